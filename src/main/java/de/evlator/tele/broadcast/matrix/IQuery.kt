@@ -1,0 +1,7 @@
+package de.evlator.tele.broadcast.matrix
+
+/**
+ * Marker interface with no members.
+ */
+public interface IQuery {
+}

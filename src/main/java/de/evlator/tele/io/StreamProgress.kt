@@ -1,0 +1,19 @@
+package de.evlator.tele.io
+
+abstract class StreamProgress {
+
+    var length: Long = -1
+    var progressed: Long = 0
+    var abort: Boolean = false
+
+    /**
+     * An unknown length (-1) already counts as ended, because -1 <= 0.
+     */
+    val isEnd: Boolean get() = length <= progressed
+
+    val isAborted: Boolean get() = abort
+
+    fun abort() {
+        abort = true
+    }
+}

@@ -1,0 +1,12 @@
+package de.evlator.tele.model
+
+import de.evlator.tele.onDemand.FilterType
+
+/**
+ * Receives the FilterType the user picked in the on demand filter list.
+ */
+internal interface IOnDemandFilterTypeClickListener {
+
+    fun onFilterTypeClicked(filterType: FilterType)
+
+}

@@ -1,0 +1,10 @@
+package de.evlator.tele.model
+
+/**
+ * Single callback for a genre selection, identified by its Int id.
+ */
+internal interface IOnGenreClickedListener {
+
+    fun onGenreClicked(genreId : Int)
+
+}
