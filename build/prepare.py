@@ -8,11 +8,14 @@
    target/resources.ap_, which Robolectric loads through com/android/tools/test_config.properties.
 3. Copies src/main/java and stubs/ less the paths in build/excluded.txt into target/gen/src,
    the one source root that kotlinc and javac compile.
+Arguments: the build directory (default target) and, for a try, a comma-separated list of lines
+of build/excluded.txt to build all the same.
 """
 import os, re, shutil, subprocess, sys, zipfile
 
 ROOT = os.getcwd()
-T = os.path.join(ROOT, "target")
+T = os.path.abspath(sys.argv[1]) if len(sys.argv) > 1 else os.path.join(ROOT, "target")
+INCLUDE = [p.strip() for p in (sys.argv[2] if len(sys.argv) > 2 else "").split(",") if p.strip()]
 FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk"
 EXTRA_PACKAGES = ["de.evlator.teleepg.base"]
 
@@ -111,7 +114,7 @@ def excluded():
     with open(os.path.join(ROOT, "build/excluded.txt"), encoding="utf-8") as f:
         for line in f:
             line = line.split("#", 1)[0].strip()
-            if line:
+            if line and line not in INCLUDE:
                 out.append(line)
     return out
 
