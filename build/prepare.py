@@ -7,7 +7,8 @@
    de.jalvevia.R, de.evlator.teleepg.base.R and every library R (target/gen/r) and
    target/resources.ap_, which Robolectric loads through com/android/tools/test_config.properties.
 3. Copies src/main/java and stubs/ less the paths in build/excluded.txt into target/gen/src,
-   the one source root that kotlinc and javac compile.
+   the one source root that kotlinc and javac compile, and src/test/java less those paths into
+   target/gen/test, the test source root.
 Arguments: the build directory (default target) and, for a try, a comma-separated list of lines
 of build/excluded.txt to build all the same.
 """
@@ -18,11 +19,24 @@ T = os.path.abspath(sys.argv[1]) if len(sys.argv) > 1 else os.path.join(ROOT, "t
 INCLUDE = [p.strip() for p in (sys.argv[2] if len(sys.argv) > 2 else "").split(",") if p.strip()]
 FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk"
 EXTRA_PACKAGES = ["de.evlator.teleepg.base"]
+# Support library 28 (the old generation) beside AndroidX: packages of its AARs, and the prefix its
+# layouts that share a name with an AndroidX one are renamed with.
+SUPPORT = ("android.support.", "android.arch.")
+SUPPORT_LAYOUT = "support28_"
 
 
 def aars():
     with open(os.path.join(T, "aars.txt")) as f:
         return sorted(p for p in f.read().strip().split(os.pathsep) if p.endswith(".aar"))
+
+
+def aar_name(aar, all_aars):
+    """<artifact>-<version>, or with the group's last part in front where two AARs share that
+    (android.arch.core:runtime and android.arch.lifecycle:runtime)."""
+    name = os.path.basename(aar)[:-4]
+    if sum(os.path.basename(a)[:-4] == name for a in all_aars) > 1:
+        name = os.path.basename(os.path.dirname(os.path.dirname(os.path.dirname(aar)))) + "-" + name
+    return name
 
 
 def fix_values(text):
@@ -38,8 +52,7 @@ def fix_layout(text):
     return re.sub(r'"@id/', '"@+id/', text)
 
 
-def unpack(aar, classes):
-    name = os.path.basename(aar)[:-4]
+def unpack(aar, name, classes):
     dest = os.path.join(T, "aars", name)
     stamp = os.path.join(dest, ".done")
     with zipfile.ZipFile(aar) as z:
@@ -77,6 +90,76 @@ def unpack(aar, classes):
         package = m and m.group(1)
     res = os.path.join(dest, "res")
     return package, res if os.path.isdir(res) and os.listdir(res) else None
+
+
+ATTR = re.compile(r'<attr\b[^>]*?\bname="([^":]+)"[^>]*?(?:/>|>.*?</attr>)', re.S)
+
+
+def names(res_dirs, kind):
+    """Attr names defined (with a format or values) in the values, or layout names, of these res dirs."""
+    out = set()
+    for res in res_dirs:
+        for d in os.listdir(res):
+            if kind == "attr" and d.startswith("values"):
+                for fn in os.listdir(os.path.join(res, d)):
+                    with open(os.path.join(res, d, fn), encoding="utf-8") as f:
+                        out.update(m.group(1) for m in ATTR.finditer(f.read())
+                                   if "format=" in m.group(0) or not m.group(0).endswith("/>"))
+            elif kind == "layout" and d.startswith("layout"):
+                out.update(os.path.splitext(fn)[0] for fn in os.listdir(os.path.join(res, d)))
+    return out
+
+
+def support_res(res, attrs, layouts):
+    """A copy of a support AAR's res that aapt takes beside AndroidX: its attrs that AndroidX also
+    defines become plain references in its styleables (and go at the top level), its layouts that
+    share a name with an AndroidX one get SUPPORT_LAYOUT in front (and so do references to them)."""
+    dest = res + "-androidx"
+    shutil.rmtree(dest, ignore_errors=True)
+    shutil.copytree(res, dest)
+    renamed = names([dest], "layout") & layouts
+    ref = re.compile(r"@layout/(%s)\b" % "|".join(map(re.escape, sorted(renamed)))) if renamed else None
+    styleable = re.compile(r"(<declare-styleable\b.*?</declare-styleable>)", re.S)
+
+    def attr(m, in_styleable):
+        if m.group(1) not in attrs:
+            return m.group(0)
+        return '<attr name="%s"/>' % m.group(1) if in_styleable else ""
+
+    for d in os.listdir(dest):
+        for fn in os.listdir(os.path.join(dest, d)):
+            p = os.path.join(dest, d, fn)
+            if not fn.endswith(".xml"):
+                continue
+            with open(p, encoding="utf-8") as f:
+                text = f.read()
+            new = text
+            if d.startswith("values"):
+                parts = styleable.split(new)
+                new = "".join(ATTR.sub(lambda m: attr(m, i % 2 == 1), part) for i, part in enumerate(parts))
+            if ref:
+                new = ref.sub(lambda m: "@layout/" + SUPPORT_LAYOUT + m.group(1), new)
+            if new != text:
+                with open(p, "w", encoding="utf-8") as f:
+                    f.write(new)
+            if d.startswith("layout") and os.path.splitext(fn)[0] in renamed:
+                os.rename(p, os.path.join(dest, d, SUPPORT_LAYOUT + fn))
+    return dest, renamed
+
+
+def point_support_r(gen_r, package, renamed):
+    """Points the support package's R.layout fields of the renamed layouts at the renamed ones."""
+    path = os.path.join(gen_r, *package.split("."), "R.java")
+    with open(path, encoding="utf-8") as f:
+        text = f.read()
+    m = re.search(r"public static final class layout \{(.*?)\}", text, re.S)
+    body = m.group(1)
+    ids = dict(re.findall(r"int (\w+)=(0x[0-9a-f]+);", body))
+    body = re.sub(r"int (\w+)=(0x[0-9a-f]+);",
+                  lambda f: "int %s=%s;" % (f.group(1), ids.get(SUPPORT_LAYOUT + f.group(1), f.group(2))
+                                              if f.group(1) in renamed else f.group(2)), body)
+    with open(path, "w", encoding="utf-8") as f:
+        f.write(text[:m.start(1)] + body + text[m.end(1):])
 
 
 def strip_javadoc(path):
@@ -122,9 +205,11 @@ def excluded():
 def copy_sources(gen_r):
     src = os.path.join(T, "gen", "src")
     shutil.rmtree(src, ignore_errors=True)
+    shutil.rmtree(os.path.join(T, "gen", "test"), ignore_errors=True)
     skip = excluded()
-    for root in ("src/main/java", "stubs"):
+    for root in ("src/main/java", "stubs", "src/test/java"):
         top = os.path.join(ROOT, root)
+        into = os.path.join(T, "gen", "test") if root == "src/test/java" else os.path.join(src, root.replace("/", "_"))
         for dirpath, _, files in os.walk(top):
             for fn in files:
                 if not fn.endswith((".java", ".kt")):
@@ -132,7 +217,7 @@ def copy_sources(gen_r):
                 rel = os.path.relpath(os.path.join(dirpath, fn), ROOT)
                 if any(rel == s or (s.endswith("/") and rel.startswith(s)) for s in skip):
                     continue
-                dest = os.path.join(src, root.replace("/", "_"), os.path.relpath(os.path.join(dirpath, fn), top))
+                dest = os.path.join(into, os.path.relpath(os.path.join(dirpath, fn), top))
                 os.makedirs(os.path.dirname(dest), exist_ok=True)
                 shutil.copyfile(os.path.join(dirpath, fn), dest)
     shutil.copytree(gen_r, os.path.join(src, "r"))
@@ -141,14 +226,28 @@ def copy_sources(gen_r):
 def main():
     classes = os.path.join(T, "classes")
     os.makedirs(classes, exist_ok=True)
-    packages, res_dirs = [], []
-    for aar in aars():
-        package, res = unpack(aar, classes)
+    packages, res_dirs, support = [], [], []
+    all_aars = aars()
+    for aar in all_aars:
+        package, res = unpack(aar, aar_name(aar, all_aars), classes)
         if package and package not in packages:
             packages.append(package)
         if res:
             res_dirs.append(res)
+            if package and package.startswith(SUPPORT):
+                support.append((package, res))
+    others = [r for r in res_dirs if r not in [res for _, res in support]]
+    if os.path.isdir(os.path.join(ROOT, "src/main/res")):
+        others.append(os.path.join(ROOT, "src/main/res"))
+    attrs, layouts = names(others, "attr"), names(others, "layout")
+    renamed = {}
+    for package, res in support:
+        fixed, renamed[package] = support_res(res, attrs, layouts)
+        res_dirs[res_dirs.index(res)] = fixed
     gen_r = run_aapt(packages, res_dirs)
+    for package in packages:
+        if package.startswith(SUPPORT):
+            point_support_r(gen_r, package, set().union(*renamed.values()))
     copy_sources(gen_r)
     conf = os.path.join(classes, "com/android/tools")
     os.makedirs(conf, exist_ok=True)

@@ -27,7 +27,7 @@ open class HttpClientCallFactory(
 
     private var callLogTag: String = logTag + ".Call"
 
-    protected open fun getCallFactory() = mCallFactory ?: HttpClient.getOkHttpClient()
+    protected open val callFactory: Call.Factory get() = mCallFactory ?: HttpClient.getOkHttpClient()
 
     override fun newCall(request: Request): Call {
         val userAgent = HttpClient.getUserAgent()
@@ -44,7 +44,7 @@ open class HttpClientCallFactory(
             } else {
                 null
             }
-        val callFactory = getCallFactory()
+        val callFactory = this.callFactory
         // Locked on HttpClient so concurrent calls never share an id.
         val id = synchronized(HttpClient) { ++HttpClient.ID }
         return (builder ?: request.newBuilder())

@@ -1,5 +1,6 @@
 package de.evlator.io;
 
+import de.evlator.tele.io.StreamProgress;
 import de.evlator.util.DebugFlags;
 import de.evlator.util.Log;
 

@@ -14,7 +14,7 @@ import android.widget.Adapter;
 import de.evlator.teleepg.base.R;
 import de.evlator.ui.animation.AnimationAdapter;
 import de.evlator.util.Log;
-import de.evlator.util.LongSparseIntArray;
+import de.evlator.tele.util.LongSparseIntArray;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;

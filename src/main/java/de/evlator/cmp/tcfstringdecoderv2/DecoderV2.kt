@@ -713,7 +713,7 @@ object DecoderV2 {
         // "IABTCF_PublisherRestrictions3". A null restriction removes the key instead.
         String.format("IABTCF_PublisherRestrictions%d", purposeId).let { k ->
             if (publisherRestriction == null) editor.remove(k)
-            else editor.putString(k, publisherRestriction.vendorsAsNSUSerDefaultsString)
+            else editor.putString(k, publisherRestriction.getVendorsAsNSUSerDefaultsString())
         }
     }
 
@@ -734,7 +734,7 @@ object DecoderV2 {
             getEditor(ctx).apply {
                 String.format("IABTCF_PublisherRestrictions%d", purposeId).let { k ->
                     if (publisherRestriction == null) remove(k)
-                    else putString(k, publisherRestriction.vendorsAsNSUSerDefaultsString)
+                    else putString(k, publisherRestriction.getVendorsAsNSUSerDefaultsString())
                 }
             }.apply()
         }

@@ -12,6 +12,7 @@ import android.text.TextUtils;
 
 import de.evlator.gong.app.AbstractApplication;
 import de.evlator.io.FileManager;
+import de.evlator.tele.model.AbstractItemUpdate;
 import de.evlator.util.Helper;
 import de.evlator.util.JSONUtils;
 import de.evlator.util.Log;

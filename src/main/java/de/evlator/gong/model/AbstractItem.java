@@ -2,6 +2,7 @@ package de.evlator.gong.model;
 
 import android.support.annotation.NonNull;
 
+import de.evlator.tele.model.AbstractItemUpdate;
 import de.evlator.util.JSONUtils;
 
 import org.json.JSONException;

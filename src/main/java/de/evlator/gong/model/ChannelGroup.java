@@ -4,6 +4,7 @@ import android.database.DataSetObservable;
 import android.database.DataSetObserver;
 
 import de.evlator.gong.model.session.AbstractSession;
+import de.evlator.tele.model.AbstractItemUpdate;
 import de.evlator.util.Helper;
 import de.evlator.util.JSONUtils;
 import de.evlator.util.Log;

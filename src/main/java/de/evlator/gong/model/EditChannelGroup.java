@@ -1,5 +1,6 @@
 package de.evlator.gong.model;
 
+import de.evlator.tele.model.AbstractItemUpdate;
 import de.evlator.util.Helper;
 
 import java.util.Arrays;

@@ -1,5 +1,6 @@
 package de.evlator.gong.model;
 
+import de.evlator.tele.model.AbstractItemUpdate;
 import de.evlator.util.Helper;
 import de.evlator.util.JSONUtils;
 import de.evlator.util.Log;

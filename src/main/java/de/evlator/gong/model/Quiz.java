@@ -2,6 +2,7 @@ package de.evlator.gong.model;
 
 import android.util.SparseIntArray;
 
+import de.evlator.tele.model.AbstractItemUpdate;
 import de.evlator.util.Helper;
 import de.evlator.util.JSONUtils;
 import de.evlator.util.Log;

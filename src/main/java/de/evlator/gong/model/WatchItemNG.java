@@ -4,6 +4,7 @@ import android.content.Context;
 import android.support.annotation.NonNull;
 
 import de.evlator.gong.model.session.WatchItemManager;
+import de.evlator.tele.model.AbstractItemUpdate;
 import de.evlator.util.JSONUtils;
 import de.evlator.util.Log;
 

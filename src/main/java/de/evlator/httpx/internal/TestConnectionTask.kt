@@ -45,8 +45,7 @@ class TestConnectionTask(
         }
     }
 
-    override val url: URL
-        get() = testConnectionUrl!!.toURL()
+    override fun getUrl(): URL = testConnectionUrl!!.toURL()
 
     /**
      * Redirects are not followed, so a redirect response counts as failure rather than 204; each
@@ -55,9 +54,9 @@ class TestConnectionTask(
     override fun onPrepareClient(client: OkHttpClient): OkHttpClient = client.newBuilder()
         .followSslRedirects(false)
         .followRedirects(false)
-        .connectTimeout(client.connectTimeoutMillis.coerceAtMost(5_000), TimeUnit.MILLISECONDS)
-        .readTimeout(client.readTimeoutMillis.coerceAtMost(5_000), TimeUnit.MILLISECONDS)
-        .writeTimeout(client.writeTimeoutMillis.coerceAtMost(5_000), TimeUnit.MILLISECONDS)
+        .connectTimeout(client.connectTimeoutMillis.coerceAtMost(5_000).toLong(), TimeUnit.MILLISECONDS)
+        .readTimeout(client.readTimeoutMillis.coerceAtMost(5_000).toLong(), TimeUnit.MILLISECONDS)
+        .writeTimeout(client.writeTimeoutMillis.coerceAtMost(5_000).toLong(), TimeUnit.MILLISECONDS)
         .build()
 
     override fun onProcess(inputStream: InputStream) {}

@@ -32,7 +32,7 @@ import de.evlator.ui.ViewPager;
 import de.evlator.ui.dialog.InputDialog;
 import de.evlator.ui.dialog.YesNoDialog;
 import de.evlator.ui.dnd.DragAdapter;
-import de.evlator.ui.dnd.DragData;
+import de.evlator.tele.ui.dnd.IDragData;
 import de.evlator.ui.dnd.DragEvent;
 import de.evlator.ui.util.SoftInputUtil;
 import de.evlator.ui.util.ViewUtil;
@@ -459,7 +459,7 @@ public class SettingsActivityPhone extends AbstractKlackActivityPhone {
                         // Must stay in step with the type check in action 2. Data without type 1
                         // is never offered to this list.
                         @Override
-                        public boolean accepts(DragData theData)
+                        public boolean accepts(IDragData theData)
                         {
                             return theData.hasType(1);
                         }

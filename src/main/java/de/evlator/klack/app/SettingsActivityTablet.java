@@ -20,7 +20,7 @@ import de.evlator.klack.model.session.SettingsChannelSelectAdapterTablet;
 import de.evlator.klack.model.session.SettingsEditChannelGroupTeleAdapter;
 import de.evlator.ui.EditText;
 import de.evlator.ui.dnd.DragAdapter;
-import de.evlator.ui.dnd.DragData;
+import de.evlator.tele.ui.dnd.IDragData;
 import de.evlator.ui.dnd.DragEvent;
 import de.evlator.ui.util.SoftInputUtil;
 import de.evlator.ui.util.ViewUtil;
@@ -191,7 +191,7 @@ public class SettingsActivityTablet extends AbstractKlackActivityTablet {
             }
 
             @Override
-            public boolean accepts(final DragData aData) {
+            public boolean accepts(final IDragData aData) {
               return aData.hasType(1);
             }
           });
@@ -293,7 +293,7 @@ public class SettingsActivityTablet extends AbstractKlackActivityTablet {
             }
 
             @Override
-            public boolean accepts(final DragData aData) {
+            public boolean accepts(final IDragData aData) {
               return aData.hasType(1);
             }
           });
@@ -301,7 +301,7 @@ public class SettingsActivityTablet extends AbstractKlackActivityTablet {
           final SettingsChannelSelectAdapterTablet rightAdapter = (SettingsChannelSelectAdapterTablet) allChannels.getAdapter();
           allChannels.setTag(new DragAdapter(allChannels, (ViewGroup) findViewById(R.id.mainframe)) {
             @Override
-            public boolean accepts(final DragData aData) {
+            public boolean accepts(final IDragData aData) {
               return aData.hasType(1);
             }
 

@@ -34,7 +34,7 @@ import de.evlator.gong.model.broadcast.IBroadcastDataNGListener;
 import de.evlator.gong.model.session.ListingAdsNG;
 import de.evlator.gong.ui.ScrollBuddyLayout;
 import de.evlator.graphics.NinePatchBitmapFactory;
-import de.evlator.text.EmptyLayout;
+import de.evlator.tele.ui.text.EmptyLayout;
 import de.evlator.text.style.ColorSpan;
 import de.evlator.text.style.TextPaintSpan;
 import de.evlator.ui.GlobalTextScaleService;

@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import de.evlator.gong.model.broadcast.BroadcastDataNG;
 import de.evlator.gong.model.broadcast.IBroadcastDataNGListener;
 import de.evlator.gong.ui.ScrollBuddyLayout;
-import de.evlator.text.EmptyLayout;
+import de.evlator.tele.ui.text.EmptyLayout;
 import de.evlator.ui.util.AttributeSetHelper;
 
 /**

@@ -22,7 +22,7 @@ import de.evlator.gong.model.broadcast.BroadcastChannelNG;
 import de.evlator.gong.model.broadcast.BroadcastDataNG;
 import de.evlator.gong.model.broadcast.BroadcastFactoryNG;
 import de.evlator.gong.model.broadcast.BroadcastNG;
-import de.evlator.text.style.TextSizeSpan;
+import de.evlator.tele.ui.text.style.TextSizeSpan;
 import de.evlator.text.style.TypefaceSpan;
 import de.evlator.ui.util.AttributeSetHelper;
 import de.evlator.ui.util.MetricUtil;

@@ -48,12 +48,12 @@ import de.evlator.klack.app.AbstractBroadcastActivityTablet;
 import de.evlator.klack.model.BroadcastImageHandlerTablet;
 import de.evlator.klack.model.session.Session;
 import de.evlator.text.style.TextPaintSpan;
-import de.evlator.text.style.TextSizeSpan;
+import de.evlator.tele.ui.text.style.TextSizeSpan;
 import de.evlator.ui.GlobalTextScaleService;
 import de.evlator.ui.util.AttributeSetHelper;
 import de.evlator.ui.util.MetricUtil;
 import de.evlator.ui.util.TypefaceCache;
-import de.evlator.util.IntSet;
+import de.evlator.tele.util.IntSet;
 import de.evlator.util.Log;
 import de.jalvevia.R;
 

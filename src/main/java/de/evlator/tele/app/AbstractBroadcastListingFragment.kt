@@ -21,10 +21,10 @@ abstract class AbstractBroadcastListingFragment : AbstractFragment() {
             // stops calling back into this fragment.
             if (adapter != broadcastAdapter) {
                 broadcastAdapter?.let {
-                    it.setOnErrorListener(null)
-                    it.setOnBroadcastClickListener(null)
-                    it.setOnEmptyListener(null)
-                    it.setOnDataLoadListener(null)
+                    it.onErrorListener = null
+                    it.onBroadcastClickListener = null
+                    it.onEmptyListener = null
+                    it.onDataLoadListener = null
                 }
 
                 // we have a diff
@@ -33,7 +33,7 @@ abstract class AbstractBroadcastListingFragment : AbstractFragment() {
                 adapter?.let {
                     // A null click listener is not pushed to the new adapter.
                     if (broadcastClickListener != null) {
-                        it.setOnBroadcastClickListener(broadcastClickListener)
+                        it.onBroadcastClickListener = broadcastClickListener
                     }
                     // The error listener is created once and shared by every later adapter. It
                     // shows the network-down dialog, or else a toast with the message or a default
@@ -47,7 +47,7 @@ abstract class AbstractBroadcastListingFragment : AbstractFragment() {
                             }
                         }
                     }
-                    it.setOnErrorListener(errorListener)
+                    it.onErrorListener = errorListener
                 }
 
                 // A pending snapshot is handed to the new adapter. Setting null drops it.
@@ -107,7 +107,7 @@ abstract class AbstractBroadcastListingFragment : AbstractFragment() {
                 field = listener
 
                 // This is forwarded even when null, so the adapter loses its old listener.
-                broadcastAdapter?.setOnBroadcastClickListener(listener)
+                broadcastAdapter?.onBroadcastClickListener = listener
             }
         }
 
@@ -190,7 +190,7 @@ abstract class AbstractBroadcastListingFragment : AbstractFragment() {
 
         recyclerView?.let { container ->
             broadcastAdapter?.let { dataAdapter ->
-                outState.putSparseParcelableArray(SAVE_RECYCLER_VIEW_STATE, value@ run {
+                outState.putSparseParcelableArray(SAVE_RECYCLER_VIEW_STATE, run value@{
                     // A pending snapshot is reused, so onSaveInstanceState and onStop never take
                     // two different snapshots. A new one is stored in saveData for onStart.
                     saveData?.let {

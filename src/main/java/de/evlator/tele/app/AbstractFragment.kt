@@ -189,7 +189,7 @@ abstract class AbstractFragment : Fragment() {
 	}
 
 	fun onShowDetails(list: List<Long>, itemId: Long = -1L, detailType: Int) {
-		getCoreActivity()?.onShowDetails(list, itemId, detailType)
+		getCoreActivity()?.onShowDetails(list.toMutableList(), itemId, detailType)
 	}
 
 	fun onShowQuizDetail(list: List<Int>, itemId: Int) {

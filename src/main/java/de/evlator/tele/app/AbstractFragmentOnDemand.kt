@@ -69,7 +69,7 @@ abstract class AbstractFragmentOnDemand : AbstractFragment() {
             }
 
             onDemandAdapter?.let { adapter ->
-                val ids = adapter.realDataIds
+                val ids = adapter.realDataIds.toMutableList()
                 // With no loaded ids, the clicked id is added so onShowDetails always gets a list
                 // containing the clicked item.
                 if (ids.isEmpty()) {
@@ -266,19 +266,19 @@ abstract class AbstractFragmentOnDemand : AbstractFragment() {
         // first, so it stops calling back into this fragment, and passing null only detaches.
         if (adapter != onDemandAdapter) {
             if (onDemandAdapter != null) {
-                onDemandAdapter?.setOnErrorListener(null)
-                onDemandAdapter?.setOnEmptyListener(null)
-                onDemandAdapter?.setOnDemandItemClickListener(null)
-                onDemandAdapter?.setOnDataLoadListener(null)
+                onDemandAdapter?.onErrorListener = null
+                onDemandAdapter?.onEmptyListener = null
+                onDemandAdapter?.onDemandItemClickListener = null
+                onDemandAdapter?.onDataLoadListener = null
             }
 
             onDemandAdapter = adapter
 
             if (onDemandAdapter != null) {
-                onDemandAdapter?.setOnDataLoadListener(onDataLoadListener)
-                onDemandAdapter?.setOnErrorListener(onErrorListener)
-                onDemandAdapter?.setOnEmptyListener(onEmptyListener)
-                onDemandAdapter?.setOnDemandItemClickListener(onItemClickListener)
+                onDemandAdapter?.onDataLoadListener = onDataLoadListener
+                onDemandAdapter?.onErrorListener = onErrorListener
+                onDemandAdapter?.onEmptyListener = onEmptyListener
+                onDemandAdapter?.onDemandItemClickListener = onItemClickListener
             }
         }
     }

@@ -91,7 +91,7 @@ class ActivityCore: AbstractActivity()
 
         // The context is handed to ContextProvider before the isFinishing check, so it is set even
         // when onCreate stops early.
-        ContextProvider.setContext(this)
+        ContextProvider.context = this
 
         if (isFinishing)
         {
@@ -622,7 +622,7 @@ class ActivityCore: AbstractActivity()
     {
         _binding?.also { binding ->
             binding.drawerChannelGroupsDrawer?.also { drawerLayout ->
-                if ((exception != drawerLayout) && (drawerLayout.isDrawerOpen())) {
+                if ((exception != drawerLayout) && (drawerLayout.isDrawerOpen)) {
                     drawerLayout.closeDrawer()
                 }
             }
@@ -630,7 +630,7 @@ class ActivityCore: AbstractActivity()
 
         _binding?.also { binding ->
             binding.drawerOnDemandFilterDrawer?.also { drawerLayout ->
-                if ((exception != drawerLayout) && (drawerLayout.isDrawerOpen())) {
+                if ((exception != drawerLayout) && (drawerLayout.isDrawerOpen)) {
                     drawerLayout.closeDrawer()
                 }
             }
@@ -1232,7 +1232,7 @@ class ActivityCore: AbstractActivity()
 
     fun setChannelNavigationItemSelected(forceSelected: Boolean = false)
     {
-        val channelGroupsDrawerOpen = _binding?.drawerChannelGroupsDrawer?.isDrawerOpen() ?: false
+        val channelGroupsDrawerOpen = _binding?.drawerChannelGroupsDrawer?.isDrawerOpen ?: false
         val channelFilterActive = DataSelector.selectedChannelId != -1
 
         if (forceSelected || channelGroupsDrawerOpen || channelFilterActive)
@@ -1286,7 +1286,7 @@ class ActivityCore: AbstractActivity()
                 // Now, in remote time with seconds and milliseconds cut off, is compared in epoch
                 // seconds with the broadcast start. For example, at 20:15:42 the value is
                 // 20:15:00, so a broadcast starting at 20:15:00 already counts as past.
-                val broadcastIsInPast = TimeUtil.getRemoteCalendarInstance().apply { set(Calendar.MILLISECOND, 0); set(Calendar.SECOND, 0) }.timeInMillis / 1_000L >= broadcastStartTime.toLong()
+                val broadcastIsInPast = TimeUtil.remoteCalendarInstance.apply { set(Calendar.MILLISECOND, 0); set(Calendar.SECOND, 0) }.timeInMillis / 1_000L >= broadcastStartTime.toLong()
                 val broadcastAlreadyRemembered = WatchItemManager.isUserItemWatchingById(viewable.id)
 
                 // A past broadcast can still open the dialog when it is already remembered, so the
@@ -1296,7 +1296,7 @@ class ActivityCore: AbstractActivity()
                     dialog = DialogRememberProgress.newInstance(
                         viewable.id,
                         viewable.channelId,
-                        if (broadcastAlreadyRemembered) RememberType.DontRemember.id else WatchItemManager.getRememberType().id,
+                        if (broadcastAlreadyRemembered) RememberType.DontRemember.id else WatchItemManager.rememberType.id,
                         1
                     )
                 } else {
@@ -1381,7 +1381,7 @@ class ActivityCore: AbstractActivity()
     {
         // DataSelector is seeded with the current time in epoch seconds and the session's current
         // channel group, falling back to -3 when there is none.
-        DataSelector.updateProgram(0, -2, Session.getCurrentChannelGroup()?.id ?: -3, (System.currentTimeMillis() / 1_000L).toInt(), -1, Time.Now.ordinal)
+        DataSelector.updateProgram(0, -2, Session.getCurrentChannelGroup()?.getId() ?: -3, (System.currentTimeMillis() / 1_000L).toInt(), -1, Time.Now.ordinal)
 
         // The start-up screen opens with the back stack cleared.
         onNavigationItemClicked(getStartUpScreenType(), true)
@@ -1389,7 +1389,7 @@ class ActivityCore: AbstractActivity()
 
     fun getStartUpScreenType(): ScreenType
     {
-        val context = ContextProvider.getAnyContext()
+        val context = ContextProvider.anyContext
         val startupScreenTypeName = PreferencesManager.getStartupScreenTypeName()
 
         // The stored preference is compared with localized screen names. Any value that matches
@@ -1676,9 +1676,9 @@ class ActivityCore: AbstractActivity()
         // message.
         if (null != channelGroup)
         {
-            val selectedTimeHint = DataSelector.getSelectedTimeHint()
+            val selectedTimeHint = DataSelector.selectedTimeHint
 
-            PreferencesManager.setTvTopicsChannelGroupId(channelGroup.id)
+            PreferencesManager.setTvTopicsChannelGroupId(channelGroup.getId())
 
             val selectedTime =
                 if ((Time.Now.ordinal == selectedTimeHint))
@@ -1688,7 +1688,7 @@ class ActivityCore: AbstractActivity()
 
             // With Now selected, -1 is passed as the time; any other time hint passes
             // Int.MIN_VALUE instead.
-            DataSelector.updateProgram(-1, 0, channelGroup.id, selectedTime)
+            DataSelector.updateProgram(-1, 0, channelGroup.getId(), selectedTime)
 
             setChannelNavigationItemSelected(false)
 
@@ -1733,7 +1733,7 @@ class ActivityCore: AbstractActivity()
             {
                 DataSelector.updateProgram(0, genre.id, 0, 0, -1)
 
-                setShortMessage(getString(R.string.textShortMessageGenreSelected, genre.nameClean))
+                setShortMessage(getString(R.string.textShortMessageGenreSelected, genre.getNameClean()))
             }
             else
             {
@@ -2016,7 +2016,7 @@ class ActivityCore: AbstractActivity()
 
     private fun checkForCmpIsNeeded()
     {
-        if (GoogleUmpHelper.isConsentRequired)
+        if (GoogleUmpHelper.isConsentRequired())
         {
             showCmp()
         }

@@ -98,8 +98,8 @@ class AppProvider : ContentProvider() {
             // This runs directly after getInstance and before the session, app and tracking
             // managers are initialised.
             Database.hardReset()
-            SessionHandler.init(appCtx)
             AppManager.init(appCtx)
+            SessionHandler.init(appCtx)
             TrackingManager.init(appCtx)
             AppConfig.init()
             WatchItemManager.initialize(appCtx)

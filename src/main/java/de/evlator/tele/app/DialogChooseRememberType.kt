@@ -57,7 +57,7 @@ class DialogChooseRememberType : AbstractDialogFragment() {
 
         // Selection is refreshed on every resume, so it shows the stored type even if that changed
         // while the dialog was hidden.
-        val type = WatchItemManager.getRememberType()
+        val type = WatchItemManager.rememberType
 
         binding?.dialogChooseRememberTypeItemContainer?.also {
             val count = it.childCount
@@ -77,7 +77,7 @@ class DialogChooseRememberType : AbstractDialogFragment() {
 
     private fun onRememberTypeClicked(@IdRes id: Int) {
         // The choice is stored at once and the dialog closes. There is no separate confirm step.
-        WatchItemManager.setRememberType(RememberType.valueById(id))
+        WatchItemManager.rememberType = RememberType.valueById(id)
 
         doDismiss()
     }
@@ -99,7 +99,7 @@ class DialogChooseRememberType : AbstractDialogFragment() {
 
         fun show(fragmentManager: FragmentManager, listener: IDialogListener? = null) {
             newInstance().apply {
-                setDialogListener(listener)
+                dialogListener = listener
 
                 show(fragmentManager, TAG)
             }

@@ -127,7 +127,7 @@ class DialogLoginDecision : AbstractDialogFragment() {
 
         fun show(fragmentManager: FragmentManager, listener: IDialogListener? = null) {
             newInstance().apply {
-                setDialogListener(listener)
+                dialogListener = listener
 
                 show(fragmentManager, TAG)
             }

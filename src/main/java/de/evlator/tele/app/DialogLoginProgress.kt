@@ -222,7 +222,7 @@ class DialogLoginProgress : AbstractDialogFragment(), ILoginLogoutProgressListen
 
         fun show(fragmentManager: FragmentManager, username: String, password: String, listener: IDialogListener? = null) {
             newInstance(username, password).apply {
-                setDialogListener(listener)
+                dialogListener = listener
 
                 show(fragmentManager, TAG)
             }

@@ -74,7 +74,7 @@ class DialogSaveUserQuizProgress : AbstractDialogFragment(), ISaveUserQuizProgre
     }
 
     override fun onSaveUserQuizSuccess() {
-        ContextProvider.getContext()?.let { context ->
+        ContextProvider.context?.let { context ->
             Helper.showToast(context.getString(R.string.dialog_save_quiz_success))
         }
         // 1 marks success and -1 failure; the caller reads ARG_RESULT from the bundle posted under
@@ -86,7 +86,7 @@ class DialogSaveUserQuizProgress : AbstractDialogFragment(), ISaveUserQuizProgre
     }
 
     override fun onSaveUserQuizFailure(error: String?) {
-        ContextProvider.getContext()?.let { context ->
+        ContextProvider.context?.let { context ->
             Helper.showToast(Helper.selectNotEmpty(error, context.getString(R.string.dialog_save_quiz_failure)))
         }
         setFragmentResult(REQUEST_KEY, Bundle().apply {
@@ -128,7 +128,7 @@ class DialogSaveUserQuizProgress : AbstractDialogFragment(), ISaveUserQuizProgre
 
         fun show(fragmentManager: FragmentManager, quizId: Int, listener: IDialogListener? = null) {
             newInstance(quizId).apply {
-                setDialogListener(listener)
+                dialogListener = listener
                 show(fragmentManager, TAG)
             }
         }

@@ -76,7 +76,7 @@ class DialogSaveUserSettingsProgress : AbstractDialogFragment(), ISaveUserSettin
     }
 
     override fun onSaveSuccess() {
-        ContextProvider.getContext()?.let { context ->
+        ContextProvider.context?.let { context ->
             Helper.showToast(context.getString(R.string.dialog_save_user_settings_save_success))
         }
         // 1 marks success and -1 failure; the caller reads ARG_RESULT from the bundle posted under
@@ -88,7 +88,7 @@ class DialogSaveUserSettingsProgress : AbstractDialogFragment(), ISaveUserSettin
     }
 
     override fun onSaveFailure(error: String?) {
-        ContextProvider.getContext()?.let { context ->
+        ContextProvider.context?.let { context ->
             Helper.showToast(Helper.selectNotNull(
                 error,
                 context.getString(R.string.dialog_save_user_settings_save_failure)
@@ -144,7 +144,7 @@ class DialogSaveUserSettingsProgress : AbstractDialogFragment(), ISaveUserSettin
                  saveProfile: Boolean = false, saveChannelGroups: Boolean = false,
                  listener: IDialogListener? = null) {
             newInstance(saveProfile, saveChannelGroups).apply {
-                setDialogListener(listener)
+                dialogListener = listener
                 show(fragmentManager, TAG)
             }
         }

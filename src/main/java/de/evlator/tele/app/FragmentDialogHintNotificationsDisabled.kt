@@ -54,7 +54,7 @@ class FragmentDialogHintNotificationsDisabled : AbstractDialogFragment() {
     private fun onPositiveClicked() {
         (activity as? ActivityCore)?.also {
             doDismiss()
-            it.onNavigationItemClicked(ScreenType.SETTINGS, fromUser = false)
+            it.onNavigationItemClicked(ScreenType.SETTINGS)
         } ?: doDismiss()
     }
 

@@ -85,7 +85,7 @@ class FragmentDialogNetworkDown : AbstractDialogFragment(),
         @JvmStatic
         fun show(fragmentManager: FragmentManager, listener: IDialogListener? = null) {
             val dialog = newInstance()
-            dialog.setDialogListener(listener)
+            dialog.dialogListener = listener
             dialog.show(fragmentManager, TAG)
         }
 
@@ -100,7 +100,7 @@ class FragmentDialogNetworkDown : AbstractDialogFragment(),
             listener: IDialogListener? = null
         ): Boolean {
             val connectionStatus =
-                NetworkStatusTracker.connectionStatus(ContextProvider.getAnyContext())
+                NetworkStatusTracker.connectionStatus(ContextProvider.anyContext)
             // Returns true only when this call actually showed the dialog.
             return when {
                 1 == connectionStatus -> false

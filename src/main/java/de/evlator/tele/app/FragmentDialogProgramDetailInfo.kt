@@ -163,7 +163,7 @@ class FragmentDialogProgramDetailInfo : AbstractDialogFragment() {
             listener: IDialogListener? = null,
         ) {
             newInstance(broadcast)
-                .apply { setDialogListener(listener) }
+                .apply { dialogListener = listener }
                 .show(fragmentManager, TAG)
         }
     }

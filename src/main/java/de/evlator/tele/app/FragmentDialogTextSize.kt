@@ -83,7 +83,7 @@ class FragmentDialogTextSize : AbstractDialogFragment() {
     val radioButtonId: Int
 
     // map the current text scale to one of the three steps
-    (GlobalScaleService.getTextScale()).let { scale ->
+    (GlobalScaleService.textScale).let { scale ->
       if(1.2f > scale) {
         progress = 0
         radioButtonId = R.id.fragment_text_size_radio_button_scale_0
@@ -132,7 +132,7 @@ class FragmentDialogTextSize : AbstractDialogFragment() {
      */
     fun show(fragmentManager: FragmentManager, listener: IDialogListener? = null) {
       newInstance().apply {
-        setDialogListener(listener)
+        dialogListener = listener
         show(fragmentManager, TAG)
       }
     }

@@ -107,7 +107,7 @@ class FragmentDialogTheme : AbstractDialogFragment() {
      */
     fun show(fragmentManager: FragmentManager, listener: IDialogListener? = null) {
       newInstance().apply {
-        setDialogListener(listener)
+        dialogListener = listener
         show(fragmentManager, TAG)
       }
     }

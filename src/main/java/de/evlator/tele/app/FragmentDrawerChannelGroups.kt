@@ -35,11 +35,11 @@ class FragmentDrawerChannelGroups : Fragment() {
       itemAnimator = null
 
       adapter = ProgramChannelGroupRecyclerAdapter().apply {
-        setOnChannelGroupClickListener(object : IOnChannelGroupClickListener {
+        onChannelGroupClickListener = object : IOnChannelGroupClickListener {
           override fun onChannelGroupClicked(channelGroupId: Int) {
             (activity as? ActivityCore)?.onChannelGroupSelectedById(channelGroupId)
           }
-        })
+        }
       }
     }
 

@@ -38,11 +38,11 @@ class FragmentDrawerChannels : Fragment() {
       itemAnimator = null
 
       adapter = ProgramChannelRecyclerAdapter().apply {
-        setOnChannelClickedListener(object : IOnChannelClickedListener {
+        onChannelClickedListener = object : IOnChannelClickedListener {
           override fun onChannelClicked(channelId: Int) {
             (activity as? ActivityCore)?.onChannelSelectedById(channelId)
           }
-        })
+        }
       }
     }
   }

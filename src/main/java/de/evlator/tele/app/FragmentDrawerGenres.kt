@@ -38,11 +38,11 @@ class FragmentDrawerGenres : Fragment() {
             setHasFixedSize(true)
 
             adapter = ProgramGenreRecyclerAdapter().apply {
-                setOnGenreClickedListener(object : IOnGenreClickedListener {
+                onGenreClickedListener = object : IOnGenreClickedListener {
                     override fun onGenreClicked(genreId: Int) {
                         (activity as? ActivityCore)?.onGenreSelectedById(genreId)
                     }
-                })
+                }
             }
         }
     }

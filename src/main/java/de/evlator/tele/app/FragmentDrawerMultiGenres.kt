@@ -36,11 +36,11 @@ class FragmentDrawerMultiGenres : Fragment() {
             setHasFixedSize(true)
 
             adapter = ProgramMultiGenreRecyclerAdapter().apply {
-                setOnGenreClickedListener(object : IOnGenreClickedListener {
+                onGenreClickedListener = object : IOnGenreClickedListener {
                     override fun onGenreClicked(genreId: Int) {
                         (activity as? ActivityCore)?.onMultiGenreSelectedById(genreId)
                     }
-                })
+                }
             }
         }
     }

@@ -145,8 +145,8 @@ class FragmentDrawerOnDemand : Fragment() {
             // If we have a currently active filter selector fragment, that filter type needs to match.
             filterType != null && current is FragmentDrawerOnDemandFilterListContent -> {
                 // filterType is a mutable property, so it is not smart-cast and needs !! below.
-                if (filterType != current.getFilterType()) {
-                    current.setFilterType(filterType!!)
+                if (filterType != current.filterType) {
+                    current.filterType = filterType!!
                 }
             }
         }

@@ -55,11 +55,11 @@ class FragmentDrawerOnDemandFilter : Fragment() {
                 setHasFixedSize(true)
 
                 adapter = OnDemandFilterRecyclerAdapter().apply {
-                    setOnFilterTypeClickListener(object : IOnDemandFilterTypeClickListener {
+                    onFilterTypeClickListener = object : IOnDemandFilterTypeClickListener {
                         override fun onFilterTypeClicked(filterType: FilterType) {
                             showListContentFragmentForFilter(filterType)
                         }
-                    })
+                    }
                 }
             }
             drawerOnDemandFilterHeaderBtnDone?.setOnClickListener {

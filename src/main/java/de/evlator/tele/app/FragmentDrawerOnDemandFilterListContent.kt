@@ -127,7 +127,7 @@ class FragmentDrawerOnDemandFilterListContent : Fragment() {
 
     private fun updateContent() {
         (binding?.drawerOnDemandFilterRecyclerView?.adapter as? OnDemandFilterListContentRecyclerAdapter)?.also {
-            it.setFilterType(filterType)
+            it.filterType = filterType
         }
         binding?.drawerOnDemandFilterHeaderText?.text = filterType?.let { FilterType.toString(it) }
     }

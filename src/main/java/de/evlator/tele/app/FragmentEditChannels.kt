@@ -60,7 +60,7 @@ class FragmentEditChannels : AbstractFragment() {
             recyclerView = recycler
 
             itemAdapter = EditChannelRecyclerAdapter().also { adapter ->
-                adapter.setOnEmptyListener(onEmptyListener)
+                adapter.onEmptyListener = onEmptyListener
 
                 recycler.adapter = adapter
             }

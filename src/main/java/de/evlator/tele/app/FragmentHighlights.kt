@@ -79,7 +79,7 @@ class FragmentHighlights : AbstractFragment(), IBroadcastDataListener {
 
         binding?.let { binding ->
             binding.fragmentHighlightBroadcastView.apply {
-                itemViewCacheSize = 0
+                setItemViewCacheSize(0)
                 setHasFixedSize(true)
                 itemAnimator = null
 
@@ -91,8 +91,8 @@ class FragmentHighlights : AbstractFragment(), IBroadcastDataListener {
                 }
 
                 // set sibling for scrolling
-                setSibling(binding.fragmentHighlightDayView)
-                binding.fragmentHighlightDayView.setSibling(this)
+                sibling = binding.fragmentHighlightDayView
+                binding.fragmentHighlightDayView.sibling = this
             }
 
             binding.fragmentHighlightBtnToday.setOnClickListener { onTodayClicked() }
@@ -125,7 +125,7 @@ class FragmentHighlights : AbstractFragment(), IBroadcastDataListener {
         // GridLayoutManager must get the same value. Running this from onResume picks up a
         // rotation.
         val spanCount = if (isTabletApp) (if (isLandscape) 4 else 3) else 1
-        broadcastAdapter?.setSpanCount(spanCount)
+        broadcastAdapter?.spanCount = spanCount
         (binding?.fragmentHighlightBroadcastView?.layoutManager as? GridLayoutManager)?.setSpanCount(spanCount)
     }
 
@@ -189,7 +189,7 @@ class FragmentHighlights : AbstractFragment(), IBroadcastDataListener {
         }
 
         // now update adapter
-        broadcastAdapter?.setBroadcastData(data)
+        broadcastAdapter?.broadcastData = data
         binding?.fragmentHighlightDayView?.setData(data)
 
         // track view

@@ -96,11 +96,11 @@ class FragmentLogin : AbstractFragment() {
         setNavigationItemSelected(ScreenType.LOGIN)
         // Tied to this fragment's lifecycle and removed again in onStop, so session changes only
         // refresh a started fragment.
-        PreferencesManager.getUserSessionObserver().observe(this, sessionObserver)
+        PreferencesManager.userSessionObserver.observe(this, sessionObserver)
     }
 
     override fun onStop() {
-        PreferencesManager.getUserSessionObserver().removeObserver(sessionObserver)
+        PreferencesManager.userSessionObserver.removeObserver(sessionObserver)
         super.onStop()
     }
 

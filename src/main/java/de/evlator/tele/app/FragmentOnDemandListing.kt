@@ -38,16 +38,16 @@ class FragmentOnDemandListing : AbstractFragmentOnDemand(), IOnDemandDataChanged
 
     init {
 
-        setNeedScrollListener(true)
+        needScrollListener = true
         // Every new instance resets the shared On-Demand type to Highlights.
         OnDemandOverseer.setOnDemandType(1)
     }
 
-    override fun getScreenType(): ScreenType {
+    override val screenType: ScreenType get() {
         return ScreenType.ON_DEMAND
     }
 
-    override fun getItemAdapter(): AbstractOnDemandListingRecyclerAdapter {
+    override val itemAdapter: AbstractOnDemandListingRecyclerAdapter get() {
         return OnDemandListingRecyclerAdapter()
     }
 
@@ -160,7 +160,7 @@ class FragmentOnDemandListing : AbstractFragmentOnDemand(), IOnDemandDataChanged
             bindingBottomBar?.navigationBottomMain?.run {
 
                 // Same mapping as setPresentation, in reverse. Any other value maps to NONE.
-                val stype: ScreenType = when (OnDemandOverseer.getType()) {
+                val stype: ScreenType = when (OnDemandOverseer.type) {
 
                     3 -> { ScreenType.ON_DEMAND_ALL }
                     1 -> { ScreenType.ON_DEMAND_HIGHLIGHTS }
@@ -277,7 +277,7 @@ class FragmentOnDemandListing : AbstractFragmentOnDemand(), IOnDemandDataChanged
 
         // For example, type 2 gives "/OnDemand/Neu/". Any other value leaves the segment empty and
         // gives "/OnDemand//".
-        when (OnDemandOverseer.getType()) {
+        when (OnDemandOverseer.type) {
 
             3 -> { trackName.append("Filter") }
             1 -> { trackName.append("Tipps") }
@@ -297,7 +297,7 @@ class FragmentOnDemandListing : AbstractFragmentOnDemand(), IOnDemandDataChanged
         // The default text also covers the "all" type when no filter is set, and any unknown type.
         var result: String = getString(R.string.text_on_demand_empty_no_filter_set)
 
-        when (OnDemandOverseer.getType()) {
+        when (OnDemandOverseer.type) {
 
             3 -> {
 
@@ -381,6 +381,6 @@ class FragmentOnDemandListing : AbstractFragmentOnDemand(), IOnDemandDataChanged
 
     override fun onDemandTypeChanged() {
 
-        setPresentation(OnDemandOverseer.getType(), true)
+        setPresentation(OnDemandOverseer.type, true)
     }
 }

@@ -31,7 +31,7 @@ class FragmentOnDemandRemember : AbstractFragmentOnDemand() {
 	override val screenType: ScreenType
 		get() = ScreenType.TV_PLANER
 
-	override fun getItemAdapter(): AbstractOnDemandListingRecyclerAdapter = OnDemandRememberRecyclerAdapter()
+	override val itemAdapter: AbstractOnDemandListingRecyclerAdapter get() = OnDemandRememberRecyclerAdapter()
 
 	override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
 		binding = FragmentOnDemandRememberBinding.inflate(inflater, container, false).also {
@@ -49,15 +49,15 @@ class FragmentOnDemandRemember : AbstractFragmentOnDemand() {
 
 		// Both observers are attached here and detached in onStop, so the counters refresh only
 		// while the fragment is started.
-		WatchItemManager.getObservable().registerObserver(watchItemObserver)
-		OnDemandOverseer.getOnDemandWatchList().observe(this, onDemandWatchlistObserver)
+		WatchItemManager.observable.registerObserver(watchItemObserver)
+		OnDemandOverseer.onDemandWatchList.observe(this, onDemandWatchlistObserver)
 	}
 
 	override fun onStop() {
-		WatchItemManager.getObservable().unregisterObserver(watchItemObserver)
+		WatchItemManager.observable.unregisterObserver(watchItemObserver)
 		// This removes every observer this fragment owns on the watch list, not only
 		// onDemandWatchlistObserver.
-		OnDemandOverseer.getOnDemandWatchList().removeObservers(this)
+		OnDemandOverseer.onDemandWatchList.removeObservers(this)
 		super.onStop()
 	}
 
@@ -97,8 +97,8 @@ class FragmentOnDemandRemember : AbstractFragmentOnDemand() {
 	}
 
 	override fun refreshBottomNavigation() {
-		coreActivity?.setGenreNavigationItemSelected()
-		coreActivity?.setChannelNavigationItemSelected()
+		getCoreActivity()?.setGenreNavigationItemSelected()
+		getCoreActivity()?.setChannelNavigationItemSelected()
 	}
 
 	/**
@@ -157,10 +157,10 @@ class FragmentOnDemandRemember : AbstractFragmentOnDemand() {
 
 	override fun refreshTopSwitchMode() {
 		bindingModeSwitch?.navigationTopModeSwitchBackground?.setSelectedElement(1)
-		bindingModeSwitch?.navigationTopModeSwitchCounterTvProgram?.text = "(" + WatchItemManager.getItemCount() + ")"
+		bindingModeSwitch?.navigationTopModeSwitchCounterTvProgram?.text = "(" + WatchItemManager.itemCount + ")"
 		// Before the watch list has a value, the count shows as "(0)"; a list of 3 ids shows
 		// "(3)".
-		bindingModeSwitch?.navigationTopModeSwitchCounterOnDemand?.text = "(" + (OnDemandOverseer.getOnDemandWatchList().getValue()?.size ?: 0) + ")"
+		bindingModeSwitch?.navigationTopModeSwitchCounterOnDemand?.text = "(" + (OnDemandOverseer.onDemandWatchList.getValue()?.size ?: 0) + ")"
 	}
 
 	private val watchItemObserver = object : IWatchItemObserver {

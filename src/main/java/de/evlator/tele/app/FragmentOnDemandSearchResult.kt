@@ -25,17 +25,17 @@ class FragmentOnDemandSearchResult : AbstractFragmentOnDemand() {
     }
 
     init {
-        isNeedScrollListener = true
+        needScrollListener = true
         // Runs on every construction, including when the framework recreates the fragment from
         // saved state, not only through newInstance.
         OnDemandOverseer.setOnDemandType(4)
     }
 
-    override fun getScreenType(): ScreenType {
+    override val screenType: ScreenType get() {
         return ScreenType.ON_DEMAND_SEARCH_RESULT
     }
 
-    override fun getItemAdapter(): AbstractOnDemandListingRecyclerAdapter {
+    override val itemAdapter: AbstractOnDemandListingRecyclerAdapter get() {
         return OnDemandSearchResultRecyclerAdapter()
     }
 
@@ -59,8 +59,8 @@ class FragmentOnDemandSearchResult : AbstractFragmentOnDemand() {
 
     override fun onStart() {
         super.onStart()
-        primaryTitle = getString(R.string.fragment_on_demand_search_result_nav_title)
-        secondaryTitle = null
+        setPrimaryTitle(getString(R.string.fragment_on_demand_search_result_nav_title))
+        setSecondaryTitle(null)
     }
 
     override fun onResume() {
@@ -109,8 +109,8 @@ class FragmentOnDemandSearchResult : AbstractFragmentOnDemand() {
     }
 
     override fun refreshBottomNavigation() {
-        coreActivity?.setGenreNavigationItemSelected()
-        coreActivity?.setChannelNavigationItemSelected()
+        getCoreActivity()?.setGenreNavigationItemSelected()
+        getCoreActivity()?.setChannelNavigationItemSelected()
     }
 
     override fun interceptOnNavigationItemClicked(screenType: ScreenType): Boolean {
@@ -130,7 +130,7 @@ class FragmentOnDemandSearchResult : AbstractFragmentOnDemand() {
             // Branches are checked in order, so this one applies only if the fragment's own type
             // is neither GENRES nor CHANNELS. It consumes the click so the current screen is not
             // opened again.
-            getScreenType() -> {
+            screenType -> {
                 // mach nichts weiter, denn wir sind bereits dran
                 true
             }

@@ -121,7 +121,7 @@ class FragmentProfile : AbstractFragment() {
             TrackingManager.trackPageView(requireActivity(), "/Einstellungen/Profil", null)
             TrackingManager.oewaContentPage("Service/ProgrammeUndLokalfuehrer/TVProgramme/tele.at", "Einstellungen/Profil")
 
-            val userProfile = Session.getEditUserProfile
+            val userProfile = Session.getGetEditUserProfile()
 
             binding?.fragmentProfileTextUsername?.setText(userProfile.username)
             binding?.fragmentProfileTextEmail?.setText(userProfile.email)
@@ -138,8 +138,8 @@ class FragmentProfile : AbstractFragment() {
 
             binding?.fragmentProfileRadioGroupSalutation?.let {
                 // An empty or unknown salutation leaves the radio group as it is.
-                if (userProfile.getSalutation().isNotEmpty()) {
-                    Salutation.getSalutationByString(userProfile.getSalutation())?.let { salutation ->
+                if (userProfile.salutation.isNotEmpty()) {
+                    Salutation.getSalutationByString(userProfile.salutation)?.let { salutation ->
                         for (child in it.children) {
                             if (child is RadioButton) {
                                 // Unchecks every other button, so at most the matching one stays
@@ -199,7 +199,7 @@ class FragmentProfile : AbstractFragment() {
     }
 
     private fun updateEditUserProfile(): Boolean {
-        val userProfile = Session.getEditUserProfile
+        val userProfile = Session.getGetEditUserProfile()
 
         val passwordTest = ViewUtil.getTextFromTextInputLayout(binding?.fragmentProfileInputPassword)
         // A blank entry such as "  " counts as no password, so leaving both fields empty passes to
@@ -220,20 +220,20 @@ class FragmentProfile : AbstractFragment() {
             // -1 means no button is checked; the previous salutation is then kept.
             if (-1 != it.checkedRadioButtonId) {
                 Salutation.getSalutationById(it.checkedRadioButtonId)?.let { salutation ->
-                    userProfile.setSalutation(salutation.text)
+                    userProfile.salutation = salutation.getText()
                 }
             }
         }
 
         // An empty or null field is stored as "", so clearing a field removes the value instead of
         // keeping the old one.
-        userProfile.setFirstName(Helper.selectNotNull(ViewUtil.getTextFromTextInputLayout(binding?.fragmentProfileInputFirstname), Helper.EMPTY_STRING))
-        userProfile.setLastName(Helper.selectNotNull(ViewUtil.getTextFromTextInputLayout(binding?.fragmentProfileInputSurname), Helper.EMPTY_STRING))
-        userProfile.setAddress(Helper.selectNotNull(ViewUtil.getTextFromTextInputLayout(binding?.fragmentProfileInputStreet), Helper.EMPTY_STRING))
-        userProfile.setZip(Helper.selectNotNull(ViewUtil.getTextFromTextInputLayout(binding?.fragmentProfileInputZip), Helper.EMPTY_STRING))
-        userProfile.setCity(Helper.selectNotNull(ViewUtil.getTextFromTextInputLayout(binding?.fragmentProfileInputCity), Helper.EMPTY_STRING))
-        userProfile.setPhone(Helper.selectNotNull(ViewUtil.getTextFromTextInputLayout(binding?.fragmentProfileInputPhone), Helper.EMPTY_STRING))
-        userProfile.setBirthday(Helper.selectNotNull(ViewUtil.getTextFromTextInputLayout(binding?.fragmentProfileInputBirthdate), Helper.EMPTY_STRING))
+        userProfile.firstName = Helper.selectNotNull(ViewUtil.getTextFromTextInputLayout(binding?.fragmentProfileInputFirstname), Helper.EMPTY_STRING)
+        userProfile.lastName = Helper.selectNotNull(ViewUtil.getTextFromTextInputLayout(binding?.fragmentProfileInputSurname), Helper.EMPTY_STRING)
+        userProfile.address = Helper.selectNotNull(ViewUtil.getTextFromTextInputLayout(binding?.fragmentProfileInputStreet), Helper.EMPTY_STRING)
+        userProfile.zip = Helper.selectNotNull(ViewUtil.getTextFromTextInputLayout(binding?.fragmentProfileInputZip), Helper.EMPTY_STRING)
+        userProfile.city = Helper.selectNotNull(ViewUtil.getTextFromTextInputLayout(binding?.fragmentProfileInputCity), Helper.EMPTY_STRING)
+        userProfile.phone = Helper.selectNotNull(ViewUtil.getTextFromTextInputLayout(binding?.fragmentProfileInputPhone), Helper.EMPTY_STRING)
+        userProfile.birthday = Helper.selectNotNull(ViewUtil.getTextFromTextInputLayout(binding?.fragmentProfileInputBirthdate), Helper.EMPTY_STRING)
 
         // Publishes the edited profile; it is only made permanent after a successful save result.
         Session.editUserProfile.updateValue(userProfile)

@@ -60,8 +60,8 @@ class FragmentProgramDetail : AbstractFragment() {
         // Arguments without ids (newInstance skips an empty list) fall back to the list and
         // selected id held by DataSelector.
         if (currentItemIds.isEmpty()) {
-            currentItemIds += DataSelector.getDetailBroadcastList().asSequence()
-            selectedItemId = DataSelector.getDetailBroadcastId()
+            currentItemIds += DataSelector.detailBroadcastList.asSequence()
+            selectedItemId = DataSelector.detailBroadcastId
         }
 
         // -1L means no item was chosen, so the first page is shown. If the id is not in the list,
@@ -123,8 +123,8 @@ class FragmentProgramDetail : AbstractFragment() {
                 // must be given one of those two.
                 pagerAdapterV2 = ProgramDetailPagerAdapterV2(this@FragmentProgramDetail, detailType).apply {
                     when (this@FragmentProgramDetail.detailType) {
-                        TYPE_PROGRAM -> setExternalBroadcastDataListener(broadcastDataListener)
-                        TYPE_ON_DEMAND -> setExternalOnDemandDetailListener(onDemandDetailListener)
+                        TYPE_PROGRAM -> externalBroadcastDataListener = broadcastDataListener
+                        TYPE_ON_DEMAND -> externalOnDemandDetailListener = onDemandDetailListener
                         else -> throw IllegalStateException("Missing detail type impl for type = ${this@FragmentProgramDetail.detailType}")
                     }
                     setData(currentItemIds)

@@ -156,17 +156,17 @@ class FragmentProgramDetailPage : AbstractFragment()
         _binding?.apply {
             fragmentProgramDetailRecyclerView?.apply {
                 detailAdapter = ProgramDetailRecyclerAdapter(detailType).apply {
-                    setOnDetailItemClickListener(internalOnDetailItemClickListener)
-                    setDataLoadListener(onDataLoadListener)
+                    onDetailItemClickListener = internalOnDetailItemClickListener
+                    dataLoadListener = onDataLoadListener
 
                     // Only types 1 and 2 are handled. Any other type, including the default 0,
                     // throws IllegalStateException once the view is created.
                     when (detailType) {
                         1 -> {
-                            setBroadcastDataListener(internalBroadcastDataListener)
+                            broadcastDataListener = internalBroadcastDataListener
                         }
                         2 -> {
-                            setOnDemandDetailListener(internalOnDemandDetailListener)
+                            onDemandDetailListener = internalOnDemandDetailListener
                         }
                         else -> {
                             error("Missing detail type impl for type = $detailType")

@@ -92,7 +92,7 @@ class FragmentProgramListing : AbstractBroadcastListingFragment() {
         setupNavigationTopSwitchMode()
         setupNavigationBottomMain()
         setupNavigationTimeBar()
-        setBroadcastClickListener(
+        broadcastClickListener = 
             object : IOnBroadcastClickListener {
                 override fun onBroadcastLongClicked(
                     broadcastId: Long,
@@ -194,30 +194,30 @@ class FragmentProgramListing : AbstractBroadcastListingFragment() {
                     onShowDetails(ids, broadcastId, 1)
                     return true
                 }
-            })
+            }
     }
 
     override fun onStart() {
         super.onStart()
         setNavigationItemSelected(ScreenType.PROGRAM)
         // The observer is tied to this fragment's lifecycle and removed explicitly in onStop.
-        DataSelector.getDataSelectorObservable().observe(this, dataSelectorObserver)
+        DataSelector.dataSelectorObservable.observe(this, dataSelectorObserver)
         // Saved state is taken from DataSelector once and cleared there, so it is consumed by a
         // single start. onStop hands it back.
         if (null == saveData) {
-            saveData = DataSelector.getSaveDataProgram()
-            DataSelector.setSaveDataProgram(null)
+            saveData = DataSelector.saveDataProgram
+            DataSelector.saveDataProgram = null
         }
     }
 
     override fun onStop() {
-        DataSelector.getDataSelectorObservable().removeObservers(this)
+        DataSelector.dataSelectorObservable.removeObservers(this)
         // Drag counting restarts after the fragment stops, so a partial sequence is not carried
         // into the next start.
         draggingCount = 0
         super.onStop()
         // Written after super.onStop(), so the next onStart can pick the state up again.
-        DataSelector.setSaveDataProgram(saveData)
+        DataSelector.saveDataProgram = saveData
     }
 
     override fun onResume() {
@@ -242,8 +242,8 @@ class FragmentProgramListing : AbstractBroadcastListingFragment() {
         refreshData()
         refreshTopSwitchMode()
         refreshTime()
-        coreActivity?.run {setGenreNavigationItemSelected()}
-        coreActivity?.run {setChannelNavigationItemSelected()}
+        getCoreActivity()?.run {setGenreNavigationItemSelected()}
+        getCoreActivity()?.run {setChannelNavigationItemSelected()}
     }
 
     private fun setupNavigationTopSwitchMode() {
@@ -309,16 +309,16 @@ class FragmentProgramListing : AbstractBroadcastListingFragment() {
 
     private fun setupNavigationTimeBar() {
         bindingTimeBar?.timeNow?.setOnClickListener {
-            coreActivity?.onTimeClicked(it.id)
+            getCoreActivity()?.onTimeClicked(it.id)
         }
         bindingTimeBar?.timePrimeTime?.setOnClickListener {
-            coreActivity?.onTimeClicked(it.id)
+            getCoreActivity()?.onTimeClicked(it.id)
         }
         bindingTimeBar?.timeNightTime?.setOnClickListener {
-            coreActivity?.onTimeClicked(it.id)
+            getCoreActivity()?.onTimeClicked(it.id)
         }
         bindingTimeBar?.timeOtherDateTime?.setOnClickListener {
-            coreActivity?.onTimeClicked(it.id)
+            getCoreActivity()?.onTimeClicked(it.id)
         }
     }
 
@@ -329,12 +329,12 @@ class FragmentProgramListing : AbstractBroadcastListingFragment() {
         // Time is resolved in order: the used time if positive, else the hint time if positive,
         // else the current cleaned system time. For example, used 0 and hint 0 give the current
         // time.
-        var time: Int = if (DataSelector.getSelectedTimeUsed() <= 0) -1 else DataSelector.getSelectedTimeUsed()
-        val hintTime = if (DataSelector.getSelectedTime() <= 0) -1 else DataSelector.getSelectedTime()
+        var time: Int = if (DataSelector.selectedTimeUsed <= 0) -1 else DataSelector.selectedTimeUsed
+        val hintTime = if (DataSelector.selectedTime <= 0) -1 else DataSelector.selectedTime
         // This is true only when an explicit used time existed, before any fallback was applied.
         val selectedHintTimeByTimeInSeconds = time > -1
         if (time <= -1) {
-            time = if (hintTime > -1) hintTime else TimeUtil.currentSystemTimeInSecondsCleaned
+            time = if (hintTime > -1) hintTime else TimeUtil.getCurrentSystemTimeInSecondsCleaned()
         }
         // The resolved time is written back, so later listeners compare against the same value the
         // adapter is loaded with.
@@ -343,27 +343,27 @@ class FragmentProgramListing : AbstractBroadcastListingFragment() {
             0, 0, 0, 0, true
         )
         var adapter = broadcastAdapter
-        val genre = Session.getGenreById(DataSelector.getSelectedGenreId())
-        val channelId: Int = DataSelector.getSelectedChannelId()
+        val genre = Session.getGenreById(DataSelector.selectedGenreId)
+        val channelId: Int = DataSelector.selectedChannelId
         val channel = Session.getChannelById(channelId)
         val currentChannelGroup = Session.getCurrentChannelGroup()
 
         // The genre filter takes precedence over the channel, and the channel over the channel
         // group. A genre whose id is -1 counts as no genre.
-        if (null != genre && -1 != genre.getId()) {
+        if (null != genre && -1 != genre.id) {
             if (adapter !is GenreRecyclerAdapter) {
                 adapter = GenreRecyclerAdapter()
-                adapter.setOnTimeChangedListener(object : IOnTimeChangedListener {
+                adapter.onTimeChangedListener = object : IOnTimeChangedListener {
                     override fun onTimeChanged(timeInSeconds: Int, whileDragging: Boolean) {
                         setDayTime(timeInSeconds)
-                        if (DataSelector.getSelectedTimeUsed() != timeInSeconds) {
+                        if (DataSelector.selectedTimeUsed != timeInSeconds) {
                             DataSelector.updateProgram(
                                 0, 0, 0, 0, timeInSeconds,
                                 Time.OtherDateTime.ordinal, 0, 0, 0, true
                             )
                         }
                     }
-                })
+                }
             }
 
             // While saveData is present the adapter keeps its restored state and is not reloaded.
@@ -371,39 +371,39 @@ class FragmentProgramListing : AbstractBroadcastListingFragment() {
             if (null == saveData) adapter.setData(
                 // add list of ids
                 if (null != channel) intArrayOf(channel.id) else currentChannelGroup?.channelIds ?: IntArray(0),
-                genre.getId(),
+                genre.id,
                 time
             )
-            setSecondaryTitle(genre.nameClean)
+            setSecondaryTitle(genre.getNameClean())
             setDayTime(time)
         } else if (null != channel) {
             if (adapter !is ChannelRecyclerAdapter) {
                 adapter = ChannelRecyclerAdapter()
-                adapter.setOnTimeChangedListener(object : IOnTimeChangedListener {
+                adapter.onTimeChangedListener = object : IOnTimeChangedListener {
                     override fun onTimeChanged(timeInSeconds: Int, whileDragging: Boolean) {
                         setDayTime(timeInSeconds)
-                        if (DataSelector.getSelectedTimeUsed() != timeInSeconds) {
+                        if (DataSelector.selectedTimeUsed != timeInSeconds) {
                             DataSelector.updateProgram(
                                 0, 0, 0, 0, timeInSeconds,
                                 Time.OtherDateTime.ordinal, 0, 0, 0, true
                             )
                         }
                     }
-                })
+                }
             } else if (!selectedHintTimeByTimeInSeconds) {
                 adapter.setData(-1, 0)
             }
 
-            if (null == saveData) adapter.setData(channel.getId(), time)
+            if (null == saveData) adapter.setData(channel.id, time)
             setSecondaryTitle(channel.nameClean)
             setDayTime(time)
         } else if (null != currentChannelGroup) {
             if (adapter !is ProgramRecyclerAdapter) {
                 adapter = ProgramRecyclerAdapter()
-                adapter.setOnTimeChangedListener(object : IOnTimeChangedListener {
+                adapter.onTimeChangedListener = object : IOnTimeChangedListener {
                     override fun onTimeChanged(timeInSeconds: Int, whileDragging: Boolean) {
                         setDayTime(timeInSeconds)
-                        if (DataSelector.getSelectedTimeUsed() != timeInSeconds) {
+                        if (DataSelector.selectedTimeUsed != timeInSeconds) {
                             DataSelector.updateProgram(
                                 0, 0, 0, 0, timeInSeconds,
                                 Time.OtherDateTime.ordinal
@@ -429,8 +429,8 @@ class FragmentProgramListing : AbstractBroadcastListingFragment() {
                             tmpClearAds = false
                         }
                     }
-                })
-                adapter.setOnIndexChangedListener(object : IOnIndexChangedListener {
+                }
+                adapter.onIndexChangedListener = object : IOnIndexChangedListener {
                     override fun onIndexChanged(toIndex: Int, channelId: Int, whileDragging: Boolean
                     ) {
                         // every third drag step refreshes with cleared ads
@@ -451,7 +451,7 @@ class FragmentProgramListing : AbstractBroadcastListingFragment() {
                             tmpClearAds = false
                         }
                     }
-                })
+                }
             }
 
             if (null == saveData) adapter.setData(
@@ -472,21 +472,21 @@ class FragmentProgramListing : AbstractBroadcastListingFragment() {
         if (broadcastAdapter != adapter) {
             if (broadcastAdapter != null) {
                 // unbind
-                broadcastAdapter?.setOnTimeChangedListener(null)
+                broadcastAdapter?.onTimeChangedListener = null
             }
             if (adapter != null) {
                 //bind
-                adapter.setOnEmptyListener(this.onEmptyListener)
-                adapter.setOnDataLoadListener(this.onDataLoadListener)
+                adapter.onEmptyListener = this.onEmptyListener
+                adapter.onDataLoadListener = this.onDataLoadListener
             }
         } else if (tmpClearAds) {
             // refresh the shared ads context
             AdsFactory.refreshSharedContext(this.requireContext())
             draggingCount = 0
         }
-        setBroadcastAdapter(adapter)
+        broadcastAdapter = adapter
         // A missing adapter is shown as empty.
-        setEmpty(if (adapter != null) adapter.isEmpty() else true)
+        setEmpty(if (adapter != null) adapter.isEmpty else true)
         binding?.root?.run {
             // Page tracking is deferred 200 ms after the refresh rather than run inline.
             postDelayed({
@@ -499,7 +499,7 @@ class FragmentProgramListing : AbstractBroadcastListingFragment() {
      * The stored date fields let setDay skip redrawing a title it already shows.
      */
     private fun setDayTime(dayTime: Int) {
-        val calendar = TimeUtil.getLocalCalendarInstance()
+        val calendar = TimeUtil.localCalendarInstance
         calendar.timeInMillis = System.currentTimeMillis()
         val today = calendar[Calendar.DAY_OF_YEAR]
         // Widened to Long before multiplying. For example, 1_700_000_000 * 1000 would overflow
@@ -523,7 +523,7 @@ class FragmentProgramListing : AbstractBroadcastListingFragment() {
     }
 
     private fun setDay(dayTime: Int) {
-        val calendar = TimeUtil.getLocalCalendarInstance()
+        val calendar = TimeUtil.localCalendarInstance
         calendar.timeInMillis = System.currentTimeMillis()
         val today = calendar[Calendar.DAY_OF_YEAR]
         calendar.timeInMillis = dayTime.toLong() * 1000
@@ -559,17 +559,17 @@ class FragmentProgramListing : AbstractBroadcastListingFragment() {
         // reset the last tracked page view
         if (tmpClearAds) TrackingManager.clearLastPageView()
 
-        val genre: Genre? = Session.getGenreById(DataSelector.getSelectedGenreId())
-        val channel = Session.getChannelById(DataSelector.getSelectedChannelId())
+        val genre: Genre? = Session.getGenreById(DataSelector.selectedGenreId)
+        val channel = Session.getChannelById(DataSelector.selectedChannelId)
         val groups = Session.getCurrentChannelGroup()
 
-        val time = DataSelector.getCurrentTimeInSeconds()
+        val time = DataSelector.currentTimeInSeconds
         var what = "/Programm/" + TimeUtil.formatDayTimeByTimeHint(requireContext(), time) + "/"
 
         // A channel path takes precedence over a group path. A genre segment is appended only in
         // those two branches.
         if (channel != null) {
-            val hintNameOrId: Any = if (!channel.name.isNullOrBlank()) channel.name else channel.id
+            val hintNameOrId: Any? = if (!channel.name.isNullOrBlank()) channel.name else channel.id
             what = "/Programm/Sender/" + hintNameOrId + "/" +
                 TimeUtil.formatDayTimeByTimeHint(requireContext(), time) + "/"
 
@@ -577,7 +577,7 @@ class FragmentProgramListing : AbstractBroadcastListingFragment() {
                 what = addGenre(what, genre)
             }
         } else if (groups != null) {
-            val hintNameOrId: Any = if (!groups.name.isNullOrBlank()) groups.name else groups.id
+            val hintNameOrId: Any = if (!groups.name.isNullOrBlank()) groups.name else groups.getId()
             what = "/Programm/Sendergruppe/" + hintNameOrId + "/" +
                 TimeUtil.formatDayTimeByTimeHint(requireContext(), time) + "/"
 
@@ -604,7 +604,7 @@ class FragmentProgramListing : AbstractBroadcastListingFragment() {
         }
         track += "Genre:"
         for (g in genre) {
-            track += (g.name ?: g.getId()).toString() + ","
+            track += (g.name ?: g.id).toString() + ","
         }
         // The trailing separator left by the loop is removed. With no genres it ends in ":" and is
         // kept.
@@ -615,13 +615,13 @@ class FragmentProgramListing : AbstractBroadcastListingFragment() {
         return track
     }
 
-    override fun getCurrentTrackHint(): String? {
+    override val currentTrackHint: String? get() {
         // The program adapter's string form serves as the tracking hint, and other adapters fall
         // back to the default.
         if (broadcastAdapter is ProgramRecyclerAdapter) {
             return broadcastAdapter.toString()
         }
-        return super.getCurrentTrackHint()
+        return super.currentTrackHint
     }
 
     private fun setLoading(loading: Boolean) {
@@ -641,11 +641,11 @@ class FragmentProgramListing : AbstractBroadcastListingFragment() {
             if (empty) {
                 frame.visibility = View.VISIBLE
 
-                val genre = Session.getGenreById(DataSelector.getSelectedGenreId())
-                val channel = Session.getChannelById(DataSelector.getSelectedChannelId())
+                val genre = Session.getGenreById(DataSelector.selectedGenreId)
+                val channel = Session.getChannelById(DataSelector.selectedChannelId)
                 val groups = Session.getCurrentChannelGroup()
 
-                val textRes = if (null != genre && -1 != genre.getId()) {
+                val textRes = if (null != genre && -1 != genre.id) {
                     if (null != channel) "F\u00fcr das Genre wurden keine passenden Sendungen auf dem aktuellen Sender gefunden."
                     else "F\u00fcr das Genre wurden keine passenden Sendungen in der aktuellen Senderkategorie gefunden."
                 }
@@ -673,21 +673,21 @@ class FragmentProgramListing : AbstractBroadcastListingFragment() {
      */
     private fun onSelectedDataChanged() {
         var doRefresh = false
-        if (DataSelector.getSelectedChannelId() != currentChannelId) {
+        if (DataSelector.selectedChannelId != currentChannelId) {
             doRefresh = true
-            currentChannelId = DataSelector.getSelectedChannelId()
+            currentChannelId = DataSelector.selectedChannelId
         }
-        if (DataSelector.getSelectedGenreId() != currentGenreId) {
+        if (DataSelector.selectedGenreId != currentGenreId) {
             doRefresh = true
-            currentGenreId = DataSelector.getSelectedGenreId()
+            currentGenreId = DataSelector.selectedGenreId
         }
-        if (DataSelector.getSelectedChannelGroupId() != currentChannelGroupId) {
+        if (DataSelector.selectedChannelGroupId != currentChannelGroupId) {
             doRefresh = true
-            currentChannelGroupId = DataSelector.getSelectedChannelGroupId()
+            currentChannelGroupId = DataSelector.selectedChannelGroupId
         }
-        if (DataSelector.getCurrentTimeInSeconds() != currentTime) {
+        if (DataSelector.currentTimeInSeconds != currentTime) {
             doRefresh = true
-            currentTime = DataSelector.getCurrentTimeInSeconds()
+            currentTime = DataSelector.currentTimeInSeconds
         }
         if (doRefresh) {
             doRefresh()
@@ -706,7 +706,7 @@ class FragmentProgramListing : AbstractBroadcastListingFragment() {
     }
 
     private fun refreshTime() {
-        val time = Time.getTimeByOrdinal(DataSelector.getSelectedTimeHint())
+        val time = Time.getTimeByOrdinal(DataSelector.selectedTimeHint)
 
         // Only now, prime time and night time have underlines. Any other time hint hides all
         // three.
@@ -729,7 +729,7 @@ class FragmentProgramListing : AbstractBroadcastListingFragment() {
             for (i in 0..<menuNavigation.childCount) {
                 val view = menuNavigation.getChildAt(i)
                 if (null != view) {
-                    if (view.id == screenType.getId()) {
+                    if (view.id == screenType.id) {
                         view.isSelected = selection
                         if (!clearAll) {
                             return
@@ -748,7 +748,7 @@ class FragmentProgramListing : AbstractBroadcastListingFragment() {
         binding?.let {
             val drawer: DrawerView? = it.drawerGenresDrawer
             if (drawer != null) {
-                if (drawer.isDrawerOpen()) {
+                if (drawer.isDrawerOpen) {
                     drawer.closeDrawer()
                 } else {
                     drawer.openDrawer()
@@ -762,7 +762,7 @@ class FragmentProgramListing : AbstractBroadcastListingFragment() {
         binding?.let {
             val drawer: DrawerView? = it.drawerChannelsDrawer
             if (drawer != null) {
-                if (drawer.isDrawerOpen()) {
+                if (drawer.isDrawerOpen) {
                     drawer.closeDrawer()
                 } else {
                     drawer.openDrawer()
@@ -777,13 +777,13 @@ class FragmentProgramListing : AbstractBroadcastListingFragment() {
     override fun onHideFloating(exception: View?) {
         binding?.let {val drawer = it.drawerGenresDrawer
             if (drawer!= null && exception != drawer ) {
-                if (drawer.isDrawerOpen()) {
+                if (drawer.isDrawerOpen) {
                     drawer.closeDrawer()
                 }
             }}
         binding?.let {val drawer = it.drawerChannelsDrawer
             if (drawer!= null && exception != drawer ) {
-                if (drawer.isDrawerOpen()) {
+                if (drawer.isDrawerOpen) {
                     drawer.closeDrawer()
                 }
             }}

@@ -74,7 +74,7 @@ class FragmentProgramOverview() : AbstractFragment(), IOnViewPortPositionChanged
 
         // Clears the time silently at creation. refreshData then takes the selected time or the
         // current time.
-        DataSelector.updateProgram(time = -1, silent = true)
+        DataSelector.updateProgram(time = -1, eatUpdate = true)
     }
 
     override fun onCreateView(
@@ -165,10 +165,10 @@ class FragmentProgramOverview() : AbstractFragment(), IOnViewPortPositionChanged
             override fun onDayClicked(day: Int) {
                 // Non-positive day values are ignored.
                 if(day > 0) {
-                    val currentCalendar = TimeUtil.getRemoteCalendarInstance()
-                    currentCalendar.timeInMillis = DataSelector.getCurrentTimeInSeconds() * 1000L
+                    val currentCalendar = TimeUtil.remoteCalendarInstance
+                    currentCalendar.timeInMillis = DataSelector.currentTimeInSeconds * 1000L
 
-                    val dayCalendar = TimeUtil.getRemoteCalendarInstance()
+                    val dayCalendar = TimeUtil.remoteCalendarInstance
                     // The day comes in seconds. Multiplying by 1000L makes the product a Long, so
                     // large second values do not overflow Int.
                     dayCalendar.timeInMillis = day * 1000L
@@ -187,7 +187,7 @@ class FragmentProgramOverview() : AbstractFragment(), IOnViewPortPositionChanged
                         -1,
                         time = (dayCalendar.timeInMillis / 1000L).toInt(),
                         timeHint = Time.User.ordinal,
-                        timeOffset = 0
+                        timeUsed = 0
                     )
                 }
             }
@@ -200,7 +200,7 @@ class FragmentProgramOverview() : AbstractFragment(), IOnViewPortPositionChanged
             }
         })
 
-        binding.overviewMatrixView.setMatrixScrollListener(object : IMatrixScrollListener {
+        binding.overviewMatrixView.matrixScrollListener = object : IMatrixScrollListener {
             override fun onMatrixScrollStart() {
                 // Beim Scrollen in den Vollbildmodus wechseln
                 if(!isUserFullScreen()) {
@@ -208,13 +208,13 @@ class FragmentProgramOverview() : AbstractFragment(), IOnViewPortPositionChanged
                     doRefresh()
                 }
             }
-        })
+        }
 
-        binding.overviewMatrixView.setOnEmptyListener(object : IOnEmptyListener {
+        binding.overviewMatrixView.onEmptyListener = object : IOnEmptyListener {
             override fun onEmptyChanged(isEmpty: Boolean) {
                 this@FragmentProgramOverview.setEmpty(isEmpty)
             }
-        })
+        }
 
         matrixView = binding.overviewMatrixView
 
@@ -243,7 +243,7 @@ class FragmentProgramOverview() : AbstractFragment(), IOnViewPortPositionChanged
         setNavigationItemSelected(ScreenType.PROGRAM)
 
         // lausche auf Daten Veränderungen des DataSelector
-        DataSelector.getDataSelectorObservable().observe(this, dataSelectorObserver)
+        DataSelector.dataSelectorObservable.observe(this, dataSelectorObserver)
 
         // lausche auf Fehlerevents des matrix cursors
         matrixCursor?.let {
@@ -256,7 +256,7 @@ class FragmentProgramOverview() : AbstractFragment(), IOnViewPortPositionChanged
 
     override fun onStop() {
         // keine daten Veränderungen mehr hören, da der Fragment im Stack nicht sichtbar ist
-        DataSelector.getDataSelectorObservable().removeObservers(this)
+        DataSelector.dataSelectorObservable.removeObservers(this)
 
         matrixCursor?.let {
             it.removeOnErrorListener(this)
@@ -272,7 +272,7 @@ class FragmentProgramOverview() : AbstractFragment(), IOnViewPortPositionChanged
     override fun onResume() {
         // The view is detached from the cursor here. refreshData attaches it again through
         // setMatrixCursor.
-        matrixView?.setMatrixCursor(null)
+        matrixView?.matrixCursor = null
 
         super.onResume()
 
@@ -303,8 +303,8 @@ class FragmentProgramOverview() : AbstractFragment(), IOnViewPortPositionChanged
 
         refreshTopSwitchMode()
         refreshTime()
-        coreActivity?.setGenreNavigationItemSelected(clearAll = true)
-        coreActivity?.setChannelNavigationItemSelected()
+        getCoreActivity()?.setGenreNavigationItemSelected(genresDrawerTypeMulti = true)
+        getCoreActivity()?.setChannelNavigationItemSelected()
         refreshData()
     }
 
@@ -330,6 +330,7 @@ class FragmentProgramOverview() : AbstractFragment(), IOnViewPortPositionChanged
                 hideFloating()
                 return true
             }
+            else -> {}
         }
         return false;
     }
@@ -441,10 +442,10 @@ class FragmentProgramOverview() : AbstractFragment(), IOnViewPortPositionChanged
 
     private fun setupNavigationTimeBar() {
         _bindingTimeBar?.let {
-            it.timeNow?.setOnClickListener { v -> coreActivity?.onTimeClicked(v.id) }
-            it.timePrimeTime?.setOnClickListener { v -> coreActivity?.onTimeClicked(v.id) }
-            it.timeNightTime?.setOnClickListener { v -> coreActivity?.onTimeClicked(v.id) }
-            it.timeOtherDateTime?.setOnClickListener { v -> coreActivity?.onTimeClicked(v.id) }
+            it.timeNow?.setOnClickListener { v -> getCoreActivity()?.onTimeClicked(v.id) }
+            it.timePrimeTime?.setOnClickListener { v -> getCoreActivity()?.onTimeClicked(v.id) }
+            it.timeNightTime?.setOnClickListener { v -> getCoreActivity()?.onTimeClicked(v.id) }
+            it.timeOtherDateTime?.setOnClickListener { v -> getCoreActivity()?.onTimeClicked(v.id) }
         }
     }
 
@@ -464,7 +465,7 @@ class FragmentProgramOverview() : AbstractFragment(), IOnViewPortPositionChanged
     }
 
     private fun refreshTime() {
-        val time = Time.getTimeByOrdinal(DataSelector.getSelectedTimeHint())
+        val time = Time.getTimeByOrdinal(DataSelector.selectedTimeHint)
 
         // Only the Now, PrimeTime and NightTime hints have an underline. Every other hint hides
         // all three.
@@ -479,26 +480,26 @@ class FragmentProgramOverview() : AbstractFragment(), IOnViewPortPositionChanged
         var doReload = false
 
         // Channel
-        if(DataSelector.getSelectedChannelId() != currentChannelId) {
-            currentChannelId = DataSelector.getSelectedChannelId()
+        if(DataSelector.selectedChannelId != currentChannelId) {
+            currentChannelId = DataSelector.selectedChannelId
             doReload = true
         }
 
         // Genre
-        if(DataSelector.getSelectedGenreId() != currentGenreId) {
-            currentGenreId = DataSelector.getSelectedGenreId()
+        if(DataSelector.selectedGenreId != currentGenreId) {
+            currentGenreId = DataSelector.selectedGenreId
             doReload = true
         }
 
         // Channel Group
-        if(DataSelector.getSelectedChannelGroupId() != currentChannelGroupId) {
-            currentChannelGroupId = DataSelector.getSelectedChannelGroupId()
+        if(DataSelector.selectedChannelGroupId != currentChannelGroupId) {
+            currentChannelGroupId = DataSelector.selectedChannelGroupId
             doReload = true
         }
 
         // Time
-        if(DataSelector.getCurrentTimeInSeconds() != currentTime) {
-            currentTime = DataSelector.getCurrentTimeInSeconds()
+        if(DataSelector.currentTimeInSeconds != currentTime) {
+            currentTime = DataSelector.currentTimeInSeconds
             doReload = true
         }
 
@@ -524,7 +525,7 @@ class FragmentProgramOverview() : AbstractFragment(), IOnViewPortPositionChanged
     }
 
     private fun doNormalScreen() {
-        coreActivity?.showNavigationTopMain(true)
+        getCoreActivity()?.showNavigationTopMain(true)
 
         _binding?.let {
             constraintSetNormal.applyTo(it.root)
@@ -536,7 +537,7 @@ class FragmentProgramOverview() : AbstractFragment(), IOnViewPortPositionChanged
     }
 
     private fun doFullScreen() {
-        coreActivity?.showNavigationTopMain(false)
+        getCoreActivity()?.showNavigationTopMain(false)
 
         _binding?.let {
             constraintSetFull.applyTo(it.root)
@@ -557,7 +558,7 @@ class FragmentProgramOverview() : AbstractFragment(), IOnViewPortPositionChanged
         }
 
         val channelGroup = Session.getCurrentChannelGroup()
-        val channel = Session.getChannelById(DataSelector.getSelectedChannelId())
+        val channel = Session.getChannelById(DataSelector.selectedChannelId)
         matrixView?.let {
             val builder = BroadcastDataQuery.Companion.Builder()
 
@@ -569,22 +570,22 @@ class FragmentProgramOverview() : AbstractFragment(), IOnViewPortPositionChanged
             // Resolve the time to load. A used time of zero or less becomes -1. The code then
             // falls back to the selected time and marks it for a viewport jump. If no time is
             // selected either, it switches the hint to Now and uses the current system time.
-            var time = if (DataSelector.getSelectedTimeUsed() <= 0) -1 else DataSelector.getSelectedTimeUsed()
-            val selectedTime = if (DataSelector.getSelectedTime() <= 0) -1 else DataSelector.getSelectedTime()
+            var time = if (DataSelector.selectedTimeUsed <= 0) -1 else DataSelector.selectedTimeUsed
+            val selectedTime = if (DataSelector.selectedTime <= 0) -1 else DataSelector.selectedTime
             var jump = false
             if (time <= -1) {
                 if (selectedTime > -1) {
                     time = selectedTime
                     jump = true
                 } else {
-                    DataSelector.updateProgram(timeHint = Time.Now.ordinal, silent = true)
+                    DataSelector.updateProgram(timeHint = Time.Now.ordinal, eatUpdate = true)
                     time = TimeUtil.getCurrentSystemTimeInSecondsCleaned()
                 }
             }
 
             // The resolved time is written back silently, so the observer does not trigger another
             // refresh from here.
-            DataSelector.updateProgram(time = time, silent = true)
+            DataSelector.updateProgram(time = time, eatUpdate = true)
             builder.setTime(time, true)
 
             if (null != channel) {
@@ -647,7 +648,7 @@ class FragmentProgramOverview() : AbstractFragment(), IOnViewPortPositionChanged
                 moveUp = false
             }
 
-            it.setMatrixCursor(matrixCursor)
+            it.matrixCursor = matrixCursor
         }
 
         // Tracking is delayed 200 ms. trackView checks isAdded again because the fragment may be
@@ -723,7 +724,7 @@ class FragmentProgramOverview() : AbstractFragment(), IOnViewPortPositionChanged
         setSecondaryTitle(name)
 
         val tracker = StringBuilder()
-        val genreList = DataSelector.getMultiGenreList()
+        val genreList = DataSelector.multiGenreList
 
         if (null != channel) {
             tracker.append("/Übersicht/Sender/")
@@ -733,7 +734,7 @@ class FragmentProgramOverview() : AbstractFragment(), IOnViewPortPositionChanged
             tracker.append("/")
         } else if(null != channelGroup) {
             tracker.append("/Übersicht/Sendergruppe/")
-            tracker.append(channelGroup.nameClean ?: channelGroup.id)
+            tracker.append(channelGroup.nameClean ?: channelGroup.getId())
             tracker.append("/")
             tracker.append(TimeUtil.formatDayTimeByTimeHint(requireContext(), currentTime))
             tracker.append("/")
@@ -760,7 +761,7 @@ class FragmentProgramOverview() : AbstractFragment(), IOnViewPortPositionChanged
             val actualTimeInSeconds =
                 cursor.getTimeAt(actualViewIndex + (matrixView?.hourPositionShift ?: 0))
 
-            val cal = TimeUtil.getLocalCalendarInstance()
+            val cal = TimeUtil.localCalendarInstance
             cal.timeInMillis = TimeUtil.getCurrentSystemTimeInMillis()
             val day = cal[Calendar.DAY_OF_YEAR]
 
@@ -779,7 +780,7 @@ class FragmentProgramOverview() : AbstractFragment(), IOnViewPortPositionChanged
                 timeHour = hour
                 timeMinute = min
 
-                val textBuilder: String =
+                val textBuilder: CharSequence =
                     if (DataSelector.getOverviewViewState() == 2) {
                         TextFormatHelper.formatTime(actualTimeInSeconds)
                     } else {
@@ -812,8 +813,8 @@ class FragmentProgramOverview() : AbstractFragment(), IOnViewPortPositionChanged
                 if (empty) {
                     overview.visibility = View.VISIBLE
 
-                    val genre = Session.getGenreById(DataSelector.getSelectedGenreId())
-                    val channel = Session.getChannelById(DataSelector.getSelectedChannelId())
+                    val genre = Session.getGenreById(DataSelector.selectedGenreId)
+                    val channel = Session.getChannelById(DataSelector.selectedChannelId)
                     val channelGroup = Session.getCurrentChannelGroup()
 
                     var text: String? = null

@@ -56,7 +56,7 @@ class FragmentProgramSearchResult : AbstractBroadcastListingFragment() {
         setupNavigationBottomMain()
         setupNavigationTopSwitchMode()
 
-        setBroadcastClickListener(object : IOnBroadcastClickListener {
+        broadcastClickListener = object : IOnBroadcastClickListener {
             override fun onBroadcastLongClicked(
                 broadcastId: Long,
                 data: BroadcastData?,
@@ -79,29 +79,29 @@ class FragmentProgramSearchResult : AbstractBroadcastListingFragment() {
                 onShowDetail(broadcastId, 1)
                 return true
             }
-        })
+        }
     }
 
     override fun onStart() {
         super.onStart()
         setNavigationItemSelected(ScreenType.SEARCH_RESULT)
-        DataSelector.getDataSelectorObservable().observe(this, dataSelectorObserver)
+        DataSelector.dataSelectorObservable.observe(this, dataSelectorObserver)
         // The saved state is taken from DataSelector only when this fragment holds none, then
         // cleared there so it is used once. onStop hands it back.
         if (saveData == null) {
-            saveData = DataSelector.getSaveDataSearch()
-            DataSelector.setSaveDataSearch(null)
+            saveData = DataSelector.saveDataSearch
+            DataSelector.saveDataSearch = null
         }
     }
 
     override fun onStop() {
         // Observers are removed before super.onStop so no selection change reaches the fragment
         // after it stops.
-        DataSelector.getDataSelectorObservable().removeObservers(this)
+        DataSelector.dataSelectorObservable.removeObservers(this)
         super.onStop()
         // This is written after super.onStop, so the next onStart can restore the listing state,
         // possibly in a new instance.
-        DataSelector.setSaveDataSearch(saveData)
+        DataSelector.saveDataSearch = saveData
     }
 
     override fun onResume() {
@@ -125,8 +125,8 @@ class FragmentProgramSearchResult : AbstractBroadcastListingFragment() {
         super.onRefresh()
         refreshData()
         refreshTopSwitchMode()
-        coreActivity?.setGenreNavigationItemSelected()
-        coreActivity?.setChannelNavigationItemSelected()
+        getCoreActivity()?.setGenreNavigationItemSelected()
+        getCoreActivity()?.setChannelNavigationItemSelected()
     }
 
     private fun setupNavigationTopSwitchMode() {
@@ -202,7 +202,7 @@ class FragmentProgramSearchResult : AbstractBroadcastListingFragment() {
         var search: String? = null
         // With no title, search stays null and currentSearchString keeps its previous value. The
         // raw title is stored for comparison, while the mangled form is passed to the adapter.
-        DataSelector.getSearchTitle()?.let { searchTitle ->
+        DataSelector.searchTitle?.let { searchTitle ->
             currentSearchString = searchTitle
             search = Helper.mangleSearchString(searchTitle, false)
         }
@@ -212,8 +212,8 @@ class FragmentProgramSearchResult : AbstractBroadcastListingFragment() {
         // created one, so a reused adapter keeps the ones it already has.
         val adapter = if (broadcastAdapter is SearchRecyclerAdapter) broadcastAdapter else {
             SearchRecyclerAdapter().also {
-                it.setOnEmptyListener(onEmptyListener)
-                it.setOnDataLoadListener(onDataLoadListener)
+                it.onEmptyListener = onEmptyListener
+                it.onDataLoadListener = onDataLoadListener
             }
         }
 
@@ -221,13 +221,13 @@ class FragmentProgramSearchResult : AbstractBroadcastListingFragment() {
 
         // a selected time of zero or less falls back to the current time
         val time = TimeUtil.getCurrentSystemTimeInSecondsCleaned().let { time ->
-            if (DataSelector.getSelectedTimeUsed() > 0) DataSelector.getSelectedTimeUsed() else time
+            if (DataSelector.selectedTimeUsed > 0) DataSelector.selectedTimeUsed else time
         }
 
         DataSelector.updateProgram(0,0,0,0, time, 0,0,0,0,true)
 
         adapter.setData(time, null, search, null, null, channelGroup.channelIds)
-        setBroadcastAdapter(adapter)
+        this.broadcastAdapter = adapter
         // This sets the initial state. Later changes arrive through onEmptyListener.
         setEmpty(adapter.isEmpty)
 
@@ -270,8 +270,8 @@ class FragmentProgramSearchResult : AbstractBroadcastListingFragment() {
      * updates currentSearchString, so a title that did not change never reloads.
      */
     private fun onSelectedDataChanged() {
-        if (DataSelector.getSearchTitle() != currentSearchString) {
-            currentSearchString = DataSelector.getSearchTitle()
+        if (DataSelector.searchTitle != currentSearchString) {
+            currentSearchString = DataSelector.searchTitle
             doRefresh()
         }
     }

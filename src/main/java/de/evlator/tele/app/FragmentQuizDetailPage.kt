@@ -112,7 +112,7 @@ class FragmentQuizDetailPage : AbstractFragment() {
         val recyclerView = binding?.fragmentQuizDetailRecyclerView
         if (recyclerView != null) {
             val adapter = QuizDetailRecyclerAdapter()
-            adapter.setDataLoadListener(onDataLoadListener)
+            adapter.dataLoadListener = onDataLoadListener
             recyclerView.setAdapter(adapter)
             recyclerView.setHasFixedSize(false)
             recyclerView.setItemViewCacheSize(0)

@@ -54,8 +54,8 @@ class FragmentQuizList : AbstractFragment(), IOnQuizClickListener {
 
             val itemAdapter = QuizListRecyclerAdapter()
             this.itemAdapter = itemAdapter
-            itemAdapter.setOnEmptyListener(onEmptyListener)
-            itemAdapter.setOnQuizClickListener(this)
+            itemAdapter.onEmptyListener = onEmptyListener
+            itemAdapter.onQuizClickListener = this
             it.setAdapter(itemAdapter)
             it.setItemViewCacheSize(0)
             it.setHasFixedSize(true)
@@ -118,8 +118,8 @@ class FragmentQuizList : AbstractFragment(), IOnQuizClickListener {
         }
     }
 
-    override fun onQuizClicked(quiz: Quiz) {
+    override fun onQuizClicked(quiz: Quiz?) {
         // Passes an empty list; only the quiz id identifies the detail to show.
-        onShowQuizDetail(ArrayList(), quiz.id)
+        onShowQuizDetail(ArrayList(), quiz?.id ?: return)
     }
 }

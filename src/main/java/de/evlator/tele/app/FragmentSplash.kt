@@ -123,7 +123,7 @@ class FragmentSplash : AbstractFragment(),
 		// only if still running
 		stateSplash = STATE_SUCCESS
 
-		coreActivity?.onShowFirstAppScreen()
+		getCoreActivity()?.onShowFirstAppScreen()
 	}
 
 	private fun updateDebugText() {

@@ -120,13 +120,13 @@ class FragmentSubscription: AbstractFragment() {
         // getActivity() is null once the fragment is detached; the click is then ignored and no
         // purchase starts.
         getActivity()?.apply {
-            PaymentManager.startPurchaseMonthly(this, listener = purchaseListener)
+            PaymentManager.startPurchaseMonthly(this, l = purchaseListener)
         }
     }
 
     private fun onSubYearlyClicked() {
         getActivity()?.apply {
-            PaymentManager.startPurchaseYearly(this, listener = purchaseListener)
+            PaymentManager.startPurchaseYearly(this, l = purchaseListener)
         }
     }
 

@@ -50,7 +50,7 @@ class FragmentTVPlaner : AbstractBroadcastListingFragment() {
 		setupNavigationTopSwitchMode()
 		setupNavigationBottomMain()
 
-		setBroadcastClickListener(object : IOnBroadcastClickListener {
+		broadcastClickListener = object : IOnBroadcastClickListener {
 			override fun onBroadcastClicked(broadcastId: Long, data: BroadcastData?, view: View?): Boolean {
 				onShowDetail(broadcastId, 1)
 				return true
@@ -67,7 +67,7 @@ class FragmentTVPlaner : AbstractBroadcastListingFragment() {
 				// consumed.
 				return false
 			}
-		})
+		}
 	}
 
 	private fun setupNavigationTopSwitchMode() {
@@ -106,11 +106,11 @@ class FragmentTVPlaner : AbstractBroadcastListingFragment() {
 
 		// Registered in onStart and removed in onStop, so the counters refresh only while the
 		// fragment is started.
-		WatchItemManager.getObservable().registerObserver(watchItemObserver)
+		WatchItemManager.observable.registerObserver(watchItemObserver)
 	}
 
 	override fun onStop() {
-		WatchItemManager.getObservable().unregisterObserver(watchItemObserver)
+		WatchItemManager.observable.unregisterObserver(watchItemObserver)
 
 		super.onStop()
 	}
@@ -144,8 +144,8 @@ class FragmentTVPlaner : AbstractBroadcastListingFragment() {
 
 		refreshData()
 		refreshTopSwitchMode()
-		coreActivity?.setGenreNavigationItemSelected()
-		coreActivity?.setChannelNavigationItemSelected()
+		getCoreActivity()?.setGenreNavigationItemSelected()
+		getCoreActivity()?.setChannelNavigationItemSelected()
 	}
 
 	private fun refreshTopSwitchMode() {
@@ -243,14 +243,14 @@ class FragmentTVPlaner : AbstractBroadcastListingFragment() {
 		// attached only once, when the adapter is created.
 		if(adapter !is RememberRecyclerAdapter) {
 			adapter = RememberRecyclerAdapter().apply {
-				setOnEmptyListener(onEmptyListener)
-				setOnDataLoadListener(onDataLoadListener)
+				onEmptyListener = onEmptyListener
+				onDataLoadListener = onDataLoadListener
 			}
 		}
 
 		broadcastAdapter = adapter
 
-		setEmpty(adapter.isEmpty())
+		setEmpty(adapter.isEmpty)
 
 		// Runs on every refresh, so each refresh counts as a separate page view.
 		TrackingManager.trackPageView(
@@ -288,7 +288,7 @@ class FragmentTVPlaner : AbstractBroadcastListingFragment() {
 		hideFloating(_binding?.drawerGenresDrawer)
 		_binding?.run {
 			drawerGenresDrawer?.run {
-				if(isDrawerOpen()) closeDrawer() else openDrawer()
+				if(isDrawerOpen) closeDrawer() else openDrawer()
 			}
 		}
 	}
@@ -297,7 +297,7 @@ class FragmentTVPlaner : AbstractBroadcastListingFragment() {
 		hideFloating(_binding?.drawerChannelsDrawer)
 		_binding?.run {
 			drawerChannelsDrawer?.run {
-				if(isDrawerOpen()) closeDrawer() else openDrawer()
+				if(isDrawerOpen) closeDrawer() else openDrawer()
 			}
 		}
 	}
@@ -305,8 +305,8 @@ class FragmentTVPlaner : AbstractBroadcastListingFragment() {
 	override fun onHideFloating(exception : View?) {
 		_binding?.run {
 			// Each drawer is closed unless it is the view passed as the exception.
-			drawerGenresDrawer?.run { if(exception != this) { if(isDrawerOpen()) closeDrawer() } }
-			drawerChannelsDrawer?.run { if(exception != this) { if(isDrawerOpen()) closeDrawer() } }
+			drawerGenresDrawer?.run { if(exception != this) { if(isDrawerOpen) closeDrawer() } }
+			drawerChannelsDrawer?.run { if(exception != this) { if(isDrawerOpen) closeDrawer() } }
 		}
 	}
 

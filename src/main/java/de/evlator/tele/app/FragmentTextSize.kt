@@ -75,7 +75,7 @@ class FragmentTextSize : AbstractFragment() {
         TrackingManager.trackPageView(requireActivity(), "/Einstellungen/Schriftgröße", null)
         TrackingManager.oewaContentPage("Service/ProgrammeUndLokalfuehrer/TVProgramme/tele.at", "Einstellungen/Schriftgröße")
 
-        val textScale = GlobalScaleService.getTextScale()
+        val textScale = GlobalScaleService.textScale
 
         val progress: Int
         val idCheckedRadioButton: Int

@@ -190,7 +190,7 @@ class FragmentUserChannelHandler : AbstractFragment() {
     private fun onEditChannelGroupChanged() {
         // Only a dirty group is saved. Without a user session, nothing is sent and the edit is
         // committed at once, as if the dialog had returned 1.
-        if (Session.isEditUserChannelGroupDirty()) {
+        if (Session.isEditUserChannelGroupDirty) {
             if (Session.hasUserSession()) {
                 val fm = childFragmentManager
                 // When the state is saved, no dialog is shown. The save waits for the next change

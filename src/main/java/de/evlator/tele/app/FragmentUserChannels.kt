@@ -42,7 +42,7 @@ class FragmentUserChannels : AbstractFragment() {
             recyclerView = it
             itemAdapter = UserChannelRecyclerAdapter().apply {
                 // The empty view follows the adapter's empty state through this listener.
-                setOnEmptyListener(onEmptyListener)
+                onEmptyListener = onEmptyListener
                 it.adapter = this
             }
             // No off-screen views are cached, and changes appear without item animations. Adapter
@@ -81,8 +81,8 @@ class FragmentUserChannels : AbstractFragment() {
         showNavTopMainMoreBtn(false)
         showNavTopMainCloseBtn(true)
         showNavTopMainAddBtn(true)
-        primaryTitle = getString(R.string.screenTypeMyChannels)
-        secondaryTitle = null
+        setPrimaryTitle(getString(R.string.screenTypeMyChannels))
+        setSecondaryTitle(null)
     }
 
     override fun onRefresh() {

@@ -340,7 +340,7 @@ class Broadcast(val id: Long) : Parcelable, IViewableItem {
 
         @JvmStatic
         fun getNormalizedTimeString(timeInSec: Int) : String {
-            val cal = TimeUtil.getRemoteCalendarInstance()
+            val cal = TimeUtil.remoteCalendarInstance
             cal.timeInMillis = 1000L * timeInSec.toLong()
             // Interned because the same "HH:mm" strings repeat across many broadcasts; for example
             // "08:05".
@@ -349,7 +349,7 @@ class Broadcast(val id: Long) : Parcelable, IViewableItem {
 
         @JvmStatic
         fun getNormalizedDateTimeString(timeInSec: Int): String {
-            val cal = TimeUtil.getRemoteCalendarInstance()
+            val cal = TimeUtil.remoteCalendarInstance
             cal.timeInMillis = 1000L * timeInSec.toLong()
             return String.format(Locale.GERMAN, "%02d.%02d.%04d,%02d:%02d", cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.MONTH)+1, cal.get(Calendar.YEAR), cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE)).intern()
         }
@@ -764,7 +764,7 @@ class Broadcast(val id: Long) : Parcelable, IViewableItem {
      */
     val normalizedDateString: String
         get() {
-            val cal = TimeUtil.getRemoteCalendarInstance()
+            val cal = TimeUtil.remoteCalendarInstance
             cal.timeInMillis = 1000L * time.toLong()
             // Day and month are not padded, for example "5.3" for 5 March.
             return String.format(Locale.GERMAN, "%d.%d", cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.MONTH) + 1)
@@ -775,7 +775,7 @@ class Broadcast(val id: Long) : Parcelable, IViewableItem {
      */
     val normalizedDateTimeString: String
         get() {
-            val cal = TimeUtil.getRemoteCalendarInstance()
+            val cal = TimeUtil.remoteCalendarInstance
             cal.timeInMillis = 1000L * time.toLong()
             return String.format(Locale.GERMAN, "%d.%d. %02d:%02d", cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.MONTH) + 1, cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE))
         }
@@ -785,7 +785,7 @@ class Broadcast(val id: Long) : Parcelable, IViewableItem {
      */
     val normalizedDateYearString: String
         get() {
-            val cal = TimeUtil.getRemoteCalendarInstance()
+            val cal = TimeUtil.remoteCalendarInstance
             cal.timeInMillis = 1000L * time.toLong()
             // The year is taken modulo 2000 and not zero-padded: 2024 gives "24", but 2005 gives
             // "5".
@@ -797,11 +797,11 @@ class Broadcast(val id: Long) : Parcelable, IViewableItem {
      */
     val normalizedWeekdayMonthString: String
         get() {
-            val cal = TimeUtil.getRemoteCalendarInstance()
+            val cal = TimeUtil.remoteCalendarInstance
             cal.timeInMillis = 1000L * time.toLong()
             // The weekday name comes from the dateDayShort array, indexed through
             // TimeUtil.DAY_OF_WEEK for the Calendar weekday.
-            return String.format(Locale.GERMAN, "%s, %02d.%02d.", ContextProvider.getAnyContext().resources.getStringArray(R.array.dateDayShort)[TimeUtil.DAY_OF_WEEK[cal.get(Calendar.DAY_OF_WEEK)]], cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.MONTH) + 1)
+            return String.format(Locale.GERMAN, "%s, %02d.%02d.", ContextProvider.anyContext.resources.getStringArray(R.array.dateDayShort)[TimeUtil.DAY_OF_WEEK[cal.get(Calendar.DAY_OF_WEEK)]], cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.MONTH) + 1)
         }
 
     val normalizedTimeString: String
@@ -823,7 +823,7 @@ class Broadcast(val id: Long) : Parcelable, IViewableItem {
             // Requires an apaId. Then the trailer counts as valid if tmpApa was set, or if now in
             // epoch seconds is still before timeEnd. The epoch value does not depend on the
             // calendar's time zone.
-            0 != flags and 0x20000 || (TimeUtil.getRemoteCalendarInstance().apply { timeInMillis = System.currentTimeMillis() }.timeInMillis / 1000L) < timeEnd
+            0 != flags and 0x20000 || (TimeUtil.remoteCalendarInstance.apply { timeInMillis = System.currentTimeMillis() }.timeInMillis / 1000L) < timeEnd
         }
 
     /**
@@ -861,12 +861,12 @@ class Broadcast(val id: Long) : Parcelable, IViewableItem {
             if (duration >= 24*60) {
                 return true
             } else {
-                val startWindowCal = TimeUtil.getRemoteCalendarInstance()
+                val startWindowCal = TimeUtil.remoteCalendarInstance
                 startWindowCal.timeInMillis = timeWindowStartInSec * 1000L
-                val endWindowCal = TimeUtil.getRemoteCalendarInstance()
+                val endWindowCal = TimeUtil.remoteCalendarInstance
                 endWindowCal.timeInMillis = timeWindowEndInSec * 1000L
 
-                val paintWindowStartCal = TimeUtil.getRemoteCalendarInstance()
+                val paintWindowStartCal = TimeUtil.remoteCalendarInstance
                 paintWindowStartCal.timeInMillis = targetTimeInSec * 1000L
                 paintWindowStartCal.set(Calendar.HOUR_OF_DAY, startWindowCal.get(Calendar.HOUR_OF_DAY))
                 paintWindowStartCal.set(Calendar.MINUTE, startWindowCal.get(Calendar.MINUTE))
@@ -880,7 +880,7 @@ class Broadcast(val id: Long) : Parcelable, IViewableItem {
                 // Counts if it is already running at the window start (time <= start < timeEnd),
                 // or starts strictly after the start and before the end. A broadcast starting
                 // exactly at the window end does not count.
-                val paintWindowEndCal = TimeUtil.getRemoteCalendarInstance()
+                val paintWindowEndCal = TimeUtil.remoteCalendarInstance
                 paintWindowEndCal.timeInMillis = targetTimeInSec * 1000L
                 paintWindowEndCal.set(Calendar.HOUR_OF_DAY, endWindowCal.get(Calendar.HOUR_OF_DAY))
                 paintWindowEndCal.set(Calendar.MINUTE, endWindowCal.get(Calendar.MINUTE))
@@ -905,10 +905,10 @@ class Broadcast(val id: Long) : Parcelable, IViewableItem {
      * liefert die Startposition relativ zur übergebenen Größe pro Stunde
      */
     fun getRelativeStartPositionInWindow(targetTimeInSec: Int, windowStart: Int, windowEnd: Int, hourSize: Int): Int {
-        val startWindowCal = TimeUtil.getRemoteCalendarInstance()
+        val startWindowCal = TimeUtil.remoteCalendarInstance
         startWindowCal.timeInMillis = windowStart * 1000L
 
-        val paintWindowStartCal = TimeUtil.getRemoteCalendarInstance()
+        val paintWindowStartCal = TimeUtil.remoteCalendarInstance
         paintWindowStartCal.timeInMillis = targetTimeInSec * 1000L
         paintWindowStartCal.set(Calendar.HOUR_OF_DAY, startWindowCal.get(Calendar.HOUR_OF_DAY))
         paintWindowStartCal.set(Calendar.MINUTE, startWindowCal.get(Calendar.MINUTE))
@@ -938,89 +938,89 @@ class Broadcast(val id: Long) : Parcelable, IViewableItem {
     /**
      * ab hier nur Interface-Methoden von IViewableItem
      */
-    override val _Id: Long
-        get() = this.id
-    override val _channelId: Int
-        get() = this.channelId
-    override val _flags: Int
-        get() = this.flags
-    override val _rating: Int
-        get() = this.rating
-    override val _time: Int
-        get() = this.time
-    override val _image: String?
-        get() = this.image
-    override val _imageDetail: String?
-        get() = this.imageDetail
-    override val _titleClean: String?
-        get() = this.titleClean
-    override val _director: String?
-        get() = this.director
-    override val _actors: String?
-        get() = this.actors
-    override val _description: String?
-        get() = this.description
-    override val _subTitle: String?
-        get() = this.subTitle
-    override val _originalTitle: String?
-        get() = this.originalTitle
-    override val _apaId: String?
-        get() = this.apaId
-    override val _extra: String?
-        get() = this.extra
-    override val _ratingLevel: Int
-        get() = this.ratingLevel
-    override val _ratingFun: Int
-        get() = this.ratingFun
-    override val _ratingThrill: Int
-        get() = this.ratingThrill
-    override val _ratingAction: Int
-        get() = this.ratingAction
+    override fun get_Id(): Long
+        = this.id
+    override fun get_channelId(): Int
+        = this.channelId
+    override fun get_flags(): Int
+        = this.flags
+    override fun get_rating(): Int
+        = this.rating
+    override fun get_time(): Int
+        = this.time
+    override fun get_image(): String?
+        = this.image
+    override fun get_imageDetail(): String?
+        = this.imageDetail
+    override fun get_titleClean(): String?
+        = this.titleClean
+    override fun get_director(): String?
+        = this.director
+    override fun get_actors(): String?
+        = this.actors
+    override fun get_description(): String?
+        = this.description
+    override fun get_subTitle(): String?
+        = this.subTitle
+    override fun get_originalTitle(): String?
+        = this.originalTitle
+    override fun get_apaId(): String?
+        = this.apaId
+    override fun get_extra(): String?
+        = this.extra
+    override fun get_ratingLevel(): Int
+        = this.ratingLevel
+    override fun get_ratingFun(): Int
+        = this.ratingFun
+    override fun get_ratingThrill(): Int
+        = this.ratingThrill
+    override fun get_ratingAction(): Int
+        = this.ratingAction
 
-    override val _uskRating: String?
-        get() = null
+    override fun get_uskRating(): String?
+        = null
 
-    override val _hasExtras: Boolean
-        get() = hasExtras
-    override val _duration: Int
-        get() = duration
-    override val _hasValidTrailer: Boolean
-        get() = hasValidTrailer
+    override fun get_hasExtras(): Boolean
+        = hasExtras
+    override fun get_duration(): Int
+        = duration
+    override fun get_hasValidTrailer(): Boolean
+        = hasValidTrailer
 
-    override val _hasRebroadcasts: Boolean
-        get() = reBroadcasts.isNotEmpty()
+    override fun get_hasRebroadcasts(): Boolean
+        = reBroadcasts.isNotEmpty()
     /**
      * Returns the internal list itself, not a copy, so update changes are visible through it.
      */
-    override val _reBroadcastList: List<FollowerBroadcast>
-        get() = reBroadcasts
+    override fun get_reBroadcastList(): List<FollowerBroadcast>
+        = reBroadcasts
 
-    override val _hasBroadcasts: Boolean
-        get() = false
+    override fun get_hasBroadcasts(): Boolean
+        = false
     /**
      * A new empty list on every call; items added to it are lost.
      */
-    override val _broadcastsList: List<Long>
-        get() = mutableListOf()
-    override val _hasMoreEpisodes: Boolean
-        get() = moreEpisodes.isNotEmpty()
-    override val _moreEpisodesList: List<FollowerBroadcast>
-        get() = moreEpisodes
+    override fun get_broadcastsList(): List<Long>
+        = mutableListOf()
+    override fun get_hasMoreEpisodes(): Boolean
+        = moreEpisodes.isNotEmpty()
+    override fun get_moreEpisodesList(): List<FollowerBroadcast>
+        = moreEpisodes
 
-    override val _onDemandStreamList: List<OfferItem>
-        get() = onDemandStreams
-    override val _onDemandRentList: List<OfferItem>
-        get() = onDemandRents
-    override val _onDemandBuyList: List<OfferItem>
-        get() = onDemandBuys
+    override fun get_onDemandStreamList(): List<OfferItem>
+        = onDemandStreams
+    override fun get_onDemandRentList(): List<OfferItem>
+        = onDemandRents
+    override fun get_onDemandBuyList(): List<OfferItem>
+        = onDemandBuys
 
-    override val _hasAnyVodOffers: Boolean
-        get() = onDemandStreams.size > 0 || onDemandRents.size > 0 || onDemandBuys.size > 0
+    override fun get_hasAnyVodOffers(): Boolean
+        = onDemandStreams.size > 0 || onDemandRents.size > 0 || onDemandBuys.size > 0
 
     /**
      * Only the offer type ids used in fromJson are known; any other id gives false.
      */
-    override fun _hasVodOffersForType(id: String): Boolean {
+    override fun _hasVodOffersForType(id: String?): Boolean {
         return when(id) {
             "stream" -> onDemandStreams.size > 0
             "rent" -> onDemandRents.size > 0
@@ -1029,16 +1029,16 @@ class Broadcast(val id: Long) : Parcelable, IViewableItem {
         }
     }
 
-    override val _languages: List<String>
-        get() = mutableListOf()
+    override fun get_languages(): List<String>
+        = mutableListOf()
 
-    override val _hasLanguages: Boolean
-        get() = false
+    override fun get_hasLanguages(): Boolean
+        = false
 
-    override val _resolutions: List<String>
-        get() = mutableListOf()
+    override fun get_resolutions(): List<String>
+        = mutableListOf()
 
-    override val _hasResolutions: Boolean
-        get() = false
+    override fun get_hasResolutions(): Boolean
+        = false
 
 }

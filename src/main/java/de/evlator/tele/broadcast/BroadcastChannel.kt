@@ -4,7 +4,7 @@ class BroadcastChannel(
     val channelId: Int,
     val sparse: Boolean,
 ) {
-    var broadcasts: List<Broadcast> = mutableListOf()
+    var broadcasts: MutableList<Broadcast> = mutableListOf()
 
     var genres = -1
 
@@ -30,6 +30,6 @@ class BroadcastChannel(
     companion object {
         const val TAG = "BroadcastChannel"
 
-        val EMPTY = emptyArray<BroadcastChannel>()
+        val EMPTY = emptyArray<BroadcastChannel?>()
     }
 }

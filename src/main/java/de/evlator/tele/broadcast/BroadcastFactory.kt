@@ -26,7 +26,7 @@ object BroadcastFactory {
         mForegroundHandler = BroadcastFactoryForegroundHandler(looper)
         mBackgroundWorker = BroadcastFactoryBackgroundWorker()
         mBackgroundWorker.start()
-        val context = ContextProvider.getAnyContext()
+        val context = ContextProvider.anyContext
         this.dataRequestUrl = context.getString(R.string.user_agent_url_format, "")
     }
 
@@ -127,7 +127,7 @@ object BroadcastFactory {
                 MSG_DATA_UPDATE -> data.fireUpdate()
                 MSG_DATA_FAILED -> {
                     data.fireFailed(
-                        ContextProvider.getAnyContext().getString(R.string.error_loading_failed),
+                        ContextProvider.anyContext.getString(R.string.error_loading_failed),
                         msg.arg1
                     )
                 }

@@ -4,5 +4,5 @@ interface IOnErrorListener {
     /**
      * The default ignores errors; only a message string arrives, with no error code.
      */
-    fun onError(message: String) {}
+    fun onError(message: String?) {}
 }

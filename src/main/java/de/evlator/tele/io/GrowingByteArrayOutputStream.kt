@@ -20,7 +20,7 @@ constructor(
         if (initialize) {
             val input = GrowingByteArrayInputStream(growSize, false)
             // The input is linked back to this stream before it is stored.
-            input.setOutput(this)
+            input.output = this
             this.input = input
         }
     }

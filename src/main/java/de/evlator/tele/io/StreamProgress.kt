@@ -3,7 +3,9 @@ package de.evlator.tele.io
 abstract class StreamProgress {
 
     var length: Long = -1
+    @JvmField
     var progressed: Long = 0
+    @JvmField
     var abort: Boolean = false
 
     /**

@@ -100,7 +100,7 @@ abstract class AbstractOnDemandListingRecyclerAdapter : RecyclerView.Adapter<Abs
         }
 
         override fun onDemandItemTaskSuccess(
-            items: MutableList<OnDemandItem>,
+            items: List<OnDemandItem>,
             requestFinished: Boolean,
             requestWasFirstPage: Boolean
         ) {
@@ -175,13 +175,13 @@ abstract class AbstractOnDemandListingRecyclerAdapter : RecyclerView.Adapter<Abs
     open fun onAttachedToRecyclerViewFirst(recyclerView: RecyclerView) {
         itemCountInternal = -1
         OnDemandOverseer.addOnDemandDataListener(internalOnDemandDataListener)
-        GlobalScaleService.getGlobalTextScale().observeForever(globalScaleObserver)
+        GlobalScaleService.globalTextScale.observeForever(globalScaleObserver)
         triggerRefresh()
     }
 
     open fun onDetachedFromRecyclerViewLast(recyclerView: RecyclerView) {
         OnDemandOverseer.removeOnDemandDataListener(internalOnDemandDataListener)
-        GlobalScaleService.getGlobalTextScale().removeObserver(globalScaleObserver)
+        GlobalScaleService.globalTextScale.removeObserver(globalScaleObserver)
         handler?.removeCallbacksAndMessages(null)
         handler = null
         itemCountInternal = -1
@@ -216,7 +216,7 @@ abstract class AbstractOnDemandListingRecyclerAdapter : RecyclerView.Adapter<Abs
         return itemCountInternal
     }
 
-    open fun updateData(itemList: MutableList<OnDemandItem>, @OnDemandUpdateType type: Int) {
+    open fun updateData(itemList: List<OnDemandItem>, @OnDemandUpdateType type: Int) {
     }
 
     val realDataIds: List<Long>
@@ -249,7 +249,7 @@ abstract class AbstractOnDemandListingRecyclerAdapter : RecyclerView.Adapter<Abs
         (holder as? SingleOnDemandItemViewHolder)?.let {
             it.itemView.apply {
                 layoutParams?.also { layoutParams ->
-                    ((this.resources.getDimension(R.dimen.bc_list_broadcast_tile_height).times(GlobalScaleService.getTextScale())).toInt()).also { height ->
+                    ((this.resources.getDimension(R.dimen.bc_list_broadcast_tile_height).times(GlobalScaleService.textScale)).toInt()).also { height ->
                         if (height != layoutParams.height) layoutParams.height = height
                     }
                 }
@@ -364,9 +364,9 @@ abstract class AbstractOnDemandListingRecyclerAdapter : RecyclerView.Adapter<Abs
         }
     }
 
-    open fun restoreState(container: SparseArray<Parcelable?>) {
+    open fun restoreState(container: SparseArray<Parcelable>) {
         (container[R.id.save_data_listing_on_demand] as? SavedState)?.also { state ->
-            if (state.type == OnDemandOverseer.getType()) {
+            if (state.type == OnDemandOverseer.type) {
                 // State is applied only when the stored type matches the current on-demand type.
                 selectedItemId = state.selectedItemId
 
@@ -384,7 +384,7 @@ abstract class AbstractOnDemandListingRecyclerAdapter : RecyclerView.Adapter<Abs
         // Nothing is saved for a stale or empty list.
         if (0 < itemCountInternal) {
             container.put(R.id.save_data_listing_on_demand, SavedState().apply {
-                type = OnDemandOverseer.getType()
+                type = OnDemandOverseer.type
                 spanCount = this@AbstractOnDemandListingRecyclerAdapter.spanCount
                 selectedItemId = this@AbstractOnDemandListingRecyclerAdapter.selectedItemId
             })

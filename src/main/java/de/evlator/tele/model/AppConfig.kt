@@ -260,7 +260,7 @@ object AppConfig {
             logMe("readAppConfig(), phone: $appConfigPhone")
             logMe("readAppConfig(), tablet: $appConfigTablet")
 
-            val isTablet = AppManager.isTabletApp
+            val isTablet = AppManager.isTabletApp()
             // The tablet key is used only when AppManager.isTabletApp is true.
             val config: String? = (if (isTablet) appConfigTablet else appConfigPhone)
             if (!config.isNullOrBlank()) {

@@ -98,7 +98,7 @@ object AppStartManager: Handler.Callback, IAppStartListener, IBroadcastDataListe
 
         // The handler runs on the main looper, and all update, text and finish work is funnelled
         // through it.
-        if(null == handler) handler = Handler(ContextProvider.getAnyContext().mainLooper, this)
+        if(null == handler) handler = Handler(ContextProvider.anyContext.mainLooper, this)
 
         setText(lastText)
 
@@ -379,12 +379,12 @@ object AppStartManager: Handler.Callback, IAppStartListener, IBroadcastDataListe
                 null, 0,
                 0, false, 0,
                 null, null, null, null,
-                null, 0, 0, 0
+                LongArray(0), 0, 0, 0
             )
 
         val broadcastData = broadcastDataProgramByStation ?: return false
 
-        if(!broadcastData.isDone) {
+        if(!broadcastData.isDone()) {
 
             broadcastData.addListener(this)
 
@@ -410,7 +410,7 @@ object AppStartManager: Handler.Callback, IAppStartListener, IBroadcastDataListe
         handler?.removeCallbacksAndMessages(null)
 
         triggerAppStartFailed(
-            Helper.selectNotEmpty(msg, ContextProvider.getAnyContext().getString(R.string.error_app_start_failed))
+            Helper.selectNotEmpty(msg, ContextProvider.anyContext.getString(R.string.error_app_start_failed))
         )
     }
 

@@ -24,10 +24,10 @@ object BitmovinPlayerFactory
 {
     // Read once when the object is first used, so a context must already be available from
     // ContextProvider by then.
-    private val urlHLSStream = ContextProvider.getAnyContext().getString(R.string.user_agent_apa_stream_url_format)
-    private val urlMp4Stream = ContextProvider.getAnyContext().getString(R.string.user_agent_apa_stream_mp4_url_format)
-    private val urlPoster = ContextProvider.getAnyContext().getString(R.string.user_agent_apa_poster_url_format)
-    private val urlAdPreRollFmt = ContextProvider.getAnyContext().getString(R.string.user_agent_video_ad_pre_roll_url)
+    private val urlHLSStream = ContextProvider.anyContext.getString(R.string.user_agent_apa_stream_url_format)
+    private val urlMp4Stream = ContextProvider.anyContext.getString(R.string.user_agent_apa_stream_mp4_url_format)
+    private val urlPoster = ContextProvider.anyContext.getString(R.string.user_agent_apa_poster_url_format)
+    private val urlAdPreRollFmt = ContextProvider.anyContext.getString(R.string.user_agent_video_ad_pre_roll_url)
 
     // Handlers currently bound to a trailer id; flushed handlers move to handlerStash and are
     // reused for the next unknown id instead of creating another player.
@@ -138,7 +138,7 @@ object BitmovinPlayerFactory
             // Outside an ActivityCore the fullscreen container keeps its previous value, possibly
             // null, and adjustVideoScreen then does nothing.
             if (root.context is ActivityCore) {
-                videoContainerFullScreen = (root.context as ActivityCore).trailerFullscreenFrame
+                videoContainerFullScreen = (root.context as ActivityCore).getTrailerFullscreenFrame()
             }
             if (playerView == null)
             {
@@ -408,11 +408,11 @@ object BitmovinPlayerFactory
                         insetsController?.systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
                         // Handle visibility logic
                         if (visible) {
-                            playerView.post { insetsController.show(androidx.core.view.WindowInsetsCompat.Type.systemBars()) }
-                            (playerView.context as? Activity)?.runOnUiThread { insetsController.show(androidx.core.view.WindowInsetsCompat.Type.systemBars()) }
+                            playerView.post { insetsController?.show(androidx.core.view.WindowInsetsCompat.Type.systemBars()) }
+                            (playerView.context as? Activity)?.runOnUiThread { insetsController?.show(androidx.core.view.WindowInsetsCompat.Type.systemBars()) }
                         } else {
-                            playerView.post { insetsController.hide(androidx.core.view.WindowInsetsCompat.Type.systemBars()) }
-                            (playerView.context as? Activity)?.runOnUiThread { insetsController.hide(androidx.core.view.WindowInsetsCompat.Type.systemBars()) }
+                            playerView.post { insetsController?.hide(androidx.core.view.WindowInsetsCompat.Type.systemBars()) }
+                            (playerView.context as? Activity)?.runOnUiThread { insetsController?.hide(androidx.core.view.WindowInsetsCompat.Type.systemBars()) }
                         }
                     }
                 }
@@ -503,10 +503,10 @@ object BitmovinPlayerFactory
     fun handleBackPress(): Boolean
     {
         var handler: PlayerHandler?
-        (ContextProvider.getContext() as? ActivityCore)?.let {
+        (ContextProvider.context as? ActivityCore)?.let {
             // Back is consumed only while the fullscreen frame is visible and holds a tagged
             // player view.
-            it.trailerFullscreenFrame?.let { root ->
+            it.getTrailerFullscreenFrame()?.let { root ->
                 if (root.visibility == View.VISIBLE)
                 {
                     ViewUtil.findViewByClass(root, PlayerView::class.java)?.let { pV ->

@@ -18,7 +18,7 @@ class ChannelGroupSpinnerAdapter : BaseAdapter() {
 
     init {
         itemCountInternal = -1
-        Session.getMainAllChannelGroups().observeForever {        // todo: observeForever ohne remove erzeugt Leak
+        Session.mainAllChannelGroups.observeForever {        // todo: observeForever ohne remove erzeugt Leak
             itemCountInternal = -1
             notifyDataSetChanged()
         }
@@ -28,7 +28,7 @@ class ChannelGroupSpinnerAdapter : BaseAdapter() {
         // -1 marks the cached count as stale. The list value must be non-null when the count is
         // recomputed.
         if (-1 == itemCountInternal) {
-            itemCountInternal = Session.getMainAllChannelGroups().value!!.size
+            itemCountInternal = Session.mainAllChannelGroups.value!!.size
         }
         return itemCountInternal
     }
@@ -36,19 +36,19 @@ class ChannelGroupSpinnerAdapter : BaseAdapter() {
     override fun getItem(position: Int): ChannelGroup? {
         // Positions outside 0 until the cached count give null, so such rows show no title and get
         // a null tag.
-        return if (position >= 0 && position < itemCountInternal) Session.getMainAllChannelGroups().value!![position]
+        return if (position >= 0 && position < itemCountInternal) Session.mainAllChannelGroups.value!![position]
                 else null
     }
 
     override fun getItemId(position: Int): Long {
         // Out-of-range positions get Long.MIN_VALUE. Other positions use the group id, which
         // hasStableIds relies on.
-        return if (position >= 0 && position < itemCountInternal) Session.getMainAllChannelGroups().value!![position].id.toLong()
+        return if (position >= 0 && position < itemCountInternal) Session.mainAllChannelGroups.value!![position].getId().toLong()
                 else Long.MIN_VALUE
     }
 
     fun getItemPosition(channelGroupId: Int): Int {
-        return ChannelGroup.findItemPositionById(channelGroupId, Session.getMainAllChannelGroups().value)
+        return ChannelGroup.findItemPositionById(channelGroupId, Session.mainAllChannelGroups.value)
     }
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {

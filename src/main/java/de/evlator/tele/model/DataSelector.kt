@@ -266,7 +266,7 @@ object DataSelector {
             return when {
                 timeUsed > -1 -> timeUsed
                 timeSelected > -1 -> timeSelected
-                else -> TimeUtil.currentSystemTimeInSecondsCleaned
+                else -> TimeUtil.getCurrentSystemTimeInSecondsCleaned()
             }
         }
 

@@ -19,7 +19,7 @@ class EditChannelGroup : ChannelGroup {
     /**
      * The ids are cloned, so edits never write into the source's array.
      */
-    constructor(source: ChannelGroup) : this(source.id, source.name) {
+    constructor(source: ChannelGroup) : this(source.getId(), source.name) {
         this.source = source
         this.channelIds = source.channelIds.clone()
     }
@@ -36,14 +36,14 @@ class EditChannelGroup : ChannelGroup {
     }
 
     fun setName(name: String): EditChannelGroup {
-        if (PLACEHOLDER_ID != this.id) {
+        if (PLACEHOLDER_ID != this.getId()) {
             this.name = name
         }
         return this
     }
 
     fun addChannels(channelIds: IntArray?): Boolean {
-        if(this.id == PLACEHOLDER_ID || channelIds == null || channelIds.isEmpty()) {
+        if(this.getId() == PLACEHOLDER_ID || channelIds == null || channelIds.isEmpty()) {
             return false
         }
         var eChannelIds = channels
@@ -71,7 +71,7 @@ class EditChannelGroup : ChannelGroup {
 
     fun addChannel(channelId: Int): Boolean {
         /// this check prevents adding channels to the placeholder group
-        if(this.id == PLACEHOLDER_ID) {
+        if(this.getId() == PLACEHOLDER_ID) {
             return false
         }
 
@@ -140,7 +140,7 @@ class EditChannelGroup : ChannelGroup {
     fun sortChannel(item: Channel, targetPos: Int): Boolean { return this.sortChannel(item.id, targetPos) }
 
     fun setChannels(ids: IntArray): Boolean {
-        if (PLACEHOLDER_ID == id) {
+        if (PLACEHOLDER_ID == getId()) {
             return false
         } else if (ids.size == this.channelIds.size) {
             var u = 0
@@ -165,7 +165,7 @@ class EditChannelGroup : ChannelGroup {
 
     val isDirty: Boolean
         get() {
-            if(PLACEHOLDER_ID != this.id) {
+            if(PLACEHOLDER_ID != this.getId()) {
                 if (null == source) return true
                 if (source!!.name != name && name != source!!.name) return true
                 return !Arrays.equals(source!!.channelIds, channelIds)
@@ -179,9 +179,9 @@ class EditChannelGroup : ChannelGroup {
         return this
     }
 
-    override fun clone(): EditChannelGroup {
+    fun clone(): EditChannelGroup {
         // The placeholder is a shared instance and is returned as is.
-        if (PLACEHOLDER_ID == id) {
+        if (PLACEHOLDER_ID == getId()) {
             return this
         }
 

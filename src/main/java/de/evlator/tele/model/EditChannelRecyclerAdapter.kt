@@ -4,6 +4,9 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.DiffUtil
+import de.evlator.tele.model.AbstractUserChannelRecyclerAdapter.Companion.AbstractViewHolderBase
+import de.evlator.tele.model.AbstractUserChannelRecyclerAdapter.Companion.AbstractViewHolderChannel
+import de.evlator.tele.model.AbstractUserChannelRecyclerAdapter.Companion.Item
 import de.evlator.tele.session.Session
 import de.jalvevia.databinding.ItemUserChannelBinding
 import java.util.Locale
@@ -63,7 +66,7 @@ class EditChannelRecyclerAdapter : AbstractUserChannelRecyclerAdapter() {
 
     override fun update() {
         val newItems = arrayListOf<Item>()
-        val group = Session.editUserChannelGroupCreateIfNull
+        val group = Session.getEditUserChannelGroupCreateIfNull()
         var filterString: String? = filterString
 
         // A blank filter counts as no filter, so every channel is listed.
@@ -75,7 +78,7 @@ class EditChannelRecyclerAdapter : AbstractUserChannelRecyclerAdapter() {
             // Session.channels must already hold a value here, or the non-null assertion throws.
             for (channel in Session.channels.value!!) {
                 // Channels without a name are never filtered out.
-                if (channel.name == null || channel.name.lowercase(Locale.GERMANY).contains(filterString)) {
+                if (channel.name == null || channel.name!!.lowercase(Locale.GERMANY).contains(filterString)) {
                     newItems.add(Item(channel))
                 }
             }

@@ -57,7 +57,7 @@ class FollowerBroadcastRecyclerAdapter : RecyclerView.Adapter<FollowerBroadcastR
                 if (itemDecoration == null) {
                     itemDecoration = ItemDecoration(recyclerView.context)
                 }
-                GlobalScaleService.getGlobalTextScale().observeForever(globalScaleObserver)
+                GlobalScaleService.globalTextScale.observeForever(globalScaleObserver)
             }
             itemDecoration?.let {
                 recyclerView.addEnsureSingleItemDecoration(it)
@@ -76,7 +76,7 @@ class FollowerBroadcastRecyclerAdapter : RecyclerView.Adapter<FollowerBroadcastR
             }
             if (recyclerViews.isEmpty()) {
                 itemDecoration = null
-                GlobalScaleService.getGlobalTextScale().removeObserver(globalScaleObserver)
+                GlobalScaleService.globalTextScale.removeObserver(globalScaleObserver)
             }
         }
     }
@@ -182,7 +182,7 @@ class FollowerBroadcastRecyclerAdapter : RecyclerView.Adapter<FollowerBroadcastR
                 // becomes 130px. The height is written only when it differs, which avoids needless
                 // layout passes.
                 val height =
-                    (itemView.resources.getDimension(R.dimen.item_detail_list_item_container_height) * GlobalScaleService.getTextScale()).toInt()
+                    (itemView.resources.getDimension(R.dimen.item_detail_list_item_container_height) * GlobalScaleService.textScale).toInt()
                 if (height != it.height) {
                     it.height = height
                 }

@@ -208,7 +208,7 @@ class HighlightsRecyclerAdapter : RecyclerView.Adapter<HighlightsRecyclerAdapter
 			if (value !== old) {
 				old?.removeListener(this)
 				field = value
-				if (null != value && value.isDone) {
+				if (null != value && value.isDone()) {
 					update()
 				} else {
 					value?.addListener(this)
@@ -237,7 +237,7 @@ class HighlightsRecyclerAdapter : RecyclerView.Adapter<HighlightsRecyclerAdapter
 		super.onBroadcastDataCancelled(data)
 	}
 
-	override fun onBroadcastDataFailed(data: BroadcastData, error: String, httpErrorCode: Int) {
+	override fun onBroadcastDataFailed(data: BroadcastData, error: String?, httpErrorCode: Int) {
 		super.onBroadcastDataFailed(data, error, httpErrorCode)
 	}
 

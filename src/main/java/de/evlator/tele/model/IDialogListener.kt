@@ -5,7 +5,7 @@ import androidx.fragment.app.DialogFragment
 /**
  * Receives button and dismiss events from a DialogFragment; every callback must be implemented.
  */
-internal interface IDialogListener {
+interface IDialogListener {
 
     fun onPositiveButtonClicked(dialog: DialogFragment)
 

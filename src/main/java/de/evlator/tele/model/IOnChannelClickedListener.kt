@@ -3,7 +3,7 @@ package de.evlator.tele.model
 /**
  * Single callback for a channel selection, identified by its Int id.
  */
-internal interface IOnChannelClickedListener {
+interface IOnChannelClickedListener {
     /**
      * Notifies a listener of a selected channel
      *

@@ -3,7 +3,7 @@ package de.evlator.tele.model
 /**
  * Single callback for a channel group selection, identified by its Int id.
  */
-internal interface IOnChannelGroupClickListener {
+interface IOnChannelGroupClickListener {
     /**
      * Notifies a listener of a selected channelGroup
      *

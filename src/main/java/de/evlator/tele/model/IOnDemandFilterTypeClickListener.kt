@@ -5,7 +5,7 @@ import de.evlator.tele.onDemand.FilterType
 /**
  * Receives the FilterType the user picked in the on demand filter list.
  */
-internal interface IOnDemandFilterTypeClickListener {
+interface IOnDemandFilterTypeClickListener {
 
     fun onFilterTypeClicked(filterType: FilterType)
 

@@ -7,7 +7,7 @@ import de.evlator.tele.ui.IViewableItem
 /**
  * Every callback has an empty default, so implementers override only the clicks they react to.
  */
-internal interface IOnDetailElementClickListener {
+interface IOnDetailElementClickListener {
 
     /**
      * A click to the share button

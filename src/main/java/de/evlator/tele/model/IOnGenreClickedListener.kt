@@ -3,7 +3,7 @@ package de.evlator.tele.model
 /**
  * Single callback for a genre selection, identified by its Int id.
  */
-internal interface IOnGenreClickedListener {
+interface IOnGenreClickedListener {
 
     fun onGenreClicked(genreId : Int)
 

@@ -3,7 +3,7 @@ package de.evlator.tele.model
 /**
  * Notifies a listener that purchases changed; the listener reads the new state itself.
  */
-internal interface IPaymentListener {
+interface IPaymentListener {
 
     /**
      * notifies the registered listener about the updated purchases

@@ -1,6 +1,6 @@
 package de.evlator.tele.model
 
-internal interface ISubProcessListener {
+interface ISubProcessListener {
 
     /**
      * Receives progress as one of the STEP codes below, with an optional text.

@@ -6,7 +6,7 @@ import androidx.lifecycle.LiveData
 /**
  * Starts at 0 and only ever holds non-null values, so value!! cannot fail here.
  */
-internal class IncreasingCounterLiveData : LiveData<Int>(0) {
+class IncreasingCounterLiveData : LiveData<Int>(0) {
     /** Increases the counter */
     fun increase() {
         // Sets immediately on the main thread; other threads post the new count to the main

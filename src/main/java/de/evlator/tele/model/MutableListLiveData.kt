@@ -7,7 +7,7 @@ import androidx.lifecycle.LiveData
  * A wrapper for a List which implements appropriate methods
  */
 @Suppress("UNUSED")
-internal class MutableListLiveData<T> : LiveData<MutableList<T>>(ArrayList()) {
+class MutableListLiveData<T> : LiveData<MutableList<T>>(ArrayList()) {
 
     /**
      * Adds an item to the data and triggers an info to all registered listeners
@@ -62,7 +62,7 @@ internal class MutableListLiveData<T> : LiveData<MutableList<T>>(ArrayList()) {
      *
      * @param list value to set
      */
-    fun updateValue(list: MutableList<T>) {
+    fun updateValue(list: List<T>) {
         val currentList = value ?: throw IllegalStateException("Value is null")
         // The held list keeps its identity, so observers always see the same instance. Passing
         // that instance skips the copy, which would otherwise clear it before copying.

@@ -7,7 +7,7 @@ import androidx.lifecycle.LiveData
  * Read-only to outside callers. All writes go through updateValue, which chooses setValue or
  * postValue by thread.
  */
-internal open class MutableLiveData<T> : LiveData<T> {
+open class MutableLiveData<T> : LiveData<T> {
 
     /**
      * Create a [MutableLiveData] without value. In this case we wait until we can set an initial value.
@@ -32,7 +32,7 @@ internal open class MutableLiveData<T> : LiveData<T> {
     }
 
     @Suppress("MemberVisibilityCanPrivate")
-    fun updateValue(value: T) {
+    fun updateValue(value: T?) {
         if (Looper.getMainLooper().thread === Thread.currentThread()) super.setValue(value)
         else super.postValue(value)
     }

@@ -16,9 +16,9 @@ public class OnDemandListingRecyclerAdapter : AbstractOnDemandListingRecyclerAda
         // constant.
         val adsExtraDataSettings = AdsExtraData.Companion.Settings()
         adsExtraDataSettings.suppressDetach = false
-        adsExtraDataSettings.setKeywordsDefault(listOf("page", "onDemand"))
+        adsExtraDataSettings.keywordsDefault = listOf("page", "onDemand")
         adsExtraDataSettings.pageIdentifier = this::class.java.getSimpleName()
-        adsExtraDataSettings.viewType = getAdViewFlags()
+        adsExtraDataSettings.viewType = adViewFlags
         adsExtraDataInternal = AdsExtraData(adsExtraDataSettings)
     }
 
@@ -76,5 +76,5 @@ public class OnDemandListingRecyclerAdapter : AbstractOnDemandListingRecyclerAda
         OnDemandOverseer.requestData(internalOnDemandItemTaskListener)
     }
 
-    override fun getAdViewFlags() = 1
+    override val adViewFlags get() = 1
 }

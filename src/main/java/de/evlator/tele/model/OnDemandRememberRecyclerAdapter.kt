@@ -22,9 +22,9 @@ public class OnDemandRememberRecyclerAdapter : AbstractOnDemandListingRecyclerAd
     init {
         val adsExtraDataSettings = AdsExtraData.Companion.Settings()
         adsExtraDataSettings.suppressDetach = false
-        adsExtraDataSettings.setKeywordsDefault(listOf("page", "onDemandMerkzettel"))
+        adsExtraDataSettings.keywordsDefault = listOf("page", "onDemandMerkzettel")
         adsExtraDataSettings.pageIdentifier = this::class.java.getSimpleName()
-        adsExtraDataSettings.viewType = getAdViewFlags()
+        adsExtraDataSettings.viewType = adViewFlags
         adsExtraDataInternal = AdsExtraData(adsExtraDataSettings)
     }
 
@@ -72,5 +72,5 @@ public class OnDemandRememberRecyclerAdapter : AbstractOnDemandListingRecyclerAd
         OnDemandOverseer.requestOnDemandWatchlistItems()
     }
 
-    override fun getAdViewFlags() = 1
+    override val adViewFlags get() = 1
 }

@@ -15,9 +15,9 @@ public class OnDemandSearchResultRecyclerAdapter : AbstractOnDemandListingRecycl
     init {
         val adsExtraDataSettings = AdsExtraData.Companion.Settings()
         adsExtraDataSettings.suppressDetach = false
-        adsExtraDataSettings.setKeywordsDefault(listOf("page", "onDemandSuchergebnisse"))
+        adsExtraDataSettings.keywordsDefault = listOf("page", "onDemandSuchergebnisse")
         adsExtraDataSettings.pageIdentifier = this::class.java.getSimpleName()
-        adsExtraDataSettings.viewType = getAdViewFlags()
+        adsExtraDataSettings.viewType = adViewFlags
         adsExtraDataInternal = AdsExtraData(adsExtraDataSettings)
     }
 
@@ -69,5 +69,5 @@ public class OnDemandSearchResultRecyclerAdapter : AbstractOnDemandListingRecycl
         OnDemandOverseer.requestData(internalOnDemandItemTaskListener)
     }
 
-    override fun getAdViewFlags() = 1
+    override val adViewFlags get() = 1
 }

@@ -134,7 +134,7 @@ object PaymentManager {
     }
 
     // ============================================================================
-    fun hasAnyPaymentMethodEnabled() : Boolean = ContextProvider.getAnyContext().resources.getBoolean(R.bool.hasGooglePlayPayment)
+    fun hasAnyPaymentMethodEnabled() : Boolean = ContextProvider.anyContext.resources.getBoolean(R.bool.hasGooglePlayPayment)
 
     /**
      * Subscription state comes from these two fixed SKUs only. Without a payment context both read

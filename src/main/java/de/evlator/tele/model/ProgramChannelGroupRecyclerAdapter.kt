@@ -22,7 +22,7 @@ class ProgramChannelGroupRecyclerAdapter() : AbstractChannelGroupsRecyclerAdapte
 
     private val observerCurrentChannelGroup                = Observer<Int> {
         // The emitted value is ignored. The id is read from DataSelector instead.
-        setSelectedChannelGroup(DataSelector.getSelectedChannelGroupId())
+        setSelectedChannelGroup(DataSelector.selectedChannelGroupId)
     }
 
     override fun onAttachedToRecyclerView(iRecyclerView: RecyclerView) {
@@ -34,8 +34,8 @@ class ProgramChannelGroupRecyclerAdapter() : AbstractChannelGroupsRecyclerAdapte
             if (0 == childCount) {
                 // observeForever ignores an observer already registered this way, so attaching
                 // several RecyclerViews keeps a single registration for each observer.
-                Session.getMainAllChannelGroups().observeForever(observer)
-                DataSelector.getDataSelectorObservable().observeForever(observerCurrentChannelGroup)
+                Session.mainAllChannelGroups.observeForever(observer)
+                DataSelector.dataSelectorObservable.observeForever(observerCurrentChannelGroup)
             }
             // not done yet?
             if (-1 != indexOfChild(iRecyclerView)) {
@@ -53,8 +53,8 @@ class ProgramChannelGroupRecyclerAdapter() : AbstractChannelGroupsRecyclerAdapte
         // next attach reloads current data.
         if (recyclerViews.isEmpty()) {
             items.clear()
-            Session.getMainAllChannelGroups().removeObserver(observer)
-            DataSelector.getDataSelectorObservable().removeObserver(observerCurrentChannelGroup)
+            Session.mainAllChannelGroups.removeObserver(observer)
+            DataSelector.dataSelectorObservable.removeObserver(observerCurrentChannelGroup)
         }
     }
 
@@ -62,7 +62,7 @@ class ProgramChannelGroupRecyclerAdapter() : AbstractChannelGroupsRecyclerAdapte
         if (items.isEmpty()) {
             // Items are loaded lazily from the LiveData, whose value must be non-null here. An
             // empty source leaves items empty, so the copy is retried on every call.
-            items.addAll(Session.getMainAllChannelGroups().value!!)
+            items.addAll(Session.mainAllChannelGroups.value!!)
         }
         return items.size
     }
@@ -84,9 +84,9 @@ class ProgramChannelGroupRecyclerAdapter() : AbstractChannelGroupsRecyclerAdapte
                 // The position can be NO_POSITION during a layout change, or beyond items after
                 // the cache was cleared.
                 if (RecyclerView.NO_POSITION != pos && pos < items.size) {
-                    setSelectedChannelGroup(items[pos].id)
+                    setSelectedChannelGroup(items[pos].getId())
                     // notify the observers that someone selected a different channel group
-                    onChannelGroupClickListener?.onChannelGroupClicked(items[pos].id)
+                    onChannelGroupClickListener?.onChannelGroupClicked(items[pos].getId())
                 }
 
             }
@@ -99,7 +99,7 @@ class ProgramChannelGroupRecyclerAdapter() : AbstractChannelGroupsRecyclerAdapte
         if (nameClean != holder.binding.itemTitle.text) {
             holder.binding.itemTitle.text = nameClean
         }
-        holder.setSelected(items[position].id == selectedChannelGroupId)
+        holder.setSelected(items[position].getId() == selectedChannelGroupId)
     }
 
     override fun onViewAttachedToWindow(holder: ViewHolder) {
@@ -107,7 +107,7 @@ class ProgramChannelGroupRecyclerAdapter() : AbstractChannelGroupsRecyclerAdapte
         val pos = holder.bindingAdapterPosition
         // setSelectedChannelGroup updates only attached children, so a view coming back from the
         // cache re-reads the selection here.
-        holder.setSelected(pos in 0 until items.size && items[pos].id == selectedChannelGroupId)
+        holder.setSelected(pos in 0 until items.size && items[pos].getId() == selectedChannelGroupId)
     }
 
 
@@ -129,7 +129,7 @@ class ProgramChannelGroupRecyclerAdapter() : AbstractChannelGroupsRecyclerAdapte
                 val viewHolder = elementRecyclerView.getChildViewHolder(elementChild)
                 if (null != viewHolder && viewHolder is ViewHolder) {
                     val pos = viewHolder.bindingAdapterPosition
-                    viewHolder.setSelected(pos in 0 until this.items.size && this.items[pos].id == selectedChannelGroupId)
+                    viewHolder.setSelected(pos in 0 until this.items.size && this.items[pos].getId() == selectedChannelGroupId)
                 }
             }
         }

@@ -249,7 +249,7 @@ class ProgramChannelRecyclerAdapter : RecyclerView.Adapter<ProgramChannelRecycle
   {
     if (holder is ViewHolderChannel)
     {
-      val nameCleaned = items[position].channel!!.getNameClean()
+      val nameCleaned = items[position].channel!!.nameClean
 
       // TextView.setText requests a layout, so identical text is not reassigned.
       if (nameCleaned != holder.binding.drawerChannelsItemTitle.text)

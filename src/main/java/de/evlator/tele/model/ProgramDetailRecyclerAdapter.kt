@@ -133,7 +133,7 @@ class ProgramDetailRecyclerAdapter(val detailType: Int) :
 
                 if (detailType == 1) {
                     (data as? BroadcastData)?.let {
-                        if (!it.isDone) {
+                        if (!it.isDone()) {
                             it.addListener(this)
                         }
                     }
@@ -613,7 +613,7 @@ class ProgramDetailRecyclerAdapter(val detailType: Int) :
                     if (broadcasts.isNotEmpty()) {
                         broadcastData = BroadcastData.obtain(
                             5,
-                            inBroadcastIds = broadcasts.toLongArray()
+                            broadcastIds = broadcasts.toLongArray()
                         ) as BroadcastDataList
                     }
                 }
@@ -621,7 +621,7 @@ class ProgramDetailRecyclerAdapter(val detailType: Int) :
                 this.broadcastData = broadcastData
 
                 broadcastData?.also {
-                    if (!it.isDone) {
+                    if (!it.isDone()) {
                         it.addListener(this)
 
                         it.enqueue()
@@ -725,7 +725,7 @@ class ProgramDetailRecyclerAdapter(val detailType: Int) :
 
             override fun getItemList(broadcastData: BroadcastData?): List<FollowerBroadcast> {
                 return FollowerBroadcast.buildFollowerBroadcastListFromBroadcastList(
-                    (broadcastData as? BroadcastDataList)?.broadcastsAsList ?: arrayListOf()
+                    (broadcastData as? BroadcastDataList)?.getBroadcastsAsList()?.filterNotNull() ?: arrayListOf()
                 )
             }
 
@@ -744,7 +744,7 @@ class ProgramDetailRecyclerAdapter(val detailType: Int) :
                     // created. Later changes to onElementClickListener do not reach it.
                     if (adapter !is FollowerBroadcastRecyclerAdapter) {
                         adapter = FollowerBroadcastRecyclerAdapter().apply {
-                            setOnFollowerBroadcastClickListener(onElementClickListener)
+                            onFollowerBroadcastClickListener = onElementClickListener
                         }
                     }
                 }
@@ -803,7 +803,7 @@ class ProgramDetailRecyclerAdapter(val detailType: Int) :
                 binding.fragmentProgramDetailBodyPartItemListRecycleView.apply {
                     if (adapter !is OfferItemRecyclerAdapter) {
                         adapter = OfferItemRecyclerAdapter().apply {
-                            setOnOfferItemClickListener(onElementClickListener)
+                            onOfferItemClickListener = onElementClickListener
                         }
                     }
                 }
@@ -907,7 +907,7 @@ class ProgramDetailRecyclerAdapter(val detailType: Int) :
                 // For example, two known codes and one unknown give "A, B".
                 val languages = StringBuilder().apply {
                     if (item != null && item.get_hasLanguages()) {
-                        item.get_languages().forEach { languageCode ->
+                        item.get_languages()?.forEach { languageCode ->
                             OnDemandOverseer.getLanguageName(languageCode)?.let {
                                 if (isNotEmpty()) {
                                     append(", ")
@@ -1141,7 +1141,7 @@ class ProgramDetailRecyclerAdapter(val detailType: Int) :
                         internalDataObject = null
                     }
 
-                    (BroadcastData.obtain(3, inBroadcastId = itemId) as BroadcastDataDetail).also { data ->
+                    (BroadcastData.obtain(3, broadcastId = itemId) as BroadcastDataDetail).also { data ->
                         internalDataObject = data
 
                         data.apply {
@@ -1150,7 +1150,7 @@ class ProgramDetailRecyclerAdapter(val detailType: Int) :
                             // rebuilds again.
                             buildViewHolder()
 
-                            if (!isDone) {
+                            if (!isDone()) {
                                 addListener(this@ProgramDetailRecyclerAdapter)
 
                                 BroadcastFactory.enqueue(data)

@@ -99,7 +99,7 @@ public class ProgramGenreRecyclerAdapter : RecyclerView.Adapter<ProgramGenreRecy
     }
 
     override fun onBindViewHolder(viewHolder: Companion.ViewHolder, position: Int) {
-        val title = items[position].nameClean
+        val title = items[position].getNameClean()
         // Setting the text only when it differs avoids a needless relayout when a recycled row
         // shows the same genre.
         if (title != viewHolder.binding.drawerGenresItemTitle.text) {

@@ -97,13 +97,13 @@ public class ProgramMultiGenreRecyclerAdapter : RecyclerView.Adapter<ProgramMult
             viewHolder.binding.drawerGenresItemCheckbox.visibility = View.VISIBLE
         }
 
-        val title: String = items[position].nameClean
+        val title: String? = items[position].getNameClean()
         if (title != viewHolder.binding.drawerGenresItemTitle.text) {
             viewHolder.binding.drawerGenresItemTitle.text = title
         }
         // Genre id N maps to mask bit N-1. For example, id 3 tests 1 shl 2 = 4, and the row is
         // checked when mask and 4 is non-zero.
-        viewHolder.setChecked(0 != DataSelector.multiGenreMask and (1 shl items[position].id - 1))
+        viewHolder.setChecked(0 != DataSelector.getMultiGenreMask() and (1 shl items[position].id - 1))
         val color: Int = GenreColorHelper.getGenreColor(items[position].id)
         viewHolder.binding.drawerGenresItemColoredCornerView.setColor(color)
 
@@ -114,7 +114,7 @@ public class ProgramMultiGenreRecyclerAdapter : RecyclerView.Adapter<ProgramMult
     override fun onViewAttachedToWindow(viewHolder: Companion.ViewHolder) {
         super.onViewAttachedToWindow(viewHolder)
         val position = viewHolder.bindingAdapterPosition
-        val multiGenreMask = DataSelector.multiGenreMask
+        val multiGenreMask = DataSelector.getMultiGenreMask()
         // The mask may have changed while this view was detached, so the checkbox is refreshed.
         // The range check runs first, so a stale position never indexes into items.
         viewHolder.setChecked(position in 0 until items.size && 0 != multiGenreMask and (1 shl items[position].id - 1))

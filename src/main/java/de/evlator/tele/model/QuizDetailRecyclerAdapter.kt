@@ -93,14 +93,14 @@ class QuizDetailRecyclerAdapter : RecyclerView.Adapter<QuizDetailRecyclerAdapter
         // For an unknown id only a toast is shown. The method returns before rebuilding.
         if (null == originalQuiz) {
             // should never happen
-            showToast(ContextProvider.getAnyContext().getString(R.string.fragment_quiz_details_error_quiz_not_found))
+            showToast(ContextProvider.anyContext.getString(R.string.fragment_quiz_details_error_quiz_not_found))
             return
         }
         // The adapter works on a clone held by Session, never on the quiz returned by getQuizById.
         // An existing edit copy is reused, so pending answers survive repeated setData calls with
         // the same id. If the copy can't be stored, the adapter falls back to the empty state.
         if (null == Session.getUserEditQuiz(internalQuizId) && !Session.addUserEditQuiz(originalQuiz.clone() as Quiz)) {
-            showToast(ContextProvider.getAnyContext().getString(R.string.error_default_gather_data))
+            showToast(ContextProvider.anyContext.getString(R.string.error_default_gather_data))
 
             internalQuiz = null
             internalQuizId = -1
@@ -113,7 +113,7 @@ class QuizDetailRecyclerAdapter : RecyclerView.Adapter<QuizDetailRecyclerAdapter
         internalQuiz = Session.getUserEditQuiz(internalQuizId)
         if (null == internalQuiz) {
             // should never happen, since we just added a quiz copy
-            showToast(ContextProvider.getAnyContext().getString(R.string.fragment_quiz_details_error_quiz_not_found))
+            showToast(ContextProvider.anyContext.getString(R.string.fragment_quiz_details_error_quiz_not_found))
 
             internalQuiz = null
             internalQuizId = -1
@@ -161,7 +161,7 @@ class QuizDetailRecyclerAdapter : RecyclerView.Adapter<QuizDetailRecyclerAdapter
                 // The age gate applies only when minimumAge > 0. A blank or unparsable birthday
                 // leaves validAge false, so the age check row is shown.
                 if (quiz.minimumAge > 0) {
-                    val birthdateString = Session.getEditUserProfile.birthday.trim()
+                    val birthdateString = Session.getGetEditUserProfile().birthday.trim()
                     var birthdateDate: Date? = null
                     if (birthdateString.isBlank()) {
                         // ui handles this
@@ -232,7 +232,7 @@ class QuizDetailRecyclerAdapter : RecyclerView.Adapter<QuizDetailRecyclerAdapter
                                     type = VIEW_TYPE_PROFILE,
                                     quiz = quiz
                                 ))
-                            } else if (quiz.correctAnswers >= minCorrect) {
+                            } else if (quiz.getCorrectAnswers() >= minCorrect) {
                                 newItems.add(Item(
                                     type = VIEW_TYPE_QUIZ_DISCLAIMER_AND_PARTICIPATE,
                                     quiz = quiz
@@ -354,7 +354,7 @@ class QuizDetailRecyclerAdapter : RecyclerView.Adapter<QuizDetailRecyclerAdapter
         // when the last one detaches. observeForever holds it until it is removed explicitly.
         recyclerViews.add(recyclerView)
         if (recyclerViews.size == 1) {
-            PreferencesManager.getUserSessionObserver().observeForever(userSessionObserver)
+            PreferencesManager.userSessionObserver.observeForever(userSessionObserver)
         }
     }
 
@@ -362,7 +362,7 @@ class QuizDetailRecyclerAdapter : RecyclerView.Adapter<QuizDetailRecyclerAdapter
         // Removing the last recycler view also unregisters the session observer.
         recyclerViews.remove(recyclerView)
         if (recyclerViews.isEmpty()) {
-            PreferencesManager.getUserSessionObserver().removeObserver(userSessionObserver)
+            PreferencesManager.userSessionObserver.removeObserver(userSessionObserver)
         }
     }
 
@@ -616,7 +616,7 @@ class QuizDetailRecyclerAdapter : RecyclerView.Adapter<QuizDetailRecyclerAdapter
                         visibility = View.VISIBLE
                     }
 
-                    val birthdate = Session.getEditUserProfile.birthday.trim()
+                    val birthdate = Session.getGetEditUserProfile().birthday.trim()
                     var birthdateDate: Date? = null
 
                     // A blank birthday shows the empty message, and a parse failure shows the
@@ -701,14 +701,14 @@ class QuizDetailRecyclerAdapter : RecyclerView.Adapter<QuizDetailRecyclerAdapter
                     return false
                 }
 
-                Session.getEditUserProfile.apply {
+                Session.getGetEditUserProfile().apply {
                     // The input is stored exactly as typed, not reformatted.
                     birthday = rawInput
                     Session.editUserProfile.updateValue(this)
                 }
 
                 // An unchanged profile needs no save, so no dialog is shown.
-                if (!Session.isEditUserProfileDirty()) {
+                if (!Session.isEditUserProfileDirty) {
                     // all good
                     return false
                 }
@@ -817,11 +817,11 @@ class QuizDetailRecyclerAdapter : RecyclerView.Adapter<QuizDetailRecyclerAdapter
             }
 
             override fun onAttach() {
-                GlobalScaleService.getGlobalTextScale().observeForever(globalScaleObserver)
+                GlobalScaleService.globalTextScale.observeForever(globalScaleObserver)
             }
 
             override fun onDetach() {
-                GlobalScaleService.getGlobalTextScale().removeObserver(globalScaleObserver)
+                GlobalScaleService.globalTextScale.removeObserver(globalScaleObserver)
             }
 
             private fun updateUi() {
@@ -850,12 +850,12 @@ class QuizDetailRecyclerAdapter : RecyclerView.Adapter<QuizDetailRecyclerAdapter
 
                         val question = quiz.questions[currentQuestionOrder]
                         binding.fragmentQuizDetailBodyPartQuestionsQuestionCount.text = context.getString(R.string.fragment_quiz_details_questions_count, currentQuestionIndex, totalQuestions)
-                        binding.fragmentQuizDetailBodyPartQuestionsQuestionText.text = selectNotEmpty(question.question, context.getString(R.string.fragment_quiz_details_questions_missing_question_text))
+                        binding.fragmentQuizDetailBodyPartQuestionsQuestionText.text = selectNotEmpty(question.getQuestion(), context.getString(R.string.fragment_quiz_details_questions_missing_question_text))
 
-                        val answerMap = question.answers
+                        val answerMap = question.getAnswers()
                         val userAnswers = quiz.answers
                         val tmpAnswers = internalAnswers
-                        val questionId = question.id
+                        val questionId = question.getId()
                         val persistedAnswerId = if (userAnswers.indexOfKey(questionId) >= 0) userAnswers[questionId] else -1
                         val tempAnswerId = if (tmpAnswers.indexOfKey(questionId) >= 0) tmpAnswers[questionId] else -1
 
@@ -867,20 +867,20 @@ class QuizDetailRecyclerAdapter : RecyclerView.Adapter<QuizDetailRecyclerAdapter
                         }
                         for (answer in answerMap) {
                             val rb = View.inflate(context, R.layout.radion_button_quiz_question_answer, null) as RadioButton
-                            rb.text = answer.text
-                            rb.setTag(R.id.answerId, answer.id)
+                            rb.text = answer.getText()
+                            rb.setTag(R.id.answerId, answer.getId())
                             rb.setTag(R.id.quizId, quiz.id)
                             rb.setTag(R.id.questionId, questionId)
                             // The radio group tracks the checked button by view id, so answer ids
                             // must be unique within one question.
-                            rb.id = answer.id
+                            rb.id = answer.getId()
                             rb.setOnClickListener(radioButtonClickListener)
                             // Only the pending selection is checked. It already holds the saved
                             // answer after update.
-                            rb.isChecked = answer.id == tempAnswerId
+                            rb.isChecked = answer.getId() == tempAnswerId
                             // The text size in px is scale × dimension. For example, scale 1.2
                             // with a 20 px dimension gives 24 px.
-                            rb.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalScaleService.getTextScale() * rb.resources.getDimension(R.dimen.fragment_quiz_detail_body_part_questions_radio_btn_text_size))
+                            rb.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalScaleService.textScale * rb.resources.getDimension(R.dimen.fragment_quiz_detail_body_part_questions_radio_btn_text_size))
 
                             binding.fragmentQuizDetailBodyPartQuestionsAnswerContainer.addView(rb)
                         }
@@ -955,7 +955,7 @@ class QuizDetailRecyclerAdapter : RecyclerView.Adapter<QuizDetailRecyclerAdapter
                 } else {
                     val context = itemView.context
 
-                    val correctAnswers = quiz.correctAnswers
+                    val correctAnswers = quiz.getCorrectAnswers()
                     val quizMinimumCorrect = quiz.minimumCorrect
 
                     // correct answers needed
@@ -1002,8 +1002,8 @@ class QuizDetailRecyclerAdapter : RecyclerView.Adapter<QuizDetailRecyclerAdapter
                             }
 
                             val itemBinding = ItemQuizDetailBodyPartAnalyzeItemBinding.inflate(inflater)
-                            itemBinding.fragmentQuizDetailBodyPartAnalyzeItemQuestion.text = context.getString(R.string.fragment_quiz_details_analyze_item_question, i + 1, question.question)
-                            itemBinding.fragmentQuizDetailBodyPartAnalyzeItemAnswer.text = context.getString(R.string.fragment_quiz_details_analyze_item_answer, answer.text)
+                            itemBinding.fragmentQuizDetailBodyPartAnalyzeItemQuestion.text = context.getString(R.string.fragment_quiz_details_analyze_item_question, i + 1, question.getQuestion())
+                            itemBinding.fragmentQuizDetailBodyPartAnalyzeItemAnswer.text = context.getString(R.string.fragment_quiz_details_analyze_item_answer, answer.getText())
 
                             addView(itemBinding.root)
                         }
@@ -1052,7 +1052,7 @@ class QuizDetailRecyclerAdapter : RecyclerView.Adapter<QuizDetailRecyclerAdapter
 
                     // Fields are filled once, at creation, from the edit profile. update doesn't
                     // refresh them.
-                    Session.getEditUserProfile.apply {
+                    Session.getGetEditUserProfile().apply {
                         fragmentQuizDetailBodyPartProfileInputFirstname.editText?.setText(firstName)
                         fragmentQuizDetailBodyPartProfileInputSurname.editText?.setText(lastName)
                         fragmentQuizDetailBodyPartProfileInputStreet.editText?.setText(address)
@@ -1069,7 +1069,7 @@ class QuizDetailRecyclerAdapter : RecyclerView.Adapter<QuizDetailRecyclerAdapter
                 updateEditUserProfile()
 
                 clearKeyboardAndFocus()
-                if (!Session.isEditUserProfileDirty()) {
+                if (!Session.isEditUserProfileDirty) {
                     // all good
                     return
                 }
@@ -1083,7 +1083,7 @@ class QuizDetailRecyclerAdapter : RecyclerView.Adapter<QuizDetailRecyclerAdapter
             }
 
             private fun updateEditUserProfile() {
-                Session.getEditUserProfile.apply {
+                Session.getGetEditUserProfile().apply {
                     // Missing text falls back to EMPTY_STRING for every field.
                     firstName = selectNotNull(ViewUtil.getTextFromTextInputLayout(binding.fragmentQuizDetailBodyPartProfileInputFirstname), EMPTY_STRING)!!
                     lastName = selectNotNull(ViewUtil.getTextFromTextInputLayout(binding.fragmentQuizDetailBodyPartProfileInputSurname), EMPTY_STRING)!!

@@ -44,7 +44,6 @@ class RecyclerAdapterTestBroadcastData : RecyclerView.Adapter<RecyclerAdapterTes
         val broadcastData = BroadcastData.obtain(
             1,
             ((System.currentTimeMillis() / 1000).toInt()),
-            forceReload = true,
             channelIds = testChannelIds
         )
         update(broadcastData)
@@ -135,7 +134,7 @@ class RecyclerAdapterTestBroadcastData : RecyclerView.Adapter<RecyclerAdapterTes
      * Start, cancel and failure leave the current list as it is.
      */
     override fun onBroadcastDataCancelled(broadcastData: BroadcastData) {}
-    override fun onBroadcastDataFailed(broadcastData: BroadcastData, msg: String, state: Int) {}
+    override fun onBroadcastDataFailed(broadcastData: BroadcastData, msg: String?, state: Int) {}
     override fun onBroadcastDataStart(broadcastData: BroadcastData) {}
 
     companion object {

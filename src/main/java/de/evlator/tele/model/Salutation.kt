@@ -12,9 +12,9 @@ enum class Salutation(val id: Int, val nameId: Int) {
     /**
      * The text depends on the current locale of whatever context ContextProvider returns.
      */
-    fun getText(): String = ContextProvider.getAnyContext().getString(nameId)
+    fun getText(): String = ContextProvider.anyContext.getString(nameId)
 
-    override fun toString(): String = ContextProvider.getAnyContext().getString(nameId)
+    override fun toString(): String = ContextProvider.anyContext.getString(nameId)
 
     companion object {
         // Matches the localized text ignoring case. The first match wins, and null is returned

@@ -54,7 +54,7 @@ object TrackingManager {
             debugLog("setTrackingEnabled = " + enabled)
 
             field = enabled
-            PreferencesManager.isTrackingEnabled = enabled
+            PreferencesManager.setTrackingEnabled(enabled)
 
             if (springMobileTracker != null) {
                 springMobileTracker!!.setTracking(enabled)
@@ -139,7 +139,7 @@ object TrackingManager {
 
         // At this point the SpringMobile handler and Firebase are still null, so only preferences
         // and IOLSession get the value; the others are set explicitly below.
-        trackingEnabled = PreferencesManager.isTrackingEnabled
+        trackingEnabled = PreferencesManager.isTrackingEnabled()
 
         var gaPageViewPrefix = context.getResources().getString(R.string.analytics_page_view_prefix)
 
@@ -287,7 +287,7 @@ object TrackingManager {
         if (trackingEnabled) {
             if (firebaseAnalytics != null) {
                 // Custom Dimension "Font Setting"
-                val scale = GlobalScaleService.getTextScale()
+                val scale = GlobalScaleService.textScale
                 // Examples: 0.9 gives smaller, 1.0 gives standard, 1.1 gives medium, 1.3 gives
                 // big, 1.5 gives unknown. "standard" needs an exact 1.0f.
                 val fontSize =

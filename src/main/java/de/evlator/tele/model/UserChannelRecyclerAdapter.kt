@@ -41,7 +41,7 @@ class UserChannelRecyclerAdapter : AbstractUserChannelRecyclerAdapter, IRecycler
     private fun updateInternal() {
         val tmpNewItems =
             tmpEditUserChannelGroup.channelIds
-                .mapNotNull { Session.getChannelById(it) }
+                .toList().mapNotNull { Session.getChannelById(it) }
                 .map { AbstractUserChannelRecyclerAdapter.Companion.Item(it, false, false) }
         // Called even when the list is unchanged, so listeners always get the current empty state.
         notifyEmptyChanged(tmpNewItems.isEmpty())
@@ -74,7 +74,7 @@ class UserChannelRecyclerAdapter : AbstractUserChannelRecyclerAdapter, IRecycler
     override fun update() {
         // The session group is created if missing. Its channels are copied here, discarding any
         // reorder not yet written back.
-        tmpEditUserChannelGroup.channels = Session.getEditUserChannelGroupCreateIfNull().channels
+        tmpEditUserChannelGroup.channelIds = Session.getEditUserChannelGroupCreateIfNull().channels
         updateInternal()
     }
 
@@ -111,9 +111,9 @@ class UserChannelRecyclerAdapter : AbstractUserChannelRecyclerAdapter, IRecycler
         }
         // Runs when a drag ends. The reordered ids are written into the session group and
         // observers are notified. The `!!` throws if that group has no value.
-        val ecg = Session.getEditUserChannelGroup().value
-        ecg!!.channels = tmpEditUserChannelGroup.channelIds
-        Session.getEditUserChannelGroup().triggerSelfUpdate()
+        val ecg = Session.editUserChannelGroup.value
+        ecg!!.channelIds = tmpEditUserChannelGroup.channelIds
+        Session.editUserChannelGroup.triggerSelfUpdate()
     }
 
     override fun onStartDrag(viewHolder: RecyclerView.ViewHolder) {

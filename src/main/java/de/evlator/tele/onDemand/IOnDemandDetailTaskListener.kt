@@ -12,7 +12,7 @@ interface IOnDemandDetailTaskListener {
     fun onDemandDetailTaskSuccess(detailId: Long, item: OnDemandItem)
 
     /**
-     * errorMsg may be null, unlike in IOnDemandDataTaskListener.
+     * errorMsg may be null.
      */
     fun onDemandDetailTaskFailure(detailId: Long, errorCode: Int, errorMsg: String?)
 }

@@ -8,5 +8,5 @@ interface IOnDemandWatchlistModifyTaskListener {
 	/**
 	 * Failure may come without a result, unlike success, which always carries one.
 	 */
-	fun onDemandWatchlistModifyTaskFailure(errorCode: Int, errorMsg: String?, result: ModificationResult?, id: Long)
+	fun onDemandWatchlistModifyTaskFailure(errorCode: Int, errorMsg: String?, result: ModificationResult, id: Long)
 }

@@ -187,7 +187,7 @@ class OnDemandItem constructor(val id: Long) : IViewableItem {
         get() = image?.let { imageUri ->
             when {
                 imageUri.startsWith("http://") or imageUri.startsWith("https://") -> imageUri
-                else -> OnDemandOverseer.imageServer?.let { server ->
+                else -> OnDemandOverseer.getImageServer()?.let { server ->
                     image = when {
                         server.endsWith("/") or imageUri.startsWith("/") -> imageUri
                         else -> "/$imageUri"
@@ -235,7 +235,7 @@ class OnDemandItem constructor(val id: Long) : IViewableItem {
     /**
      * Type names match regardless of case. Any other name yields false.
      */
-    override fun _hasVodOffersForType(id: String): Boolean = when {
+    override fun _hasVodOffersForType(id: String?): Boolean = when {
         "stream".equals(id, true) -> streams.size > 0
         "rent".equals(id, true) -> rents.size > 0
         "buy".equals(id, true) -> buys.size > 0

@@ -145,7 +145,7 @@ object OnDemandOverseer {
         genres.forEach { genre ->
             // don't add genres with the id -1 or the "Radio" one.
             // those are not available for filtering the onDemand items
-            if ((-1 != genre.getId()) && ("Radio" != genre.getName())) {
+            if ((-1 != genre.id) && ("Radio" != genre.name)) {
                 // Entries that fromObjectNoThrow cannot convert come back as null and are dropped.
                 OnDemandGenreType.fromObjectNoThrow(genre.toJSONObject())?.let { genreType ->
                     newList.add(genreType)
@@ -937,7 +937,7 @@ object OnDemandOverseer {
         // nothing selected, show the 'all set' text for this type
         if (sb.isEmpty()) {
             // When nothing is selected or no name resolved, the "all" text of the type is shown.
-            val ctx = ContextProvider.getAnyContext()
+            val ctx = ContextProvider.anyContext
             sb.append(when(type) {
                 FilterType.OFFER_TYPE -> ctx.getString(R.string.drawer_on_demand_filter_item_all_set_offer)
                 FilterType.GENRE, FilterType.GENRE_TYPE -> ctx.getString(R.string.drawer_on_demand_filter_item_all_set_genre)
@@ -1491,7 +1491,7 @@ object OnDemandOverseer {
     }
 
     fun hasSearchFilterSet(): Boolean {
-        return searchObject?.isSet?.let { it } ?: false
+        return searchObject?.isSet()?.let { it } ?: false
     }
 
     fun hasAnyTypeFilterSet(): Boolean {

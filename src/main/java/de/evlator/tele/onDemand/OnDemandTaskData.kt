@@ -36,7 +36,7 @@ class OnDemandTaskData(
     private val listenerRef: WeakReference<IOnDemandDataTaskListener>? = inListener?.let { WeakReference(it) }
 
     override fun buildURL(): URL {
-        val context: Context = ContextProvider.getAnyContext()
+        val context: Context = ContextProvider.anyContext
         return formatUrl(context.getString(R.string.user_agent_url_format), context.getString(R.string.user_agent_uri_onDemandData))!!
     }
 

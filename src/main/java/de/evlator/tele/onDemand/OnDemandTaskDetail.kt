@@ -25,7 +25,7 @@ class OnDemandTaskDetail(
 
     override fun buildURL(): URL {
         var url: URL
-        val context = ContextProvider.getAnyContext()
+        val context = ContextProvider.anyContext
         // The id is sent as a string inside a JSON object in the data parameter. For example, 42
         // becomes data={"id":"42"}.
         url = formatUrl(context.getString(R.string.user_agent_url_format),

@@ -30,7 +30,7 @@ class OnDemandTaskItems(
     val outItems: MutableList<OnDemandItem> = ArrayList()
 
     override fun buildURL(): URL {
-        val context = ContextProvider.getAnyContext()
+        val context = ContextProvider.anyContext
         return when (inType) {
             // highlights
             1 -> formatUrl(

@@ -49,7 +49,7 @@ class OnDemandTaskWatchlistModify constructor(
         listenerRef = inListener?.let { WeakReference(it) }
     }
 
-    override fun buildURL(): URL = ContextProvider.getAnyContext().run {
+    override fun buildURL(): URL = ContextProvider.anyContext.run {
         formatUrl(
             getString(R.string.user_agent_url_format),
             getString(R.string.user_agent_uri_onDemandRemember),

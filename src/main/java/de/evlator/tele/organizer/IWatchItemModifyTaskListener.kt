@@ -9,7 +9,7 @@ interface IWatchItemModifyTaskListener {
      * @param errorCode der Fehler-Code
      * @param errorMsg der Fehler-String
      */
-    fun onWatchItemModifyTaskFailure(errorCode: Int, errorMsg: String?, result: ModificationResult?, id: Long)
+    fun onWatchItemModifyTaskFailure(errorCode: Int, errorMsg: String?, result: ModificationResult, id: Long)
 
     /**
      * This has an empty default body, so implementers override it only when they need to react to
@@ -22,5 +22,5 @@ interface IWatchItemModifyTaskListener {
      * @param result [ModificationResult], welches beschreibt, was jetzt passiert ist
      * @param id die ID der Sendung, auf die sich die Modifikation bezogen hat
      */
-    fun onWatchItemModifyTaskSuccess(result: ModificationResult?, id: Long)
+    fun onWatchItemModifyTaskSuccess(result: ModificationResult, id: Long)
 }

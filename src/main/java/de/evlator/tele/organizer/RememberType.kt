@@ -41,7 +41,7 @@ enum class RememberType constructor(internal val id: Int, private val textRes: I
     override fun toString(): String {
         // This needs a context from ContextProvider, so the label follows the current resource
         // locale rather than the fixed German text.
-        return if (textRes != 0) ContextProvider.getAnyContext().getString(textRes) else text
+        return if (textRes != 0) ContextProvider.anyContext.getString(textRes) else text
     }
 
     companion object {

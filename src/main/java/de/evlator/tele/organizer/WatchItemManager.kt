@@ -828,9 +828,9 @@ object WatchItemManager {
      * this is RememberWithNotificationAtBegin.
      */
     var rememberType: RememberType
-        get() = PreferencesManager.rememberTimeUser?.let { RememberType.valueByText(it) } ?: RememberType.RememberWithNotificationAtBegin
+        get() = PreferencesManager.getRememberTimeUser()?.let { RememberType.valueByText(it) } ?: RememberType.RememberWithNotificationAtBegin
         set(type) {
-            PreferencesManager.rememberTimeUser = type.text
+            PreferencesManager.setRememberTimeUser(type.text)
         }
 
     fun isNotificationEnabled(context: Context): Boolean {
@@ -1108,7 +1108,7 @@ object WatchItemManager {
         var length = items.size
         // Obtained before the branches, but outBroadcast is only used for an id that has no time
         // entry yet.
-        val broadcastData = BroadcastData.obtain(3, 0, false, false, null, 0, broadcastId, null, streamChannelId, -1, false, 0, null, null, null, null, null, 0, 0, 0)
+        val broadcastData = BroadcastData.obtain(3, 0, false, false, IntArray(0), 0, broadcastId, null, streamChannelId, -1, false, 0, null, null, null, null, LongArray(0), 0, 0, 0)
 
         if (index < 0) {
 
@@ -1453,8 +1453,8 @@ object WatchItemManager {
                 }
 
                 // try to load broadcast
-                val data = BroadcastData.obtain(3, 0, false, false, null, 0, id, null,
-                        -1, -1, true, 0, null, null, null, null, null,
+                val data = BroadcastData.obtain(3, 0, false, false, IntArray(0), 0, id, null,
+                        -1, -1, true, 0, null, null, null, null, LongArray(0),
                         0, 0, 0)
 
                 if (data != null) {
@@ -1521,8 +1521,8 @@ object WatchItemManager {
                 val item = items[i]
 
                 // try to load broadcast
-                val data = BroadcastData.obtain(3, 0, false, false, null, 0, item.id, null,
-                        -1, -1, true, 0, null, null, null, null, null,
+                val data = BroadcastData.obtain(3, 0, false, false, IntArray(0), 0, item.id, null,
+                        -1, -1, true, 0, null, null, null, null, LongArray(0),
                         0, 0, 0)
 
                 if (data != null) {
@@ -2006,7 +2006,7 @@ object WatchItemManager {
 
                                 if (nd.bigPictureDir == null) {
                                     try {
-                                        nd.bigPictureDir = File(FileManager.getInstance()!!.root!!.parentFile, "bigPicture")
+                                        nd.bigPictureDir = File(FileManager.instance!!.root!!.parentFile, "bigPicture")
                                     } catch (t: Throwable) {
                                         nd.useBigPictureDir = false
                                         return@bigPictureFile
@@ -2188,7 +2188,7 @@ object WatchItemManager {
 
         // Falls back to the current provider context only if it is an Activity; otherwise nothing
         // happens.
-        val activity = context ?: ContextProvider.getContext() as? Activity ?: return
+        val activity = context ?: ContextProvider.context as? Activity ?: return
 
         logMe("checkScheduleExactAlarmPermission, start")
 
@@ -2204,7 +2204,7 @@ object WatchItemManager {
         }
 
         // Check how often the dialog has been shown
-        val dialogShowCount = PreferencesManager.scheduleExactAlarmShowCount
+        val dialogShowCount = PreferencesManager.getScheduleExactAlarmShowCount()
 
         logMe("checkScheduleExactAlarmPermission, postNotificationsAllowed = $postNotificationsAllowed")
         logMe("checkScheduleExactAlarmPermission, alarmAllowed = $alarmAllowed")
@@ -2239,7 +2239,7 @@ object WatchItemManager {
 
             // Counted when shown, not when answered, so the dialog appears at most three times in
             // total.
-            PreferencesManager.scheduleExactAlarmShowCount = dialogShowCount + 1
+            PreferencesManager.setScheduleExactAlarmShowCount(dialogShowCount + 1)
         }
     }
 
@@ -2259,7 +2259,7 @@ object WatchItemManager {
 
         private val context: Context = context.applicationContext
 
-        override fun onBroadcastDataFailed(broadcastData: BroadcastData, msg: String, state: Int) {
+        override fun onBroadcastDataFailed(broadcastData: BroadcastData, msg: String?, state: Int) {
             // stall for now
             if (broadcastData === runningBroadcastData) {
                 // Failure and cancel both stall, then free the slot so a later refresh may enqueue
@@ -2456,7 +2456,7 @@ object WatchItemManager {
             }
 
             if (times != null) {
-                if (times.isEmpty()) {
+                if (times.isEmpty) {
 
                     // remove file
                     context.deleteFile(FILENAME_TIMES)
@@ -2518,7 +2518,7 @@ object WatchItemManager {
             } // if
 
             if (onlineTimes != null) {
-                if (onlineTimes.isEmpty) {
+                if (onlineTimes.isEmpty()) {
 
                     // remove file
                     context.deleteFile(FILENAME_ONLINE_TIMES)
@@ -2695,7 +2695,7 @@ object WatchItemManager {
 
             // Without a FileManager root there is nothing to do. This returns without posting, so
             // onlineTask keeps this task.
-            val root = FileManager.getInstance()?.root ?: return
+            val root = FileManager.instance?.root ?: return
             val dir = File(root.parentFile ?: return, "bigPicture")
 
             var file: File? = null
@@ -2751,7 +2751,7 @@ object WatchItemManager {
                                 val task = HttpClientFileDownloadTask(url, target)
                                 // State 7 marks the download as failed; the throttle is kept and
                                 // the pass is stalled.
-                                task.execute(2, Looper.myLooper(), ContextProvider.getAnyContext())
+                                task.execute(2, Looper.myLooper(), ContextProvider.anyContext)
                                 if (task.state == 7) {
                                     failure = true
                                     clearAllStalls = false

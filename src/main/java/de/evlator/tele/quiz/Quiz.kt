@@ -100,7 +100,7 @@ class Quiz: Comparable<Quiz>, Cloneable {
      * Questions and grades are copied through their own clone, so changing them on the copy leaves
      * this quiz untouched.
      */
-    public override fun clone(): Any? {
+    public override fun clone(): Any {
         val clone = Quiz()
 
         clone.id = this.id
@@ -141,7 +141,7 @@ class Quiz: Comparable<Quiz>, Cloneable {
      */
     fun getQuestionWithOrder(order: Int): Question? {
         for (question in questions) {
-            if (order == question.order) {
+            if (order == question.getOrder()) {
                 return question
             }
         }
@@ -150,7 +150,7 @@ class Quiz: Comparable<Quiz>, Cloneable {
 
     fun getQuestionById(id: Int): Question? {
         for (question in questions) {
-            if (id == question.id) {
+            if (id == question.getId()) {
                 return question
             }
         }
@@ -259,8 +259,8 @@ class Quiz: Comparable<Quiz>, Cloneable {
     fun getGradeTextForNumber(number: Int): String? {
         var gradeText: String? = null
         for (grade in grades) {
-            if (number == grade.grade) {
-                gradeText = grade.text
+            if (number == grade.getGrade()) {
+                gradeText = grade.getText()
                 break
             }
         }

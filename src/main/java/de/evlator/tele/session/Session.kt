@@ -129,7 +129,7 @@ object Session {
      * has channels, then ALL_MAIN.
      */
     fun getCurrentChannelGroup(): ChannelGroup? {
-        val channelGroupId = DataSelector.getSelectedChannelGroupId()
+        val channelGroupId = DataSelector.selectedChannelGroupId
         var selChannelGroup = getChannelGroupById(channelGroupId)
         if (selChannelGroup == null) {
             selChannelGroup = getUserChannelGroup()
@@ -181,7 +181,7 @@ object Session {
             getUserChannelGroup().let { userChannelGroup ->
                 if (userChannelGroup.channelIds.isEmpty()) {
                     if (it.channelIds.isNotEmpty()) return true
-                } else if (it.isDirty()) {
+                } else if (it.isDirty) {
                     return true
                 }
             }
@@ -211,7 +211,7 @@ object Session {
 
     fun snapShotEditUserChannelGroup() {
         // The snapshot is a copy, so later edits do not alter it.
-        editUserChannelGroupSnapShot.updateValue(getEditUserChannelGroupCreateIfNull().copy<EditChannelGroup>())
+        editUserChannelGroupSnapShot.updateValue(getEditUserChannelGroupCreateIfNull().clone())
     }
 
     fun rollBackEditUserChannelGroup() {
@@ -281,7 +281,7 @@ object Session {
         return Quiz.findItem(quizId, quizzes)
     }
 
-    fun updateQuizzes(quizzes: MutableList<Quiz>?) {
+    fun updateQuizzes(quizzes: List<Quiz>?) {
         val value = this.quizzes.value
         // Skips notifying observers when the list stays empty.
         if (value.isNullOrEmpty() && quizzes.isNullOrEmpty()) return

@@ -73,7 +73,7 @@ internal class SessionTaskAppData(val data: SessionHandler.AppStartData) : Abstr
 						this
 				}
 			} else {
-				Uri.parse(url.toString()).buildUpon().path(null).query(null).fragment(null).build()
+				Uri.parse(getUrl().toString()).buildUpon().path(null).query(null).fragment(null).build()
 			}
 
 			// ...Pfad für Channel-Bilder...

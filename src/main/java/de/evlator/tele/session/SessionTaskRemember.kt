@@ -80,7 +80,7 @@ internal class SessionTaskRemember : AbstractClientTask() {
 				processingError    = true
 				// The generic request error replaces processingErrorMsg; outMessage is left as
 				// received.
-				processingErrorMsg = Helper.buildErrorMsg(ContextProvider.getAnyContext().getString(R.string.error_default_request), 4101)
+				processingErrorMsg = Helper.buildErrorMsg(ContextProvider.anyContext.getString(R.string.error_default_request), 4101)
 			}
 		} else {
 			// offensichtlich Probleme bei der Verarbeitung

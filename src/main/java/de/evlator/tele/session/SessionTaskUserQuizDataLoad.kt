@@ -29,7 +29,7 @@ class SessionTaskUserQuizDataLoad : AbstractClientTask() {
         private set
 
     @Throws(MalformedURLException::class)
-    override fun buildURL(): URL? {
+    override fun buildURL(): URL {
         return URL(SessionHandler.urlUserQuizDataLoad)
     }
 
@@ -80,7 +80,7 @@ class SessionTaskUserQuizDataLoad : AbstractClientTask() {
             e.printStackTrace()
             processingError = true
             // The message is localized, so a context must be available here.
-            processingErrorMsg = ContextProvider.getAnyContext().getString(R.string.error_receiving_data)
+            processingErrorMsg = ContextProvider.anyContext.getString(R.string.error_receiving_data)
             // Returning here skips endObject, so the reader stays inside the object.
             return
         }

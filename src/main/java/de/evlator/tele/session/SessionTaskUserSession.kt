@@ -39,7 +39,7 @@ class SessionTaskUserSession : AbstractClientTask() {
         private set
 
     @Throws(MalformedURLException::class)
-    override fun buildURL(): URL? {
+    override fun buildURL(): URL {
         // inTaskUrl must be set before the task runs; URL throws MalformedURLException for a null
         // spec.
         return URL(inTaskUrl)
@@ -100,7 +100,7 @@ class SessionTaskUserSession : AbstractClientTask() {
             logMe("Server returned a failed state for SessionTaskUserSession")
             this.processingError = true
             // The error text is localized, so a context must be available here.
-            processingErrorMsg = Helper.buildErrorMsg(ContextProvider.getAnyContext().getString(R.string.error_default_request), 4101)
+            processingErrorMsg = Helper.buildErrorMsg(ContextProvider.anyContext.getString(R.string.error_default_request), 4101)
             return
         }
 

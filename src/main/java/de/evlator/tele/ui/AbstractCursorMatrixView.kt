@@ -366,7 +366,7 @@ constructor(
                 if (aTouchDrag) {
                     // Velocity is in pixels per second (1000 ms), capped at the system maximum
                     // fling velocity.
-                    aVelocityTracker!!.computeCurrentVelocity(1000, aVelocityMax)
+                    aVelocityTracker!!.computeCurrentVelocity(1000, aVelocityMax.toFloat())
 
                     val velocityX = aVelocityTracker!!.xVelocity.toInt()
                     val velocityY = aVelocityTracker!!.yVelocity.toInt()
@@ -464,7 +464,7 @@ constructor(
                     // Daten von der aktuellen Position des Iterators holen
                     fData = fIterator.next() as IMatrixElement<V>
 
-                    val fId = fData.itemId
+                    val fId = fData.getItemId()
                     val fPosition = fKeys.indexOfKey(fId)
 
                     var fCurrent: View?

@@ -424,7 +424,7 @@ abstract class AbstractListingBroadcastRowView<T : AbstractListingBroadcastRowVi
         // Does nothing until channel, time and provider are set.
         if (channelId == -1 || targetTime == 0 || provider == null || channel == null) return
 
-        setFlags(FLAG_REFRESH_HOLDERS_ALIAS, FLAG_REFRESH_HOLDERS_ALIAS)
+        setFlags(PFLAG_REFRESH_HOLDERS, PFLAG_REFRESH_HOLDERS)
         invalidate()
     }
 
@@ -648,7 +648,7 @@ abstract class AbstractListingBroadcastRowView<T : AbstractListingBroadcastRowVi
      *
      * @param hintChannelId Id des Senders, zu dem die Sendungen gehören.
      */
-    protected abstract fun onBindViewHolder(holder: T, target: BroadcastTarget, targetBefore: BroadcastTarget?, targetAfter: BroadcastTarget?, hintChannelId: Int)
+    protected abstract fun onBindViewHolder(holder: T, target: BroadcastTarget?, targetBefore: BroadcastTarget?, targetAfter: BroadcastTarget?, hintChannelId: Int)
 
     /**
      * Wird aufgerufen, nachdem ein View-Container entfernt und dem [Recycler] übergeben wurde.

@@ -14,7 +14,7 @@ object GlobalScaleService {
 	val textScale: Float
 		get() {
 			if (!textScaleLoaded) {
-				globalTextScale.updateWith(PreferencesManager.textScale)
+				globalTextScale.updateWith(PreferencesManager.getTextScale())
 				textScaleLoaded = true
 			}
 
@@ -25,7 +25,7 @@ object GlobalScaleService {
 		// Reading textScale first loads the stored value before comparing. An unchanged scale
 		// writes and notifies nothing.
 		if (textScale != newTextScale) {
-			PreferencesManager.textScale = newTextScale
+			PreferencesManager.setTextScale(newTextScale)
 			globalTextScale.updateWith(newTextScale)
 		}
 	}

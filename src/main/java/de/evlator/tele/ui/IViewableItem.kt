@@ -7,82 +7,84 @@ import de.evlator.tele.onDemand.OfferItem
  * Common read view over list items. Members keep their underscore names as declared.
  */
 interface IViewableItem {
-	val _Id: Long
+	fun get_Id(): Long
 
-	val _duration: Int
+	fun get_duration(): Int
 
-	val _channelId: Int
+	fun get_channelId(): Int
 
-	val _time: Int
+	fun get_time(): Int
 
-	val _description: String?
+	fun get_description(): String?
 
-	val _subTitle: String?
+	fun get_subTitle(): String?
 
-	val _image: String?
+	fun get_image(): String?
 
-	val _actors: String?
+	fun get_imageDetail(): String?
 
-	val _titleClean: String?
+	fun get_actors(): String?
 
-	val _flags: Int
+	fun get_titleClean(): String?
 
-	val _hasBroadcasts: Boolean
+	fun get_flags(): Int
 
-	val _hasResolutions: Boolean
+	fun get_hasBroadcasts(): Boolean
 
-	val _languages: MutableList<String?>?
+	fun get_hasResolutions(): Boolean
 
-	val _resolutions: MutableList<String?>?
+	fun get_languages(): List<String>?
 
-	val _hasValidTrailer: Boolean
+	fun get_resolutions(): List<String>?
 
-	val _hasExtras: Boolean
+	fun get_hasValidTrailer(): Boolean
 
-	val _hasMoreEpisodes: Boolean
+	fun get_hasExtras(): Boolean
+
+	fun get_hasMoreEpisodes(): Boolean
 
 
-	val _hasRebroadcasts: Boolean
+	fun get_hasRebroadcasts(): Boolean
 
-	val _broadcastsList: MutableList<Long?>?
+	fun get_broadcastsList(): List<Long>?
 
-	val _onDemandRentList: MutableList<OfferItem?>?
+	fun get_onDemandRentList(): List<OfferItem>?
 
-	val _onDemandBuyList: MutableList<OfferItem?>?
+	fun get_onDemandBuyList(): List<OfferItem>?
 
-	val _onDemandStreamList: MutableList<OfferItem?>?
+	fun get_onDemandStreamList(): List<OfferItem>?
 
-	val _originalTitle: String?
+	fun get_originalTitle(): String?
 
-	val _extra: String?
+	fun get_extra(): String?
 
-	val _apaId: String?
+	fun get_apaId(): String?
 
-	val _director: String?
+	fun get_director(): String?
 
-	val _reBroadcastList: MutableList<FollowerBroadcast?>?
+	fun get_reBroadcastList(): List<FollowerBroadcast>?
 
-	val _moreEpisodesList: MutableList<FollowerBroadcast?>?
+	fun get_moreEpisodesList(): List<FollowerBroadcast>?
 
-	val _hasLanguages: Boolean
+	fun get_hasLanguages(): Boolean
 
 	fun _hasVodOffersForType(
 		id: String?
 	): Boolean
 
-	val _hasAnyVodOffers: Boolean
+	fun get_hasAnyVodOffers(): Boolean
 
-	val _rating: Int
+	fun get_rating(): Int
 
-	val _ratingFun: Int
+	fun get_ratingFun(): Int
 
-	val _ratingThrill: Int
+	fun get_ratingThrill(): Int
 
-	val _ratingLevel: Int
+	fun get_ratingLevel(): Int
 
-	val _ratingAction: Int
+	fun get_ratingAction(): Int
 
-	val _uskRating: String?
+	fun get_uskRating(): String?
 
 	companion object {
 		// Each flag is a distinct bit combined in _flags. Test one with (_flags and FLAG) != 0.

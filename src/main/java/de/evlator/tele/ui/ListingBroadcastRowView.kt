@@ -46,7 +46,7 @@ class ListingBroadcastRowView @JvmOverloads constructor(context: Context, attrs:
                     itemView.apply {
                         if (null != dragSlider) {
                             // Apply total overlay width to broadcast item to occupy additional space.
-                            overWidth = dragSlider.width
+                            setOverWidth(dragSlider.width)
                         }
                     }
                 } else {
@@ -55,12 +55,12 @@ class ListingBroadcastRowView @JvmOverloads constructor(context: Context, attrs:
             }
 
             override fun setOnBroadcastClickListener(listener: IOnBroadcastClickListener?) {
-                broadcastView?.setOnBroadcastClickListener(listener)
+                broadcastView?.onBroadcastClickListener = listener
             }
 
             override fun onLayoutChange(v: View, left: Int, top: Int, right: Int, bottom: Int, oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int) {
                 if (null != broadcastView && null != dragSlider) {
-                    broadcastView?.overWidth = dragSlider.width
+                    broadcastView?.setOverWidth(dragSlider.width)
                 }
             }
         }
@@ -69,7 +69,7 @@ class ListingBroadcastRowView @JvmOverloads constructor(context: Context, attrs:
     init {
         separatorWidth = context.resources.getDimensionPixelSize(R.dimen.bc_list_broadcast_tile_separator_size)
 
-        setSingleColumn(true)
+        isSingleColumn = true
         setWillNotDraw(false)
     }
 
@@ -289,11 +289,11 @@ class ListingBroadcastRowView @JvmOverloads constructor(context: Context, attrs:
 
             // Check if broadcast itself or the next after the broadcast *available*.
             if (null != broadcastTarget || -1L != afterId) {
-                setOnBroadcastClickListener(this@ListingBroadcastRowView.onBroadcastClickListener)
+                onBroadcastClickListener = this@ListingBroadcastRowView.onBroadcastClickListener
             }
             else {
                 // Make sure broadcast wont handle clicks.
-                setOnBroadcastClickListener(null)
+                onBroadcastClickListener = null
             }
 
             update(

@@ -86,7 +86,7 @@ abstract class AbstractImageTarget(private val context: Context, private val ima
 
 		// Without a context the result is dropped, yet the target stays marked loaded and is not
 		// retried.
-		val resources = ContextProvider.getContext()?.resources ?: return
+		val resources = ContextProvider.context?.resources ?: return
 
 		onFinished(result.asDrawable(resources))
 	}

@@ -25,7 +25,7 @@ object ErrorCode {
      */
     @JvmStatic
     fun toString(errorCode: Int): String {
-        val context = ContextProvider.getAnyContext()
+        val context = ContextProvider.anyContext
 
         // Codes not listed here map to the generic unknown message instead of failing.
         return when (errorCode) {

@@ -36,7 +36,7 @@ object GoogleUmpHelper {
      * entry point returns quietly without one.
      */
     private fun getActivity():Activity? {
-        val activity = ContextProvider.getContext();
+        val activity = ContextProvider.context;
 
         if (activity is Activity) return activity;
 

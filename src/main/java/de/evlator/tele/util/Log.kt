@@ -78,7 +78,7 @@ object Log {
      * @return **Length** of total written output
      */
     @Synchronized
-    private fun println(aPriority: Int, aTag: String, aMessages: Array<String>) : Int {
+    private fun println(aPriority: Int, aTag: String, aMessages: kotlin.Array<String>) : Int {
         // Every line carries the calling thread id. The lock is this Log object, so it only orders
         // output written through this method; direct android.util.Log calls can still interleave.
         val tid = "{threadId=${Thread.currentThread().id}} "

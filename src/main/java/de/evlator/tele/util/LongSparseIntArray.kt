@@ -18,6 +18,7 @@ class LongSparseIntArray : Cloneable {
      * @return Number of mappings.
      */
     var size = 0
+        @JvmName("size") get
         private set
 
     /**

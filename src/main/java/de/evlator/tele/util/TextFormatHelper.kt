@@ -8,7 +8,7 @@ import androidx.core.content.ContextCompat
 
 import de.evlator.tele.app.ContextProvider
 import de.evlator.tele.model.Time
-import de.evlator.tele.ui.text.style.ColorSpan
+import de.evlator.text.style.ColorSpan
 import de.jalvevia.R
 
 import java.util.Calendar
@@ -34,7 +34,7 @@ object TextFormatHelper {
 
 		val time = DateFormat.format(STRING_TIME_FORMAT_FORMAT_HOUR_MINUTES, timeInMillis)
 		if (dateSpanTime == null) {
-			dateSpanTime = ColorSpan(ContextCompat.getColor(ContextProvider.getAnyContext(), R.color.red_variant_tele))
+			dateSpanTime = ColorSpan(ContextCompat.getColor(ContextProvider.anyContext, R.color.red_variant_tele))
 		}
 		formatted.append(' ').append(time)
 		// Colours only the time after the space. With INCLUSIVE_EXCLUSIVE, text inserted at the
@@ -69,7 +69,7 @@ object TextFormatHelper {
 			2 -> formatted.append("\u00dcbermorgen")
 			else -> {
 				// The array order must match the index getDayOfWeekStartingMonday returns.
-				val daysOfWeek = ContextProvider.getAnyContext().resources.getStringArray(R.array.dateDayShort)
+				val daysOfWeek = ContextProvider.anyContext.resources.getStringArray(R.array.dateDayShort)
 				val dayString = daysOfWeek[TimeUtil.getDayOfWeekStartingMonday(timeInMillis)]
 				val date = DateFormat.format(STRING_DATE_FORMAT_DAY_MONTH, testTime)
 				formatted.append(dayString).append(' ').append(date)
@@ -87,7 +87,7 @@ object TextFormatHelper {
 		}
 		if (time.isNotBlank()) {
 			if (dateSpanTime == null) {
-				dateSpanTime = ColorSpan(ContextCompat.getColor(ContextProvider.getAnyContext(), R.color.red_variant_tele))
+				dateSpanTime = ColorSpan(ContextCompat.getColor(ContextProvider.anyContext, R.color.red_variant_tele))
 			}
 			// The space goes only between a title and the time. A blank time adds no span.
 			if (formatted.isNotEmpty()) {
@@ -169,7 +169,7 @@ object TextFormatHelper {
 		val formatted = SpannableStringBuilder()
 		val time = DateFormat.format(STRING_TIME_FORMAT_FORMAT_HOUR_MINUTES, timeInSeconds * 1000L)
 		if (dateSpanTime == null) {
-			dateSpanTime = ColorSpan(ContextCompat.getColor(ContextProvider.getAnyContext(), R.color.red_variant_tele))
+			dateSpanTime = ColorSpan(ContextCompat.getColor(ContextProvider.anyContext, R.color.red_variant_tele))
 		}
 		formatted.append(time)
 		// Unlike formatDateTime, here the whole text is coloured.

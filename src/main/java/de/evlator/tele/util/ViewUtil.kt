@@ -14,7 +14,7 @@ object ViewUtil {
 	 * Searches each root in order, depth-first, and returns the first view that is an instance of
 	 * cls. Returns null for null roots or no match.
 	 */
-	fun <T> findViewByClass(roots: Array<View>?, cls: Class<T>): T? {
+	fun <T> findViewByClass(roots: kotlin.Array<View>?, cls: Class<T>): T? {
 		if (roots != null) {
 			for (root in roots) {
 				if (cls.isInstance(root)) {

@@ -9,6 +9,7 @@ import android.view.TouchDelegate;
 import android.view.View;
 import android.view.ViewGroup;
 
+import de.evlator.tele.ui.dnd.IDragData;
 import de.evlator.ui.DrawableView;
 import de.evlator.ui.util.ViewUtil;
 import de.evlator.util.Log;
@@ -52,7 +53,7 @@ public abstract class DragAdapter {
 	private Map<View, DragAdapter> aDragAdapters;
 
 	/** Drag data object. */
-	private DragData aDragData;
+	private IDragData aDragData;
 	/** Drawable view hosting the drag and drop image. */
 	private DrawableView aDragView;
 	/** Drawable hosted by drag view. */
@@ -332,11 +333,11 @@ public abstract class DragAdapter {
 	 * @param pEvent The event which starts this drag and drop.
 	 * @param pDrawable The drawable used during drag and drop.
 	 */
-	public final void startDrag(DragData pData, View pCoord, MotionEvent pEvent, Drawable pDrawable) {
+	public final void startDrag(IDragData pData, View pCoord, MotionEvent pEvent, Drawable pDrawable) {
 		startDrag(pData, pCoord, pEvent, pDrawable, 0, 0);
 	}
 
-	public final void startDrag(DragData pData, View pCoord, int pX, int pY, Drawable pDrawable) {
+	public final void startDrag(IDragData pData, View pCoord, int pX, int pY, Drawable pDrawable) {
 		startDrag(pData, pCoord, pX, pY, pDrawable, 0, 0);
 	}
 
@@ -349,7 +350,7 @@ public abstract class DragAdapter {
 	 * @param pDrawableOffsetX X offset of the drop location of the drawable.
 	 * @param pDrawableOffsetY Y offset of the drop location of the drawable.
 	 */
-	public final void startDrag(DragData pData, View pCoord, MotionEvent pEvent, Drawable pDrawable, int pDrawableOffsetX, int pDrawableOffsetY) {
+	public final void startDrag(IDragData pData, View pCoord, MotionEvent pEvent, Drawable pDrawable, int pDrawableOffsetX, int pDrawableOffsetY) {
 		startDrag(pData, pCoord, (int)pEvent.getX(), (int)pEvent.getY(), pDrawable, pDrawableOffsetX, pDrawableOffsetY);
 	}
 
@@ -363,7 +364,7 @@ public abstract class DragAdapter {
 	 * @param pDrawableOffsetX X offset of the drop location of the drawable.
 	 * @param pDrawableOffsetY Y offset of the drop location of the drawable.
 	 */
-	public final void startDrag(DragData pData, View pCoord, int pX, int pY, Drawable pDrawable, int pDrawableOffsetX, int pDrawableOffsetY) {
+	public final void startDrag(IDragData pData, View pCoord, int pX, int pY, Drawable pDrawable, int pDrawableOffsetX, int pDrawableOffsetY) {
 		// get touch delegate
 		aSavedTouchDelegate = aView.getTouchDelegate();
 
@@ -509,7 +510,7 @@ public abstract class DragAdapter {
 	 * 
 	 * @return True if accepts.
 	 */
-	public abstract boolean accepts(DragData pData);
+	public abstract boolean accepts(IDragData pData);
 
 	/**
 	 * Called from internal bridge touch delegate.

@@ -1,6 +1,7 @@
 package de.evlator.ui.dnd;
 
 import android.util.SparseArray;
+import de.evlator.tele.ui.dnd.IDragData;
 
 /**
  * Drag event passed to drag adapter onDragEvent().
@@ -16,7 +17,7 @@ public final class DragEvent {
 	public int x;
 	public int y;
 	public boolean result;
-	public DragData data;
+	public IDragData data;
 	public int[] newState;
 
 	public static final int ACTION_DRAG_STARTED = 1;
@@ -56,7 +57,7 @@ public final class DragEvent {
 	/**
 	 * Obtain event from pool.
 	 */
-	static DragEvent obtain(int pAction, DragData pData) {
+	static DragEvent obtain(int pAction, IDragData pData) {
 		// Only action and data are set here. x, y, result and newState keep the values from the
 		// event's earlier use.
 		DragEvent r;

@@ -5,7 +5,7 @@ import com.squareup.picasso.Request
 import com.squareup.picasso.RequestHandler
 
 import okio.Buffer
-import okio.ByteString
+import okio.ByteString.Companion.decodeBase64
 
 private class Base64DataSupportRequestHandler : RequestHandler()
 {
@@ -18,7 +18,7 @@ private class Base64DataSupportRequestHandler : RequestHandler()
     {
         val data = request.uri.toString()
         // Decodes everything after the first comma; invalid base64 gives null instead of a Result.
-        return ByteString.decodeBase64(data.substring(data.indexOf(',') + 1))
-                         ?.asByteBuffer()?.let { Result(Buffer().apply { write(it) }, Picasso.LoadedFrom.DISK) }
+        return data.substring(data.indexOf(',') + 1).decodeBase64()
+                         ?.asByteBuffer()?.let { Result(Buffer().apply { write(it) }.inputStream(), Picasso.LoadedFrom.DISK) }
     }
 }

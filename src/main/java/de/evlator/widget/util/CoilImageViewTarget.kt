@@ -3,10 +3,15 @@ package de.evlator.widget.util
 import android.graphics.drawable.Drawable
 import android.widget.ImageView
 
+import androidx.annotation.DrawableRes
+
 import coil3.Image
 import coil3.ImageLoader
+import coil3.SingletonImageLoader
 import coil3.request.Disposable
 import coil3.request.ImageRequest
+import coil3.request.error
+import coil3.request.fallback
 import coil3.target.ImageViewTarget
 
 import de.evlator.net.NetworkStatusTracker
@@ -71,4 +76,35 @@ private class CoilImageViewTarget (
             NetworkStatusTracker.unregisterOnNetworkChangeListener(this, false)
         }
     }
+}
+
+/**
+ * Loads data (a URL, a data URI, a drawable resource id, ...) into this view with the app's image
+ * loader (see CoilSetup). The view's pit_image tag holds the target of the running load: the same
+ * data again keeps it, other data disposes it first. Null shows fallbackDrawableRes, or nothing.
+ */
+@JvmOverloads
+fun ImageView.loadCoil (
+    data: Any?,
+    @DrawableRes fallbackDrawableRes: Int = 0,
+    imageLoader: ImageLoader = SingletonImageLoader.get(context)
+)
+{
+    val current = getTag(R.id.pit_image)
+    if (current is CoilImageViewTarget && current.data == data && current.fallbackDrawableRes == fallbackDrawableRes) return
+    (current as? CoilTarget)?.dispose()
+    if (data == null) {
+        setTag(R.id.pit_image, null)
+        if (fallbackDrawableRes != 0) setImageResource(fallbackDrawableRes) else setImageDrawable(null)
+        return
+    }
+    val target = CoilImageViewTarget(this, data, fallbackDrawableRes, imageLoader)
+    setTag(R.id.pit_image, target)
+    val request = ImageRequest.Builder(context)
+        .data(data)
+        .target(target)
+        .apply { if (fallbackDrawableRes != 0) error(fallbackDrawableRes).fallback(fallbackDrawableRes) }
+        .build()
+    target.imageRequest = request
+    target.disposable = imageLoader.enqueue(request)
 }

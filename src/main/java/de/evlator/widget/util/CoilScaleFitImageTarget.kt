@@ -2,10 +2,16 @@ package de.evlator.widget.util
 
 import android.graphics.drawable.Drawable
 
+import androidx.annotation.DrawableRes
+import androidx.core.content.ContextCompat
+
 import coil3.Image
 import coil3.ImageLoader
+import coil3.SingletonImageLoader
 import coil3.request.Disposable
 import coil3.request.ImageRequest
+import coil3.request.error
+import coil3.request.fallback
 import coil3.target.GenericViewTarget
 
 import de.evlator.net.NetworkStatusTracker
@@ -81,4 +87,34 @@ private class CoilScaleFitImageTarget (
         }
     }
 
+}
+
+/**
+ * As ImageView.loadCoil: loads data into this view with the app's image loader, keeping the
+ * running load for the same data; null shows fallbackDrawableRes, or nothing.
+ */
+@JvmOverloads
+fun ScaleFitImageView.loadCoil (
+    data: Any?,
+    @DrawableRes fallbackDrawableRes: Int = 0,
+    imageLoader: ImageLoader = SingletonImageLoader.get(context)
+)
+{
+    val current = getTag(R.id.pit_image)
+    if (current is CoilScaleFitImageTarget && current.data == data && current.fallbackDrawableRes == fallbackDrawableRes) return
+    (current as? CoilTarget)?.dispose()
+    if (data == null) {
+        setTag(R.id.pit_image, null)
+        setImageDrawable(if (fallbackDrawableRes != 0) ContextCompat.getDrawable(context, fallbackDrawableRes) else null)
+        return
+    }
+    val target = CoilScaleFitImageTarget(this, data, fallbackDrawableRes, imageLoader)
+    setTag(R.id.pit_image, target)
+    val request = ImageRequest.Builder(context)
+        .data(data)
+        .target(target)
+        .apply { if (fallbackDrawableRes != 0) error(fallbackDrawableRes).fallback(fallbackDrawableRes) }
+        .build()
+    target.imageRequest = request
+    target.disposable = imageLoader.enqueue(request)
 }

@@ -7,7 +7,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import de.evlator.gong.app.AbstractApplication;
-import de.evlator.gong.model.AbstractItemUpdate;
+import de.evlator.tele.model.AbstractItemUpdate;
 import de.evlator.gong.model.Channel;
 import de.evlator.gong.model.ChannelGroup;
 import de.evlator.gong.model.EditChannelGroup;

@@ -8,19 +8,19 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import de.evlator.gong.model.Channel;
-import de.evlator.gong.model.DragDataType;
+import de.evlator.tele.ui.dnd.DragDataType;
 import de.evlator.gong.model.session.AbstractSession;
 import de.evlator.klack.app.SettingsActivityTablet;
-import de.evlator.ui.ModifyAdapter;
+import de.evlator.tele.ui.dnd.IModifyAdapter;
 import de.evlator.ui.ScaleFitImageView;
 import de.evlator.ui.dnd.DragAdapter;
 import de.evlator.ui.dnd.DragDrawableBuilder;
 import de.evlator.util.Helper;
 import de.jalvevia.R;
 
-public class SettingsChannelSelectAdapterTablet extends FilteredChannelGroupChannelAdapter implements ModifyAdapter<Object> {
+public class SettingsChannelSelectAdapterTablet extends FilteredChannelGroupChannelAdapter implements IModifyAdapter<Object> {
     AbstractSession aSession;
-    ModifyAdapter<Object> aMyChannelAdapter;
+    IModifyAdapter<Object> aMyChannelAdapter;
     private long aMovingId = -1;
 
     public SettingsChannelSelectAdapterTablet(AbstractSession pSession) {
@@ -36,7 +36,7 @@ public class SettingsChannelSelectAdapterTablet extends FilteredChannelGroupChan
         aMyChannelAdapter = null;
     }
 
-    public SettingsChannelSelectAdapterTablet(ModifyAdapter<Object> pMyChannelAdapter,
+    public SettingsChannelSelectAdapterTablet(IModifyAdapter<Object> pMyChannelAdapter,
                                               ChannelGroupChannelAdapter pAdapter,
                                               AbstractSession pSession) {
         super(pAdapter);
@@ -147,7 +147,7 @@ public class SettingsChannelSelectAdapterTablet extends FilteredChannelGroupChan
     /**
      * Drag payload for one channel id. Only type 1 exists, and it yields the id boxed as Short.
      */
-    private static class DragData implements de.evlator.ui.dnd.DragData, DragDataType {
+    private static class DragData implements de.evlator.tele.ui.dnd.IDragData, DragDataType {
         private short aData;
 
         public DragData(short pId) {
@@ -283,7 +283,7 @@ public class SettingsChannelSelectAdapterTablet extends FilteredChannelGroupChan
     /**
      * Swapping the adapter doesn't redraw. Call onNotifyDataSetChanged to update the added state.
      */
-    public void setMyChannelAdapter(ModifyAdapter<Object> pMyChannelAdapter) {
+    public void setMyChannelAdapter(IModifyAdapter<Object> pMyChannelAdapter) {
         aMyChannelAdapter = pMyChannelAdapter;
     }
 }

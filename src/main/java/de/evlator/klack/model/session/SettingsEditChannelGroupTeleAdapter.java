@@ -11,13 +11,13 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import de.evlator.gong.model.Channel;
-import de.evlator.gong.model.DragDataType;
+import de.evlator.tele.ui.dnd.DragDataType;
 import de.evlator.gong.model.EditChannelGroup;
 import de.evlator.gong.model.session.AbstractSession;
 import de.evlator.klack.app.SettingsActivityPhone;
 import de.evlator.klack.app.SettingsActivityTablet;
 import de.evlator.ui.BaseAdapter;
-import de.evlator.ui.ModifyAdapter;
+import de.evlator.tele.ui.dnd.IModifyAdapter;
 import de.evlator.ui.ScaleFitImageView;
 import de.evlator.ui.dnd.DragAdapter;
 import de.evlator.ui.dnd.DragDrawableBuilder;
@@ -25,7 +25,7 @@ import de.evlator.ui.util.ViewUtil;
 import de.evlator.util.Helper;
 import de.jalvevia.R;
 
-public class SettingsEditChannelGroupTeleAdapter extends BaseAdapter implements ModifyAdapter<Object> {
+public class SettingsEditChannelGroupTeleAdapter extends BaseAdapter implements IModifyAdapter<Object> {
     private AbstractSession aSession;
     private Activity aActivity;           // may be null
 
@@ -36,7 +36,7 @@ public class SettingsEditChannelGroupTeleAdapter extends BaseAdapter implements 
      * Unlike the select adapter's payload, this one returns the id boxed as Integer, because the
      * short id is widened on construction. Receivers must expect Integer for type 1.
      */
-    public static class DragData implements de.evlator.ui.dnd.DragData, DragDataType {
+    public static class DragData implements de.evlator.tele.ui.dnd.IDragData, DragDataType {
         private int aData;
 
         DragData(int pData) {

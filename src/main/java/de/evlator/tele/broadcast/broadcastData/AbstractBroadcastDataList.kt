@@ -121,21 +121,19 @@ open class AbstractBroadcastDataList : BroadcastData() {
                         }
                     })
                 }
-                setTask(task)
+                task = task
                 task.inBroadcastIds = requestBroadcastIds.toLongArray()
                 logMe("$tag-doLoad(...) execute task")
-                task.execute(2, context = ContextProvider.getAnyContext())
+                task.execute(2, context = ContextProvider.anyContext)
                 if (!alive) { // schleife abbrechen
                     return
                 }
                 // A cancelled task or state 7 ends loading without storing rows, creating
                 // placeholders or sending the final notification.
-                if (task.isCancelled || task.state == 7) { // schleife abbrechen
-                    setTask(null)
+                if (task.isCancelled() || task.state == 7) { // schleife abbrechen
+                    task = null
                     return
                 }
-
-                setTask(null)
 
                 logMe("$tag-doLoad(...) processing data")
                 // hole das zugehäörige JSONArray und iteriere
@@ -288,7 +286,7 @@ open class AbstractBroadcastDataList : BroadcastData() {
 
             // hier müssen wir von dem topic path base URL
             // uri-format-path-broadcast-details lesen
-            val ctx = ContextProvider.getAnyContext()
+            val ctx = ContextProvider.anyContext
             val format: String
             var parts: Map<String, String?>? = null
             // Without a data request URL the app's default format is used. Otherwise

@@ -500,7 +500,7 @@ abstract class BroadcastData protected constructor() {
             timeGroup: Int = 0,
             stationType: Int = 0,
             tvTopicId: Int = 0,
-        ): BroadcastData {
+        ): BroadcastData? {
             // Each type passes on only the parameters it uses. The others keep their defaults and
             // are ignored.
             return when (type) {
@@ -569,8 +569,8 @@ abstract class BroadcastData protected constructor() {
         internal fun addDataRequestExtras(data: BroadcastData): BroadcastData {
             // The request URLs are read from Session when this is called. Later Session changes do
             // not reach this object.
-            data.inDataRequestUrl = Session.getDataRequestUrl()
-            data.inDataRequestUrlQS = Session.getDataRequestUrlQS()
+            data.inDataRequestUrl = Session.dataRequestUrl
+            data.inDataRequestUrlQS = Session.dataRequestUrlQS
             return data
         }
 
@@ -615,7 +615,7 @@ abstract class BroadcastData protected constructor() {
         }
 
         @JvmStatic
-        fun createFromParcel(parcel: Parcel): BroadcastData {
+        fun createFromParcel(parcel: Parcel): BroadcastData? {
             // Reads the type written first by writeToParcel. Each createInstanceFromParcel
             // continues from the next value.
             when (parcel.readInt()) {

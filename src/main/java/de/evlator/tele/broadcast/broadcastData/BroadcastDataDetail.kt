@@ -168,7 +168,7 @@ class BroadcastDataDetail : BroadcastData() {
             // The task's results are read right after this call returns.
             task.execute(
                 2,
-                context = ContextProvider.getAnyContext(),
+                context = ContextProvider.anyContext,
             )
 
             // Data dropped during the request returns without clearing the task or sending any
@@ -181,7 +181,7 @@ class BroadcastDataDetail : BroadcastData() {
             this.task = null
 
             // Wenn abgebrochen wurde, passiert nichts weiter
-            if (task.isCancelled || task.state == 7) {
+            if (task.isCancelled() || task.state == 7) {
                 return
             }
 
@@ -283,7 +283,7 @@ class BroadcastDataDetail : BroadcastData() {
                 jsonArray.put(data.inBroadcastId)
             }
 
-            val context = ContextProvider.getAnyContext()
+            val context = ContextProvider.anyContext
 
             // A null or blank inDataRequestUrl falls back to the URL format from resources.
             // Otherwise the given URL is used with its query string.

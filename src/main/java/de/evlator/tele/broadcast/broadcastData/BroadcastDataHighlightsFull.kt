@@ -85,7 +85,7 @@ class BroadcastDataHighlightsFull : BroadcastData() {
                 logMe("doLoadHighlightsFull(...) execute task")
                 // The task result is read right after this call, so the object may have been
                 // released while it ran.
-                t.execute(2, context = ContextProvider.getAnyContext())
+                t.execute(2, context = ContextProvider.anyContext)
 
                 if (!alive) {
                     return
@@ -97,7 +97,7 @@ class BroadcastDataHighlightsFull : BroadcastData() {
 
                 //
                 // in the case of a cancelled or failed task we just go in sleep.
-                if (t.isCancelled || (7 == t.state)) {
+                if (t.isCancelled() || (7 == t.state)) {
                     return
                 }
 
@@ -108,7 +108,7 @@ class BroadcastDataHighlightsFull : BroadcastData() {
                 val array = t.outArray ?: run { failed = true; null }
                 // The array is taken out before reset, so it survives the task being cleared.
                 t.reset()
-                var broadcasts: MutableList<Broadcast?> = mutableListOf()
+                var broadcasts: MutableList<Broadcast> = mutableListOf()
                 if (!failed && array != null) {
                     // Seconds since the epoch. Highlights whose highlight day lies before the
                     // current one are dropped.
@@ -163,8 +163,8 @@ class BroadcastDataHighlightsFull : BroadcastData() {
                     // later.
                     Database.updateDay(
                         inDay,
-                        id = -2,
-                        fast = false
+                        channelId = -2,
+                        sparse = false
                     )
                 }
             }
@@ -216,7 +216,7 @@ class BroadcastDataHighlightsFull : BroadcastData() {
 
         @Throws(MalformedURLException::class)
         override fun buildURL(): URL {
-            val ctx = ContextProvider.getAnyContext()
+            val ctx = ContextProvider.anyContext
             // Without a request URL the default format resource is used, and inDataRequestUrlQS is
             // ignored.
             return if (data.inDataRequestUrl.isNullOrBlank())

@@ -9,7 +9,7 @@ import kotlin.jvm.JvmStatic
 class BroadcastDataList : AbstractBroadcastDataList() {
 
 
-    override fun getTag(): String {
+    override val tag: String get() {
         return "BroadcastDataList"
     }
 

@@ -115,7 +115,7 @@ class BroadcastDataProgramByDay : BroadcastData {
 		})
 		task.let { this.task = it }
 		logMe("doLoadProgramByDay(...) execute task")
-		val anyContext = ContextProvider.getAnyContext()
+		val anyContext = ContextProvider.anyContext
 		task.execute(2, context = anyContext)
 		if (!alive) {
 
@@ -124,7 +124,7 @@ class BroadcastDataProgramByDay : BroadcastData {
 		this.task = null
 		// A cancelled task or one in state 7 ends the load without setting rows or sending a
 		// result message.
-		if (task.isCancelled || 7 == task.state) {
+		if (task.isCancelled() || 7 == task.state) {
 			// check task status
 			return
 		}
@@ -318,7 +318,7 @@ class BroadcastDataProgramByDay : BroadcastData {
 
                 t.printStackTrace()
                 // Marks the task as failed instead of leaving outArray null without notice.
-                setProcessingError(true)
+                processingError = true
             }
         }
 
@@ -330,7 +330,7 @@ class BroadcastDataProgramByDay : BroadcastData {
                     .name("channel").value(inChannelId)
                     .endObject()
                     .toString()
-            val ctx = ContextProvider.getAnyContext()
+            val ctx = ContextProvider.anyContext
             // A blank request URL uses the built-in URL format; otherwise the given URL and its
             // query string are used.
             if (data.inDataRequestUrl.isNullOrBlank()) {

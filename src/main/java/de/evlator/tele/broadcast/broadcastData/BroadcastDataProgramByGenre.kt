@@ -32,7 +32,7 @@ internal class BroadcastDataProgramByGenre : BroadcastData() {
 
 		var outArray: JSONArray? = null
 
-		override fun buildURL(): URL? {
+		override fun buildURL(): URL {
 			val data = JSONObject()
 			data.put("date", this.data.inDate)
 			data.put("genre", this.data.inGenreId)
@@ -94,7 +94,7 @@ internal class BroadcastDataProgramByGenre : BroadcastData() {
 			// genreId is limited to 1..32 in obtain, so this is always a single bit, e.g. genreId
 			// 3 gives 0b100 = 4 and 32 gives the sign bit.
 			val genre = 1 shl (inGenreId - 1)
-			val outRows = ArrayList<BroadcastChannel>()
+			val outRows = ArrayList<BroadcastChannel?>()
 			val outRowPositions = ArrayList<Int>()
 			val outRowChannelIds = ArrayList<Int>()
 
@@ -142,7 +142,7 @@ internal class BroadcastDataProgramByGenre : BroadcastData() {
 				// message 4.
 				if (!alive) return
 				this.task = null
-				if (task.isCancelled || task.state == 7) return
+				if (task.isCancelled() || task.state == 7) return
 
 				logMe("doLoadProgramByGenre(...) processing data")
 				val remoteArray = task.outArray

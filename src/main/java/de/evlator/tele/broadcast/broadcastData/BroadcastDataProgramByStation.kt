@@ -33,8 +33,8 @@ class BroadcastDataProgramByStation : BroadcastData() {
 	 * Done once at least inRowCount rows have been counted; duplicate channel rows are counted
 	 * once each.
 	 */
-	override val isDone: Boolean
-		get() = inRowCount <= outDone
+	override fun isDone(): Boolean
+		= inRowCount <= outDone
 
 	// Befüllt die Zeilen mit den bereits in der Datenbank vorhandenen Sendern
 	override fun loadFast(): Boolean {
@@ -127,14 +127,14 @@ class BroadcastDataProgramByStation : BroadcastData() {
 				val task = ProgramByStationTask(this, tmpChannelIds, channelsCount, taskListener)
 				this.task = task
 				logMe("doLoadProgramByStation(...) execute task")
-				task.execute(2, context = ContextProvider.getAnyContext())
+				task.execute(2, context = ContextProvider.anyContext)
 				// When no longer alive, returns before clearing task and without the final
 				// foreground message.
 				if (!alive) return
 				this.task = null
 				// A cancelled task or one in state 7 ends loading here, also without the final
 				// message.
-				if (task.isCancelled || task.state == 7) return
+				if (task.isCancelled() || task.state == 7) return
 				logMe("doLoadProgramByStation(...) processing data")
 				val json = task.outArray
 				task.reset()
@@ -238,7 +238,7 @@ class BroadcastDataProgramByStation : BroadcastData() {
 								// Chains each entry to its successor via after; must run after all
 								// placeholders are inserted, or the chain would skip them.
 								for (i in 1 until broadcastList.size) {
-									broadcastList[i - 1].after = broadcastList[i]
+									broadcastList[i - 1].setAfter(broadcastList[i])
 								}
 								broadcastChannel = BroadcastChannel(ch_id, false)
 								broadcastChannel.broadcasts = broadcastList
@@ -490,7 +490,7 @@ class BroadcastDataProgramByStation : BroadcastData() {
 			}
 			json.put("channels", channels)
 			// create URL
-			val context = ContextProvider.getAnyContext()
+			val context = ContextProvider.anyContext
 			val reqUrl = data.inDataRequestUrl
 			return when {
 				reqUrl.isNullOrBlank() -> formatUrl(context.getString(R.string.user_agent_url_format),
@@ -539,7 +539,7 @@ class BroadcastDataProgramByStation : BroadcastData() {
 					inDay = TimeUtil.alignRemoteDay(date)
 					inType = 1
 					alive = true
-					addDataRequestExtras() as BroadcastDataProgramByStation
+					addDataRequestExtras(this) as BroadcastDataProgramByStation
 				}.apply { loadFast() }
 
 		@JvmStatic

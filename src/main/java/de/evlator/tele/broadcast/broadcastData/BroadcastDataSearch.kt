@@ -42,7 +42,7 @@ class BroadcastDataSearch : BroadcastData() {
             val inChannelIds = createIntArray(source)
 
             return obtain(inDate,
-                    inForDate = inForDate,
+                    forDate = inForDate,
                     channelIds = inChannelIds,
                     searchTitle = inSearchTitle,
                     searchText = inSearchText,
@@ -118,7 +118,7 @@ class BroadcastDataSearch : BroadcastData() {
             // rowIndex is kept across outer passes, so each batch continues where the last one
             // stopped in inUseChannelIds.
             var rowIndex = 0
-            val rows = mutableListOf<BroadcastChannel>()
+            val rows = mutableListOf<BroadcastChannel?>()
             val rowPositions = mutableListOf<Int>()
             val rowChannelIds = mutableListOf<Int>()
             var buildRows = false
@@ -175,14 +175,14 @@ class BroadcastDataSearch : BroadcastData() {
                 val currentTask: ProgramBySearchTask = ProgramBySearchTask(this@BroadcastDataSearch, tmpChannelIds, channelCount, localCurrentTaskCallback)
                 task = currentTask
                 logMe("doLoadProgramBySearch(...) execute task")
-                currentTask.execute(2, context = ContextProvider.getAnyContext())
+                currentTask.execute(2, context = ContextProvider.anyContext)
                 // abort if data has become invalid
                 if (!alive) {
                     return@load
                 }
                 task = null
                 // abort if task was cancelled
-                if (currentTask.isCancelled ||
+                if (currentTask.isCancelled() ||
                         7 == currentTask.state) {
                     return@load
                 }
@@ -387,7 +387,7 @@ class BroadcastDataSearch : BroadcastData() {
             builder.endArray().endObject()
 
             val jsonObject = JSONObject(builder.toString())
-            val context = ContextProvider.getAnyContext()
+            val context = ContextProvider.anyContext
             // A request URL set on the data replaces the default format and brings its own
             // query-string extras. The JSON always goes in the "data" parameter.
             val localBaseUri = if (data.inDataRequestUrl.isNullOrBlank())

@@ -60,7 +60,7 @@ class BroadcastDataTvTopics : BroadcastData() {
             tvTopicId: Int,
             channelIds: IntArray = intArrayOf(),
         ): BroadcastDataTvTopics {
-            return (BroadcastDataTvTopics().apply {
+            return (addDataRequestExtras(BroadcastDataTvTopics().apply {
                 inRowsPerRequest = Int.MAX_VALUE
                 // Copied, so later changes to the caller's array do not reach this request.
                 inChannelIds = channelIds.copyOf()
@@ -73,8 +73,8 @@ class BroadcastDataTvTopics : BroadcastData() {
                 inTimeGroup = timeGroup
                 inStationType = stationType
                 inTvTopicId = tvTopicId
-                isAlive = true
-            }.addDataRequestExtras() as BroadcastDataTvTopics).apply {
+                alive = true
+            }) as BroadcastDataTvTopics).apply {
                 // loadFast here always returns false, so this call loads nothing.
                 loadFast()
             }

@@ -193,7 +193,7 @@ abstract class AbstractBroadcastChannelRecyclerAdapter() : AbstractBroadcastRecy
             if (data.bcOut - data.bcIn > dataOffset) {
                 // The first row of the first slot always starts a day.
                 if (i != DATA_MAP_IN || dataOffset != 0) {
-                    val calendar = TimeUtil.getLocalCalendarInstance().apply {
+                    val calendar = TimeUtil.localCalendarInstance.apply {
                         // Broadcast times are in seconds.
                         timeInMillis = data.row!!.broadcasts[data.bcIn + dataOffset].time * 1000L
                     }
@@ -265,7 +265,7 @@ abstract class AbstractBroadcastChannelRecyclerAdapter() : AbstractBroadcastRecy
     /**
      * While a scroll to time is pending, the listing counts as not empty even before it has rows.
      */
-    override fun isEmpty(): Boolean {
+    override val isEmpty: Boolean get() {
         return channelId == -1
                 || time == 0
                 || (flags and FLAG_SCROLL_TO_TIME) == 0 && itemCountInternal <= 0
@@ -352,7 +352,7 @@ abstract class AbstractBroadcastChannelRecyclerAdapter() : AbstractBroadcastRecy
 
         // Without an attached RecyclerView there is nothing to scroll and no visible range, so
         // nothing is loaded.
-        if (getRecyclerViews()?.isEmpty() != false) {
+        if (recyclerViews?.isEmpty() != false) {
             itemCountInternal = 0
             return
         }
@@ -453,7 +453,7 @@ abstract class AbstractBroadcastChannelRecyclerAdapter() : AbstractBroadcastRecy
                     } else {
                         scrollPositionOffset(position)
                     }
-                    scrollToPosition(getRecyclerViews(), position, offset)
+                    scrollToPosition(recyclerViews, position, offset)
                     // The flag clears only after a valid position was scrolled to; otherwise the
                     // next update tries again.
                     flags = flags and FLAG_SCROLL_TO_TIME.inv()
@@ -1135,7 +1135,7 @@ abstract class AbstractBroadcastChannelRecyclerAdapter() : AbstractBroadcastRecy
             if (this@AbstractBroadcastChannelRecyclerAdapter.scrollTimeIn != scrollTimeIn
                 || this@AbstractBroadcastChannelRecyclerAdapter.scrollTimeOut != scrollTimeOut
             ) {
-                handler?.let {
+                getHandler()?.let {
                     if (!it.hasMessages(MSG_UPDATE)) {
                         it.sendEmptyMessage(MSG_UPDATE)
                     }

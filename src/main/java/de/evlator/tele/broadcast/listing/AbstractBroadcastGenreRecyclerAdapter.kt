@@ -21,8 +21,7 @@ import de.jalvevia.R
 import java.util.Arrays
 import java.util.Calendar
 
-internal abstract class AbstractBroadcastGenreRecyclerAdapter : AbstractBroadcastRecyclerAdapter() {
-    private var onBroadcastClickListener: IOnBroadcastClickListener? = null
+abstract class AbstractBroadcastGenreRecyclerAdapter : AbstractBroadcastRecyclerAdapter() {
     private var onScrollListener: RecyclerView.OnScrollListener? = null
     /**
      * -2 means no genre set. An empty channelIds or time 0 likewise means the list has no inputs.
@@ -49,25 +48,22 @@ internal abstract class AbstractBroadcastGenreRecyclerAdapter : AbstractBroadcas
     private var flags = 0
     private var flipEvenOdd = false
 
-    override fun getOnBroadcastClickListener(): IOnBroadcastClickListener? {
-        return onBroadcastClickListener
-    }
-
     /**
      * Only the first non-null listener is taken, and another non-null one is ignored until null
      * clears it. Holders always get internalOnBroadcastClickListener, never the outer listener.
      */
-    override fun setOnBroadcastClickListener(listener: IOnBroadcastClickListener?) {
+    override var onBroadcastClickListener: IOnBroadcastClickListener? = null
+        set(listener) {
         var l = listener
-        if (l != onBroadcastClickListener) {
-            if (onBroadcastClickListener == null) {
-                onBroadcastClickListener = l
+        if (l != field) {
+            if (field == null) {
+                field = l
                 l = internalOnBroadcastClickListener
             } else if (l != null) {
                 return
             } else {
                 l = null
-                onBroadcastClickListener = l
+                field = l
             }
 
             distributeOnBroadcastListener(l)
@@ -376,8 +372,8 @@ internal abstract class AbstractBroadcastGenreRecyclerAdapter : AbstractBroadcas
 
         val cursor = (pooled ?: Cursor())
 
-        val minDay = TimeUtil.alignRemoteDay((TimeUtil.remoteMinDate / 1000L).toInt())
-        val maxDay = TimeUtil.alignRemoteDay((TimeUtil.remoteMaxDate / 1000L).toInt())
+        val minDay = TimeUtil.alignRemoteDay((TimeUtil.getRemoteMinDate() / 1000L).toInt())
+        val maxDay = TimeUtil.alignRemoteDay((TimeUtil.getRemoteMaxDate() / 1000L).toInt())
 
         // lastDay is the aligned day to load next; 0 means nothing needs loading. Every `continue`
         // goes on to load that day.
@@ -561,7 +557,7 @@ internal abstract class AbstractBroadcastGenreRecyclerAdapter : AbstractBroadcas
             data = BroadcastData.obtain(6, lastDay, false, false, channelIds, genreId = genreId) ?: break
             // Asynchronous load: the loop stops here, and BroadcastDataListener runs update()
             // again when it finishes.
-            if (!data!!.isDone) {
+            if (!data!!.isDone()) {
                 val l = dataListener ?: BroadcastDataListener().also { dataListener = it }
 
                 data!!.addListener(l)
@@ -597,7 +593,7 @@ internal abstract class AbstractBroadcastGenreRecyclerAdapter : AbstractBroadcas
             ahead = BROADCASTS_AHEAD_SIZE - ((if (alignedPos == NOT_SET) data.rowsOut - 1 else alignedPos) - data.rowsIn)
             if (ahead <= 0) return 0
 
-            val minDay = TimeUtil.alignRemoteDay((TimeUtil.remoteMinDate / 1000L).toInt())
+            val minDay = TimeUtil.alignRemoteDay((TimeUtil.getRemoteMinDate() / 1000L).toInt())
             date = TimeUtil.addRemoteDayAligned(data.time, -1)
             if (date < minDay) return 0
             var alignedPos = cursor.dataMapPos - 2
@@ -621,7 +617,7 @@ internal abstract class AbstractBroadcastGenreRecyclerAdapter : AbstractBroadcas
             ahead = BROADCASTS_AHEAD_SIZE - (data.rowsOut - if (alignedPos == NOT_SET) data.rowsIn else alignedPos)
             if (ahead <= 0) return 0
 
-            val maxDay = TimeUtil.alignRemoteDay((TimeUtil.remoteMaxDate / 1000L).toInt())
+            val maxDay = TimeUtil.alignRemoteDay((TimeUtil.getRemoteMaxDate() / 1000L).toInt())
             date = TimeUtil.addRemoteDayAligned(data.time, 1)
             if (date > maxDay) return 0
             var alignedPos = cursor.dataMapPos + 2
@@ -714,8 +710,8 @@ internal abstract class AbstractBroadcastGenreRecyclerAdapter : AbstractBroadcas
         destData.rowPositions = data.outRowPositions ?: IntArray(destData.rows.size)
         destData.rowChannelIds = data.outRowChannelIds ?: IntArray(destData.rows.size)
 
-        val minDate = (TimeUtil.remoteMinDate / 1000L).toInt()
-        val maxDate = (TimeUtil.remoteMaxDate / 1000L).toInt()
+        val minDate = (TimeUtil.getRemoteMinDate() / 1000L).toInt()
+        val maxDate = (TimeUtil.getRemoteMaxDate() / 1000L).toInt()
         var alignedPos = 0
         var newRowsBefore = 0
 
@@ -959,7 +955,7 @@ internal abstract class AbstractBroadcastGenreRecyclerAdapter : AbstractBroadcas
                     }
                 }
 
-                holder.setOnBroadcastClickListener(if (getOnBroadcastClickListener() != null) internalOnBroadcastClickListener else null)
+                holder.setOnBroadcastClickListener(if (onBroadcastClickListener != null) internalOnBroadcastClickListener else null)
                 holder.update(broadcast, channelId, -1L, 0, null, false)
             }
         }
@@ -1051,13 +1047,13 @@ internal abstract class AbstractBroadcastGenreRecyclerAdapter : AbstractBroadcas
      */
     private val internalOnBroadcastClickListener: IOnBroadcastClickListener = object : IOnBroadcastClickListener {
         override fun onBroadcastLongClicked(broadcastId: Long, data: BroadcastData?, view: View?): Boolean =
-                getOnBroadcastClickListener()?.onBroadcastLongClicked(broadcastId, data ?: BroadcastFactory.findBroadcastFast(broadcastId).let { broadcast ->
+                onBroadcastClickListener?.onBroadcastLongClicked(broadcastId, data ?: BroadcastFactory.findBroadcastFast(broadcastId).let { broadcast ->
                     BroadcastData.obtain(6, broadcast?.time ?: this@AbstractBroadcastGenreRecyclerAdapter.time, false, false,
                         this@AbstractBroadcastGenreRecyclerAdapter.channelIds, genreId = this@AbstractBroadcastGenreRecyclerAdapter.genreId)
                 }, view) ?: false
 
         override fun onBroadcastClicked(broadcastId: Long, data: BroadcastData?, view: View?): Boolean =
-                getOnBroadcastClickListener()?.onBroadcastClicked(broadcastId, data ?: BroadcastFactory.findBroadcastFast(broadcastId).let { broadcast ->
+                onBroadcastClickListener?.onBroadcastClicked(broadcastId, data ?: BroadcastFactory.findBroadcastFast(broadcastId).let { broadcast ->
                     BroadcastData.obtain(6, broadcast?.time ?: this@AbstractBroadcastGenreRecyclerAdapter.time, false, false,
                         this@AbstractBroadcastGenreRecyclerAdapter.channelIds, genreId = this@AbstractBroadcastGenreRecyclerAdapter.genreId)
                 }, view) ?: false
@@ -1180,7 +1176,7 @@ internal abstract class AbstractBroadcastGenreRecyclerAdapter : AbstractBroadcas
             }
 
             if (scrollTimeIn != time || this@AbstractBroadcastGenreRecyclerAdapter.scrollTimeOut != scrollTimeOut) {
-                val h = handler
+                val h = getHandler()
                 // One pending MSG_UPDATE at most, however many scroll events arrive.
                 if (h != null && !h.hasMessages(MSG_UPDATE)) {
                     h.sendEmptyMessage(MSG_UPDATE)

@@ -43,7 +43,7 @@ abstract class AbstractBroadcastProgramRecyclerAdapter : AbstractBroadcastRecycl
   /**
    * Goes through itemCount, so it may rebuild and trigger the walker.
    */
-  override fun isEmpty(): Boolean {
+  override val isEmpty: Boolean get() {
     return  0 == itemCount
   }
 
@@ -265,7 +265,7 @@ abstract class AbstractBroadcastProgramRecyclerAdapter : AbstractBroadcastRecycl
    */
   private fun triggerCacheWalker() {
     // At most one walk is pending at a time. Without a handler, nothing happens.
-    handler?.let {
+    getHandler()?.let {
       if (!it.hasMessages(MSG_WALK_CACHE)) {
         it.sendEmptyMessage(MSG_WALK_CACHE)
       }
@@ -551,7 +551,7 @@ abstract class AbstractBroadcastProgramRecyclerAdapter : AbstractBroadcastRecycl
         val channel = it.valueAt(i)
         val requested = channel.requested
 
-        if (null != requested && requested.isEmpty) {
+        if (null != requested && requested.isEmpty()) {
           channel.requested = null
           return requested
         }
@@ -791,7 +791,7 @@ abstract class AbstractBroadcastProgramRecyclerAdapter : AbstractBroadcastRecycl
           }
 
           broadcastData.addListener(dataListener!!)
-          broadcastData.setLoadDirectionAdapter(dataLoadDirector!!)
+          broadcastData.loadDirectionAdapter = dataLoadDirector!!
           BroadcastFactory.enqueue(broadcastData)
         }
       }
@@ -883,7 +883,7 @@ abstract class AbstractBroadcastProgramRecyclerAdapter : AbstractBroadcastRecycl
       }
     }
 
-    if (null == populateSet || populateSet.isEmpty) {
+    if (null == populateSet || populateSet.isEmpty()) {
       return
     }
 
@@ -940,7 +940,7 @@ abstract class AbstractBroadcastProgramRecyclerAdapter : AbstractBroadcastRecycl
         return
       }
 
-      val handler = handler
+      val handler = getHandler()
 
       // Without a handler the adapter is detached, and rows are not cached.
       if (null != handler) {
@@ -962,9 +962,9 @@ abstract class AbstractBroadcastProgramRecyclerAdapter : AbstractBroadcastRecycl
 
       notifyDataLoadEnded()
       broadcastData.removeListener(this)
-      broadcastData.setLoadDirectionAdapter(null)
+      broadcastData.loadDirectionAdapter = null
 
-      val handler = handler
+      val handler = getHandler()
 
       if (null != handler) {
         // Even when done, we might still have data in the queue. So don't return here
@@ -986,9 +986,9 @@ abstract class AbstractBroadcastProgramRecyclerAdapter : AbstractBroadcastRecycl
       notifyError(msg)
       notifyDataLoadEnded()
       broadcastData.removeListener(this)
-      broadcastData.setLoadDirectionAdapter(null)
+      broadcastData.loadDirectionAdapter = null
 
-      val handler = handler
+      val handler = getHandler()
 
       if (null != handler) {
         // Even when failed, we might still have data in the queue. So don't return here
@@ -1011,9 +1011,9 @@ abstract class AbstractBroadcastProgramRecyclerAdapter : AbstractBroadcastRecycl
 
       notifyDataLoadEnded()
       broadcastData.removeListener(this)
-      broadcastData.setLoadDirectionAdapter(null)
+      broadcastData.loadDirectionAdapter = null
 
-      val handler = handler
+      val handler = getHandler()
 
       if (null != handler) {
         // Even when cancelled, we might still have data in the queue. So don't return here
@@ -1029,7 +1029,7 @@ abstract class AbstractBroadcastProgramRecyclerAdapter : AbstractBroadcastRecycl
 
   private inner class BroadcastLoadDirector : IBroadcastLoadDirectionAdapter {
 
-    override fun calculateLoadDirection(data: BroadcastData): Int {
+    override fun calculateLoadDirection(data: BroadcastData?): Int {
       var top: Int
       var bottom: Int
 
@@ -1137,7 +1137,7 @@ abstract class AbstractBroadcastProgramRecyclerAdapter : AbstractBroadcastRecycl
 
             if (null != broadcastChannel && !broadcastChannel.sparse) {
               target.broadcast = null
-              target.setMaybeLoading(false)
+              target.maybeLoading = false
               return true
             }
             break
@@ -1147,7 +1147,7 @@ abstract class AbstractBroadcastProgramRecyclerAdapter : AbstractBroadcastRecycl
         // The day is already queued, so loading is reported without another synchronous load.
         if (null != channel.requested && channel.requested!!.has(dateAligned)) {
           target.broadcast = null
-          target.setMaybeLoading(true)
+          target.maybeLoading = true
           return true
         }
       }
@@ -1172,7 +1172,7 @@ abstract class AbstractBroadcastProgramRecyclerAdapter : AbstractBroadcastRecycl
 
           if (!broadcastChannel.sparse) {
             target.broadcast = null
-            target.setMaybeLoading(false)
+            target.maybeLoading = false
             return true
           }
         }
@@ -1188,7 +1188,7 @@ abstract class AbstractBroadcastProgramRecyclerAdapter : AbstractBroadcastRecycl
       }
 
       target.broadcast = null
-      target.setMaybeLoading(true)
+      target.maybeLoading = true
       return true
     }
 
@@ -1256,7 +1256,7 @@ abstract class AbstractBroadcastProgramRecyclerAdapter : AbstractBroadcastRecycl
         }
 
         target.broadcast = null
-        target.setMaybeLoading(true)
+        target.maybeLoading = true
         return true
       }
 
@@ -1292,7 +1292,7 @@ abstract class AbstractBroadcastProgramRecyclerAdapter : AbstractBroadcastRecycl
             }
 
             target.broadcast = null
-            target.setMaybeLoading(true)
+            target.maybeLoading = true
             return true
           }
 
@@ -1333,7 +1333,7 @@ abstract class AbstractBroadcastProgramRecyclerAdapter : AbstractBroadcastRecycl
         }
 
         target.broadcast = null
-        target.setMaybeLoading(true)
+        target.maybeLoading = true
         return true
       }
 
@@ -1359,7 +1359,7 @@ abstract class AbstractBroadcastProgramRecyclerAdapter : AbstractBroadcastRecycl
           // An empty non-sparse previous day proves there is no earlier broadcast.
           if (broadcasts.isEmpty()) {
             target.broadcast = null
-            target.setMaybeLoading(false)
+            target.maybeLoading = false
             return true
           }
 
@@ -1375,7 +1375,7 @@ abstract class AbstractBroadcastProgramRecyclerAdapter : AbstractBroadcastRecycl
           }
 
           target.broadcast = null
-          target.setMaybeLoading(false)
+          target.maybeLoading = false
           return true
         }
         break
@@ -1390,7 +1390,7 @@ abstract class AbstractBroadcastProgramRecyclerAdapter : AbstractBroadcastRecycl
       }
 
       target.broadcast = null
-      target.setMaybeLoading(true)
+      target.maybeLoading = true
       return true
     }
 
@@ -1458,7 +1458,7 @@ abstract class AbstractBroadcastProgramRecyclerAdapter : AbstractBroadcastRecycl
         }
 
         target.broadcast = null
-        target.setMaybeLoading(true)
+        target.maybeLoading = true
         return true
       }
 
@@ -1532,7 +1532,7 @@ abstract class AbstractBroadcastProgramRecyclerAdapter : AbstractBroadcastRecycl
             // A broadcast running up to or past timeOut has no loadable successor.
             if (broadcast.timeEnd >= timeOut) {
               target.broadcast = null
-              target.setMaybeLoading(false)
+              target.maybeLoading = false
               return true
             }
 
@@ -1571,7 +1571,7 @@ abstract class AbstractBroadcastProgramRecyclerAdapter : AbstractBroadcastRecycl
             // exist.
             if (broadcastChannel != null && !broadcastChannel.sparse) {
               target.broadcast = null
-              target.setMaybeLoading(false)
+              target.maybeLoading = false
               return true
             }
             break
@@ -1580,7 +1580,7 @@ abstract class AbstractBroadcastProgramRecyclerAdapter : AbstractBroadcastRecycl
 
         if (null != channel.requested && channel.requested!!.has(dayAligned)) {
           target.broadcast = null
-          target.setMaybeLoading(true)
+          target.maybeLoading = true
           return true
         }
 
@@ -1604,7 +1604,7 @@ abstract class AbstractBroadcastProgramRecyclerAdapter : AbstractBroadcastRecycl
 
             if (!broadcastChannel.sparse) {
               target.broadcast = null
-              target.setMaybeLoading(false)
+              target.maybeLoading = false
               return true
             }
           }
@@ -1619,7 +1619,7 @@ abstract class AbstractBroadcastProgramRecyclerAdapter : AbstractBroadcastRecycl
         }
 
         target.broadcast = null
-        target.setMaybeLoading(true)
+        target.maybeLoading = true
         return true
       } else if (afterTime > 0) {
         for (i in 0 until LRU_CHANNEL_SIZE) {
@@ -1659,7 +1659,7 @@ abstract class AbstractBroadcastProgramRecyclerAdapter : AbstractBroadcastRecycl
                 // with no result.
                 if (afterDayAligned != dateAligned) {
                   target.broadcast = null
-                  target.setMaybeLoading(false)
+                  target.maybeLoading = false
                   return true
                 }
 
@@ -1677,7 +1677,7 @@ abstract class AbstractBroadcastProgramRecyclerAdapter : AbstractBroadcastRecycl
 
           if (null != channel.requested && channel.requested!!.has(afterDayAligned)) {
             target.broadcast = null
-            target.setMaybeLoading(true)
+            target.maybeLoading = true
             return true
           }
 
@@ -1690,14 +1690,14 @@ abstract class AbstractBroadcastProgramRecyclerAdapter : AbstractBroadcastRecycl
           }
 
           target.broadcast = null
-          target.setMaybeLoading(true)
+          target.maybeLoading = true
           return true
         }
       }
 
       // Reached when no cached row has a broadcast running at time.
       target.broadcast = null
-      target.setMaybeLoading(false)
+      target.maybeLoading = false
       return true
     }
 
@@ -1778,7 +1778,7 @@ abstract class AbstractBroadcastProgramRecyclerAdapter : AbstractBroadcastRecycl
 
             if (null != broadcastChannel && !broadcastChannel.sparse) {
               target.broadcast = null
-              target.setMaybeLoading(false)
+              target.maybeLoading = false
               return true
             }
             break
@@ -1788,7 +1788,7 @@ abstract class AbstractBroadcastProgramRecyclerAdapter : AbstractBroadcastRecycl
         //Wait for any requested BroadcastData
         if (null != channel.requested && channel.requested!!.has(dateAligned)) {
           target.broadcast = null
-          target.setMaybeLoading(true)
+          target.maybeLoading = true
           return true
         }
       }
@@ -1809,7 +1809,7 @@ abstract class AbstractBroadcastProgramRecyclerAdapter : AbstractBroadcastRecycl
 
           if (!broadcastChannel.sparse) {
             target.broadcast = null
-            target.setMaybeLoading(false)
+            target.maybeLoading = false
             return true
           }
         }
@@ -1824,7 +1824,7 @@ abstract class AbstractBroadcastProgramRecyclerAdapter : AbstractBroadcastRecycl
       }
 
       target.broadcast = null
-      target.setMaybeLoading(true)
+      target.maybeLoading = true
       return true
     }
 
@@ -1859,7 +1859,7 @@ abstract class AbstractBroadcastProgramRecyclerAdapter : AbstractBroadcastRecycl
      * @param bc The Broadcast to find in the BroadcastChannel for time
      * @return Index of the Broadcast *bc*. -1 on error or if no such Broadcast exists in the cache
      */
-    override fun getBroadcastIdx(channelId: Int, time: Int, bc: Broadcast): Int {
+    override fun getBroadcastIdx(channelId: Int, time: Int, bc: Broadcast?): Int {
       if (null == recyclerViews || recyclerViews.isNullOrEmpty() || channelIds.isEmpty()) {
         return -1
       }
@@ -1905,7 +1905,7 @@ abstract class AbstractBroadcastProgramRecyclerAdapter : AbstractBroadcastRecycl
           // the front.
           if (broadcastChannel.broadcasts.isNotEmpty()) {
             for (i in broadcastChannel.broadcasts.indices) {
-              if (broadcastChannel.broadcasts[i].id == bc.id) {
+              if (broadcastChannel.broadcasts[i].id == bc?.id) {
                 channel.moveToFront(broadcastChannel, channel.dataDays!![j])
                 return i
               }
@@ -1950,7 +1950,7 @@ abstract class AbstractBroadcastProgramRecyclerAdapter : AbstractBroadcastRecycl
           val len = list.size
 
           for (i in 0 until len) {
-            if (list[i].id == bc.id) {
+            if (list[i].id == bc?.id) {
               return i
             }
           }

@@ -106,7 +106,7 @@ abstract class AbstractBroadcastRememberRecyclerAdapter : AbstractBroadcastRecyc
 			}
 			// Registered only once per attach cycle; a watch-item change rebuilds and redraws the
 			// whole list.
-			WatchItemManager.getObservable().registerObserver(observer)
+			WatchItemManager.observable.registerObserver(observer)
 		}
 		// Resetting to null makes the next getItemCount call rebuild.
 		broadcastData = null
@@ -115,7 +115,7 @@ abstract class AbstractBroadcastRememberRecyclerAdapter : AbstractBroadcastRecyc
 
 	override fun onDetachedFromRecyclerViewLast(recyclerView: RecyclerView) {
 		if (observer != null) {
-			WatchItemManager.getObservable().unregisterObserver(observer)
+			WatchItemManager.observable.unregisterObserver(observer)
 			observer = null
 		}
 		if (broadcastData != null) {
@@ -186,7 +186,7 @@ abstract class AbstractBroadcastRememberRecyclerAdapter : AbstractBroadcastRecyc
 						day = true
 					} else {
 						val times = bd.timesByType
-						val cal = TimeUtil.getLocalCalendarInstance()
+						val cal = TimeUtil.localCalendarInstance
 
 						// Times are in seconds. Comparing year as well as day of year keeps two
 						// rows exactly one year apart from looking like the same day.
@@ -212,7 +212,7 @@ abstract class AbstractBroadcastRememberRecyclerAdapter : AbstractBroadcastRecyc
 		} ?: 0
 	}
 
-	override fun isEmpty(): Boolean {
+	override val isEmpty: Boolean get() {
 		return itemCountInternal == 0
 	}
 

@@ -11,6 +11,8 @@ import androidx.recyclerview.widget.RecyclerView
 import de.evlator.tele.broadcast.IBroadcastDataListener
 import de.evlator.tele.broadcast.IOnBroadcastClickListener
 import de.evlator.tele.broadcast.broadcastData.BroadcastData
+import de.evlator.tele.broadcast.listing.AbstractBroadcastRecyclerAdapter.Companion.AbstractBroadcastViewHolder
+import de.evlator.tele.broadcast.listing.AbstractBroadcastRecyclerAdapter.Companion.AbstractViewHolder
 import de.evlator.tele.util.Helper
 import de.evlator.tele.util.TimeUtil
 import de.jalvevia.R

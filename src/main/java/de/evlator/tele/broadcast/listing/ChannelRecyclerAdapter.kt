@@ -15,7 +15,7 @@ class ChannelRecyclerAdapter : AbstractBroadcastChannelRecyclerAdapter() {
             this.suppressDetach = false
             this.keywordsDefault = ArrayList<String?>(listOf<String>("page", "program"))
             this.pageIdentifier = ChannelRecyclerAdapter::class.java.simpleName
-            this.viewType = getAdViewFlags()
+            this.viewType = adViewFlags
         })
 
     private var decoration: SeparatorItemDecoration? = null
@@ -44,7 +44,7 @@ class ChannelRecyclerAdapter : AbstractBroadcastChannelRecyclerAdapter() {
         super.onDetachedFromRecyclerViewLast(recyclerView)
     }
 
-    override fun getAdViewFlags(): Int {
+    override val adViewFlags: Int get() {
         return 1
     }
 }

@@ -10,7 +10,7 @@ import de.evlator.tele.util.saveRemoveItemDecoration
 import java.util.Locale
 
 class GenreRecyclerAdapter : AbstractBroadcastGenreRecyclerAdapter() {
-    companion object
+    companion object {}
 
     /**
      * Keywords are rebuilt only when genreId differs from the value seen on the previous call.
@@ -36,7 +36,7 @@ class GenreRecyclerAdapter : AbstractBroadcastGenreRecyclerAdapter() {
             // The genre name is lowercased with the default locale. A name containing "spielfilme"
             // becomes "filme", and spaces become underscores, e.g. "doku reihe" -> "doku_reihe".
             // An unknown genre or missing name adds no category.
-            Session.getGenreById(genreId)?.nameClean?.lowercase(Locale.getDefault())?.let {
+            Session.getGenreById(genreId)?.getNameClean()?.lowercase(Locale.getDefault())?.let {
                 val clean = if (it.contains("spielfilme")) "filme" else it.replace(' ', '_')
                 add("category")
                 add(clean)
@@ -49,7 +49,7 @@ class GenreRecyclerAdapter : AbstractBroadcastGenreRecyclerAdapter() {
                 this.keywordsDefault = keywords
                 this.suppressDetach  = false
                 this.pageIdentifier  = GenreRecyclerAdapter::class.java.simpleName
-                this.viewType        = getAdViewFlags()
+                this.viewType        = adViewFlags
             })
         } else {
             adsExtraDataInternal?.updateKeywords(keywords)
@@ -92,7 +92,7 @@ class GenreRecyclerAdapter : AbstractBroadcastGenreRecyclerAdapter() {
         adsExtraData  // to update internal 'adsExtraDataInternal'
     }
 
-    override fun getAdViewFlags(): Int {
+    override val adViewFlags: Int get() {
         return 1
     }
 }

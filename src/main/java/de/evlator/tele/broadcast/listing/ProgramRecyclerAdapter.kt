@@ -29,7 +29,7 @@ class ProgramRecyclerAdapter : AbstractBroadcastProgramRecyclerAdapter() {
             internal var rowView: ListingBroadcastRowView? = itemView.findViewById<View>(R.id.bc_list_row) as? ListingBroadcastRowView
 
             override fun update(channelId: Int, time: Int, provider: IBroadcastProvider?) {
-                if (rowView != null) rowView?.update(channelId, time, provider = provider)
+                if (rowView != null) rowView?.update(channelId, time, inProvider = provider)
             }
 
             override fun update(channelId: Int, time: Int, idx: Int, provider: IBroadcastProvider?) {
@@ -41,15 +41,15 @@ class ProgramRecyclerAdapter : AbstractBroadcastProgramRecyclerAdapter() {
             }
 
             override fun setOnBroadcastClickListener(listener: IOnBroadcastClickListener?) {
-                if (rowView != null) rowView?.setOnBroadcastClickListener(listener)
+                if (rowView != null) rowView?.onBroadcastClickListener = listener
             }
 
             override fun setOnTimeChangedListener(listener: IOnTimeChangedListener?) {
-                if (rowView != null) rowView?.setOnTimeChangedListener(listener)
+                if (rowView != null) rowView?.onTimeChangedListener = listener
             }
 
             override fun setOnIndexChangedListener(listener: IOnIndexChangedListener?) {
-                if (rowView != null) rowView?.setOnIndexChangedListener(listener)
+                if (rowView != null) rowView?.onIndexChangedListener = listener
             }
         }
     }
@@ -61,7 +61,7 @@ class ProgramRecyclerAdapter : AbstractBroadcastProgramRecyclerAdapter() {
             this.suppressDetach = false
             this.keywordsDefault = listOf("page", "program")
             this.pageIdentifier  = ProgramRecyclerAdapter::class.java.simpleName
-            this.viewType        = getAdViewFlags()
+            this.viewType        = adViewFlags
         })
 
     override val adsExtraData: AdsExtraData get() = adsExtraDataInternal
@@ -69,7 +69,7 @@ class ProgramRecyclerAdapter : AbstractBroadcastProgramRecyclerAdapter() {
     /**
      * Created lazily by the first row holder, shared by all rows, and released on the last detach.
      */
-    private var recycler: AbstractListingBroadcastRowView.Companion.Recycler<out AbstractListingBroadcastRowView.Companion.AbstractViewHolder?>? = null
+    private var recycler: AbstractListingBroadcastRowView.Companion.Recycler<ListingBroadcastRowView.Companion.ViewHolder>? = null
     private var decoration: SeparatorItemDecoration? = null
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AbstractBroadcastRecyclerAdapter.Companion.AbstractViewHolder {
@@ -80,7 +80,7 @@ class ProgramRecyclerAdapter : AbstractBroadcastProgramRecyclerAdapter() {
             val result = MultiBroadcastViewHolder(view)
             result.rowView?.let { rowView ->
                 // one recycler is shared by all rows of this adapter
-                val recycler = this.recycler as? AbstractListingBroadcastRowView.Companion.Recycler<*> ?: AbstractListingBroadcastRowView.Companion.Recycler<AbstractListingBroadcastRowView.Companion.AbstractViewHolder>().also { this.recycler = it }
+                val recycler = this.recycler ?: AbstractListingBroadcastRowView.Companion.Recycler<ListingBroadcastRowView.Companion.ViewHolder>().also { this.recycler = it }
                 rowView.recycler = recycler
             }
 
@@ -118,7 +118,7 @@ class ProgramRecyclerAdapter : AbstractBroadcastProgramRecyclerAdapter() {
         super.onDetachedFromRecyclerViewLast(recyclerView)
     }
 
-    override fun getAdViewFlags(): Int {
+    override val adViewFlags: Int get() {
         return 1
     }
 }

@@ -17,7 +17,7 @@ class RememberRecyclerAdapter : AbstractBroadcastRememberRecyclerAdapter() {
         this.suppressDetach = false
         this.keywordsDefault = listOf("page", "tv-planer")
         this.pageIdentifier = RememberRecyclerAdapter::class.java.simpleName
-        this.viewType = getAdViewFlags()
+        this.viewType = adViewFlags
     })
 
     private var decoration: SeparatorItemDecoration? = null
@@ -43,12 +43,12 @@ class RememberRecyclerAdapter : AbstractBroadcastRememberRecyclerAdapter() {
         super.onDetachedFromRecyclerViewLast(recyclerView)
     }
 
-    override fun getBroadcastListenerImplementation(): IBroadcastDataListener {
+    override val broadcastListenerImplementation: IBroadcastDataListener get() {
         // Inner listener, so the callback can reach this adapter's data and decoration.
         return TvPlanerBroadcastDataListener()
     }
 
-    override fun getAdViewFlags(): Int {
+    override val adViewFlags: Int get() {
         return 1
     }
 

@@ -17,7 +17,7 @@ class SearchRecyclerAdapter : AbstractBroadcastSearchRecyclerAdapter() {
         this.suppressDetach = false
         this.keywordsDefault = listOf("page", "search")
         this.pageIdentifier = SearchRecyclerAdapter::class.java.simpleName
-        this.viewType = getAdViewFlags()
+        this.viewType = adViewFlags
     })
 
     private var decoration: SeparatorItemDecoration? = null
@@ -43,11 +43,11 @@ class SearchRecyclerAdapter : AbstractBroadcastSearchRecyclerAdapter() {
         super.onDetachedFromRecyclerViewLast(recyclerView)
     }
 
-    override fun getBroadcastListenerImplementation(): IBroadcastDataListener {
+    override val broadcastListenerImplementation: IBroadcastDataListener get() {
         return SearchBroadcastDataListener()
     }
 
-    override fun getAdViewFlags(): Int {
+    override val adViewFlags: Int get() {
         return 1
     }
 

@@ -255,7 +255,7 @@ public class SeparatorItemDecoration(
                 builder.append("Streaming")
             } else {
                 // get date from second representation
-                val calendar = de.evlator.tele.util.TimeUtil.getLocalCalendarInstance()
+                val calendar = de.evlator.tele.util.TimeUtil.localCalendarInstance
                 // The time is in seconds. Widening to Long before multiplying keeps the
                 // millisecond value from overflowing Int.
                 calendar.setTimeInMillis(time.toLong() * 1000L)

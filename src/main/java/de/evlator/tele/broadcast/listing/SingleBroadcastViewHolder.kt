@@ -34,7 +34,7 @@ open class SingleBroadcastViewHolder(itemView: View) :
 
     override fun setOnBroadcastClickListener(listener: IOnBroadcastClickListener?) {
         if (broadcastView != null)
-            broadcastView!!.setOnBroadcastClickListener(listener)
+            broadcastView!!.onBroadcastClickListener = listener
     }
 
     companion object

@@ -133,7 +133,7 @@ class BroadcastDataQuery private constructor() : Parcelable, IQuery {
             }
             // Yields null when neither a channel nor a resolvable group is set.
             val channelGroup = getChannelGroup()
-            if (null != channelGroup) return channelGroup.getChannelIds()
+            if (null != channelGroup) return channelGroup.channelIds
             // No interest in anything
             return null
         }
@@ -325,7 +325,7 @@ class BroadcastDataQuery private constructor() : Parcelable, IQuery {
             }
 
             fun setChannelGroup(channelGroup: ChannelGroup?) =
-                setChannelGroup(channelGroup?.id ?: 0)
+                setChannelGroup(channelGroup?.getId() ?: 0)
 
             fun setChannel(channel: Channel?): Builder = apply {
                 // Null, including an id that the Session lookup does not resolve, means no channel

@@ -76,7 +76,7 @@ class BroadcastMatrixCursor() : BroadcastCursor(), IMatrixCursor<Broadcast> {
         return impl.isEmpty()
     }
 
-    override fun createAnchor(): ICursorAnchor = impl.createAnchor()
+    override fun createAnchor(): ICursorAnchor? = impl.createAnchor()
 
     override fun distance(anchor: ICursorAnchor?): Int {
         return 0
@@ -199,7 +199,7 @@ class BroadcastMatrixCursor() : BroadcastCursor(), IMatrixCursor<Broadcast> {
         }
     }
 
-    override fun iterator(): IMatrixIterator<Broadcast> = impl.iterator()
+    override fun iterator(): IMatrixIterator<Broadcast>? = impl.iterator()
 
     val channelsPerRequest: Int
         get() {
@@ -243,7 +243,7 @@ class BroadcastMatrixCursor() : BroadcastCursor(), IMatrixCursor<Broadcast> {
              */
             public abstract fun reeval(time: Boolean, channel: Boolean)
 
-            public abstract fun createAnchor(): ICursorAnchor
+            public abstract fun createAnchor(): ICursorAnchor?
 
             public abstract fun moveViewPortBy(deltaHourPosition: Int, deltaChannelPosition: Int): Boolean
             public abstract fun moveViewPortTo(hourPosition: Int, channelPosition: Int): Boolean
@@ -268,7 +268,7 @@ class BroadcastMatrixCursor() : BroadcastCursor(), IMatrixCursor<Broadcast> {
 
             public abstract fun getTimeAt(hourPosition: Int): Int
 
-            public abstract fun iterator(): BroadcastIterator
+            public abstract fun iterator(): BroadcastIterator?
 
             public abstract fun getChannelId(index: Int): Int
             public abstract fun getDay(index: Int): Int

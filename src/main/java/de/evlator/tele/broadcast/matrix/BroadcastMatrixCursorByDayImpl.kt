@@ -310,7 +310,7 @@ internal class BroadcastMatrixCursorByDayImpl(private val cursor: BroadcastMatri
                     cursor.query!!.setTime(HttpClient.getServerTimeInt(), true)
                     nowInServerTimeZone = cursor.query!!.getTimeRemote
                 }
-                val atMidnightInServerTimeZone = TimeUtil.alignRemoteDay(timeMillis = HttpClient.getServerTime()) * 1000L
+                val atMidnightInServerTimeZone = TimeUtil.alignRemoteDay(dateInMillis = HttpClient.getServerTime()) * 1000L
                 if (atMidnightInServerTimeZone == -1L) {
                     return 0
                 }
@@ -426,9 +426,9 @@ internal class BroadcastMatrixCursorByDayImpl(private val cursor: BroadcastMatri
      * at + 50400, and 03:00 gives at + 97200, which is clamped to out.
      */
     private fun constrainToViewPort(buf: Int, at: Int, out: Int): Int {
-        val now: Calendar = TimeUtil.getRemoteCalendarInstance()
+        val now: Calendar = TimeUtil.remoteCalendarInstance
         now.timeInMillis = at * 1000L
-        val calendarTimeRemote: Calendar = TimeUtil.getRemoteCalendarInstance()
+        val calendarTimeRemote: Calendar = TimeUtil.remoteCalendarInstance
         calendarTimeRemote.timeInMillis = buf * 1000L
         calendarTimeRemote[Calendar.SECOND] = 0
         calendarTimeRemote[Calendar.MILLISECOND] = 0
@@ -496,11 +496,11 @@ internal class BroadcastMatrixCursorByDayImpl(private val cursor: BroadcastMatri
         return false
     }
 
-    override fun getTimeIn(): Int {
+    override val timeIn: Int get() {
         return timeInInternal
     }
 
-    override fun getTimeOut(): Int {
+    override val timeOut: Int get() {
         return timeOutInternal
     }
 
@@ -540,22 +540,22 @@ internal class BroadcastMatrixCursorByDayImpl(private val cursor: BroadcastMatri
             if (-1 != channelId) {
                 var data: BroadcastData? = data
                 // Data loaded for another channel is released before a new set is obtained.
-                if (data != null && data.getInChannelId() != channelId) {
+                if (data != null && data.inChannelId != channelId) {
                     data.remove()
                     data = null
                 }
                 var loading = false
                 if (data == null) {
-                    val remoteCalendarInstance: Calendar = TimeUtil.getRemoteCalendarInstance()
+                    val remoteCalendarInstance: Calendar = TimeUtil.remoteCalendarInstance
                     remoteCalendarInstance.timeInMillis = TimeUtil.mapTimeByFieldsFromLocalToRemote((System.currentTimeMillis() / 1000).toInt()).toLong()
                     data = BroadcastData.obtain(9, (remoteCalendarInstance.timeInMillis / 1000).toInt(), channelId = channelId)!!
                     this.data = data
                     if (data != null) {
-                        if (updateData(data, data.isDone)) {
+                        if (updateData(data, data.isDone())) {
                             cursor.fireOnCursorRefresh()
                         }
                         // A listener is added and the load enqueued only for unfinished data.
-                        if (!data.isDone) {
+                        if (!data.isDone()) {
                             data.addListener(this)
                             BroadcastFactory.enqueue(data)
                             loading = true
@@ -568,11 +568,11 @@ internal class BroadcastMatrixCursorByDayImpl(private val cursor: BroadcastMatri
                     this.loading = loading
                     fireOnLoadingChanged(loading)
                 }
-                if (data != null && data.isDone) {
+                if (data != null && data.isDone()) {
                     // A change in the days or rows re-runs the last configure, so the content
                     // height follows the new day count.
-                    if (!Arrays.equals(tmpDays, data.getInDays()) || !Arrays.equals(localBroadcastChannels, data.outRows)) {
-                        tmpDays = data.getInDays()
+                    if (!Arrays.equals(tmpDays, data.inDays) || !Arrays.equals(localBroadcastChannels, data.outRows)) {
+                        tmpDays = data.inDays
                         localBroadcastChannels = data.outRows
                         reconfigure()
                     }
@@ -671,8 +671,8 @@ internal class BroadcastMatrixCursorByDayImpl(private val cursor: BroadcastMatri
         } else BroadcastIteratorImpl()
     }
 
-    override val isEmpty: Boolean
-        get() = false
+    override fun isEmpty(): Boolean
+        = false
 
     companion object {
         /**
@@ -765,7 +765,7 @@ internal class BroadcastMatrixCursorByDayImpl(private val cursor: BroadcastMatri
             return aElement!!
         }
 
-        override fun remove() {
+        fun remove() {
             throw UnsupportedOperationException()
         }
 

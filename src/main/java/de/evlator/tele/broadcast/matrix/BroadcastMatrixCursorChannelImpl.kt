@@ -276,23 +276,23 @@ internal class BroadcastMatrixCursorChannelImpl(private val cursor: BroadcastMat
         return viewPortChanged || fire || fire4
     }
 
-    override fun getHourContentSize(): Int {
+    override val hourContentSize: Int get() {
         return contentHourSize
     }
 
-    override fun getChannelContentSize(): Int {
+    override val channelContentSize: Int get() {
         return contentChannelSize
     }
 
-    override fun getHourViewPortSize(): Int {
+    override val hourViewPortSize: Int get() {
         return viewPortHourSize
     }
 
-    override fun getChannelViewPortSize(): Int {
+    override val channelViewPortSize: Int get() {
         return viewPortChannelSize
     }
 
-    override fun getHourViewPortPosition(): Int {
+    override val hourViewPortPosition: Int get() {
         // The position is computed lazily on first access. While the sizes or the remote date
         // range are unknown it returns 0 without marking the position set, so a later call tries
         // again.
@@ -349,7 +349,7 @@ internal class BroadcastMatrixCursorChannelImpl(private val cursor: BroadcastMat
         return viewPortHourPosition
     }
 
-    override fun getNowViewPortPosition(): Int {
+    override val nowViewPortPosition: Int get() {
         // Position of the current server time: 30 minutes past timeIn with hourSize 120 gives 60.
         // Returns Int.MIN_VALUE when the server time is unknown.
         val now = HttpClient.getServerTime()
@@ -385,14 +385,14 @@ internal class BroadcastMatrixCursorChannelImpl(private val cursor: BroadcastMat
         }
     }
 
-    override fun getChannelViewPortPosition(): Int {
+    override val channelViewPortPosition: Int get() {
         return viewPortChannelPosition
     }
 
     override fun moveViewPortToTime(time: Int, flags: Int): Boolean {
         // Forces the lazy position setup so the move has a valid start.
-        getHourViewPortPosition()
-        val fromChannelPosition: Int = getChannelViewPortPosition()
+        hourViewPortPosition
+        val fromChannelPosition: Int = channelViewPortPosition
         if (!viewPortPositionIsSet) return false
         val timeInSeconds = MathUtil.constrain(time, timeInInternal, timeOutInternal)
         // Flag bit 1 centres the time in the viewport, minus the shift; flag bit 2 resets the
@@ -407,8 +407,8 @@ internal class BroadcastMatrixCursorChannelImpl(private val cursor: BroadcastMat
 
     override fun moveViewPortBy(deltaHourPosition: Int, deltaChannelPosition: Int): Boolean {
         if (deltaHourPosition == 0 && deltaChannelPosition == 0) return false
-        val oldHourPos: Int = getHourViewPortPosition()
-        val oldChannelPos: Int = getChannelViewPortPosition()
+        val oldHourPos: Int = hourViewPortPosition
+        val oldChannelPos: Int = channelViewPortPosition
         if (!viewPortPositionIsSet || !moveViewPortTo(oldHourPos + deltaHourPosition, oldChannelPos + deltaChannelPosition)) return false
         return true
     }
@@ -416,8 +416,8 @@ internal class BroadcastMatrixCursorChannelImpl(private val cursor: BroadcastMat
     override fun moveViewPortTo(hourPosition: Int, channelPosition: Int): Boolean {
         // Reading the position first triggers its lazy setup, which may already refresh and
         // notify.
-        val oldHourPos: Int = getHourViewPortPosition()
-        val oldChannelPos: Int = getChannelViewPortPosition()
+        val oldHourPos: Int = hourViewPortPosition
+        val oldChannelPos: Int = channelViewPortPosition
         if (!viewPortPositionIsSet) return false
         var newHourPos = hourPosition
         // Clamped at the end first, then at 0, so the origin wins when the content is smaller than
@@ -435,11 +435,11 @@ internal class BroadcastMatrixCursorChannelImpl(private val cursor: BroadcastMat
         return true
     }
 
-    override fun getTimeIn(): Int {
+    override val timeIn: Int get() {
         return timeInInternal
     }
 
-    override fun getTimeOut(): Int {
+    override val timeOut: Int get() {
         return timeOutInternal
     }
 
@@ -484,7 +484,7 @@ internal class BroadcastMatrixCursorChannelImpl(private val cursor: BroadcastMat
         val timeInAligned2 = TimeUtil.alignRemoteDay(timeOut)
         val dayIn = TimeUtil.getRemoteDayDiff(timeInAlignedInternal, timeInAligned)
         val dayIn2 = TimeUtil.getRemoteDayDiff(timeInAlignedInternal, timeInAligned2)
-        val calendar = TimeUtil.getRemoteCalendarInstance()
+        val calendar = TimeUtil.remoteCalendarInstance
         var y: Int
         var x: Int
         y = 0
@@ -806,7 +806,7 @@ internal class BroadcastMatrixCursorChannelImpl(private val cursor: BroadcastMat
             aTmpP = -1
             aTmpChannelIn = viewPortChannelPosition / channelSize
             aTmpChannelOut = Math.min(viewPortChannelPosition + viewPortChannelSize - 1, contentChannelSize - 1) / channelSize
-            aTmpTimeIn = (getHourViewPortPosition() * 3600000L / hourSize / 1000L + timeInInternal).toInt()
+            aTmpTimeIn = (hourViewPortPosition * 3600000L / hourSize / 1000L + timeInInternal).toInt()
             aTmpTimeOut = (aTmpTimeIn + viewPortHourSize * 3600L / hourSize).toInt()
             aTmpChannelCount = getChannelCount()
             aTmpDayPos = TimeUtil.getRemoteDayDiff(timeInAlignedInternal, TimeUtil.alignRemoteDay(aTmpTimeIn))
@@ -932,7 +932,7 @@ internal class BroadcastMatrixCursorChannelImpl(private val cursor: BroadcastMat
             return result
         }
 
-        override fun remove() {
+        fun remove() {
             throw UnsupportedOperationException()
         }
     }

@@ -13,12 +13,12 @@ public interface ICursor<T>: Parcelable {
     public fun detach()
 
     public fun isEmpty(): Boolean
-    public fun createAnchor(): ICursorAnchor
+    public fun createAnchor(): ICursorAnchor?
     public fun distance(anchor: ICursorAnchor?): Int
 
-    public fun addCursorListener(listener: ICursorListener)
-    public fun removeCursorListener(listener: ICursorListener)
+    public fun addCursorListener(listener: ICursorListener?)
+    public fun removeCursorListener(listener: ICursorListener?)
 
-    public fun addOnErrorListener(listener: IOnErrorListener)
-    public fun removeOnErrorListener(listener: IOnErrorListener)
+    public fun addOnErrorListener(listener: IOnErrorListener?)
+    public fun removeOnErrorListener(listener: IOnErrorListener?)
 }

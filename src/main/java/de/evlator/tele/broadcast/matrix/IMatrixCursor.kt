@@ -21,6 +21,6 @@ public interface IMatrixCursor<T>: ICursor<T> {
     public val primaryContentSize: Int
     public val secondaryContentSize: Int
 
-    public fun iterator(): IMatrixIterator<T>
+    public fun iterator(): IMatrixIterator<T>?
 
 }

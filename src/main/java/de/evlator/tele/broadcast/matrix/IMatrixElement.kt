@@ -5,14 +5,14 @@ package de.evlator.tele.broadcast.matrix
  */
 public interface IMatrixElement<T> {
 
-    public val primarySize: Int
-    public val primaryPosition: Int
-    public val secondaryPosition: Int
-    public val primaryPositionEnd: Int
-    public val secondarySize: Int
+    public fun getPrimarySize(): Int
+    public fun getPrimaryPosition(): Int
+    public fun getSecondaryPosition(): Int
+    public fun getPrimaryPositionEnd(): Int
+    public fun getSecondarySize(): Int
 
-    public val item: T?
-    public val itemId: Long
-    public val itemRow: Int
+    public fun getItem(): T?
+    public fun getItemId(): Long
+    public fun getItemRow(): Int
 
 }

@@ -96,7 +96,7 @@ abstract class DragAdapter @JvmOverloads constructor(view: View, root: ViewGroup
                         // asked again until the drag ends, since the set is cleared only on UP or
                         // CANCEL.
                         aTargetIgnore = !aTargetCurrent!!.onDragEvent(dragEventExited)
-                        setDragDrawableState(dragEventExited.getNewState())
+                        setDragDrawableState(dragEventExited.newState)
                         dragEventExited.recycle()
                         if (aTargetIgnore) {
                             aIgnoreAdapters.add(aTargetCurrent!!)
@@ -116,7 +116,7 @@ abstract class DragAdapter @JvmOverloads constructor(view: View, root: ViewGroup
                             if (!aTargetIgnore) {
                                 val dragEventEntered = DragEvent.obtain(2, aDragData)
                                 aTargetIgnore = !aTargetCurrent!!.onDragEvent(dragEventEntered)
-                                setDragDrawableState(dragEventEntered.getNewState())
+                                setDragDrawableState(dragEventEntered.newState)
                                 dragEventEntered.recycle()
                             }
                             if (aTargetIgnore) {
@@ -137,13 +137,13 @@ abstract class DragAdapter @JvmOverloads constructor(view: View, root: ViewGroup
                     val dragEventLocation = DragEvent.obtain(3, aDragData)
                     putLocation(dragEventLocation, aTargetCurrent?.aView, event)
                     aTargetIgnore = !aTargetCurrent!!.onDragEvent(dragEventLocation)
-                    setDragDrawableState(dragEventLocation.getNewState())
+                    setDragDrawableState(dragEventLocation.newState)
                     dragEventLocation.recycle()
                     if (aTargetIgnore) {
                         aIgnoreAdapters.add(aTargetCurrent!!)
                         val dragEventExited = DragEvent.obtain(4, aDragData)
                         aTargetCurrent!!.onDragEvent(dragEventExited)
-                        setDragDrawableState(dragEventExited.getNewState())
+                        setDragDrawableState(dragEventExited.newState)
                         dragEventExited.recycle()
                         setDragDrawableState(DISABLED_STATE_SET)
                     }
@@ -159,7 +159,7 @@ abstract class DragAdapter @JvmOverloads constructor(view: View, root: ViewGroup
                 }
                 if (aTargetCurrent != null && !aTargetIgnore) {
                     val dragEventEnded = DragEvent.obtain(6, aDragData)
-                    dragEventEnded.setResult(aTargetDrop)
+                    dragEventEnded.result = aTargetDrop
                     aTargetCurrent?.onDragEvent(dragEventEnded)
                     dragEventEnded.recycle()
                 }
@@ -167,7 +167,7 @@ abstract class DragAdapter @JvmOverloads constructor(view: View, root: ViewGroup
                 // unless it is the current target, so no adapter receives it twice.
                 if (aTargetStart != null && aTargetStart !== aTargetCurrent && !aTargetIgnore) {
                     val dragEventEnded = DragEvent.obtain(6, aDragData)
-                    dragEventEnded.setResult(aTargetDrop)
+                    dragEventEnded.result = aTargetDrop
                     aTargetStart?.onDragEvent(dragEventEnded)
                     dragEventEnded.recycle()
                 }
@@ -189,13 +189,13 @@ abstract class DragAdapter @JvmOverloads constructor(view: View, root: ViewGroup
                     // No drop event is sent on cancel, so the result passed here is the false set
                     // in startDrag.
                     val dragEventEnded = DragEvent.obtain(6, aDragData)
-                    dragEventEnded.setResult(aTargetDrop)
+                    dragEventEnded.result = aTargetDrop
                     aTargetCurrent?.onDragEvent(dragEventEnded)
                     dragEventEnded.recycle()
                 }
                 if (aTargetStart != null && aTargetStart !== aTargetCurrent && !aTargetIgnore) {
                     val dragEventEnded = DragEvent.obtain(6, aDragData)
-                    dragEventEnded.setResult(aTargetDrop)
+                    dragEventEnded.result = aTargetDrop
                     aTargetStart?.onDragEvent(dragEventEnded)
                     dragEventEnded.recycle()
                 }
@@ -223,12 +223,12 @@ abstract class DragAdapter @JvmOverloads constructor(view: View, root: ViewGroup
         if (aView != null && view != null) {
             if (aView != view) {
                 if (aView!!.getGlobalVisibleRect(aRect, aPoint1) && view.getGlobalVisibleRect(aRect, aPoint2)) {
-                    dragEvent.setX(event.x.toInt() + view.scrollX + (aPoint1.x - aPoint2.x))
-                    dragEvent.setY(event.y.toInt() + view.scrollY + (aPoint1.y - aPoint2.y))
+                    dragEvent.x = event.x.toInt() + view.scrollX + (aPoint1.x - aPoint2.x)
+                    dragEvent.y = event.y.toInt() + view.scrollY + (aPoint1.y - aPoint2.y)
                 }
             } else {
-                dragEvent.setX(event.x.toInt() + view.scrollX)
-                dragEvent.setY(event.y.toInt() + view.scrollY)
+                dragEvent.x = event.x.toInt() + view.scrollX
+                dragEvent.y = event.y.toInt() + view.scrollY
             }
         }
     }
@@ -251,7 +251,7 @@ abstract class DragAdapter @JvmOverloads constructor(view: View, root: ViewGroup
             ViewUtil.findViewByClass(it, ViewGroup::class.java)
         }
         if (root != null) {
-            aDragView = DrawableView(aView?.getContext())
+            aDragView = DrawableView(aView?.getContext() ?: root.context)
             aDragDrawableOffsetX = offsetX
             aDragDrawableOffsetY = offsetY
             aDragDrawable = drawable

@@ -5,7 +5,7 @@ package de.evlator.tele.ui.dnd
  */
 @Deprecated("Use RecyclerItemDnD classes instead")
 interface IModifyAdapter<T> {
-	var isModifiable: Boolean
+	val isModifiable: Boolean
 	fun hasItem(itemId: Long): Boolean
 
 	fun removeItem(itemId: Long): Boolean
@@ -19,5 +19,5 @@ interface IModifyAdapter<T> {
 
 	fun setMovingItem(itemId: Long): Boolean
 
-	var movingItemId: Long
+	val movingItemId: Long
 }

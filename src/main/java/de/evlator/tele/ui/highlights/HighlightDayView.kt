@@ -22,7 +22,7 @@ import com.google.android.material.color.MaterialColors
 
 import de.evlator.tele.broadcast.broadcastData.BroadcastData
 import de.evlator.tele.ui.text.style.TextSizeSpan
-import de.evlator.tele.ui.text.style.TypefaceSpan
+import de.evlator.text.style.TypefaceSpan
 import de.evlator.tele.util.Helper
 import de.evlator.tele.util.TimeUtil
 import de.evlator.widget.util.TypefaceUtil
@@ -118,7 +118,7 @@ class HighlightDayView @JvmOverloads constructor(
      * ISiblingRemoteScrollView.
      */
     public override fun getRowHeight(): Int {
-        return getItemHeight()
+        return itemHeight
     }
 
     override fun getScrollMaxY(): Int {
@@ -138,13 +138,13 @@ class HighlightDayView @JvmOverloads constructor(
             val element = dayElements[i].takeIf { !it.isSpacer } ?: continue
             c.save()
             c.translate(0F, element.top.toFloat())
-            c.clipRect(0, 0, getColumnWidth(), getItemHeight())
+            c.clipRect(0, 0, columnWidth, itemHeight)
             c.drawColor(element.backgroundColor)
             c.restore()
             val layout = element.layout ?: continue
             layout.paint.color = element.textColor
             // Centers the two-line text vertically inside the row.
-            val offsetV = (getItemHeight() - layout.height) / 2
+            val offsetV = (itemHeight - layout.height) / 2
             c.save()
             c.translate(0F, (element.top + offsetV).toFloat())
             layout.draw(c)
@@ -226,7 +226,7 @@ class HighlightDayView @JvmOverloads constructor(
                             it.broadcastCountOnDay = broadcastsOnDay
                             it.backgroundColor = colorBgAnimDefault
                             it.textColor = colorTextAnimDefault
-                            it.bottom = getItemHeight()
+                            it.bottom = itemHeight
                         })
                         broadcastsOnDay = 0
                         day = thisDay
@@ -241,7 +241,7 @@ class HighlightDayView @JvmOverloads constructor(
                             it.broadcastCountOnDay = broadcastsOnDay + 1
                             it.backgroundColor = colorBgAnimDefault
                             it.textColor = colorTextAnimDefault
-                            it.bottom = getItemHeight()
+                            it.bottom = itemHeight
                         })
                     }
 
@@ -306,7 +306,7 @@ class HighlightDayView @JvmOverloads constructor(
                 for (i in elements.indices) {
                     val element = elements[i]
                     if (!element.isSpacer) {
-                        height = getItemHeight()
+                        height = itemHeight
                         if (element.layout == null && bottom < layoutLimit) {
                             buildLayout(elements[i])
                         }
@@ -343,7 +343,7 @@ class HighlightDayView @JvmOverloads constructor(
     }
 
     private fun buildLayout(element: DayElement) {
-        val c = TimeUtil.getLocalCalendarInstance()
+        val c = TimeUtil.localCalendarInstance
         // day holds seconds.
         c.timeInMillis = element.day * 1000L
 
@@ -354,7 +354,7 @@ class HighlightDayView @JvmOverloads constructor(
         val text = SpannableStringBuilder()
         // The DynamicLayout reflows as the builder changes, so text and spans appended after its
         // creation are still laid out.
-        val layout = DynamicLayout(text, textPaintDay, getColumnWidth(), Layout.Alignment.ALIGN_CENTER, 1f, 0f, false)
+        val layout = DynamicLayout(text, textPaintDay, columnWidth, Layout.Alignment.ALIGN_CENTER, 1f, 0f, false)
         text.append(sday).append("\n")
         val start = text.length
         text.append(date)
@@ -362,7 +362,7 @@ class HighlightDayView @JvmOverloads constructor(
         text.setSpan(spanBold, start, text.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
         text.setSpan(spanDateAlign, start, text.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
         if (text.isEmpty()) {
-            element.layout = getDummyLayout()
+            element.layout = dummyLayout
             return
         }
 
@@ -373,7 +373,7 @@ class HighlightDayView @JvmOverloads constructor(
         val offset = if (hasStartSpacer) (height / 2).toFloat() else 0F
         // The start spacer is subtracted first. Example: height 600, item height 100, scrollY 0,
         // tap at y 450 gives (450 - 300) / 100 = 1.5, which is row 1.
-        val posRect = (pt.y + scrollY.toFloat() - offset) / getItemHeight()
+        val posRect = (pt.y + scrollY.toFloat() - offset) / itemHeight
         if (posRect < 0 || dayElements.size - spacerIndexCorrection <= posRect) {
             return
         }
@@ -381,7 +381,7 @@ class HighlightDayView @JvmOverloads constructor(
         // The +1 leaves a non-zero remainder in getCenterElement, so the tapped day becomes the
         // centered one. With item height 100 and row 1, y = 101 centers dayElements[2], while y =
         // 100 would still center dayElements[1].
-        jumpScrollTo(0, posRect.toInt() * getItemHeight() + 1)
+        jumpScrollTo(0, posRect.toInt() * itemHeight + 1)
     }
 
     override fun onScrollChanged(l: Int, t: Int, oldl: Int, oldt: Int) {
@@ -425,8 +425,8 @@ class HighlightDayView @JvmOverloads constructor(
         if (dayIndex != -1) {
             val diffSpace = if (dayIndex != 0) (y - dayThresholds[dayIndex - 1]) else y
             val heightFactor = convertedHeights[dayIndex].toFloat() / diffSpace
-            val scrollBy = getItemHeight() / heightFactor
-            scrollToFinal = dayIndex * getItemHeight() + scrollBy.toInt()
+            val scrollBy = itemHeight / heightFactor
+            scrollToFinal = dayIndex * itemHeight + scrollBy.toInt()
         } else {
             scrollToFinal = getScrollMaxY()
         }
@@ -447,9 +447,9 @@ class HighlightDayView @JvmOverloads constructor(
     }
 
     private fun getCenterElement(posY: Int): DayElement? {
-        var index = posY / getItemHeight()
+        var index = posY / itemHeight
         if (hasStartSpacer) {
-            if (posY % getItemHeight() > 0) {
+            if (posY % itemHeight > 0) {
                 index++
             }
             if (index == 0) {
@@ -474,7 +474,7 @@ class HighlightDayView @JvmOverloads constructor(
     }
 
     private fun siblingScrollTo(y: Int) {
-        sibling?.remoteScrollTo(y, getItemHeight(), this)
+        sibling?.remoteScrollTo(y, itemHeight, this)
     }
 
     private fun onCheckCenterElement() {
@@ -637,7 +637,7 @@ class HighlightDayView @JvmOverloads constructor(
             if (element.day == targetDay) {
                 // Index minus the start spacer gives the row. The +1 makes this day the centered
                 // one, as in onClickAt.
-                jumpScrollTo(0, (i - (if (hasStartSpacer) 1 else 0)) * getItemHeight() + 1)
+                jumpScrollTo(0, (i - (if (hasStartSpacer) 1 else 0)) * itemHeight + 1)
                 break
             }
         }

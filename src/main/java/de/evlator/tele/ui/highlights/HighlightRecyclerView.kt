@@ -124,8 +124,8 @@ class HighlightRecyclerView @JvmOverloads constructor(context: Context, attrs: A
 			if (Arrays.equals(convertedHeights, Helper.EMPTY_INT_ARRAY) || Arrays.equals(dayThresholds, Helper.EMPTY_INT_ARRAY)) {
 				val otherBroadcastsPerDay = caller.getBroadcastsPerDayAsArray() ?: return
 
-				convertedHeights = IntArray(hra.getFinalRowCount())
-				dayThresholds = IntArray(hra.getFinalRowCount())
+				convertedHeights = IntArray(hra.finalRowCount)
+				dayThresholds = IntArray(hra.finalRowCount)
 				var progress = 0f
 				var index = 0
 
@@ -133,10 +133,10 @@ class HighlightRecyclerView @JvmOverloads constructor(context: Context, attrs: A
 					var broadcastsPerDay = i
 					// Rounds the day's broadcasts up to whole rows. For example, 5 broadcasts with
 					// span 2 gives 3 rows. Days with 0 broadcasts add no rows.
-					while (broadcastsPerDay % hra.getSpanCount() != 0) {
+					while (broadcastsPerDay % hra.spanCount != 0) {
 						broadcastsPerDay++
 					}
-					broadcastsPerDay /= hra.getSpanCount()
+					broadcastsPerDay /= hra.spanCount
 
 					for (j in 0..<broadcastsPerDay) {
 						// Splits the caller's row height across the rows, carrying the fraction

@@ -12,6 +12,7 @@ class EmptyLayout : BoringLayout(EMPTY, TextPaint(), 0, Layout.Alignment.ALIGN_N
 	companion object {
 		private val EMPTY: CharSequence = ""
 
+		@JvmField
 		val INSTANCE = EmptyLayout()
 	}
 }

@@ -1,0 +1,68 @@
+package de.evlator.gong.model.session;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Context;
+
+import de.evlator.gong.model.Channel;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import server.TvServer;
+
+/** The old generation's start path: the saved app data fills the session before any request. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class SessionHandlerTest {
+
+	private TvServer server;
+	private Context context;
+
+	@Before
+	public void setUp() throws Exception {
+		server = TvServer.start(0);
+		context = RuntimeEnvironment.getApplication();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	@Test
+	public void savedAppDataFillsTheSession() throws Exception {
+		OldAppData.load(context, server);
+
+		final AbstractSession session = AbstractSession.getInstance();
+		final Channel[] channels = session.getChannels();
+		assertTrue(channels.length > 1);
+		assertEquals(channels.length, session.getChannelsPerRequest());
+		assertTrue(session.getGenres().length > 0);
+		assertTrue(session.getMainChannelGroups().length > 0);
+		assertEquals(server.baseUrl() + "%s", session.getDataRequestUrl());
+	}
+
+	@Test
+	public void unreadableAppDataIsKeptButChangesNothing() throws Exception {
+		OldAppData.load(context, server);
+		final AbstractSession session = AbstractSession.getInstance();
+		final Channel[] before = session.getChannels();
+
+		OldAppData.write(context, "{\"channels\": 7");
+		new SessionHandler(context, session);
+
+		assertSame(before, session.getChannels());
+		assertTrue(new File(context.getFilesDir(), "appdata").exists());
+	}
+}

@@ -1,0 +1,95 @@
+package de.evlator.tele.session
+
+import android.os.Looper
+import de.evlator.tele.model.AppManager
+import de.evlator.tele.model.PreferencesManager
+import java.net.BindException
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import server.TvServer
+
+/**
+ * The session paths of the app start (J2) and the login (J20), against the replacement server on
+ * the port the app's URL resources name.
+ */
+@RunWith(RobolectricTestRunner::class)
+class SessionHandlerTest {
+
+    companion object {
+        private var server: TvServer? = null
+
+        @BeforeClass
+        @JvmStatic
+        fun startServer() {
+            server = try {
+                TvServer.start(8787)
+            } catch (e: BindException) {
+                null // another replacement server already answers on the port
+            }
+        }
+
+        @AfterClass
+        @JvmStatic
+        fun stopServer() {
+            server?.stop()
+        }
+    }
+
+    @Before
+    fun start() {
+        val app = RuntimeEnvironment.getApplication()
+        PreferencesManager.init(app)
+        AppManager.init(app)
+        SessionHandler.init(app)
+    }
+
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!condition() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        assertTrue("timed out", condition())
+    }
+
+    @Test
+    fun appStartLoadsTheAppData() {
+        var success: String? = "none"
+        var failure: String? = null
+        SessionHandler.doAppStart(object : IAppStartListener {
+            override fun onAppStartSuccess(message: String?) { success = message }
+            override fun onAppStartFailure(message: String?) { failure = message ?: "failed" }
+            override fun onAppStartUpdate(message: String?) {}
+        })
+        waitFor { success != "none" || failure != null }
+        assertNull(failure)
+        assertTrue(Session.channels.value!!.isNotEmpty())
+        assertTrue(Session.mainChannelGroups.value!!.isNotEmpty())
+        assertTrue(Session.genres.value!!.isNotEmpty())
+    }
+
+    @Test
+    fun loginTakesTheAccountAndKeepsTheSession() {
+        var success = false
+        var failure: String? = null
+        SessionHandler.doLogin("demo", "demo1234", object : ILoginLogoutProgressListener {
+            override fun onLoginSuccess(message: String?) { success = true }
+            override fun onLoginFailure(message: String) { failure = message }
+            // 2: take the account's settings
+            override fun onLoginDecision(data: Any) = SessionHandler.doLoginDecision(data, 2)
+        })
+        waitFor { success || failure != null }
+        assertNull(failure)
+        assertEquals("demo", PreferencesManager.getUsername())
+        assertTrue(Session.hasUserSession())
+    }
+}

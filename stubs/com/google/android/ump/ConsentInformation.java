@@ -1,0 +1,33 @@
+// Stand-in for Google's User Messaging Platform com.google.android.ump.ConsentInformation (the UMP
+// SDK is not served by any registry here): the members GoogleUmpHelper uses.
+package com.google.android.ump;
+
+import android.app.Activity;
+
+public interface ConsentInformation {
+    /** Consent states as the UMP SDK numbers them. */
+    final class ConsentStatus {
+        public static final int UNKNOWN = 0;
+        public static final int NOT_REQUIRED = 1;
+        public static final int REQUIRED = 2;
+        public static final int OBTAINED = 3;
+
+        private ConsentStatus() {
+        }
+    }
+
+    interface OnConsentInfoUpdateSuccessListener {
+        void onConsentInfoUpdateSuccess();
+    }
+
+    interface OnConsentInfoUpdateFailureListener {
+        void onConsentInfoUpdateFailure(FormError formError);
+    }
+
+    int getConsentStatus();
+
+    boolean isConsentFormAvailable();
+
+    void requestConsentInfoUpdate(Activity activity, ConsentRequestParameters params,
+            OnConsentInfoUpdateSuccessListener onSuccess, OnConsentInfoUpdateFailureListener onFailure);
+}
