@@ -129,7 +129,7 @@ public final class Helper {
 		return idealByteArraySize(need * 4) / 4;
 	}
 
-	public static int idealLongArraySize(final int need) {
+	private static int idealLongArraySize(final int need) {
 		return idealByteArraySize(need * 8) / 8;
 	}
 
@@ -142,19 +142,11 @@ public final class Helper {
 	 * the length fits).
 	 */
 
-	public static byte[] resize(final byte[] array, final int length) {
-		return array.length == length ? array : Arrays.copyOf(array, length);
-	}
-
 	public static short[] resize(final short[] array, final int length) {
 		return array.length == length ? array : Arrays.copyOf(array, length);
 	}
 
 	public static int[] resize(final int[] array, final int length) {
-		return array.length == length ? array : Arrays.copyOf(array, length);
-	}
-
-	public static long[] resize(final long[] array, final int length) {
 		return array.length == length ? array : Arrays.copyOf(array, length);
 	}
 

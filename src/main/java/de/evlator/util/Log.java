@@ -52,10 +52,6 @@ public final class Log {
 		return println(android.util.Log.WARN, tag, msg, null);
 	}
 
-	public static int w(final Object tag, final Throwable tr) {
-		return println(android.util.Log.WARN, tag, null, tr);
-	}
-
 	public static int e(final Object tag, final String msg) {
 		return println(android.util.Log.ERROR, tag, msg, null);
 	}

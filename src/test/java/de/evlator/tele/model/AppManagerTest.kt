@@ -1,7 +1,7 @@
 package de.evlator.tele.model
 
 import android.os.Looper
-import androidx.appcompat.app.AppCompatActivity
+import android.app.Activity
 import androidx.appcompat.app.AppCompatDelegate
 import de.evlator.tele.session.SessionHandler
 import de.jalvevia.BuildConfig
@@ -39,7 +39,7 @@ class AppManagerTest {
 
         // the first started activity brings the app up and counts an app start
         val starts = PreferencesManager.getAppStarts()
-        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).create().start()
+        val activity = Robolectric.buildActivity(Activity::class.java).create().start()
         assertEquals(1, AppManager.getActivityCount())
         assertEquals(starts + 1, PreferencesManager.getAppStarts())
 
@@ -54,13 +54,14 @@ class AppManagerTest {
         assertTrue(AppManager.needsSplashFirst())
         AppManager.setSplashSeen(true)
         assertFalse(AppManager.needsSplashFirst())
+        activity.stop()
     }
 
     @Test
     fun userThemeIsStoredAndApplied() {
         val app = RuntimeEnvironment.getApplication()
         PreferencesManager.init(app)
-        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         AppManager.setUserTheme(activity, 1)
         assertEquals(1, PreferencesManager.getUserTheme())
         assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode())

@@ -1,6 +1,8 @@
 package de.evlator.tele.session
 
 import android.os.Looper
+import de.evlator.httpx.HttpClient
+import de.evlator.tele.app.ContextProvider
 import de.evlator.tele.model.AppManager
 import de.evlator.tele.model.PreferencesManager
 import java.net.BindException
@@ -44,12 +46,17 @@ class SessionHandlerTest {
         }
     }
 
+    /** The steps of AppProvider.onCreate that the session rests on. */
     @Before
     fun start() {
         val app = RuntimeEnvironment.getApplication()
+        ContextProvider.applicationContext = app
         PreferencesManager.init(app)
+        HttpClient.setOkHttpClient(HttpClient.getOkHttpClient().newBuilder().cookieJar(SessionCookieJar()).build())
         AppManager.init(app)
         SessionHandler.init(app)
+        // ActivityCore reads the session on the main thread before the splash starts the app
+        Session.isSessionRefreshRequired
     }
 
     private fun waitFor(condition: () -> Boolean) {

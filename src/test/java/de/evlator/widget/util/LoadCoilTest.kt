@@ -6,9 +6,6 @@ import android.widget.ImageView
 
 import androidx.activity.ComponentActivity
 
-import coil3.ImageLoader
-import coil3.network.okhttp.OkHttpNetworkFetcherFactory
-
 import com.sun.net.httpserver.HttpServer
 
 import java.awt.image.BufferedImage
@@ -31,7 +28,7 @@ import org.robolectric.annotation.GraphicsMode
 class LoadCoilTest {
 
 	@Test
-	fun imageFromLoopbackServerAndDataUri() {
+	fun appLoaderLoadsFromLoopbackServerAndDataUri() {
 		val png = png(24, 12)
 		val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
 		server.createContext("/logo.png") { exchange ->
@@ -43,23 +40,19 @@ class LoadCoilTest {
 		try {
 			// Coil runs a view target's request while the view is attached
 			val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-			val loader = ImageLoader.Builder(activity)
-				.components {
-					add(OkHttpNetworkFetcherFactory())
-					addBase64DataSupport()
-				}
-				.build()
+			// the app's loader: HttpClient's OkHttpClient, disk cache, base64 data URIs
+			CoilSetup(activity)
 			val view = ImageView(activity)
 			activity.setContentView(view)
 
-			view.loadCoil("http://${server.address.hostString}:${server.address.port}/logo.png", imageLoader = loader)
+			view.loadCoil("http://${server.address.hostString}:${server.address.port}/logo.png")
 			assertEquals(24, awaitBitmapWidth(view))
 
 			// a base64 data URI goes through Base64DataSupport
-			view.loadCoil("data:image/png;base64," + java.util.Base64.getEncoder().encodeToString(png(30, 15)), imageLoader = loader)
+			view.loadCoil("data:image/png;base64," + java.util.Base64.getEncoder().encodeToString(png(30, 15)))
 			assertEquals(30, awaitBitmapWidth(view, 24))
 
-			view.loadCoil(null, imageLoader = loader)
+			view.loadCoil(null)
 			assertNull(view.drawable)
 		} finally {
 			server.stop(0)

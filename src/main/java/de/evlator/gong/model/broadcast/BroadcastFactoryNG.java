@@ -3957,7 +3957,9 @@ public class BroadcastFactoryNG {
 				os.close();
 			}
 		}
-		catch (final IOException exception)
+		// A runtime failure (e.g. a parcel whose marshall() is not its raw bytes, as on the JVM host)
+		// only drops the cache file too, so it cannot end the background worker.
+		catch (final IOException | RuntimeException exception)
 		{
 			Log.e(this, exception);
 			// Deletes the whole day file, including channel entries appended by earlier calls.

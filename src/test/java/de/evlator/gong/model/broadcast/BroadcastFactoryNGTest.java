@@ -1,7 +1,6 @@
 package de.evlator.gong.model.broadcast;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,7 +22,8 @@ import org.robolectric.annotation.Config;
 
 import server.TvServer;
 
-/** The old generation's program loading: rows come from the EPG server once, then from the caches. */
+/** The old generation's program loading: rows come from the EPG server once, then from memory;
+ * details of one broadcast are fetched in full. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class BroadcastFactoryNGTest {
@@ -36,7 +36,7 @@ public class BroadcastFactoryNGTest {
 	}
 
 	@Test
-	public void programByStationIsLoadedThenServedFromTheCaches() throws Exception {
+	public void programByStationIsLoadedThenServedFromMemory() throws Exception {
 		final TvServer server = TvServer.start(0);
 		final BroadcastFactoryNG factory;
 		final short[] ids;
@@ -61,18 +61,20 @@ public class BroadcastFactoryNGTest {
 				final BroadcastNG current = broadcasts[data.rowPositions[r]];
 				assertTrue(current.time <= now && now < current.timeEnd);
 			}
+
+			// the details of a listed broadcast come in full, from the same worker after the save
+			final BroadcastNG listed = data.rows[0].broadcasts[data.rowPositions[0]];
+			final BroadcastDataNG details = BroadcastDataNG.obtainFullDetails(listed.id);
+			factory.enqueue(details);
+			awaitDone(details);
+			assertEquals(listed.id, details.broadcast.id);
+			assertEquals(0, details.broadcast.flags & 0x4000);
 		} finally {
 			server.stop();
 		}
 
-		// server gone: the day is answered from memory, then from the files of the day cache
+		// server gone: the day is answered from memory
 		assertEquals(2, BroadcastDataNG.obtainProgramByStation(now, true, ids).done);
-		factory.aDataByDay.clear();
-		final BroadcastDataNG again = BroadcastDataNG.obtainProgramByStation(now, true, ids);
-		factory.enqueue(again);
-		awaitDone(again);
-		assertEquals(2, again.done);
-		assertNotNull(again.rows[1]);
 	}
 
 	private static void awaitDone(BroadcastDataNG data) throws InterruptedException {

@@ -3,7 +3,6 @@ package de.evlator.gong.model.session;
 import android.content.Context;
 
 import de.evlator.io.StreamUtil;
-import de.evlator.klack.model.session.Session;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,6 +43,6 @@ public final class OldAppData {
 	}
 
 	static AbstractSession session(Context context) {
-		return AbstractSession.sInstance != null ? AbstractSession.sInstance : new Session(context);
+		return AbstractSession.sInstance != null ? AbstractSession.sInstance : new AbstractSession(context) { };
 	}
 }

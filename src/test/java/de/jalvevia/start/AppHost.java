@@ -1,0 +1,111 @@
+package de.jalvevia.start;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.nio.channels.FileLock;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import server.TvServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part of a start under Robolectric, shared by the start command and the job tests:
+ * the replacement server on the port the app's URL resources name, the manifest's content providers
+ * created before any activity (as Android does at process start), activities started through their
+ * intents, and the main looper run while background work answers.
+ */
+public final class AppHost {
+	/** The port of user_agent_url_format in src/main/res/values/strings_urls.xml. */
+	public static final int PORT = 8787;
+
+	private static FileLock lock;
+
+	private AppHost() {
+	}
+
+	/** Starts the server; one run at a time on this machine holds the port (a file lock waits for it). */
+	public static TvServer startServer() throws Exception {
+		if (lock == null) {
+			lock = new RandomAccessFile(new File(System.getProperty("java.io.tmpdir"), "tvserver-" + PORT + ".lock"), "rw").getChannel().lock();
+		}
+		for (int tries = 0; ; tries++) {
+			try {
+				return TvServer.start(PORT);
+			} catch (java.net.BindException e) {
+				if (tries == 600) throw e;
+				Thread.sleep(200);
+			}
+		}
+	}
+
+	/**
+	 * Creates the manifest's content providers, as Android does before the first activity. Native
+	 * graphics are loaded first on this (the main) thread: loaded first from a worker thread (an image
+	 * decode), the native runtime can't find its JDK classes and aborts the process.
+	 */
+	public static void installProviders() throws Exception {
+		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
+		Application app = RuntimeEnvironment.getApplication();
+		ProviderInfo[] providers = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
+		if (providers == null) return;
+		for (ProviderInfo info : providers) {
+			Robolectric.buildContentProvider(Class.forName(info.name).asSubclass(ContentProvider.class)).create(info);
+		}
+	}
+
+	/** Starts the activity the intent resolves to through the manifest. */
+	public static Activity launch(Intent intent) throws ClassNotFoundException {
+		ComponentName component = intent.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager());
+		Class<? extends Activity> type = Class.forName(component.getClassName()).asSubclass(Activity.class);
+		return Robolectric.buildActivity(type, new Intent(intent).setComponent(component)).setup().get();
+	}
+
+	/** Runs the main looper until the condition holds or the time is up; tells whether it holds. */
+	public static boolean runUntil(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) return true;
+			if (System.currentTimeMillis() > end) return false;
+			Thread.sleep(20);
+		}
+	}
+
+	/** The texts that the views below root show, in layout order. */
+	public static List<String> texts(View root) {
+		List<String> out = new ArrayList<>();
+		collect(root, out);
+		return out;
+	}
+
+	private static void collect(View view, List<String> out) {
+		if (!view.isShown()) return;
+		if (view instanceof TextView) {
+			CharSequence text = ((TextView) view).getText();
+			if (text != null && text.toString().trim().length() > 0) out.add(text.toString().trim());
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), out);
+		}
+	}
+}
