@@ -78,7 +78,7 @@ public class BitmapCache {
 	private final HashMap<String, Entry> aEntries = new HashMap<String, Entry>();
 
 	/**
-	 * Decode buffer for loads on the calling thread.
+	 * Decode buffer for loads on the calling threads.
 	 */
 	final byte[] aTempStorage = new byte[16 * 1024];
 
@@ -256,10 +256,13 @@ public class BitmapCache {
 				options.inSampleSize = sampleSize(entry);
 				final Bitmap bitmap;
 				final InputStream in = open(entry);
-				try {
-					bitmap = BitmapFactory.decodeStream(in, null, options);
-				} finally {
-					in.close();
+				// the decode buffer is shared by all loads on threads other than the cache's own
+				synchronized (tempStorage) {
+					try {
+						bitmap = BitmapFactory.decodeStream(in, null, options);
+					} finally {
+						in.close();
+					}
 				}
 				if (bitmap == null) {
 					entry.state = EntryState.BROKEN;

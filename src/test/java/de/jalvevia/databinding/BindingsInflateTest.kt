@@ -1,10 +1,10 @@
 package de.jalvevia.databinding
 
-import android.view.ContextThemeWrapper
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.FrameLayout
 
+import androidx.fragment.app.FragmentActivity
 import androidx.viewbinding.ViewBinding
 
 import de.jalvevia.R
@@ -16,7 +16,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.Robolectric
 
 /**
  * Every binding class in the build inflates its layout: the layout holds the views the binding
@@ -33,7 +33,10 @@ class BindingsInflateTest {
 			.map { "de.jalvevia.databinding." + it.removeSuffix(".class") }
 			.distinct()
 		assertTrue(names.isNotEmpty())
-		val inflater = LayoutInflater.from(ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.BaseTheme))
+		// a FragmentActivity's inflater: layouts that name their fragments (FragmentContainerView) need one
+		val controller = Robolectric.buildActivity(FragmentActivity::class.java)
+		controller.get().setTheme(R.style.BaseTheme)
+		val inflater = controller.setup().get().layoutInflater
 		val failures = names.mapNotNull { name ->
 			try {
 				val type = Class.forName(name, true, loader)

@@ -13,9 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.io.File;
-import java.io.RandomAccessFile;
-import java.nio.channels.FileLock;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -37,21 +34,19 @@ public final class AppHost {
 	/** The port of user_agent_url_format in src/main/res/values/strings_urls.xml. */
 	public static final int PORT = 8787;
 
-	private static FileLock lock;
-
 	private AppHost() {
 	}
 
-	/** Starts the server; one run at a time on this machine holds the port (a file lock waits for it). */
+	/**
+	 * Starts the server on the port the app names. The port itself keeps runs apart: while another
+	 * run on this machine holds it, this one waits until it is free (stop() frees it).
+	 */
 	public static TvServer startServer() throws Exception {
-		if (lock == null) {
-			lock = new RandomAccessFile(new File(System.getProperty("java.io.tmpdir"), "tvserver-" + PORT + ".lock"), "rw").getChannel().lock();
-		}
 		for (int tries = 0; ; tries++) {
 			try {
 				return TvServer.start(PORT);
 			} catch (java.net.BindException e) {
-				if (tries == 600) throw e;
+				if (tries == 3000) throw e;
 				Thread.sleep(200);
 			}
 		}
@@ -88,6 +83,16 @@ public final class AppHost {
 			if (System.currentTimeMillis() > end) return false;
 			Thread.sleep(20);
 		}
+	}
+
+	/**
+	 * Draws one frame of the views below root, as the display does; Robolectric draws none by itself,
+	 * and views that bind their content while drawing (the program listing's rows) fill only then.
+	 */
+	public static void frame(View root) {
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+		root.draw(new android.graphics.Canvas(bitmap));
+		bitmap.recycle();
 	}
 
 	/** The texts that the views below root show, in layout order. */

@@ -40,6 +40,14 @@ public class AppStart {
 		TvServer server = AppHost.startServer();
 		try {
 			Application app = RuntimeEnvironment.getApplication();
+			if (!"old".equals(which)) {
+				// The main app's theme follows AppCompat's night mode (dark unless the user chose
+				// otherwise). On a device AppCompat hands the activity a night context before it is
+				// created; under Robolectric (Build.FINGERPRINT "robolectric") it can only update the
+				// configuration in onCreate, after ActivityCore has made its window decor with the day
+				// background, which then shows the dark theme's white texts on white.
+				RuntimeEnvironment.setQualifiers("+night");
+			}
 			AppHost.installProviders();
 			Intent intent = "old".equals(which)
 					? new Intent().setClassName(app, "de.evlator.gong.app.SplashActivity")
@@ -56,6 +64,8 @@ public class AppStart {
 						throw new IllegalStateException(e);
 					}
 				}
+				// a drawn frame: the program rows bind their broadcasts while drawing
+				AppHost.frame(activity[0].getWindow().getDecorView());
 				String now = String.join("\n", AppHost.texts(activity[0].getWindow().getDecorView()));
 				if (!now.equals(shown[0])) {
 					shown[0] = now;

@@ -1000,7 +1000,7 @@ public abstract class AbstractKlackActivityPhone extends AbstractTeleBaseActivit
      * Views inflated for a layout id are kept in mResources and re-added on later calls instead of
      * being inflated again, so their state survives switching back and forth.
      */
-    protected void setupLayout(int iNavTop, int iNavTopLayout, int iNavBottom, int iNavScreen, int iContent, int iFloating, boolean bNoOverlap)
+    protected void setupLayout(int iNavTop, int iNavTopLayout, int iNavBottom, int iNavScreen, int iFloating, int iContent, boolean bNoOverlap)
     {
         // Navigation top
         if (iNavTop == -1) {

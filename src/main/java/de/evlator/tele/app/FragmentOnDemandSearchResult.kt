@@ -130,7 +130,7 @@ class FragmentOnDemandSearchResult : AbstractFragmentOnDemand() {
             // Branches are checked in order, so this one applies only if the fragment's own type
             // is neither GENRES nor CHANNELS. It consumes the click so the current screen is not
             // opened again.
-            screenType -> {
+            this.screenType -> {
                 // mach nichts weiter, denn wir sind bereits dran
                 true
             }

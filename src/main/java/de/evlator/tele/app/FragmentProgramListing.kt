@@ -338,10 +338,9 @@ class FragmentProgramListing : AbstractBroadcastListingFragment() {
         }
         // The resolved time is written back, so later listeners compare against the same value the
         // adapter is loaded with.
-        DataSelector.updateProgram(
-            0, 0, 0, 0, time,
-            0, 0, 0, 0, true
-        )
+        // Named: positional zeros would be stored (DATA_KEEP is Int.MIN_VALUE) and drop the
+        // channel, genre and channel group read just below.
+        DataSelector.updateProgram(timeUsed = time, eatUpdate = true)
         var adapter = broadcastAdapter
         val genre = Session.getGenreById(DataSelector.selectedGenreId)
         val channelId: Int = DataSelector.selectedChannelId
@@ -357,10 +356,7 @@ class FragmentProgramListing : AbstractBroadcastListingFragment() {
                     override fun onTimeChanged(timeInSeconds: Int, whileDragging: Boolean) {
                         setDayTime(timeInSeconds)
                         if (DataSelector.selectedTimeUsed != timeInSeconds) {
-                            DataSelector.updateProgram(
-                                0, 0, 0, 0, timeInSeconds,
-                                Time.OtherDateTime.ordinal, 0, 0, 0, true
-                            )
+                            DataSelector.updateProgram(timeUsed = timeInSeconds, timeHint = Time.OtherDateTime.ordinal, eatUpdate = true)
                         }
                     }
                 }
@@ -383,10 +379,7 @@ class FragmentProgramListing : AbstractBroadcastListingFragment() {
                     override fun onTimeChanged(timeInSeconds: Int, whileDragging: Boolean) {
                         setDayTime(timeInSeconds)
                         if (DataSelector.selectedTimeUsed != timeInSeconds) {
-                            DataSelector.updateProgram(
-                                0, 0, 0, 0, timeInSeconds,
-                                Time.OtherDateTime.ordinal, 0, 0, 0, true
-                            )
+                            DataSelector.updateProgram(timeUsed = timeInSeconds, timeHint = Time.OtherDateTime.ordinal, eatUpdate = true)
                         }
                     }
                 }
@@ -404,10 +397,7 @@ class FragmentProgramListing : AbstractBroadcastListingFragment() {
                     override fun onTimeChanged(timeInSeconds: Int, whileDragging: Boolean) {
                         setDayTime(timeInSeconds)
                         if (DataSelector.selectedTimeUsed != timeInSeconds) {
-                            DataSelector.updateProgram(
-                                0, 0, 0, 0, timeInSeconds,
-                                Time.OtherDateTime.ordinal
-                            )
+                            DataSelector.updateProgram(timeUsed = timeInSeconds, timeHint = Time.OtherDateTime.ordinal)
                         }
                         // every third drag step refreshes with cleared ads
                         var clearAds = false

@@ -28,8 +28,7 @@ object AppManager {
     /** The rating invitation is offered from this many app starts on. */
     private const val MIN_APP_STARTS_RATING_INFO = 5
 
-    /** Stored user themes (PreferencesManager.getUserTheme). */
-    private const val THEME_DARK = 0
+    /** Stored user themes (PreferencesManager.getUserTheme), 0 being dark. */
     private const val THEME_LIGHT = 1
     private const val THEME_SYSTEM = 2
 
@@ -42,8 +41,7 @@ object AppManager {
     private var currentActivity: WeakReference<Activity>? = null
 
     /** The theme every activity applies; dark, light or system are its night modes. */
-    var currentThemeResId: Int = R.style.BaseTheme
-        private set
+    val currentThemeResId: Int = R.style.BaseTheme
 
     /**
      * Sent as query parameters with the app data request: platform, versions and device kind.

@@ -506,11 +506,9 @@ class ProgramDetailRecyclerAdapter(val detailType: Int) :
                     // lineCount stays 0 until the text has been laid out. The first update
                     // therefore shows every line with both toggles hidden, and the layout listener
                     // re-runs update once lines are known.
-                    if (lineCount > DESCRIPTION_COLLAPSED_LINE_COUNT) {
-                        maxLines = if (showFull) Int.MAX_VALUE else DESCRIPTION_COLLAPSED_LINE_COUNT
-                    } else {
-                        maxLines = Int.MAX_VALUE
-                    }
+                    // maxLines is set only on a change: each set requests a layout, whose change
+                    // listener runs this update again, so setting it always would never end.
+                    (if (lineCount > DESCRIPTION_COLLAPSED_LINE_COUNT && !showFull) DESCRIPTION_COLLAPSED_LINE_COUNT else Int.MAX_VALUE).also { if (maxLines != it) maxLines = it }
                 }
                 binding.fragmentProgramDetailBodyPartDescriptionMore.apply {
                     if (binding.fragmentProgramDetailBodyPartDescriptionText.lineCount > DESCRIPTION_COLLAPSED_LINE_COUNT) {
@@ -938,11 +936,8 @@ class ProgramDetailRecyclerAdapter(val detailType: Int) :
                         binding.fragmentProgramDetailBodyPartMoreInfoActorsText.apply {
                             text = actors
 
-                            if (lineCount > ACTORS_COLLAPSED_LINE_COUNT) {
-                                maxLines = if (showFullActors) Int.MAX_VALUE else ACTORS_COLLAPSED_LINE_COUNT
-                            } else {
-                                maxLines = Int.MAX_VALUE
-                            }
+                            // Set only on a change, as in the description.
+                            (if (lineCount > ACTORS_COLLAPSED_LINE_COUNT && !showFullActors) ACTORS_COLLAPSED_LINE_COUNT else Int.MAX_VALUE).also { if (maxLines != it) maxLines = it }
                         }
                         binding.fragmentProgramDetailBodyPartMoreInfoActorsMore.apply {
                             if (binding.fragmentProgramDetailBodyPartMoreInfoActorsText.lineCount > ACTORS_COLLAPSED_LINE_COUNT) {
@@ -1001,11 +996,7 @@ class ProgramDetailRecyclerAdapter(val detailType: Int) :
                             text = languages
 
                             // Languages collapse at the same two-line limit as actors.
-                            if (lineCount > ACTORS_COLLAPSED_LINE_COUNT) {
-                                maxLines = if (showFullLanguages) Int.MAX_VALUE else ACTORS_COLLAPSED_LINE_COUNT
-                            } else {
-                                maxLines = Int.MAX_VALUE
-                            }
+                            (if (lineCount > ACTORS_COLLAPSED_LINE_COUNT && !showFullLanguages) ACTORS_COLLAPSED_LINE_COUNT else Int.MAX_VALUE).also { if (maxLines != it) maxLines = it }
                         }
                         binding.fragmentProgramDetailBodyPartMoreInfoLanguagesMore.apply {
                             if (binding.fragmentProgramDetailBodyPartMoreInfoLanguagesText.lineCount > ACTORS_COLLAPSED_LINE_COUNT) {

@@ -1,11 +1,11 @@
 package de.evlator.tele.session
 
-import android.os.Looper
+import android.app.Application
 import de.evlator.httpx.HttpClient
 import de.evlator.tele.app.ContextProvider
 import de.evlator.tele.model.AppManager
 import de.evlator.tele.model.PreferencesManager
-import java.net.BindException
+import de.jalvevia.start.AppHost
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -15,15 +15,17 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import server.TvServer
 
 /**
  * The session paths of the app start (J2) and the login (J20), against the replacement server on
  * the port the app's URL resources name.
  */
+// the main generation needs no Application subclass: AppProvider sets it up
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class SessionHandlerTest {
 
     companion object {
@@ -32,11 +34,7 @@ class SessionHandlerTest {
         @BeforeClass
         @JvmStatic
         fun startServer() {
-            server = try {
-                TvServer.start(8787)
-            } catch (e: BindException) {
-                null // another replacement server already answers on the port
-            }
+            server = AppHost.startServer()
         }
 
         @AfterClass
@@ -60,12 +58,7 @@ class SessionHandlerTest {
     }
 
     private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!condition() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        assertTrue("timed out", condition())
+        assertTrue("timed out", AppHost.runUntil({ condition() }, 20_000))
     }
 
     @Test

@@ -1,5 +1,6 @@
 package de.evlator.tele.util
 
+import android.app.Application
 import android.net.Uri
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -9,8 +10,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
+// the main generation needs no Application subclass: AppProvider sets it up
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class HelperTest {
 
     /** The login and register forms (J20, J21): pairs in order, form-encoded. */

@@ -185,7 +185,7 @@ abstract class AbstractBroadcastSearchRecyclerAdapter : AbstractBroadcastRecycle
 
             // type 7 is the search request
             val data = BroadcastData.obtain(
-                    7, searchTime, false, true, searchChannels, 0,
+                    7, searchTime, false, true, searchChannels, searchChannels.size,
                     0, null, 0, 0, false, 0, searchTitle, searchText, searchPerson, searchAll)
 
             if (data == null) {

@@ -173,6 +173,9 @@ class BroadcastMatrixCursor() : BroadcastCursor(), IMatrixCursor<Broadcast> {
                     impl = if (query.isDaysPerChannel) BroadcastMatrixCursorByDayImpl(this) else BroadcastMatrixCursorChannelImpl(this)
                     reevalImplChannel = false
                     reevalImplTime = false
+                    // Set before attach: attach tells the view port listeners, which read the
+                    // cursor again and would otherwise create yet another implementation.
+                    this.implementation = impl
                     // Matches the cursor's attach state. A new implementation created while
                     // detached is left unattached.
                     if (attached) {

@@ -1,0 +1,54 @@
+package de.jalvevia.oldjobs;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import de.evlator.gong.app.SplashActivity;
+import de.evlator.klack.app.LinkCatcherActivity;
+import de.evlator.klack.app.ProgramActivityPhone;
+import de.jalvevia.start.AppHost;
+import server.TvServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Old generation: the link catcher (VIEW intents with the app's scheme, through the manifest).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OldLinkJobsTest {
+	private TvServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = AppHost.startServer();
+	}
+
+	@After
+	public void stopServer() {
+		if (server != null) server.stop();
+	}
+
+	/** A link into the not yet started app goes through the splash first, then opens the program screen as a fresh task. */
+	@Test
+	public void linkOpensTheProgramAfterTheSplash() throws Exception {
+		OldApp.boot();
+		Activity catcher = AppHost.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("atateletv://broadcast/id/42")));
+		assertTrue(catcher instanceof LinkCatcherActivity);
+		SplashActivity splash = OldApp.next(catcher, SplashActivity.class);
+
+		Intent forwarded = OldApp.nextIntent(splash);
+		assertEquals(LinkCatcherActivity.class.getName(), forwarded.getComponent().getClassName());
+		assertEquals("atateletv://broadcast/id/42", forwarded.getDataString());
+		Intent target = OldApp.nextIntent(OldApp.launch(forwarded));
+		assertEquals(ProgramActivityPhone.class.getName(), target.getComponent().getClassName());
+		assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, target.getFlags() & (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+	}
+}
