@@ -58,6 +58,7 @@ import de.evlator.tele.app.FragmentSettings;
 import de.evlator.tele.app.FragmentTVPlaner;
 import de.evlator.tele.onDemand.OnDemandItem;
 import de.evlator.tele.onDemand.OnDemandOverseer;
+import de.evlator.tele.organizer.AlarmReceiver;
 import de.evlator.tele.organizer.RememberType;
 import de.evlator.tele.organizer.WatchItem;
 import de.evlator.tele.organizer.WatchItemManager;
@@ -89,12 +90,8 @@ public class OnDemandAndRememberJobsTest {
 	private ActivityCore activity;
 
 	@Before
-	public void startApp() throws Exception {
+	public void startServer() throws Exception {
 		server = AppHost.startServer();
-		Application app = RuntimeEnvironment.getApplication();
-		AppHost.installProviders();
-		activity = (ActivityCore) AppHost.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-		waitFor("start screen", () -> current() instanceof FragmentProgramHandler);
 	}
 
 	@After
@@ -105,6 +102,7 @@ public class OnDemandAndRememberJobsTest {
 	/** J10: a tile of the on-demand listing opens the item's detail, filled from the server. */
 	@Test
 	public void onDemandDetailShowsTheItem() throws Exception {
+		startApp();
 		View page = openOnDemandDetail("Die letzte Fähre");
 		List<String> shown = allTexts(page.findViewById(R.id.fragment_program_detail_recycler_view));
 
@@ -117,6 +115,7 @@ public class OnDemandAndRememberJobsTest {
 	/** J11: the on-demand listing shows the server's tips, its new items and all items by title. */
 	@Test
 	public void onDemandListingShowsTipsNewAndAll() throws Exception {
+		startApp();
 		openOnDemand();
 		assertEquals(List.of("Die letzte Fähre", "Nachtzug nach Triest", "Kommissarin Berg", "Wildes Skandinavien"), listTitles());
 
@@ -134,6 +133,7 @@ public class OnDemandAndRememberJobsTest {
 	/** J12: the filter drawer offers the server's filter data; a chosen category narrows the listing. */
 	@Test
 	public void filterDrawerNarrowsTheListing() throws Exception {
+		startApp();
 		openOnDemand();
 		activity.findViewById(R.id.navigation_top_main_btn_more).performClick();
 		View drawer = activity.findViewById(R.id.drawer_on_demand_filter_drawer);
@@ -159,6 +159,7 @@ public class OnDemandAndRememberJobsTest {
 	 */
 	@Test
 	public void filtersCombineAndResetOneKind() throws Exception {
+		startApp();
 		openOnDemand();
 		activity.findViewById(R.id.navigation_top_main_btn_more).performClick();
 		View drawer = activity.findViewById(R.id.drawer_on_demand_filter_drawer);
@@ -181,6 +182,7 @@ public class OnDemandAndRememberJobsTest {
 	/** J13: the drawer's search shows the broadcasts whose title matches, from now on. */
 	@Test
 	public void programSearchShowsTheMatchingBroadcasts() throws Exception {
+		startApp();
 		search("Fähre");
 		waitFor("search result", () -> current() instanceof FragmentProgramSearchResult && !rows().isEmpty());
 
@@ -192,22 +194,24 @@ public class OnDemandAndRememberJobsTest {
 	/** J14: the mode switch on the search result shows the matching on-demand items; a new search updates them. */
 	@Test
 	public void onDemandSearchShowsTheMatchingItems() throws Exception {
+		startApp();
 		search("Fähre");
 		waitFor("search result", () -> current() instanceof FragmentProgramSearchResult);
 		view(R.id.navigation_top_mode_switch_btn_on_demand).performClick();
 		waitFor("on-demand search", () -> current() instanceof FragmentOnDemandSearchResult && listTitles().equals(List.of("Die letzte Fähre")));
 
 		search("Berg");
-		waitFor("new on-demand search", () -> listTitles().equals(List.of("Kommissarin Berg")));
+		waitFor("new on-demand search", () -> listTitles().equals(List.of("Kommissarin Berg", "WG Kreuzberg")));
 
 		view(R.id.navigation_top_mode_switch_btn_tv_program).performClick();
 		waitFor("program search", () -> current() instanceof FragmentProgramSearchResult);
 	}
 
-	/** J15: a long press on a tip remembers it with the reminder type chosen in the settings. */
+	/** J15: the remember button of a tip's detail remembers it with the reminder type chosen in the settings. */
 	@Test
 	public void rememberBroadcastWithTheChosenReminderType() throws Exception {
-		JSONObject tip = chooseReminderAndRememberATip("15 Minuten vorher");
+		startApp();
+		JSONObject tip = chooseReminderAndRememberATip("Erinnerung 15 Minuten vorher");
 
 		Context context = RuntimeEnvironment.getApplication();
 		assertEquals(RememberType.RememberWithNotification15minutesBeforeBegin, WatchItemManager.INSTANCE.getRememberType(context, tip.getLong("id"), RememberType.DontRemember));
@@ -217,6 +221,7 @@ public class OnDemandAndRememberJobsTest {
 	/** J15 with a session: the broadcast goes to the account's watch list on the server. */
 	@Test
 	public void rememberBroadcastWhileLoggedInGoesToTheAccount() throws Exception {
+		startApp();
 		loginAs("tester", "geheim99");
 		JSONObject tip = rememberATip();
 
@@ -227,6 +232,7 @@ public class OnDemandAndRememberJobsTest {
 	/** J16: the detail's remember button puts the item on the local watch list and takes it off again. */
 	@Test
 	public void rememberAndForgetAnOnDemandItem() throws Exception {
+		startApp();
 		View page = openOnDemandDetail("Die letzte Fähre");
 		View remember = page.findViewById(R.id.fragment_program_detail_body_part_media_btn_remember);
 
@@ -245,6 +251,7 @@ public class OnDemandAndRememberJobsTest {
 	/** J16 with a session: the item goes to the account's on-demand watch list, which the app takes over. */
 	@Test
 	public void rememberOnDemandItemWhileLoggedInGoesToTheAccount() throws Exception {
+		startApp();
 		loginAs("tester", "geheim99");
 		View page = openOnDemandDetail("Nachtzug nach Triest");
 
@@ -257,6 +264,7 @@ public class OnDemandAndRememberJobsTest {
 	/** J17: the TV planner lists the remembered broadcast, its mode switch the remembered on-demand item. */
 	@Test
 	public void tvPlanerAndOnDemandWatchListShowWhatWasRemembered() throws Exception {
+		startApp();
 		JSONObject tip = rememberATip();
 		View page = openOnDemandDetail("Wildes Skandinavien");
 		page.findViewById(R.id.fragment_program_detail_body_part_media_btn_remember).performClick();
@@ -265,16 +273,17 @@ public class OnDemandAndRememberJobsTest {
 		drawer(R.id.screenTypeTV_Planer);
 		waitFor("TV planner", () -> current() instanceof FragmentTVPlaner && rows().size() == 1);
 		assertTrue(rows().get(0).toString(), rows().get(0).contains(tip.getString("title")));
-		assertEquals("1", ((TextView) view(R.id.navigation_top_mode_switch_counter_tv_program)).getText().toString());
+		assertEquals("(1)", ((TextView) view(R.id.navigation_top_mode_switch_counter_tv_program)).getText().toString());
 
 		view(R.id.navigation_top_mode_switch_btn_on_demand).performClick();
 		waitFor("on-demand watch list", () -> current() instanceof FragmentOnDemandRemember && listTitles().equals(List.of("Wildes Skandinavien")));
-		assertEquals("1", ((TextView) view(R.id.navigation_top_mode_switch_counter_on_demand)).getText().toString());
+		assertEquals("(1)", ((TextView) view(R.id.navigation_top_mode_switch_counter_on_demand)).getText().toString());
 	}
 
 	/** J18: the detail of an item with a trailer puts the player in the media part, loaded with the HLS stream. */
 	@Test
 	public void trailerLoadsIntoThePlayer() throws Exception {
+		startApp();
 		View page = openOnDemandDetail("Die letzte Fähre");
 		ViewGroup container = page.findViewById(R.id.fragment_program_detail_body_part_media_trailer_player_container);
 		waitFor("player", () -> container.getChildCount() > 0 && container.getChildAt(0) instanceof PlayerView);
@@ -288,6 +297,7 @@ public class OnDemandAndRememberJobsTest {
 	/** J19: the share button starts a chooser with the item's text and a link the server answers. */
 	@Test
 	public void shareStartsAChooserWithTheLink() throws Exception {
+		startApp();
 		View page = openOnDemandDetail("Die letzte Fähre");
 		page.findViewById(R.id.fragment_program_detail_body_part_media_btn_share).performClick();
 
@@ -305,6 +315,7 @@ public class OnDemandAndRememberJobsTest {
 	/** J19 rules: a share text over 140 characters loses the header's start first, then the title's end. */
 	@Test
 	public void shareTextIsCutTo140Characters() throws Exception {
+		startApp();
 		String link = "http://127.0.0.1:8787/tv/ondemand/101";
 		// 143 characters: the first 6 of the header go
 		String title = "x".repeat(143 - "Tipp zum Streamen:\n\nThriller\n".length() - link.length());
@@ -319,12 +330,14 @@ public class OnDemandAndRememberJobsTest {
 	/** J26: with reminders on, a remembered broadcast sets an alarm; when it rings, the reminder is shown. */
 	@Test
 	public void reminderAlarmShowsTheNotification() throws Exception {
-		JSONObject tip = chooseReminderAndRememberATip("15 Minuten vorher");
+		startApp();
+		JSONObject tip = chooseReminderAndRememberATip("Erinnerung 15 Minuten vorher");
 		Application app = RuntimeEnvironment.getApplication();
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 		waitFor("alarm", () -> alarms.peekNextScheduledAlarm() != null);
 
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+		assertEquals(AlarmReceiver.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
 		long alertAt = (tip.getLong("startTime") - 15 * 60) * 1000L;
 		assertTrue(alarm.getTriggerAtMs() + " vs " + alertAt, Math.abs(alarm.getTriggerAtMs() - alertAt) < 60_000L);
 
@@ -344,20 +357,32 @@ public class OnDemandAndRememberJobsTest {
 		Application app = RuntimeEnvironment.getApplication();
 		JSONObject item = new JSONObject().put("id", tip.getLong("id")).put("title", tip.getString("title")).put("startTime", tip.getLong("startTime"))
 				.put("duration", tip.getInt("duration")).put("channelId", tip.getInt("n")).put("channelName", channelName(tip.getInt("n")));
-		write(app, "watchlist-items-v4.json", "[" + WatchItem.Companion.fromObject(item).toJSONObject() + "]");
+		write(app, "watchlist-items-v4.json", "[" + WatchItem.fromObject(item).toJSONArray() + "]");
 		write(app, "watchlist-times-v4.json", "[" + tip.getLong("id") + ",15]");
 		app.getSharedPreferences("watchlist", Context.MODE_PRIVATE).edit().putInt("version", 5).putBoolean("alarmsEnabled", true).commit();
+		// the device starts: the process with its providers, then the broadcast
+		AppHost.installProviders();
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 		assertNull(alarms.peekNextScheduledAlarm());
 
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
 		waitFor("alarm", () -> alarms.peekNextScheduledAlarm() != null);
+		ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+		assertEquals(AlarmReceiver.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
 		long alertAt = (tip.getLong("startTime") - 15 * 60) * 1000L;
-		assertTrue(Math.abs(alarms.peekNextScheduledAlarm().getTriggerAtMs() - alertAt) < 60_000L);
+		assertTrue(alarm.getTriggerAtMs() + " vs " + alertAt, Math.abs(alarm.getTriggerAtMs() - alertAt) < 60_000L);
 	}
 
 	// ---------------------------------------------------------------------------------------------
 	// acting as the user
+
+	/** Starts the app as Android does (providers, then the launcher activity) and waits for the start screen. */
+	private void startApp() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		AppHost.installProviders();
+		activity = (ActivityCore) AppHost.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+		waitFor("start screen", () -> current() instanceof FragmentProgramHandler);
+	}
 
 	private void openOnDemand() throws Exception {
 		drawer(R.id.screenTypeOnDemand);
@@ -376,7 +401,7 @@ public class OnDemandAndRememberJobsTest {
 		return page(title);
 	}
 
-	/** Settings: reminders on with the given type; then a long press on a future tip remembers it. */
+	/** Settings: reminders on with the given type; then a future tip is remembered from its detail. */
 	private JSONObject chooseReminderAndRememberATip(String reminderType) throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
 		drawer(R.id.screenTypeSettings);
@@ -384,13 +409,16 @@ public class OnDemandAndRememberJobsTest {
 		view(R.id.fragment_settings_btn_alarm_switch).performClick();
 		waitFor("reminder types", () -> dialog(DialogChooseRememberType.TAG) != null);
 		tap(dialog(DialogChooseRememberType.TAG).requireView(), reminderType);
+		// the settings switch reminders on half a second after the choice
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
 		waitFor("reminders on", () -> dialog(DialogChooseRememberType.TAG) == null && WatchItemManager.INSTANCE.isNotificationEnabled(activity));
 		return rememberATip();
 	}
 
-	/** Highlights: a long press on the first tip that starts in more than 20 minutes. */
+	/** Highlights: the first tip that starts in more than 20 minutes, its detail, the remember button. */
 	private JSONObject rememberATip() throws Exception {
 		JSONObject tip = futureTip();
+		String title = tip.getString("title");
 		drawer(R.id.screenTypeProgram);
 		waitFor("program", () -> current() instanceof FragmentProgramHandler);
 		view(R.id.screenTypeHighlights).performClick();
@@ -403,12 +431,14 @@ public class OnDemandAndRememberJobsTest {
 			scrollTo(list, i);
 			for (int c = 0; tile == null && c < list.getChildCount(); c++) {
 				List<String> texts = AppHost.texts(list.getChildAt(c));
-				if (texts.contains(tip.getString("title")) && texts.contains(clock(tip.getLong("startTime")))
+				if (texts.contains(title) && texts.contains(clock(tip.getLong("startTime")))
 						&& texts.stream().anyMatch(t -> t.startsWith(channel))) tile = list.getChildAt(c);
 			}
 		}
 		assertNotNull("tile of " + tip, tile);
-		tile.performLongClick();
+		tile.performClick();
+		waitFor("detail of " + title, () -> page(title) != null);
+		page(title).findViewById(R.id.fragment_program_detail_body_part_media_btn_remember).performClick();
 		waitFor("added toast", () -> "Die Sendung wurde gemerkt.".equals(toast()));
 		return tip;
 	}
@@ -548,7 +578,9 @@ public class OnDemandAndRememberJobsTest {
 	}
 
 	private void waitFor(String what, BooleanSupplier condition) throws Exception {
-		assertTrue("waiting for " + what, AppHost.runUntil(condition, WAIT_MS));
+		if (!AppHost.runUntil(condition, WAIT_MS)) {
+			throw new AssertionError("waiting for " + what + (activity == null ? "" : "; shown: " + AppHost.texts(activity.getWindow().getDecorView())));
+		}
 	}
 
 	// ---------------------------------------------------------------------------------------------
@@ -574,8 +606,13 @@ public class OnDemandAndRememberJobsTest {
 		return hits;
 	}
 
-	private String channelName(int id) {
-		return Session.INSTANCE.getChannelById(id).getNameClean();
+	/** The name of a channel in the server's app data. */
+	private String channelName(int id) throws Exception {
+		JSONArray channels = new JSONObject(request(server.baseUrl() + "/tv/appdata", null)).getJSONArray("channels");
+		for (int i = 0; i < channels.length(); i++) {
+			if (channels.getJSONObject(i).getInt("id") == id) return channels.getJSONObject(i).getString("name");
+		}
+		throw new AssertionError("no channel " + id);
 	}
 
 	private static String clock(long time) {

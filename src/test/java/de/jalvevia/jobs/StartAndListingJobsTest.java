@@ -1,5 +1,6 @@
 package de.jalvevia.jobs;
 
+import de.jalvevia.start.FreshProcessRunner;
 import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationChannel;
@@ -355,7 +356,7 @@ public class StartAndListingJobsTest {
 		day.add(Calendar.DAY_OF_YEAR, 4);
 		pickDate(activity, listing, day);
 		await("error message", () -> ShadowToast.shownToastCount() > toasts);
-		assertFalse(ShadowToast.getTextOfLatestToast().isEmpty());
+		assertEquals(activity.getString(R.string.error_loading_failed), ShadowToast.getTextOfLatestToast());
 		assertFalse(FragmentDialogNetworkDown.hasInstance(listing.getParentFragmentManager()));
 	}
 

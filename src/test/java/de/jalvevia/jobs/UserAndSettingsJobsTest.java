@@ -1,19 +1,26 @@
 package de.jalvevia.jobs;
 
-import android.app.Application;
+import de.jalvevia.start.FreshProcessRunner;
 import android.Manifest;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
-import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.textfield.TextInputLayout;
 
@@ -22,20 +29,29 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import de.evlator.ads.AdsContainer;
 import de.evlator.tele.app.ActivityCore;
 import de.evlator.tele.app.DialogChooseRememberType;
 import de.evlator.tele.app.DialogLoginDecision;
 import de.evlator.tele.app.DialogLoginProgress;
+import de.evlator.tele.app.DialogRatingInvitation;
 import de.evlator.tele.app.DialogRegisterProgress;
 import de.evlator.tele.app.FragmentDialogTextSize;
 import de.evlator.tele.app.FragmentDialogTheme;
@@ -46,10 +62,8 @@ import de.evlator.tele.app.FragmentProgramHandler;
 import de.evlator.tele.app.FragmentSettings;
 import de.evlator.tele.app.FragmentSubscription;
 import de.evlator.tele.app.FragmentUserChannelHandler;
-import de.evlator.tele.model.ChannelGroup;
 import de.evlator.tele.model.PaymentManager;
 import de.evlator.tele.model.PreferencesManager;
-import de.evlator.tele.model.ScreenType;
 import de.evlator.tele.organizer.RememberType;
 import de.evlator.tele.organizer.WatchItemManager;
 import de.evlator.tele.session.Session;
@@ -65,102 +79,114 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Jobs J20-J35 of notes/jobs.md §5 (account, settings, channels, web pages, quizzes, subscription,
- * rating, consent, ads): each test starts the app as Android does, waits for the start screen,
- * acts through the app's views and checks what the user gets, against the replacement server.
+ * deep links, rating, consent, ads): each test starts the app as Android does, waits for the start
+ * screen, acts through the app's views and checks what the user gets, against the replacement
+ * server. Each test runs in a process (sandbox) of its own.
  */
 @RunWith(FreshProcessRunner.class)
 public class UserAndSettingsJobsTest {
 	private static final long WAIT_MS = 20_000;
+	private static final String BASE = "http://127.0.0.1:" + AppHost.PORT + "/tv";
 
 	private TvServer server;
 	private ActivityCore activity;
 
-	@Before
-	public void startApp() throws Exception {
-		server = AppHost.startServer();
-		Application app = RuntimeEnvironment.getApplication();
-		// a normal permission of the manifest, which Android grants at installation
-		shadowOf(app).grantPermissions("com.android.vending.BILLING");
-		AppHost.installProviders();
-		activity = (ActivityCore) AppHost.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-		waitFor("start screen", () -> current() instanceof FragmentProgramHandler && AppHost.texts(activity.getWindow().getDecorView()).contains("Das Erste"));
-	}
-
 	@After
 	public void stopServer() {
 		if (server != null) server.stop();
-		Runtime rt = Runtime.getRuntime();
-		System.gc();
-		System.out.println("MEM used=" + (rt.totalMemory() - rt.freeMemory()) / 1048576 + "MB meta=" + java.lang.management.ManagementFactory.getMemoryPoolMXBeans().stream().filter(p -> p.getName().contains("Metaspace")).map(p -> p.getUsage().getUsed() / 1048576).findFirst().orElse(-1L) + "MB threads=" + Thread.getAllStackTraces().keySet().stream().map(t -> t.getName() + (t.isDaemon() ? "(d)" : "") + "@" + (t.getContextClassLoader() == getClass().getClassLoader() ? "S" : t.getContextClassLoader() == null ? "null" : t.getContextClassLoader().getClass().getSimpleName() + System.identityHashCode(t.getContextClassLoader()))).sorted().collect(java.util.stream.Collectors.joining(",")));
-		System.out.println("BILLING " + RuntimeEnvironment.getApplication().checkCallingOrSelfPermission("com.android.vending.BILLING") + " ready=" + PaymentManager.INSTANCE.isPaymentReady());
 	}
 
-	/** J20: login from the drawer; the account's channel list is taken over ("download"). */
+	/** J20: a wrong password gets the server's answer; then the login takes the account's data over ("download"). */
 	@Test
-	public void loginTakesOverTheAccountsData() throws Exception {
-		login("demo", "demo1234");
-		waitFor("decision dialog", () -> dialog(DialogLoginDecision.TAG) != null);
-		dialog(DialogLoginDecision.TAG).requireView().findViewById(R.id.dialog_btn_positive).performClick();
-		waitFor("welcome toast", () -> "Angemeldet als demo".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
-
-		assertTrue(Session.INSTANCE.hasUserSession());
-		assertEquals("Abmelden", label(R.id.screenTypeLogin));
-		assertTrue(java.util.Arrays.equals(new int[] {1, 2, 6}, ChannelGroup.Companion.getUSER().getChannelIds()));
-	}
-
-	/** J20: a wrong password is answered with the server's message and leaves the user logged out. */
-	@Test
-	public void loginWithWrongPasswordShowsTheServersMessage() throws Exception {
+	public void j20_loginTakesOverTheAccountsData() throws Exception {
+		startApp();
 		login("demo", "falsch");
-		waitFor("error toast", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("Benutzername oder Passwort ist falsch."));
+		waitFor("error toast", () -> toast().contains("Benutzername oder Passwort ist falsch."));
 		assertFalse(Session.INSTANCE.hasUserSession());
+
+		login("demo", "demo1234");
+		decide(R.id.dialog_btn_positive);
+		waitFor("welcome toast", () -> toast().equals("Angemeldet als demo"));
+		assertTrue(Session.INSTANCE.hasUserSession());
+		assertEquals("Abmelden", label(activity.findViewById(R.id.screenTypeLogin)));
+		openMyChannels();
+		assertEquals(Arrays.asList("Das Erste", "ZDF", "arte"), rowTitles(R.id.fragment_user_channels_recyclerView));
 	}
 
-	/** J21: registering a new name makes an account one can log in with; a taken name is refused. */
+	/** J20 + J27: "Meine Sender" edited on the device without an account is kept there, and uploaded at the first login. */
 	@Test
-	public void registerCreatesAnAccountAndRefusesATakenName() throws Exception {
+	public void j20_firstLoginUploadsTheDevicesChannels() throws Exception {
+		startApp();
+		openMyChannels();
+		activity.findViewById(R.id.navigation_top_main_btn_add).performClick();
+		waitFor("channel choice", () -> row(R.id.fragment_edit_channels_recyclerView, "arte") != null);
+		row(R.id.fragment_edit_channels_recyclerView, "ZDF").findViewById(R.id.item_user_channel_icon_add).performClick();
+		row(R.id.fragment_edit_channels_recyclerView, "arte").findViewById(R.id.item_user_channel_icon_add).performClick();
+		activity.findViewById(R.id.navigation_top_main_btn_close).performClick();
+		waitFor("my channels", () -> Arrays.asList("ZDF", "arte").equals(rowTitles(R.id.fragment_user_channels_recyclerView)));
+		String saved = RuntimeEnvironment.getApplication().getSharedPreferences("local", Context.MODE_PRIVATE).getString("searchtypes", "[]");
+		assertEquals("[2,6]", new JSONArray(saved).getJSONObject(0).getJSONArray("channels").toString());
+
+		login("tester", "geheim99");
+		decide(R.id.dialog_btn_negative);
+		waitFor("login", () -> toast().equals("Angemeldet als tester"));
+		JSONObject group = serverSettings("tester", "geheim99").getJSONArray("searchtypes").getJSONObject(0);
+		assertEquals("Meine Sender", group.getString("name"));
+		assertEquals("[2,6]", group.getJSONArray("channels").toString());
+	}
+
+	/** J21: a taken name is refused with the server's answer; a new name gets an account one can log in with. */
+	@Test
+	public void j21_registerCreatesAnAccountAndRefusesATakenName() throws Exception {
+		startApp();
 		drawer(R.id.screenTypeLogin);
 		waitFor("login screen", () -> current() instanceof FragmentLogin);
 		register("demo", "demo@example.org", "geheim12");
-		waitFor("error toast", () -> "Der Benutzername ist bereits vergeben.".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+		waitFor("error toast", () -> toast().equals("Der Benutzername ist bereits vergeben."));
 		waitFor("dialog gone", () -> dialog(DialogRegisterProgress.TAG) == null);
 
 		register("neuling", "neuling@example.org", "geheim12");
-		waitFor("account", () -> "okay".equals(json(post("/login", null, "username=neuling&password=geheim12")).optString("state")));
+		waitFor("account", () -> "okay".equals(json(request("/login", null, "username=neuling&password=geheim12")).optString("state")));
 		waitFor("dialog gone", () -> dialog(DialogRegisterProgress.TAG) == null);
 		assertEquals("neuling@example.org", serverSettings("neuling", "geheim12").getJSONObject("user").getString("email"));
 	}
 
 	/** J22: the drawer's login item logs a logged-in user out; the server session ends too. */
 	@Test
-	public void logoutEndsTheSession() throws Exception {
+	public void j22_logoutEndsTheSession() throws Exception {
+		startApp();
 		loginAs("demo", "demo1234");
 		String token = PreferencesManager.INSTANCE.getUserSessionValue();
-		assertEquals("Abmelden", label(R.id.screenTypeLogin));
+		assertEquals("okay", get("/usersettings", token).getString("state"));
 
 		drawer(R.id.screenTypeLogin);
-		waitFor("logout", () -> !Session.INSTANCE.hasUserSession() && "Anmelden".equals(label(R.id.screenTypeLogin)));
+		waitFor("logout", () -> !Session.INSTANCE.hasUserSession() && "Anmelden".equals(label(activity.findViewById(R.id.screenTypeLogin))));
 		assertFalse(PreferencesManager.INSTANCE.getAutoLogin());
 		waitFor("server session ended", () -> "failed".equals(get("/usersettings", token).optString("state")));
 	}
 
-	/** J23: the profile's changes and a new password are saved on the server. */
+	/** J23: differing new passwords are refused in the app; the profile's changes and a new password are saved on the server. */
 	@Test
-	public void profileEditAndPasswordChangeAreSaved() throws Exception {
+	public void j23_profileEditAndPasswordChangeAreSaved() throws Exception {
+		startApp();
 		loginAs("demo", "demo1234");
 		drawer(R.id.screenTypeSettings);
 		waitFor("settings", () -> current() instanceof FragmentSettings);
 		activity.findViewById(R.id.screenTypeProfile).performClick();
-		waitFor("profile", () -> current() instanceof FragmentProfile && "Köln".equals(text(R.id.fragment_profile_input_city)));
-		assertEquals("Dora", text(R.id.fragment_profile_input_firstname));
+		waitFor("profile", () -> current() instanceof FragmentProfile && "Köln".equals(input(R.id.fragment_profile_input_city)));
+		assertEquals("Dora", input(R.id.fragment_profile_input_firstname));
+
+		type(R.id.fragment_profile_input_password, "neuesPass1");
+		type(R.id.fragment_profile_input_password_repeat, "neuesPass2");
+		activity.findViewById(R.id.fragment_profile_btn_submit).performClick();
+		waitFor("mismatch toast", () -> toast().equals("Die Passwörter stimmen nicht überein."));
+		assertEquals("okay", json(request("/login", null, "username=demo&password=demo1234")).getString("state"));
 
 		type(R.id.fragment_profile_input_city, "Bonn");
 		type(R.id.fragment_profile_input_street, "Am Hof 1");
-		type(R.id.fragment_profile_input_password, "neuesPass1");
 		type(R.id.fragment_profile_input_password_repeat, "neuesPass1");
 		activity.findViewById(R.id.fragment_profile_btn_submit).performClick();
-		waitFor("saved", () -> "Die Einstellungen wurden gespeichert.".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
-
+		waitFor("saved", () -> toast().equals("Die Einstellungen wurden gespeichert."));
 		JSONObject user = serverSettings("demo", "neuesPass1").getJSONObject("user");
 		assertEquals("Bonn", user.getString("city"));
 		assertEquals("Am Hof 1", user.getString("address"));
@@ -168,107 +194,72 @@ public class UserAndSettingsJobsTest {
 		assertEquals("neuesPass1", PreferencesManager.INSTANCE.getUserPassword());
 	}
 
-	/** J23: differing new passwords are refused in the app; nothing is sent. */
-	@Test
-	public void profileRefusesDifferingPasswords() throws Exception {
-		loginAs("demo", "demo1234");
-		activity.onNavigationItemClicked(ScreenType.PROFILE, false, true);
-		waitFor("profile", () -> current() instanceof FragmentProfile && "Köln".equals(text(R.id.fragment_profile_input_city)));
-		type(R.id.fragment_profile_input_password, "neuesPass1");
-		type(R.id.fragment_profile_input_password_repeat, "neuesPass2");
-		activity.findViewById(R.id.fragment_profile_btn_submit).performClick();
-		waitFor("mismatch toast", () -> "Die Passwörter stimmen nicht überein.".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
-		assertEquals("okay", json(post("/login", null, "username=demo&password=demo1234")).getString("state"));
-	}
-
 	/** J24: the alarm switch asks for the default remember type, turns reminders on (asking for the notification permission) and off again. */
 	@Test
-	public void alarmSwitchSetsTheDefaultRememberType() throws Exception {
+	public void j24_alarmSwitchSetsTheDefaultRememberType() throws Exception {
+		startApp();
 		drawer(R.id.screenTypeSettings);
 		waitFor("settings", () -> current() instanceof FragmentSettings);
 		CompoundButton alarms = activity.findViewById(R.id.fragment_settings_btn_alarm_switch);
 		assertFalse(alarms.isChecked());
 
-		alarms.performClick();
-		waitFor("remember type dialog", () -> dialog(DialogChooseRememberType.TAG) != null);
-		dialog(DialogChooseRememberType.TAG).requireView().findViewById(R.id.remember_type_alarm_before_15_min).performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		waitFor("reminders on", () -> WatchItemManager.INSTANCE.isNotificationEnabled(activity) && dialog(DialogChooseRememberType.TAG) == null);
+		switchRemindersOn(R.id.remember_type_alarm_before_15_min);
 		assertEquals(RememberType.RememberWithNotification15minutesBeforeBegin, WatchItemManager.INSTANCE.getRememberType());
-		assertTrue(java.util.Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions).contains(Manifest.permission.POST_NOTIFICATIONS));
+		assertTrue(Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions).contains(Manifest.permission.POST_NOTIFICATIONS));
 
 		alarms.performClick();
 		waitFor("reminders off", () -> !WatchItemManager.INSTANCE.isNotificationEnabled(activity));
 		assertEquals(RememberType.RememberWithNotification15minutesBeforeBegin, WatchItemManager.INSTANCE.getRememberType());
 	}
 
-	/** J25: the font size dialog scales the app's scalable texts and keeps the choice. */
+	/** J25: the font size dialog scales the scalable texts and keeps the step; the theme dialog switches from dark to light. */
 	@Test
-	public void fontSizeScalesTheTexts() throws Exception {
+	public void j25_fontSizeAndTheme() throws Exception {
+		startApp();
 		drawer(R.id.screenTypeSettings);
 		waitFor("settings", () -> current() instanceof FragmentSettings);
 		activity.findViewById(R.id.screenTypeFontSize).performClick();
 		waitFor("font size dialog", () -> dialog(FragmentDialogTextSize.TAG) != null);
-		View dialogView = dialog(FragmentDialogTextSize.TAG).requireView();
-		TextView sample = dialogView.findViewById(R.id.fragment_text_size_text);
+		View sizes = dialog(FragmentDialogTextSize.TAG).requireView();
+		TextView sample = sizes.findViewById(R.id.fragment_text_size_text);
 		float before = sample.getTextSize();
-		assertTrue(((CompoundButton) dialogView.findViewById(R.id.fragment_text_size_radio_button_scale_0)).isChecked());
-
-		dialogView.findViewById(R.id.fragment_text_size_radio_button_scale_2).performClick();
-		AppHost.runUntil(() -> true, 0);
+		assertTrue(((CompoundButton) sizes.findViewById(R.id.fragment_text_size_radio_button_scale_0)).isChecked());
+		sizes.findViewById(R.id.fragment_text_size_radio_button_scale_2).performClick();
+		idle();
 		assertEquals(before * 1.4f, sample.getTextSize(), 0.01f);
-		assertEquals(2, ((SeekBar) dialogView.findViewById(R.id.fragment_text_size_seekbar)).getProgress());
+		assertEquals(2, ((SeekBar) sizes.findViewById(R.id.fragment_text_size_seekbar)).getProgress());
 		assertEquals(1.4f, PreferencesManager.INSTANCE.getTextScale(), 0.001f);
-	}
+		dialog(FragmentDialogTextSize.TAG).dismiss();
+		idle();
 
-	/** J25: the theme dialog switches between dark (the default) and light. */
-	@Test
-	public void themeSwitchesToLight() throws Exception {
 		assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
-		drawer(R.id.screenTypeSettings);
-		waitFor("settings", () -> current() instanceof FragmentSettings);
 		activity.findViewById(R.id.screenTypeThemeColor).performClick();
 		waitFor("theme dialog", () -> dialog(FragmentDialogTheme.TAG) != null);
-		View dialogView = dialog(FragmentDialogTheme.TAG).requireView();
-		assertTrue(((CompoundButton) dialogView.findViewById(R.id.fragment_theme_radio_button_dark)).isChecked());
-
-		dialogView.findViewById(R.id.fragment_theme_radio_button_light).performClick();
+		View themes = dialog(FragmentDialogTheme.TAG).requireView();
+		assertTrue(((CompoundButton) themes.findViewById(R.id.fragment_theme_radio_button_dark)).isChecked());
+		themes.findViewById(R.id.fragment_theme_radio_button_light).performClick();
 		waitFor("light theme", () -> AppCompatDelegate.getDefaultNightMode() == AppCompatDelegate.MODE_NIGHT_NO);
 		assertEquals(1, PreferencesManager.INSTANCE.getUserTheme());
 	}
 
-	/** J27: without an account, "Meine Sender" is edited on the device and kept there. */
+	/** J27: with an account, "Meine Sender" shows the account's channels and a removal is saved on the server. */
 	@Test
-	public void myChannelsAreEditedOnTheDevice() throws Exception {
-		openMyChannels();
-		activity.findViewById(R.id.navigation_top_main_btn_add).performClick();
-		waitFor("channel choice", () -> row(R.id.fragment_edit_channels_recyclerView, "arte") != null);
-		row(R.id.fragment_edit_channels_recyclerView, "ZDF").findViewById(R.id.item_user_channel_icon_add).performClick();
-		row(R.id.fragment_edit_channels_recyclerView, "arte").findViewById(R.id.item_user_channel_icon_add).performClick();
-		activity.findViewById(R.id.navigation_top_main_btn_close).performClick();
-		waitFor("my channels", () -> row(R.id.fragment_user_channels_recyclerView, "arte") != null);
-
-		assertEquals(java.util.Arrays.asList("ZDF", "arte"), rowTitles(R.id.fragment_user_channels_recyclerView));
-		String saved = RuntimeEnvironment.getApplication().getSharedPreferences("local", 0).getString("searchtypes", "");
-		assertEquals("[2,6]", new org.json.JSONArray(saved).getJSONObject(0).getJSONArray("channels").toString());
-	}
-
-	/** J27: with an account, "Meine Sender" shows the account's channels and a change is saved on the server. */
-	@Test
-	public void myChannelsAreSavedInTheAccount() throws Exception {
+	public void j27_myChannelsAreSavedInTheAccount() throws Exception {
+		startApp();
 		loginAs("demo", "demo1234");
 		openMyChannels();
-		waitFor("account's channels", () -> java.util.Arrays.asList("Das Erste", "ZDF", "arte").equals(rowTitles(R.id.fragment_user_channels_recyclerView)));
+		waitFor("account's channels", () -> Arrays.asList("Das Erste", "ZDF", "arte").equals(rowTitles(R.id.fragment_user_channels_recyclerView)));
 
 		row(R.id.fragment_user_channels_recyclerView, "ZDF").findViewById(R.id.item_user_channel_icon_remove).performClick();
-		waitFor("saved", () -> "Die Einstellungen wurden gespeichert.".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
-		waitFor("list", () -> java.util.Arrays.asList("Das Erste", "arte").equals(rowTitles(R.id.fragment_user_channels_recyclerView)));
+		waitFor("saved", () -> toast().equals("Die Einstellungen wurden gespeichert."));
+		waitFor("list", () -> Arrays.asList("Das Erste", "arte").equals(rowTitles(R.id.fragment_user_channels_recyclerView)));
 		assertEquals("[1,6]", serverSettings("demo", "demo1234").getJSONArray("searchtypes").getJSONObject(0).getJSONArray("channels").toString());
 	}
 
 	/** J28: the info screen's entries and the login screen's "forgot password" open the server's pages outside the app. */
 	@Test
-	public void infoEntriesOpenTheServersPages() throws Exception {
+	public void j28_infoEntriesOpenTheServersPages() throws Exception {
+		startApp();
 		drawer(R.id.screenTypeInfo);
 		waitFor("info", () -> current() instanceof FragmentInformation);
 		assertEquals("Impressum", page(R.id.screenTypeImprint));
@@ -281,138 +272,192 @@ public class UserAndSettingsJobsTest {
 		assertEquals("Passwort vergessen", page(R.id.fragment_login_btn_recover_password));
 	}
 
-	/** J30: the subscription screen asks billing and shows no active subscription; buying finds no product. */
-	@Test
-	public void subscriptionShowsNoActiveSubscription() throws Exception {
-		drawer(R.id.screenTypeSubscription);
-		waitFor("subscription", () -> current() instanceof FragmentSubscription);
-		waitFor("billing asked", () -> PaymentManager.INSTANCE.hasSubscriptionPulledOnce());
-		AppHost.runUntil(() -> true, 0);
-		assertEquals("Werbefrei mit dem Abo", label(R.id.fragment_subscription_text_header));
-		assertEquals("Sie haben kein aktives Abo.", label(R.id.fragment_subscription_text_status));
-		assertTrue(activity.findViewById(R.id.fragment_subscription_btn_sub_monthly).isEnabled());
-
-		activity.findViewById(R.id.fragment_subscription_btn_sub_monthly).performClick();
-		AppHost.runUntil(() -> true, 0);
-		assertFalse(PaymentManager.INSTANCE.hasPaymentSubscription());
-		assertEquals("Sie haben kein aktives Abo.", label(R.id.fragment_subscription_text_status));
-		assertEquals("Häufige Fragen", page(R.id.fragment_subscription_btn_subscription_info));
-	}
-
 	/** J29: a quiz is loaded, answered, the profile completed and the answers saved on the server. */
 	@Test
-	public void quizIsAnsweredAndSaved() throws Exception {
+	public void j29_quizIsAnsweredAndSaved() throws Exception {
+		startApp();
 		loginAs("demo", "demo1234");
 		drawer(R.id.screenTypeQuizzes);
 		waitFor("quiz list", () -> row(R.id.fragment_quiz_list_recyclerView, "Serien-Gewinnspiel") != null);
 		row(R.id.fragment_quiz_list_recyclerView, "Das große Film-Quiz").performClick();
-		waitFor("quiz", () -> reveal(R.id.fragment_quiz_detail_recycler_view, R.id.fragment_quiz_detail_body_part_questions_question_text) != null);
+		int list = R.id.fragment_quiz_detail_recycler_view;
+		waitFor("quiz", () -> reveal(list, R.id.fragment_quiz_detail_body_part_questions_question_text) != null);
 
 		for (String answer : new String[] {"Goldener Bär", "Der Regisseur", "24"}) {
 			waitFor("answer " + answer, () -> findText(activity.getWindow().getDecorView(), answer) != null);
 			findText(activity.getWindow().getDecorView(), answer).performClick();
 			View next = find(R.id.fragment_quiz_detail_body_part_questions_btn_next);
-			(next != null && next.getVisibility() == View.VISIBLE ? next : find(R.id.fragment_quiz_detail_body_part_questions_btn_finish)).performClick();
+			(next.getVisibility() == View.VISIBLE ? next : find(R.id.fragment_quiz_detail_body_part_questions_btn_finish)).performClick();
 		}
-		waitFor("profile part", () -> reveal(R.id.fragment_quiz_detail_recycler_view, R.id.fragment_quiz_detail_body_part_profile_btn_send) != null);
-		assertEquals("3 richtige Antworten (nötig: 2)", ((TextView) reveal(R.id.fragment_quiz_detail_recycler_view, R.id.fragment_quiz_detail_body_part_analyze_correct_answer_count)).getText().toString());
-		reveal(R.id.fragment_quiz_detail_recycler_view, R.id.fragment_quiz_detail_body_part_profile_btn_send);
+		waitFor("result", () -> reveal(list, R.id.fragment_quiz_detail_body_part_analyze_correct_answer_count) != null);
+		assertEquals("3 richtige Antworten (nötig: 2)", label(find(R.id.fragment_quiz_detail_body_part_analyze_correct_answer_count)));
+		// demo's profile lacks street and phone, which taking part needs
+		waitFor("profile part", () -> reveal(list, R.id.fragment_quiz_detail_body_part_profile_btn_send) != null);
 		type(find(R.id.fragment_quiz_detail_body_part_profile_input_street), "Domstraße 1");
 		type(find(R.id.fragment_quiz_detail_body_part_profile_input_phone), "0221 123456");
 		find(R.id.fragment_quiz_detail_body_part_profile_btn_send).performClick();
 
-		waitFor("participation", () -> reveal(R.id.fragment_quiz_detail_recycler_view, R.id.fragment_quiz_detail_body_part_disclaimer_and_participate_btn) != null);
+		waitFor("participation", () -> reveal(list, R.id.fragment_quiz_detail_body_part_disclaimer_and_participate_btn) != null);
 		find(R.id.fragment_quiz_detail_body_part_disclaimer_and_participate_text).performClick();
 		find(R.id.fragment_quiz_detail_body_part_disclaimer_and_participate_btn).performClick();
-		waitFor("saved", () -> "Ihre Antworten wurden gespeichert.".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+		waitFor("saved", () -> toast().equals("Ihre Antworten wurden gespeichert."));
 
-		JSONObject login = json(post("/login", null, "username=demo&password=demo1234"));
-		JSONObject saved = json(post("/load_quiz_answers", login.getString("session"), "data=%7B%22quizId%22%3A1%7D"));
-		assertEquals(3, saved.getJSONArray("answers").length());
-		assertTrue(saved.getBoolean("disclaimer"));
-		assertEquals("Domstraße 1", serverSettings("demo", "demo1234").getJSONObject("user").getString("address"));
+		String session = json(request("/login", null, "username=demo&password=demo1234")).getString("session");
+		JSONObject answers = json(request("/load_quiz_answers", session, "data=%7B%22quizId%22%3A1%7D"));
+		assertEquals(3, answers.getJSONArray("answers").length());
+		assertTrue(answers.getBoolean("disclaimer"));
+		assertEquals("Domstraße 1", get("/usersettings", session).getJSONObject("user").getString("address"));
+	}
+
+	/** J30: the subscription screen asks billing and shows no active subscription (billing answers unpaid); buying finds no product. */
+	@Test
+	public void j30_subscriptionShowsNoActiveSubscription() throws Exception {
+		startApp();
+		drawer(R.id.screenTypeSubscription);
+		waitFor("subscription", () -> current() instanceof FragmentSubscription);
+		waitFor("billing asked", () -> PaymentManager.INSTANCE.hasSubscriptionPulledOnce());
+		idle();
+		assertEquals("Werbefrei mit dem Abo", label(activity.findViewById(R.id.fragment_subscription_text_header)));
+		assertEquals("Sie haben kein aktives Abo.", label(activity.findViewById(R.id.fragment_subscription_text_status)));
+		assertTrue(activity.findViewById(R.id.fragment_subscription_btn_sub_monthly).isEnabled());
+
+		activity.findViewById(R.id.fragment_subscription_btn_sub_yearly).performClick();
+		idle();
+		assertFalse(PaymentManager.INSTANCE.hasPaymentSubscription());
+		assertEquals("Sie haben kein aktives Abo.", label(activity.findViewById(R.id.fragment_subscription_text_status)));
+		assertEquals("Häufige Fragen", page(R.id.fragment_subscription_btn_subscription_info));
+	}
+
+	/** J31: tapping a reminder notification (an intent from outside) opens the app. */
+	@Test
+	public void j31_reminderNotificationOpensTheApp() throws Exception {
+		startApp();
+		// a broadcast starting soon, remembered in demo's account (from another device)
+		JSONObject soon = null;
+		JSONArray tips = new JSONArray(request("/highlights_full?format=json", null, null));
+		for (int i = 0; i < tips.length() && soon == null; i++) {
+			if (tips.getJSONObject(i).getLong("startTime") > System.currentTimeMillis() / 1000L + 120) soon = tips.getJSONObject(i);
+		}
+		String session = json(request("/login", null, "username=demo&password=demo1234")).getString("session");
+		assertEquals("okay", json(request("/remember", session, "action=add&id=" + soon.getLong("id"))).getString("state"));
+		loginAs("demo", "demo1234");
+		drawer(R.id.screenTypeSettings);
+		waitFor("settings", () -> current() instanceof FragmentSettings);
+		switchRemindersOn(R.id.remember_type_alarm_at_begin);
+
+		Application app = RuntimeEnvironment.getApplication();
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		waitFor("alarm", () -> alarms.peekNextScheduledAlarm() != null);
+		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		waitFor("notification", () -> !shadowOf(notifications).getAllNotifications().isEmpty());
+		Notification reminder = shadowOf(notifications).getAllNotifications().get(0);
+		assertEquals(soon.getString("title"), reminder.extras.getString(Notification.EXTRA_TITLE));
+
+		Intent tap = shadowOf(reminder.contentIntent).getSavedIntent();
+		assertNotNull("the tap opens nothing", tap.resolveActivity(app.getPackageManager()));
+		assertEquals(new ComponentName(app, ActivityCore.class), tap.resolveActivity(app.getPackageManager()));
+		ActivityCore opened = (ActivityCore) AppHost.launch(tap);
+		waitFor("app opened", () -> opened.getSupportFragmentManager().findFragmentById(R.id.main) instanceof FragmentProgramHandler);
+	}
+
+	/** J32: from the fifth start on, the rating invitation is offered; "rate now" opens the store and it is not offered again. */
+	@Test
+	public void j32_ratingInvitationOpensTheStore() throws Exception {
+		// four earlier starts of the app on this device
+		RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putInt("property_app_start", 4).commit();
+		startApp();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		waitFor("rating invitation", () -> dialog(DialogRatingInvitation.TAG) != null);
+		assertTrue(AppHost.texts(dialog(DialogRatingInvitation.TAG).requireView()).contains("Gefällt Ihnen die App? Wir freuen uns über Ihre Bewertung."));
+
+		dialog(DialogRatingInvitation.TAG).requireView().findViewById(R.id.fragment_rating_invitation_btn_yes).performClick();
+		Intent store = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, store.getAction());
+		assertEquals("market://details?id=de.jalvevia", store.getDataString());
+		waitFor("dialog gone", () -> dialog(DialogRatingInvitation.TAG) == null);
+		assertTrue(PreferencesManager.INSTANCE.getRatingInfoShown());
+	}
+
+	/**
+	 * J34: where consent is required (the consent platform says so here), the consent form is loaded at
+	 * the start and the privacy options are offered when a screen is opened and from the info screen;
+	 * page views reach the analytics and OEWA measurement.
+	 */
+	@Test
+	@Config(instrumentedPackages = "com.google.android.ump", shadows = {ConsentRequiredShadow.class, ConsentFormShadow.class})
+	public void j34_consentIsAskedAndPageViewsAreTracked() throws Exception {
+		ShadowLog.setLoggable("FA", Log.DEBUG);
+		ShadowLog.setLoggable("SpringMobile", Log.DEBUG);
+		ConsentFormShadow.loads = 0;
+		ConsentFormShadow.privacyOptions = 0;
+		startApp();
+		assertEquals(1, ConsentFormShadow.loads);
+
+		drawer(R.id.screenTypeSettings);
+		waitFor("settings", () -> current() instanceof FragmentSettings);
+		waitFor("privacy options", () -> ConsentFormShadow.privacyOptions == 1);
+		assertTrue(logs("FA").contains("event screen_view Bundle[{screen_name=/app/Einstellungen/hoch}]"));
+		assertTrue(logs("SpringMobile").toString(), logs("SpringMobile").contains("tvprogramm/app {cp=Service/ProgrammeUndLokalfuehrer/TVProgramme/tele.at}"));
+
+		drawer(R.id.screenTypeInfo);
+		waitFor("info", () -> current() instanceof FragmentInformation);
+		int shown = ConsentFormShadow.privacyOptions;
+		activity.findViewById(R.id.screenTypePrivacySettings).performClick();
+		waitFor("privacy options again", () -> ConsentFormShadow.privacyOptions == shown + 1);
+	}
+
+	/** J35: with an ad config from Remote Config, the program listing places ad slots, each asked from the ad SDK (which has no ads). */
+	@Test
+	@Config(instrumentedPackages = "com.google.firebase.remoteconfig", shadows = RemoteConfigShadow.class)
+	public void j35_listingShowsAdSlotsFromTheAdSdk() throws Exception {
+		ShadowLog.setLoggable("PIT_ADS.Yoc", Log.DEBUG);
+		RemoteConfigShadow.values.put("PIT_android_ads_phone",
+				"{\"yoc_config_id\":\"tv-test\",\"placements\":{\"1\":[{\"after\":3,\"repeat\":-1,\"yoc_ad_unit_id\":\"listing\"}]}}");
+		try {
+			startApp();
+			waitFor("ad slot", () -> find(activity.getWindow().getDecorView(), AdsContainer.class) != null);
+			waitFor("ad asked", () -> logs("PIT_ADS.Yoc").stream().anyMatch(line -> line.contains("onAdLoadingFailed(...), adUnitId = listing, message = no ad for listing")));
+			assertTrue(logs("PIT_ADS.Yoc").stream().anyMatch(line -> line.contains("requestAd(...), adUnitId = listing")));
+			View slot = find(activity.getWindow().getDecorView(), AdsContainer.class);
+			RecyclerView listing = (RecyclerView) slot.getParent();
+			assertEquals(2, listing.getChildAdapterPosition(slot) % 4);
+		} finally {
+			RemoteConfigShadow.values.clear();
+		}
 	}
 
 	// ---------------------------------------------------------------------------------------------
 
-	private void openMyChannels() throws Exception {
-		drawer(R.id.screenTypeSettings);
-		waitFor("settings", () -> current() instanceof FragmentSettings);
-		activity.findViewById(R.id.screenTypeMyChannels).performClick();
-		waitFor("my channels", () -> current() instanceof FragmentUserChannelHandler && find(R.id.fragment_user_channels_recyclerView) != null);
+	/** Starts the server and the app as Android does, and waits for the start screen with the server's channels. */
+	private void startApp() throws Exception {
+		server = AppHost.startServer();
+		Application app = RuntimeEnvironment.getApplication();
+		// a normal permission of the manifest, which Android grants at installation
+		shadowOf(app).grantPermissions("com.android.vending.BILLING");
+		AppHost.installProviders();
+		activity = (ActivityCore) AppHost.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+		waitFor("start screen", () -> current() instanceof FragmentProgramHandler && AppHost.texts(activity.getWindow().getDecorView()).contains("Das Erste"));
 	}
 
-	/** Taps the view and returns the title of the server page that the started browser intent names. */
-	private String page(int viewId) throws Exception {
-		activity.findViewById(viewId).performClick();
-		AppHost.runUntil(() -> true, 0);
-		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertNotNull("no page opened", intent);
-		assertEquals(Intent.ACTION_VIEW, intent.getAction());
-		String url = intent.getDataString();
-		assertTrue(url, url.startsWith("http://127.0.0.1:" + AppHost.PORT + "/tv/"));
-		String html = post(url.substring(("http://127.0.0.1:" + AppHost.PORT + "/tv").length()).replaceAll("#.*", ""), null, null);
-		return html.replaceAll("(?s).*<title>(.*?)</title>.*", "$1");
+	private void login(String username, String password) throws Exception {
+		drawer(R.id.screenTypeLogin);
+		waitFor("login screen", () -> current() instanceof FragmentLogin);
+		type(R.id.fragment_login_input_login_username, username);
+		type(R.id.fragment_login_input_login_password, password);
+		activity.findViewById(R.id.fragment_login_btn_send_login).performClick();
 	}
 
-	/** The row of a RecyclerView that shows the text, or null. */
-	private View row(int recyclerId, String text) {
-		View recycler = find(recyclerId);
-		View view = recycler == null ? null : findText(recycler, text);
-		while (view != null && view.getParent() != recycler) view = (View) view.getParent();
-		return view;
-	}
-
-	private java.util.List<String> rowTitles(int recyclerId) {
-		java.util.List<String> titles = new java.util.ArrayList<>();
-		ViewGroup recycler = (ViewGroup) find(recyclerId);
-		for (int i = 0; recycler != null && i < recycler.getChildCount(); i++) {
-			View title = recycler.getChildAt(i).findViewById(R.id.item_user_channel_title);
-			if (title instanceof TextView) titles.add(((TextView) title).getText().toString());
-		}
-		return titles;
-	}
-
-	/** Scrolls the RecyclerView through its rows until the view with the id is laid out; the view or null. */
-	private View reveal(int recyclerId, int viewId) {
-		View found = find(viewId);
-		androidx.recyclerview.widget.RecyclerView recycler = (androidx.recyclerview.widget.RecyclerView) find(recyclerId);
-		for (int i = 0; found == null && recycler != null && recycler.getAdapter() != null && i < recycler.getAdapter().getItemCount(); i++) {
-			recycler.scrollToPosition(i);
-			shadowOf(Looper.getMainLooper()).idle();
-			recycler.measure(View.MeasureSpec.makeMeasureSpec(recycler.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(recycler.getHeight(), View.MeasureSpec.EXACTLY));
-			recycler.layout(recycler.getLeft(), recycler.getTop(), recycler.getRight(), recycler.getBottom());
-			found = find(viewId);
-		}
-		return found;
-	}
-
-	/** A view of the activity's window or of a shown dialog. */
-	private View find(int id) {
-		View view = activity.findViewById(id);
-		for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-			if (view == null && f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null) {
-				view = ((DialogFragment) f).getDialog().findViewById(id);
-			}
-		}
-		return view;
-	}
-
-	/** The TextView below root that shows exactly the text, or null. */
-	private static View findText(View root, String text) {
-		if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root;
-		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-			View found = findText(((ViewGroup) root).getChildAt(i), text);
-			if (found != null) return found;
-		}
-		return null;
+	/** Answers the login's question what to keep: positive = the account's data, negative = the device's. */
+	private void decide(int button) throws Exception {
+		waitFor("decision dialog", () -> dialog(DialogLoginDecision.TAG) != null);
+		dialog(DialogLoginDecision.TAG).requireView().findViewById(button).performClick();
 	}
 
 	/** Logs in through the login screen and takes the account's data over. */
 	private void loginAs(String username, String password) throws Exception {
 		login(username, password);
-		waitFor("decision dialog", () -> dialog(DialogLoginDecision.TAG) != null);
-		dialog(DialogLoginDecision.TAG).requireView().findViewById(R.id.dialog_btn_positive).performClick();
+		decide(R.id.dialog_btn_positive);
 		waitFor("login", () -> Session.INSTANCE.hasUserSession() && dialog(DialogLoginProgress.TAG) == null);
 	}
 
@@ -428,19 +473,41 @@ public class UserAndSettingsJobsTest {
 		activity.findViewById(R.id.fragment_login_btn_send_register).performClick();
 	}
 
-	private void login(String username, String password) throws Exception {
-		drawer(R.id.screenTypeLogin);
-		waitFor("login screen", () -> current() instanceof FragmentLogin);
-		type(R.id.fragment_login_input_login_username, username);
-		type(R.id.fragment_login_input_login_password, password);
-		activity.findViewById(R.id.fragment_login_btn_send_login).performClick();
+	/** On the settings screen: turns the alarm switch on and picks the default remember type. */
+	private void switchRemindersOn(int rememberTypeId) throws Exception {
+		activity.findViewById(R.id.fragment_settings_btn_alarm_switch).performClick();
+		waitFor("remember type dialog", () -> dialog(DialogChooseRememberType.TAG) != null);
+		dialog(DialogChooseRememberType.TAG).requireView().findViewById(rememberTypeId).performClick();
+		// reminders are switched on half a second after the choice
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		waitFor("reminders on", () -> WatchItemManager.INSTANCE.isNotificationEnabled(activity) && dialog(DialogChooseRememberType.TAG) == null);
+	}
+
+	private void openMyChannels() throws Exception {
+		drawer(R.id.screenTypeSettings);
+		waitFor("settings", () -> current() instanceof FragmentSettings);
+		activity.findViewById(R.id.screenTypeMyChannels).performClick();
+		waitFor("my channels", () -> current() instanceof FragmentUserChannelHandler && find(R.id.fragment_user_channels_recyclerView) != null);
 	}
 
 	/** Opens the navigation drawer and taps one of its items. */
-	private void drawer(int itemId) throws Exception {
+	private void drawer(int itemId) {
 		activity.toggleNavigationDrawer();
-		AppHost.runUntil(() -> true, 0);
+		idle();
 		activity.findViewById(itemId).performClick();
+	}
+
+	/** Taps the view and returns the title of the server page that the started browser intent names. */
+	private String page(int viewId) {
+		activity.findViewById(viewId).performClick();
+		idle();
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertNotNull("no page opened", intent);
+		assertEquals(Intent.ACTION_VIEW, intent.getAction());
+		String url = intent.getDataString();
+		assertTrue(url, url.startsWith(BASE + "/"));
+		String html = request(url.substring(BASE.length()).replaceAll("#.*", ""), null, null);
+		return html.replaceAll("(?s).*<title>(.*?)</title>.*", "$1");
 	}
 
 	private void type(int inputLayoutId, String text) {
@@ -451,11 +518,85 @@ public class UserAndSettingsJobsTest {
 		((TextInputLayout) inputLayout).getEditText().setText(text);
 	}
 
-	/** The text of the first TextView in the view (shown or not). */
-	private String label(int viewId) {
-		return label(activity.findViewById(viewId));
+	private String input(int inputLayoutId) {
+		return ((TextInputLayout) activity.findViewById(inputLayoutId)).getEditText().getText().toString();
 	}
 
+	private Fragment current() {
+		return activity.getSupportFragmentManager().findFragmentById(R.id.main);
+	}
+
+	/** The dialog fragment with the tag once its view is there, else null. */
+	private DialogFragment dialog(String tag) {
+		Fragment f = activity.getSupportFragmentManager().findFragmentByTag(tag);
+		return f instanceof DialogFragment && f.getView() != null ? (DialogFragment) f : null;
+	}
+
+	/** A view of the activity's window or of a shown dialog. */
+	private View find(int id) {
+		View view = activity.findViewById(id);
+		for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+			if (view == null && f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null) {
+				view = ((DialogFragment) f).getDialog().findViewById(id);
+			}
+		}
+		return view;
+	}
+
+	/** Scrolls the RecyclerView through its rows until the view with the id is laid out; the view or null. */
+	private View reveal(int recyclerId, int viewId) {
+		View found = find(viewId);
+		RecyclerView recycler = (RecyclerView) find(recyclerId);
+		for (int i = 0; found == null && recycler != null && recycler.getAdapter() != null && i < recycler.getAdapter().getItemCount(); i++) {
+			recycler.scrollToPosition(i);
+			idle();
+			recycler.measure(View.MeasureSpec.makeMeasureSpec(recycler.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(recycler.getHeight(), View.MeasureSpec.EXACTLY));
+			recycler.layout(recycler.getLeft(), recycler.getTop(), recycler.getRight(), recycler.getBottom());
+			found = find(viewId);
+		}
+		return found;
+	}
+
+	/** The row of a RecyclerView that shows the text, or null. */
+	private View row(int recyclerId, String text) {
+		View recycler = find(recyclerId);
+		View view = recycler == null ? null : findText(recycler, text);
+		while (view != null && view.getParent() != recycler) view = (View) view.getParent();
+		return view;
+	}
+
+	/** The channel names of the rows of a channel list. */
+	private List<String> rowTitles(int recyclerId) {
+		List<String> titles = new ArrayList<>();
+		ViewGroup recycler = (ViewGroup) find(recyclerId);
+		for (int i = 0; recycler != null && i < recycler.getChildCount(); i++) {
+			View title = recycler.getChildAt(i).findViewById(R.id.item_user_channel_title);
+			if (title instanceof TextView) titles.add(((TextView) title).getText().toString());
+		}
+		return titles;
+	}
+
+	/** The TextView below root that shows exactly the text, or null. */
+	private static View findText(View root, String text) {
+		if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root;
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			View found = findText(((ViewGroup) root).getChildAt(i), text);
+			if (found != null) return found;
+		}
+		return null;
+	}
+
+	/** The first view below root of the type, or null. */
+	private static View find(View root, Class<?> type) {
+		if (type.isInstance(root)) return root;
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			View found = find(((ViewGroup) root).getChildAt(i), type);
+			if (found != null) return found;
+		}
+		return null;
+	}
+
+	/** The text of the view, or of the first TextView below it (shown or not). */
 	private static String label(View view) {
 		if (view instanceof TextView) return ((TextView) view).getText().toString();
 		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
@@ -465,57 +606,57 @@ public class UserAndSettingsJobsTest {
 		return null;
 	}
 
-	private String text(int inputLayoutId) {
-		return ((TextInputLayout) activity.findViewById(inputLayoutId)).getEditText().getText().toString();
+	private static String toast() {
+		return String.valueOf(ShadowToast.getTextOfLatestToast());
 	}
 
-	/** The user settings the server keeps for an account (logged in over HTTP, as a second device). */
-	private JSONObject serverSettings(String username, String password) throws Exception {
-		JSONObject login = json(post("/login", null, "username=" + username + "&password=" + password));
+	private static List<String> logs(String tag) {
+		List<String> lines = new ArrayList<>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) lines.add(item.msg);
+		return lines;
+	}
+
+	// ---------------------------------------------------------------------------------------------
+	// the server, asked over HTTP as a second device would
+
+	/** The user settings the server keeps for an account. */
+	private JSONObject serverSettings(String username, String password) throws JSONException {
+		JSONObject login = json(request("/login", null, "username=" + username + "&password=" + password));
 		assertEquals("okay", login.getString("state"));
 		return get("/usersettings", login.getString("session"));
 	}
 
 	private JSONObject get(String path, String session) {
-		return json(post(path, session, null));
+		return json(request(path, session, null));
 	}
 
 	private static JSONObject json(String text) {
 		try {
 			return new JSONObject(text);
-		} catch (org.json.JSONException e) {
+		} catch (JSONException e) {
 			throw new IllegalStateException(text, e);
 		}
 	}
 
-	/** A request to the server (POST with a form when given, else GET), with the session cookie when given. */
-	private String post(String path, String session, String form) {
+	/** A request below the app's base URL (POST with a form when given, else GET), with the session cookie when given. */
+	private static String request(String path, String session, String form) {
 		try {
-			return request(path, session, form);
+			HttpURLConnection http = (HttpURLConnection) new URL(BASE + path).openConnection();
+			if (session != null) http.setRequestProperty("Cookie", "tvsession=" + session);
+			if (form != null) {
+				http.setDoOutput(true);
+				http.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+			}
+			try (InputStream in = http.getResponseCode() < 400 ? http.getInputStream() : http.getErrorStream()) {
+				return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			}
 		} catch (java.io.IOException e) {
 			throw new IllegalStateException(e);
 		}
 	}
 
-	private String request(String path, String session, String form) throws java.io.IOException {
-		HttpURLConnection http = (HttpURLConnection) new URL(server.baseUrl() + "/tv" + path).openConnection();
-		if (session != null) http.setRequestProperty("Cookie", "tvsession=" + session);
-		if (form != null) {
-			http.setDoOutput(true);
-			http.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-		}
-		try (InputStream in = http.getResponseCode() < 400 ? http.getInputStream() : http.getErrorStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
-	}
-
-	private Fragment current() {
-		return activity.getSupportFragmentManager().findFragmentById(R.id.main);
-	}
-
-	private DialogFragment dialog(String tag) {
-		Fragment f = activity.getSupportFragmentManager().findFragmentByTag(tag);
-		return f instanceof DialogFragment && f.getView() != null ? (DialogFragment) f : null;
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {

@@ -4,7 +4,16 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.AbsListView;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -76,6 +85,36 @@ final class OldApp {
 		AppHost.runUntil(() -> false, 50);
 	}
 
+	/** Asks the replacement server directly (form POST, optional session cookie); the answer's body. */
+	static String server(String path, String form, String session) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + AppHost.PORT + "/tv" + path).openConnection();
+		if (session != null) connection.setRequestProperty("Cookie", "tvsession=" + session);
+		if (form != null) {
+			connection.setDoOutput(true);
+			connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+		}
+		try (InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	/** Clicks the view of the activity that shows the text. */
+	static void click(Activity activity, String text) {
+		View view = withText(activity.getWindow().getDecorView(), text);
+		assertTrue("a view with the text " + text, view != null && view.performClick());
+	}
+
+	private static View withText(View view, String text) {
+		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = withText(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
 	static Activity launch(Intent intent) {
 		try {
 			return AppHost.launch(intent);
@@ -86,6 +125,52 @@ final class OldApp {
 
 	static void waitFor(String what, BooleanSupplier condition) throws Exception {
 		assertTrue("waited for " + what, AppHost.runUntil(condition, WAIT_MS));
+	}
+
+	/** The texts of all rows of the list, scrolled to each row in turn as the user would. */
+	static String rows(AbsListView list) {
+		StringBuilder out = new StringBuilder();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			list.setSelection(i);
+			list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+			list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+			View row = list.getChildAt(i - list.getFirstVisiblePosition());
+			if (row != null) out.append(String.join("\n", AppHost.texts(row))).append('\n');
+		}
+		return out.toString();
+	}
+
+	/** Waits until the screen shows a text the pattern finds; returns the texts shown. */
+	static String waitForText(Activity activity, java.util.regex.Pattern pattern) throws Exception {
+		String[] shown = {""};
+		boolean found = AppHost.runUntil(() -> pattern.matcher(shown[0] = texts(activity)).find(), WAIT_MS);
+		assertTrue(activity.getClass().getSimpleName() + " shows " + pattern + ":\n" + shown[0], found);
+		return shown[0];
+	}
+
+	/** The texts of all rows of the recycler view, scrolled to each row in turn. */
+	static String rows(RecyclerView list) {
+		StringBuilder out = new StringBuilder();
+		for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+			list.scrollToPosition(i);
+			list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+			list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+			RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
+			if (holder != null) out.append(String.join("\n", AppHost.texts(holder.itemView))).append('\n');
+		}
+		return out.toString();
+	}
+
+	/** The row of the recycler view that shows the text, scrolled into view. */
+	static View row(RecyclerView list, String text) {
+		for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+			list.scrollToPosition(i);
+			list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+			list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+			RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
+			if (holder != null && AppHost.texts(holder.itemView).contains(text)) return holder.itemView;
+		}
+		throw new AssertionError("no row shows " + text);
 	}
 
 	static String texts(Activity activity) {

@@ -1,11 +1,12 @@
 package de.jalvevia.oldjobs;
 
+import android.app.Activity;
 import android.content.Context;
-import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.widget.FrameLayout;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -13,6 +14,7 @@ import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -24,24 +26,33 @@ import static org.junit.Assert.assertTrue;
  * Every layout of the old generation (the layouts of src/main/res/layout that no binding class of
  * de.jalvevia.databinding names) inflates under the old themes: the popups under Theme.Dialog (the
  * dialog activities' theme), the others under Theme (AbstractApplication's default), so each view
- * class, attribute and child that the views ask for while inflating is there.
+ * class, attribute and child that the views ask for while inflating is there. The layouts with the
+ * tablet version's views inflate on a tablet (those views need the tablet app).
  */
 @RunWith(RobolectricTestRunner.class)
 public class OldLayoutsTest {
 	@Test
-	public void oldLayoutsInflate() {
+	public void oldLayoutsInflate() throws Exception {
 		Set<String> bound = new HashSet<>();
 		for (String file : new File("src/main/java/de/jalvevia/databinding").list()) {
 			bound.add(file.replace("Binding.java", "").replaceAll("(?<!^)([A-Z0-9])", "_$1").toLowerCase());
 		}
-		Context app = RuntimeEnvironment.getApplication();
-		Context screen = new ContextThemeWrapper(app, R.style.Theme);
-		Context dialog = new ContextThemeWrapper(app, R.style.Theme_Dialog);
 		List<String> failed = new ArrayList<>();
 		int inflated = 0;
-		for (String file : new File("src/main/res/layout").list()) {
-			String name = file.replace(".xml", "");
-			if (bound.contains(name)) continue;
+		for (boolean tablet : new boolean[] {false, true}) {
+			if (tablet) RuntimeEnvironment.setQualifiers("sw800dp-w800dp-h1280dp");
+			inflated += inflate(bound, tablet, failed);
+		}
+		assertTrue(String.join("\n", failed), failed.isEmpty() && inflated > 100);
+	}
+
+	private static int inflate(Set<String> bound, boolean tablet, List<String> failed) throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		Context screen = activity(R.style.Theme), dialog = activity(R.style.Theme_Dialog);
+		int inflated = 0;
+		for (File file : new File("src/main/res/layout").listFiles()) {
+			String name = file.getName().replace(".xml", "");
+			if (bound.contains(name) || Files.readString(file.toPath()).contains(".ui_tablet.") != tablet) continue;
 			Context context = name.startsWith("popup_") ? dialog : screen;
 			try {
 				LayoutInflater.from(context).inflate(app.getResources().getIdentifier(name, "layout", app.getPackageName()), new FrameLayout(context), false);
@@ -52,6 +63,13 @@ public class OldLayoutsTest {
 				failed.add(name + ": " + cause);
 			}
 		}
-		assertTrue(String.join("\n", failed), failed.isEmpty() && inflated > 100);
+		return inflated;
+	}
+
+	/** An activity with the theme: some of the old views take their context for their activity. */
+	private static Activity activity(int theme) {
+		Activity activity = Robolectric.buildActivity(Activity.class).create().get();
+		activity.setTheme(theme);
+		return activity;
 	}
 }

@@ -8,7 +8,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import de.jalvevia.start.FreshProcessRunner;
 
 import de.evlator.gong.app.SplashActivity;
 import de.evlator.klack.app.LinkCatcherActivity;
@@ -22,7 +22,7 @@ import static org.junit.Assert.assertTrue;
 /**
  * Old generation: the link catcher (VIEW intents with the app's scheme, through the manifest).
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(FreshProcessRunner.class)
 public class OldLinkJobsTest {
 	private TvServer server;
 

@@ -11,7 +11,8 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
  * new process a device starts the app in. Robolectric shares one sandbox between all tests of one
  * configuration; a package name of its own per test makes the configuration, and so the sandbox,
  * one per test. When a test is over, the looper threads its app started are quit, as the process
- * would end, so that the sandbox can be freed.
+ * would end, so that no work of an old app reaches the next test's server. Each sandbox costs heap
+ * and metaspace for the rest of the JVM (native graphics keep references to its classes).
  */
 public class FreshProcessRunner extends RobolectricTestRunner {
 	public FreshProcessRunner(Class<?> testClass) throws InitializationError {

@@ -1064,7 +1064,7 @@ public class OnDemandDetailView extends ScrollView implements SessionHandler.OnD
 						{
                             ;
                         }
-						if (v == null)
+						if (v == null || R.id.follower_broadcast != v.getId())
 						{
 							v = inflater.inflate(R.layout.follower_broadcast, aViewContainerBroadcasts, false);
 						}

@@ -1066,6 +1066,9 @@ object SessionHandler {
 						}
 					}
 					else -> {
+						// The server made the change asked for; without this the listener would get
+						// INVALID for a change that worked.
+						data.outResult = if (data.inAdd) ModificationResult.ADDED else ModificationResult.REMOVED
 						Message.obtain(foregroundHandler, 57, data).sendToTarget()
 					}
 				}

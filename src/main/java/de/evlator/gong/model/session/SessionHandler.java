@@ -2933,7 +2933,7 @@ public class SessionHandler {
 		AbstractItemUpdate xUpdateWatchItems = SAME;
 
 		// update items - ONLY user channel groups
-		if (aMainAllChannelGroups != null)
+		if (aMainAllChannelGroups != null && aMainAllChannelGroups.length > 0)
 		{
 			// By contract the first element is the user channel group.
 			final ChannelGroup xUserChannelGroup = aMainAllChannelGroups[0];

@@ -285,7 +285,9 @@ abstract class AbstractBroadcastChannelRecyclerAdapter() : AbstractBroadcastRecy
                 cursorPool.release(cursor)
                 return false
             }
-            if (data.timeIn <= time && data.timeOut >= time) {
+            // The day's last row still counts while it runs (as the loop below takes it), not only
+            // up to its start.
+            if (data.timeIn <= time && (data.timeOut >= time || data.bcIn < data.bcOut && data.row!!.broadcasts[data.bcOut - 1].timeEnd > time)) {
                 // A bcPos of NOT_SET means the start of the day's visible range.
                 if (cursor.bcPos == NOT_SET) {
                     cursor.bcPos = data.bcIn

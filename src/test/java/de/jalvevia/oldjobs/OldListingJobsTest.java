@@ -1,0 +1,190 @@
+package de.jalvevia.oldjobs;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import de.evlator.gong.model.broadcast.BroadcastChannelNG;
+import de.evlator.gong.model.broadcast.BroadcastDataNG;
+import de.evlator.gong.model.broadcast.BroadcastNG;
+import de.evlator.klack.app.HighlightsActivityPhone;
+import de.evlator.klack.app.ProgramActivityPhone;
+import de.evlator.klack.app.ProgramActivityTablet;
+import de.evlator.klack.app.ProgramDetailActivityPhone;
+import de.evlator.klack.ui.OverviewBroadcastViewPhone;
+import de.jalvevia.R;
+import de.jalvevia.start.AppHost;
+import de.jalvevia.start.FreshProcessRunner;
+import server.TvServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The old generation's start and its program screens (old jobs of issue 12): the start screen
+ * filled from the server, the program listing, each reached from the splash through the app's own
+ * intents, each test in a new process.
+ */
+@RunWith(FreshProcessRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class OldListingJobsTest {
+	private TvServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = AppHost.startServer();
+	}
+
+	@After
+	public void stopServer() {
+		if (server != null) server.stop();
+	}
+
+	/** The start: splash, then the start screen (the program) with what is on air on the main channels. */
+	@Test
+	public void startShowsWhatIsOnAirFromTheServer() throws Exception {
+		Activity program = OldFlow.start();
+		assertTrue(program instanceof ProgramActivityPhone);
+		BroadcastDataNG data = loaded(program, -1);
+		assertEquals(mainGroup().getString("name"), AppHost.texts(program.findViewById(R.id.navigation_top_default)).get(1));
+		assertOnAir(data);
+	}
+
+	/** The program listing: a tap on a channel's logo lists that channel's programme of the day. */
+	@Test
+	public void channelLogoListsTheChannelsDay() throws Exception {
+		Activity program = OldFlow.start();
+		int channel = loaded(program, -1).rows[1].channelId;
+		View listing = program.findViewById(R.id.rasterBroadcastView);
+		int row = OldFlow.field(listing, "aRowHeight");
+		OldFlow.tap(listing, 4, row * 1.5f);
+		BroadcastDataNG data = loaded(program, 1);
+		JSONArray channels = new JSONObject(OldFlow.http("/appdata", null)).getJSONArray("channels");
+		for (int i = 0; i < channels.length(); i++) {
+			if (channels.getJSONObject(i).getInt("id") == channel) assertEquals(channels.getJSONObject(i).getString("name"), AppHost.texts(program.findViewById(R.id.navigation_top_default)).get(1));
+		}
+		assertEquals(1, data.rows.length);
+		assertEquals(day(channel), titles(data.rows[0]));
+	}
+
+	/** The overview (landscape): the day of each main channel in a time grid. */
+	@Test
+	public void overviewShowsTheDayOfEachChannel() throws Exception {
+		RuntimeEnvironment.setQualifiers("+land");
+		Activity program = OldFlow.start();
+		BroadcastDataNG data = loaded(program, -1);
+		assertTrue(program.findViewById(R.id.rasterBroadcastView) instanceof OverviewBroadcastViewPhone);
+		JSONArray channels = mainGroup().getJSONArray("channels");
+		assertEquals(channels.length(), data.rows.length);
+		for (int i = 0; i < channels.length(); i++) {
+			assertEquals(day(channels.getInt(i)), titles(data.rows[i]));
+		}
+	}
+
+	/** The program listing of the tablet version: on a tablet the start opens ProgramActivityTablet with what is on air. */
+	@Test
+	public void tabletStartShowsWhatIsOnAir() throws Exception {
+		RuntimeEnvironment.setQualifiers("sw800dp-w800dp-h1280dp");
+		Activity tablet = OldFlow.start();
+		assertTrue(tablet instanceof ProgramActivityTablet);
+		assertOnAir(loaded(tablet, -1));
+	}
+
+	/** Highlights: the bottom bar's "TV-Tipps" opens the tips of the coming days, in the server's order. */
+	@Test
+	public void highlightsShowTheServersTips() throws Exception {
+		Activity program = OldFlow.start();
+		loaded(program, -1);
+		OldFlow.click(program, "TV-Tipps");
+		Activity highlights = OldFlow.next(program);
+		assertTrue(highlights instanceof HighlightsActivityPhone);
+		BroadcastDataNG data = loaded(highlights, -1);
+		JSONArray tips = new JSONArray(OldFlow.http("/highlights_full", null));
+		List<String> expected = new ArrayList<>();
+		for (int i = 0; i < tips.length(); i++) {
+			// the tips of today's date on (those of a program day that began yesterday are over)
+			Instant start = Instant.ofEpochSecond(tips.getJSONObject(i).getLong("startTime"));
+			if (!LocalDate.ofInstant(start, ZoneId.systemDefault()).isBefore(LocalDate.now())) expected.add(tips.getJSONObject(i).getString("title"));
+		}
+		assertEquals(expected, titles(data.rows[0]));
+	}
+
+	/** The broadcast detail: a tap on a row of the listing shows that broadcast's details from the server. */
+	@Test
+	public void broadcastDetailShowsTheServersDetails() throws Exception {
+		Activity program = OldFlow.start();
+		BroadcastDataNG data = loaded(program, -1);
+		BroadcastNG first = data.rows[0].broadcasts[data.rowPositions[0]];
+		View listing = program.findViewById(R.id.rasterBroadcastView);
+		int row = OldFlow.field(listing, "aRowHeight");
+		OldFlow.tap(listing, listing.getWidth() - 10, row / 2f);
+		Activity detail = OldFlow.next(program);
+		assertTrue(detail instanceof ProgramDetailActivityPhone);
+		JSONObject expected = new JSONArray(OldFlow.http("/tablet_broadcast_details", "{\"broadcasts\":[" + first.id + "]}")).getJSONObject(0);
+		String title = expected.getString("title"), text = expected.getString("o");
+		OldFlow.await("the details of " + title, () -> OldFlow.find(detail.getWindow().getDecorView(), text) != null);
+		assertTrue(AppHost.texts(detail.findViewById(R.id.mainframe)).contains(title));
+	}
+
+	/** The rows are the main group's channels, each at the broadcast the server has on air now. */
+	private static void assertOnAir(BroadcastDataNG data) throws Exception {
+		List<String> expected = new ArrayList<>(), shown = new ArrayList<>();
+		JSONArray channels = new JSONArray(OldFlow.http("/broadcastdata_onair", "{\"channels\":" + mainGroup().getJSONArray("channels") + "}"));
+		long now = System.currentTimeMillis() / 1000;
+		for (int i = 0; i < channels.length(); i++) {
+			JSONArray day = channels.getJSONObject(i).getJSONArray("broadcasts");
+			for (int j = 0; j < day.length(); j++) {
+				JSONObject b = day.getJSONObject(j);
+				if (b.getLong("startTime") <= now && now < b.getLong("startTime") + b.getLong("duration") * 60) expected.add(channels.getJSONObject(i).getInt("id") + " " + b.getString("title"));
+			}
+		}
+		for (int i = 0; i < data.rows.length; i++) shown.add(data.rows[i].channelId + " " + data.rows[i].broadcasts[data.rowPositions[i]].title);
+		assertEquals(expected, shown);
+	}
+
+	private static JSONObject mainGroup() throws Exception {
+		return new JSONObject(OldFlow.http("/appdata", null)).getJSONArray("searchtypes").getJSONObject(0);
+	}
+
+	/** The titles of today's program day of the channel, as the server has them. */
+	private static List<String> day(int channel) throws Exception {
+		JSONArray day = new JSONArray(OldFlow.http("/broadcastdata_onair", "{\"channels\":[" + channel + "]}")).getJSONObject(0).getJSONArray("broadcasts");
+		List<String> titles = new ArrayList<>();
+		for (int i = 0; i < day.length(); i++) titles.add(day.getJSONObject(i).getString("title"));
+		return titles;
+	}
+
+	private static List<String> titles(BroadcastChannelNG row) {
+		List<String> titles = new ArrayList<>();
+		for (BroadcastNG broadcast : row.broadcasts) titles.add(broadcast.title);
+		return titles;
+	}
+
+	/** The listing's rows once the screen's data (of the type, -1: any) has loaded. */
+	static BroadcastDataNG loaded(Activity activity, int type) throws Exception {
+		OldFlow.await("the listing's data", () -> {
+			try {
+				BroadcastDataNG data = OldFlow.field(activity, "aDataCurrentBroadcasts");
+				return data != null && (type == -1 || data.type == type) && data.rowCount > 0 && data.done == data.rowCount;
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		return OldFlow.field(activity, "aDataCurrentBroadcasts");
+	}
+}
