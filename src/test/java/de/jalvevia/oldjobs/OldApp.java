@@ -173,6 +173,24 @@ final class OldApp {
 		throw new AssertionError("no row shows " + text);
 	}
 
+	/** The page that the detail screen's pager shows. */
+	static View page(Activity detail) {
+		android.widget.AdapterView<?> pager = de.evlator.ui.util.ViewUtil.findViewByClass(detail.findViewById(de.jalvevia.R.id.mainframe), android.widget.AdapterView.class);
+		return pager == null ? null : pager.getSelectedView();
+	}
+
+	/** Waits until the detail screen's page shows a text the pattern finds; returns the page's texts. */
+	static String waitForPage(Activity detail, java.util.regex.Pattern pattern) throws Exception {
+		String[] shown = {""};
+		boolean found = AppHost.runUntil(() -> {
+			AppHost.frame(detail.getWindow().getDecorView());
+			View page = page(detail);
+			return page != null && pattern.matcher(shown[0] = String.join("\n", AppHost.texts(page))).find();
+		}, WAIT_MS);
+		assertTrue(detail.getClass().getSimpleName() + " page shows " + pattern + ":\n" + shown[0], found);
+		return shown[0];
+	}
+
 	static String texts(Activity activity) {
 		AppHost.frame(activity.getWindow().getDecorView());
 		return String.join("\n", AppHost.texts(activity.getWindow().getDecorView()));

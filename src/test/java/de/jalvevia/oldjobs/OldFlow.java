@@ -18,6 +18,8 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
 import de.jalvevia.start.AppHost;
@@ -97,6 +99,15 @@ final class OldFlow {
 			}
 		}
 		throw new NoSuchFieldException(name);
+	}
+
+	/** The name of the channel in the server's app data. */
+	static String channelName(int id) throws Exception {
+		JSONArray channels = new JSONObject(http("/appdata", null)).getJSONArray("channels");
+		for (int i = 0; i < channels.length(); i++) {
+			if (channels.getJSONObject(i).getInt("id") == id) return channels.getJSONObject(i).getString("name");
+		}
+		return null;
 	}
 
 	/** The replacement server's answer to path with the form parameter data (JSON), as the app asks. */

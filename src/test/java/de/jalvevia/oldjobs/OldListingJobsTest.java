@@ -74,10 +74,7 @@ public class OldListingJobsTest {
 		int row = OldFlow.field(listing, "aRowHeight");
 		OldFlow.tap(listing, 4, row * 1.5f);
 		BroadcastDataNG data = loaded(program, 1);
-		JSONArray channels = new JSONObject(OldFlow.http("/appdata", null)).getJSONArray("channels");
-		for (int i = 0; i < channels.length(); i++) {
-			if (channels.getJSONObject(i).getInt("id") == channel) assertEquals(channels.getJSONObject(i).getString("name"), AppHost.texts(program.findViewById(R.id.navigation_top_default)).get(1));
-		}
+		assertEquals(OldFlow.channelName(channel), AppHost.texts(program.findViewById(R.id.navigation_top_default)).get(1));
 		assertEquals(1, data.rows.length);
 		assertEquals(day(channel), titles(data.rows[0]));
 	}

@@ -4,14 +4,19 @@ import android.support.v7.widget.RecyclerView;
 
 import java.util.regex.Pattern;
 
-import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import de.evlator.gong.model.KlackViewEnum;
 import de.evlator.klack.app.OnDemandActivityPhone;
 import de.evlator.klack.app.OnDemandDetailActivityPhone;
+import de.evlator.klack.app.OnDemandRememberActivityPhone;
+import de.evlator.klack.app.CinemaActivityPhone;
+import de.evlator.klack.app.CinemaDetailActivityPhone;
+import de.evlator.gong.model.onDemand.OnDemandOverseer;
 import de.evlator.klack.app.ProgramActivityPhone;
 import de.jalvevia.R;
 import de.jalvevia.start.AppHost;
@@ -27,18 +32,23 @@ import static org.junit.Assert.assertTrue;
  */
 @RunWith(FreshProcessRunner.class)
 public class OldMediaJobsTest {
-	private TvServer server;
+	/** Up before the app's process starts (the application asks for the cinema data then), as the app's server is. */
+	private static TvServer server;
 	private ProgramActivityPhone program;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = AppHost.startServer();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		if (server != null) server.stop();
+	}
 
 	@Before
 	public void startApp() throws Exception {
-		server = AppHost.startServer();
 		program = OldApp.start();
-	}
-
-	@After
-	public void stopServer() {
-		if (server != null) server.stop();
 	}
 
 	/** The menu's on-demand entry lists the server's tips; "Alle" lists the whole catalogue. */
@@ -67,7 +77,56 @@ public class OldMediaJobsTest {
 		OldApp.waitFor("tips", () -> list.getAdapter() != null && OldApp.rows(list).contains("Nachtzug nach Triest"));
 		OldApp.row(list, "Nachtzug nach Triest").performClick();
 		OnDemandDetailActivityPhone detail = OldApp.next(onDemand, OnDemandDetailActivityPhone.class);
-		String shown = OldApp.waitForText(detail, Pattern.compile("Marco Bellini"));
+		String shown = OldApp.waitForPage(detail, Pattern.compile("Marco Bellini"));
 		assertTrue(shown, shown.contains("Nachtzug nach Triest") && shown.contains("Sophie Wendt, Luca Ferri") && shown.contains("Eine Journalistin entdeckt"));
+	}
+
+	/** The detail's remember button puts the item on the on-demand watch list, which the menu's entry shows. */
+	@Test
+	public void onDemandWatchListShowsTheRememberedItem() throws Exception {
+		OnDemandActivityPhone onDemand = OldApp.next(OldContentJobsTest.menu(program, KlackViewEnum.ondemand), OnDemandActivityPhone.class);
+		RecyclerView list = onDemand.findViewById(R.id.recyclerView);
+		OldApp.waitFor("tips", () -> list.getAdapter() != null && OldApp.rows(list).contains("Kommissarin Berg"));
+		OldApp.row(list, "Kommissarin Berg").performClick();
+		OnDemandDetailActivityPhone detail = OldApp.next(onDemand, OnDemandDetailActivityPhone.class);
+		OldApp.waitForPage(detail, Pattern.compile("Ute Kramer"));
+		OldApp.page(detail).findViewById(R.id.btn_remember_on_demand).performClick();
+		OldApp.waitFor("remembered", () -> OnDemandOverseer.hasOnDemandWatchItemById(105));
+
+		OnDemandRememberActivityPhone watchList = OldApp.next(OldContentJobsTest.menu(detail, KlackViewEnum.ondemandwatchlist), OnDemandRememberActivityPhone.class);
+		RecyclerView remembered = watchList.findViewById(R.id.recyclerView);
+		OldApp.waitFor("watch list", () -> remembered.getAdapter() != null && OldApp.rows(remembered).contains("Kommissarin Berg"));
+		assertFalse(OldApp.rows(remembered).contains("Die letzte Fähre"));
+	}
+
+	/** The menu's cinema entry lists the movies started within the last week; "Demnächst" the coming ones. */
+	@Test
+	public void cinemaListsTheMovies() throws Exception {
+		CinemaActivityPhone cinema = OldApp.next(OldContentJobsTest.menu(program, KlackViewEnum.cinema), CinemaActivityPhone.class);
+		RecyclerView list = cinema.findViewById(R.id.recyclerView);
+		OldApp.waitFor("new movies", () -> list.getAdapter() != null && OldApp.rows(list).contains("Robo-Rex"));
+		String fresh = OldApp.rows(list);
+		assertTrue(fresh, fresh.contains("Oma zieht ein"));
+		assertFalse(fresh, fresh.contains("Mondlicht über Marseille") || fresh.contains("Der zwölfte Gast"));
+
+		cinema.findViewById(R.id.btn_cinema_coming_soon).performClick();
+		OldApp.waitFor("coming movies", () -> OldApp.rows(list).contains("Der zwölfte Gast"));
+		assertFalse(OldApp.rows(list).contains("Robo-Rex"));
+	}
+
+	/** A movie of the cinema listing opens its details: the server's data and the play times in its cinemas. */
+	@Test
+	public void cinemaDetailShowsTheMovieAndItsPlayTimes() throws Exception {
+		CinemaActivityPhone cinema = OldApp.next(OldContentJobsTest.menu(program, KlackViewEnum.cinema), CinemaActivityPhone.class);
+		RecyclerView list = cinema.findViewById(R.id.recyclerView);
+		OldApp.waitFor("new movies", () -> list.getAdapter() != null && OldApp.rows(list).contains("Robo-Rex"));
+		OldApp.row(list, "Robo-Rex").performClick();
+		CinemaDetailActivityPhone detail = OldApp.next(cinema, CinemaDetailActivityPhone.class);
+		OldApp.waitForPage(detail, Pattern.compile("Robo-Rex"));
+		RecyclerView rows = (RecyclerView) de.evlator.ui.util.ViewUtil.findViewByClass(OldApp.page(detail), RecyclerView.class);
+		String[] all = {""};
+		boolean done = AppHost.runUntil(() -> (all[0] = OldApp.rows(rows)).contains("20:15"), OldApp.WAIT_MS);
+		assertTrue(all[0], done && all[0].contains("Kim Lee") && all[0].contains("Ein kleiner Roboter sucht seinen Dinosaurier-Freund.")
+				&& all[0].contains("Lichtspiele am Dom") && all[0].contains("17:30"));
 	}
 }

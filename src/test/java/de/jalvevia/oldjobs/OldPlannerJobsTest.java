@@ -1,24 +1,52 @@
 package de.jalvevia.oldjobs;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.TimeZone;
+import java.util.TreeSet;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
+import de.evlator.gong.app.WatchItemService;
+import de.evlator.gong.model.RememberType;
 import de.evlator.gong.model.broadcast.BroadcastDataNG;
+import de.evlator.gong.model.broadcast.BroadcastNG;
+import de.evlator.gong.model.session.WatchItemManager;
+import de.evlator.klack.app.SearchActivityPhone;
+import de.evlator.klack.app.SearchResultActivityPhone;
+import de.evlator.klack.app.TVPlanerActivityPhone;
 import de.jalvevia.R;
 import de.jalvevia.start.AppHost;
 import de.jalvevia.start.FreshProcessRunner;
 import server.TvServer;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -29,46 +57,162 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(FreshProcessRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OldPlannerJobsTest {
+	private static final String BASE = "http://127.0.0.1:" + AppHost.PORT + "/tv";
+
 	private TvServer server;
+
+	private final TimeZone zone = TimeZone.getDefault();
 
 	@Before
 	public void startServer() throws Exception {
+		// the device keeps the broadcaster's time (the reminders are set in its wall-clock time)
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
 		server = AppHost.startServer();
 	}
 
 	@After
 	public void stopServer() {
+		TimeZone.setDefault(zone);
 		if (server != null) server.stop();
 	}
 
+	/** The search: the bottom bar's "Erweiterte Suche", a title; the server's result page lists what it found. */
 	@Test
-	public void search() throws Exception {
-		ShadowLog.stream = System.out;
+	public void searchShowsTheServersResultPage() throws Exception {
 		Activity program = OldFlow.start();
-		OldFlow.await("data", () -> true);
 		OldFlow.click(program, "Erweiterte Suche");
 		Activity search = OldFlow.next(program);
-		System.out.println("PROBE " + search + " " + AppHost.texts(search.getWindow().getDecorView()));
+		assertTrue(search instanceof SearchActivityPhone);
 		((EditText) search.findViewById(R.id.searchTitle)).setText("Fähre");
 		OldFlow.click(search, "Suchen");
-		AppHost.runUntil(() -> false, 3000);
-		System.out.println("PROBE url " + shadowOf((android.webkit.WebView) search.findViewById(R.id.webview_search_results)).getLastLoadedUrl());
-		System.out.println("PROBE " + AppHost.texts(search.getWindow().getDecorView()));
+		String url = shadowOf((WebView) search.findViewById(R.id.webview_search_results)).getLastLoadedUrl();
+		assertTrue(url, url.startsWith(BASE + "/search?title=F%C3%A4hre&"));
+		assertTrue(OldFlow.http(url.substring(BASE.length()), null).contains("Die letzte Fähre"));
 	}
 
+	/** The search result: the menu's quick search lists the broadcasts the server finds for the title, from now on. */
 	@Test
-	public void quickSearch() throws Exception {
-		ShadowLog.stream = System.out;
+	public void quickSearchListsTheServersFinds() throws Exception {
 		Activity program = OldFlow.start();
-		AppHost.runUntil(() -> false, 2000);
 		((EditText) program.findViewById(R.id.quicksearch)).setText("Fähre");
-		program.findViewById(R.id.quicksearch).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
-		((de.evlator.klack.app.AbstractKlackActivityPhone) program).onQuickSearchSubmit(null);
+		((EditText) program.findViewById(R.id.quicksearch)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		Activity result = OldFlow.next(program);
-		AppHost.runUntil(() -> false, 5000);
-		BroadcastDataNG data = OldFlow.field(result, "aDataCurrentBroadcasts");
-		System.out.println("PROBE " + result + " type " + data.type + " rows " + data.rows.length + " done " + data.done + "/" + data.rowCount);
-		for (int i = 0; i < data.rows.length; i++) if (data.rows[i] != null) System.out.println("ROW " + data.rows[i].channelId + " " + data.rows[i].broadcasts[data.rowPositions[i]].title);
-		System.out.println("PROBE " + AppHost.texts(result.getWindow().getDecorView()));
+		assertTrue(result instanceof SearchResultActivityPhone);
+		BroadcastDataNG data = OldListingJobsTest.loaded(result, BroadcastDataNG.TYPE_BROADCAST_SEARCH);
+		Set<Long> shown = new TreeSet<>(), found = new TreeSet<>();
+		for (int i = 0; i < data.rows.length; i++) shown.add(data.rows[i].broadcasts[data.rowPositions[i]].id);
+		JSONArray channels = new JSONObject(OldFlow.http("/appdata", null)).getJSONArray("channels");
+		List<Integer> ids = new ArrayList<>();
+		for (int i = 0; i < channels.length(); i++) ids.add(channels.getJSONObject(i).getInt("id"));
+		JSONArray answer = new JSONArray(OldFlow.http("/broadcastdata_onair", "{\"searchTitle\":\"Fähre\",\"channels\":" + ids + "}"));
+		for (int i = 0; i < answer.length(); i++) {
+			JSONArray broadcasts = answer.getJSONObject(i).getJSONArray("broadcasts");
+			for (int j = 0; j < broadcasts.length(); j++) found.add(broadcasts.getJSONObject(j).getLong("id"));
+		}
+		assertFalse(found.isEmpty());
+		assertEquals(found, shown);
+	}
+
+	/** TV planner: a tip remembered from its detail ("Merken", "15 min vorher") is on the planner's list. */
+	@Test
+	public void rememberedBroadcastIsInThePlanner() throws Exception {
+		Activity[] detail = {null};
+		BroadcastNG tip = remember(detail);
+		assertTrue(WatchItemManager.has(tip.id));
+		OldFlow.click(detail[0], "Merkzettel");
+		Activity planner = OldFlow.next(detail[0]);
+		assertTrue(planner instanceof TVPlanerActivityPhone);
+		BroadcastDataNG list = OldListingJobsTest.loaded(planner, -1);
+		assertEquals(1, list.rows.length);
+		assertEquals(tip.id, list.rows[0].broadcasts[list.rowPositions[0]].id);
+	}
+
+	/** Reminders: the alarm rings 15 minutes before the tip; AlarmReceiver posts the notification, whose tap opens the planner. */
+	@Test
+	public void reminderAlarmPostsTheNotification() throws Exception {
+		BroadcastNG tip = remember(new Activity[1]);
+		ScheduledAlarm alarm = alarm();
+		assertEquals((tip.time - 15 * 60) * 1000L, alarm.getTriggerAtMs());
+		alarm.operation.send();
+		AppHost.runUntil(() -> false, 200);
+		NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+		List<Notification> posted = shadowOf(manager).getAllNotifications();
+		assertEquals(1, posted.size());
+		Notification notification = posted.get(0);
+		assertEquals(tip.title, shadowOf(notification).getContentTitle().toString());
+		assertEquals(tip.getNormalizedTimeString() + " Uhr - " + OldFlow.channelName(tip.channelId), shadowOf(notification).getContentText().toString());
+		Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+		Activity planner = AppHost.launch(tap);
+		assertTrue(planner instanceof TVPlanerActivityPhone);
+		assertEquals(tip.id, OldFlow.next(planner).getIntent().getLongExtra("id", -1));
+	}
+
+	/** BootWatchItemServiceReceiver: after a restart of the device (no alarm, a new process) the reminder's alarm is set again. */
+	@Test
+	public void bootSetsTheReminderAgain() throws Exception {
+		remember(new Activity[1]);
+		ScheduledAlarm before = restart();
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(RuntimeEnvironment.getApplication().getPackageName()));
+		AppHost.runUntil(() -> false, 200);
+		assertEquals(before.getTriggerAtMs(), alarm().getTriggerAtMs());
+	}
+
+	/** WatchItemService: a change of the time zone makes the reminders and their alarm be computed again. */
+	@Test
+	public void timeChangeSetsTheReminderAgain() throws Exception {
+		remember(new Activity[1]);
+		Robolectric.buildService(WatchItemService.class).create().startCommand(0, 1);
+		ScheduledAlarm before = restart();
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED));
+		AppHost.runUntil(() -> false, 200);
+		assertEquals(before.getTriggerAtMs(), alarm().getTriggerAtMs());
+	}
+
+	/**
+	 * Remembers the first tip that starts in more than an hour: from the start, the bottom bar's
+	 * "TV-Tipps", the tip's detail, "Merken", "15 min vorher"; detail[0] is the detail screen.
+	 */
+	private static BroadcastNG remember(Activity[] detail) throws Exception {
+		Activity program = OldFlow.start();
+		OldFlow.click(program, "TV-Tipps");
+		Activity highlights = OldFlow.next(program);
+		BroadcastDataNG tips = OldListingJobsTest.loaded(highlights, -1);
+		int k = 0;
+		while (tips.rows[0].broadcasts[k].time < System.currentTimeMillis() / 1000 + 3600) k++;
+		View listing = highlights.findViewById(R.id.rasterBroadcastView);
+		Object[][] elements = OldFlow.field(listing, "aBroadcastChannels");
+		listing.scrollTo(0, OldFlow.field(elements[0][k], "top"));
+		OldFlow.tap(listing, listing.getWidth() - 10, 10);
+		BroadcastNG tip = tips.rows[0].broadcasts[k];
+		detail[0] = OldFlow.next(highlights);
+		OldFlow.await("the details of " + tip.title, () -> OldFlow.find(detail[0].getWindow().getDecorView(), tip.title) != null);
+		OldFlow.click(detail[0], "Merken");
+		IntentForResult toSelect = shadowOf(detail[0]).getNextStartedActivityForResult();
+		Activity select = AppHost.launch(toSelect.intent);
+		AdapterView<?> types = select.findViewById(R.id.popupdialog_listview);
+		types.performItemClick(null, RememberType.RememberWithNotification15minutesBeforeBegin.ordinal(), 0);
+		IntentForResult toProgress = shadowOf(select).getNextStartedActivityForResult();
+		Activity progress = AppHost.launch(toProgress.intent);
+		OldFlow.await("the remembering", progress::isFinishing);
+		shadowOf(select).receiveResult(toProgress.intent, shadowOf(progress).getResultCode(), shadowOf(progress).getResultIntent());
+		shadowOf(detail[0]).receiveResult(toSelect.intent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+		return tip;
+	}
+
+	/** The one alarm the app has set. */
+	private static ScheduledAlarm alarm() {
+		List<ScheduledAlarm> alarms = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class)).getScheduledAlarms();
+		assertEquals(1, alarms.size());
+		return alarms.get(0);
+	}
+
+	/** A restart of the device: the alarm manager forgets the alarm, the app's process starts anew. */
+	private static ScheduledAlarm restart() throws Exception {
+		ScheduledAlarm alarm = alarm();
+		RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class).cancel(alarm.operation);
+		Field registered = WatchItemManager.class.getDeclaredField("sRegisteredForRemoteTime");
+		registered.setAccessible(true);
+		registered.setInt(null, 0);
+		return alarm;
 	}
 }

@@ -135,6 +135,15 @@ public class RememberProgressActivity extends AbstractDialogActivity implements 
 		return intent;
 		}
 	
+	/**
+	 * With the broadcast's start time, so that a reminder before the start is kept while the time
+	 * allows it.
+	 */
+	public static Intent createIntent(final Context pContext, final long pId, final int pTime, final RememberType pType)
+		{
+		return createIntent(pContext, pId, pType).putExtra(EXTRA_ITEM_TIME, pTime);
+		}
+
 	public static Intent createIntent(final Context pContext, final BroadcastNG pItem, final RememberType pType)
 		{
 		final Intent intent = new Intent(pContext, RememberProgressActivity.class);

@@ -145,7 +145,7 @@ public class RememberSelectionActivityPhone extends AbstractDialogActivity {
     }
 
     public void onRememberTypeSelected(final RememberType type) {
-        final Intent intent = RememberProgressActivity.createIntent(this, getIntent().getLongExtra(EXTRA_ITEM_ID, -1), type);
+        final Intent intent = RememberProgressActivity.createIntent(this, getIntent().getLongExtra(EXTRA_ITEM_ID, -1), getIntent().getIntExtra(EXTRA_ITEM_TIME, -1), type);
         // Without a progress intent the dialog closes without setting a result.
         if (intent != null) {
             startActivityForResult(intent, REQUEST_CODE_REMEMBER);
