@@ -191,6 +191,17 @@ final class OldApp {
 		return shown[0];
 	}
 
+	/** The recycler view of the page the detail screen shows, once it is there. */
+	static RecyclerView waitForRecycler(Activity detail) throws Exception {
+		RecyclerView[] found = {null};
+		waitFor("the page's rows", () -> {
+			View page = page(detail);
+			found[0] = page == null ? null : de.evlator.ui.util.ViewUtil.findViewByClass(page, RecyclerView.class);
+			return found[0] != null && found[0].getAdapter() != null && found[0].getAdapter().getItemCount() > 0;
+		});
+		return found[0];
+	}
+
 	static String texts(Activity activity) {
 		AppHost.frame(activity.getWindow().getDecorView());
 		return String.join("\n", AppHost.texts(activity.getWindow().getDecorView()));

@@ -68,10 +68,23 @@ final class OldFlow {
 		up.recycle();
 	}
 
-	/** Clicks the view of the activity's screen that shows the text. */
+	/** Clicks the view of the activity's screen that shows the text (or the entry that holds it). */
 	static void click(Activity activity, String text) {
 		View view = find(activity.getWindow().getDecorView(), text);
+		while (view != null && !view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
 		assertTrue(text, view != null && view.performClick());
+	}
+
+	/** Opens the menu (the drawer of the old screens) and clicks its entry that shows the text. */
+	static void menu(Activity activity, String text) throws InterruptedException {
+		click(activity, "Menü");
+		View screen = activity.getWindow().getDecorView();
+		// the drawer slides in while frames are drawn
+		await("the menu's " + text, () -> {
+			AppHost.frame(screen);
+			return find(screen, text) != null;
+		});
+		click(activity, text);
 	}
 
 	/** The shown view below root whose text is text, or null. */

@@ -9,6 +9,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
 
 import de.evlator.gong.model.KlackViewEnum;
 import de.evlator.klack.app.OnDemandActivityPhone;
@@ -16,6 +17,9 @@ import de.evlator.klack.app.OnDemandDetailActivityPhone;
 import de.evlator.klack.app.OnDemandRememberActivityPhone;
 import de.evlator.klack.app.CinemaActivityPhone;
 import de.evlator.klack.app.CinemaDetailActivityPhone;
+import de.evlator.klack.app.CinemaInfoActivityPhone;
+import de.evlator.klack.app.CinemaWatchlistActivityPhone;
+import de.evlator.gong.model.cinema.CinemaOverseer;
 import de.evlator.gong.model.onDemand.OnDemandOverseer;
 import de.evlator.klack.app.ProgramActivityPhone;
 import de.jalvevia.R;
@@ -31,6 +35,7 @@ import static org.junit.Assert.assertTrue;
  * screen's menu, against the server's catalogue.
  */
 @RunWith(FreshProcessRunner.class)
+@Config(shadows = SpinnerSelectionShadow.class)
 public class OldMediaJobsTest {
 	/** Up before the app's process starts (the application asks for the cinema data then), as the app's server is. */
 	private static TvServer server;
@@ -127,6 +132,45 @@ public class OldMediaJobsTest {
 		String[] all = {""};
 		boolean done = AppHost.runUntil(() -> (all[0] = OldApp.rows(rows)).contains("20:15"), OldApp.WAIT_MS);
 		assertTrue(all[0], done && all[0].contains("Kim Lee") && all[0].contains("Ein kleiner Roboter sucht seinen Dinosaurier-Freund.")
-				&& all[0].contains("Lichtspiele am Dom") && all[0].contains("17:30"));
+				&& all[0].contains("Rheinpalast - Uferweg 12") && all[0].contains("Isar-Kino") && !all[0].contains("Lichtspiele am Dom"));
+	}
+
+	/** A cinema of a movie's play times opens the cinema's info: its address and the movies it plays. */
+	@Test
+	public void cinemaInfoShowsTheCinemaAndItsMovies() throws Exception {
+		CinemaActivityPhone cinema = OldApp.next(OldContentJobsTest.menu(program, KlackViewEnum.cinema), CinemaActivityPhone.class);
+		RecyclerView list = cinema.findViewById(R.id.recyclerView);
+		OldApp.waitFor("new movies", () -> list.getAdapter() != null && OldApp.rows(list).contains("Oma zieht ein"));
+		OldApp.row(list, "Oma zieht ein").performClick();
+		CinemaDetailActivityPhone detail = OldApp.next(cinema, CinemaDetailActivityPhone.class);
+		RecyclerView rows = OldApp.waitForRecycler(detail);
+		OldApp.waitFor("play times", () -> OldApp.rows(rows).contains("Lichtspiele am Dom"));
+		OldApp.row(rows, "Lichtspiele am Dom - Domstraße 1").performClick();
+
+		CinemaInfoActivityPhone info = OldApp.next(detail, CinemaInfoActivityPhone.class);
+		RecyclerView infoRows = OldApp.waitForRecycler(info);
+		String[] all = {""};
+		boolean done = AppHost.runUntil(() -> (all[0] = OldApp.rows(infoRows)).contains("Oma zieht ein"), OldApp.WAIT_MS);
+		assertTrue(all[0], done && all[0].contains("Lichtspiele am Dom") && all[0].contains("Domstraße 1") && all[0].contains("Mondlicht über Marseille"));
+		assertFalse(all[0], all[0].contains("Robo-Rex"));
+	}
+
+	/** The movie detail's remember button puts the movie on the cinema watch list, which the menu's entry shows. */
+	@Test
+	public void cinemaWatchListShowsTheRememberedMovie() throws Exception {
+		CinemaActivityPhone cinema = OldApp.next(OldContentJobsTest.menu(program, KlackViewEnum.cinema), CinemaActivityPhone.class);
+		RecyclerView list = cinema.findViewById(R.id.recyclerView);
+		OldApp.waitFor("new movies", () -> list.getAdapter() != null && OldApp.rows(list).contains("Robo-Rex"));
+		OldApp.row(list, "Robo-Rex").performClick();
+		CinemaDetailActivityPhone detail = OldApp.next(cinema, CinemaDetailActivityPhone.class);
+		RecyclerView rows = OldApp.waitForRecycler(detail);
+		OldApp.waitFor("details", () -> OldApp.rows(rows).contains("Merken"));
+		OldApp.row(rows, "Merken").findViewById(R.id.btn_remember_on_demand).performClick();
+		OldApp.waitFor("remembered", () -> CinemaOverseer.hasWatchItemById(302));
+
+		CinemaWatchlistActivityPhone watchList = OldApp.next(OldContentJobsTest.menu(detail, KlackViewEnum.cinemawatchlist), CinemaWatchlistActivityPhone.class);
+		RecyclerView remembered = watchList.findViewById(R.id.recyclerView);
+		OldApp.waitFor("watch list", () -> remembered.getAdapter() != null && OldApp.rows(remembered).contains("Robo-Rex"));
+		assertFalse(OldApp.rows(remembered).contains("Oma zieht ein"));
 	}
 }

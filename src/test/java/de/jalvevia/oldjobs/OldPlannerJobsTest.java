@@ -46,6 +46,7 @@ import server.TvServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -142,6 +143,7 @@ public class OldPlannerJobsTest {
 		assertEquals(tip.title, shadowOf(notification).getContentTitle().toString());
 		assertEquals(tip.getNormalizedTimeString() + " Uhr - " + OldFlow.channelName(tip.channelId), shadowOf(notification).getContentText().toString());
 		Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+		assertNotNull("an activity for the tap on the notification: " + tap, tap.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager()));
 		Activity planner = AppHost.launch(tap);
 		assertTrue(planner instanceof TVPlanerActivityPhone);
 		assertEquals(tip.id, OldFlow.next(planner).getIntent().getLongExtra("id", -1));
