@@ -41,21 +41,22 @@ public class OldSettingsJobsTest {
 		OldFlow.menu(program, "MyKLACK");
 		Activity settings = OldFlow.next(program);
 		System.out.println("PROBE " + settings + " " + AppHost.texts(settings.getWindow().getDecorView()));
-		OldFlow.click(settings, "Startseite");
-		AppHost.runUntil(() -> false, 500);
-		System.out.println("PROBE " + AppHost.texts(settings.getWindow().getDecorView()));
-		OldFlow.click(settings, "TV-Tipps");
-		AppHost.runUntil(() -> false, 500);
-		System.out.println("PROBE " + AppHost.texts(settings.getWindow().getDecorView()));
-		settings.onBackPressed();
-		AppHost.runUntil(() -> false, 500);
-		System.out.println("PROBE back " + AppHost.texts(settings.getWindow().getDecorView()));
 		OldFlow.click(settings, "Senderauswahl");
 		AppHost.runUntil(() -> false, 500);
 		System.out.println("PROBE " + AppHost.texts(settings.getWindow().getDecorView()));
 		OldFlow.click(settings, "Sender wählen");
 		AppHost.runUntil(() -> false, 500);
 		AppHost.frame(settings.getWindow().getDecorView());
+		System.out.println("PROBE " + AppHost.texts(settings.getWindow().getDecorView()));
+		android.view.View arte = OldFlow.find(settings.getWindow().getDecorView(), "arte");
+		android.view.View add = ((android.view.View) arte.getParent()).findViewById(R.id.item_add);
+		add.performClick();
+		AppHost.runUntil(() -> false, 500);
+		System.out.println("PROBE group " + java.util.Arrays.toString(de.evlator.gong.model.session.AbstractSession.getInstance().getEditUserChannelGroup((short) -3).getChannels()));
+		de.evlator.klack.model.session.Session session = de.evlator.klack.model.session.Session.getInstance();
+		System.out.println("PROBE main group -3 " + session.getMainChannelGroup((short) -3));
+		settings.onBackPressed();
+		AppHost.runUntil(() -> false, 500);
 		System.out.println("PROBE " + AppHost.texts(settings.getWindow().getDecorView()));
 	}
 }
