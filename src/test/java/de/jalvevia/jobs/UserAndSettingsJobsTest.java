@@ -67,6 +67,7 @@ import de.evlator.tele.model.PreferencesManager;
 import de.evlator.tele.organizer.RememberType;
 import de.evlator.tele.organizer.WatchItemManager;
 import de.evlator.tele.session.Session;
+import de.evlator.tele.util.ConsentRequiredShadow;
 import de.jalvevia.R;
 import de.jalvevia.start.AppHost;
 import server.TvServer;

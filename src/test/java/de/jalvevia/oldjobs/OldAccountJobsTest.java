@@ -16,6 +16,7 @@ import de.evlator.gong.app.LoginProgressQuestionActivity;
 import de.evlator.gong.app.LogoutProgressActivity;
 import de.evlator.gong.app.RegisterProgressActivity;
 import de.evlator.gong.app.SaveSettingsProgressActivity;
+import de.evlator.gong.model.ChannelGroup;
 import de.evlator.gong.model.KlackViewEnum;
 import de.evlator.gong.model.session.AbstractSession;
 import de.evlator.klack.app.LoginActivityPhone;
@@ -111,6 +112,28 @@ public class OldAccountJobsTest {
 		assertTrue(user, user.contains("\"city\":\"Bonn\"") && user.contains("\"address\":\"Am Hof 1\"") && user.contains("\"firstName\":\"Dora\""));
 	}
 
+	/** Rule: a login takes over the account's own channels; an account without own channels (tester) leaves the device's as they are. */
+	@Test
+	public void loginTakesOverTheAccountsOwnChannelsOnly() throws Exception {
+		login("tester", "geheim99");
+		short[] before = userChannels();
+		OldApp.waitFor("the logout entry", () -> program.findViewById(R.id.navigation_button_logout).getVisibility() == View.VISIBLE);
+		program.findViewById(R.id.navigation_button_logout).performClick();
+		OldApp.returnResult(OldApp.next(program, LogoutProgressActivity.class), program);
+		assertTrue(java.util.Arrays.toString(before), before == null || before.length == 0);
+
+		login("demo", "demo1234");
+		assertTrue(java.util.Arrays.toString(userChannels()), java.util.Arrays.equals(new short[] {1, 2, 6}, userChannels()));
+	}
+
+	/** The channels of the session's own group ("Meine Sender", id -3), null without one. */
+	private static short[] userChannels() {
+		for (ChannelGroup group : AbstractSession.getInstance().getMainAllChannelGroups()) {
+			if (group.getId() == -3) return group.getChannels();
+		}
+		return null;
+	}
+
 	private static void type(Activity activity, int id, String text) {
 		((TextView) activity.findViewById(id)).setText(text);
 	}
@@ -120,8 +143,12 @@ public class OldAccountJobsTest {
 		return view == null ? null : ((TextView) view).getText().toString();
 	}
 
-	/** Logs in through the menu as the user does; returns to the program screen. */
 	private void login(String user, String password) throws Exception {
+		login(program, user, password);
+	}
+
+	/** Logs in through the menu as the user does; returns to the program screen. */
+	static void login(ProgramActivityPhone program, String user, String password) throws Exception {
 		program.findViewById(R.id.navigation_button_login).performClick();
 		LoginActivityPhone form = OldApp.next(program, LoginActivityPhone.class);
 		((TextView) form.findViewById(R.id.myklackLoginUsername)).setText(user);

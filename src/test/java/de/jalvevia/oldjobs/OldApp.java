@@ -1,23 +1,32 @@
 package de.jalvevia.oldjobs;
 
 import android.app.Activity;
-import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.AbsListView;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import de.evlator.klack.app.ProgramActivityPhone;
 import de.jalvevia.start.AppHost;
@@ -30,7 +39,8 @@ import static org.robolectric.Shadows.shadowOf;
  * the start command does) and the activities the app starts, followed as Android would start them.
  */
 final class OldApp {
-	static final long WAIT_MS = 20_000;
+	static final long WAIT_MS = 30_000;
+	private static final String SPLASH = "de.evlator.gong.app.SplashActivity";
 
 	private OldApp() {
 	}
@@ -44,8 +54,18 @@ final class OldApp {
 	/** The old start: the splash, then the screen it starts (the program listing on phones). */
 	static ProgramActivityPhone start() throws Exception {
 		boot();
-		Application app = RuntimeEnvironment.getApplication();
-		return follow(AppHost.launch(new Intent().setClassName(app, "de.evlator.gong.app.SplashActivity")), ProgramActivityPhone.class);
+		return follow(splash(), ProgramActivityPhone.class);
+	}
+
+	/** The old start, returning the first screen the splash opens, whatever it is. */
+	static Activity first() throws Exception {
+		boot();
+		return next(splash());
+	}
+
+	/** The splash, started by its class as Android does (the providers must be there). */
+	static Activity splash() {
+		return launch(new Intent().setClassName(RuntimeEnvironment.getApplication(), SPLASH));
 	}
 
 	/** Starts the activities that the app starts from `from` on, one after the other, until one of the given class is shown. */
@@ -68,6 +88,11 @@ final class OldApp {
 		return type.cast(launch(next));
 	}
 
+	/** The next activity the app started, whatever it is, and started. */
+	static Activity next(Activity from) throws Exception {
+		return launch(nextIntent(from));
+	}
+
 	/** The next intent the app started (waits for it). */
 	static Intent nextIntent(Activity from) throws Exception {
 		Intent[] next = {null};
@@ -77,11 +102,15 @@ final class OldApp {
 
 	/**
 	 * Hands the result of a finished activity that `parent` started for a result back to the
-	 * parent, as Android does.
+	 * parent, as Android does: the parent, paused under the child, gets the result and resumes.
 	 */
 	static void returnResult(Activity child, Activity parent) throws Exception {
 		waitFor(child.getClass().getSimpleName() + " finished", child::isFinishing);
+		// the parent was paused under the child; it gets the result, then resumes
+		ActivityController<?> controller = CONTROLLERS.get(parent);
+		if (controller != null) controller.pause();
 		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		if (controller != null) controller.resume();
 		AppHost.runUntil(() -> false, 50);
 	}
 
@@ -98,30 +127,92 @@ final class OldApp {
 		}
 	}
 
-	/** Clicks the view of the activity that shows the text. */
+	/** The name of the channel in the server's app data. */
+	static String channelName(int id) throws Exception {
+		JSONArray channels = new JSONObject(server("/appdata", null, null)).getJSONArray("channels");
+		for (int i = 0; i < channels.length(); i++) {
+			if (channels.getJSONObject(i).getInt("id") == id) return channels.getJSONObject(i).getString("name");
+		}
+		return null;
+	}
+
+	/** A tap at x, y of the view, as the touch screen sends it. */
+	static void tap(View view, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
+		MotionEvent up = MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0);
+		view.dispatchTouchEvent(down);
+		view.dispatchTouchEvent(up);
+		down.recycle();
+		up.recycle();
+	}
+
+	/** Clicks the view of the activity's screen that shows the text (or the entry that holds it). */
 	static void click(Activity activity, String text) {
-		View view = withText(activity.getWindow().getDecorView(), text);
+		View view = find(activity.getWindow().getDecorView(), text);
+		while (view != null && !view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
 		assertTrue("a view with the text " + text, view != null && view.performClick());
 	}
 
-	private static View withText(View view, String text) {
-		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = withText(((ViewGroup) view).getChildAt(i), text);
+	/** Opens the menu (the drawer of the old screens) and clicks its entry that shows the text. */
+	static void menu(Activity activity, String text) throws Exception {
+		click(activity, "Menü");
+		shown(activity, text);
+		click(activity, text);
+	}
+
+	/** Waits until the activity's screen shows the text (frames drawn: drawers slide, lists fill), and returns its view. */
+	static View shown(Activity activity, String text) throws Exception {
+		View screen = activity.getWindow().getDecorView();
+		waitFor(text, () -> {
+			AppHost.frame(screen);
+			return find(screen, text) != null;
+		});
+		return find(screen, text);
+	}
+
+	/** The shown view below root whose text is text, or null. */
+	static View find(View root, String text) {
+		if (!root.isShown()) return null;
+		if (root instanceof TextView && text.equals(((TextView) root).getText().toString().trim())) return root;
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				View found = find(((ViewGroup) root).getChildAt(i), text);
 				if (found != null) return found;
 			}
 		}
 		return null;
 	}
 
+	/** The value of a field that the old code keeps to itself (its screens' loaded data). */
+	@SuppressWarnings("unchecked")
+	static <T> T field(Object of, String name) throws ReflectiveOperationException {
+		for (Class<?> type = of.getClass(); type != null; type = type.getSuperclass()) {
+			for (Field field : type.getDeclaredFields()) {
+				if (field.getName().equals(name)) {
+					field.setAccessible(true);
+					return (T) field.get(of);
+				}
+			}
+		}
+		throw new NoSuchFieldException(name);
+	}
+
+	/** Starts the activity the intent resolves to through the manifest, as AppHost.launch does, keeping its controller. */
 	static Activity launch(Intent intent) {
 		try {
-			return AppHost.launch(intent);
+			ComponentName component = intent.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager());
+			Class<? extends Activity> type = Class.forName(component.getClassName()).asSubclass(Activity.class);
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, new Intent(intent).setComponent(component)).setup();
+			CONTROLLERS.put(controller.get(), controller);
+			return controller.get();
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
 	}
+
+	/** The controllers of the activities launched here, to pause and resume them as Android does. */
+	private static final Map<Activity, ActivityController<?>> CONTROLLERS = new WeakHashMap<>();
 
 	static void waitFor(String what, BooleanSupplier condition) throws Exception {
 		assertTrue("waited for " + what, AppHost.runUntil(condition, WAIT_MS));

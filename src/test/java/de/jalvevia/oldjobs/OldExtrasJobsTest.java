@@ -1,6 +1,9 @@
 package de.jalvevia.oldjobs;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
 import android.support.v7.widget.RecyclerView;
 import android.webkit.WebView;
 
@@ -11,7 +14,10 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
 
+import de.evlator.gong.app.AbstractApplication;
+import de.evlator.gong.app.CouponProgressActivity;
 import de.evlator.gong.app.ShareActivity;
 import de.evlator.gong.model.KlackViewEnum;
 import de.evlator.klack.app.InAppBrowserActivity;
@@ -19,6 +25,7 @@ import de.evlator.klack.app.LoginActivityPhone;
 import de.evlator.klack.app.OnDemandActivityPhone;
 import de.evlator.klack.app.OnDemandDetailActivityPhone;
 import de.evlator.klack.app.ProgramActivityPhone;
+import de.evlator.klack.app.SettingsActivityPhone;
 import de.evlator.ui.util.ViewUtil;
 import de.jalvevia.R;
 import de.jalvevia.start.AppHost;
@@ -26,6 +33,7 @@ import de.jalvevia.start.FreshProcessRunner;
 import server.TvServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,6 +83,42 @@ public class OldExtrasJobsTest {
 		assertTrue(text, text.startsWith("Meine OnDemand-Empfehlung via tele-App:\nNachtzug nach Triest\nThriller, D/I, 2021\n"));
 		assertTrue(text, text.contains("http://127.0.0.1:8787/tv/ondemand/103"));
 		assertTrue(share.isFinishing());
+	}
+
+	/**
+	 * The menu's subscription entry opens the subscription tab: ad-free stays off. The app's payment
+	 * key is a placeholder, so no payment context exists and no purchase is offered; the coupon
+	 * entry is offered (the app data enables coupons).
+	 */
+	@Test
+	public void subscriptionStaysOff() throws Exception {
+		SettingsActivityPhone settings = OldApp.next(OldContentJobsTest.menu(program, KlackViewEnum.subscription), SettingsActivityPhone.class);
+		OldApp.waitFor("subscription tab", () -> settings.findViewById(R.id.settingsSubscribeCoupon) != null
+				&& settings.findViewById(R.id.settingsSubscribeCoupon).getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, settings.findViewById(R.id.settingsSubscribePromote).getVisibility());
+		assertEquals(View.GONE, settings.findViewById(R.id.settingsSubscribeCouponActive).getVisibility());
+		assertFalse(((AbstractApplication) settings.getApplication()).hasSubscription());
+	}
+
+	/** The subscription tab's coupon entry: the server refuses an unknown code, its message is shown and nothing unlocks. */
+	@Test
+	public void unknownCouponIsRefused() throws Exception {
+		SettingsActivityPhone settings = OldApp.next(OldContentJobsTest.menu(program, KlackViewEnum.subscription), SettingsActivityPhone.class);
+		OldApp.waitFor("coupon entry", () -> settings.findViewById(R.id.settingsSubscribeCoupon) != null);
+		settings.findViewById(R.id.settingsSubscribeCoupon).performClick();
+		Dialog input = ShadowDialog.getLatestDialog();
+		((TextView) input.findViewById(R.id.popupdialog_input)).setText("FALSCH-99");
+		input.findViewById(R.id.popupdialog_button_yes).performClick();
+
+		CouponProgressActivity progress = OldApp.next(settings, CouponProgressActivity.class);
+		OldApp.returnResult(progress, settings);
+		String refusal = OldApp.server("/redeem_coupon", "cnr=FALSCH-99", null);
+		OldApp.waitForText(settings, Pattern.compile("Der Gutschein ist ungültig."));
+		assertEquals(View.VISIBLE, settings.findViewById(R.id.settingsSubscribeCoupon).getVisibility());
+		assertEquals(View.GONE, settings.findViewById(R.id.settingsSubscribeCouponActive).getVisibility());
+		assertFalse(((AbstractApplication) settings.getApplication()).hasSubscription());
+		assertTrue(refusal, refusal.contains("Der Gutschein ist ungültig."));
+		assertTrue(OldApp.texts(settings).contains("Der Gutschein ist ungültig."));
 	}
 
 	/** The login form's "Passwort vergessen?" opens the server's page in the in-app browser, without the app's controls. */

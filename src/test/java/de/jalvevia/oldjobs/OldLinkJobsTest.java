@@ -51,4 +51,14 @@ public class OldLinkJobsTest {
 		assertEquals(ProgramActivityPhone.class.getName(), target.getComponent().getClassName());
 		assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, target.getFlags() & (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
 	}
+
+	/** Rule: once the app runs (its splash has been seen), a link goes straight to its target, without a second splash. */
+	@Test
+	public void linkIntoTheRunningAppSkipsTheSplash() throws Exception {
+		OldApp.start();
+		Activity catcher = AppHost.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("atateletv://on_demand/id/103")));
+		Intent target = OldApp.nextIntent(catcher);
+		assertEquals(ProgramActivityPhone.class.getName(), target.getComponent().getClassName());
+		assertTrue(catcher.isFinishing());
+	}
 }

@@ -1,9 +1,9 @@
 package de.jalvevia.oldjobs;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 
+import java.net.URLEncoder;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -37,8 +37,9 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * The old generation's start and its program screens (old jobs of issue 12): the start screen
- * filled from the server, the program listing, each reached from the splash through the app's own
- * intents, each test in a new process.
+ * filled from the server, the program listing (phone and tablet), the overview, the highlights and
+ * the broadcast detail, each reached from the splash through the app's own intents, each test in a
+ * new process.
  */
 @RunWith(FreshProcessRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -58,7 +59,7 @@ public class OldListingJobsTest {
 	/** The start: splash, then the start screen (the program) with what is on air on the main channels. */
 	@Test
 	public void startShowsWhatIsOnAirFromTheServer() throws Exception {
-		Activity program = OldFlow.start();
+		Activity program = OldApp.first();
 		assertTrue(program instanceof ProgramActivityPhone);
 		BroadcastDataNG data = loaded(program, -1);
 		assertEquals(mainGroup().getString("name"), AppHost.texts(program.findViewById(R.id.navigation_top_default)).get(1));
@@ -68,13 +69,13 @@ public class OldListingJobsTest {
 	/** The program listing: a tap on a channel's logo lists that channel's programme of the day. */
 	@Test
 	public void channelLogoListsTheChannelsDay() throws Exception {
-		Activity program = OldFlow.start();
+		Activity program = OldApp.start();
 		int channel = loaded(program, -1).rows[1].channelId;
 		View listing = program.findViewById(R.id.rasterBroadcastView);
-		int row = OldFlow.field(listing, "aRowHeight");
-		OldFlow.tap(listing, 4, row * 1.5f);
+		int row = OldApp.field(listing, "aRowHeight");
+		OldApp.tap(listing, 4, row * 1.5f);
 		BroadcastDataNG data = loaded(program, 1);
-		assertEquals(OldFlow.channelName(channel), AppHost.texts(program.findViewById(R.id.navigation_top_default)).get(1));
+		assertEquals(OldApp.channelName(channel), AppHost.texts(program.findViewById(R.id.navigation_top_default)).get(1));
 		assertEquals(1, data.rows.length);
 		assertEquals(day(channel), titles(data.rows[0]));
 	}
@@ -83,7 +84,7 @@ public class OldListingJobsTest {
 	@Test
 	public void overviewShowsTheDayOfEachChannel() throws Exception {
 		RuntimeEnvironment.setQualifiers("+land");
-		Activity program = OldFlow.start();
+		Activity program = OldApp.start();
 		BroadcastDataNG data = loaded(program, -1);
 		assertTrue(program.findViewById(R.id.rasterBroadcastView) instanceof OverviewBroadcastViewPhone);
 		JSONArray channels = mainGroup().getJSONArray("channels");
@@ -97,7 +98,7 @@ public class OldListingJobsTest {
 	@Test
 	public void tabletStartShowsWhatIsOnAir() throws Exception {
 		RuntimeEnvironment.setQualifiers("sw800dp-w800dp-h1280dp");
-		Activity tablet = OldFlow.start();
+		Activity tablet = OldApp.first();
 		assertTrue(tablet instanceof ProgramActivityTablet);
 		assertOnAir(loaded(tablet, -1));
 	}
@@ -105,13 +106,13 @@ public class OldListingJobsTest {
 	/** Highlights: the bottom bar's "TV-Tipps" opens the tips of the coming days, in the server's order. */
 	@Test
 	public void highlightsShowTheServersTips() throws Exception {
-		Activity program = OldFlow.start();
+		Activity program = OldApp.start();
 		loaded(program, -1);
-		OldFlow.click(program, "TV-Tipps");
-		Activity highlights = OldFlow.next(program);
+		OldApp.click(program, "TV-Tipps");
+		Activity highlights = OldApp.next(program);
 		assertTrue(highlights instanceof HighlightsActivityPhone);
 		BroadcastDataNG data = loaded(highlights, -1);
-		JSONArray tips = new JSONArray(OldFlow.http("/highlights_full", null));
+		JSONArray tips = new JSONArray(OldApp.server("/highlights_full", null, null));
 		List<String> expected = new ArrayList<>();
 		for (int i = 0; i < tips.length(); i++) {
 			// the tips of today's date on (those of a program day that began yesterday are over)
@@ -124,24 +125,24 @@ public class OldListingJobsTest {
 	/** The broadcast detail: a tap on a row of the listing shows that broadcast's details from the server. */
 	@Test
 	public void broadcastDetailShowsTheServersDetails() throws Exception {
-		Activity program = OldFlow.start();
+		Activity program = OldApp.start();
 		BroadcastDataNG data = loaded(program, -1);
 		BroadcastNG first = data.rows[0].broadcasts[data.rowPositions[0]];
 		View listing = program.findViewById(R.id.rasterBroadcastView);
-		int row = OldFlow.field(listing, "aRowHeight");
-		OldFlow.tap(listing, listing.getWidth() - 10, row / 2f);
-		Activity detail = OldFlow.next(program);
+		int row = OldApp.field(listing, "aRowHeight");
+		OldApp.tap(listing, listing.getWidth() - 10, row / 2f);
+		Activity detail = OldApp.next(program);
 		assertTrue(detail instanceof ProgramDetailActivityPhone);
-		JSONObject expected = new JSONArray(OldFlow.http("/tablet_broadcast_details", "{\"broadcasts\":[" + first.id + "]}")).getJSONObject(0);
+		JSONObject expected = new JSONArray(OldApp.server("/tablet_broadcast_details", "data=" + URLEncoder.encode("{\"broadcasts\":[" + first.id + "]}", "UTF-8"), null)).getJSONObject(0);
 		String title = expected.getString("title"), text = expected.getString("o");
-		OldFlow.await("the details of " + title, () -> OldFlow.find(detail.getWindow().getDecorView(), text) != null);
+		OldApp.waitFor("the details of " + title, () -> OldApp.find(detail.getWindow().getDecorView(), text) != null);
 		assertTrue(AppHost.texts(detail.findViewById(R.id.mainframe)).contains(title));
 	}
 
 	/** The rows are the main group's channels, each at the broadcast the server has on air now. */
 	private static void assertOnAir(BroadcastDataNG data) throws Exception {
 		List<String> expected = new ArrayList<>(), shown = new ArrayList<>();
-		JSONArray channels = new JSONArray(OldFlow.http("/broadcastdata_onair", "{\"channels\":" + mainGroup().getJSONArray("channels") + "}"));
+		JSONArray channels = new JSONArray(OldApp.server("/broadcastdata_onair", "data=" + URLEncoder.encode("{\"channels\":" + mainGroup().getJSONArray("channels") + "}", "UTF-8"), null));
 		long now = System.currentTimeMillis() / 1000;
 		for (int i = 0; i < channels.length(); i++) {
 			JSONArray day = channels.getJSONObject(i).getJSONArray("broadcasts");
@@ -155,12 +156,12 @@ public class OldListingJobsTest {
 	}
 
 	private static JSONObject mainGroup() throws Exception {
-		return new JSONObject(OldFlow.http("/appdata", null)).getJSONArray("searchtypes").getJSONObject(0);
+		return new JSONObject(OldApp.server("/appdata", null, null)).getJSONArray("searchtypes").getJSONObject(0);
 	}
 
 	/** The titles of today's program day of the channel, as the server has them. */
 	private static List<String> day(int channel) throws Exception {
-		JSONArray day = new JSONArray(OldFlow.http("/broadcastdata_onair", "{\"channels\":[" + channel + "]}")).getJSONObject(0).getJSONArray("broadcasts");
+		JSONArray day = new JSONArray(OldApp.server("/broadcastdata_onair", "data=" + URLEncoder.encode("{\"channels\":[" + channel + "]}", "UTF-8"), null)).getJSONObject(0).getJSONArray("broadcasts");
 		List<String> titles = new ArrayList<>();
 		for (int i = 0; i < day.length(); i++) titles.add(day.getJSONObject(i).getString("title"));
 		return titles;
@@ -174,14 +175,14 @@ public class OldListingJobsTest {
 
 	/** The listing's rows once the screen's data (of the type, -1: any) has loaded. */
 	static BroadcastDataNG loaded(Activity activity, int type) throws Exception {
-		OldFlow.await("the listing's data", () -> {
+		OldApp.waitFor("the listing's data", () -> {
 			try {
-				BroadcastDataNG data = OldFlow.field(activity, "aDataCurrentBroadcasts");
+				BroadcastDataNG data = OldApp.field(activity, "aDataCurrentBroadcasts");
 				return data != null && (type == -1 || data.type == type) && data.rowCount > 0 && data.done == data.rowCount;
 			} catch (ReflectiveOperationException e) {
 				throw new IllegalStateException(e);
 			}
 		});
-		return OldFlow.field(activity, "aDataCurrentBroadcasts");
+		return OldApp.field(activity, "aDataCurrentBroadcasts");
 	}
 }

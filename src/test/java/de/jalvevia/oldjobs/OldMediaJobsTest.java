@@ -27,6 +27,7 @@ import de.jalvevia.start.AppHost;
 import de.jalvevia.start.FreshProcessRunner;
 import server.TvServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -172,5 +173,25 @@ public class OldMediaJobsTest {
 		RecyclerView remembered = watchList.findViewById(R.id.recyclerView);
 		OldApp.waitFor("watch list", () -> remembered.getAdapter() != null && OldApp.rows(remembered).contains("Robo-Rex"));
 		assertFalse(OldApp.rows(remembered).contains("Oma zieht ein"));
+	}
+
+	/** Rule: the on-demand detail lists each of the title's TV broadcasts (the server names ten, two per channel on five channels) once, as they arrive. */
+	@Test
+	public void onDemandDetailListsTheTitlesBroadcasts() throws Exception {
+		OnDemandActivityPhone onDemand = OldApp.next(OldContentJobsTest.menu(program, KlackViewEnum.ondemand), OnDemandActivityPhone.class);
+		RecyclerView list = onDemand.findViewById(R.id.recyclerView);
+		OldApp.waitFor("tips", () -> list.getAdapter() != null && OldApp.rows(list).contains("Nachtzug nach Triest"));
+		OldApp.row(list, "Nachtzug nach Triest").performClick();
+		OnDemandDetailActivityPhone detail = OldApp.next(onDemand, OnDemandDetailActivityPhone.class);
+		OldApp.waitForPage(detail, Pattern.compile("Marco Bellini"));
+		android.view.ViewGroup broadcasts = OldApp.page(detail).findViewById(R.id.container_broadcasts);
+		String[] rows = {""};
+		boolean all = AppHost.runUntil(() -> (rows[0] = String.join("\n", AppHost.texts(broadcasts))).contains("ProSieben"), OldApp.WAIT_MS);
+		assertTrue(rows[0], all);
+		java.util.List<String> lines = java.util.Arrays.asList(rows[0].split("\n"));
+		for (String channel : new String[] {"Das Erste", "ZDF", "RTL", "SAT.1", "ProSieben"}) {
+			assertEquals(rows[0], 2, java.util.Collections.frequency(lines, channel));
+		}
+		assertFalse(rows[0], rows[0].contains("arte"));
 	}
 }

@@ -12,10 +12,10 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 
 import java.lang.reflect.Field;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
-import java.util.TimeZone;
 import java.util.TreeSet;
 
 import org.json.JSONArray;
@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowDialog;
 
 import de.evlator.gong.app.WatchItemService;
 import de.evlator.gong.model.RememberType;
@@ -47,6 +48,7 @@ import server.TvServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,50 +64,45 @@ public class OldPlannerJobsTest {
 
 	private TvServer server;
 
-	private final TimeZone zone = TimeZone.getDefault();
-
 	@Before
 	public void startServer() throws Exception {
-		// the device keeps the broadcaster's time (the reminders are set in its wall-clock time)
-		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
 		server = AppHost.startServer();
 	}
 
 	@After
 	public void stopServer() {
-		TimeZone.setDefault(zone);
 		if (server != null) server.stop();
 	}
 
 	/** The search: the bottom bar's "Erweiterte Suche", a title; the server's result page lists what it found. */
 	@Test
 	public void searchShowsTheServersResultPage() throws Exception {
-		Activity program = OldFlow.start();
-		OldFlow.click(program, "Erweiterte Suche");
-		Activity search = OldFlow.next(program);
+		Activity program = OldApp.start();
+		OldApp.click(program, "Erweiterte Suche");
+		Activity search = OldApp.next(program);
 		assertTrue(search instanceof SearchActivityPhone);
 		((EditText) search.findViewById(R.id.searchTitle)).setText("Fähre");
-		OldFlow.click(search, "Suchen");
+		OldApp.click(search, "Suchen");
 		String url = shadowOf((WebView) search.findViewById(R.id.webview_search_results)).getLastLoadedUrl();
 		assertTrue(url, url.startsWith(BASE + "/search?title=F%C3%A4hre&"));
-		assertTrue(OldFlow.http(url.substring(BASE.length()), null).contains("Die letzte Fähre"));
+		assertTrue(OldApp.server(url.substring(BASE.length()), null, null).contains("Die letzte Fähre"));
 	}
 
 	/** The search result: the menu's quick search lists the broadcasts the server finds for the title, from now on. */
 	@Test
 	public void quickSearchListsTheServersFinds() throws Exception {
-		Activity program = OldFlow.start();
+		Activity program = OldApp.start();
 		((EditText) program.findViewById(R.id.quicksearch)).setText("Fähre");
 		((EditText) program.findViewById(R.id.quicksearch)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		Activity result = OldFlow.next(program);
+		Activity result = OldApp.next(program);
 		assertTrue(result instanceof SearchResultActivityPhone);
 		BroadcastDataNG data = OldListingJobsTest.loaded(result, BroadcastDataNG.TYPE_BROADCAST_SEARCH);
 		Set<Long> shown = new TreeSet<>(), found = new TreeSet<>();
 		for (int i = 0; i < data.rows.length; i++) shown.add(data.rows[i].broadcasts[data.rowPositions[i]].id);
-		JSONArray channels = new JSONObject(OldFlow.http("/appdata", null)).getJSONArray("channels");
+		JSONArray channels = new JSONObject(OldApp.server("/appdata", null, null)).getJSONArray("channels");
 		List<Integer> ids = new ArrayList<>();
 		for (int i = 0; i < channels.length(); i++) ids.add(channels.getJSONObject(i).getInt("id"));
-		JSONArray answer = new JSONArray(OldFlow.http("/broadcastdata_onair", "{\"searchTitle\":\"Fähre\",\"channels\":" + ids + "}"));
+		JSONArray answer = new JSONArray(OldApp.server("/broadcastdata_onair", "data=" + URLEncoder.encode("{\"searchTitle\":\"Fähre\",\"channels\":" + ids + "}", "UTF-8"), null));
 		for (int i = 0; i < answer.length(); i++) {
 			JSONArray broadcasts = answer.getJSONObject(i).getJSONArray("broadcasts");
 			for (int j = 0; j < broadcasts.length(); j++) found.add(broadcasts.getJSONObject(j).getLong("id"));
@@ -120,8 +117,8 @@ public class OldPlannerJobsTest {
 		Activity[] detail = {null};
 		BroadcastNG tip = remember(detail);
 		assertTrue(WatchItemManager.has(tip.id));
-		OldFlow.click(detail[0], "Merkzettel");
-		Activity planner = OldFlow.next(detail[0]);
+		OldApp.click(detail[0], "Merkzettel");
+		Activity planner = OldApp.next(detail[0]);
 		assertTrue(planner instanceof TVPlanerActivityPhone);
 		BroadcastDataNG list = OldListingJobsTest.loaded(planner, -1);
 		assertEquals(1, list.rows.length);
@@ -141,12 +138,12 @@ public class OldPlannerJobsTest {
 		assertEquals(1, posted.size());
 		Notification notification = posted.get(0);
 		assertEquals(tip.title, shadowOf(notification).getContentTitle().toString());
-		assertEquals(tip.getNormalizedTimeString() + " Uhr - " + OldFlow.channelName(tip.channelId), shadowOf(notification).getContentText().toString());
+		assertEquals(tip.getNormalizedTimeString() + " Uhr - " + OldApp.channelName(tip.channelId), shadowOf(notification).getContentText().toString());
 		Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
 		assertNotNull("an activity for the tap on the notification: " + tap, tap.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager()));
 		Activity planner = AppHost.launch(tap);
 		assertTrue(planner instanceof TVPlanerActivityPhone);
-		assertEquals(tip.id, OldFlow.next(planner).getIntent().getLongExtra("id", -1));
+		assertEquals(tip.id, OldApp.next(planner).getIntent().getLongExtra("id", -1));
 	}
 
 	/** BootWatchItemServiceReceiver: after a restart of the device (no alarm, a new process) the reminder's alarm is set again. */
@@ -170,32 +167,60 @@ public class OldPlannerJobsTest {
 		assertEquals(before.getTriggerAtMs(), alarm().getTriggerAtMs());
 	}
 
+	/** Rule of the search: a term needs two characters besides '*' and blanks; shorter ones start no search. */
+	@Test
+	public void searchNeedsTwoCharacters() throws Exception {
+		Activity program = OldApp.start();
+		EditText quick = program.findViewById(R.id.quicksearch);
+		quick.setText("a *");
+		quick.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		OldApp.shown(program, "Suchfeld muss mindestens zwei Zeichen beinhalten.");
+		assertNull(shadowOf(program).getNextStartedActivity());
+	}
+
+	/** Rule of the reminders: with the alarm switched off in the settings no alarm is set; switched on again ("15 min vorher"), it is. */
+	@Test
+	public void alarmSwitchTakesTheReminderOffAndOn() throws Exception {
+		Activity[] detail = {null};
+		remember(detail);
+		long at = alarm().getTriggerAtMs();
+		OldApp.menu(detail[0], "MyKLACK");
+		Activity settings = OldApp.next(detail[0]);
+		OldApp.click(settings, "Alarm");
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class)).getScheduledAlarms().isEmpty());
+		OldApp.click(settings, "Alarm");
+		AdapterView<?> types = ShadowDialog.getLatestDialog().findViewById(R.id.popupdialog_listview);
+		types.performItemClick(null, 2, 2);
+		assertEquals(RememberType.RememberWithNotification15minutesBeforeBegin, types.getItemAtPosition(2));
+		assertEquals(at, alarm().getTriggerAtMs());
+	}
+
 	/**
 	 * Remembers the first tip that starts in more than an hour: from the start, the bottom bar's
 	 * "TV-Tipps", the tip's detail, "Merken", "15 min vorher"; detail[0] is the detail screen.
 	 */
 	private static BroadcastNG remember(Activity[] detail) throws Exception {
-		Activity program = OldFlow.start();
-		OldFlow.click(program, "TV-Tipps");
-		Activity highlights = OldFlow.next(program);
+		Activity program = OldApp.start();
+		OldApp.click(program, "TV-Tipps");
+		Activity highlights = OldApp.next(program);
 		BroadcastDataNG tips = OldListingJobsTest.loaded(highlights, -1);
 		int k = 0;
 		while (tips.rows[0].broadcasts[k].time < System.currentTimeMillis() / 1000 + 3600) k++;
 		View listing = highlights.findViewById(R.id.rasterBroadcastView);
-		Object[][] elements = OldFlow.field(listing, "aBroadcastChannels");
-		listing.scrollTo(0, OldFlow.field(elements[0][k], "top"));
-		OldFlow.tap(listing, listing.getWidth() - 10, 10);
+		Object[][] elements = OldApp.field(listing, "aBroadcastChannels");
+		listing.scrollTo(0, OldApp.field(elements[0][k], "top"));
+		OldApp.tap(listing, listing.getWidth() - 10, 10);
 		BroadcastNG tip = tips.rows[0].broadcasts[k];
-		detail[0] = OldFlow.next(highlights);
-		OldFlow.await("the details of " + tip.title, () -> OldFlow.find(detail[0].getWindow().getDecorView(), tip.title) != null);
-		OldFlow.click(detail[0], "Merken");
+		detail[0] = OldApp.next(highlights);
+		OldApp.waitFor("the details of " + tip.title, () -> OldApp.find(detail[0].getWindow().getDecorView(), tip.title) != null);
+		OldApp.click(detail[0], "Merken");
 		IntentForResult toSelect = shadowOf(detail[0]).getNextStartedActivityForResult();
 		Activity select = AppHost.launch(toSelect.intent);
 		AdapterView<?> types = select.findViewById(R.id.popupdialog_listview);
 		types.performItemClick(null, RememberType.RememberWithNotification15minutesBeforeBegin.ordinal(), 0);
 		IntentForResult toProgress = shadowOf(select).getNextStartedActivityForResult();
 		Activity progress = AppHost.launch(toProgress.intent);
-		OldFlow.await("the remembering", progress::isFinishing);
+		OldApp.waitFor("the remembering", progress::isFinishing);
 		shadowOf(select).receiveResult(toProgress.intent, shadowOf(progress).getResultCode(), shadowOf(progress).getResultIntent());
 		shadowOf(detail[0]).receiveResult(toSelect.intent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
 		return tip;

@@ -1,18 +1,39 @@
 package de.jalvevia.oldjobs;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkInfo;
+import android.view.ViewGroup;
+import android.widget.RadioButton;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLog;
 
+import de.evlator.gong.app.ErrorActivity;
+import de.evlator.gong.app.NetworkDownActivity;
+import de.evlator.gong.model.broadcast.BroadcastDataNG;
+import de.evlator.klack.app.HighlightsActivityPhone;
+import de.evlator.klack.app.SettingTextSizeActivityPhone;
+import de.evlator.klack.app.SettingsActivityPhone;
+import de.evlator.ui.GlobalTextScaleService;
 import de.jalvevia.R;
 import de.jalvevia.start.AppHost;
 import de.jalvevia.start.FreshProcessRunner;
 import server.TvServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The old generation's settings (old jobs of issue 12): the settings with the start screen, the
@@ -34,29 +55,81 @@ public class OldSettingsJobsTest {
 		if (server != null) server.stop();
 	}
 
+	/** Settings: the start screen chosen there ("TV-Tipps") is the screen the next start opens. */
 	@Test
-	public void probe() throws Exception {
-		ShadowLog.stream = System.out;
-		Activity program = OldFlow.start();
-		OldFlow.menu(program, "MyKLACK");
-		Activity settings = OldFlow.next(program);
-		System.out.println("PROBE " + settings + " " + AppHost.texts(settings.getWindow().getDecorView()));
-		OldFlow.click(settings, "Senderauswahl");
-		AppHost.runUntil(() -> false, 500);
-		System.out.println("PROBE " + AppHost.texts(settings.getWindow().getDecorView()));
-		OldFlow.click(settings, "Sender wählen");
-		AppHost.runUntil(() -> false, 500);
-		AppHost.frame(settings.getWindow().getDecorView());
-		System.out.println("PROBE " + AppHost.texts(settings.getWindow().getDecorView()));
-		android.view.View arte = OldFlow.find(settings.getWindow().getDecorView(), "arte");
-		android.view.View add = ((android.view.View) arte.getParent()).findViewById(R.id.item_add);
-		add.performClick();
-		AppHost.runUntil(() -> false, 500);
-		System.out.println("PROBE group " + java.util.Arrays.toString(de.evlator.gong.model.session.AbstractSession.getInstance().getEditUserChannelGroup((short) -3).getChannels()));
-		de.evlator.klack.model.session.Session session = de.evlator.klack.model.session.Session.getInstance();
-		System.out.println("PROBE main group -3 " + session.getMainChannelGroup((short) -3));
-		settings.onBackPressed();
-		AppHost.runUntil(() -> false, 500);
-		System.out.println("PROBE " + AppHost.texts(settings.getWindow().getDecorView()));
+	public void chosenStartScreenOpensOnTheNextStart() throws Exception {
+		Activity program = OldApp.start();
+		OldApp.menu(program, "MyKLACK");
+		Activity settings = OldApp.next(program);
+		assertTrue(settings instanceof SettingsActivityPhone);
+		OldApp.click(settings, "Startseite");
+		View highlights = settings.findViewById(R.id.mainframe).findViewWithTag("HIGHLIGHTS");
+		highlights.performClick();
+		assertEquals(View.VISIBLE, ((ViewGroup) highlights).getChildAt(2).getVisibility());
+		settings.finish();
+		program.finish();
+		assertTrue(OldApp.next(OldApp.splash()) instanceof HighlightsActivityPhone);
+	}
+
+	/** Channel selection: a channel added in the settings makes "Meine Sender", which the program then lists. */
+	@Test
+	public void addedChannelIsListedInMyChannels() throws Exception {
+		Activity program = OldApp.start();
+		OldApp.menu(program, "MyKLACK");
+		Activity settings = OldApp.next(program);
+		OldApp.click(settings, "Senderauswahl");
+		OldApp.click(settings, "Sender wählen");
+		String name = OldApp.channelName(6);
+		View row = (View) OldApp.shown(settings, name).getParent();
+		assertTrue(row.findViewById(R.id.item_add).performClick());
+		OldApp.click(settings, "Programm");
+		Activity mine = OldApp.next(settings);
+		BroadcastDataNG data = OldListingJobsTest.loaded(mine, -1);
+		assertEquals("Meine Sender", AppHost.texts(mine.findViewById(R.id.navigation_top_default)).get(1));
+		assertEquals(1, data.rows.length);
+		assertEquals(6, data.rows[0].channelId);
+	}
+
+	/** Text size: "Sehr groß" enlarges the sample text and stays the app's text size for the next start. */
+	@Test
+	public void textSizeVeryLargeScalesTheText() throws Exception {
+		Activity program = OldApp.start();
+		OldApp.menu(program, "Schriftgröße");
+		Activity textSize = OldApp.next(program);
+		assertTrue(textSize instanceof SettingTextSizeActivityPhone);
+		TextView sample = textSize.findViewById(R.id.textSize_sampleText);
+		float normal = sample.getTextSize();
+		OldApp.click(textSize, "Sehr groß");
+		assertEquals(1.4f, GlobalTextScaleService.getTextScale(textSize), 0.001f);
+		assertEquals(normal * 1.4f, sample.getTextSize(), 0.5f);
+		assertEquals(2, ((SeekBar) textSize.findViewById(R.id.seekbar)).getProgress());
+		Activity again = AppHost.launch(new Intent(textSize.getIntent()));
+		assertTrue(((RadioButton) again.findViewById(R.id.scale_2)).isChecked());
+	}
+
+	/** Network down: without a network the start shows the notice; it stays on "Erneut laden" and goes when the network is back. */
+	@Test
+	public void networkDownShowsTheNotice() throws Exception {
+		ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+		NetworkInfo up = connectivity.getActiveNetworkInfo();
+		Network network = connectivity.getActiveNetwork();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		Activity notice = OldApp.first();
+		assertTrue(notice instanceof NetworkDownActivity);
+		OldApp.click(notice, "Erneut laden");
+		assertFalse(notice.isFinishing());
+		shadowOf(connectivity).setActiveNetworkInfo(up);
+		for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) callback.onAvailable(network);
+		OldApp.waitFor("the notice to go", notice::isFinishing);
+	}
+
+	/** Error screen: when the server does not answer, the start shows the error with its message. */
+	@Test
+	public void unreachableServerShowsTheError() throws Exception {
+		server.stop();
+		server = null;
+		Activity error = OldApp.first();
+		assertTrue(error instanceof ErrorActivity);
+		OldApp.shown(error, "Es ist ein Fehler bei der Synchronisation aufgetreten. Bitte überprüfen Sie Ihre Internetverbindung.");
 	}
 }
