@@ -83,9 +83,9 @@ final class OldApp {
 
 	/** The next activity the app started, checked to be of the given class, and started. */
 	static <T extends Activity> T next(Activity from, Class<T> type) throws Exception {
-		Intent next = nextIntent(from);
-		assertTrue("started " + type.getSimpleName() + ": " + next, type.getName().equals(next.getComponent().getClassName()));
-		return type.cast(launch(next));
+		Activity next = next(from);
+		assertTrue("started " + type.getSimpleName() + ": " + next.getIntent(), type.isInstance(next));
+		return type.cast(next);
 	}
 
 	/** The next activity the app started, whatever it is, and started. */

@@ -95,19 +95,45 @@ public class OldContentJobsTest {
 	 */
 	@Test
 	public void quizParticipationIsSaved() throws Exception {
+		QuizActivityPhone quizzes = playFirstQuiz("Goldener Bär", "Der Regisseur");
+
+		OldApp.waitForText(quizzes, Pattern.compile("3 richtige Antworten"));
+		OldApp.click(quizzes, "Teilnehmen");
+		SaveUserQuizDataProgressActivity save = OldApp.next(quizzes, SaveUserQuizDataProgressActivity.class);
+		OldApp.returnResult(save, quizzes);
+
+		String answers = quizAnswers(quizzes);
+		assertTrue(answers, answers.contains("1011") && answers.contains("1021") && answers.contains("1031"));
+	}
+
+	/** Rule: with fewer correct answers than the quiz asks for, no participation is offered (only "Nochmal spielen") and nothing reaches the server. */
+	@Test
+	public void quizWithTooFewCorrectAnswersIsNotSent() throws Exception {
+		QuizActivityPhone quizzes = playFirstQuiz("Goldene Palme", "Der Kameramann");
+
+		String shown = OldApp.waitForText(quizzes, Pattern.compile("1 richtige Antworten – leider zu wenige"));
+		assertTrue(shown, shown.contains("Nochmal spielen") && !shown.contains("Teilnehmen"));
+		String answers = quizAnswers(quizzes);
+		assertFalse(answers, answers.contains("1031"));
+	}
+
+	/**
+	 * Logged in, opens the menu's quizzes and plays the first of the server's quizzes through its three
+	 * questions with the given first two answers; the profile data the analysis asks for is given.
+	 */
+	private QuizActivityPhone playFirstQuiz(String first, String second) throws Exception {
 		OldAccountJobsTest.login(program, "demo", "demo1234");
 		QuizActivityPhone quizzes = OldApp.next(menu(program, KlackViewEnum.raffles), QuizActivityPhone.class);
 		AbsListView list = quizzes.findViewById(R.id.raffles_list);
 		OldApp.waitFor("quizzes", () -> list.getCount() == 2);
 		assertTrue(OldApp.rows(list).contains("Das große Film-Quiz\nDrei Fragen rund um den Film"));
 		list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
-		LoadUserQuizDataProgressActivity load = OldApp.next(quizzes, LoadUserQuizDataProgressActivity.class);
-		OldApp.returnResult(load, quizzes);
+		OldApp.returnResult(OldApp.next(quizzes, LoadUserQuizDataProgressActivity.class), quizzes);
 
 		OldApp.waitForText(quizzes, Pattern.compile("Frage 1 von 3"));
-		answer(quizzes, "Goldener Bär", "Nächste Frage");
+		answer(quizzes, first, "Nächste Frage");
 		OldApp.waitForText(quizzes, Pattern.compile("Frage 2 von 3"));
-		answer(quizzes, "Der Regisseur", "Nächste Frage");
+		answer(quizzes, second, "Nächste Frage");
 		OldApp.waitForText(quizzes, Pattern.compile("Frage 3 von 3"));
 		OldApp.click(quizzes, "24");
 		((CompoundButton) quizzes.findViewById(R.id.disclaimer_checkbox)).setChecked(true);
@@ -118,47 +144,14 @@ public class OldContentJobsTest {
 		((TextView) quizzes.findViewById(R.id.myklackProfileAddress)).setText("Am Hof 1");
 		((TextView) quizzes.findViewById(R.id.myklackProfilePhone)).setText("0221 123");
 		quizzes.findViewById(R.id.quiz_profile_submit).performClick();
-		SaveSettingsProgressActivity profile = OldApp.next(quizzes, SaveSettingsProgressActivity.class);
-		OldApp.returnResult(profile, quizzes);
-
-		OldApp.waitForText(quizzes, Pattern.compile("3 richtige Antworten"));
-		OldApp.click(quizzes, "Teilnehmen");
-		SaveUserQuizDataProgressActivity save = OldApp.next(quizzes, SaveUserQuizDataProgressActivity.class);
-		OldApp.returnResult(save, quizzes);
-
-		String token = quizzes.getSharedPreferences("session", 0).getString("sessionValue", null);
-		String answers = OldApp.server("/load_quiz_answers", "data=" + java.net.URLEncoder.encode("{\"quizId\":1}", "UTF-8"), token);
-		assertTrue(answers, answers.contains("1011") && answers.contains("1021") && answers.contains("1031"));
+		OldApp.returnResult(OldApp.next(quizzes, SaveSettingsProgressActivity.class), quizzes);
+		return quizzes;
 	}
 
-	/** Rule: with fewer correct answers than the quiz asks for, no participation is offered (only "Nochmal spielen") and nothing reaches the server. */
-	@Test
-	public void quizWithTooFewCorrectAnswersIsNotSent() throws Exception {
-		OldAccountJobsTest.login(program, "demo", "demo1234");
-		QuizActivityPhone quizzes = OldApp.next(menu(program, KlackViewEnum.raffles), QuizActivityPhone.class);
-		AbsListView list = quizzes.findViewById(R.id.raffles_list);
-		OldApp.waitFor("quizzes", () -> list.getCount() == 2);
-		list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
-		OldApp.returnResult(OldApp.next(quizzes, LoadUserQuizDataProgressActivity.class), quizzes);
-		OldApp.waitForText(quizzes, Pattern.compile("Frage 1 von 3"));
-		answer(quizzes, "Goldene Palme", "Nächste Frage");
-		OldApp.waitForText(quizzes, Pattern.compile("Frage 2 von 3"));
-		answer(quizzes, "Der Kameramann", "Nächste Frage");
-		OldApp.waitForText(quizzes, Pattern.compile("Frage 3 von 3"));
-		OldApp.click(quizzes, "24");
-		((CompoundButton) quizzes.findViewById(R.id.disclaimer_checkbox)).setChecked(true);
-		OldApp.click(quizzes, "Teilnehmen");
-		OldApp.waitForText(quizzes, Pattern.compile("Für die Teilnahme brauchen wir noch Deine Daten"));
-		((TextView) quizzes.findViewById(R.id.myklackProfileAddress)).setText("Am Hof 1");
-		((TextView) quizzes.findViewById(R.id.myklackProfilePhone)).setText("0221 123");
-		quizzes.findViewById(R.id.quiz_profile_submit).performClick();
-		OldApp.returnResult(OldApp.next(quizzes, SaveSettingsProgressActivity.class), quizzes);
-
-		String shown = OldApp.waitForText(quizzes, Pattern.compile("1 richtige Antworten – leider zu wenige"));
-		assertTrue(shown, shown.contains("Nochmal spielen") && !shown.contains("Teilnehmen"));
+	/** The answers to the first quiz that the server holds for the session's user. */
+	private static String quizAnswers(QuizActivityPhone quizzes) throws Exception {
 		String token = quizzes.getSharedPreferences("session", 0).getString("sessionValue", null);
-		String answers = OldApp.server("/load_quiz_answers", "data=" + java.net.URLEncoder.encode("{\"quizId\":1}", "UTF-8"), token);
-		assertFalse(answers, answers.contains("1031"));
+		return OldApp.server("/load_quiz_answers", "data=" + java.net.URLEncoder.encode("{\"quizId\":1}", "UTF-8"), token);
 	}
 
 	private static void answer(QuizActivityPhone quizzes, String answer, String button) {

@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
-import android.support.v7.widget.RecyclerView;
 import android.webkit.WebView;
 
 import java.util.regex.Pattern;
@@ -22,7 +21,6 @@ import de.evlator.gong.app.ShareActivity;
 import de.evlator.gong.model.KlackViewEnum;
 import de.evlator.klack.app.InAppBrowserActivity;
 import de.evlator.klack.app.LoginActivityPhone;
-import de.evlator.klack.app.OnDemandActivityPhone;
 import de.evlator.klack.app.OnDemandDetailActivityPhone;
 import de.evlator.klack.app.ProgramActivityPhone;
 import de.evlator.klack.app.SettingsActivityPhone;
@@ -65,11 +63,7 @@ public class OldExtrasJobsTest {
 	/** The on-demand detail's share button opens the share dialog; its device entry hands the item's text and link to the system's share menu. */
 	@Test
 	public void shareHandsTheItemToTheShareMenu() throws Exception {
-		OnDemandActivityPhone onDemand = OldApp.next(OldContentJobsTest.menu(program, KlackViewEnum.ondemand), OnDemandActivityPhone.class);
-		RecyclerView list = onDemand.findViewById(R.id.recyclerView);
-		OldApp.waitFor("tips", () -> list.getAdapter() != null && OldApp.rows(list).contains("Nachtzug nach Triest"));
-		OldApp.row(list, "Nachtzug nach Triest").performClick();
-		OnDemandDetailActivityPhone detail = OldApp.next(onDemand, OnDemandDetailActivityPhone.class);
+		OnDemandDetailActivityPhone detail = OldMediaJobsTest.onDemandDetail(program, "Nachtzug nach Triest");
 		OldApp.waitForPage(detail, Pattern.compile("Marco Bellini"));
 		OldApp.page(detail).findViewById(R.id.btn_share_on_demand).performClick();
 

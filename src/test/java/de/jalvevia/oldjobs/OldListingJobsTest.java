@@ -109,8 +109,7 @@ public class OldListingJobsTest {
 		Activity program = OldApp.start();
 		loaded(program, -1);
 		OldApp.click(program, "TV-Tipps");
-		Activity highlights = OldApp.next(program);
-		assertTrue(highlights instanceof HighlightsActivityPhone);
+		HighlightsActivityPhone highlights = OldApp.next(program, HighlightsActivityPhone.class);
 		BroadcastDataNG data = loaded(highlights, -1);
 		JSONArray tips = new JSONArray(OldApp.server("/highlights_full", null, null));
 		List<String> expected = new ArrayList<>();
@@ -131,8 +130,7 @@ public class OldListingJobsTest {
 		View listing = program.findViewById(R.id.rasterBroadcastView);
 		int row = OldApp.field(listing, "aRowHeight");
 		OldApp.tap(listing, listing.getWidth() - 10, row / 2f);
-		Activity detail = OldApp.next(program);
-		assertTrue(detail instanceof ProgramDetailActivityPhone);
+		ProgramDetailActivityPhone detail = OldApp.next(program, ProgramDetailActivityPhone.class);
 		JSONObject expected = new JSONArray(OldApp.server("/tablet_broadcast_details", "data=" + URLEncoder.encode("{\"broadcasts\":[" + first.id + "]}", "UTF-8"), null)).getJSONObject(0);
 		String title = expected.getString("title"), text = expected.getString("o");
 		OldApp.waitFor("the details of " + title, () -> OldApp.find(detail.getWindow().getDecorView(), text) != null);

@@ -57,6 +57,15 @@ public class OldMediaJobsTest {
 		program = OldApp.start();
 	}
 
+	/** The on-demand details of the item that the tips of the menu's on-demand entry list, opened by its row. */
+	static OnDemandDetailActivityPhone onDemandDetail(ProgramActivityPhone program, String title) throws Exception {
+		OnDemandActivityPhone onDemand = OldApp.next(OldContentJobsTest.menu(program, KlackViewEnum.ondemand), OnDemandActivityPhone.class);
+		RecyclerView list = onDemand.findViewById(R.id.recyclerView);
+		OldApp.waitFor("tips", () -> list.getAdapter() != null && OldApp.rows(list).contains(title));
+		OldApp.row(list, title).performClick();
+		return OldApp.next(onDemand, OnDemandDetailActivityPhone.class);
+	}
+
 	/** The menu's on-demand entry lists the server's tips; "Alle" lists the whole catalogue. */
 	@Test
 	public void onDemandListsTheCatalogue() throws Exception {
@@ -78,11 +87,7 @@ public class OldMediaJobsTest {
 	/** A row of the on-demand listing opens its details: the server's data of that item. */
 	@Test
 	public void onDemandDetailShowsTheItem() throws Exception {
-		OnDemandActivityPhone onDemand = OldApp.next(OldContentJobsTest.menu(program, KlackViewEnum.ondemand), OnDemandActivityPhone.class);
-		RecyclerView list = onDemand.findViewById(R.id.recyclerView);
-		OldApp.waitFor("tips", () -> list.getAdapter() != null && OldApp.rows(list).contains("Nachtzug nach Triest"));
-		OldApp.row(list, "Nachtzug nach Triest").performClick();
-		OnDemandDetailActivityPhone detail = OldApp.next(onDemand, OnDemandDetailActivityPhone.class);
+		OnDemandDetailActivityPhone detail = OldMediaJobsTest.onDemandDetail(program, "Nachtzug nach Triest");
 		String shown = OldApp.waitForPage(detail, Pattern.compile("Marco Bellini"));
 		assertTrue(shown, shown.contains("Nachtzug nach Triest") && shown.contains("Sophie Wendt, Luca Ferri") && shown.contains("Eine Journalistin entdeckt"));
 	}
@@ -90,11 +95,7 @@ public class OldMediaJobsTest {
 	/** The detail's remember button puts the item on the on-demand watch list, which the menu's entry shows. */
 	@Test
 	public void onDemandWatchListShowsTheRememberedItem() throws Exception {
-		OnDemandActivityPhone onDemand = OldApp.next(OldContentJobsTest.menu(program, KlackViewEnum.ondemand), OnDemandActivityPhone.class);
-		RecyclerView list = onDemand.findViewById(R.id.recyclerView);
-		OldApp.waitFor("tips", () -> list.getAdapter() != null && OldApp.rows(list).contains("Kommissarin Berg"));
-		OldApp.row(list, "Kommissarin Berg").performClick();
-		OnDemandDetailActivityPhone detail = OldApp.next(onDemand, OnDemandDetailActivityPhone.class);
+		OnDemandDetailActivityPhone detail = OldMediaJobsTest.onDemandDetail(program, "Kommissarin Berg");
 		OldApp.waitForPage(detail, Pattern.compile("Ute Kramer"));
 		OldApp.page(detail).findViewById(R.id.btn_remember_on_demand).performClick();
 		OldApp.waitFor("remembered", () -> OnDemandOverseer.hasOnDemandWatchItemById(105));
@@ -178,11 +179,7 @@ public class OldMediaJobsTest {
 	/** Rule: the on-demand detail lists each of the title's TV broadcasts (the server names ten, two per channel on five channels) once, as they arrive. */
 	@Test
 	public void onDemandDetailListsTheTitlesBroadcasts() throws Exception {
-		OnDemandActivityPhone onDemand = OldApp.next(OldContentJobsTest.menu(program, KlackViewEnum.ondemand), OnDemandActivityPhone.class);
-		RecyclerView list = onDemand.findViewById(R.id.recyclerView);
-		OldApp.waitFor("tips", () -> list.getAdapter() != null && OldApp.rows(list).contains("Nachtzug nach Triest"));
-		OldApp.row(list, "Nachtzug nach Triest").performClick();
-		OnDemandDetailActivityPhone detail = OldApp.next(onDemand, OnDemandDetailActivityPhone.class);
+		OnDemandDetailActivityPhone detail = OldMediaJobsTest.onDemandDetail(program, "Nachtzug nach Triest");
 		OldApp.waitForPage(detail, Pattern.compile("Marco Bellini"));
 		android.view.ViewGroup broadcasts = OldApp.page(detail).findViewById(R.id.container_broadcasts);
 		String[] rows = {""};

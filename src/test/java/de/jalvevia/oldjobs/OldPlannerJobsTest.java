@@ -79,8 +79,7 @@ public class OldPlannerJobsTest {
 	public void searchShowsTheServersResultPage() throws Exception {
 		Activity program = OldApp.start();
 		OldApp.click(program, "Erweiterte Suche");
-		Activity search = OldApp.next(program);
-		assertTrue(search instanceof SearchActivityPhone);
+		SearchActivityPhone search = OldApp.next(program, SearchActivityPhone.class);
 		((EditText) search.findViewById(R.id.searchTitle)).setText("Fähre");
 		OldApp.click(search, "Suchen");
 		String url = shadowOf((WebView) search.findViewById(R.id.webview_search_results)).getLastLoadedUrl();
@@ -94,8 +93,7 @@ public class OldPlannerJobsTest {
 		Activity program = OldApp.start();
 		((EditText) program.findViewById(R.id.quicksearch)).setText("Fähre");
 		((EditText) program.findViewById(R.id.quicksearch)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		Activity result = OldApp.next(program);
-		assertTrue(result instanceof SearchResultActivityPhone);
+		SearchResultActivityPhone result = OldApp.next(program, SearchResultActivityPhone.class);
 		BroadcastDataNG data = OldListingJobsTest.loaded(result, BroadcastDataNG.TYPE_BROADCAST_SEARCH);
 		Set<Long> shown = new TreeSet<>(), found = new TreeSet<>();
 		for (int i = 0; i < data.rows.length; i++) shown.add(data.rows[i].broadcasts[data.rowPositions[i]].id);
@@ -118,8 +116,7 @@ public class OldPlannerJobsTest {
 		BroadcastNG tip = remember(detail);
 		assertTrue(WatchItemManager.has(tip.id));
 		OldApp.click(detail[0], "Merkzettel");
-		Activity planner = OldApp.next(detail[0]);
-		assertTrue(planner instanceof TVPlanerActivityPhone);
+		TVPlanerActivityPhone planner = OldApp.next(detail[0], TVPlanerActivityPhone.class);
 		BroadcastDataNG list = OldListingJobsTest.loaded(planner, -1);
 		assertEquals(1, list.rows.length);
 		assertEquals(tip.id, list.rows[0].broadcasts[list.rowPositions[0]].id);

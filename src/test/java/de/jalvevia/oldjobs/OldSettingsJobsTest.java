@@ -60,8 +60,7 @@ public class OldSettingsJobsTest {
 	public void chosenStartScreenOpensOnTheNextStart() throws Exception {
 		Activity program = OldApp.start();
 		OldApp.menu(program, "MyKLACK");
-		Activity settings = OldApp.next(program);
-		assertTrue(settings instanceof SettingsActivityPhone);
+		SettingsActivityPhone settings = OldApp.next(program, SettingsActivityPhone.class);
 		OldApp.click(settings, "Startseite");
 		View highlights = settings.findViewById(R.id.mainframe).findViewWithTag("HIGHLIGHTS");
 		highlights.performClick();
@@ -95,8 +94,7 @@ public class OldSettingsJobsTest {
 	public void textSizeVeryLargeScalesTheText() throws Exception {
 		Activity program = OldApp.start();
 		OldApp.menu(program, "Schriftgröße");
-		Activity textSize = OldApp.next(program);
-		assertTrue(textSize instanceof SettingTextSizeActivityPhone);
+		SettingTextSizeActivityPhone textSize = OldApp.next(program, SettingTextSizeActivityPhone.class);
 		TextView sample = textSize.findViewById(R.id.textSize_sampleText);
 		float normal = sample.getTextSize();
 		OldApp.click(textSize, "Sehr groß");
