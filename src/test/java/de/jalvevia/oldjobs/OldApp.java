@@ -223,8 +223,7 @@ final class OldApp {
 		StringBuilder out = new StringBuilder();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			list.setSelection(i);
-			list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
-			list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+			relayout(list);
 			View row = list.getChildAt(i - list.getFirstVisiblePosition());
 			if (row != null) out.append(String.join("\n", AppHost.texts(row))).append('\n');
 		}
@@ -243,11 +242,8 @@ final class OldApp {
 	static String rows(RecyclerView list) {
 		StringBuilder out = new StringBuilder();
 		for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-			list.scrollToPosition(i);
-			list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
-			list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
-			RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
-			if (holder != null) out.append(String.join("\n", AppHost.texts(holder.itemView))).append('\n');
+			View row = rowAt(list, i);
+			if (row != null) out.append(String.join("\n", AppHost.texts(row))).append('\n');
 		}
 		return out.toString();
 	}
@@ -255,13 +251,24 @@ final class OldApp {
 	/** The row of the recycler view that shows the text, scrolled into view. */
 	static View row(RecyclerView list, String text) {
 		for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-			list.scrollToPosition(i);
-			list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
-			list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
-			RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
-			if (holder != null && AppHost.texts(holder.itemView).contains(text)) return holder.itemView;
+			View row = rowAt(list, i);
+			if (row != null && AppHost.texts(row).contains(text)) return row;
 		}
 		throw new AssertionError("no row shows " + text);
+	}
+
+	/** The view of the recycler view's row at the position, scrolled into view; null while it is not laid out. */
+	private static View rowAt(RecyclerView list, int position) {
+		list.scrollToPosition(position);
+		relayout(list);
+		RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+		return holder == null ? null : holder.itemView;
+	}
+
+	/** Lays the list out again in its place, as the next frame does after a scroll. */
+	private static void relayout(View list) {
+		list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
 	}
 
 	/** The page that the detail screen's pager shows. */
