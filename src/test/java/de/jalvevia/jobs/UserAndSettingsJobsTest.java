@@ -161,8 +161,8 @@ public class UserAndSettingsJobsTest {
 		assertEquals("okay", get("/usersettings", token).getString("state"));
 
 		drawer(R.id.screenTypeLogin);
-		waitFor("logout", () -> !Session.INSTANCE.hasUserSession() && "Anmelden".equals(label(activity.findViewById(R.id.screenTypeLogin))));
-		assertFalse(PreferencesManager.INSTANCE.getAutoLogin());
+		waitFor("logout", () -> !Session.INSTANCE.hasUserSession() && !PreferencesManager.INSTANCE.getAutoLogin()
+				&& "Anmelden".equals(label(activity.findViewById(R.id.screenTypeLogin))));
 		waitFor("server session ended", () -> "failed".equals(get("/usersettings", token).optString("state")));
 	}
 
