@@ -20,10 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bitmovin.player.PlayerView;
 
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -34,8 +31,7 @@ import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -67,7 +63,6 @@ import de.evlator.tele.util.ShareHelper;
 import de.jalvevia.R;
 import de.jalvevia.start.AppHost;
 import de.jalvevia.start.FreshProcessRunner;
-import server.TvServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -86,18 +81,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class OnDemandAndRememberJobsTest {
 	private static final long WAIT_MS = 20_000;
 
-	private TvServer server;
+	@Rule
+	public final AppHost.Server server = new AppHost.Server();
 	private ActivityCore activity;
-
-	@Before
-	public void startServer() throws Exception {
-		server = AppHost.startServer();
-	}
-
-	@After
-	public void stopServer() {
-		if (server != null) server.stop();
-	}
 
 	/** J10: a tile of the on-demand listing opens the item's detail, filled from the server. */
 	@Test
@@ -309,7 +295,7 @@ public class OnDemandAndRememberJobsTest {
 		assertEquals("text/plain", send.getType());
 		String text = send.getStringExtra(Intent.EXTRA_TEXT);
 		assertEquals("Tipp zum Streamen:\nDie letzte Fähre\nThriller\nhttp://127.0.0.1:8787/tv/ondemand/101", text);
-		assertTrue(request(text.substring(text.lastIndexOf('\n') + 1), null).contains("<title>Die letzte Fähre</title>"));
+		assertTrue(AppHost.request(text.substring(text.lastIndexOf('\n') + 1).substring(AppHost.BASE.length()), null, null).contains("<title>Die letzte Fähre</title>"));
 	}
 
 	/** J19 rules: a share text over 140 characters loses the header's start first, then the title's end. */
@@ -588,7 +574,7 @@ public class OnDemandAndRememberJobsTest {
 
 	/** The first tip of the server that starts in more than 20 minutes. */
 	private JSONObject futureTip() throws Exception {
-		JSONArray tips = new JSONArray(request(server.baseUrl() + "/tv/highlights_full?format=json", null));
+		JSONArray tips = new JSONArray(AppHost.request("/highlights_full?format=json", null, null));
 		long limit = System.currentTimeMillis() / 1000L + 20 * 60;
 		for (int i = 0; i < tips.length(); i++) {
 			if (tips.getJSONObject(i).getLong("startTime") > limit) return tips.getJSONObject(i);
@@ -600,7 +586,7 @@ public class OnDemandAndRememberJobsTest {
 	private int serverSearchHits(String title) throws Exception {
 		String data = new JSONObject().put("date", System.currentTimeMillis() / 1000L).put("searchTitle", title)
 				.put("channels", new JSONArray(List.of(1, 2, 3, 4, 5, 6))).toString();
-		JSONArray channels = new JSONArray(request(server.baseUrl() + "/tv/broadcastdata_onair?data=" + URLEncoder.encode(data, "UTF-8"), null));
+		JSONArray channels = new JSONArray(AppHost.request("/broadcastdata_onair?data=" + URLEncoder.encode(data, "UTF-8"), null, null));
 		int hits = 0;
 		for (int i = 0; i < channels.length(); i++) hits += channels.getJSONObject(i).getJSONArray("broadcasts").length();
 		return hits;
@@ -608,7 +594,7 @@ public class OnDemandAndRememberJobsTest {
 
 	/** The name of a channel in the server's app data. */
 	private String channelName(int id) throws Exception {
-		JSONArray channels = new JSONObject(request(server.baseUrl() + "/tv/appdata", null)).getJSONArray("channels");
+		JSONArray channels = new JSONObject(AppHost.request("/appdata", null, null)).getJSONArray("channels");
 		for (int i = 0; i < channels.length(); i++) {
 			if (channels.getJSONObject(i).getInt("id") == id) return channels.getJSONObject(i).getString("name");
 		}
@@ -621,22 +607,14 @@ public class OnDemandAndRememberJobsTest {
 
 	/** The user settings the server keeps for an account (logged in over HTTP, as a second device). */
 	private JSONObject serverSettings(String username, String password) throws Exception {
-		JSONObject login = new JSONObject(request(server.baseUrl() + "/tv/login?username=" + username + "&password=" + password, null));
-		return new JSONObject(request(server.baseUrl() + "/tv/usersettings", login.getString("session")));
+		JSONObject login = new JSONObject(AppHost.request("/login?username=" + username + "&password=" + password, null, null));
+		return new JSONObject(AppHost.request("/usersettings", login.getString("session"), null));
 	}
 
 	private static List<Long> longs(JSONArray array, String key) throws Exception {
 		List<Long> out = new ArrayList<>();
 		for (int i = 0; i < array.length(); i++) out.add(key == null ? array.getLong(i) : array.getJSONObject(i).getLong(key));
 		return out;
-	}
-
-	private static String request(String url, String session) throws Exception {
-		HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
-		if (session != null) http.setRequestProperty("Cookie", "tvsession=" + session);
-		try (InputStream in = http.getResponseCode() < 400 ? http.getInputStream() : http.getErrorStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
 	}
 
 	/** The text the share helper starts for an on-demand item with the title (genre Thriller, id 101). */

@@ -20,11 +20,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.viewpager2.widget.ViewPager2;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -40,8 +35,7 @@ import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -70,7 +64,6 @@ import de.evlator.tele.ui.BroadcastMatrixView;
 import de.evlator.tele.ui.ListingBroadcastItemView;
 import de.jalvevia.R;
 import de.jalvevia.start.AppHost;
-import server.TvServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -89,19 +82,9 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartAndListingJobsTest {
 	private static final long WAIT_MS = 40_000;
-	private static final String BASE = "http://127.0.0.1:" + AppHost.PORT + "/tv";
 
-	private TvServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = AppHost.startServer();
-	}
-
-	@After
-	public void stopServer() {
-		if (server != null) server.stop();
-	}
+	@Rule
+	public final AppHost.Server server = new AppHost.Server();
 
 	/** J1: the provider sets the app up before any screen: on-demand data, reminder channel, config. */
 	@Test
@@ -111,7 +94,7 @@ public class StartAndListingJobsTest {
 
 		List<String> providers = new ArrayList<>();
 		for (FilterBase<?> filter : OnDemandOverseer.INSTANCE.getFilterListByType(FilterType.PROVIDER)) providers.add(filter.getName());
-		assertEquals(names(new JSONObject(http("/onDemandData")).getJSONArray("providers")), providers);
+		assertEquals(names(new JSONObject(AppHost.request("/onDemandData", null, null)).getJSONArray("providers")), providers);
 
 		Context app = RuntimeEnvironment.getApplication();
 		NotificationChannel channel = app.getSystemService(NotificationManager.class)
@@ -131,14 +114,14 @@ public class StartAndListingJobsTest {
 		PreferencesManager.INSTANCE.setAutoLogin(true);
 		ActivityCore activity = launch();
 
-		JSONObject appData = new JSONObject(http("/appdata"));
+		JSONObject appData = new JSONObject(AppHost.request("/appdata", null, null));
 		List<String> channels = new ArrayList<>();
 		Session.INSTANCE.getChannels().getValue().forEach(c -> channels.add(c.getName()));
 		assertEquals(names(appData.getJSONArray("channels")), channels);
 		List<String> quizzes = new ArrayList<>();
 		for (Quiz quiz : Session.INSTANCE.getQuizzes().getValue()) quizzes.add(quiz.getTitle());
 		List<String> serverQuizzes = new ArrayList<>();
-		JSONArray quizArray = new JSONArray(http("/quizzes"));
+		JSONArray quizArray = new JSONArray(AppHost.request("/quizzes", null, null));
 		for (int i = 0; i < quizArray.length(); i++) serverQuizzes.add(quizArray.getJSONObject(i).getString("title"));
 		assertEquals(serverQuizzes, quizzes);
 		// the stored login: a session, the user's watch list and own channel group ("Meine Sender": 1, 2, 6)
@@ -290,7 +273,7 @@ public class StartAndListingJobsTest {
 				.findViewById(R.id.screenTypeHighlights).performClick();
 		FragmentHighlights highlights = awaitFragment(activity, FragmentHighlights.class);
 		Set<String> tips = new LinkedHashSet<>();
-		JSONArray array = new JSONArray(http("/highlights_full?format=json"));
+		JSONArray array = new JSONArray(AppHost.request("/highlights_full?format=json", null, null));
 		for (int i = 0; i < array.length(); i++) tips.add(array.getJSONObject(i).getString("title"));
 		await("tips", () -> {
 			List<String> shown = textsOf(highlights.requireView(), R.id.fragment_highlight_broadcast_item_title);
@@ -307,7 +290,7 @@ public class StartAndListingJobsTest {
 		String first = title(items.get(0)), second = title(items.get(1));
 		long firstId = runningAt(broadcastsAt(DataSelector.INSTANCE.getSelectedTimeUsed(),
 				Session.INSTANCE.getCurrentChannelGroup().getChannelIds()[0]), DataSelector.INSTANCE.getSelectedTimeUsed()).getLong("id");
-		String description = new JSONArray(http("/tablet_broadcast_details?data=" + enc("{\"broadcasts\":[" + firstId + "]}")))
+		String description = new JSONArray(AppHost.request("/tablet_broadcast_details?data=" + enc("{\"broadcasts\":[" + firstId + "]}"), null, null))
 				.getJSONObject(0).getString("o");
 		items.get(0).performClick();
 
@@ -334,7 +317,7 @@ public class StartAndListingJobsTest {
 		pickDate(activity, listing, day);
 		await("network-down notice", () -> FragmentDialogNetworkDown.hasInstance(listing.getParentFragmentManager()));
 
-		server = AppHost.startServer();
+		server.start();
 		shadowOf(connectivity).setActiveNetworkInfo(network);
 		for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
 			callback.onAvailable(connectivity.getActiveNetwork());
@@ -349,7 +332,6 @@ public class StartAndListingJobsTest {
 		ActivityCore activity = launch();
 		FragmentProgramListing listing = fragment(activity, FragmentProgramListing.class);
 		server.stop();
-		server = null;
 		int toasts = ShadowToast.shownToastCount();
 
 		Calendar day = Calendar.getInstance();
@@ -528,7 +510,7 @@ public class StartAndListingJobsTest {
 	/** The program day of time on the channel. */
 	private static JSONArray broadcastsAt(int time, int channel) throws Exception {
 		String data = "{\"date\":" + time + ",\"channels\":[" + channel + "]}";
-		return new JSONArray(http("/broadcastdata_onair?data=" + enc(data))).getJSONObject(0).getJSONArray("broadcasts");
+		return new JSONArray(AppHost.request("/broadcastdata_onair?data=" + enc(data), null, null)).getJSONObject(0).getJSONArray("broadcasts");
 	}
 
 	/** The broadcasts of the program days around time on the channels, of the genre if one is named. */
@@ -561,35 +543,9 @@ public class StartAndListingJobsTest {
 
 	/** The demo user remembers the broadcast through a session of its own; returns the id. */
 	private static long rememberOnServer(long id) throws Exception {
-		HttpURLConnection login = post("/login", "username=demo&password=demo1234", null);
-		JSONObject answer = new JSONObject(read(login));
-		String cookie = answer.getString("sessionName") + "=" + answer.getString("session");
-		assertEquals("okay", new JSONObject(read(post("/remember", "action=add&id=" + id, cookie))).getString("state"));
+		String session = new JSONObject(AppHost.request("/login", null, "username=demo&password=demo1234")).getString("session");
+		assertEquals("okay", new JSONObject(AppHost.request("/remember", session, "action=add&id=" + id)).getString("state"));
 		return id;
-	}
-
-	private static HttpURLConnection post(String path, String form, String cookie) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL(BASE + path).openConnection();
-		connection.setRequestMethod("POST");
-		connection.setDoOutput(true);
-		connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		if (cookie != null) connection.setRequestProperty("Cookie", cookie);
-		try (OutputStream out = connection.getOutputStream()) {
-			out.write(form.getBytes(StandardCharsets.UTF_8));
-		}
-		return connection;
-	}
-
-	private static String http(String pathAndQuery) throws Exception {
-		return read((HttpURLConnection) new URL(BASE + pathAndQuery).openConnection());
-	}
-
-	private static String read(HttpURLConnection connection) throws Exception {
-		try (InputStream in = connection.getInputStream()) {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			in.transferTo(out);
-			return out.toString(StandardCharsets.UTF_8);
-		}
 	}
 
 	private static String enc(String s) {

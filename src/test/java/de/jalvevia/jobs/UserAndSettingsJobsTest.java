@@ -24,10 +24,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.textfield.TextInputLayout;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -37,7 +33,7 @@ import java.util.function.BooleanSupplier;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -70,7 +66,6 @@ import de.evlator.tele.session.Session;
 import de.evlator.tele.util.ConsentRequiredShadow;
 import de.jalvevia.R;
 import de.jalvevia.start.AppHost;
-import server.TvServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -87,15 +82,10 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(FreshProcessRunner.class)
 public class UserAndSettingsJobsTest {
 	private static final long WAIT_MS = 20_000;
-	private static final String BASE = "http://127.0.0.1:" + AppHost.PORT + "/tv";
 
-	private TvServer server;
+	@Rule
+	public final AppHost.Server server = new AppHost.Server();
 	private ActivityCore activity;
-
-	@After
-	public void stopServer() {
-		if (server != null) server.stop();
-	}
 
 	/** J20: a wrong password gets the server's answer; then the login takes the account's data over ("download"). */
 	@Test
@@ -147,7 +137,7 @@ public class UserAndSettingsJobsTest {
 		waitFor("dialog gone", () -> dialog(DialogRegisterProgress.TAG) == null);
 
 		register("neuling", "neuling@example.org", "geheim12");
-		waitFor("account", () -> "okay".equals(json(request("/login", null, "username=neuling&password=geheim12")).optString("state")));
+		waitFor("account", () -> "okay".equals(json(AppHost.request("/login", null, "username=neuling&password=geheim12")).optString("state")));
 		waitFor("dialog gone", () -> dialog(DialogRegisterProgress.TAG) == null);
 		assertEquals("neuling@example.org", serverSettings("neuling", "geheim12").getJSONObject("user").getString("email"));
 	}
@@ -181,7 +171,7 @@ public class UserAndSettingsJobsTest {
 		type(R.id.fragment_profile_input_password_repeat, "neuesPass2");
 		activity.findViewById(R.id.fragment_profile_btn_submit).performClick();
 		waitFor("mismatch toast", () -> toast().equals("Die Passwörter stimmen nicht überein."));
-		assertEquals("okay", json(request("/login", null, "username=demo&password=demo1234")).getString("state"));
+		assertEquals("okay", json(AppHost.request("/login", null, "username=demo&password=demo1234")).getString("state"));
 
 		type(R.id.fragment_profile_input_city, "Bonn");
 		type(R.id.fragment_profile_input_street, "Am Hof 1");
@@ -303,8 +293,8 @@ public class UserAndSettingsJobsTest {
 		find(R.id.fragment_quiz_detail_body_part_disclaimer_and_participate_btn).performClick();
 		waitFor("saved", () -> toast().equals("Ihre Antworten wurden gespeichert."));
 
-		String session = json(request("/login", null, "username=demo&password=demo1234")).getString("session");
-		JSONObject answers = json(request("/load_quiz_answers", session, "data=%7B%22quizId%22%3A1%7D"));
+		String session = json(AppHost.request("/login", null, "username=demo&password=demo1234")).getString("session");
+		JSONObject answers = json(AppHost.request("/load_quiz_answers", session, "data=%7B%22quizId%22%3A1%7D"));
 		assertEquals(3, answers.getJSONArray("answers").length());
 		assertTrue(answers.getBoolean("disclaimer"));
 		assertEquals("Domstraße 1", get("/usersettings", session).getJSONObject("user").getString("address"));
@@ -335,12 +325,12 @@ public class UserAndSettingsJobsTest {
 		startApp();
 		// a broadcast starting soon, remembered in demo's account (from another device)
 		JSONObject soon = null;
-		JSONArray tips = new JSONArray(request("/highlights_full?format=json", null, null));
+		JSONArray tips = new JSONArray(AppHost.request("/highlights_full?format=json", null, null));
 		for (int i = 0; i < tips.length() && soon == null; i++) {
 			if (tips.getJSONObject(i).getLong("startTime") > System.currentTimeMillis() / 1000L + 120) soon = tips.getJSONObject(i);
 		}
-		String session = json(request("/login", null, "username=demo&password=demo1234")).getString("session");
-		assertEquals("okay", json(request("/remember", session, "action=add&id=" + soon.getLong("id"))).getString("state"));
+		String session = json(AppHost.request("/login", null, "username=demo&password=demo1234")).getString("session");
+		assertEquals("okay", json(AppHost.request("/remember", session, "action=add&id=" + soon.getLong("id"))).getString("state"));
 		loginAs("demo", "demo1234");
 		drawer(R.id.screenTypeSettings);
 		waitFor("settings", () -> current() instanceof FragmentSettings);
@@ -430,9 +420,8 @@ public class UserAndSettingsJobsTest {
 
 	// ---------------------------------------------------------------------------------------------
 
-	/** Starts the server and the app as Android does, and waits for the start screen with the server's channels. */
+	/** Starts the app as Android does, and waits for the start screen with the server's channels. */
 	private void startApp() throws Exception {
-		server = AppHost.startServer();
 		Application app = RuntimeEnvironment.getApplication();
 		// a normal permission of the manifest, which Android grants at installation
 		shadowOf(app).grantPermissions("com.android.vending.BILLING");
@@ -506,8 +495,8 @@ public class UserAndSettingsJobsTest {
 		assertNotNull("no page opened", intent);
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
 		String url = intent.getDataString();
-		assertTrue(url, url.startsWith(BASE + "/"));
-		String html = request(url.substring(BASE.length()).replaceAll("#.*", ""), null, null);
+		assertTrue(url, url.startsWith(AppHost.BASE + "/"));
+		String html = AppHost.request(url.substring(AppHost.BASE.length()).replaceAll("#.*", ""), null, null);
 		return html.replaceAll("(?s).*<title>(.*?)</title>.*", "$1");
 	}
 
@@ -622,13 +611,13 @@ public class UserAndSettingsJobsTest {
 
 	/** The user settings the server keeps for an account. */
 	private JSONObject serverSettings(String username, String password) throws JSONException {
-		JSONObject login = json(request("/login", null, "username=" + username + "&password=" + password));
+		JSONObject login = json(AppHost.request("/login", null, "username=" + username + "&password=" + password));
 		assertEquals("okay", login.getString("state"));
 		return get("/usersettings", login.getString("session"));
 	}
 
 	private JSONObject get(String path, String session) {
-		return json(request(path, session, null));
+		return json(AppHost.request(path, session, null));
 	}
 
 	private static JSONObject json(String text) {
@@ -636,23 +625,6 @@ public class UserAndSettingsJobsTest {
 			return new JSONObject(text);
 		} catch (JSONException e) {
 			throw new IllegalStateException(text, e);
-		}
-	}
-
-	/** A request below the app's base URL (POST with a form when given, else GET), with the session cookie when given. */
-	private static String request(String path, String session, String form) {
-		try {
-			HttpURLConnection http = (HttpURLConnection) new URL(BASE + path).openConnection();
-			if (session != null) http.setRequestProperty("Cookie", "tvsession=" + session);
-			if (form != null) {
-				http.setDoOutput(true);
-				http.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-			}
-			try (InputStream in = http.getResponseCode() < 400 ? http.getInputStream() : http.getErrorStream()) {
-				return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-			}
-		} catch (java.io.IOException e) {
-			throw new IllegalStateException(e);
 		}
 	}
 

@@ -5,8 +5,8 @@ import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import de.jalvevia.start.FreshProcessRunner;
@@ -24,7 +24,6 @@ import de.evlator.klack.app.ProgramActivityPhone;
 import de.evlator.klack.app.SettingsActivityPhone;
 import de.jalvevia.R;
 import de.jalvevia.start.AppHost;
-import server.TvServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -36,18 +35,13 @@ import static org.junit.Assert.assertTrue;
  */
 @RunWith(FreshProcessRunner.class)
 public class OldAccountJobsTest {
-	private TvServer server;
+	@Rule
+	public final AppHost.Server server = new AppHost.Server();
 	private ProgramActivityPhone program;
 
 	@Before
 	public void startApp() throws Exception {
-		server = AppHost.startServer();
 		program = OldApp.start();
-	}
-
-	@After
-	public void stopServer() {
-		if (server != null) server.stop();
 	}
 
 	/** The menu's login entry, the login form and its progress: the session is the server's user's. */
@@ -75,7 +69,7 @@ public class OldAccountJobsTest {
 		OldApp.returnResult(progress, form);
 
 		assertEquals("neuling", ((TextView) form.findViewById(R.id.myklackLoginUsername)).getText().toString());
-		assertTrue(OldApp.server("/login", "username=neuling&password=geheim12", null).contains("\"state\":\"okay\""));
+		assertTrue(AppHost.request("/login", null, "username=neuling&password=geheim12").contains("\"state\":\"okay\""));
 	}
 
 	/** The menu's logout entry ends the session, here and on the server. */
@@ -83,14 +77,14 @@ public class OldAccountJobsTest {
 	public void logoutEndsTheSession() throws Exception {
 		login("tester", "geheim99");
 		String token = program.getSharedPreferences("session", 0).getString("sessionValue", null);
-		assertTrue(OldApp.server("/usersettings", null, token).contains("tester@example.org"));
+		assertTrue(AppHost.request("/usersettings", token, null).contains("tester@example.org"));
 
 		program.findViewById(R.id.navigation_button_logout).performClick();
 		LogoutProgressActivity progress = OldApp.next(program, LogoutProgressActivity.class);
 		OldApp.returnResult(progress, program);
 		assertFalse(AbstractSession.getInstance().hasSession());
 		assertEquals(View.VISIBLE, program.findViewById(R.id.navigation_button_login).getVisibility());
-		assertFalse(OldApp.server("/usersettings", null, token).contains("tester@example.org"));
+		assertFalse(AppHost.request("/usersettings", token, null).contains("tester@example.org"));
 	}
 
 	/** The menu's profile entry shows the account's profile; the changes are saved on the server. */
@@ -108,7 +102,7 @@ public class OldAccountJobsTest {
 		SaveSettingsProgressActivity progress = OldApp.next(settings, SaveSettingsProgressActivity.class);
 		OldApp.returnResult(progress, settings);
 
-		String user = OldApp.server("/usersettings", null, settings.getSharedPreferences("session", 0).getString("sessionValue", null));
+		String user = AppHost.request("/usersettings", settings.getSharedPreferences("session", 0).getString("sessionValue", null), null);
 		assertTrue(user, user.contains("\"city\":\"Bonn\"") && user.contains("\"address\":\"Am Hof 1\"") && user.contains("\"firstName\":\"Dora\""));
 	}
 

@@ -1,7 +1,6 @@
 package de.jalvevia.oldjobs;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -12,11 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.AbsListView;
 
-import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -24,7 +19,6 @@ import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
@@ -114,22 +108,9 @@ final class OldApp {
 		AppHost.runUntil(() -> false, 50);
 	}
 
-	/** Asks the replacement server directly (form POST, optional session cookie); the answer's body. */
-	static String server(String path, String form, String session) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + AppHost.PORT + "/tv" + path).openConnection();
-		if (session != null) connection.setRequestProperty("Cookie", "tvsession=" + session);
-		if (form != null) {
-			connection.setDoOutput(true);
-			connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-		}
-		try (InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
-	}
-
 	/** The name of the channel in the server's app data. */
 	static String channelName(int id) throws Exception {
-		JSONArray channels = new JSONObject(server("/appdata", null, null)).getJSONArray("channels");
+		JSONArray channels = new JSONObject(AppHost.request("/appdata", null, null)).getJSONArray("channels");
 		for (int i = 0; i < channels.length(); i++) {
 			if (channels.getJSONObject(i).getInt("id") == id) return channels.getJSONObject(i).getString("name");
 		}
@@ -201,9 +182,7 @@ final class OldApp {
 	/** Starts the activity the intent resolves to through the manifest, as AppHost.launch does, keeping its controller. */
 	static Activity launch(Intent intent) {
 		try {
-			ComponentName component = intent.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager());
-			Class<? extends Activity> type = Class.forName(component.getClassName()).asSubclass(Activity.class);
-			ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, new Intent(intent).setComponent(component)).setup();
+			ActivityController<? extends Activity> controller = AppHost.controller(intent);
 			CONTROLLERS.put(controller.get(), controller);
 			return controller.get();
 		} catch (ClassNotFoundException e) {

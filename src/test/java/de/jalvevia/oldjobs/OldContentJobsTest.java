@@ -9,8 +9,8 @@ import android.widget.TextView;
 
 import java.util.regex.Pattern;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import de.jalvevia.start.FreshProcessRunner;
@@ -30,7 +30,6 @@ import de.evlator.klack.app.TVTopicsActivityPhone;
 import de.evlator.ui.util.ViewUtil;
 import de.jalvevia.R;
 import de.jalvevia.start.AppHost;
-import server.TvServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -41,18 +40,13 @@ import static org.junit.Assert.assertTrue;
  */
 @RunWith(FreshProcessRunner.class)
 public class OldContentJobsTest {
-	private TvServer server;
+	@Rule
+	public final AppHost.Server server = new AppHost.Server();
 	private ProgramActivityPhone program;
 
 	@Before
 	public void startApp() throws Exception {
-		server = AppHost.startServer();
 		program = OldApp.start();
-	}
-
-	@After
-	public void stopServer() {
-		if (server != null) server.stop();
 	}
 
 	/** The menu's news entry opens the news with the server's items. */
@@ -151,7 +145,7 @@ public class OldContentJobsTest {
 	/** The answers to the first quiz that the server holds for the session's user. */
 	private static String quizAnswers(QuizActivityPhone quizzes) throws Exception {
 		String token = quizzes.getSharedPreferences("session", 0).getString("sessionValue", null);
-		return OldApp.server("/load_quiz_answers", "data=" + java.net.URLEncoder.encode("{\"quizId\":1}", "UTF-8"), token);
+		return AppHost.request("/load_quiz_answers", token, "data=" + java.net.URLEncoder.encode("{\"quizId\":1}", "UTF-8"));
 	}
 
 	private static void answer(QuizActivityPhone quizzes, String answer, String button) {

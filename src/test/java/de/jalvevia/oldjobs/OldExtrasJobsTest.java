@@ -106,7 +106,7 @@ public class OldExtrasJobsTest {
 
 		CouponProgressActivity progress = OldApp.next(settings, CouponProgressActivity.class);
 		OldApp.returnResult(progress, settings);
-		String refusal = OldApp.server("/redeem_coupon", "cnr=FALSCH-99", null);
+		String refusal = AppHost.request("/redeem_coupon", null, "cnr=FALSCH-99");
 		OldApp.waitForText(settings, Pattern.compile("Der Gutschein ist ungültig."));
 		assertEquals(View.VISIBLE, settings.findViewById(R.id.settingsSubscribeCoupon).getVisibility());
 		assertEquals(View.GONE, settings.findViewById(R.id.settingsSubscribeCouponActive).getVisibility());
@@ -126,7 +126,7 @@ public class OldExtrasJobsTest {
 		WebView web = ViewUtil.findViewByClass(browser.getWindow().getDecorView(), WebView.class);
 		String url = shadowOf(web).getLastLoadedUrl();
 		assertEquals("http://127.0.0.1:8787/tv/lostpassword", url);
-		assertTrue(OldApp.server("/lostpassword", null, null).contains("Passwort"));
+		assertTrue(AppHost.request("/lostpassword", null, null).contains("Passwort"));
 		assertEquals(android.view.View.GONE, browser.findViewById(R.id.button_extern).getVisibility());
 	}
 }

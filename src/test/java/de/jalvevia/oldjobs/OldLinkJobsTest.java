@@ -4,8 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import de.jalvevia.start.FreshProcessRunner;
@@ -14,7 +13,6 @@ import de.evlator.gong.app.SplashActivity;
 import de.evlator.klack.app.LinkCatcherActivity;
 import de.evlator.klack.app.ProgramActivityPhone;
 import de.jalvevia.start.AppHost;
-import server.TvServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -24,17 +22,8 @@ import static org.junit.Assert.assertTrue;
  */
 @RunWith(FreshProcessRunner.class)
 public class OldLinkJobsTest {
-	private TvServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = AppHost.startServer();
-	}
-
-	@After
-	public void stopServer() {
-		if (server != null) server.stop();
-	}
+	@Rule
+	public final AppHost.Server server = new AppHost.Server();
 
 	/** A link into the not yet started app goes through the splash first, then opens the program screen as a fresh task. */
 	@Test

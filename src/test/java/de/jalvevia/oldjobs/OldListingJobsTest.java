@@ -12,8 +12,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -30,7 +29,6 @@ import de.evlator.klack.ui.OverviewBroadcastViewPhone;
 import de.jalvevia.R;
 import de.jalvevia.start.AppHost;
 import de.jalvevia.start.FreshProcessRunner;
-import server.TvServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -44,17 +42,8 @@ import static org.junit.Assert.assertTrue;
 @RunWith(FreshProcessRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OldListingJobsTest {
-	private TvServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = AppHost.startServer();
-	}
-
-	@After
-	public void stopServer() {
-		if (server != null) server.stop();
-	}
+	@Rule
+	public final AppHost.Server server = new AppHost.Server();
 
 	/** The start: splash, then the start screen (the program) with what is on air on the main channels. */
 	@Test
@@ -111,7 +100,7 @@ public class OldListingJobsTest {
 		OldApp.click(program, "TV-Tipps");
 		HighlightsActivityPhone highlights = OldApp.next(program, HighlightsActivityPhone.class);
 		BroadcastDataNG data = loaded(highlights, -1);
-		JSONArray tips = new JSONArray(OldApp.server("/highlights_full", null, null));
+		JSONArray tips = new JSONArray(AppHost.request("/highlights_full", null, null));
 		List<String> expected = new ArrayList<>();
 		for (int i = 0; i < tips.length(); i++) {
 			// the tips of today's date on (those of a program day that began yesterday are over)
@@ -131,7 +120,7 @@ public class OldListingJobsTest {
 		int row = OldApp.field(listing, "aRowHeight");
 		OldApp.tap(listing, listing.getWidth() - 10, row / 2f);
 		ProgramDetailActivityPhone detail = OldApp.next(program, ProgramDetailActivityPhone.class);
-		JSONObject expected = new JSONArray(OldApp.server("/tablet_broadcast_details", "data=" + URLEncoder.encode("{\"broadcasts\":[" + first.id + "]}", "UTF-8"), null)).getJSONObject(0);
+		JSONObject expected = new JSONArray(AppHost.request("/tablet_broadcast_details", null, "data=" + URLEncoder.encode("{\"broadcasts\":[" + first.id + "]}", "UTF-8"))).getJSONObject(0);
 		String title = expected.getString("title"), text = expected.getString("o");
 		OldApp.waitFor("the details of " + title, () -> OldApp.find(detail.getWindow().getDecorView(), text) != null);
 		assertTrue(AppHost.texts(detail.findViewById(R.id.mainframe)).contains(title));
@@ -140,7 +129,7 @@ public class OldListingJobsTest {
 	/** The rows are the main group's channels, each at the broadcast the server has on air now. */
 	private static void assertOnAir(BroadcastDataNG data) throws Exception {
 		List<String> expected = new ArrayList<>(), shown = new ArrayList<>();
-		JSONArray channels = new JSONArray(OldApp.server("/broadcastdata_onair", "data=" + URLEncoder.encode("{\"channels\":" + mainGroup().getJSONArray("channels") + "}", "UTF-8"), null));
+		JSONArray channels = new JSONArray(AppHost.request("/broadcastdata_onair", null, "data=" + URLEncoder.encode("{\"channels\":" + mainGroup().getJSONArray("channels") + "}", "UTF-8")));
 		long now = System.currentTimeMillis() / 1000;
 		for (int i = 0; i < channels.length(); i++) {
 			JSONArray day = channels.getJSONObject(i).getJSONArray("broadcasts");
@@ -154,12 +143,12 @@ public class OldListingJobsTest {
 	}
 
 	private static JSONObject mainGroup() throws Exception {
-		return new JSONObject(OldApp.server("/appdata", null, null)).getJSONArray("searchtypes").getJSONObject(0);
+		return new JSONObject(AppHost.request("/appdata", null, null)).getJSONArray("searchtypes").getJSONObject(0);
 	}
 
 	/** The titles of today's program day of the channel, as the server has them. */
 	private static List<String> day(int channel) throws Exception {
-		JSONArray day = new JSONArray(OldApp.server("/broadcastdata_onair", "data=" + URLEncoder.encode("{\"channels\":[" + channel + "]}", "UTF-8"), null)).getJSONObject(0).getJSONArray("broadcasts");
+		JSONArray day = new JSONArray(AppHost.request("/broadcastdata_onair", null, "data=" + URLEncoder.encode("{\"channels\":[" + channel + "]}", "UTF-8"))).getJSONObject(0).getJSONArray("broadcasts");
 		List<String> titles = new ArrayList<>();
 		for (int i = 0; i < day.length(); i++) titles.add(day.getJSONObject(i).getString("title"));
 		return titles;

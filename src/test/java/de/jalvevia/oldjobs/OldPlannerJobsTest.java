@@ -21,8 +21,7 @@ import java.util.TreeSet;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,7 +42,6 @@ import de.evlator.klack.app.TVPlanerActivityPhone;
 import de.jalvevia.R;
 import de.jalvevia.start.AppHost;
 import de.jalvevia.start.FreshProcessRunner;
-import server.TvServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -60,19 +58,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(FreshProcessRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OldPlannerJobsTest {
-	private static final String BASE = "http://127.0.0.1:" + AppHost.PORT + "/tv";
-
-	private TvServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = AppHost.startServer();
-	}
-
-	@After
-	public void stopServer() {
-		if (server != null) server.stop();
-	}
+	@Rule
+	public final AppHost.Server server = new AppHost.Server();
 
 	/** The search: the bottom bar's "Erweiterte Suche", a title; the server's result page lists what it found. */
 	@Test
@@ -83,8 +70,8 @@ public class OldPlannerJobsTest {
 		((EditText) search.findViewById(R.id.searchTitle)).setText("Fähre");
 		OldApp.click(search, "Suchen");
 		String url = shadowOf((WebView) search.findViewById(R.id.webview_search_results)).getLastLoadedUrl();
-		assertTrue(url, url.startsWith(BASE + "/search?title=F%C3%A4hre&"));
-		assertTrue(OldApp.server(url.substring(BASE.length()), null, null).contains("Die letzte Fähre"));
+		assertTrue(url, url.startsWith(AppHost.BASE + "/search?title=F%C3%A4hre&"));
+		assertTrue(AppHost.request(url.substring(AppHost.BASE.length()), null, null).contains("Die letzte Fähre"));
 	}
 
 	/** The search result: the menu's quick search lists the broadcasts the server finds for the title, from now on. */
@@ -97,10 +84,10 @@ public class OldPlannerJobsTest {
 		BroadcastDataNG data = OldListingJobsTest.loaded(result, BroadcastDataNG.TYPE_BROADCAST_SEARCH);
 		Set<Long> shown = new TreeSet<>(), found = new TreeSet<>();
 		for (int i = 0; i < data.rows.length; i++) shown.add(data.rows[i].broadcasts[data.rowPositions[i]].id);
-		JSONArray channels = new JSONObject(OldApp.server("/appdata", null, null)).getJSONArray("channels");
+		JSONArray channels = new JSONObject(AppHost.request("/appdata", null, null)).getJSONArray("channels");
 		List<Integer> ids = new ArrayList<>();
 		for (int i = 0; i < channels.length(); i++) ids.add(channels.getJSONObject(i).getInt("id"));
-		JSONArray answer = new JSONArray(OldApp.server("/broadcastdata_onair", "data=" + URLEncoder.encode("{\"searchTitle\":\"Fähre\",\"channels\":" + ids + "}", "UTF-8"), null));
+		JSONArray answer = new JSONArray(AppHost.request("/broadcastdata_onair", null, "data=" + URLEncoder.encode("{\"searchTitle\":\"Fähre\",\"channels\":" + ids + "}", "UTF-8")));
 		for (int i = 0; i < answer.length(); i++) {
 			JSONArray broadcasts = answer.getJSONObject(i).getJSONArray("broadcasts");
 			for (int j = 0; j < broadcasts.length(); j++) found.add(broadcasts.getJSONObject(j).getLong("id"));

@@ -11,8 +11,7 @@ import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -28,7 +27,6 @@ import de.evlator.ui.GlobalTextScaleService;
 import de.jalvevia.R;
 import de.jalvevia.start.AppHost;
 import de.jalvevia.start.FreshProcessRunner;
-import server.TvServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -43,17 +41,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(FreshProcessRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OldSettingsJobsTest {
-	private TvServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = AppHost.startServer();
-	}
-
-	@After
-	public void stopServer() {
-		if (server != null) server.stop();
-	}
+	@Rule
+	public final AppHost.Server server = new AppHost.Server();
 
 	/** Settings: the start screen chosen there ("TV-Tipps") is the screen the next start opens. */
 	@Test
@@ -125,7 +114,6 @@ public class OldSettingsJobsTest {
 	@Test
 	public void unreachableServerShowsTheError() throws Exception {
 		server.stop();
-		server = null;
 		Activity error = OldApp.first();
 		assertTrue(error instanceof ErrorActivity);
 		OldApp.shown(error, "Es ist ein Fehler bei der Synchronisation aufgetreten. Bitte überprüfen Sie Ihre Internetverbindung.");

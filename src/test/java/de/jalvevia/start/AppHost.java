@@ -13,12 +13,19 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import server.TvServer;
 
@@ -33,6 +40,8 @@ import static org.robolectric.Shadows.shadowOf;
 public final class AppHost {
 	/** The port of user_agent_url_format in src/main/res/values/strings_urls.xml. */
 	public static final int PORT = 8787;
+	/** The server's base URL, below which the app's URL resources name their paths. */
+	public static final String BASE = "http://127.0.0.1:" + PORT + "/tv";
 
 	private AppHost() {
 	}
@@ -53,6 +62,50 @@ public final class AppHost {
 	}
 
 	/**
+	 * The server for each test of a class (a JUnit rule): up before the test's @Before methods and
+	 * stopped after its @After methods. A test may stop it and start it again.
+	 */
+	public static final class Server extends ExternalResource {
+		private TvServer server;
+
+		@Override
+		protected void before() throws Exception {
+			start();
+		}
+
+		@Override
+		protected void after() {
+			stop();
+		}
+
+		public void start() throws Exception {
+			server = startServer();
+		}
+
+		public void stop() {
+			if (server != null) server.stop();
+			server = null;
+		}
+	}
+
+	/** A request below BASE (POST with the form when given, else GET), with the session cookie when given; the answer's body, an error's too. */
+	public static String request(String path, String session, String form) {
+		try {
+			HttpURLConnection http = (HttpURLConnection) new URL(BASE + path).openConnection();
+			if (session != null) http.setRequestProperty("Cookie", "tvsession=" + session);
+			if (form != null) {
+				http.setDoOutput(true);
+				http.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+			}
+			try (InputStream in = http.getResponseCode() < 400 ? http.getInputStream() : http.getErrorStream()) {
+				return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			}
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
 	 * Creates the manifest's content providers, as Android does before the first activity. Native
 	 * graphics are loaded first on this (the main) thread: loaded first from a worker thread (an image
 	 * decode), the native runtime can't find its JDK classes and aborts the process.
@@ -69,9 +122,14 @@ public final class AppHost {
 
 	/** Starts the activity the intent resolves to through the manifest. */
 	public static Activity launch(Intent intent) throws ClassNotFoundException {
+		return controller(intent).get();
+	}
+
+	/** The controller of the activity the intent resolves to through the manifest, the activity started. */
+	public static ActivityController<? extends Activity> controller(Intent intent) throws ClassNotFoundException {
 		ComponentName component = intent.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager());
 		Class<? extends Activity> type = Class.forName(component.getClassName()).asSubclass(Activity.class);
-		return Robolectric.buildActivity(type, new Intent(intent).setComponent(component)).setup().get();
+		return Robolectric.buildActivity(type, new Intent(intent).setComponent(component)).setup();
 	}
 
 	/** Runs the main looper until the condition holds or the time is up; tells whether it holds. */
