@@ -66,6 +66,15 @@ public class OldMediaJobsTest {
 		return OldApp.next(onDemand, OnDemandDetailActivityPhone.class);
 	}
 
+	/** The details of the movie that the menu's cinema entry lists, opened by its row. */
+	private static CinemaDetailActivityPhone cinemaDetail(ProgramActivityPhone program, String title) throws Exception {
+		CinemaActivityPhone cinema = OldApp.next(OldContentJobsTest.menu(program, KlackViewEnum.cinema), CinemaActivityPhone.class);
+		RecyclerView list = cinema.findViewById(R.id.recyclerView);
+		OldApp.waitFor("new movies", () -> list.getAdapter() != null && OldApp.rows(list).contains(title));
+		OldApp.row(list, title).performClick();
+		return OldApp.next(cinema, CinemaDetailActivityPhone.class);
+	}
+
 	/** The menu's on-demand entry lists the server's tips; "Alle" lists the whole catalogue. */
 	@Test
 	public void onDemandListsTheCatalogue() throws Exception {
@@ -124,11 +133,7 @@ public class OldMediaJobsTest {
 	/** A movie of the cinema listing opens its details: the server's data and the play times in its cinemas. */
 	@Test
 	public void cinemaDetailShowsTheMovieAndItsPlayTimes() throws Exception {
-		CinemaActivityPhone cinema = OldApp.next(OldContentJobsTest.menu(program, KlackViewEnum.cinema), CinemaActivityPhone.class);
-		RecyclerView list = cinema.findViewById(R.id.recyclerView);
-		OldApp.waitFor("new movies", () -> list.getAdapter() != null && OldApp.rows(list).contains("Robo-Rex"));
-		OldApp.row(list, "Robo-Rex").performClick();
-		CinemaDetailActivityPhone detail = OldApp.next(cinema, CinemaDetailActivityPhone.class);
+		CinemaDetailActivityPhone detail = cinemaDetail(program, "Robo-Rex");
 		OldApp.waitForPage(detail, Pattern.compile("Robo-Rex"));
 		RecyclerView rows = (RecyclerView) de.evlator.ui.util.ViewUtil.findViewByClass(OldApp.page(detail), RecyclerView.class);
 		String[] all = {""};
@@ -140,11 +145,7 @@ public class OldMediaJobsTest {
 	/** A cinema of a movie's play times opens the cinema's info: its address and the movies it plays. */
 	@Test
 	public void cinemaInfoShowsTheCinemaAndItsMovies() throws Exception {
-		CinemaActivityPhone cinema = OldApp.next(OldContentJobsTest.menu(program, KlackViewEnum.cinema), CinemaActivityPhone.class);
-		RecyclerView list = cinema.findViewById(R.id.recyclerView);
-		OldApp.waitFor("new movies", () -> list.getAdapter() != null && OldApp.rows(list).contains("Oma zieht ein"));
-		OldApp.row(list, "Oma zieht ein").performClick();
-		CinemaDetailActivityPhone detail = OldApp.next(cinema, CinemaDetailActivityPhone.class);
+		CinemaDetailActivityPhone detail = cinemaDetail(program, "Oma zieht ein");
 		RecyclerView rows = OldApp.waitForRecycler(detail);
 		OldApp.waitFor("play times", () -> OldApp.rows(rows).contains("Lichtspiele am Dom"));
 		OldApp.row(rows, "Lichtspiele am Dom - Domstraße 1").performClick();
@@ -160,11 +161,7 @@ public class OldMediaJobsTest {
 	/** The movie detail's remember button puts the movie on the cinema watch list, which the menu's entry shows. */
 	@Test
 	public void cinemaWatchListShowsTheRememberedMovie() throws Exception {
-		CinemaActivityPhone cinema = OldApp.next(OldContentJobsTest.menu(program, KlackViewEnum.cinema), CinemaActivityPhone.class);
-		RecyclerView list = cinema.findViewById(R.id.recyclerView);
-		OldApp.waitFor("new movies", () -> list.getAdapter() != null && OldApp.rows(list).contains("Robo-Rex"));
-		OldApp.row(list, "Robo-Rex").performClick();
-		CinemaDetailActivityPhone detail = OldApp.next(cinema, CinemaDetailActivityPhone.class);
+		CinemaDetailActivityPhone detail = cinemaDetail(program, "Robo-Rex");
 		RecyclerView rows = OldApp.waitForRecycler(detail);
 		OldApp.waitFor("details", () -> OldApp.rows(rows).contains("Merken"));
 		OldApp.row(rows, "Merken").findViewById(R.id.btn_remember_on_demand).performClick();
