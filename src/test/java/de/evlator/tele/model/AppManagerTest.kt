@@ -45,7 +45,7 @@ class AppManagerTest {
         val starts = PreferencesManager.getAppStarts()
         val activity = Robolectric.buildActivity(Activity::class.java).create().start()
         assertEquals(1, AppManager.getActivityCount())
-        assertTrue(PreferencesManager.getAppStarts() > starts)
+        assertEquals(starts + 1, PreferencesManager.getAppStarts())
 
         // back within 30 minutes: no splash; after 30 minutes in the background: splash again
         activity.stop()
