@@ -1,9 +1,14 @@
 package de.jalvevia.oldjobs;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
 import android.view.View;
 
 import java.net.URLEncoder;
+import java.time.Duration;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -16,8 +21,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
+import de.evlator.gong.app.SplashActivity;
 import de.evlator.gong.model.broadcast.BroadcastChannelNG;
 import de.evlator.gong.model.broadcast.BroadcastDataNG;
 import de.evlator.gong.model.broadcast.BroadcastNG;
@@ -32,6 +39,7 @@ import de.jalvevia.start.FreshProcessRunner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The old generation's start and its program screens (old jobs of issue 12): the start screen
@@ -124,6 +132,23 @@ public class OldListingJobsTest {
 		String title = expected.getString("title"), text = expected.getString("o");
 		OldApp.waitFor("the details of " + title, () -> OldApp.find(detail.getWindow().getDecorView(), text) != null);
 		assertTrue(AppHost.texts(detail.findViewById(R.id.mainframe)).contains(title));
+	}
+
+	/** Rule: the start counts an app start; brought back after more than 30 minutes in the background, the program gives way to the splash. */
+	@Test
+	public void startIsCountedAndHalfAnHourAwayRestartsWithTheSplash() throws Exception {
+		OldApp.boot();
+		SharedPreferences settings = RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE);
+		ActivityController<?> splash = AppHost.controller(new Intent().setClassName(RuntimeEnvironment.getApplication(), SplashActivity.class.getName()));
+		ActivityController<?> program = AppHost.controller(OldApp.nextIntent(splash.get()));
+		assertEquals(1, settings.getInt("property_app_start", 0));
+		splash.pause().stop();
+		program.pause().stop();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(31));
+		program.restart();
+		assertTrue(program.get().isFinishing());
+		assertEquals(SplashActivity.class.getName(), OldApp.nextIntent(program.get()).getComponent().getClassName());
+		assertEquals(2, settings.getInt("property_app_start", 0));
 	}
 
 	/** The rows are the main group's channels, each at the broadcast the server has on air now. */

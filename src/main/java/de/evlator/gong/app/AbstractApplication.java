@@ -431,6 +431,16 @@ public abstract class AbstractApplication extends MultiDexApplication implements
         return aActivityCount;
     }
 
+    /**
+     * The old generation's own activities (de.evlator.gong, de.evlator.klack); the main generation's
+     * activities in the same process are followed by its own AppManager.
+     */
+    private static boolean isOwnActivity(Activity pActivity) {
+        final String xName = pActivity.getClass().getName();
+
+        return xName.startsWith("de.evlator.gong.") || xName.startsWith("de.evlator.klack.");
+    }
+
     void onActivityStart(Activity pActivity) {
         // The first started activity moves the app to the foreground. restart() runs first: if it
         // restarted, the current activity is finishing and the session start stays unflagged.
@@ -782,11 +792,15 @@ public abstract class AbstractApplication extends MultiDexApplication implements
                 }
 
                 public void onActivityStarted(Activity activity) {
-                    onActivityStart(activity);
+                    if (isOwnActivity(activity)) {
+                        onActivityStart(activity);
+                    }
                 }
 
                 public void onActivityStopped(Activity activity) {
-                    onActivityStop(activity);
+                    if (isOwnActivity(activity)) {
+                        onActivityStop(activity);
+                    }
                 }
 
                 public void onActivityResumed(Activity activity) {

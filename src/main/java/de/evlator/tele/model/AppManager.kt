@@ -16,9 +16,10 @@ import java.lang.ref.WeakReference
 
 /**
  * App-wide state of the running process: tablet or phone, the theme, whether the splash must come
- * first, and which activities are started. It follows the activities through the application's
- * lifecycle callbacks: the first started activity brings the app up (session pulse, payment,
- * tracking), the last stopped one takes it down again.
+ * first, and which activities are started. It follows its own activities (de.evlator.tele; the old
+ * generation's follow its own application) through the application's lifecycle callbacks: the first
+ * started activity brings the app up (session pulse, payment, tracking), the last stopped one takes
+ * it down again.
  */
 object AppManager {
 
@@ -166,8 +167,13 @@ object AppManager {
         TrackingManager.onAppDown()
     }
 
+    private fun isOwn(activity: Activity) = activity.javaClass.name.startsWith("de.evlator.tele.")
+
     private val activityCallbacks = object : Application.ActivityLifecycleCallbacks {
         override fun onActivityStarted(activity: Activity) {
+            if (!isOwn(activity)) {
+                return
+            }
             currentActivity = WeakReference(activity)
             if (activityCount++ == 0) {
                 onAppUp()
@@ -175,6 +181,9 @@ object AppManager {
         }
 
         override fun onActivityStopped(activity: Activity) {
+            if (!isOwn(activity)) {
+                return
+            }
             if (currentActivity?.get() === activity) {
                 currentActivity = null
             }
