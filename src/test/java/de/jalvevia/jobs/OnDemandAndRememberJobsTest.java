@@ -104,6 +104,10 @@ public class OnDemandAndRememberJobsTest {
 		startApp();
 		openOnDemand();
 		assertEquals(List.of("Die letzte Fähre", "Nachtzug nach Triest", "Kommissarin Berg", "Wildes Skandinavien"), listTitles());
+		View title = tile("Die letzte Fähre");
+		TextView genre = ((View) title.getParent()).findViewById(R.id.bc_text_info);
+		assertEquals("Thriller", genre.getText().toString());
+		assertTrue(AppHost.seen(title) && AppHost.seen(genre));
 
 		view(R.id.screenTypeOnDemandNew).performClick();
 		waitFor("new items", () -> listTitles().contains("Sturm über Hallig"));
@@ -260,10 +264,12 @@ public class OnDemandAndRememberJobsTest {
 		waitFor("TV planner", () -> current() instanceof FragmentTVPlaner && rows().size() == 1);
 		assertTrue(rows().get(0).toString(), rows().get(0).contains(tip.getString("title")));
 		assertEquals("(1)", ((TextView) view(R.id.navigation_top_mode_switch_counter_tv_program)).getText().toString());
+		assertTrue(AppHost.seen(view(R.id.navigation_top_mode_switch_counter_tv_program)));
 
 		view(R.id.navigation_top_mode_switch_btn_on_demand).performClick();
 		waitFor("on-demand watch list", () -> current() instanceof FragmentOnDemandRemember && listTitles().equals(List.of("Wildes Skandinavien")));
 		assertEquals("(1)", ((TextView) view(R.id.navigation_top_mode_switch_counter_on_demand)).getText().toString());
+		assertTrue(AppHost.seen(view(R.id.navigation_top_mode_switch_counter_on_demand)));
 	}
 
 	/** J18: the detail of an item with a trailer puts the player in the media part, loaded with the HLS stream. */

@@ -166,6 +166,9 @@ public class UserAndSettingsJobsTest {
 		activity.findViewById(R.id.screenTypeProfile).performClick();
 		waitFor("profile", () -> current() instanceof FragmentProfile && "Köln".equals(input(R.id.fragment_profile_input_city)));
 		assertEquals("Dora", input(R.id.fragment_profile_input_firstname));
+		for (int id : new int[] {R.id.fragment_profile_label_email, R.id.fragment_profile_text_email, R.id.fragment_profile_input_password, R.id.fragment_profile_input_password_repeat}) {
+			assertTrue(AppHost.seen(activity.findViewById(id)));
+		}
 
 		type(R.id.fragment_profile_input_password, "neuesPass1");
 		type(R.id.fragment_profile_input_password_repeat, "neuesPass2");
@@ -215,6 +218,7 @@ public class UserAndSettingsJobsTest {
 		TextView sample = sizes.findViewById(R.id.fragment_text_size_text);
 		float before = sample.getTextSize();
 		assertTrue(((CompoundButton) sizes.findViewById(R.id.fragment_text_size_radio_button_scale_0)).isChecked());
+		assertTrue(AppHost.seen(sample) && AppHost.seen(sizes.findViewById(R.id.fragment_text_size_radio_button_scale_0)));
 		sizes.findViewById(R.id.fragment_text_size_radio_button_scale_2).performClick();
 		idle();
 		assertEquals(before * 1.4f, sample.getTextSize(), 0.01f);
@@ -276,6 +280,7 @@ public class UserAndSettingsJobsTest {
 
 		for (String answer : new String[] {"Goldener Bär", "Der Regisseur", "24"}) {
 			waitFor("answer " + answer, () -> findText(activity.getWindow().getDecorView(), answer) != null);
+			assertTrue(answer, AppHost.seen(find(R.id.fragment_quiz_detail_body_part_questions_question_text)) && AppHost.seen(findText(activity.getWindow().getDecorView(), answer)));
 			findText(activity.getWindow().getDecorView(), answer).performClick();
 			View next = find(R.id.fragment_quiz_detail_body_part_questions_btn_next);
 			(next.getVisibility() == View.VISIBLE ? next : find(R.id.fragment_quiz_detail_body_part_questions_btn_finish)).performClick();

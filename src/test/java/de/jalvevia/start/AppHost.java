@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -151,6 +152,22 @@ public final class AppHost {
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
 		root.draw(new android.graphics.Canvas(bitmap));
 		bitmap.recycle();
+	}
+
+	/**
+	 * Whether the user sees the view: shown, not clipped away by its parents, and not covered by a
+	 * shown sibling that is drawn after it.
+	 */
+	public static boolean seen(View view) {
+		Rect rect = new Rect();
+		Rect other = new Rect();
+		if (!view.isShown() || !view.getGlobalVisibleRect(rect)) return false;
+		ViewGroup parent = (ViewGroup) view.getParent();
+		for (int i = parent.indexOfChild(view) + 1; i < parent.getChildCount(); i++) {
+			View later = parent.getChildAt(i);
+			if (later.isShown() && later.getGlobalVisibleRect(other) && Rect.intersects(rect, other)) return false;
+		}
+		return true;
 	}
 
 	/** The texts that the views below root show, in layout order. */
