@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.util.Log;
 import android.view.View;
@@ -279,8 +280,7 @@ public class UserAndSettingsJobsTest {
 		waitFor("quiz", () -> reveal(list, R.id.fragment_quiz_detail_body_part_questions_question_text) != null);
 
 		for (String answer : new String[] {"Goldener Bär", "Der Regisseur", "24"}) {
-			waitFor("answer " + answer, () -> findText(activity.getWindow().getDecorView(), answer) != null);
-			assertTrue(answer, AppHost.seen(find(R.id.fragment_quiz_detail_body_part_questions_question_text)) && AppHost.seen(findText(activity.getWindow().getDecorView(), answer)));
+			waitFor("answer " + answer + " seen below its question", () -> answerSeen(answer));
 			findText(activity.getWindow().getDecorView(), answer).performClick();
 			View next = find(R.id.fragment_quiz_detail_body_part_questions_btn_next);
 			(next.getVisibility() == View.VISIBLE ? next : find(R.id.fragment_quiz_detail_body_part_questions_btn_finish)).performClick();
@@ -558,6 +558,14 @@ public class UserAndSettingsJobsTest {
 		View view = recycler == null ? null : findText(recycler, text);
 		while (view != null && view.getParent() != recycler) view = (View) view.getParent();
 		return view;
+	}
+
+	/** Scrolls the quiz answer with the text into view; whether the user sees it and its question. */
+	private boolean answerSeen(String answer) {
+		View view = findText(activity.getWindow().getDecorView(), answer);
+		if (view == null) return false;
+		view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+		return AppHost.seen(find(R.id.fragment_quiz_detail_body_part_questions_question_text)) && AppHost.seen(view);
 	}
 
 	/** The channel names of the rows of a channel list. */
