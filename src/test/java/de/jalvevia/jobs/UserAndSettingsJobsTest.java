@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.util.Log;
 import android.view.View;
@@ -166,6 +167,9 @@ public class UserAndSettingsJobsTest {
 		activity.findViewById(R.id.screenTypeProfile).performClick();
 		waitFor("profile", () -> current() instanceof FragmentProfile && "Köln".equals(input(R.id.fragment_profile_input_city)));
 		assertEquals("Dora", input(R.id.fragment_profile_input_firstname));
+		for (int id : new int[] {R.id.fragment_profile_label_email, R.id.fragment_profile_text_email, R.id.fragment_profile_input_password, R.id.fragment_profile_input_password_repeat}) {
+			assertTrue(AppHost.seen(activity.findViewById(id)));
+		}
 
 		type(R.id.fragment_profile_input_password, "neuesPass1");
 		type(R.id.fragment_profile_input_password_repeat, "neuesPass2");
@@ -215,6 +219,7 @@ public class UserAndSettingsJobsTest {
 		TextView sample = sizes.findViewById(R.id.fragment_text_size_text);
 		float before = sample.getTextSize();
 		assertTrue(((CompoundButton) sizes.findViewById(R.id.fragment_text_size_radio_button_scale_0)).isChecked());
+		assertTrue(AppHost.seen(sample) && AppHost.seen(sizes.findViewById(R.id.fragment_text_size_radio_button_scale_0)));
 		sizes.findViewById(R.id.fragment_text_size_radio_button_scale_2).performClick();
 		idle();
 		assertEquals(before * 1.4f, sample.getTextSize(), 0.01f);
@@ -275,7 +280,7 @@ public class UserAndSettingsJobsTest {
 		waitFor("quiz", () -> reveal(list, R.id.fragment_quiz_detail_body_part_questions_question_text) != null);
 
 		for (String answer : new String[] {"Goldener Bär", "Der Regisseur", "24"}) {
-			waitFor("answer " + answer, () -> findText(activity.getWindow().getDecorView(), answer) != null);
+			waitFor("answer " + answer + " seen below its question", () -> answerSeen(answer));
 			findText(activity.getWindow().getDecorView(), answer).performClick();
 			View next = find(R.id.fragment_quiz_detail_body_part_questions_btn_next);
 			(next.getVisibility() == View.VISIBLE ? next : find(R.id.fragment_quiz_detail_body_part_questions_btn_finish)).performClick();
@@ -553,6 +558,14 @@ public class UserAndSettingsJobsTest {
 		View view = recycler == null ? null : findText(recycler, text);
 		while (view != null && view.getParent() != recycler) view = (View) view.getParent();
 		return view;
+	}
+
+	/** Scrolls the quiz answer with the text into view; whether the user sees it and its question. */
+	private boolean answerSeen(String answer) {
+		View view = findText(activity.getWindow().getDecorView(), answer);
+		if (view == null) return false;
+		view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+		return AppHost.seen(find(R.id.fragment_quiz_detail_body_part_questions_question_text)) && AppHost.seen(view);
 	}
 
 	/** The channel names of the rows of a channel list. */
