@@ -243,8 +243,8 @@ public class ProgramBroadcastViewTablet
                     // Vom lokalen aLocalScrollToTime wird ein Scroll initialisiert.
                     aLocalScrollToTime = time;
                 }
-            } else if (aData.type == 6 || aData.type == 7) {
-                // For types 6 and 7 the request stays pending even after the jump. onScrollChanged
+            } else if (aData.type == 6 || aData.type == 7 || aData.type == 10) {
+                // For types 6, 7 and 10 the request stays pending even after the jump. onScrollChanged
                 // clears it only while isScrolling() is true, and computeScroll repeats it until
                 // then.
                 aLocalScrollToTime = time;
@@ -807,7 +807,7 @@ public class ProgramBroadcastViewTablet
                 }
             }
 
-            if (aData.type == 2 || aData.type == 6 || aData.type == 7) {
+            if (aData.type == 2 || aData.type == 6 || aData.type == 7 || aData.type == 10) {
                 if (c >= 0 && aBroadcastChannels.length > c) {
                     final BroadcastElement[] element = aBroadcastChannels[c];
                     final int count = element != null ? element.length: 0;
@@ -911,7 +911,7 @@ public class ProgramBroadcastViewTablet
             // Example: scroll top 950, aShiftTop 50 and aRowHeight 300 give rowOffset 3.
             final int rowOffset = (aRect.top - aShiftTop) / aRowHeight;
 
-            if (aData.type == 6 || aData.type == 2 || aData.type == 7) {
+            if (aData.type == 6 || aData.type == 2 || aData.type == 7 || aData.type == 10) {
                 // je Kanal nur der momentan ungefähr sichtbare Eintrag ermitteln
                 final int count = aData.type == 2 ? 2 : 1;
                 // now is converted the same way in onDraw before being compared with
@@ -1060,8 +1060,8 @@ public class ProgramBroadcastViewTablet
                 // Breite = (Gesamtbreite - Kanal-Spalte - Bild) / Spalten
                 rect.set(0, 0, (getWidth() - aShiftLeft - aImageWidth * (landscape ? maxChannels : 1)) / maxChannels, aRowHeight);
 
-                // For types 6 and 7, the array is recreated only when the row count changes.
-                if (aData.type != 6 && aData.type != 7) {
+                // For types 6, 7 and 10, the array is recreated only when the row count changes.
+                if (aData.type != 6 && aData.type != 7 && aData.type != 10) {
                     aBroadcastChannels = Helper.resize(aBroadcastChannels, data.rows.length);
                 } else if (data.rows.length != aBroadcastChannels.length) {
                     // die Größe der aBroadcastChannels Breite auf data.rows Breite setzen
@@ -1104,8 +1104,8 @@ public class ProgramBroadcastViewTablet
                             aBroadcastChannels[c] = EMPTY_CHANNEL;
                         }
 
-                        // Falls aData.type weder 6 noch 7 ist, zusätzlich alle Kanäle mit gleicher ID setzen
-                        if (aData.type != 6 && aData.type != 7) {
+                        // Falls aData.type weder 6, 7 noch 10 ist, zusätzlich alle Kanäle mit gleicher ID setzen
+                        if (aData.type != 6 && aData.type != 7 && aData.type != 10) {
                             // Later rows with the same channel id get the same array instance, not
                             // a copy.
                             for (int d = c + 1; d < data.rows.length; d++) {

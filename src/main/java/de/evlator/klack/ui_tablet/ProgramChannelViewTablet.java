@@ -284,10 +284,10 @@ public class ProgramChannelViewTablet extends AbstractChannelViewTablet implemen
 	@Override
 	public void setData(final BroadcastDataNG data) {
 		if (aData != data) {
-			if (aData != null && (aData.type == 6 || aData.type == 5  || aData.type == 7)) {
+			if (aData != null && (aData.type == 6 || aData.type == 5  || aData.type == 7 || aData.type == 10)) {
 				aData.removeListener(this);
 			}
-			if (data != null && (data.type == 6 || data.type == 5 || data.type == 7)) {
+			if (data != null && (data.type == 6 || data.type == 5 || data.type == 7 || data.type == 10)) {
 				data.addListener(this);
 			}
 		}
