@@ -190,6 +190,17 @@ final class OldApp {
 		}
 	}
 
+	/** Turns the device to the configuration of the qualifiers; the activity is made anew for it, as Android does. Returns the new one. */
+	static Activity turn(Activity activity, String qualifiers) {
+		RuntimeEnvironment.setQualifiers(qualifiers);
+		ActivityController<?> controller = CONTROLLERS.get(activity);
+		controller.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+		// the new one's window is shown, as the first one's was
+		controller.visible();
+		CONTROLLERS.put(controller.get(), controller);
+		return controller.get();
+	}
+
 	/** The controllers of the activities launched here, to pause and resume them as Android does. */
 	private static final Map<Activity, ActivityController<?>> CONTROLLERS = new WeakHashMap<>();
 

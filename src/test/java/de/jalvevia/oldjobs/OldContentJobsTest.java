@@ -164,8 +164,8 @@ public class OldContentJobsTest {
 		}
 	}
 
-	private static final Pattern FILMS = Pattern.compile("Die letzte Fähre|Sturm über Hallig|Nachtzug nach Triest|Sommer in Lissabon|Der Kurier|Das Haus am See");
-	private static final Pattern OTHER = Pattern.compile("Hafenwache|Kommissarin Berg|Nachrichten|Kochduell|Wildes Skandinavien|Sport kompakt");
+	static final Pattern FILMS = Pattern.compile("Die letzte Fähre|Sturm über Hallig|Nachtzug nach Triest|Sommer in Lissabon|Der Kurier|Das Haus am See");
+	static final Pattern OTHER = Pattern.compile("Hafenwache|Kommissarin Berg|Nachrichten|Kochduell|Wildes Skandinavien|Sport kompakt");
 
 	/** Clicks the menu entry of the view, as the user does in the drawer; returns the activity. */
 	static Activity menu(Activity activity, KlackViewEnum view) {

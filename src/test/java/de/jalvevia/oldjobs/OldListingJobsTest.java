@@ -100,14 +100,18 @@ public class OldListingJobsTest {
 		OldApp.click(program, "TV-Tipps");
 		HighlightsActivityPhone highlights = OldApp.next(program, HighlightsActivityPhone.class);
 		BroadcastDataNG data = loaded(highlights, -1);
+		assertEquals(tips(), titles(data.rows[0]));
+	}
+
+	/** The titles of the server's tips of today's date on, in its order (those of a program day that began yesterday are over). */
+	static List<String> tips() throws Exception {
 		JSONArray tips = new JSONArray(AppHost.request("/highlights_full", null, null));
 		List<String> expected = new ArrayList<>();
 		for (int i = 0; i < tips.length(); i++) {
-			// the tips of today's date on (those of a program day that began yesterday are over)
 			Instant start = Instant.ofEpochSecond(tips.getJSONObject(i).getLong("startTime"));
 			if (!LocalDate.ofInstant(start, ZoneId.systemDefault()).isBefore(LocalDate.now())) expected.add(tips.getJSONObject(i).getString("title"));
 		}
-		assertEquals(expected, titles(data.rows[0]));
+		return expected;
 	}
 
 	/** The broadcast detail: a tap on a row of the listing shows that broadcast's details from the server. */
@@ -127,7 +131,7 @@ public class OldListingJobsTest {
 	}
 
 	/** The rows are the main group's channels, each at the broadcast the server has on air now. */
-	private static void assertOnAir(BroadcastDataNG data) throws Exception {
+	static void assertOnAir(BroadcastDataNG data) throws Exception {
 		List<String> expected = new ArrayList<>(), shown = new ArrayList<>();
 		JSONArray channels = new JSONArray(AppHost.request("/broadcastdata_onair", null, "data=" + URLEncoder.encode("{\"channels\":" + mainGroup().getJSONArray("channels") + "}", "UTF-8")));
 		long now = System.currentTimeMillis() / 1000;
@@ -142,19 +146,19 @@ public class OldListingJobsTest {
 		assertEquals(expected, shown);
 	}
 
-	private static JSONObject mainGroup() throws Exception {
+	static JSONObject mainGroup() throws Exception {
 		return new JSONObject(AppHost.request("/appdata", null, null)).getJSONArray("searchtypes").getJSONObject(0);
 	}
 
 	/** The titles of today's program day of the channel, as the server has them. */
-	private static List<String> day(int channel) throws Exception {
+	static List<String> day(int channel) throws Exception {
 		JSONArray day = new JSONArray(AppHost.request("/broadcastdata_onair", null, "data=" + URLEncoder.encode("{\"channels\":[" + channel + "]}", "UTF-8"))).getJSONObject(0).getJSONArray("broadcasts");
 		List<String> titles = new ArrayList<>();
 		for (int i = 0; i < day.length(); i++) titles.add(day.getJSONObject(i).getString("title"));
 		return titles;
 	}
 
-	private static List<String> titles(BroadcastChannelNG row) {
+	static List<String> titles(BroadcastChannelNG row) {
 		List<String> titles = new ArrayList<>();
 		for (BroadcastNG broadcast : row.broadcasts) titles.add(broadcast.title);
 		return titles;
