@@ -1,12 +1,14 @@
 package de.jalvevia.oldjobs;
 
 import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
 import java.net.URLEncoder;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -19,15 +21,21 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import de.evlator.gong.app.LoginProgressActivity;
+import de.evlator.gong.app.LoginProgressQuestionActivity;
 import de.evlator.gong.model.KlackViewEnum;
 import de.evlator.gong.model.broadcast.BroadcastDataNG;
 import de.evlator.gong.model.broadcast.BroadcastNG;
+import de.evlator.gong.model.cinema.CinemaOverseer;
+import de.evlator.gong.model.onDemand.OnDemandOverseer;
+import de.evlator.gong.model.session.AbstractSession;
 import de.evlator.gong.model.session.WatchItemManager;
 import de.evlator.klack.app.ProgramActivityTablet;
 import de.evlator.klack.app.SettingsOthersActivityTablet;
 import de.evlator.klack.app.TVTopicsActivityTablet;
 import de.evlator.klack.ui_tablet.OverviewBroadcastViewTablet;
 import de.evlator.ui.GlobalTextScaleService;
+import de.evlator.ui.util.ViewUtil;
 import de.jalvevia.R;
 import de.jalvevia.start.AppHost;
 import de.jalvevia.start.FreshProcessRunner;
@@ -126,6 +134,52 @@ public class OldTabletJobsTest {
 		screen = open(topic, KlackViewEnum.textsize);
 		OldApp.click(screen, "Sehr groß");
 		assertEquals(1.4f, GlobalTextScaleService.getTextScale(screen), 0.001f);
+
+		// login: the menu's login entry opens the form beside the screen; the server's account demo
+		screen.findViewById(R.id.navigation_button_login).performClick();
+		((TextView) screen.findViewById(R.id.myklackLoginUsername)).setText("demo");
+		((TextView) screen.findViewById(R.id.myklackLoginPassword)).setText("demo1234");
+		screen.findViewById(R.id.myklackLoginSubmit).performClick();
+		Activity progress = OldApp.next(screen, LoginProgressActivity.class);
+		Activity question = OldApp.next(progress, LoginProgressQuestionActivity.class);
+		OldApp.click(question, "Einstellungen des Kontos laden");
+		OldApp.returnResult(question, progress);
+		OldApp.returnResult(progress, screen);
+		assertEquals("demo", AbstractSession.getInstance().getUsername().toString());
+		// profile: the account's data
+		Activity profile = open(screen, KlackViewEnum.profile);
+		OldApp.waitFor("the profile", () -> "Köln".equals(((TextView) profile.findViewById(R.id.myklackProfileCity)).getText().toString()));
+		// subscription: the coupon entry that the app data enables
+		Activity subscription = open(profile, KlackViewEnum.subscription);
+		OldApp.waitFor("the coupon entry", () -> subscription.findViewById(R.id.settingsSubscribeCoupon).isShown());
+		// quizzes: the server's quizzes
+		screen = open(subscription, KlackViewEnum.raffles);
+		AbsListView quizzes = screen.findViewById(R.id.raffles_list);
+		OldApp.waitFor("quizzes", () -> quizzes.getCount() == 2);
+		assertTrue(OldApp.rows(quizzes).contains("Das große Film-Quiz\nDrei Fragen rund um den Film"));
+		// on demand: the server's tips; an item's detail beside them remembers it for the watch list
+		Activity onDemand = open(screen, KlackViewEnum.ondemand);
+		RecyclerView items = onDemand.findViewById(R.id.recyclerView);
+		OldApp.waitFor("tips", () -> items.getAdapter() != null && OldApp.rows(items).contains("Kommissarin Berg"));
+		OldApp.row(items, "Kommissarin Berg").performClick();
+		OldApp.waitForText(onDemand, Pattern.compile("Ute Kramer"));
+		onDemand.findViewById(R.id.subframe_on_demand_detail).findViewById(R.id.btn_remember_on_demand).performClick();
+		OldApp.waitFor("remembered", () -> OnDemandOverseer.hasOnDemandWatchItemById(105));
+		screen = open(onDemand, KlackViewEnum.ondemandwatchlist);
+		RecyclerView rememberedItems = screen.findViewById(R.id.recyclerView);
+		OldApp.waitFor("the on-demand watch list", () -> rememberedItems.getAdapter() != null && OldApp.rows(rememberedItems).contains("Kommissarin Berg"));
+		// cinema: the server's movies; a movie's detail beside them remembers it for the watch list
+		Activity cinema = open(screen, KlackViewEnum.cinema);
+		RecyclerView movies = cinema.findViewById(R.id.recyclerView);
+		OldApp.waitFor("movies", () -> movies.getAdapter() != null && OldApp.rows(movies).contains("Robo-Rex"));
+		OldApp.row(movies, "Robo-Rex").performClick();
+		RecyclerView movie = ViewUtil.findViewByClass(cinema.findViewById(R.id.subframe_cinema_detail), RecyclerView.class);
+		OldApp.waitFor("the movie", () -> OldApp.rows(movie).contains("Ein kleiner Roboter sucht seinen Dinosaurier-Freund."));
+		OldApp.row(movie, "Merken").findViewById(R.id.btn_remember_on_demand).performClick();
+		OldApp.waitFor("remembered", () -> CinemaOverseer.hasWatchItemById(302));
+		screen = open(cinema, KlackViewEnum.cinemawatchlist);
+		RecyclerView rememberedMovies = screen.findViewById(R.id.recyclerView);
+		OldApp.waitFor("the cinema watch list", () -> rememberedMovies.getAdapter() != null && OldApp.rows(rememberedMovies).contains("Robo-Rex"));
 	}
 
 	/** Opens the view from the menu of the screen; returns the tablet screen ActivityDistributor maps it to. */
