@@ -269,8 +269,10 @@ public class StartAndListingJobsTest {
 	public void j8_highlights() throws Exception {
 		AppHost.installProviders();
 		ActivityCore activity = launch();
-		fragment(activity, FragmentProgramListing.class).requireView().findViewById(R.id.navigation_bottom_main)
-				.findViewById(R.id.screenTypeHighlights).performClick();
+		View tab = fragment(activity, FragmentProgramListing.class).requireView().findViewById(R.id.navigation_bottom_main)
+				.findViewById(R.id.screenTypeHighlights);
+		assertEquals("TV-Tipps", ((TextView) tab.findViewById(R.id.navigation_bottom_bar_item_text)).getText().toString());
+		tab.performClick();
 		FragmentHighlights highlights = awaitFragment(activity, FragmentHighlights.class);
 		Set<String> tips = new LinkedHashSet<>();
 		JSONArray array = new JSONArray(AppHost.request("/highlights_full?format=json", null, null));

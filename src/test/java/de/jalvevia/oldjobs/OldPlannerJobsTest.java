@@ -201,6 +201,9 @@ public class OldPlannerJobsTest {
 		IntentForResult toSelect = shadowOf(detail[0]).getNextStartedActivityForResult();
 		Activity select = AppHost.launch(toSelect.intent);
 		AdapterView<?> types = select.findViewById(R.id.popupdialog_listview);
+		// a reminder that would fall before now can't be chosen, and its row shows so
+		AppHost.frame(select.getWindow().getDecorView());
+		assertFalse(types.getChildAt(RememberType.RememberWithNotification24HoursBeforeBegin.ordinal()).isEnabled());
 		types.performItemClick(null, RememberType.RememberWithNotification15minutesBeforeBegin.ordinal(), 0);
 		IntentForResult toProgress = shadowOf(select).getNextStartedActivityForResult();
 		Activity progress = AppHost.launch(toProgress.intent);

@@ -8,6 +8,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.CalendarContract;
 import android.text.format.DateUtils;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 
@@ -134,6 +136,14 @@ public class RememberSelectionActivityPhone extends AbstractDialogActivity {
                     }
                 }
                 return true;
+            }
+
+            // a row that can't be chosen shows as disabled (its text colour says so)
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                final View view = super.getView(position, convertView, parent);
+                view.setEnabled(isEnabled(position));
+                return view;
             }
 
         });
