@@ -172,7 +172,7 @@ public class ViewPagerNG<T extends Adapter> extends AdapterView<T> {
 
                 } else if ((count == 1) && (adapterCount > 0) && tmpSelection != -1) {
                     final View child = adapter.getView(tmpSelection, null, this);
-                    addViewInLayout(child, 0, generateDefaultLayoutParams());
+                    addViewInLayout(child, 1, generateDefaultLayoutParams());
                 }
             }
             dirty = false;
@@ -506,9 +506,13 @@ public class ViewPagerNG<T extends Adapter> extends AdapterView<T> {
                 // left swipe is back on the current page.
                 if (scrollX == getWidth()) {
                     if (hScrollDirection == HSCROLL_DIRECTION_RIGHT) {
-                        selection = tmpSelection;
+                        setSelection(tmpSelection);
+                    } else {
+                        // Back at the current page: it returns to offset 0, and the next measure
+                        // pass drops the neighbour.
+                        scrollTo(0, getScrollY());
                         tmpSelection = -1;
-                        fireOnSelectionChanged();
+                        dirty = true;
                     }
                     hScrollDirection = HSCROLL_DIRECTION_NONE;
                     requestLayout();
@@ -525,9 +529,10 @@ public class ViewPagerNG<T extends Adapter> extends AdapterView<T> {
             } else {
                 // At 0, a left swipe shows the neighbour, so it becomes the selection.
                 if (hScrollDirection == HSCROLL_DIRECTION_LEFT) {
-                    selection = tmpSelection;
+                    setSelection(tmpSelection);
+                } else {
                     tmpSelection = -1;
-                    fireOnSelectionChanged();
+                    dirty = true;
                 }
             }
             hScrollDirection = HSCROLL_DIRECTION_NONE;
@@ -545,10 +550,33 @@ public class ViewPagerNG<T extends Adapter> extends AdapterView<T> {
 
     @Override
     public void setSelection(int position) {
+        // Listeners hear of it while a finished swipe's second child still shows the new page.
+        // Then, as with a new adapter, the page is built anew by the next measure pass, at the
+        // top and with no swipe left.
+        scroller.abortAnimation();
+        hScrollDirection = HSCROLL_DIRECTION_NONE;
+        tmpSelection = -1;
+        selection = position;
+        fireOnSelectionChanged();
+        scrollTo(0, 0);
+        dirty = true;
+        removeAllViewsInLayout();
+        requestLayout();
+    }
+
+    @Override
+    public int getSelectedItemPosition() {
+        return getCount() > 0 ? selection : INVALID_POSITION;
+    }
+
+    @Override
+    public long getSelectedItemId() {
+        return getItemIdAtPosition(getSelectedItemPosition());
     }
 
     @Override
     public View getSelectedView() {
-        return null;
+        // Child 0 shows the selection; a swipe's neighbour is child 1.
+        return getChildAt(0);
     }
 }

@@ -128,6 +128,17 @@ final class OldApp {
 		up.recycle();
 	}
 
+	/** A swipe from right to left over the view, as the finger moves it. */
+	static void swipe(View view) {
+		long now = SystemClock.uptimeMillis();
+		float y = view.getHeight() / 2f;
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, view.getWidth() * 0.9f, y, 0));
+		for (int i = 1; i <= 10; i++) {
+			view.dispatchTouchEvent(MotionEvent.obtain(now, now + i * 10, MotionEvent.ACTION_MOVE, view.getWidth() * (0.9f - i * 0.08f), y, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 110, MotionEvent.ACTION_UP, view.getWidth() * 0.1f, y, 0));
+	}
+
 	/** Clicks the view of the activity's screen that shows the text (or the entry that holds it). */
 	static void click(Activity activity, String text) {
 		View view = find(activity.getWindow().getDecorView(), text);

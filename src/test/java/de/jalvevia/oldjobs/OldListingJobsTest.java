@@ -9,6 +9,7 @@ import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -32,6 +33,7 @@ import de.jalvevia.start.FreshProcessRunner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The old generation's start and its program screens (old jobs of issue 12): the start screen
@@ -124,6 +126,72 @@ public class OldListingJobsTest {
 		String title = expected.getString("title"), text = expected.getString("o");
 		OldApp.waitFor("the details of " + title, () -> OldApp.find(detail.getWindow().getDecorView(), text) != null);
 		assertTrue(AppHost.texts(detail.findViewById(R.id.mainframe)).contains(title));
+	}
+
+	/**
+	 * The program filters: the filter button opens the drawer with the channel groups, the days and
+	 * the times; another group and "20:15" list that group's broadcasts at 20:15 of today.
+	 */
+	@Test
+	public void filtersListAnotherGroupAtPrimeTime() throws Exception {
+		Activity program = OldApp.start();
+		loaded(program, -1);
+		program.findViewById(R.id.btn_program_filter).performClick();
+		JSONObject group = new JSONObject(AppHost.request("/appdata", null, null)).getJSONArray("searchtypes").getJSONObject(1);
+		OldApp.shown(program, "heute");
+		OldApp.click(program, group.getString("name"));
+		OldApp.click(program, "20:15");
+		int primeTime = (int) java.time.ZonedDateTime.now().withHour(20).withMinute(15).withSecond(0).withNano(0).toEpochSecond();
+		OldApp.waitFor("the group at 20:15", () -> {
+			try {
+				BroadcastDataNG data = OldApp.field(program, "aDataCurrentBroadcasts");
+				return data != null && data.date == primeTime && data.rowCount > 0 && data.done == data.rowCount;
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		BroadcastDataNG data = OldApp.field(program, "aDataCurrentBroadcasts");
+		JSONArray channels = group.getJSONArray("channels");
+		assertEquals(channels.length(), data.rows.length);
+		for (int i = 0; i < data.rows.length; i++) {
+			BroadcastNG shown = data.rows[i].broadcasts[data.rowPositions[i]];
+			assertEquals(channels.getInt(i), data.rows[i].channelId);
+			assertTrue(shown.title, shown.time <= primeTime && primeTime < shown.timeEnd);
+		}
+	}
+
+	/**
+	 * The broadcast detail from a channel's day (from 20:15 on, so that rows follow at any hour): a
+	 * tap on its 2nd and on its 3rd row opens that broadcast ("Sendung n von N"), a swipe moves on
+	 * to the next one, and "Merken" remembers the broadcast shown.
+	 */
+	@Test
+	public void channelDayRowOpensItsBroadcast() throws Exception {
+		Activity program = OldApp.start();
+		program.findViewById(R.id.btn_program_filter).performClick();
+		OldApp.click(program, "20:15");
+		View listing = program.findViewById(R.id.rasterBroadcastView);
+		OldApp.tap(listing, 4, OldApp.<Integer>field(listing, "aRowHeight") * 1.5f);
+		BroadcastDataNG data = loaded(program, 1);
+		BroadcastNG[] day = data.rows[0].broadcasts;
+		for (int row = 1; row <= 2; row++) {
+			// the rows show the day from its row position on
+			int n = data.rowPositions[0] + row;
+			Object[][] elements = OldApp.field(listing, "aBroadcastChannels");
+			listing.scrollTo(0, OldApp.field(elements[0][row], "top"));
+			OldApp.tap(listing, listing.getWidth() - 10, 10);
+			ProgramDetailActivityPhone detail = OldApp.next(program, ProgramDetailActivityPhone.class);
+			OldApp.waitForPage(detail, Pattern.compile(Pattern.quote(day[n].title)));
+			OldApp.shown(detail, "Sendung " + (n + 1) + " von " + day.length);
+			if (row == 2) {
+				OldApp.swipe((View) OldApp.page(detail).getParent());
+				OldApp.waitForPage(detail, Pattern.compile(Pattern.quote(day[++n].title)));
+				OldApp.shown(detail, "Sendung " + (n + 1) + " von " + day.length);
+			}
+			OldApp.page(detail).findViewById(R.id.pageitem_button_tvplaner).performClick();
+			assertEquals(day[n].id, shadowOf(detail).getNextStartedActivityForResult().intent.getLongExtra("broadcastId", -1));
+			detail.finish();
+		}
 	}
 
 	/** The rows are the main group's channels, each at the broadcast the server has on air now. */
