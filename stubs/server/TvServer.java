@@ -364,7 +364,8 @@ public final class TvServer {
 		answer.put("watchItemLimit", WATCH_LIST_LIMIT);
 		answer.put("pastcalendardays", TvData.DAYS_BEFORE);
 		answer.put("coupon", Boolean.TRUE);
-		answer.put("ratePopup", Boolean.FALSE);
+		// on, as the main generation's Remote Config default (PIT_show_rating_popup) has it
+		answer.put("ratePopup", Boolean.TRUE);
 		return json(answer);
 	}
 

@@ -1,7 +1,9 @@
 package de.jalvevia.oldjobs;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.view.View;
 import android.net.ConnectivityManager;
 import android.net.Network;
@@ -19,8 +21,10 @@ import org.robolectric.annotation.GraphicsMode;
 
 import de.evlator.gong.app.ErrorActivity;
 import de.evlator.gong.app.NetworkDownActivity;
+import de.evlator.gong.app.RatingInvitationActivity;
 import de.evlator.gong.model.broadcast.BroadcastDataNG;
 import de.evlator.klack.app.HighlightsActivityPhone;
+import de.evlator.klack.app.ProgramActivityPhone;
 import de.evlator.klack.app.SettingTextSizeActivityPhone;
 import de.evlator.klack.app.SettingsActivityPhone;
 import de.evlator.ui.GlobalTextScaleService;
@@ -30,6 +34,7 @@ import de.jalvevia.start.FreshProcessRunner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,6 +97,25 @@ public class OldSettingsJobsTest {
 		assertEquals(2, ((SeekBar) textSize.findViewById(R.id.seekbar)).getProgress());
 		Activity again = AppHost.launch(new Intent(textSize.getIntent()));
 		assertTrue(((RadioButton) again.findViewById(R.id.scale_2)).isChecked());
+	}
+
+	/**
+	 * Rating invitation: once the stored starts reach the app's threshold, the start shows the
+	 * invitation; its answer is kept, so the next start shows it no more.
+	 */
+	@Test
+	public void ratingInvitationShowsOnceAfterEnoughStarts() throws Exception {
+		SharedPreferences settings = RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE);
+		int threshold = RuntimeEnvironment.getApplication().getResources().getInteger(R.integer.min_app_start_rating_info);
+		settings.edit().putInt("property_app_start", threshold - 1).commit();
+		Activity program = OldApp.start();
+		Activity invitation = OldApp.next(program, RatingInvitationActivity.class);
+		OldApp.click(invitation, "Nein, danke");
+		assertTrue(invitation.isFinishing());
+		program.finish();
+		Activity again = OldApp.next(OldApp.splash(), ProgramActivityPhone.class);
+		AppHost.runUntil(() -> false, 500);
+		assertNull(shadowOf(again).getNextStartedActivity());
 	}
 
 	/** Network down: without a network the start shows the notice; it stays on "Erneut laden" and goes when the network is back. */
