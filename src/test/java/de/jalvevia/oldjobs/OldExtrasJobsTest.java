@@ -63,11 +63,7 @@ public class OldExtrasJobsTest {
 	/** The on-demand detail's share button opens the share dialog; its device entry hands the item's text and link to the system's share menu. */
 	@Test
 	public void shareHandsTheItemToTheShareMenu() throws Exception {
-		OnDemandDetailActivityPhone detail = OldMediaJobsTest.onDemandDetail(program, "Nachtzug nach Triest");
-		OldApp.waitForPage(detail, Pattern.compile("Marco Bellini"));
-		OldApp.page(detail).findViewById(R.id.btn_share_on_demand).performClick();
-
-		ShareActivity share = OldApp.next(detail, ShareActivity.class);
+		ShareActivity share = share();
 		OldApp.click(share, "Teilen über …");
 		Intent chooser = OldApp.nextIntent(share);
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -79,17 +75,43 @@ public class OldExtrasJobsTest {
 		assertTrue(share.isFinishing());
 	}
 
+	/** The share dialog's Twitter entry: sending the text starts the sign-in, which ends with its error (Twitter can't be reached); the dialog stays open with the text. */
+	@Test
+	public void twitterSignInEndsWithItsError() throws Exception {
+		ShareActivity share = share();
+		OldApp.click(share, "Twitter");
+		OldApp.shown(share, "Nicht angemeldet");
+		OldApp.click(share, "Senden");
+		Dialog signIn = ShadowDialog.getLatestDialog();
+		assertTrue(signIn.isShowing());
+		OldApp.waitFor("the sign-in to end", () -> !signIn.isShowing());
+		assertFalse(share.isFinishing());
+		assertTrue(((TextView) share.findViewById(R.id.popupdialog_share_text)).getText().toString().contains("Nachtzug nach Triest"));
+	}
+
+	/** The share dialog, opened by the on-demand detail's share button. */
+	private ShareActivity share() throws Exception {
+		OnDemandDetailActivityPhone detail = OldMediaJobsTest.onDemandDetail(program, "Nachtzug nach Triest");
+		OldApp.waitForPage(detail, Pattern.compile("Marco Bellini"));
+		OldApp.page(detail).findViewById(R.id.btn_share_on_demand).performClick();
+		return OldApp.next(detail, ShareActivity.class);
+	}
+
 	/**
-	 * The menu's subscription entry opens the subscription tab: ad-free stays off. The app's payment
-	 * key is a placeholder, so no payment context exists and no purchase is offered; the coupon
-	 * entry is offered (the app data enables coupons).
+	 * The menu's subscription entry opens the subscription tab: with the store's billing service
+	 * there, the subscription is offered beside the coupon entry (the app data enables coupons). A
+	 * purchase leaves it unpaid (the store sells nothing), and a store answer not signed with the
+	 * app's key buys nothing either.
 	 */
 	@Test
-	public void subscriptionStaysOff() throws Exception {
+	public void subscriptionIsOfferedAndStaysUnpaid() throws Exception {
 		SettingsActivityPhone settings = OldApp.next(OldContentJobsTest.menu(program, KlackViewEnum.subscription), SettingsActivityPhone.class);
-		OldApp.waitFor("subscription tab", () -> settings.findViewById(R.id.settingsSubscribeCoupon) != null
-				&& settings.findViewById(R.id.settingsSubscribeCoupon).getVisibility() == View.VISIBLE);
-		assertEquals(View.GONE, settings.findViewById(R.id.settingsSubscribePromote).getVisibility());
+		OldApp.shown(settings, "Gutschein einlösen");
+		OldApp.click(settings, "Monatsabo kaufen");
+		Intent forged = new Intent().putExtra("RESPONSE_CODE", 0).putExtra("INAPP_DATA_SIGNATURE", "AAAA")
+				.putExtra("INAPP_PURCHASE_DATA", "{\"productId\":\"sub_monthly\",\"orderId\":\"1\",\"purchaseToken\":\"t\",\"purchaseState\":0}");
+		shadowOf(settings).callOnActivityResult(10, android.app.Activity.RESULT_OK, forged);
+		OldApp.shown(settings, "Jahresabo kaufen");
 		assertEquals(View.GONE, settings.findViewById(R.id.settingsSubscribeCouponActive).getVisibility());
 		assertFalse(((AbstractApplication) settings.getApplication()).hasSubscription());
 	}
