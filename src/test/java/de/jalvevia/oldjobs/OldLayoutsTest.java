@@ -66,9 +66,12 @@ public class OldLayoutsTest {
 		return inflated;
 	}
 
-	/** An activity with the theme: some of the old views take their context for their activity. */
+	/**
+	 * An activity with the theme: some of the old views take their context for their activity, and
+	 * the layouts that hold fragments need a FragmentActivity, as the old screens are.
+	 */
 	private static Activity activity(int theme) {
-		Activity activity = Robolectric.buildActivity(Activity.class).create().get();
+		Activity activity = Robolectric.buildActivity(android.support.v4.app.FragmentActivity.class).create().get();
 		activity.setTheme(theme);
 		return activity;
 	}
