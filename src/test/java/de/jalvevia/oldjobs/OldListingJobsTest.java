@@ -7,6 +7,7 @@ import java.net.URLEncoder;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
+import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
@@ -22,6 +23,7 @@ import org.robolectric.annotation.GraphicsMode;
 import de.evlator.gong.model.broadcast.BroadcastChannelNG;
 import de.evlator.gong.model.broadcast.BroadcastDataNG;
 import de.evlator.gong.model.broadcast.BroadcastNG;
+import de.evlator.gong.ui.DrawerView;
 import de.evlator.klack.app.HighlightsActivityPhone;
 import de.evlator.klack.app.ProgramActivityPhone;
 import de.evlator.klack.app.ProgramActivityTablet;
@@ -137,11 +139,12 @@ public class OldListingJobsTest {
 		Activity program = OldApp.start();
 		loaded(program, -1);
 		program.findViewById(R.id.btn_program_filter).performClick();
+		assertTrue(((DrawerView) program.findViewById(R.id.tele_program_filters)).isDrawerOpen());
 		JSONObject group = new JSONObject(AppHost.request("/appdata", null, null)).getJSONArray("searchtypes").getJSONObject(1);
 		OldApp.shown(program, "heute");
 		OldApp.click(program, group.getString("name"));
 		OldApp.click(program, "20:15");
-		int primeTime = (int) java.time.ZonedDateTime.now().withHour(20).withMinute(15).withSecond(0).withNano(0).toEpochSecond();
+		int primeTime = (int) ZonedDateTime.now().withHour(20).withMinute(15).withSecond(0).withNano(0).toEpochSecond();
 		OldApp.waitFor("the group at 20:15", () -> {
 			try {
 				BroadcastDataNG data = OldApp.field(program, "aDataCurrentBroadcasts");
