@@ -98,20 +98,16 @@ public class OldExtrasJobsTest {
 	}
 
 	/**
-	 * The menu's subscription entry opens the subscription tab: with the store's billing service
-	 * there, the subscription is offered beside the coupon entry (the app data enables coupons). A
-	 * purchase leaves it unpaid (the store sells nothing), and a store answer not signed with the
-	 * app's key buys nothing either.
+	 * The menu's subscription entry opens the subscription tab: ad-free stays off. The app's payment
+	 * key is a placeholder, so no payment context exists and no purchase is offered; the coupon
+	 * entry is offered (the app data enables coupons).
 	 */
 	@Test
-	public void subscriptionIsOfferedAndStaysUnpaid() throws Exception {
+	public void subscriptionStaysOff() throws Exception {
 		SettingsActivityPhone settings = OldApp.next(OldContentJobsTest.menu(program, KlackViewEnum.subscription), SettingsActivityPhone.class);
-		OldApp.shown(settings, "Gutschein einlösen");
-		OldApp.click(settings, "Monatsabo kaufen");
-		Intent forged = new Intent().putExtra("RESPONSE_CODE", 0).putExtra("INAPP_DATA_SIGNATURE", "AAAA")
-				.putExtra("INAPP_PURCHASE_DATA", "{\"productId\":\"sub_monthly\",\"orderId\":\"1\",\"purchaseToken\":\"t\",\"purchaseState\":0}");
-		shadowOf(settings).callOnActivityResult(10, android.app.Activity.RESULT_OK, forged);
-		OldApp.shown(settings, "Jahresabo kaufen");
+		OldApp.waitFor("subscription tab", () -> settings.findViewById(R.id.settingsSubscribeCoupon) != null
+				&& settings.findViewById(R.id.settingsSubscribeCoupon).getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, settings.findViewById(R.id.settingsSubscribePromote).getVisibility());
 		assertEquals(View.GONE, settings.findViewById(R.id.settingsSubscribeCouponActive).getVisibility());
 		assertFalse(((AbstractApplication) settings.getApplication()).hasSubscription());
 	}

@@ -5,7 +5,6 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
@@ -28,8 +27,6 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-
-import com.android.vending.billing.IInAppBillingService;
 
 import server.TvServer;
 
@@ -110,34 +107,18 @@ public final class AppHost {
 	}
 
 	/**
-	 * Creates the manifest's content providers, as Android does before the first activity, on a
-	 * device that has the store app (installStore). Native graphics are loaded first on this (the
-	 * main) thread: loaded first from a worker thread (an image decode), the native runtime can't
-	 * find its JDK classes and aborts the process.
+	 * Creates the manifest's content providers, as Android does before the first activity. Native
+	 * graphics are loaded first on this (the main) thread: loaded first from a worker thread (an image
+	 * decode), the native runtime can't find its JDK classes and aborts the process.
 	 */
 	public static void installProviders() throws Exception {
 		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
 		Application app = RuntimeEnvironment.getApplication();
-		installStore(app);
 		ProviderInfo[] providers = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
 		if (providers == null) return;
 		for (ProviderInfo info : providers) {
 			Robolectric.buildContentProvider(Class.forName(info.name).asSubclass(ContentProvider.class)).create(info);
 		}
-	}
-
-	/**
-	 * The store app's in-app billing service, as the store app provides it on a device: found by its
-	 * action in the store's package and bound to the billing stand-in
-	 * (stubs/com/android/vending/billing), which answers unpaid. The store's billing permission,
-	 * which the old generation checks when the app is created, is granted by StorePermissionShadow.
-	 */
-	private static void installStore(Application app) {
-		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
-		ComponentName service = new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService");
-		shadowOf(app.getPackageManager()).addServiceIfNotPresent(service);
-		shadowOf(app.getPackageManager()).addIntentFilterForService(service, new IntentFilter(bind.getAction()));
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, service, IInAppBillingService.Stub.asInterface(null).asBinder());
 	}
 
 	/** Starts the activity the intent resolves to through the manifest. */
