@@ -178,23 +178,14 @@ final class OldApi {
 		return TvServer.json(Json.obj("state", "okay", "searchtypes", List.of(Json.obj("id", -3, "name", "Meine Sender", "channels", main.channels()))));
 	}
 
+	/** Coupons unlock the ad-free app, a purchase check: this stand-in refuses every code. */
 	private TvServer.Resp redeemCoupon(TvServer.Req req) {
-		String code = req.param("cnr");
-		code = code == null ? "" : code.trim().toUpperCase(java.util.Locale.ROOT);
-		Integer days = data.coupons.get(code);
-		if (days == null) return TvServer.json(List.of(false, "Der Gutschein ist ungültig."));
-		if (!data.redeemedCoupons.add(code)) return TvServer.json(List.of(false, "Der Gutschein wurde bereits eingelöst."));
-		return TvServer.json(List.of(true, days));
+		return TvServer.json(List.of(false, "Der Gutschein ist ungültig."));
 	}
 
-	/** Subscriber check (snr) and confirm (snr, orderId, token); a purchase can't be confirmed here. */
+	/** Subscriber check and confirm unlock the paid app, a purchase check: this stand-in refuses every number. */
 	private TvServer.Resp subscription(TvServer.Req req) {
-		String snr = req.param("snr");
-		if (snr == null || !data.subscribers.contains(snr.trim())) return TvServer.state(false, "Die Abonnentennummer ist unbekannt.");
-		if (req.param("orderId") != null || req.param("token") != null) {
-			return TvServer.state(false, "Der Kauf konnte nicht bestätigt werden.");
-		}
-		return TvServer.state(true, "Die Abonnentennummer ist gültig.");
+		return TvServer.state(false, "Die Abonnentennummer ist unbekannt.");
 	}
 
 	// ---------------------------------------------------------------------------------------------

@@ -269,7 +269,7 @@ final class TvData {
 	}
 
 	// ---------------------------------------------------------------------------------------------
-	// old generation only: cinema, TV topics, coupons, subscribers
+	// old generation only: cinema, TV topics
 
 	record Theater(long id, String name, String city, String zip, int regionId, String address, String district,
 			double latitude, double longitude) { }
@@ -300,11 +300,6 @@ final class TvData {
 			new Movie(305, "gast", "Der zwölfte Gast", 1, "D", 2025, "Jens Falk", "Nora Stein, Ali Demir",
 					"Zwölf Gäste, ein Sturm und ein Hotel ohne Ausgang.", 16, 10, false));
 
-	/** Coupon code -> ad-free days; each code can be redeemed once. */
-	final Map<String, Integer> coupons = new ConcurrentHashMap<>(Map.of("KINO-TEST-30", 30));
-	final java.util.Set<String> redeemedCoupons = ConcurrentHashMap.newKeySet();
-	/** Known magazine subscriber numbers. */
-	final java.util.Set<String> subscribers = java.util.Set.of("100200", "100201");
 
 	LocalDate today() {
 		return Instant.ofEpochSecond(todayStart).atZone(ZONE).toLocalDate();
@@ -355,7 +350,6 @@ final class TvData {
 		/** quiz id -> (question id -> answer id) */
 		final Map<Integer, Map<Integer, Integer>> quizAnswers = new ConcurrentHashMap<>();
 		final Map<Integer, Boolean> quizDisclaimer = new ConcurrentHashMap<>();
-		String subscriber;
 
 		User(String name, String password, String email) {
 			this.name = name;
@@ -377,7 +371,6 @@ final class TvData {
 		demo.profile.put("city", "Köln");
 		demo.profile.put("zip", "50667");
 		demo.channelGroups.add(Json.obj("id", -3, "name", "Meine Sender", "channels", List.of(1L, 2L, 6L)));
-		demo.subscriber = "100200";
 		users.put(key(demo.name), demo);
 		users.put("tester", new User("tester", "geheim99", "tester@example.org"));
 	}

@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import de.jalvevia.R;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -44,6 +45,18 @@ public class OldLayoutsTest {
 			inflated += inflate(bound, tablet, failed);
 		}
 		assertTrue(String.join("\n", failed), failed.isEmpty() && inflated > 100);
+	}
+
+	/** The broadcast views set a broadcast's rating (1 to 4) as the level of the rating facts' drawable: each level shows its own image. */
+	@Test
+	public void ratingFactsShowTheirLevelsImage() {
+		Context app = RuntimeEnvironment.getApplication();
+		android.graphics.drawable.Drawable rating = app.getDrawable(R.drawable.ic_broadcast_detail_rating);
+		int[] images = {R.drawable.ic_broadcast_detail_rating_1, R.drawable.ic_broadcast_detail_rating_2, R.drawable.ic_broadcast_detail_rating_3, R.drawable.ic_broadcast_detail_rating_4};
+		for (int level = 1; level <= 4; level++) {
+			rating.setLevel(level);
+			assertEquals(app.getDrawable(images[level - 1]).getIntrinsicWidth(), rating.getCurrent().getIntrinsicWidth());
+		}
 	}
 
 	private static int inflate(Set<String> bound, boolean tablet, List<String> failed) throws Exception {

@@ -1,7 +1,12 @@
 package de.jalvevia.oldjobs;
 
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.Spinner;
 
+import java.time.LocalDate;
+import java.time.format.TextStyle;
+import java.util.Locale;
 import java.util.regex.Pattern;
 
 import org.junit.AfterClass;
@@ -9,7 +14,6 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.annotation.Config;
 
 import de.evlator.gong.model.KlackViewEnum;
 import de.evlator.klack.app.OnDemandActivityPhone;
@@ -36,7 +40,6 @@ import static org.junit.Assert.assertTrue;
  * screen's menu, against the server's catalogue.
  */
 @RunWith(FreshProcessRunner.class)
-@Config(shadows = SpinnerSelectionShadow.class)
 public class OldMediaJobsTest {
 	/** Up before the app's process starts (the application asks for the cinema data then), as the app's server is. */
 	private static TvServer server;
@@ -142,20 +145,34 @@ public class OldMediaJobsTest {
 				&& all[0].contains("Rheinpalast - Uferweg 12") && all[0].contains("Isar-Kino") && !all[0].contains("Lichtspiele am Dom"));
 	}
 
-	/** A cinema of a movie's play times opens the cinema's info: its address and the movies it plays. */
+	/** A cinema of a movie's play times opens the cinema's info: its address and movies; a day and an hour leave that hour's showings, OV none. */
 	@Test
-	public void cinemaInfoShowsTheCinemaAndItsMovies() throws Exception {
+	public void cinemaInfoFiltersItsShowingsByDayAndHour() throws Exception {
 		CinemaDetailActivityPhone detail = cinemaDetail(program, "Oma zieht ein");
 		RecyclerView rows = OldApp.waitForRecycler(detail);
-		OldApp.waitFor("play times", () -> OldApp.rows(rows).contains("Lichtspiele am Dom"));
-		OldApp.row(rows, "Lichtspiele am Dom - Domstraße 1").performClick();
+		OldApp.waitFor("play times", () -> OldApp.rows(rows).contains("Isar-Kino"));
+		OldApp.row(rows, "Isar-Kino - Kinogasse 3").performClick();
 
 		CinemaInfoActivityPhone info = OldApp.next(detail, CinemaInfoActivityPhone.class);
 		RecyclerView infoRows = OldApp.waitForRecycler(info);
 		String[] all = {""};
 		boolean done = AppHost.runUntil(() -> (all[0] = OldApp.rows(infoRows)).contains("Oma zieht ein"), OldApp.WAIT_MS);
-		assertTrue(all[0], done && all[0].contains("Lichtspiele am Dom") && all[0].contains("Domstraße 1") && all[0].contains("Mondlicht über Marseille"));
-		assertFalse(all[0], all[0].contains("Robo-Rex"));
+		assertTrue(all[0], done && all[0].contains("Isar-Kino") && all[0].contains("Kinogasse 3") && all[0].contains("17:30") && all[0].contains("20:15"));
+
+		View filters = OldApp.row(infoRows, "Ganzer Tag");
+		Spinner day = filters.findViewById(R.id.spinner_cinema_detail_day), hour = filters.findViewById(R.id.spinner_cinema_detail_time);
+		day.setSelection(2);
+		LocalDate chosen = LocalDate.now().plusDays(2);
+		OldApp.waitFor("the day's label", () -> OldApp.rows(infoRows).contains(chosen.getDayOfWeek().getDisplayName(TextStyle.FULL, Locale.GERMAN) + ", " + chosen.getDayOfMonth() + "."));
+		int eight = 0;
+		while (!((String) hour.getAdapter().getItem(eight)).startsWith("20")) eight++;
+		hour.setSelection(eight);
+		OldApp.waitFor("20 Uhr", () -> (all[0] = OldApp.rows(infoRows)).contains("20 Uhr") && !all[0].contains("17:30"));
+		assertTrue(all[0], all[0].contains("Mondlicht über Marseille\n20:15\nOma zieht ein\n20:15\nRobo-Rex\n20:15\n"));
+
+		OldApp.row(infoRows, "20 Uhr").findViewById(R.id.checkbox_ov).performClick();
+		OldApp.waitFor("no OV showing", () -> !(all[0] = OldApp.rows(infoRows)).contains("20:15"));
+		assertFalse(all[0], all[0].contains("Oma zieht ein"));
 	}
 
 	/** The movie detail's remember button puts the movie on the cinema watch list, which the menu's entry shows. */

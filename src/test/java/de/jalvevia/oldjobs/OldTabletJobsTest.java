@@ -17,7 +17,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -53,7 +52,6 @@ import static org.junit.Assert.assertTrue;
  */
 @RunWith(FreshProcessRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = SpinnerSelectionShadow.class)
 public class OldTabletJobsTest {
 	private static final String PORTRAIT = "sw800dp-w800dp-h1280dp-port", LANDSCAPE = "sw800dp-w1280dp-h800dp-land";
 	/** Up before the app's process starts (the application asks for the cinema data then), as the app's server is. */
