@@ -300,7 +300,6 @@ final class TvData {
 			new Movie(305, "gast", "Der zwölfte Gast", 1, "D", 2025, "Jens Falk", "Nora Stein, Ali Demir",
 					"Zwölf Gäste, ein Sturm und ein Hotel ohne Ausgang.", 16, 10, false));
 
-
 	LocalDate today() {
 		return Instant.ofEpochSecond(todayStart).atZone(ZONE).toLocalDate();
 	}
