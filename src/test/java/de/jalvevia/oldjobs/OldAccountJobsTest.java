@@ -145,6 +145,12 @@ public class OldAccountJobsTest {
 	static void login(ProgramActivityPhone program, String user, String password) throws Exception {
 		program.findViewById(R.id.navigation_button_login).performClick();
 		LoginActivityPhone form = OldApp.next(program, LoginActivityPhone.class);
+		submitLogin(form, user, password);
+		OldApp.returnResult(form, program);
+	}
+
+	/** Fills in and sends the login form that the activity shows, and takes the account's settings; returns to that activity. */
+	static void submitLogin(Activity form, String user, String password) throws Exception {
 		((TextView) form.findViewById(R.id.myklackLoginUsername)).setText(user);
 		((TextView) form.findViewById(R.id.myklackLoginPassword)).setText(password);
 		form.findViewById(R.id.myklackLoginSubmit).performClick();
@@ -154,6 +160,5 @@ public class OldAccountJobsTest {
 		OldApp.click(question, "Einstellungen des Kontos laden");
 		OldApp.returnResult(question, progress);
 		OldApp.returnResult(progress, form);
-		OldApp.returnResult(form, program);
 	}
 }

@@ -8,9 +8,7 @@ import android.webkit.WebView;
 
 import java.util.regex.Pattern;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
@@ -28,7 +26,6 @@ import de.evlator.ui.util.ViewUtil;
 import de.jalvevia.R;
 import de.jalvevia.start.AppHost;
 import de.jalvevia.start.FreshProcessRunner;
-import server.TvServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -40,20 +37,8 @@ import static org.robolectric.Shadows.shadowOf;
  * that offer them.
  */
 @RunWith(FreshProcessRunner.class)
-public class OldExtrasJobsTest {
-	/** Up before the app's process starts, as the app's server is. */
-	private static TvServer server;
+public class OldExtrasJobsTest extends ServerBeforeApp {
 	private ProgramActivityPhone program;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = AppHost.startServer();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		if (server != null) server.stop();
-	}
 
 	@Before
 	public void startApp() throws Exception {

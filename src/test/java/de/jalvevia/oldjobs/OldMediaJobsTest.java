@@ -9,9 +9,7 @@ import java.time.format.TextStyle;
 import java.util.Locale;
 import java.util.regex.Pattern;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -29,7 +27,6 @@ import de.evlator.klack.app.ProgramActivityPhone;
 import de.jalvevia.R;
 import de.jalvevia.start.AppHost;
 import de.jalvevia.start.FreshProcessRunner;
-import server.TvServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -40,20 +37,8 @@ import static org.junit.Assert.assertTrue;
  * screen's menu, against the server's catalogue.
  */
 @RunWith(FreshProcessRunner.class)
-public class OldMediaJobsTest {
-	/** Up before the app's process starts (the application asks for the cinema data then), as the app's server is. */
-	private static TvServer server;
+public class OldMediaJobsTest extends ServerBeforeApp {
 	private ProgramActivityPhone program;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = AppHost.startServer();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		if (server != null) server.stop();
-	}
 
 	@Before
 	public void startApp() throws Exception {

@@ -12,16 +12,12 @@ import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import de.evlator.gong.app.LoginProgressActivity;
-import de.evlator.gong.app.LoginProgressQuestionActivity;
 import de.evlator.gong.model.KlackViewEnum;
 import de.evlator.gong.model.broadcast.BroadcastDataNG;
 import de.evlator.gong.model.broadcast.BroadcastNG;
@@ -38,7 +34,6 @@ import de.evlator.ui.util.ViewUtil;
 import de.jalvevia.R;
 import de.jalvevia.start.AppHost;
 import de.jalvevia.start.FreshProcessRunner;
-import server.TvServer;
 
 import static de.evlator.klack.app.ActivityDistributor.DeviceType.TYPE_TABLET;
 import static de.evlator.klack.app.ActivityDistributor.getDACByView;
@@ -52,20 +47,8 @@ import static org.junit.Assert.assertTrue;
  */
 @RunWith(FreshProcessRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class OldTabletJobsTest {
+public class OldTabletJobsTest extends ServerBeforeApp {
 	private static final String PORTRAIT = "sw800dp-w800dp-h1280dp-port", LANDSCAPE = "sw800dp-w1280dp-h800dp-land";
-	/** Up before the app's process starts (the application asks for the cinema data then), as the app's server is. */
-	private static TvServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = AppHost.startServer();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		if (server != null) server.stop();
-	}
 
 	@Test
 	public void tabletScreensShowTheServersData() throws Exception {
@@ -135,14 +118,7 @@ public class OldTabletJobsTest {
 
 		// login: the menu's login entry opens the form beside the screen; the server's account demo
 		screen.findViewById(R.id.navigation_button_login).performClick();
-		((TextView) screen.findViewById(R.id.myklackLoginUsername)).setText("demo");
-		((TextView) screen.findViewById(R.id.myklackLoginPassword)).setText("demo1234");
-		screen.findViewById(R.id.myklackLoginSubmit).performClick();
-		Activity progress = OldApp.next(screen, LoginProgressActivity.class);
-		Activity question = OldApp.next(progress, LoginProgressQuestionActivity.class);
-		OldApp.click(question, "Einstellungen des Kontos laden");
-		OldApp.returnResult(question, progress);
-		OldApp.returnResult(progress, screen);
+		OldAccountJobsTest.submitLogin(screen, "demo", "demo1234");
 		assertEquals("demo", AbstractSession.getInstance().getUsername().toString());
 		// profile: the account's data
 		Activity profile = open(screen, KlackViewEnum.profile);
