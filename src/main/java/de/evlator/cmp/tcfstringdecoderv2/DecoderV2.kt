@@ -487,6 +487,8 @@ object DecoderV2 {
             editor.putString("IABTCF_PurposeLegitimateInterests", purposeLegitimateInterests)
             editor.putString("IABTCF_SpecialFeaturesOptIns", specialFeatureOptIns)
 
+            val sp = PreferenceManager.getDefaultSharedPreferences(ctx)
+            for (k in sp.all.keys) if (isPublisherRestrictionKey(k)) editor.remove(k)
             for (pr in prArray) addPublisherRestrictionToEditor(editor, pr, pr.purposeId)
 
             // A null value here, as for an absent publisher TC segment, removes the key rather
@@ -866,8 +868,8 @@ object DecoderV2 {
     /**
      * Removes entries with keys "IABTCF_XYZ" from [SharedPreferences].
      * <br></br>
-     * For all keys of format "IABTCF_PublisherRestrictionsN" are removed with incrementing,
-     * positive Integer `N` until it does not exist in [SharedPreferences] anymore.
+     * All keys of format "IABTCF_PublisherRestrictionsN" with an integer `N` that exist in
+     * [SharedPreferences] are removed as well.
      *
      * @param ctx Context; prefer application context
      */
@@ -876,13 +878,9 @@ object DecoderV2 {
             getEditor(ctx).let { editor ->
                 logMe("clearTCFData")
 
-                // Remove publisher restrictions for all index > 0
+                // Remove publisher restrictions for every stored purpose id
                 val sp = PreferenceManager.getDefaultSharedPreferences(ctx)
-                var i = 1
-                while (sp.contains(String.format("IABTCF_PublisherRestrictions%d", i))) {
-                    editor.remove(String.format("IABTCF_PublisherRestrictions%d", i))
-                    ++i
-                }
+                for (k in sp.all.keys) if (isPublisherRestrictionKey(k)) editor.remove(k)
 
                 editor.remove("IABTCF_TCString")
                     .remove("IABTCF_PublisherCC")
@@ -944,6 +942,13 @@ object DecoderV2 {
         }.also {
             handler = it
         }
+
+    /**
+     * Returns true if given key is of format "IABTCF_PublisherRestrictionsN" with an integer `N`.
+     */
+    private fun isPublisherRestrictionKey(key: String): Boolean =
+        key.startsWith("IABTCF_PublisherRestrictions") &&
+            key.removePrefix("IABTCF_PublisherRestrictions").toIntOrNull() != null
 
     // endregion
     // region Private functions
@@ -1037,7 +1042,7 @@ object DecoderV2 {
         )
 
         // An end id below the start id adds no ones from this loop.
-        if (startId <= endId) for (i in startId..endId) bitRangeExtension.append("1")
+        if (startId <= endId) for (i in (if (consentString.length > startId) startId else startId + 1)..endId) bitRangeExtension.append("1")
 
         return if (consentString.length <= startId) bitRangeExtension.toString()
         else placeBitExtension(bitRangeExtension.toString(), consentString, startId)
