@@ -508,10 +508,10 @@ public abstract class AbstractApplication extends MultiDexApplication implements
 
                 if (aOEWAHandler != null) {
                     aOEWAHandler.sendEmptyMessage(OEWAHandler.MSG_APP_BACKGROUND);
-                    // Clearing the last content page lets the same page be reported again after
-                    // returning.
-                    aLastOEWAContentPage = null;
                 }
+                // Clearing the last content page lets the same page be reported again after
+                // returning.
+                aLastOEWAContentPage = null;
 
                 IOLSession.onAllActivitiesStopped();
             }
@@ -687,7 +687,7 @@ public abstract class AbstractApplication extends MultiDexApplication implements
         xGoogleAnalyticsPrefix = getString(R.string.analytics_page_view_prefix);
 
 	// Normalises the prefix to a leading slash and no trailing slash, for example "app/" becomes
-	// "/app". Only one trailing slash is removed, and an empty prefix becomes null.
+	// "/app". Only one trailing slash is removed, and an empty prefix stays empty.
 	if (!TextUtils.isEmpty(xGoogleAnalyticsPrefix)) {
             if (xGoogleAnalyticsPrefix.charAt(0) != '/') {
                 aGoogleAnalyticsPageViewPrefix = '/' + xGoogleAnalyticsPrefix;
@@ -700,7 +700,7 @@ public abstract class AbstractApplication extends MultiDexApplication implements
             }
 
         } else {
-            aGoogleAnalyticsPageViewPrefix = null;
+            aGoogleAnalyticsPageViewPrefix = "";
         }
 
         // preparing oewa analytics
