@@ -686,6 +686,7 @@ public abstract class AbstractKlackActivity extends AbstractActivity implements 
                 final JWPlayerView lPlayerView = lVideoPlayerContainer;
                 final int lState = lStateOrdinal;
                 // restore the previous play state once seeking has finished
+                if (lCurrentTimeMs > 0)
                 lPlayerView.addOnSeekedListener(new VideoPlayerEvents.OnSeekedListener()
                 {
                   @Override
@@ -808,8 +809,8 @@ public abstract class AbstractKlackActivity extends AbstractActivity implements 
     
     // new bottom navigation
     final View lNavigation = findViewById(R.id.navigation_new);
-    final View lNavBtnProgram = lNavigation.findViewById(R.id.nav_btn_bottom_program);
-    final View lNavBtnBottomOverview = lNavigation.findViewById(R.id.nav_btn_bottom_overview);
+    final View lNavBtnProgram = lNavigation != null ? lNavigation.findViewById(R.id.nav_btn_bottom_program) : null;
+    final View lNavBtnBottomOverview = lNavigation != null ? lNavigation.findViewById(R.id.nav_btn_bottom_overview) : null;
     if (lNavBtnProgram != null && lNavBtnBottomOverview != null)
     {
       switch (getResources().getConfiguration().orientation)
