@@ -29,10 +29,11 @@ public class AlarmReceiver extends BroadcastReceiver {
     public static final String REMEMBER_NOTIFICATION_CHANNEL = "tele_remembrance";
 
     /**
-     * This counter is static and starts at 1 in each process. It advances only after a successful
+     * This counter is static and starts at the current time in seconds in each process, so a new
+     * process does not reuse the ids of an earlier one. It advances only after a successful
      * notify, so every reminder gets its own id and does not replace an earlier one.
      */
-    private static int NOTIFICATION_ID = 1;
+    private static int NOTIFICATION_ID = (int) (System.currentTimeMillis() / 1000L);
 
     /**
      * Erzeugt einen Uri für die BroadcastNG-Detailseite gemäß den übergebenen Parametern.
