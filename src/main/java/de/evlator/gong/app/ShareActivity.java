@@ -543,8 +543,11 @@ public final class ShareActivity extends AbstractDialogActivity
 			// Set remember login setting
 			final View w = findViewById(R.id.popupdialog_share_remember_login);
 			// Read before the progress layout replaces the content and removes this check box.
-			if (w instanceof CompoundButton)
+			if (w instanceof CompoundButton) {
 				aRemoveLogin = !((CompoundButton) w).isChecked();
+				if (!aRemoveLogin)
+					pref.edit().putBoolean("rememberLogin", true).apply();
+			}
 
 			// Show the progress layout.
 			setContentView(R.layout.progress);
@@ -772,7 +775,7 @@ public final class ShareActivity extends AbstractDialogActivity
 			// survive inside the mailto: query.
 			final Intent share = new Intent(Intent.ACTION_VIEW, Uri.parse("mailto:"
 					+ "?subject="
-					+ Uri.encode(getIntent().getStringExtra("title"))
+					+ (getIntent().getStringExtra("title") == null ? "" : Uri.encode(getIntent().getStringExtra("title")))
 					+ "&body="
 					+ Uri.encode(body)));
 			share.putExtra(Browser.EXTRA_APPLICATION_ID, getPackageName());
