@@ -146,9 +146,10 @@ public class SplashActivity extends AbstractActivity {
 			final Intent parent = ((Activity)context).getIntent();
 			// An activity started by an alarm or from outside is forwarded to its own intent after
 			// startup. Setting resume to false makes finish() launch that intent. Removing
-			// "_startedByAlarm" means the parent is not forwarded a second time.
+			// "_startedByAlarm" and "fromExtern" means the parent is not forwarded a second time.
 			if (parent.getBooleanExtra("_startedByAlarm", false) || parent.getBooleanExtra("fromExtern", false)) {
 				parent.removeExtra("_startedByAlarm");
+				parent.removeExtra("fromExtern");
 				Log.d(SplashActivity.class, "pendingIntent=true");
 				data.putExtra("pendingIntent", parent);
 				resume = false;
