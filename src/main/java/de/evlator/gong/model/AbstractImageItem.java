@@ -454,8 +454,8 @@ public abstract class AbstractImageItem<T extends AbstractImageItem<T>> extends 
 	 * @return Drawable
 	 */
 	private synchronized Drawable getDrawable(final Context pContext, final Drawable pOld, final int pFlags, @ImageType final int pImageType) {
-		// Looks in the cache first, then in the assets. If neither yields a drawable, mImage is
-		// cleared, whatever pImageType was. Synchronized, so loads for one item run one at a time.
+		// Looks in the cache first, then in the assets. If neither yields a drawable, the name for
+		// pImageType is cleared. Synchronized, so loads for one item run one at a time.
 		final String lLocalImage = getLocalImageFilename(pImageType);
 
 		// Prüfen ob das Bild im Cache oder im assets Verzeichnis ist
@@ -475,7 +475,7 @@ public abstract class AbstractImageItem<T extends AbstractImageItem<T>> extends 
 			if (lResult != null) {
 				return lResult;
 			} else {
-				mImage = null;
+				setImageFile(pImageType, null);
 			}
 		}
 
@@ -573,7 +573,7 @@ public abstract class AbstractImageItem<T extends AbstractImageItem<T>> extends 
 
 	/**
 	 * Looks in the cache first, then in the assets; the caller must close the returned stream. A
-	 * cache file that cannot be opened is deleted. If both fail, mImage is cleared.
+	 * cache file that cannot be opened is deleted. If both fail, the name for pImageType is cleared.
 	 */
 	public InputStream getInputStream(final Context pContext, @ImageType final int pImageType) {
 		final String lLocalImage = getLocalImageFilename(pImageType);
@@ -599,7 +599,7 @@ public abstract class AbstractImageItem<T extends AbstractImageItem<T>> extends 
 				}
 			}
 
-			mImage = null;
+			setImageFile(pImageType, null);
 		}
 
 		return null;
