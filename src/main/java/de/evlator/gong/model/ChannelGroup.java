@@ -91,7 +91,7 @@ public class ChannelGroup extends AbstractItem<ChannelGroup> {
                 for (int i = 0; i < aChannels.length; i++) {
                     aChannels[i] = JSONUtils.toShort(channelsArray.get(i));
                 }
-            } else if (channelsObj == null) {
+            } else if (channelsObj == null || JSONObject.NULL.equals(channelsObj)) {
                 aChannels = Helper.EMPTY_SHORT_ARRAY;
             } else {
                 throw new JSONException("searchtype parse error");
@@ -156,7 +156,7 @@ public class ChannelGroup extends AbstractItem<ChannelGroup> {
                             }
 
                             n--;
-                            j--;
+                            j -= 2;
 
                             continue;
                         }
@@ -403,7 +403,7 @@ public class ChannelGroup extends AbstractItem<ChannelGroup> {
         final short[] channels2 = channels;
 
         if (channels2 != null) {
-            int n = aChannels.length;
+            int n = getChannels().length;
 
             for (int i = 0; i < n; i++) {
                 short channel = aChannels[i];
