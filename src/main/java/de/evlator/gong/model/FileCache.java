@@ -192,6 +192,7 @@ public class FileCache {
             if (aDir != null && !aDir.isDirectory()) {
                 aDir = null;
                 aHead = null;
+                aSize = 0;
             }
 
             // Evicts from the head, which holds the oldest added or least recently replaced
