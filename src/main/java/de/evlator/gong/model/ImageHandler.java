@@ -362,6 +362,8 @@ public class ImageHandler {
 							// convert
 							job.drawable = LargeBitmapDrawable.newDrawable(aInstance.aContext.getResources(), bitmap);
 
+							job.passed = true;
+
 							// notify
 							Message.obtain(aInstance.aForegroundHandler, 0, job).sendToTarget();
 						}
@@ -471,6 +473,7 @@ public class ImageHandler {
 						// alpha do not affect other wrappers of the same URL.
 						aDrawable = LargeBitmapDrawable.duplicate(aInstance.aContext.getResources(), aJob.drawable);
 						aDrawable.setAlpha(aAlpha);
+						aDrawable.setColorFilter(aColorFilter);
 
 						updateBounds(getBounds());
 					} else {
