@@ -513,7 +513,7 @@ public class JWPlayerConfigurationAssistance {
                         }
 
                         aVideoContainer.setVisibility(aFullscreen ? View.GONE : View.VISIBLE);
-                        aVideoContainerFullscreen.setVisibility(aFullscreen ? View.VISIBLE : View.GONE);
+                        if(aVideoContainerFullscreen != null) aVideoContainerFullscreen.setVisibility(aFullscreen ? View.VISIBLE : View.GONE);
                         aPlayerView.setFullscreen(aFullscreen, false);
                         aApaIdSet = true;
                     } else {
@@ -558,11 +558,12 @@ public class JWPlayerConfigurationAssistance {
         public void onDetach() {
             if(aPlayerView != null) {
                 aPlayerStateOnDetach = aPlayerView.getState().ordinal();
+                long position = aPlayerView.getPosition();
                 aPlayerView.stop();
                 aPlayerView.onPause();
                 aApaIdSet = false;
                 if(!TextUtils.isEmpty(aPinApaId)) {
-                    aSeekPositionOnDetach = aPlayerView.getPosition();
+                    aSeekPositionOnDetach = position;
                     aApaIdOnDetach = aPinApaId;
                 } else {
                     aSeekPositionOnDetach = -1;
