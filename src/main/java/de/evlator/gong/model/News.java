@@ -151,11 +151,11 @@ public class News extends AbstractItem<News> {
                     aNewsEndTime = item.getEndTime();
                     result = AbstractItemUpdate.UPDATE;
                 }
-                if (aImage != item.getImage()) {
+                if (aImage == null ? item.getImage() != null : !aImage.equals(item.getImage())) {
                     aImage = item.getImage();
                     result = AbstractItemUpdate.UPDATE;
                 }
-                if (aContent != item.getContent()) {
+                if (aContent == null ? item.getContent() != null : !aContent.equals(item.getContent())) {
                     aContent = item.getContent();
                     result = AbstractItemUpdate.UPDATE;
                 }
