@@ -705,7 +705,7 @@ public class BroadcastDataNG {
             case TYPE_PROGRAM_BY_STATION: {
                 // Only a single-station request yields ids: all broadcasts of that one row, in
                 // order.
-                if (rows.length != 1 || rows[ 0 ].broadcasts == null)
+                if (rows.length != 1 || rows[ 0 ] == null || rows[ 0 ].broadcasts == null)
                     return Helper.EMPTY_LONG_ARRAY;
                 long[] rval = new long[rows[ 0 ].broadcasts.length];
                 for (int i = 0; i < rval.length; ++i) {
@@ -750,7 +750,7 @@ public class BroadcastDataNG {
     public int[] getTimes() {
         switch (type) {
             case TYPE_PROGRAM_BY_STATION: {
-                if (rows.length != 1 || rows[ 0 ].broadcasts == null)
+                if (rows.length != 1 || rows[ 0 ] == null || rows[ 0 ].broadcasts == null)
                     return Helper.EMPTY_INT_ARRAY;
                 int[] rval = new int[rows[ 0 ].broadcasts.length];
                 for (int i = 0; i < rval.length; ++i) {
