@@ -220,7 +220,7 @@ public class BroadcastFactoryNG {
 		// load runs against a half-cleared state.
 		aForegroundHandler.removeCallbacksAndMessages(null);
 		aBackgroundWorker.removeAll();
-		aDataByDay.clear();
+		aDataByDay = new SparseArray<DayBroadcastChannelNG>();
 		aHighlights.clear();
 		FileManager.deleteRecursive(aRootPath);
 	}
@@ -1266,7 +1266,7 @@ public class BroadcastFactoryNG {
                 // The first row's day is taken from the first broadcast's end time and the last
                 // row's day from the last broadcast's start time. A broadcast running into the
                 // first day from the evening before therefore does not add a row.
-                int alignedRemoteDayStart = alignRemoteDay(firstBroadcast.timeEnd);
+                int alignedRemoteDayStart = alignRemoteDayNonMainLoop(firstBroadcast.timeEnd);
                 // Times are in seconds as int. The 1000L makes the product long, so it cannot
                 // overflow int.
                 long remoteDayStartMillis = alignedRemoteDayStart * 1000L;
@@ -1279,7 +1279,7 @@ public class BroadcastFactoryNG {
                 if (broadCastObj != null) {
                   lastBroadcast = new BroadcastNG(broadCastObj);
                 }
-                int alignedRemoteDayEnd = alignRemoteDay(lastBroadcast.time);
+                int alignedRemoteDayEnd = alignRemoteDayNonMainLoop(lastBroadcast.time);
                 calendarRemoteDayEnd.setTimeInMillis(alignedRemoteDayEnd * 1000L);
                 if (DebugFlags.BROADCAST_DATA) {
                   Log.d("doLoadProgramByDay(...)", "Info last Broadcast: time: " + lastBroadcast.time + " timeEnd: " + lastBroadcast.timeEnd + " format time: " + CalendarUtil.formatDayTimeSelection(aContext, lastBroadcast.time));
@@ -1494,6 +1494,7 @@ public class BroadcastFactoryNG {
           rows = new BroadcastChannelNG[jsonBroadcastCount];
           // fill rows with broadcasts
           for (int i = 0; i < jsonBroadcastCount; ++i) {
+            row = null;
             broadcastObj = result.optJSONObject(i);
             if (broadcastObj != null) {
               try {
@@ -3598,8 +3599,8 @@ public class BroadcastFactoryNG {
                         // upper 16 bits hold the channelId
                         channelId = (short)((header & 0xFFFF0000) >> 16);
 
-                        // bit 14 selects 8 byte ids instead of 4 byte ids
-                        idWidthFlag = (header >> 11) & 8;
+                        // bits 11-13 hold the id width, values of 4 and above select 8 byte ids
+                        idWidthFlag = (header >> 11) & 7;
 
                         // lower 11 bits hold the broadcast count
                         broadcastCount = header & 0x000007FF;
@@ -3638,7 +3639,7 @@ public class BroadcastFactoryNG {
                                 continue;
                             }
 
-                            // The flag is either 0 or 8, since the shift moves bit 14 to bit 3.
+                            // The flag ranges from 0 to 7; 4 and above mean 8 byte ids.
                             idSize = (idWidthFlag < 4) ? 4 : 8;
                             totalSize -= 8;
                             parcel.setDataPosition(0);
@@ -3711,7 +3712,7 @@ public class BroadcastFactoryNG {
 
                                     parcel.setDataPosition(idOffset);
                                     if (idSize == 4) {
-                                        broadcast.id = parcel.readInt();
+                                        broadcast.id = parcel.readInt() & 0xFFFFFFFFL;
                                     }
                                     else {
                                         broadcast.id = parcel.readLong();
