@@ -504,6 +504,8 @@ public class BroadcastNG {
                     if (title != null) {
                         title = Helper.selectNotEmpty(title.replace("&shy;", "").trim());
                     }
+                } else {
+                    reader.nextNull();
                 }
             } else {
                 reader.skipValue();
