@@ -72,6 +72,7 @@ public class CinemaOverseer
 
 	private static CinemaType sType = CinemaType.TYPE_NEW; // Global default Cinema Type
 	@NonNull private static ArrayList<Long> sWatchList = new ArrayList<>(); // Array with watch items
+	@NonNull private static ArrayList<Long> sRequestedWatchList = new ArrayList<>(); // Watch items sent with the last watchlist request
 	@NonNull private static ArrayList<Theater> sTheaters = new ArrayList<>(); // Array with Theaters
 
 	@NonNull
@@ -151,7 +152,7 @@ public class CinemaOverseer
 				public void onCinemaWatchlistItemsSuccess(ArrayList<Movie> pItems)
 				{
 					// Request listeners get the items first. The watchlist is then replaced by the
-					// returned ids, so ids the server did not return are dropped and saved.
+					// returned ids, so requested ids the server did not return are dropped and saved.
 					for (SessionHandler.CinemaWatchlistItemsListener lListener : sWatchlistRequestListener)
 					{
 						lListener.onCinemaWatchlistItemsSuccess(pItems);
@@ -163,6 +164,13 @@ public class CinemaOverseer
 						for (Movie lItem : pItems)
 						{
 							lChangeList.add(Long.valueOf(lItem.id));
+						}
+					}
+					for (Long lId : sWatchList)
+					{
+						if (!sRequestedWatchList.contains(lId) && !lChangeList.contains(lId))
+						{
+							lChangeList.add(lId);
 						}
 					}
 					setWatchList(lChangeList);
@@ -1586,6 +1594,10 @@ public class CinemaOverseer
 			public void onCinemaMovieItemsFailed(String pErrorMessage)
 			{
 				sFlags = sFlags & ~FLAG_REQUEST_ITEMS_RUNNING;
+				if (sLastRequestParams != null && sLastRequestParams.limitStart > 0)
+				{
+					sLastRequestParams.limitStart -= REQUEST_LIMIT;
+				}
 				if (sLastRequestParams != null && sLastRequestParams.listener != null)
 				{
 					sLastRequestParams.listener.onItemRequestFailed(pErrorMessage);
@@ -1826,6 +1838,7 @@ public class CinemaOverseer
 			return; // Request still running
 		}
 
+		sRequestedWatchList = new ArrayList<>(sWatchList);
 		if (sWatchList.size() > 0)
 		{
 			sFlags |= FLAG_REQUEST_WATCHLIST_RUNNING;
