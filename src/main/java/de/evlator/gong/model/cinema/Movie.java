@@ -522,8 +522,8 @@ public class Movie
 						// Cin is never added to a Loc.
 						play = Play.getOrCreatePlay(aTmpPlays, pt);
 						showing = Showing.createInstance(pt.dateTime, version.is3D, version.isOV);
-						// Es gibt keine identischen Zeiten
-						if (!Showing.hasShowing(aTmpShows, showing))
+						// Es gibt keine identischen Zeiten (je Kino und Tag)
+						if (!Showing.hasShowing(play.shows, showing))
 						{
 							aTmpShows.add(showing);
 
@@ -1062,7 +1062,7 @@ public class Movie
 		@Override
 		public boolean equals(Object O)
 		{
-			if (super.equals(O) && O instanceof Showing)
+			if (O instanceof Showing)
 			{
 				final Showing tmp = (Showing) O;
 
