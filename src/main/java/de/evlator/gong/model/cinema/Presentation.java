@@ -61,8 +61,8 @@ public class Presentation {
 	}
 
 	public void addPlayTimeFromJson(@NonNull final JSONObject aPresentationJSON) throws JSONException {
-		// Any failure, including a missing dateTime, is printed and swallowed. The existing
-		// showings stay as they were.
+		// Any failure, including a missing dateTime, is printed and passed on as a JSONException.
+		// The existing showings stay as they were.
 		try {
 			final String  dateTime = aPresentationJSON.getString (PROP_DATETIME);
 			final boolean is3D     = aPresentationJSON.optBoolean("is3D", false);
@@ -70,6 +70,12 @@ public class Presentation {
 			addShowing(dateTime, is3D, isOV);
 		} catch (Throwable anException) {
 			anException.printStackTrace();
+			if (anException instanceof JSONException) {
+				throw (JSONException) anException;
+			}
+			final JSONException jsonException = new JSONException(String.valueOf(anException.getMessage()));
+			jsonException.initCause(anException);
+			throw jsonException;
 		}
 	}
 
