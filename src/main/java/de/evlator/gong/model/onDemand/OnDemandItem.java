@@ -393,7 +393,9 @@ public class OnDemandItem {
         OnDemandItem result = null;
 
         try {
-            result = new OnDemandItem(object);
+            if (object != null) {
+                result = new OnDemandItem(object);
+            }
         } catch (JSONException e) {
             Log.e(TAG, "Error creating OnDemandItem");
         }
@@ -477,13 +479,15 @@ public class OnDemandItem {
 
                 if (OnDemandOverseer.sImageServer != null) {
 
-                    // A slash is added only when neither side already has one.
-                    if (!image.startsWith("/") && !OnDemandOverseer.sImageServer.endsWith("/")) {
+                    String path = image;
 
-                        image = "/" + image;
+                    // A slash is added only when neither side already has one.
+                    if (!path.startsWith("/") && !OnDemandOverseer.sImageServer.endsWith("/")) {
+
+                        path = "/" + path;
                     }
 
-                    result = Uri.parse(OnDemandOverseer.sImageServer).buildUpon().appendEncodedPath(image).toString();
+                    result = Uri.parse(OnDemandOverseer.sImageServer).buildUpon().appendEncodedPath(path).toString();
                 }
             }
         }
@@ -549,6 +553,12 @@ public class OnDemandItem {
         }
 
         return result;
+    }
+
+
+    @Override
+    public int hashCode() {
+        return (int)(this.id ^ (this.id >>> 32));
     }
 
 
