@@ -976,6 +976,13 @@ public class OnDemandOverseer {
 			@Override
 			public void onDemandItemsFailed(String error) {
 				sFlags &= ~FLAG_REQUEST_ITEMS_RUNNING;
+				// The next call with the same filter requests the failed page again.
+				if(sLastRequestParams != null) {
+					if(sLastRequestParams.limitStart >= REQUEST_LIMIT)
+						sLastRequestParams.limitStart -= REQUEST_LIMIT;
+					else
+						sLastRequestParams.isDefault = true;
+				}
 				if(sLastRequestParams != null && sLastRequestParams.listener != null) {
 					sLastRequestParams.listener.onItemRequestFailed(error);
 				}
