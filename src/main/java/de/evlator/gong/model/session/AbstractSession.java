@@ -540,7 +540,7 @@ public abstract class AbstractSession
 	 */
 	public final boolean isEditUserChannelGroupsDirty()
 	{
-		if (aEditUserChannelGroups != null && aEditUserChannelGroups[0] != null)
+		if (aEditUserChannelGroups != null && aEditUserChannelGroups.length > 0 && aEditUserChannelGroups[0] != null)
 		{
 			final EditChannelGroup userGroup = aEditUserChannelGroups[0];
 			
@@ -626,6 +626,13 @@ public abstract class AbstractSession
 				aEditUserChannelGroupsObservable.notifyChanged();
 			}
 		}
+		else if (aEditUserChannelGroupsSnapshot.length != aEditUserChannelGroups.length)
+		{
+			aEditUserChannelGroups = aEditUserChannelGroupsSnapshot;
+			aEditUserChannelGroupsSnapshot = null;
+			
+			aEditUserChannelGroupsObservable.notifyChanged();
+		}
 		else
 		{
 			final AbstractItemUpdate[] updates = new AbstractItemUpdate[aEditUserChannelGroups.length];
@@ -689,7 +696,7 @@ public abstract class AbstractSession
 	 */
 	public final boolean commitEditUserChannelGroups()
 	{
-		if (aEditUserChannelGroups != null)
+		if (aEditUserChannelGroups != null && aEditUserChannelGroups.length > 0)
 		{
 			final AbstractItemUpdate[] updates = new AbstractItemUpdate[aEditUserChannelGroups.length];
 			final EditChannelGroup userGroup = aEditUserChannelGroups[0];
@@ -700,6 +707,7 @@ public abstract class AbstractSession
 				final ChannelGroup[] newAllChannelGroups = new ChannelGroup[aMainAllChannelGroups.length + 1];
 				
 				System.arraycopy(aMainAllChannelGroups, 0, newAllChannelGroups, 1, aMainAllChannelGroups.length);
+				newAllChannelGroups[0] = userGroup.getSource();
 				
 				aMainAllChannelGroups = newAllChannelGroups;
 				
