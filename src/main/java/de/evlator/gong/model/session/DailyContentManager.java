@@ -98,10 +98,11 @@ public class DailyContentManager {
             return;
         }
 
-        final TVTopic[] tvtopics = new TVTopic[aTVTopics != null ? aTVTopics.length() : 0];
+        TVTopic[] tvtopics = new TVTopic[aTVTopics != null ? aTVTopics.length() : 0];
 
         if (aTVTopics != null && aTVTopics.length() > 0) {
             final int total = aTVTopics.length();
+            int count = 0;
 
             for (int index = 0; index < total; index++) {
                 final JSONObject json = aTVTopics.optJSONObject(index);
@@ -110,9 +111,15 @@ public class DailyContentManager {
                     final TVTopic item = TVTopic.fromObjectNoThrow(json);
 
                     if (item != null) {
-                        tvtopics[index] = item;
+                        tvtopics[count++] = item;
                     }
                 }
+            }
+
+            if (count != total) {
+                final TVTopic[] trimmed = new TVTopic[count];
+                System.arraycopy(tvtopics, 0, trimmed, 0, count);
+                tvtopics = trimmed;
             }
         }
 
