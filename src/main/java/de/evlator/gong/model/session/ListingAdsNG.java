@@ -352,6 +352,7 @@ public class ListingAdsNG extends AbstractAd {
     // touch an existing container; a fresh call with no ad and Placeholder.NONE returns null.
     if (lAdView == null && lAdImplType < AD_IMPL_NOTHING_WORKED) {
       if (pContainer != null) {
+        destroy(pContainer);
         // ONLY_IF_EMPTY shows the text hint only now that no ad exists. placeholderCount records
         // how many leading children belong to the hint, so later clean-ups keep them.
         if (pPlaceholder == Placeholder.ONLY_IF_EMPTY) {
@@ -406,6 +407,7 @@ public class ListingAdsNG extends AbstractAd {
       // Children after the hint are the ad views of earlier tiers. They are removed, so the
       // container holds the hint plus at most one ad.
       if (pContainer.getChildCount() > pContainer.placeholderCount) {
+        destroy(pContainer);
         // remove all children but the placeholderCount first ones
         pContainer.removeViews(pContainer.placeholderCount, pContainer.getChildCount() - pContainer.placeholderCount);
       }
