@@ -782,6 +782,11 @@ public class SessionHandler {
 					return;
 				}
 				isSession = true;
+				if (!isAutoLogin()) {
+					clearSession();
+					Message.obtain(aForegroundHandler, 3, null).sendToTarget();
+					return;
+				}
 			}
 			if (isAutoLogin()) { // Otherwise try an automatic login.
 				final SharedPreferences thePreferences = aContext.getSharedPreferences("session", 0);
@@ -926,10 +931,8 @@ public class SessionHandler {
 				if (theTaskLogin.getState().isFailure()) {
 					switch (theTaskLogin.getState()) {
 						default: {
-							if (theData.inListener != null) {
-								theData.outMessage = theTaskLogin.getMessage();
-								Message.obtain(aForegroundHandler, 6, theData).sendToTarget();
-							}
+							theData.outMessage = theTaskLogin.getMessage();
+							Message.obtain(aForegroundHandler, 6, theData).sendToTarget();
 						}
 					}
 					return;
@@ -958,10 +961,8 @@ public class SessionHandler {
 				final SessionTaskUserSettings theSessionTaskUserSettings = new SessionTaskUserSettings();
 				HttpClient.execute(aContext, aUrlUserSettings, null, theSessionTaskUserSettings, theHttpClient, 10);
 				if (theSessionTaskUserSettings.getState().isFailure()) {
-					if (theData.inListener != null) {
-						theData.outMessage = "Ein Fehler beim Login ist aufgetreten.";
-						Message.obtain(aForegroundHandler, 6, theData).sendToTarget();
-					}
+					theData.outMessage = "Ein Fehler beim Login ist aufgetreten.";
+					Message.obtain(aForegroundHandler, 6, theData).sendToTarget();
 					return;
 				}
 				theData.outSessionDuration = theTaskLogin.getSessionDuration();
@@ -980,10 +981,8 @@ public class SessionHandler {
 		} catch (final Throwable theException) {
 			Log.e(this, theException);
 		}
-		if (theData.inListener != null) {
-			theData.outMessage = "Ein Fehler beim Login ist aufgetreten.";
-			Message.obtain(aForegroundHandler, 6, theData).sendToTarget();
-		}
+		theData.outMessage = "Ein Fehler beim Login ist aufgetreten.";
+		Message.obtain(aForegroundHandler, 6, theData).sendToTarget();
 	}
 
 	private void handleLoginFinish(final LoginData theData) {
@@ -1014,7 +1013,7 @@ public class SessionHandler {
 	private void handleLoginFailure(final Message theMessage) {
 		Log.d(this, ".handleLoginFailure(...)");
 		final LoginData theData = (LoginData)theMessage.obj;
-		theData.inListener.onLoginFailure(theData.outMessage);
+		if (theData.inListener != null) theData.inListener.onLoginFailure(theData.outMessage);
 		registerSessionPulse();
 	}
 
@@ -3423,11 +3422,11 @@ public class SessionHandler {
 
 		if ( pQuiz == null ) {
 
-			// This callback is made directly on the background handler's thread, not posted
-			// through aForegroundHandler like the other results.
+			// Posted through aForegroundHandler like the other results.
 			if ( pUserQuizSaveData.inListener != null ) {
 
-				pUserQuizSaveData.inListener.onUserQuizSaveFailure("Beim Sammeln der Daten ist ein Fehler aufgetreten");
+				pUserQuizSaveData.outMessage = "Beim Sammeln der Daten ist ein Fehler aufgetreten";
+				Message.obtain(aForegroundHandler, 43, pUserQuizSaveData).sendToTarget();
 
 			}
 
