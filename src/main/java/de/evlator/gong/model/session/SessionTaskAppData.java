@@ -397,7 +397,7 @@ class SessionTaskAppData extends HttpClientTask
             lChannel = lChannels[i];
             for (j = 0, j_max = 2; j < j_max && !lIsComplete; j++)
             {
-              String lImageFileNamePath = lChannel.getImageFileName();
+              String lImageFileNamePath = lChannel.getImageFileName(j);
               if (lImageFileNamePath != null)
               {
                 lTestUri = Uri.parse(lImageFileNamePath);
@@ -682,7 +682,7 @@ class SessionTaskAppData extends HttpClientTask
       if (lInterstitial != null)
       {
         // The SAS id and page name come from the interstitial object only, without inheritance.
-        String lSiteID = Helper.selectNotEmpty(getInheritString(PROP_ADS_SITE_ID, lJsonAds, lAds));
+        String lSiteID = Helper.selectNotEmpty(getInheritString(PROP_ADS_SITE_ID, lJsonAds, lAds, lInterstitial));
         String lSasId = JSONUtils.optString(lInterstitial, PROP_ADS_SAS_ID);
         String lPageName = JSONUtils.optString(lInterstitial, PROP_ADS_PAGE_NAME);
         String lGoogleId = Helper.selectNotEmpty(getInheritString(PROP_ADS_GOOGLE_AD_UNIT_ID, lJsonAds, lInterstitial));
