@@ -81,7 +81,7 @@ public class SessionTaskRemember extends HttpClientTask
 							list = WatchItemNG.EMPTY;
 						}
 					}
-					else if (jlist == null)
+					else if (jlist == null || JSONObject.NULL.equals(jlist))
 					{
 						list = WatchItemNG.EMPTY;
 					}
