@@ -85,7 +85,7 @@ class SessionTaskUserSettings extends HttpClientTask
 					// skipped.
 					channelGroups = Helper.resize(buffer, i);
 				}
-				else if (jgroups == null)
+				else if (JSONObject.NULL.equals(jgroups))
 				{
 					// A null value gives a new empty array, while the watchlist uses the shared
 					// WatchItemNG.EMPTY.
@@ -118,7 +118,7 @@ class SessionTaskUserSettings extends HttpClientTask
 					}
 					watchItems = Helper.resize(buffer, i);
 				}
-				else if (jwatchlist == null)
+				else if (JSONObject.NULL.equals(jwatchlist))
 				{
 					watchItems = WatchItemNG.EMPTY;
 				}
@@ -135,7 +135,7 @@ class SessionTaskUserSettings extends HttpClientTask
 				{
 					userProfile = UserProfile.fromObject((JSONObject)juser);
 				}
-				else if (juser == null)
+				else if (JSONObject.NULL.equals(juser))
 				{
 					userProfile = null;
 				}
