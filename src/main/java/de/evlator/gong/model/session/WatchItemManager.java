@@ -1058,7 +1058,10 @@ public class WatchItemManager {
 
 	public static RememberType getRememberType(Context pContext, long pProgramId, RememberType pDefault) {
 		initialize(pContext, null);
-		final int lTime = sWatchItemTimes.get(pProgramId, -2);
+		final int lTime;
+		synchronized (WatchItemManager.class) {
+			lTime = sWatchItemTimes.get(pProgramId, -2);
+		}
 		final RememberType lType = RememberType.valueByMinutes(lTime, pDefault);
 		return lType;
 	}
