@@ -197,7 +197,7 @@ public class DrawerView extends FrameLayout
 			switch(ev.getActionMasked())
 			{
 				case MotionEvent.ACTION_DOWN:
-					if(hitsChildren((int) ev.getX() - getScrollX(), (int) ev.getY() - getScrollY()))
+					if(hitsChildren((int) ev.getX() + getScrollX(), (int) ev.getY() + getScrollY()))
 					{
 						if(aVelocityTracker == null)
 						{
@@ -264,7 +264,7 @@ public class DrawerView extends FrameLayout
 					break;
 			}
 		}
-		else if(!aScroller.isFinished() && hitsChildren((int) ev.getX() - getScrollX(), (int) ev.getY() - getScrollY()))
+		else if(!aScroller.isFinished() && hitsChildren((int) ev.getX() + getScrollX(), (int) ev.getY() + getScrollY()))
 		{
 			return true;
 		}
@@ -281,7 +281,7 @@ public class DrawerView extends FrameLayout
 			switch(pEvent.getActionMasked())
 			{
 				case MotionEvent.ACTION_DOWN:
-					if(hitsChildren((int) pEvent.getX() - getScrollX(), (int) pEvent.getY() - getScrollY()))
+					if(hitsChildren((int) pEvent.getX() + getScrollX(), (int) pEvent.getY() + getScrollY()))
 					{
 						if(!aScroller.isFinished())
 						{
@@ -340,7 +340,7 @@ public class DrawerView extends FrameLayout
 				case MotionEvent.ACTION_UP:
 					if(aDragging)
 					{
-						aVelocityTracker.computeCurrentVelocity(aMaximumFlingVelocity);
+						aVelocityTracker.computeCurrentVelocity(1000, aMaximumFlingVelocity);
 
 						// Scroll offsets move opposite to the finger, so the velocities are
 						// negated to match scroll direction.
@@ -484,7 +484,7 @@ public class DrawerView extends FrameLayout
 					return aDragging;
 			}
 		}
-		else if(!aScroller.isFinished() && hitsChildren((int) pEvent.getX() - getScrollX(), (int) pEvent.getY() - getScrollY()))
+		else if(!aScroller.isFinished() && hitsChildren((int) pEvent.getX() + getScrollX(), (int) pEvent.getY() + getScrollY()))
 		{
 			Log.d(this, pEvent.toString());
 			return true;
