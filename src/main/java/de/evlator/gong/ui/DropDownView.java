@@ -118,10 +118,6 @@ public class DropDownView<T extends SpinnerAdapter> extends AdapterView<T> {
   @Override
   protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
     
-    if (MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED) {
-      return;
-    }
-    
     // Children are rebuilt here, so measuring always sees the current adapter contents.
     doRefresh();
     
@@ -133,7 +129,7 @@ public class DropDownView<T extends SpinnerAdapter> extends AdapterView<T> {
     
     final int count = getChildCount();
     // Pass 1: Views get all the space they need (within available limitations)
-    if (MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.AT_MOST) {
+    if (MeasureSpec.getMode(widthMeasureSpec) != MeasureSpec.EXACTLY) {
       // Determine largest child width!
       width = 0;
       for (int i = 0;i < count;i++) {
@@ -176,17 +172,15 @@ public class DropDownView<T extends SpinnerAdapter> extends AdapterView<T> {
   protected void onLayout(boolean changed, int l, int t, int r, int b) {
     super.onLayout(changed, l, t, r, b);
     
-    if (changed) {
-      final int width = r - (l + getPaddingRight());
-      int left = getPaddingLeft();
-      int top = getPaddingTop(); 
-      
-      final int count = getChildCount();
-      for (int i = 0;i < count;i++) {
-        final View child = getChildAt(i);
-        child.layout(left, top, width, top + child.getMeasuredHeight());
-        top += child.getMeasuredHeight() + verticalSpacing;
-      }
+    final int width = r - (l + getPaddingRight());
+    int left = getPaddingLeft();
+    int top = getPaddingTop(); 
+    
+    final int count = getChildCount();
+    for (int i = 0;i < count;i++) {
+      final View child = getChildAt(i);
+      child.layout(left, top, width, top + child.getMeasuredHeight());
+      top += child.getMeasuredHeight() + verticalSpacing;
     }
   
   }
