@@ -135,7 +135,9 @@ public class GenericWebChromeClient extends WebChromeClient {
         // applied.
         data.viewProgressBar.post(new Runnable() {
           public void run() {
-            data.viewProgressBar.setVisibility(View.GONE);
+            if (!data.isLoading || data.url == null) {
+              data.viewProgressBar.setVisibility(View.GONE);
+            }
           }
         });
       }
