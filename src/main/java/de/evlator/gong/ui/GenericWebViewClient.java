@@ -28,6 +28,7 @@ import de.evlator.util.DebugFlags;
 import de.evlator.util.Helper;
 import de.evlator.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.List;
 import java.util.zip.DataFormatException;
@@ -440,7 +441,7 @@ public class GenericWebViewClient extends WebViewClient {
 			final byte[] oBuffer = new byte[8192];
 			final byte[] oBase64 = Base64.decode(pComp, Base64.DEFAULT);
 
-			final StringBuilder oBuilder = new StringBuilder();
+			final ByteArrayOutputStream oBuilder = new ByteArrayOutputStream();
 			oInflater.setInput(oBase64);
 			while (!oInflater.finished()) {
 				final int oSize = oInflater.inflate(oBuffer);
@@ -449,7 +450,7 @@ public class GenericWebViewClient extends WebViewClient {
 				// dictionary. Returning null prevents an endless loop.
 				if (oSize <= 0) return null;
 
-				oBuilder.append(new String(oBuffer, 0, oSize));
+				oBuilder.write(oBuffer, 0, oSize);
 			}
 			return oBuilder.toString();
 		} catch (final DataFormatException e) {
