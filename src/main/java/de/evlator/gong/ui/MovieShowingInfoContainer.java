@@ -80,10 +80,11 @@ public class MovieShowingInfoContainer extends ViewGroup {
 			final int oChildWidth = oChild.getMeasuredWidth();
 			final int oChildHeight = oChild.getMeasuredHeight();
 
-			if (oLineWidth + oChildWidth + oLP.leftMargin + oLP.rightMargin > oMeasuredWidth) {
+			if (oLineWidth > 0 && oLineWidth + oChildWidth + oLP.leftMargin + oLP.rightMargin > oMeasuredWidth) {
 				// Line spacing is in dp: 5dp at density 2.0 adds 10px between lines.
 				oHeight += (int) (this.aLineSpacing * oScale) + oLineHeight;
 				oLineWidth = 0;
+				oLineHeight = 0;
 			}
 			oLineWidth += oChildWidth + oLP.leftMargin + oLP.rightMargin;
 			oLineHeight = Math.max(oChildHeight, oLineHeight);
@@ -162,6 +163,7 @@ public class MovieShowingInfoContainer extends ViewGroup {
 	 */
 	@Override
 	protected MovieShowingInfoContainer.LayoutParams generateLayoutParams(ViewGroup.LayoutParams p) {
+		if (p instanceof MarginLayoutParams) return new MovieShowingInfoContainer.LayoutParams((MarginLayoutParams) p);
 		return new MovieShowingInfoContainer.LayoutParams(p);
 	}
 
