@@ -466,7 +466,7 @@ public class NavigationBar extends ViewGroup
 			// "Mehr..." Button rechts anhängen
 			if (aButtonMore.getVisibility() != GONE)
 			{
-				aButtonMore.layout(x, (b - t - aButtonMore.getMeasuredHeight()) / 2, x + aButtonMore.getMeasuredHeight(), (b - t - aButtonMore.getMeasuredHeight()) / 2 + aButtonMore.getMeasuredHeight());
+				aButtonMore.layout(x, (b - t - aButtonMore.getMeasuredHeight()) / 2, x + aButtonMore.getMeasuredWidth(), (b - t - aButtonMore.getMeasuredHeight()) / 2 + aButtonMore.getMeasuredHeight());
 			}
 		}
 
