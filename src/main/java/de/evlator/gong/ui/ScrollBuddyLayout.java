@@ -629,7 +629,7 @@ public class ScrollBuddyLayout extends ViewGroup implements IViewOrientationVisi
 
 				// Below the minimum fling velocity both axes are zeroed, and the scroller is
 				// started with no speed.
-				if (Math.abs(velocityX + velocityY) < configuration.getScaledMinimumFlingVelocity())
+				if (Math.max(Math.abs(velocityX), Math.abs(velocityY)) < configuration.getScaledMinimumFlingVelocity())
 				{
 					velocityX = 0;
 					velocityY = 0;
