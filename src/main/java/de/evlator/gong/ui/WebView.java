@@ -404,7 +404,9 @@ public class WebView extends android.webkit.WebView {
     public static void clearCache(final Context context) {
         // The WebView cache belongs to the whole application, so a throwaway instance clears it
         // for every WebView. Passing true also deletes the files on disk.
-        new WebView(context).clearCache(true);
+        final WebView wv = new WebView(context);
+        wv.clearCache(true);
+        wv.destroy();
     }
 
     public boolean isPITOnResizeEventEnabled() {
