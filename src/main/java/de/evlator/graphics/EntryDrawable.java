@@ -144,7 +144,7 @@ public class EntryDrawable extends PrepareableDrawable {
                                 }
 
                                 aMatrix.setTranslate(aRect.left, aRect.top);
-                                aMatrix.preTranslate(aEntry.cropX, aEntry.cropY);
+                                aMatrix.preTranslate(-aEntry.cropX, -aEntry.cropY);
 
                             } else if ((aEntry.cropX != 0) || (aEntry.cropY != 0)) {
                                 // translating
@@ -158,7 +158,7 @@ public class EntryDrawable extends PrepareableDrawable {
 
                         } else {
                             // crop and scale to bounds
-                            if (aMatrix == null) {
+                            if (aRectSource == null) {
                                 aMatrix = new Matrix();
                                 // The source is the crop window in bitmap pixels. A crop at
                                 // (10,20) sized 100×50 gives (10,20,110,70). FILL stretches it
@@ -189,7 +189,7 @@ public class EntryDrawable extends PrepareableDrawable {
 
                         } else {
                             // scale to rect
-                            if (aMatrix == null) {
+                            if (aRectSource == null) {
                                 aMatrix = new Matrix();
                                 aRectSource = new RectF(0, 0, aEntry.realWidth, aEntry.realHeight);
                                 aRectTarget = new RectF(aRect);
