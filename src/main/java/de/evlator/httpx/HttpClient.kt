@@ -26,6 +26,7 @@ import java.util.Collections
 import java.util.Locale
 import java.util.WeakHashMap
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.ExecutionException
 import java.util.concurrent.Executors
 import java.util.concurrent.FutureTask
 import java.util.concurrent.TimeUnit
@@ -298,9 +299,17 @@ object HttpClient {
         synchronized(mTerminated) { mTerminated.remove(task) }
         if (0 != flags and FLAG_FORK || onMainThread) {
             val future = object : FutureTask<Unit>({ run(task) }, Unit) {
-                // a task cancelled before or while it runs is called back here
+                // a task cancelled before or while it runs, or whose run throws, is called back here
                 override fun done() {
-                    if (isCancelled) cancel(task, task.lastHttpClientFlags)
+                    if (isCancelled) {
+                        cancel(task, task.lastHttpClientFlags)
+                    } else {
+                        try {
+                            get()
+                        } catch (e: ExecutionException) {
+                            error(task, task.lastHttpClientFlags, ERROR_PROCESSING, 0, e.cause ?: e)
+                        }
+                    }
                 }
             }
             task.future = future
