@@ -139,7 +139,7 @@ abstract class HttpClientTask {
         const val FLAG_SPECIAL_METHOD_PUT = 0x00000004
         const val FLAG_SPECIAL_METHOD_MASK = 0x0000000e
         const val FLAG_SPECIAL_METHOD_HEAD = 0x00000008
-        const val FLAG_ALWAYS_PROCESS = 0x00000008
+        const val FLAG_ALWAYS_PROCESS = 0x00000200
         const val FLAG_SKIP_GLOBAL_TASK_LISTENERS = 0x00000010
 
         const val PFLAG_HAS_SEEN_CONNECTION = 0x00000020
