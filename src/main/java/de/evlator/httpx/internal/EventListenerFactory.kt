@@ -231,11 +231,12 @@ internal class EventListenerFactory(private val mCallLogTag: CallLogTag?)
             callLogTag.log("responseBodyStart")
 
             // peek() lets the log read ahead without consuming bytes the caller will read later.
-            // An EOFException from the fixed 4096-byte read is swallowed, so logging never fails
-            // the call.
+            // At most 4096 bytes are read. An EOFException from the read is swallowed, so logging
+            // never fails the call.
             callLogTag.response?.body?.source()?.peek()?.also { buffer ->
                 try {
-                    "  ${buffer.readUtf8(4096)}".also { callLogTag.log(it) }
+                    buffer.request(4096)
+                    "  ${buffer.readUtf8(minOf(4096L, buffer.buffer.size))}".also { callLogTag.log(it) }
                 } catch (e: EOFException) {
                 }
             }
