@@ -25,7 +25,7 @@ class Interceptor : okhttp3.Interceptor {
          * intercept serves locally.
          */
         fun interceptFilesystemUrl(url: URL): URL {
-            return if (url.protocol != "file") url else ("$PREFIX${url.toExternalForm().substring(6)}").toURL()
+            return if (url.protocol != "file") url else ("$PREFIX${url.toExternalForm().substring(5)}").toURL()
         }
     }
 
