@@ -238,13 +238,15 @@ public final class FileManager {
 		}
 		if (!path.exists()) {
 			File rebase = path;
+			File created = null;
 			// Walks up to the nearest ancestor that already exists.
 			while (rebase != null && !rebase.exists()) {
+				created = rebase;
 				rebase = rebase.getParentFile();
 			}
 			if (!path.mkdirs()) {
-				if (rebase != null) {
-					deleteRecursive(rebase);
+				if (created != null) {
+					deleteRecursive(created);
 				}
 				return false;
 			}
@@ -332,9 +334,12 @@ public final class FileManager {
 
 		try {
 			FileOutputStream fos = new FileOutputStream(file);
-			// Encodes with the platform default charset.
-			fos.write(content.getBytes());
-			fos.close();
+			try {
+				// Encodes with the platform default charset.
+				fos.write(content.getBytes());
+			} finally {
+				fos.close();
+			}
 		} catch (IOException e) {
 			Log.e(FileManager.class, e);
 			return false;
@@ -395,8 +400,17 @@ public final class FileManager {
 				try {
 					FileChannel target = fos.getChannel();
 					try {
-						// A single transferTo call is assumed to copy the whole file.
-						src.transferTo(0, src.size(), target);
+						// transferTo may copy fewer bytes than requested, so it repeats until the
+						// whole file is copied.
+						long size = src.size();
+						long pos = 0;
+						while (pos < size) {
+							long count = src.transferTo(pos, size - pos, target);
+							if (count <= 0) {
+								throw new IOException("incomplete copy");
+							}
+							pos += count;
+						}
 					} catch (IOException e) {
 						// for some reason this just failed - delete the
 						// target file just in case
