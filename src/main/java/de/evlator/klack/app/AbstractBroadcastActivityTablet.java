@@ -309,7 +309,7 @@ public abstract class AbstractBroadcastActivityTablet extends
                 aRasterBroadcastProgressBarView
                         .setImageLevel((pSource.done - aDoneStart)
                                 * PROGRESS_MAX
-                                / (pSource.rowCount - aDoneStart)
+                                / Math.max(1, pSource.rowCount - aDoneStart)
                                 + PROGRESS_START);
 
                 aRasterBroadcastProgressBarView.setVisibility(View.VISIBLE);
@@ -332,7 +332,7 @@ public abstract class AbstractBroadcastActivityTablet extends
                 aRasterBroadcastProgressBarView
                         .setImageLevel((pSource.done - aDoneStart)
                                 * PROGRESS_MAX
-                                / (pSource.rowCount - aDoneStart)
+                                / Math.max(1, pSource.rowCount - aDoneStart)
                                 + PROGRESS_START);
             }
             
