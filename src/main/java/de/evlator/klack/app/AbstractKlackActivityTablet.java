@@ -2287,7 +2287,7 @@ public abstract class AbstractKlackActivityTablet extends AbstractTeleBaseActivi
 
                     aRebroadcastsContainer.addView(aBroadcastView);
 
-                    if (i<aAllCount-1) {
+                    if (i<aMaxRebroadcasts-1) {
                         final View aDivider = View.inflate(aView.getContext(), R.layout.divider_view_vertical_black, null);
                         final LinearLayout.LayoutParams aLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, MetricUtil.dpToPx(3, aView.getContext()));
                         aRebroadcastsContainer.addView(aDivider, aLayoutParams);
