@@ -46,7 +46,7 @@ public class CinemaFilterFragment extends Fragment implements CinemaOverseer.Cin
 	@Nullable
 	@Override
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-		View viewRoot = inflater.inflate(R.layout.on_demand_filter_fragment_container, container);
+		View viewRoot = inflater.inflate(R.layout.on_demand_filter_fragment_container, container, false);
 
 		aFrameFilter = (FadeFrameLayout) viewRoot.findViewById(R.id.on_demand_container_filter);
 		aFrameSearch = (FadeFrameLayout) viewRoot.findViewById(R.id.on_demand_container_search);
