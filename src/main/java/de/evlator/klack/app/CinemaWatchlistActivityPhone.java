@@ -32,6 +32,7 @@ public class CinemaWatchlistActivityPhone extends AbstractKlackActivityPhone imp
 	private DataSetObserver              aOnDemandWatchlistObserver;
 	private BroadcastDataNG              aTVProgramRememberBroadcast;
 	private int                          aOnDemandWatchlistItemCount;
+	private Runnable                     aDetachAdapterRunnable;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -205,6 +206,8 @@ public class CinemaWatchlistActivityPhone extends AbstractKlackActivityPhone imp
 			aAdapter.setOnItemClickListener(this);
 		}
 
+		if (aDetachAdapterRunnable != null)
+			aRecyclerView.removeCallbacks(aDetachAdapterRunnable);
 		aRecyclerView.setAdapter(aAdapter);
 
 		if (aCinemaWatchlistObserver == null)
@@ -255,7 +258,7 @@ public class CinemaWatchlistActivityPhone extends AbstractKlackActivityPhone imp
 	{
 		// The adapter is detached 1000 ms after stop rather than at once.
 		if (aRecyclerView != null)
-			aRecyclerView.postDelayed(new Runnable()
+			aRecyclerView.postDelayed(aDetachAdapterRunnable = new Runnable()
 			{
 				@Override
 				public void run()
@@ -296,6 +299,15 @@ public class CinemaWatchlistActivityPhone extends AbstractKlackActivityPhone imp
 			}, 1000L);
 
 		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		if (aTVProgramRememberBroadcast != null)
+			aTVProgramRememberBroadcast.removeListener(this);
+
+		super.onDestroy();
 	}
 
 	@Override
