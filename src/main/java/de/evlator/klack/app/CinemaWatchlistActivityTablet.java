@@ -51,6 +51,7 @@ public class CinemaWatchlistActivityTablet extends AbstractKlackActivityTablet
 	private DataSetObserver aOnDemandWatchlistObserver;
 	private int aOnDemandWatchlistItemCount;
 	private BroadcastDataNG aTVProgramRememberBroadcast;
+	private Runnable aDetachAdapterRunnable;
 
 	// create/destroy--------------------------------------------------------------------------------
 
@@ -118,6 +119,16 @@ public class CinemaWatchlistActivityTablet extends AbstractKlackActivityTablet
 		super.onNewIntent( pIntent );
 
 		setIntent( pIntent );
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		if ( null != aTVProgramRememberBroadcast )
+		{
+			aTVProgramRememberBroadcast.removeListener( this );
+		}
+		super.onDestroy();
 	}
 
 	@Override
@@ -301,6 +312,8 @@ public class CinemaWatchlistActivityTablet extends AbstractKlackActivityTablet
 			aAdapter.setOnItemRememberClickListener( this );
 		}
 		// It is reattached here because onStop detaches it one second after stopping.
+		aRecyclerView.removeCallbacks( aDetachAdapterRunnable );
+		aDetachAdapterRunnable = null;
 		if ( aRecyclerView.getAdapter() != aAdapter )
 		{
 			aRecyclerView.setAdapter( aAdapter );
@@ -352,15 +365,16 @@ public class CinemaWatchlistActivityTablet extends AbstractKlackActivityTablet
 	{
 		if ( null != aRecyclerView )
 		{
-			aRecyclerView.postDelayed( new Runnable()
+			aDetachAdapterRunnable = new Runnable()
 			{
 				@Override
 				public void run()
 				{
-					// This runs one second later, whatever state the activity is in by then.
+					// This runs one second later unless onStart cancels it first.
 					aRecyclerView.setAdapter( null );
 				}
-			}, 1000 );
+			};
+			aRecyclerView.postDelayed( aDetachAdapterRunnable, 1000 );
 		}
 		if ( null != aOnDemandWatchlistObserver )
 		{
