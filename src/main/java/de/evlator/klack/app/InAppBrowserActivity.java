@@ -1,5 +1,6 @@
 package de.evlator.klack.app;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -119,10 +120,16 @@ public class InAppBrowserActivity
 	{
 		WebView oView = getWebView();
 		
-		if( oView != null )
+		if( ( oView != null ) && ( oView.getUrl() != null ) )
 		{
 			// Hands the current page to another app through ACTION_VIEW.
-			startActivity( new Intent( Intent.ACTION_VIEW, Uri.parse( oView.getUrl() ) ) );
+			try
+			{
+				startActivity( new Intent( Intent.ACTION_VIEW, Uri.parse( oView.getUrl() ) ) );
+			}
+			catch( ActivityNotFoundException e )
+			{
+			}
 		}
 	}
 	
