@@ -164,8 +164,14 @@ public class NewsActivityTablet extends AbstractKlackActivityTablet implements I
 				for (Map.Entry<View, String> entry : map.entrySet()) {
 					if (TextUtils.equals(entry.getValue(), url)) list.add(entry.getKey());
 				}
-				for (View view : list) {
-					if (view != imageView) ((ScaleFitImageView) view).setImageDrawable(drawable);
+				for (final View view : list) {
+					if (view != imageView) {
+						runOnUiThread(new Runnable() {
+							public void run() {
+								((ScaleFitImageView) view).setImageDrawable(drawable);
+							}
+						});
+					}
 					map.remove(view);
 				}
 
