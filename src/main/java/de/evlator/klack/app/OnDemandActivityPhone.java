@@ -42,6 +42,7 @@ public class OnDemandActivityPhone  extends AbstractKlackActivityPhone
 
     private RecyclerView aRecyclerView;
     private OnDemandItemRecyclerAdapter aAdapter;
+    private Runnable aClearAdsRunnable;
     private DrawerView aFilterDrawer;
     private OnDemandFilterFragment aFilterFragment;
     /**
@@ -303,6 +304,11 @@ public class OnDemandActivityPhone  extends AbstractKlackActivityPhone
     {
         super.onResume();
 
+        if ((aRecyclerView != null) && (aClearAdsRunnable != null))
+        {
+            aRecyclerView.removeCallbacks(aClearAdsRunnable);
+        }
+
         OnDemandOverseer.addOnDemandDataObserver(this);
         // The observer is created once and reused, so onPause removes the same instance that was
         // added.
@@ -353,15 +359,16 @@ public class OnDemandActivityPhone  extends AbstractKlackActivityPhone
 
         if (aRecyclerView != null)
         {
-            // This runs one second after every pause and is not cancelled on resume.
-            aRecyclerView.postDelayed(new Runnable()
+            // This runs one second after every pause unless onResume cancels it first.
+            aClearAdsRunnable = new Runnable()
             {
                 @Override
                 public void run()
                 {
                     clearAds();
                 }
-            }, 1000);
+            };
+            aRecyclerView.postDelayed(aClearAdsRunnable, 1000);
         }
 
         super.onPause();
