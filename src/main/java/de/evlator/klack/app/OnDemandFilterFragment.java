@@ -51,9 +51,9 @@ public class OnDemandFilterFragment extends Fragment implements OnDemandOverseer
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, final @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        // With a non-null container the layout is attached to it and the container itself is
-        // returned, so the lookups below run on the container.
-        View parent = inflater.inflate(R.layout.on_demand_filter_fragment_container, container);
+        // The layout is inflated against the container without attaching it, and the inflated
+        // root is returned, so the lookups below run on the layout.
+        View parent = inflater.inflate(R.layout.on_demand_filter_fragment_container, container, false);
         // setup -> clear & reset buttons
         aFrameFilter = (FadeFrameLayout) parent.findViewById(R.id.on_demand_container_filter);
         aFrameSearch = (FadeFrameLayout) parent.findViewById(R.id.on_demand_container_search);
