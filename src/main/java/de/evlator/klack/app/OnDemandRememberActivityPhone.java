@@ -35,6 +35,18 @@ public class OnDemandRememberActivityPhone extends AbstractKlackActivityPhone im
     private DataSetObserver aCinemaWatchlistObserver = null;
     private BroadcastDataNG aTVProgramRememberBroadcast = null;
     private int aCinemaWatchlistItemCount = 0;
+    private final Runnable aDetachAdapterRunnable = new Runnable() {
+        @Override
+        public void run() {
+            aRecyclerView.setAdapter(null);
+        }
+    };
+    private final Runnable aClearAdsRunnable = new Runnable() {
+        @Override
+        public void run() {
+            clearAds();
+        }
+    };
 
     /**
      * The flag and ad type must be set before super.onCreate, which reads them; onNewIntent runs
@@ -234,6 +246,7 @@ public class OnDemandRememberActivityPhone extends AbstractKlackActivityPhone im
     @Override
     protected void onStart() {
         super.onStart();
+        aRecyclerView.removeCallbacks(aDetachAdapterRunnable);
 
         /*** create adapter*/
         if (aAdapter == null) {
@@ -287,12 +300,7 @@ public class OnDemandRememberActivityPhone extends AbstractKlackActivityPhone im
         if (aRecyclerView != null) {
             // The adapter is detached one second after stop, not at once. onStart attaches the
             // adapter again on every start.
-            aRecyclerView.postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    aRecyclerView.setAdapter(null);
-                }
-            }, 1000);
+            aRecyclerView.postDelayed(aDetachAdapterRunnable, 1000);
         }
 
         /**
@@ -319,14 +327,25 @@ public class OnDemandRememberActivityPhone extends AbstractKlackActivityPhone im
     protected void onPause() {
         if (aRecyclerView != null) {
             // Ads are cleared one second after pause, posted on the recycler view's queue.
-            aRecyclerView.postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    clearAds();
-                }
-            }, 1000);
+            aRecyclerView.postDelayed(aClearAdsRunnable, 1000);
         }
         super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (aRecyclerView != null) {
+            aRecyclerView.removeCallbacks(aClearAdsRunnable);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (aTVProgramRememberBroadcast != null) {
+            aTVProgramRememberBroadcast.removeListener(OnDemandRememberActivityPhone.this);
+        }
+        super.onDestroy();
     }
 
     @Override
