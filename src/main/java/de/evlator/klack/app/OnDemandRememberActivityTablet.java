@@ -45,6 +45,7 @@ public class OnDemandRememberActivityTablet extends AbstractKlackActivityTablet
 	private DataSetObserver				aCinemaWatchlistObserver	= null;
 	private int							aCinemaWatchlistItemCount	= 0;
 	private BroadcastDataNG				aTVProgramRememberBroadcast	= null;
+	private Runnable					aAdapterDetachRunnable		= null;
 
 	@Override
 	protected void onCreate( Bundle savedInstanceState )
@@ -255,6 +256,11 @@ public class OnDemandRememberActivityTablet extends AbstractKlackActivityTablet
 			aAdapter.setOnItemRememberClickListener( this );
 		}
 
+		if( aAdapterDetachRunnable != null ) {
+			aRecyclerView.removeCallbacks( aAdapterDetachRunnable );
+			aAdapterDetachRunnable = null;
+		}
+
 		// The adapter is set only when it differs, so an adapter that is already attached is not
 		// reset.
 		if( aRecyclerView.getAdapter() != aAdapter ) {
@@ -306,13 +312,14 @@ public class OnDemandRememberActivityTablet extends AbstractKlackActivityTablet
 	{
 		if( aRecyclerView != null ) {
 			// The adapter is detached one second after the stop.
-			aRecyclerView.postDelayed( new Runnable() {
+			aAdapterDetachRunnable = new Runnable() {
 				@Override
 				public void run()
 				{
 					aRecyclerView.setAdapter( null );
 				}
-			}, 1000L );
+			};
+			aRecyclerView.postDelayed( aAdapterDetachRunnable, 1000L );
 		}
 		// Unregisters in the same order as onStart registered.
 		if( aOnDemandWatchlistObserver != null ) {
@@ -325,6 +332,19 @@ public class OnDemandRememberActivityTablet extends AbstractKlackActivityTablet
 			aCinemaWatchlistObserver = null;
 		}
 		super.onStop();
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		if( aTVProgramRememberBroadcast != null ) {
+			aTVProgramRememberBroadcast.removeListener( this );
+			BroadcastFactoryNG.getInstance( this ).remove( aTVProgramRememberBroadcast );
+			aTVProgramRememberBroadcast.recycle();
+			aTVProgramRememberBroadcast = null;
+		}
+		onDestroyVideoView();
+		super.onDestroy();
 	}
 
 	/**
