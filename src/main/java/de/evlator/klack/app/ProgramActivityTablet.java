@@ -467,7 +467,7 @@ public class ProgramActivityTablet extends AbstractBroadcastActivityTablet {
             ListingAdsNG theListingAds = null;
             if (theIntent.hasExtra("genre")) {
                 theRefreshGenre = session.getGenre(theIntent.getShortExtra("genre", (short) -1));
-                title = Helper.selectNotNull(null, theRefreshGenre.getName());
+                title = theRefreshGenre != null ? Helper.selectNotNull(null, theRefreshGenre.getName()) : null;
             }
             if (aChannel != null) {
                 title = Helper.selectNotNull(title, aChannel.getName());
