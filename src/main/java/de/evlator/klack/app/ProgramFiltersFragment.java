@@ -43,7 +43,7 @@ public class ProgramFiltersFragment extends Fragment {
 	@Nullable
 	@Override
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-		aRoot = inflater.inflate(R.layout.program_filters_fragment, container);
+		aRoot = inflater.inflate(R.layout.program_filters_fragment, container, false);
 		aRecyclerViewChannelGroups = (RecyclerView) aRoot.findViewById(R.id.recycler_view_channel_groups);
 		aRecyclerViewTimes = (RecyclerView) aRoot.findViewById(R.id.recycler_view_times);
 		aRecyclerViewDates = (RecyclerView) aRoot.findViewById(R.id.recycler_view_dates);
