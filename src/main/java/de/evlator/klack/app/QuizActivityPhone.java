@@ -202,6 +202,7 @@ public class QuizActivityPhone extends AbstractKlackActivityPhone implements IQu
 			{
 				// Expected input looks like "24.12.1990".
 				SimpleDateFormat formatter = new SimpleDateFormat("dd.MM.yyyy", Locale.GERMANY);
+				formatter.setLenient(false);
 				birthDate = formatter.parse(birthdayString);
 			}
 			catch (ParseException e)
