@@ -89,6 +89,8 @@ public class QuizActivityTablet extends AbstractKlackActivityTablet implements I
         Session session = getSession();
         if (session.getQuizAdapter().getCount() > 0) {
             setViewVisibility(null, R.id.raffles_empty, View.GONE);
+            setViewVisibility(null, R.id.pageitem_quiz, View.VISIBLE);
+            setViewVisibility(null, R.id.raffles_list, View.VISIBLE);
 
             setViewVisibility(null, R.id.raffles_pager, v ? View.VISIBLE : View.GONE);
 
@@ -403,7 +405,7 @@ public class QuizActivityTablet extends AbstractKlackActivityTablet implements I
 
             // A load that needs a login opens the login dialog. The dialog is kept in aLoginDialog
             // so submitLoginFromDialog can dismiss it.
-            if (data.hasExtra(LoadUserQuizDataProgressActivity.EXTRA_LOGIN_REQUIRED)) {
+            if (data != null && data.hasExtra(LoadUserQuizDataProgressActivity.EXTRA_LOGIN_REQUIRED)) {
 
                 data.removeExtra(LoadUserQuizDataProgressActivity.EXTRA_LOGIN_REQUIRED);
 
@@ -463,7 +465,7 @@ public class QuizActivityTablet extends AbstractKlackActivityTablet implements I
                 dialog.show();
             }
             else {
-                String errorMsg = data.getStringExtra(LoadUserQuizDataProgressActivity.EXTRA_ERROR_MSG_USER_QUIZ_DATA_LOAD);
+                String errorMsg = data != null ? data.getStringExtra(LoadUserQuizDataProgressActivity.EXTRA_ERROR_MSG_USER_QUIZ_DATA_LOAD) : null;
                 // An absent or empty error text falls back to a generic message.
                 if ((errorMsg == null) || (errorMsg.length() == 0)) {
                     errorMsg = "Es ist ein unbekannter Fehler aufgetreten";
@@ -550,7 +552,7 @@ public class QuizActivityTablet extends AbstractKlackActivityTablet implements I
             }
         }
         else {
-            String errorMsg = data.getStringExtra(SaveUserQuizDataProgressActivity.EXTRA_ERROR_MSG_USER_QUIZ_DATA_SAVE);
+            String errorMsg = data != null ? data.getStringExtra(SaveUserQuizDataProgressActivity.EXTRA_ERROR_MSG_USER_QUIZ_DATA_SAVE) : null;
             if ((errorMsg == null) || (errorMsg.length() == 0)) {
                 errorMsg = "Es ist ein unbekannter Fehler aufgetreten";
             }
