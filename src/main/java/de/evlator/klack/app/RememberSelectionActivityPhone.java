@@ -179,8 +179,9 @@ public class RememberSelectionActivityPhone extends AbstractDialogActivity {
         final Intent intent = new Intent(getIntent());
 
         // Result codes are offset by one, so code 1 maps to the first ModificationResult.
-        final ModificationResult convertedResultCode = ModificationResult.values()[resultCode - 1];
-        switch (convertedResultCode) {
+        // Cancelled (0) and OK (-1) carry no ModificationResult and open no calendar screen.
+        final ModificationResult convertedResultCode = resultCode > 0 ? ModificationResult.values()[resultCode - 1] : null;
+        if (convertedResultCode != null) switch (convertedResultCode) {
             case Added:
                 // Added and Changed both open the calendar insert-or-edit screen, while Removed
                 // opens a calendar delete.
