@@ -74,7 +74,7 @@ public class TelePITCallback extends GenericWebViewClient.AbstractPITCallback {
 			aContext.startActivity(aIntent);
 			return true;
 		} else if (aContext instanceof AbstractKlackActivityTablet) {
-			return ((AbstractKlackActivityTablet) aWebView.getContext()).onShowDetails(aBroadcastId,
+			return ((AbstractKlackActivityTablet) aContext).onShowDetails(aBroadcastId,
 					aStartTime);
 		}
 		return false;
