@@ -4,7 +4,6 @@ import android.content.Context;
 import android.net.Uri;
 import android.widget.BaseAdapter;
 
-import de.evlator.gong.app.AbstractKlackActivity;
 import de.evlator.klack.app.AbstractKlackActivityPhone;
 
 /**
@@ -89,7 +88,7 @@ public abstract class AbstractDetailsAdapter extends BaseAdapter {
 	}
 
 	String patchUrl(Context aContext, String aUrl) {
-		if (aContext instanceof AbstractKlackActivity)
+		if (aContext instanceof AbstractKlackActivityPhone)
 			return ((AbstractKlackActivityPhone) aContext).addSubscriptionHint(Uri.parse(aUrl)
 					.buildUpon()).toString();
 		return aUrl;
