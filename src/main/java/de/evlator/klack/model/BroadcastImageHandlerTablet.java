@@ -135,7 +135,7 @@ public class BroadcastImageHandlerTablet {
 
 		aNoGenreDrawable.setColorFilter(aWhiteColorFilter);
 		return new LayerDrawable(new Drawable[] {
-				aEmptyImage.getConstantState().newDrawable(aResources) });
+				aEmptyImage.getConstantState().newDrawable(aResources), aNoGenreDrawable });
 	}
 
 	public Drawable getDrawable(final BroadcastNG aBroadcast, final boolean adjustRatio,
