@@ -196,6 +196,7 @@ public class ImageHandlerNG
 	{
 		File file;
 		String url;
+		String source;
 		SparseArray<HashSet<Object>> adapterData = new SparseArray<>();
 	}
 
@@ -206,13 +207,21 @@ public class ImageHandlerNG
 			super(aLooper);
 		}
 
+		private static ImageAdapter getAdapter(final int aSourceId)
+		{
+			synchronized (sInstance)
+			{
+				return sInstance.aAdapters.get(aSourceId);
+			}
+		}
+
 		/**
 		 * The file returned for one data object is handed to the next, so the last data object
 		 * decides which file is loaded.
 		 */
 		private File offerFile(final String aUrl, final int aSourceId, final HashSet<Object> aData, final File aFile)
 		{
-			final ImageAdapter lAdapter = sInstance.aAdapters.get(aSourceId);
+			final ImageAdapter lAdapter = getAdapter(aSourceId);
 			File lResult = aFile;
 
 			if (lAdapter != null)
@@ -231,7 +240,7 @@ public class ImageHandlerNG
 		 */
 		private void fireImageDone(final String aUrl, final int aSourceId, final HashSet<Object> aData, final Drawable aDrawable)
 		{
-			final ImageAdapter lAdapter = sInstance.aAdapters.get(aSourceId);
+			final ImageAdapter lAdapter = getAdapter(aSourceId);
 
 			if (lAdapter != null)
 			{
@@ -249,7 +258,7 @@ public class ImageHandlerNG
 
 		private void fireImageFailed(final String aUrl, final int aSourceId, final HashSet<Object> aData, final String aStatus)
 		{
-			final ImageAdapter lAdapter = sInstance.aAdapters.get(aSourceId);
+			final ImageAdapter lAdapter = getAdapter(aSourceId);
 
 			if (lAdapter != null)
 			{
@@ -273,10 +282,17 @@ public class ImageHandlerNG
 				return;
 			}
 
-			final HashSet<Object> lData = lImage.adapterData.get(aMessage.what);
+			final HashSet<Object> lData;
 			// The adapter is looked up again because it may have been unregistered after the
 			// message was queued.
-			final ImageAdapter lAdapter = sInstance.aAdapters.get(aMessage.what);
+			final ImageAdapter lAdapter;
+			synchronized (sInstance)
+			{
+				// The set is taken over, so requests arriving from now on start a new set and message.
+				lData = lImage.adapterData.get(aMessage.what);
+				lImage.adapterData.remove(aMessage.what);
+				lAdapter = sInstance.aAdapters.get(aMessage.what);
+			}
 
 			if (lData == null || lAdapter == null)
 			{
@@ -409,7 +425,18 @@ public class ImageHandlerNG
 	 *
 	 * @param aAdapter The ImageAdapter to unregister
 	 */
-	public synchronized void unregisterAdapter(ImageAdapter aAdapter)
+	public void unregisterAdapter(ImageAdapter aAdapter)
+	{
+		if (aAdapter.aInstance == this)
+		{
+			// Call the Adapters cleanup method outside this handler's lock: a thread holding the
+			// adapter's lock may be waiting for it in doLoadImage
+			aAdapter.clear();
+		}
+		releaseAdapter(aAdapter);
+	}
+
+	private synchronized void releaseAdapter(ImageAdapter aAdapter)
 	{
 		if (aAdapter.aInstance != null)
 		{
@@ -417,8 +444,6 @@ public class ImageHandlerNG
 			{
 				// Clear all references to the Adapter from the Background Thread
 				aBackgroundHandler.removeMessages(aAdapter.aSourceId);
-				// Call the Adapters cleanup method
-				aAdapter.clear();
 				// Break the association with this instance
 				aAdapter.aInstance = null;
 				// Remove the Adapter from the handler registry
@@ -446,13 +471,19 @@ public class ImageHandlerNG
 	 * @param bCacheOnly If true, no unknown images are loaded from the server
 	 * @return true if the image was delivered from the cache or the loading was started, false otherwise
 	 */
-	private boolean doLoadImage(final @NonNull ImageAdapter aAdapter, final @NonNull String aUrl, final Object aParams, final boolean bCacheOnly)
+	private synchronized boolean doLoadImage(final @NonNull ImageAdapter aAdapter, final @NonNull String aUrl, final Object aParams, final boolean bCacheOnly)
 	{
 		// An unregistered adapter gets false here with no failure callback.
 		if (aAdapters.indexOfKey(aAdapter.aSourceId) >= 0)
 		{
 			final int lKey = aUrl.hashCode();
 			Image lImage = aImages.get(lKey);
+
+			if (lImage != null && !aUrl.equals(lImage.source))
+			{
+				// Another url with the same hash code holds this key, so this url gets its own entry
+				lImage = null;
+			}
 
 			if (lImage != null)
 			{
@@ -488,6 +519,7 @@ public class ImageHandlerNG
 			{
 				lImage = new Image();
 				lImage.url = aUrl;
+				lImage.source = aUrl;
 				aImages.put(lKey, lImage);
 			}
 
