@@ -82,16 +82,16 @@ public class ProgramDetailsAdapter extends AbstractDetailsAdapter
 			lItemView = View.inflate(aParent.getContext(), R.layout.pageitem_detail, null);
 		}
 
-		// A reused view that already holds data is refilled from its tag rather than loaded again
-		// for aPosition.
+		// A reused view that already holds data for the item at aPosition is refilled from its tag
+		// rather than loaded again.
+		long lItemId = getItemId(aPosition);
 		Object lData = lItemView.getTag();
-		if (lData != null && lData instanceof BroadcastDataNG)
+		if (lData != null && lData instanceof BroadcastDataNG && ((BroadcastDataNG) lData).broadcastId == lItemId)
 		{
 			fillItemView(lItemView, (BroadcastDataNG) lData);
 		}
 		else
 		{
-			long lItemId = getItemId(aPosition);
 			showProgress(lItemView);
 
 			BroadcastDataNG lBroadcastData = BroadcastDataNG.obtainFullDetails(lItemId);
