@@ -18,6 +18,10 @@ public final class GoogleMap {
         aMarkers.add(options);
     }
 
+    public void clear() {
+        aMarkers.clear();
+    }
+
     public void moveCamera(CameraUpdate update) {
         aCamera = update;
     }

@@ -226,13 +226,19 @@ public class CinemaInfoRecyclerAdapter extends RecyclerView.Adapter<CinemaInfoRe
         aAvailableTimes = pAvailableTimes;
 
         // From empty to filled this is an insert, and from filled to empty a removal. Otherwise
-        // every position up to the larger of the two counts is reported as changed.
+        // the shared positions are reported as changed and the difference as inserted or removed.
         if (pNewCount == 0 && pOldCount > 0)
             notifyItemRangeRemoved(0, pOldCount);
         else if (pNewCount > 0 && pOldCount == 0)
             notifyItemRangeInserted(0, pNewCount);
         else
-            notifyItemRangeChanged(0, Math.max(pOldCount, pNewCount));
+        {
+            notifyItemRangeChanged(0, Math.min(pOldCount, pNewCount));
+            if (pNewCount > pOldCount)
+                notifyItemRangeInserted(pOldCount, pNewCount - pOldCount);
+            else if (pOldCount > pNewCount)
+                notifyItemRangeRemoved(pNewCount, pOldCount - pNewCount);
+        }
     }
 
     /**
@@ -651,6 +657,8 @@ public class CinemaInfoRecyclerAdapter extends RecyclerView.Adapter<CinemaInfoRe
             {
                 aTheater = ((DataRowGoogleMaps) pItem).aTheater;
                 aTheaterCoordinates = new LatLng(aTheater.latitude, aTheater.longitude);
+                if (aMap != null)
+                    onMapReady(aMap);
             }
         }
 
@@ -662,8 +670,9 @@ public class CinemaInfoRecyclerAdapter extends RecyclerView.Adapter<CinemaInfoRe
             // "Kino" is the marker title when no theater is bound.
             String pTitle = aTheater != null ? aTheater.name : "Kino";
 
-            // A marker is placed only if coordinates were bound before the map was ready, and the
-            // camera is moved to zoom level 15.
+            // Earlier markers are removed. A marker is placed only if coordinates are bound, and
+            // the camera is moved to zoom level 15.
+            aMap.clear();
             if (aTheaterCoordinates != null)
             {
                 aMap.addMarker(new MarkerOptions().position(aTheaterCoordinates).title(pTitle));
@@ -829,8 +838,8 @@ public class CinemaInfoRecyclerAdapter extends RecyclerView.Adapter<CinemaInfoRe
                     aViewSpinnerTime.setSelection(Math.max(((TheaterDetailsMovieFilterAdapter) aViewSpinnerTime.getAdapter())
                                                                .getPositionFrom(aAdapter.aMovieFilterTimeString), 0));
 
-                aViewCheckBox3D.setSelected(aAdapter.aMovieFilter3DEnabled);
-                aViewCheckBoxOV.setSelected(aAdapter.aMovieFilterOVEnabled);
+                aViewCheckBox3D.setChecked(aAdapter.aMovieFilter3DEnabled);
+                aViewCheckBoxOV.setChecked(aAdapter.aMovieFilterOVEnabled);
             }
         }
 
