@@ -126,8 +126,8 @@ public class CinemaItemRecyclerAdapter extends RecyclerView.Adapter<CinemaItemRe
 				notifyItemChanged(newSelectedItem);
 			}
 			aSelectedItemPosition = newSelectedItem;
-			aSelectedItemId = selectedItemId;
 		}
+		aSelectedItemId = selectedItemId;
 	}
 
     public void setSpanCount(int spanCount) {
@@ -251,8 +251,14 @@ public class CinemaItemRecyclerAdapter extends RecyclerView.Adapter<CinemaItemRe
                                 // movie index plus that offset. Ads at 0 and 2 over m0..m2 go to
                                 // row 0, then row 3: ad0, m0, m1, ad2, m2. An ad whose slot lies
                                 // past the current movie count is left out.
-                                if (row.isAdRow && row.adPositioning < listData.size() - offset) {
+                                if (row.isAdRow && row.adPositioning < listData.size() - offset && !row.isFooter) {
                                     listData.add(row.adPositioning + offset++, row);
+                                }
+                            }
+                            // The kept footer goes back at the end of the list.
+                            for (RowData row : adRows) {
+                                if (row.isFooter) {
+                                    listData.add(row);
                                 }
                             }
 
@@ -413,14 +419,16 @@ public class CinemaItemRecyclerAdapter extends RecyclerView.Adapter<CinemaItemRe
         aRowData = listData != null ? listData : new ArrayList<>();
 
         // Counts going to or from zero get an exact remove or insert; every other change rebinds
-        // the whole range.
+        // the shared range and inserts or removes the rest.
         if (itemCount == 0 && itemCountOld > 0) {
             notifyItemRangeRemoved(0, itemCountOld);
         } else if (itemCount > 0 && itemCountOld == 0) {
             notifyItemRangeInserted(0, itemCount);
         } else {
             // safe but not smart
-            notifyItemRangeChanged(0, Math.max(itemCountOld, itemCount));
+            notifyItemRangeChanged(0, Math.min(itemCountOld, itemCount));
+            if (itemCount > itemCountOld) notifyItemRangeInserted(itemCountOld, itemCount - itemCountOld);
+            else if (itemCount < itemCountOld) notifyItemRangeRemoved(itemCount, itemCountOld - itemCount);
         }
     }
 
@@ -995,8 +1003,12 @@ public class CinemaItemRecyclerAdapter extends RecyclerView.Adapter<CinemaItemRe
     // #################################################################################################
 
     static class AdViewHolder extends BaseViewHolder {
+        private final int aDefaultHeight;
+
         AdViewHolder(View itemView) {
             super(itemView);
+            itemView.setTag(this);
+            aDefaultHeight = itemView.getLayoutParams().height;
         }
 
         void setAdView(View adView, int maxHeight) {
@@ -1008,7 +1020,7 @@ public class CinemaItemRecyclerAdapter extends RecyclerView.Adapter<CinemaItemRe
 
 				// maxHeight is in dp, so 250 at density 2.0 gives 500 px. Zero or less keeps the
 				// layout's own height.
-				int maxHeightPixels = (int) (maxHeight > 0 ? (res.getDisplayMetrics().density * maxHeight) : params.height);
+				int maxHeightPixels = (int) (maxHeight > 0 ? (res.getDisplayMetrics().density * maxHeight) : aDefaultHeight);
 
 				if (params.height != maxHeightPixels) {
 					params.height	= maxHeightPixels;
