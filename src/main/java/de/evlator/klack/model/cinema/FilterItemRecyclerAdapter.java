@@ -916,7 +916,7 @@ public class FilterItemRecyclerAdapter extends RecyclerView.Adapter<FilterItemRe
                         if (difference > 1) {
                             notifyItemRangeInserted(old, difference);
                         } else {
-                            notifyItemInserted(aRows.size());
+                            notifyItemInserted(old);
                         }
                     }
                 }
@@ -1087,8 +1087,8 @@ public class FilterItemRecyclerAdapter extends RecyclerView.Adapter<FilterItemRe
                 notifyItemRangeRemoved(index + 1, array.size());
             }
         } else {
-            // Expanding inserts only the group's direct children; rows of sub groups inside it are
-            // not added here.
+            // Expanding inserts the group's direct children and the rows of its expanded sub
+            // groups.
             ArrayList<FilterElement> array = new ArrayList<>();
             int index2 = index + 1;
             for (FilterElement f : ((RowElementGroup) aFilterElement).associatedChildren) {
@@ -1097,6 +1097,12 @@ public class FilterItemRecyclerAdapter extends RecyclerView.Adapter<FilterItemRe
                 }
                 aRows.add(index2++, f);
                 array.add(f);
+                if (f instanceof RowElementSubGroup && aExpandedGroups.contains(f.combinedFilterId)) {
+                    for (FilterElement l : ((RowElementSubGroup) f).associatedChildren) {
+                        aRows.add(index2++, l);
+                        array.add(l);
+                    }
+                }
             }
 
             notifyItemRangeInserted(index + 1, array.size());
@@ -1271,6 +1277,9 @@ public class FilterItemRecyclerAdapter extends RecyclerView.Adapter<FilterItemRe
         // Only a change in column count calls updateData to rebuild the row groups.
         if (changed) {
             aColumnCount = newColumnCount;
+            for (int i = 0; i < aOriginalFilters.size(); i++) {
+                aOriginalFilters.set(i, new ArrayList<FilterBase>());
+            }
             updateData(true, false, false);
         }
     }
