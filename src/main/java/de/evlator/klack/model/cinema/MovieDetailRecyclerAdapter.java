@@ -262,8 +262,9 @@ public class MovieDetailRecyclerAdapter extends RecyclerView.Adapter<MovieDetail
                 this.aMovie = aMovie;
 
                 // A first fill is reported as an insert. Any later rebuild is reported as a change
-                // over the larger of the two sizes, e.g. 12 old rows and 9 new rows give
-                // notifyItemRangeChanged(0, 12).
+                // over the smaller of the two sizes plus a removal or insertion of the difference,
+                // e.g. 12 old rows and 9 new rows give notifyItemRangeChanged(0, 9) and
+                // notifyItemRangeRemoved(9, 3).
                 if (aNewDataSize == 0 && aOldDataSize > 0) {
                     notifyItemRangeRemoved(0, aOldDataSize);
                 }
@@ -271,7 +272,11 @@ public class MovieDetailRecyclerAdapter extends RecyclerView.Adapter<MovieDetail
                     notifyItemRangeInserted(0, aNewDataSize);
                 }
                 else {
-                    notifyItemRangeChanged(0, Math.max(aOldDataSize, aNewDataSize));
+                    notifyItemRangeChanged(0, Math.min(aOldDataSize, aNewDataSize));
+                    if (aOldDataSize > aNewDataSize)
+                        notifyItemRangeRemoved(aNewDataSize, aOldDataSize - aNewDataSize);
+                    else if (aNewDataSize > aOldDataSize)
+                        notifyItemRangeInserted(aOldDataSize, aNewDataSize - aOldDataSize);
                 }
             }
         }
