@@ -84,14 +84,19 @@ public class MovieDetailShowingRecyclerAdapter extends RecyclerView.Adapter<Movi
             aRowData = dataList;
 
             // The notification depends on the counts. Going from none to some inserts, and
-            // otherwise a change over the larger count is reported. For example, 3 old rows and 5
-            // new ones report a change at 0..4.
+            // otherwise the shared rows are reported changed and the rest inserted or removed. For
+            // example, 3 old rows and 5 new ones report a change at 0..2 and an insert at 3..4.
             if ((numNewItems == 0) && (numOldItems > 0)) {
                 notifyItemRangeRemoved(0, numOldItems);
             } else if ((numNewItems > 0) && (numOldItems == 0)) {
                 notifyItemRangeInserted(0, numNewItems);
             } else {
-                notifyItemRangeChanged(0, Math.max(numOldItems, numNewItems));
+                notifyItemRangeChanged(0, Math.min(numOldItems, numNewItems));
+                if (numNewItems > numOldItems) {
+                    notifyItemRangeInserted(numOldItems, numNewItems - numOldItems);
+                } else if (numOldItems > numNewItems) {
+                    notifyItemRangeRemoved(numNewItems, numOldItems - numNewItems);
+                }
             }
         }
     }
