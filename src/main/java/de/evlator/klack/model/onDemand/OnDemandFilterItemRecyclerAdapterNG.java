@@ -778,7 +778,7 @@ public class OnDemandFilterItemRecyclerAdapterNG extends RecyclerView.Adapter<On
 						}
 						else
 						{
-							notifyItemInserted(aRows.size());
+							notifyItemInserted(aRowDataSize);
 						}
 					}
 				}
@@ -861,8 +861,9 @@ public class OnDemandFilterItemRecyclerAdapterNG extends RecyclerView.Adapter<On
 				int aInsertPosition = aPosition + 1;
 				int aInsertChildCount = 0;
 
-				// Expanding inserts only the group's direct children. The inserted count is
-				// reported as one range starting right after the group row.
+				// Expanding inserts the group's direct children, plus the rows of any sub group
+				// that is still expanded. The inserted count is reported as one range starting
+				// right after the group row.
 				for (FilterElement aElement : ((RowElementGroup) aGroup).associatedChildren)
 				{
 					//noinspection ConstantConditions
@@ -871,6 +872,16 @@ public class OnDemandFilterItemRecyclerAdapterNG extends RecyclerView.Adapter<On
 						aRows.add(aInsertPosition, aElement);
 						aInsertPosition++;
 						aInsertChildCount++;
+
+						if (aElement instanceof RowElementSubGroup && aExpandedGroups.contains(aElement.combinedFilterId))
+						{
+							for (FilterElement aSubElement : ((RowElementSubGroup) aElement).associatedChildren)
+							{
+								aRows.add(aInsertPosition, aSubElement);
+								aInsertPosition++;
+								aInsertChildCount++;
+							}
+						}
 					}
 				}
 
@@ -1093,8 +1104,13 @@ public class OnDemandFilterItemRecyclerAdapterNG extends RecyclerView.Adapter<On
 
 		if (aUpdate)
 		{
-			// Requests a list refresh. Rows are regrouped only for groups whose raw list differs
-			// from the stored one.
+			// Requests a list refresh. The stored raw lists are cleared first, so every non-empty
+			// group is regrouped for the new column count.
+			for (int i = 0; i < aOriginalFilters.size(); i++)
+			{
+				aOriginalFilters.set(i, new ArrayList<FilterBase>());
+			}
+
 			updateData(true, false, false);
 		}
 	}
