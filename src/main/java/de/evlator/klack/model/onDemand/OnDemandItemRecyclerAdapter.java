@@ -383,9 +383,15 @@ public class OnDemandItemRecyclerAdapter extends RecyclerView.Adapter<OnDemandIt
             notifyItemRangeInserted(0, newSize);
         }
         else {
-            // When both sizes are non-zero, every position of the longer list is reported as
-            // changed, so all visible rows are rebound.
-            notifyItemRangeChanged(0, Math.max(oldSize, newSize));
+            // When both sizes are non-zero, every position of the shorter list is reported as
+            // changed, and the difference in length as inserted or removed.
+            notifyItemRangeChanged(0, Math.min(oldSize, newSize));
+            if (newSize > oldSize) {
+                notifyItemRangeInserted(oldSize, newSize - oldSize);
+            }
+            else if (oldSize > newSize) {
+                notifyItemRangeRemoved(newSize, oldSize - newSize);
+            }
         }
     }
 
@@ -858,6 +864,7 @@ public class OnDemandItemRecyclerAdapter extends RecyclerView.Adapter<OnDemandIt
                         }
                         if (pDrawable != null) {
                             aImageView.setImageDrawable(pDrawable);
+                            aImageView.setAlpha(1f);
                             if (aImageContainer != null) {
                                 aImageContainer.setVisibility(View.VISIBLE);
                                 // The container fades in over 500 ms with deceleration each time
@@ -890,6 +897,7 @@ public class OnDemandItemRecyclerAdapter extends RecyclerView.Adapter<OnDemandIt
     static class AdViewHolder extends BaseViewHolder {
         AdViewHolder(View pItemView) {
             super(pItemView);
+            pItemView.setTag(this);
         }
 
         void setAdView(View pView, int maxHeight) {
