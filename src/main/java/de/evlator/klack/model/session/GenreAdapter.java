@@ -92,7 +92,7 @@ public class GenreAdapter extends AbstractImageItemAdapterImpl<Genre> {
         		textView.setText(text);
         }
         ColorSelectableImageItemView colorSelectableImageItemView = ViewUtil.findViewByClass(convertView, ColorSelectableImageItemView.class);
-        if (colorSelectableImageItemView != null)
+        if (colorSelectableImageItemView != null && item != null)
         	colorSelectableImageItemView.setGenreColor(GenreColorHelper.getGenreColor(item.getId()));
         return convertView;
 	}
