@@ -99,8 +99,17 @@ public class UserQuizAdapter extends AbstractItemAdapterImpl<Quiz> implements Pa
 					}
 				}
 			}
-			// Toggles the buttons last found by getPageView, which belong to the most recently
-			// built page.
+			// Toggles the buttons of the page that holds the clicked answer.
+			for (View page = view; page != null; page = page.getParent() instanceof View ? (View) page.getParent() : null)
+			{
+				if (page.getId() == R.id.raffle_content)
+				{
+					UserQuizAdapter.this.aBtnNextQuestion = page.findViewById(R.id.btn_next_question);
+					UserQuizAdapter.this.aBtnSendParticipation = page.findViewById(R.id.btn_send_participation);
+					UserQuizAdapter.this.aBtnRepeatQuiz = page.findViewById(R.id.btn_repeat_quiz);
+					break;
+				}
+			}
 			refreshBtnBottom(false, true, bIsLastQuestion, false);
 		}
 
@@ -241,6 +250,7 @@ public class UserQuizAdapter extends AbstractItemAdapterImpl<Quiz> implements Pa
 			if (quizTitleText != null && quizTitleText.length() > 0)
 			{
 				quizTitle.setText(quizTitleText);
+				quizTitle.setVisibility(View.VISIBLE);
 			}
 			else
 			{
@@ -254,6 +264,7 @@ public class UserQuizAdapter extends AbstractItemAdapterImpl<Quiz> implements Pa
 			if (quizSubTitleText != null && quizSubTitleText.length() > 0)
 			{
 				quizSubTitle.setText(quizSubTitleText);
+				quizSubTitle.setVisibility(View.VISIBLE);
 			}
 			else
 			{
@@ -957,7 +968,8 @@ public class UserQuizAdapter extends AbstractItemAdapterImpl<Quiz> implements Pa
 				// btnSend - send data for this quiz
 				// if last question *and* an answer has been chosen:
 				// show send button, hide next button
-				boolean bAnswered = quiz.getAnswers().indexOfKey(iCurQuestion) >= 0;
+				Quiz.Question curQuestion = quiz.getQuestions()[iCurQuestion];
+				boolean bAnswered = curQuestion != null && quiz.getAnswers().indexOfKey(curQuestion.id) >= 0;
 
 				refreshBtnBottom(false, bAnswered, bIsFirst && bAnswered, false);
 			}
