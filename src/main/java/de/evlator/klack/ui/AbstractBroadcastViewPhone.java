@@ -219,6 +219,14 @@ public abstract class AbstractBroadcastViewPhone<T extends AbstractBroadcastView
         this.aColumnWidth = MetricUtil.dpToPx(100, getContext());
         this.aRowHeight = MetricUtil.dpToPx(178, getContext());
 
+        this.aColorTextPrime = ResourcesCompat.getColor(aRes, R.color.white, null);
+        this.aColorTextUnselected = ResourcesCompat.getColor(aRes, R.color.semi_white, null);
+        this.aColorTileEmpty = ResourcesCompat.getColor(aRes, R.color.black, null);
+        this.aColorTilePressed = ResourcesCompat.getColor(aRes, R.color.mediumgray, null);
+        this.aColorTileSelected = ResourcesCompat.getColor(aRes, R.color.broadcastView_element_select_red, null);
+        this.aColorTileFocused = ResourcesCompat.getColor(aRes, R.color.tele_red_01, null);
+        this.aColorOverlayEnd = ResourcesCompat.getColor(aRes, R.color.tele_red_01, null);
+
         if(anAttrs != null) {
             final AttributeSetHelper aHelper = new AttributeSetHelper();
             aHelper.add(android.R.attr.columnWidth);
@@ -255,7 +263,7 @@ public abstract class AbstractBroadcastViewPhone<T extends AbstractBroadcastView
             this.aShiftBottom = aArray.getDimensionPixelSize(aHelper.indexOf(R.attr.shiftBottom), 0);
 
             // The getColor fallbacks apply only when attributes are given. Without them, colors
-            // stay 0 (fully transparent) and spacings and shifts stay 0.
+            // keep the defaults set above and spacings and shifts stay 0.
             this.aColorTextPrime = aArray.getColor(aHelper.indexOf(R.attr.textColorPrime), ResourcesCompat.getColor(aRes, R.color.white, null));
             this.aColorTextUnselected = aArray.getColor(aHelper.indexOf(R.attr.textColorUnselected), ResourcesCompat.getColor(aRes, R.color.semi_white, null));
 
@@ -1067,7 +1075,7 @@ public abstract class AbstractBroadcastViewPhone<T extends AbstractBroadcastView
     }
 
     /**
-     * The line height is the first icon's intrinsic height plus padding. Lines are added while
+     * The line height is the first icon's scaled height plus padding. Lines are added while
      * they fit in aMaxHeight, and the result is 0 if not even one fits. Example: 20 + 4 = 24 per
      * line with max 50 allows two lines, giving 48.
      */
@@ -1080,7 +1088,8 @@ public abstract class AbstractBroadcastViewPhone<T extends AbstractBroadcastView
 
             final int aCount = this.mapFacts(aCurrent);
             if(aCount > 0) {
-                int aHeight = this.aDrawables[0].getIntrinsicHeight() + this.aFactsPadding;
+                final float s = aGlobalScaleAware ? aGlobalScale : 1.0f;
+                int aHeight = Math.round(this.aDrawables[0].getIntrinsicHeight() * FACTS_SCALE * s) + this.aFactsPadding;
                 if(aMaxHeight < aHeight) {
                     return 0;
                 }
@@ -1090,7 +1099,7 @@ public abstract class AbstractBroadcastViewPhone<T extends AbstractBroadcastView
                 int d = 0;
                 for(int i = 0; i < aCount; i++) {
                     final Drawable aDraw = this.aDrawables[i];
-                    final int w = aDraw.getIntrinsicWidth();
+                    final int w = Math.round(aDraw.getIntrinsicWidth() * FACTS_SCALE * s);
                     if(d + w > aWidth) {
                         if(aResult + aHeight > aMaxHeight) {
                             break;
@@ -1132,16 +1141,19 @@ public abstract class AbstractBroadcastViewPhone<T extends AbstractBroadcastView
                 int y = this.aFactsPadding;
                 int x = 0;
 
-                // y never changes, so at most one row is drawn. The height check only decides
-                // whether anything is drawn at all.
+                // Icons wrap onto further rows while those rows fit within aHeight.
                 for(i = 0; i < aCount && (y + h) < aHeight; i++) {
                     aDraw = this.aDrawables[i];
 
                     w = Math.round(aDraw.getIntrinsicWidth() * FACTS_SCALE * s);
-                    // Drawing stops at the first icon that does not fit the remaining width. Later
-                    // smaller icons are not tried.
+                    // An icon that does not fit the remaining width starts a new row.
                     if(x + w > aWidth) {
-                        break;
+                        aCanvas.translate(-x, h + this.aFactsPadding);
+                        y += h + this.aFactsPadding;
+                        x = 0;
+                        if((y + h) >= aHeight) {
+                            break;
+                        }
                     }
 
                     aDraw.draw(aCanvas);
@@ -1211,6 +1223,9 @@ public abstract class AbstractBroadcastViewPhone<T extends AbstractBroadcastView
             // The grid may have been replaced during the delay, so the position is checked again
             // before it is shown as pressed.
             if(this.aMarker.fits(this.aMarker.source, AbstractBroadcastViewPhone.this.aBroadcastChannels)) {
+                if(!AbstractBroadcastViewPhone.this.aPressed.isEmpty()) {
+                    AbstractBroadcastViewPhone.this.invalidate(AbstractBroadcastViewPhone.this.aPressed);
+                }
                 AbstractBroadcastViewPhone.this.aPressed.set(this.aMarker);
                 AbstractBroadcastViewPhone.this.invalidate(this.aMarker);
             }
