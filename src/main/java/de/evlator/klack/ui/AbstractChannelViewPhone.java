@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.text.Layout;
 import android.text.TextPaint;
@@ -114,6 +115,8 @@ public abstract class AbstractChannelViewPhone extends ScrollBuddyLayout {
             aColumnWidth = Math.round(ta.getDimension(helper.indexOf(android.R.attr.columnWidth), aColumnWidth));
             aRowHeight = Math.round(ta.getDimension(helper.indexOf(android.R.attr.rowHeight), aRowHeight));
             aTextPaint.setTextSize(ta.getDimension(helper.indexOf(android.R.attr.textSize), aTextPaint.getTextSize()));
+            aTextPaint.setColor(ta.getColor(helper.indexOf(android.R.attr.textColor), aTextPaint.getColor()));
+            aTextPaint.setTypeface(Typeface.defaultFromStyle(ta.getInt(helper.indexOf(android.R.attr.textStyle), Typeface.NORMAL)));
 
             aDivider = ta.getDrawable(helper.indexOf(android.R.attr.divider));
 
