@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Rect;
 import android.text.BoringLayout;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 
 import de.evlator.gong.model.broadcast.BroadcastDataNG;
 import de.evlator.gong.model.broadcast.IBroadcastDataNGListener;
@@ -46,9 +47,12 @@ public abstract class AbstractDayViewPhone extends ScrollBuddyLayout implements 
             );
             
             TypedArray ta = helper.obtainStyledAttributes(getContext(), pAttrSet);
-            // Column width comes from layout_width. Both sizes stay 0 when the attribute is absent
-            // or no attribute set is given.
-            aColumnWidth = Math.round(ta.getDimension(helper.indexOf(android.R.attr.layout_width), 0));
+            // Column width comes from layout_width when it is a dimension. Both sizes stay 0 when the
+            // attribute is absent or no attribute set is given.
+            int widthIndex = helper.indexOf(android.R.attr.layout_width);
+            TypedValue widthValue = ta.peekValue(widthIndex);
+            aColumnWidth = widthValue != null && widthValue.type == TypedValue.TYPE_DIMENSION
+                ? Math.round(ta.getDimension(widthIndex, 0)) : 0;
             aRowHeight = Math.round(ta.getDimension(helper.indexOf(android.R.attr.rowHeight), 0));
             
             ta.recycle();
