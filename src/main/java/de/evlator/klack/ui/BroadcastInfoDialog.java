@@ -92,13 +92,13 @@ public abstract class BroadcastInfoDialog extends Dialog implements View.OnClick
     }
     
     /**
-     * Null or empty text hides the view. Visibility is never set back to visible here, so a hidden
-     * view stays gone even if later given text.
+     * Null or empty text hides the view. Non-empty text makes a hidden view visible again.
      */
     private void setViewContent(TextView pView, CharSequence pText) {
         if(pView != null) {
             if(pText != null && pText.length() > 0) {
                 pView.setText(pText);
+                pView.setVisibility(View.VISIBLE);
             }
             else {
                 pView.setVisibility(View.GONE);
