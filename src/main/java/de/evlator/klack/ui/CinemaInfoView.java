@@ -230,7 +230,7 @@ public class CinemaInfoView extends FrameLayout
 			aFlags &= ~(FLAG_DATA_LOADING_FULL|FLAG_DATA_LOADING_FULL_FAILED);
 		}
 
-		if (aTask == null)
+		if (aTask == null && _Presentations.size() > 0)
 		{
 			aTask = new TaskFullData(_Presentations);
 
