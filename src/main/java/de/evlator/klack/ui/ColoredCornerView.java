@@ -15,7 +15,7 @@ import de.jalvevia.R;
 
 /**
  * Marks the top and left edge with genre-colored gradient lines, 7 dp thick and as long as the
- * view's height. Shaders are rebuilt only after the color changes.
+ * view's height. Shaders are rebuilt only after the color or the height changes.
  */
 public class ColoredCornerView extends View
 {
@@ -79,6 +79,7 @@ public class ColoredCornerView extends View
 	{
 		super.onLayout(_Changed, _Left, _Top, _Right, _Bottom);
 
+		if (getHeight() != aHeight) aColorSet = true;
 		aHeight = getHeight();
 	}
 
@@ -88,7 +89,7 @@ public class ColoredCornerView extends View
 		// Children first, so the corner lines are drawn over them.
 		super.dispatchDraw(_Canvas);
 
-		// only create new shader if new background-color
+		// only create new shader if new background-color or new height
 		if (aColorSet) createShader();
 
 		// draw horizontal line
@@ -118,7 +119,7 @@ public class ColoredCornerView extends View
 		aPaintHor.setShader(aShaderHor);
 		aPaintVer.setShader(aShaderVer);
 
-		// Reset so the gradients are allocated once per color change, not on every frame.
+		// Reset so the gradients are allocated once per color or height change, not on every frame.
 		aColorSet = false;
 	}
 }
