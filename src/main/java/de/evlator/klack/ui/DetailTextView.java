@@ -154,7 +154,7 @@ public class DetailTextView extends AppCompatTextView implements IViewOrientatio
 			}
 		}
 		if (textUnderline) {
-			getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+			getPaint().setFlags(getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
 		}
 		if (null != compoundTint) {
 			aCompoundTint = compoundTint;
@@ -382,6 +382,7 @@ public class DetailTextView extends AppCompatTextView implements IViewOrientatio
 			// Fade
 			canvas.save();
 			canvas.clipRect(aHorizontalLine);
+			canvas.translate(0, aHorizontalLine.top);
 			canvas.drawPaint(aPaintHorizontal);
 			canvas.restore();
 		}
@@ -474,7 +475,7 @@ public class DetailTextView extends AppCompatTextView implements IViewOrientatio
 
 		// update target rect
 		if (changed || aTmpRect.isEmpty()) {
-			// NaN marks label widths that have not been measured yet. They are measured only once.
+			// NaN marks label widths that have not been measured yet. A text scale change measures them again.
 			if (Float.isNaN(aMoreWidth)) {
 				aMoreWidth = aTextPaintMore.measureText(sStrMore);
 				aLessWidth = aTextPaintMore.measureText(sStrLess);
@@ -767,6 +768,9 @@ public class DetailTextView extends AppCompatTextView implements IViewOrientatio
 
 		// The label paint follows the body text size.
 		aTextPaintMore.setTextSize(getTextSize());
+		aMoreWidth = aTextPaintMore.measureText(sStrMore);
+		aLessWidth = aTextPaintMore.measureText(sStrLess);
+		aTmpRect.setEmpty();
 		LinearGradient shaderCurrent = new LinearGradient(0, 0, 0, aFadeStrength, aShaderColors, aShaderFlow,
 				Shader.TileMode.CLAMP);
 		aPaintHorizontal.setShader(shaderCurrent);
