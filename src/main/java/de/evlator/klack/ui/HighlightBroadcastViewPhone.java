@@ -609,7 +609,7 @@ public class HighlightBroadcastViewPhone extends AbstractBroadcastViewPhone<High
 		}
 
 		if (_aBroadcast != null) {
-			if ((_aElement.image == null) && (_aBroadcast.imageDetail != null)) {
+			if ((_aElement.image == null) && !_aElement.imageFailed && (_aBroadcast.imageDetail != null)) {
 				aImageAdapter.addImage(_aBroadcast.imageDetail, _aElement, _aIsFlinging);
 			}
 
