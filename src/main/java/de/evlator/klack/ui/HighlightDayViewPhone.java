@@ -228,7 +228,7 @@ public class HighlightDayViewPhone extends AbstractDayViewPhone implements ISibl
 		BroadcastChannelNG lChannel = aData.rows[0];
 		if (lChannel != null) {
 			lRelayout = true;
-			if (lChannel.broadcasts.length != 0) {
+			if (lChannel.broadcasts != null && lChannel.broadcasts.length != 0) {
 				// Allocated for the worst case of one day per broadcast plus the spacers, then
 				// trimmed to lCurIndex below.
 				DayElement[] lNewLines = new DayElement[lChannel.broadcasts.length + aSpacerIdxCorrection];
@@ -299,6 +299,9 @@ public class HighlightDayViewPhone extends AbstractDayViewPhone implements ISibl
 					lReturningLines = lNewLines;
 				}
 				aDayElements = lReturningLines;
+			}
+			else {
+				aDayElements = create(1);
 			}
 
 			// reset so that they dont contain false data
