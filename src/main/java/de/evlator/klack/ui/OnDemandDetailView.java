@@ -268,7 +268,10 @@ public class OnDemandDetailView extends ScrollView implements SessionHandler.OnD
 		{
 			aImageAdapter.unregister();
 		}
-		aJWPlayerHandler.onDestroy();
+		if (aJWPlayerHandler != null)
+		{
+			aJWPlayerHandler.onDestroy();
+		}
 		super.finalize();
 	}
 
@@ -494,7 +497,10 @@ public class OnDemandDetailView extends ScrollView implements SessionHandler.OnD
         aViewIsHDTV.setVisibility(View.GONE);
         aViewBtnShare.setTag(null);
 
-        aJWPlayerHandler.flush();
+        if (aJWPlayerHandler != null)
+        {
+            aJWPlayerHandler.flush();
+        }
 	}
 
 	/**
@@ -581,6 +587,7 @@ public class OnDemandDetailView extends ScrollView implements SessionHandler.OnD
 		flush();
 
 		aDataLoading = false;
+		bumpProgress();
 	}
 
 	/**
@@ -836,18 +843,19 @@ public class OnDemandDetailView extends ScrollView implements SessionHandler.OnD
 				// instance swaps listener registration.
 				if (aBroadcastData != broadcastData)
 				{
-					if (aBroadcastData != null)
+					final BroadcastDataNG oldBroadcastData = aBroadcastData;
+					aBroadcastData = broadcastData;
+					if (oldBroadcastData != null)
 					{
-						aBroadcastData.removeListener(this);
-						BroadcastFactoryNG.getInstance(getContext()).remove(aBroadcastData);
-						onBroadcastDataDone(aBroadcastData);
-						aBroadcastData.recycle();
+						oldBroadcastData.removeListener(this);
+						BroadcastFactoryNG.getInstance(getContext()).remove(oldBroadcastData);
+						onBroadcastDataDone(oldBroadcastData);
+						oldBroadcastData.recycle();
 					}
 					if (broadcastData != null)
 					{
 						broadcastData.addListener(this);
 					}
-					aBroadcastData = broadcastData;
 				}
 				if (broadcastData != null)
 				{
@@ -874,7 +882,10 @@ public class OnDemandDetailView extends ScrollView implements SessionHandler.OnD
 		aViewIsHDTV.setVisibility(item.isHdTv ? View.VISIBLE : View.GONE);
 		aViewBtnShare.setTag(item);
 
-		aJWPlayerHandler.refreshVideo(item.apaId, item.title);
+		if (aJWPlayerHandler != null)
+		{
+			aJWPlayerHandler.refreshVideo(item.apaId, item.title);
+		}
 		pokeOnDemandDetailHolder();
 	}
 
@@ -935,7 +946,10 @@ public class OnDemandDetailView extends ScrollView implements SessionHandler.OnD
 	protected void onAttachedToWindow()
 	{
 		super.onAttachedToWindow();
-		aJWPlayerHandler.onAttach();
+		if (aJWPlayerHandler != null)
+		{
+			aJWPlayerHandler.onAttach();
+		}
 		aWindowAttached = true;
 		if (aData != null)
 		{
@@ -990,7 +1004,10 @@ public class OnDemandDetailView extends ScrollView implements SessionHandler.OnD
             aBroadcastData.recycle();
             aBroadcastData = null;
         }
-		aJWPlayerHandler.onDetach();
+		if (aJWPlayerHandler != null)
+		{
+			aJWPlayerHandler.onDetach();
+		}
 		super.onDetachedFromWindow();
 	}
 
@@ -1108,14 +1125,17 @@ public class OnDemandDetailView extends ScrollView implements SessionHandler.OnD
 							v.setTag(broadcast);
 							v.setOnClickListener(aOnBroadcastElementClickListener);
 
-							aViewContainerBroadcasts.addView(v, pin);
-							// A 3 dp transparent divider follows every row except the one for the
-							// last channel index.
-							if (rowIndex < rowCount - 1)
+							if (v.getParent() == null)
 							{
-								v = inflater.inflate(R.layout.divider_view_vertical_transparent, aViewContainerBroadcasts, false);
-								LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, MetricUtil.dpToPx(3, getContext()));
-								aViewContainerBroadcasts.addView(v, ++pin, layoutParams);
+								aViewContainerBroadcasts.addView(v, pin);
+								// A 3 dp transparent divider follows every row except the one for the
+								// last channel index.
+								if (rowIndex < rowCount - 1)
+								{
+									v = inflater.inflate(R.layout.divider_view_vertical_transparent, aViewContainerBroadcasts, false);
+									LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, MetricUtil.dpToPx(3, getContext()));
+									aViewContainerBroadcasts.addView(v, ++pin, layoutParams);
+								}
 							}
 						}
 					}
