@@ -114,6 +114,7 @@ public class OutfadingTextView extends TextView {
     else {
       this.getPaint().setShader(null);
       this.setMaxLines(100);
+      aMeasureHeight = -1;
 
       if (theButton != null) {
         theButton.setVisibility(View.GONE);
