@@ -166,7 +166,7 @@ public class OverviewBroadcastViewPhone extends AbstractBroadcastViewPhone<Overv
             // Multi data may still be loading. The request is stored so that onBroadcastDataDone
             // can run doScrollToDay again once the days are known.
             aScrollToDay.scrolltoBegin = scrolltoBegin;
-            aScrollToDay.scrollToTime = mappedTime;
+            aScrollToDay.scrollToTime = time;
             doScrollToDay();
         }
     }
@@ -691,10 +691,10 @@ public class OverviewBroadcastViewPhone extends AbstractBroadcastViewPhone<Overv
             // While now is visible, refresh once per pixel step of the now line.
             return 3600000 / aColumnWidth;
         }
-        else if (begin < nowtime) {
-            return nowtime - begin;
+        else if (nowtime < begin) {
+            return begin - nowtime;
         }
-        // -1 when there is no data or now lies before the view start.
+        // -1 when there is no data or now lies after the view end.
         return -1;
     }
 
