@@ -467,7 +467,9 @@ public class ProgramBroadcastViewPhone extends AbstractBroadcastViewPhone<Progra
                     final BroadcastNG lBroadcast = lChannel.broadcasts[i];
                     if(lBroadcast.time <= pScrollToTime && lBroadcast.timeEnd > pScrollToTime){
                         stopScroll();
-                        buddyScrollTo(getScrollX(), aRowHeight * i);
+                        final int lElement = i - aData.rowPositions[0];
+                        final BroadcastElement[] lElements = aBroadcastChannels.length > 0 ? aBroadcastChannels[0] : null;
+                        buddyScrollTo(getScrollX(), lElements != null && lElement >= 0 && lElement < lElements.length && lElements[lElement] != null ? lElements[lElement].top : aRowHeight * i);
                         // we can now forget about it
                         aLocalScrollToTime = -1;
                         return;
@@ -491,6 +493,9 @@ public class ProgramBroadcastViewPhone extends AbstractBroadcastViewPhone<Progra
                 // moved further up past rows that share its start time. With start times 20:00,
                 // 20:00, 20:15 and target 20:10, row 2 is later, row 1 is taken, and because row 0
                 // also starts at 20:00 the view scrolls to row 0.
+                if(aData.rows[i] == null || aData.rowPositions[i] < 0 || aData.rowPositions[i] >= aData.rows[i].broadcasts.length)
+                    // this row is not ready yet, try again with the next data
+                    return;
                 final BroadcastNG lCurrentBroadcast = aData.rows[i].broadcasts[aData.rowPositions[i]];
                 if(lCurrentBroadcast.time == pScrollToTime) {
                     stopScroll();
@@ -739,12 +744,13 @@ public class ProgramBroadcastViewPhone extends AbstractBroadcastViewPhone<Progra
                     }
             }
             // validate
-            if(relayout() || lInvalidate) {
-                if(getContext().getMainLooper().getThread() == Thread.currentThread())
-                    invalidate();
-                else
+            if(getContext().getMainLooper().getThread() != Thread.currentThread()) {
+                // relayout changes view state, so off the main thread it is posted instead of run
+                post(aRelayoutRunnable);
+                if(lInvalidate)
                     postInvalidate();
-            }
+            } else if(relayout() || lInvalidate)
+                invalidate();
         }
     }
 
@@ -948,7 +954,7 @@ public class ProgramBroadcastViewPhone extends AbstractBroadcastViewPhone<Progra
                 if(lY > 0 && i == aBroadcastChannels.length && lLastAdIndex < lAdIndex) {
                     // if we have no footer ad on our layout try to create one
                     if(lFooterAd != null)
-                        aAdViews.add(lAdIndex);
+                        aAdViews.add(-1);
                     else
                         lFooterAd = getAdView(lAdIndex, lPreLoadTop <= lY && lPreLoadCut > lY, true);
                     // if there is an ad
@@ -1568,9 +1574,14 @@ public class ProgramBroadcastViewPhone extends AbstractBroadcastViewPhone<Progra
                         aDragTarget = lNext;
                         invalidate();
                     }
-                    else
+                    else {
+                        aDragRow  = -1;
+                        aDragging = false;
+                        aDragX    = 0;
+                        invalidate();
                         if(getContext() instanceof AbstractKlackActivity)
                             ((AbstractKlackActivity)getContext()).onTimeSelected(lNext.time * 1000L, true);
+                    }
                     return true;
                 }
                 break;
