@@ -1111,6 +1111,6 @@ public class ProgramDetailViewPhone extends RelativeLayout implements GlobalText
     }
 
     public void unregisterOnGlobalService() {
-        GlobalTextScaleService.registerObserver(this);
+        GlobalTextScaleService.unregisterObserver(this);
     }
 }
