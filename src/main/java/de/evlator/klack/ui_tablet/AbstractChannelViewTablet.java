@@ -110,10 +110,14 @@ public abstract class AbstractChannelViewTablet extends ScrollBuddyLayout {
 			aColumnWidth = Math.round(a.getDimension(lAttrHelper.indexOf(android.R.attr.columnWidth), aColumnWidth));
 			aRowHeight = Math.round(a.getDimension(lAttrHelper.indexOf(android.R.attr.rowHeight), aRowHeight));
 			aTextPaint.setTextSize(a.getDimension(lAttrHelper.indexOf(android.R.attr.textSize), aTextPaint.getTextSize()));
-			// When attributes are present, this replaces the theme font set above with the
-			// platform default typeface in the attribute's style. The style is NORMAL if none is
-			// given.
-			aTextPaint.setTypeface(Typeface.defaultFromStyle(a.getInt(lAttrHelper.indexOf(android.R.attr.textStyle), Typeface.NORMAL)));
+			// When attributes are present, the theme font (or the platform default) is applied in
+			// the attribute's style. The style is BOLD if none is given.
+			final int lStyle = a.getInt(lAttrHelper.indexOf(android.R.attr.textStyle), Typeface.BOLD);
+			if (lFontName != null && lFontName.length() > 0) {
+				aTextPaint.setTypeface(TypefaceCache.getAssetTypeface(getContext(), lFontName, lStyle));
+			} else {
+				aTextPaint.setTypeface(Typeface.defaultFromStyle(lStyle));
+			}
 
 			aDivider = a.getDrawable(lAttrHelper.indexOf(android.R.attr.divider));
 			aShiftLeft = a.getDimensionPixelSize(lAttrHelper.indexOf(R.attr.shiftLeft), 0);
