@@ -426,14 +426,9 @@ public class HighlightBroadcastViewTablet extends AbstractHighlightBroadcastView
                         aRect.right = getWidth();
                         aRect.bottom = aRect.top + getHeight();
 
-                        // The header elements, and one element for the end spacer, are removed
-                        // before the row is computed.
+                        // The header elements are removed before the row is computed.
                         if (aHasStartSpacer) {
                             idx -= aColumnCount;
-                        }
-
-                        if (aHasEndSpacer) {
-                            idx--;
                         }
 
                         // Example: pitch 210, index 9, 4 columns: row 2, offset 420 before the
@@ -489,6 +484,8 @@ public class HighlightBroadcastViewTablet extends AbstractHighlightBroadcastView
                             if (aHeaderAdView != null && aHeaderAdView.getMeasuredHeight() > 0) {
                                 header = aHeaderAdView.getMeasuredHeight();
                             }
+                            // The header row is not drawn, as in onDraw.
+                            header -= aRowHeight + aSpacingVertical;
                         }
                         // idx still includes the header elements here.
                         int yOffset = header + ((aRowHeight + aSpacingVertical) * (idx / aColumnCount));
@@ -512,6 +509,8 @@ public class HighlightBroadcastViewTablet extends AbstractHighlightBroadcastView
                 clearAds();
             }
             super.setData(aData);
+            aConvertedHeights = Helper.EMPTY_INT_ARRAY;
+            aDayThresholds = Helper.EMPTY_INT_ARRAY;
             invalidate();
         }
     }
@@ -655,6 +654,8 @@ public class HighlightBroadcastViewTablet extends AbstractHighlightBroadcastView
                 // The array is replaced with new elements, so previously built layouts and
                 // drawables are dropped.
                 aBroadcastChannels = new BroadcastElement[][] {arr};
+                aConvertedHeights = Helper.EMPTY_INT_ARRAY;
+                aDayThresholds = Helper.EMPTY_INT_ARRAY;
             }
         }
     }
@@ -1172,8 +1173,9 @@ public class HighlightBroadcastViewTablet extends AbstractHighlightBroadcastView
             // minus 1 Pixel fuer den fall das aScrollToFinal auch 0 entspricht.
             final int editedY = y - 1;
             int oldScrollToFinal = this.aScrollToFinal;
-            // The mapping is built lazily and cached until onConfigurationChanged resets both
-            // arrays to the empty sentinel. The test compares identity with that sentinel, not
+            // The mapping is built lazily and cached until setData, reorder or
+            // onConfigurationChanged resets both arrays to the empty sentinel. The test compares
+            // identity with that sentinel, not
             // length.
             if ((aConvertedHeights == Helper.EMPTY_INT_ARRAY) || (aDayThresholds == Helper.EMPTY_INT_ARRAY)) {
                 aConvertedHeights = new int[(aBroadcastChannels[0].length - aSpacerIdxCorrection) / aColumnCount];
