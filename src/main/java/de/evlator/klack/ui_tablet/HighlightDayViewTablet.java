@@ -304,6 +304,15 @@ public class HighlightDayViewTablet extends AbstractDayViewTablet implements ISi
 						day = CalendarUtil.getDayTimeForHighlights(b.time);
 						prevDay = day;
 						broadCastsPerDay++;
+						if (i == c.broadcasts.length - 1) {
+							DayElement el = new DayElement();
+							el.bottom = aRowHeight;
+							el.broadcastCountOnDay = broadCastsPerDay;
+							el.day = day;
+							el.aBackgroundColor = aColorBgAnimDefault;
+							el.aTextColor = aColorTextAnimDefault;
+							tmpElements[iCtr++] = el;
+						}
 					} else {
 						boolean isNewDay = false;
 						int currentDay = CalendarUtil.getDayTimeForHighlights(b.time);
