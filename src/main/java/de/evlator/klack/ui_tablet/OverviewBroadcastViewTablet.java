@@ -138,7 +138,7 @@ public class OverviewBroadcastViewTablet extends AbstractBroadcastViewTablet
 			// For type 9 data the request is stored as well as run at once, because the matching
 			// day may not be loaded yet; onBroadcastDataDone runs doScrollToDay again later.
 			aScrollToDay.scrolltoBegin = pScrolltoBegin;
-			aScrollToDay.scrollToTime = localDay;
+			aScrollToDay.scrollToTime = pScrollToTime;
 			doScrollToDay ();
 
 		}
@@ -312,7 +312,7 @@ public class OverviewBroadcastViewTablet extends AbstractBroadcastViewTablet
 								
 								aHorizontalLine.set (	aTileBorder + aColorMarkerWidth,
 														aTileBorder,
-														(j2 - j1) - aTileBorder,
+														(bc2.out - bc2.in) - aTileBorder,
 														aTileBorder + aColorMarkerWidth);
 
 								pCanvas.save ();
