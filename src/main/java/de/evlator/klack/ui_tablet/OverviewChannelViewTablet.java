@@ -78,7 +78,7 @@ public class OverviewChannelViewTablet extends AbstractChannelViewTablet impleme
                 short channelId = aDrawables.keyAt(idx);
                 final Rect rect = drawable.getBounds();
                 // Visible window in content coordinates, including the left and top shifts.
-                aRect.set(getScrollX() + aShiftLeft, getScrollY() + aShiftTop, getScrollX() + getWidth() + aShiftLeft, getScrollY() + getHeight() + aShiftTop);
+                aRect.set(getScrollX() + aShiftLeft, getScrollY() - aShiftTop, getScrollX() + getWidth() + aShiftLeft, getScrollY() + getHeight() - aShiftTop);
                 int firstRow = Math.max(0, aRect.top / aRowHeight);
                 // Ceiling division so a partly visible last row counts, capped at rowCount.
                 // Example: bottom 250 with rows of 100 gives 3.
@@ -91,7 +91,7 @@ public class OverviewChannelViewTablet extends AbstractChannelViewTablet impleme
                 while (i < lastRow) {
                     if (aData.rowChannelIds[i] == channelId) {
                         // Shift the row-local bounds down by this row's top.
-                        invalidate(rect.left, rect.top + top, rect.right, rect.bottom + top);
+                        invalidate(rect.left, rect.top + top + aShiftTop, rect.right, rect.bottom + top + aShiftTop);
                     }
 
                     i++;
