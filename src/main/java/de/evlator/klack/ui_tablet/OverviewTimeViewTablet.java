@@ -176,10 +176,10 @@ public class OverviewTimeViewTablet extends AbstractTimeViewTablet {
         i = aRect.left / aColumnWidth;
         ll = (aRect.right / aColumnWidth) + 2;
         while (i < ll) {
-            // Minuten fest auf 30
+            // Halbe Stunde nach der vollen Stunde
             calendar.setTimeInMillis(timestamp + (i * 60 * 60 * 1000L) + (30 * 60 * 1000));
-            // The minute is fixed at 30 rather than read from the calendar.
-            String text = String.format(Locale.GERMAN, "%d:%02d", calendar.get(Calendar.HOUR_OF_DAY), 30);
+            // The minute is read from the calendar, like the hour labels.
+            String text = String.format(Locale.GERMAN, "%d:%02d", calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE));
             aTextSmallPaint.getTextBounds(text, 0, text.length(), aTextBounds);
 
             canvas.drawText(text, (i * aColumnWidth) - (aTextBounds.width() / 2f) - aTextBounds.left, -aTextBounds.top + getHeight() - aThumbSmallHeight - aThumbSmallSpacing - aTextBounds.height() - getPaddingBottom(), aTextSmallPaint);
