@@ -675,6 +675,7 @@ public class ProgramBroadcastViewTablet
                     for (BroadcastElement element : aBroadcastChannels[0]) {
                         element.in = rect.left;
                         element.out = rect.right;
+                        element.layout = null;
                     }
                 }
             } else {
@@ -1261,7 +1262,7 @@ public class ProgramBroadcastViewTablet
 
                                     // Video-Icon
                                     int left = element.drawable.getBounds().left + (element.drawable.getBounds().width() - iconSizeX) / 2;
-                                    int top = element.drawable.getBounds().top + (height - iconSizeX) / 2;
+                                    int top = element.drawable.getBounds().top + (height - iconSizeY) / 2;
 
                                     aVideoIcon.setBounds(
                                             left,
@@ -1466,7 +1467,7 @@ public class ProgramBroadcastViewTablet
 
                                     // Video Icon
                                     int left1 = element[i].drawable.getBounds().left + (element[i].drawable.getBounds().width() - iconSizeX) / 2;
-                                    int top = element[i].drawable.getBounds().top + (height1 - iconSizeX) / 2;
+                                    int top = element[i].drawable.getBounds().top + (height1 - iconSizeY) / 2;
 
                                     aVideoIcon.setBounds(
                                             left1,
