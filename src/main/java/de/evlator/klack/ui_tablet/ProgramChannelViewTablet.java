@@ -89,7 +89,7 @@ public class ProgramChannelViewTablet extends AbstractChannelViewTablet implemen
 
                         final Rect bounds = drawable.getBounds();
 
-                        aRect.set(getScrollX() + aShiftLeft, getScrollY()+ aShiftTop, getScrollX() + getWidth() + aShiftLeft, getScrollY() + getHeight() + aShiftTop);
+                        aRect.set(getScrollX() + aShiftLeft, getScrollY() - aShiftTop, getScrollX() + getWidth() + aShiftLeft, getScrollY() + getHeight() - aShiftTop);
                         // The first visible row rounds down and the end row rounds up, clamped to
                         // the row count. For example, scrollY 250, height 800, row height 100 give
                         // rows 2 to 10 (end 11, exclusive).
@@ -100,7 +100,7 @@ public class ProgramChannelViewTablet extends AbstractChannelViewTablet implemen
                         for (int i = top, j = aRowHeight * i, z = j + aRowHeight; i < bottom; ++i, j = z, z += aRowHeight) {
 
                             if (aData.rowChannelIds[i] == channelId) {
-                                invalidate(bounds.left, bounds.top + j, bounds.right, bounds.bottom + j);
+                                invalidate(bounds.left, bounds.top + j + aShiftTop, bounds.right, bounds.bottom + j + aShiftTop);
                             }
                         }
 
@@ -169,7 +169,7 @@ public class ProgramChannelViewTablet extends AbstractChannelViewTablet implemen
                                 aTextLayout = TextLayoutHelper.layout(channel.getName(), aTextPaint, getWidth() - aMargin * 2, aRowHeight - aMargin * 2, Layout.Alignment.ALIGN_NORMAL, 1, 1, false);
                                 if (aTextLayout != null) {
                                     canvas.save();
-                                    canvas.translate(getWidth()/2f, getHeight()/2 + (aRowHeight - aTextLayout.getHeight()) / 2f + aShiftTop);
+                                    canvas.translate(getWidth()/2f, (aRowHeight - aTextLayout.getHeight()) / 2f + aShiftTop);
                                     aTextLayout.draw(canvas);
                                     canvas.restore();
                                 }
@@ -334,7 +334,7 @@ public class ProgramChannelViewTablet extends AbstractChannelViewTablet implemen
             // For example, a tap at y 130 with scrollY 250 and row height 100 gives row 3.
             final int row = ((int) point.y + getScrollY()) / aRowHeight;
 
-            if (row < 0 || aData.rowCount <= row) {
+            if (row < 0 || aData == null || aData.rowCount <= row || aData.rowChannelIds.length <= row) {
                 return null;
             }
             return Session.getChannelById(aData.rowChannelIds[row]);
