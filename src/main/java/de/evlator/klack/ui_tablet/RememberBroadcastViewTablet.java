@@ -199,6 +199,9 @@ public class RememberBroadcastViewTablet extends AbstractBroadcastViewTablet imp
 			final int __Offset = (int)(_Point.y + getScrollY());
 
 			for (int __iIndex = 0; __iIndex < aBroadcastChannels.length; __iIndex++) {
+				if (aBroadcastChannels[__iIndex] == null || aBroadcastChannels[__iIndex].length <= 0) {
+					continue;
+				}
 				final BroadcastElement __Channel = aBroadcastChannels[__iIndex][0];
 				if (__Offset >= __Channel.top && __Offset < __Channel.bottom) {
 					return __iIndex;
