@@ -210,28 +210,45 @@ public class SearchBroadcastViewTablet extends AbstractBroadcastViewTablet imple
             // The pending time stays set here, so computeScroll repeats this lookup after every
             // scroll until onScrollChanged sees isScrolling() and clears it.
             aLocalScrollToTime = pTime;
+            int lLast = -1;
             for (int i = 0; i < aData.rows.length; i++) {
-                BroadcastNG lBroadcast = aData.rows[i].broadcasts[aData.rowPositions[i]];
+                BroadcastNG lBroadcast = rowBroadcast(i);
+                if (lBroadcast == null) {
+                    continue;
+                }
                 if (lBroadcast.time == pTime) {
-                    buddyScrollTo(getScrollX(), i * aRowHeight);
+                    buddyScrollTo(getScrollX(), rowTop(i));
                     return;
                 } else if (lBroadcast.time > pTime) {
-                    if (i > 0) {
-                        i--;
+                    if (lLast != -1) {
+                        i = lLast;
                     }
                     int lIndex = i;
-                    int lTime = aData.rows[lIndex].broadcasts[aData.rowPositions[lIndex]].time;
+                    int lTime = rowBroadcast(lIndex).time;
                     while (lIndex > 0) {
-                        if (aData.rows[lIndex - 1].broadcasts[aData.rowPositions[lIndex - 1]].time != lTime) {
+                        BroadcastNG lPrev = rowBroadcast(lIndex - 1);
+                        if (lPrev == null || lPrev.time != lTime) {
                             break;
                         }
                         lIndex--;
                     }
-                    buddyScrollTo(getScrollX(), lIndex * aRowHeight);
+                    buddyScrollTo(getScrollX(), rowTop(lIndex));
                     return;
                 }
+                lLast = i;
             }
         }
+    }
+
+    private BroadcastNG rowBroadcast(int pIndex) {
+        final BroadcastChannelNG lRow = aData.rows[pIndex];
+        final int lPos = aData.rowPositions[pIndex];
+        return lRow != null && lPos != -1 ? lRow.broadcasts[lPos] : null;
+    }
+
+    private int rowTop(int pIndex) {
+        final BroadcastElement[] lRow = pIndex < aBroadcastChannels.length ? aBroadcastChannels[pIndex] : null;
+        return lRow != null && lRow.length > 0 && lRow[0] != null ? lRow[0].top : pIndex * aRowHeight;
     }
 
     @Override
@@ -358,14 +375,15 @@ public class SearchBroadcastViewTablet extends AbstractBroadcastViewTablet imple
                     lChanged = true;
                 }
 
-                // aBroadcastBottomPos holds one bottom per row plus a final entry. That entry is
-                // the total bottom including the footer, or -1 when the footer adds no height.
+                // aBroadcastBottomPos holds one bottom per row (-1 for a row without tiles) plus a
+                // final entry. That entry is the total bottom including the footer, or -1 when the
+                // footer adds no height.
                 if (aBroadcastChannels.length > 0 && aBroadcastChannels[0] != null) {
                     aBroadcastBottomPos = new int[aBroadcastChannels.length + 1];
                     int i = 0;
                     int lVal = 0;
                     for (BroadcastElement[] lRow : aBroadcastChannels) {
-                        aBroadcastBottomPos[i] = lVal = lRow[0].bottom;
+                        aBroadcastBottomPos[i] = lRow != null ? (lVal = lRow[0].bottom) : -1;
                         i += 1;
                     }
                     if (aBottom != lVal) {
@@ -479,6 +497,9 @@ public class SearchBroadcastViewTablet extends AbstractBroadcastViewTablet imple
             final int lY = (int) (pPosition.y + getScrollY());
 
             for (int i = 0; i < aBroadcastChannels.length; i++) {
+                if (aBroadcastChannels[i] == null) {
+                    continue;
+                }
                 final BroadcastElement lElement = aBroadcastChannels[i][0];
                 if (lY >= lElement.top && lY < lElement.bottom) {
                     return i;
@@ -494,6 +515,9 @@ public class SearchBroadcastViewTablet extends AbstractBroadcastViewTablet imple
             final int lY = (int) (pPosition.y + getScrollY());
 
             for (int i = 0; i < aBroadcastChannels.length; i++) {
+                if (aBroadcastChannels[i] == null) {
+                    continue;
+                }
                 final BroadcastElement lElement = aBroadcastChannels[i][0];
                 if (lY >= lElement.top && lY < lElement.bottom) {
                     final BroadcastElement[] lRow = aBroadcastChannels[i];
@@ -981,15 +1005,16 @@ public class SearchBroadcastViewTablet extends AbstractBroadcastViewTablet imple
                     if (aDragging) {
                         BroadcastNG lBroadcast = null;
                         final BroadcastChannelNG lRow = aData.rows[aDragChannel];
+                        final boolean lCommit = (event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP;
                         // Releasing past half the range selects a neighbour: dragged left to
                         // aDragMin/2 or beyond moves to the next broadcast, dragged right to
                         // aDragMax/2 or beyond moves to the previous one. Times are in seconds and
                         // are passed on in milliseconds.
-                        if (aDragX <= aDragMin / 2) {
+                        if (lCommit && aDragX <= aDragMin / 2) {
                             if (aData.rowPositions[aDragChannel] + 1 < lRow.broadcasts.length) {
                                 lBroadcast = lRow.broadcasts[aData.rowPositions[aDragChannel] + 1];
                             }
-                        } else if (aDragX >= aDragMax / 2) {
+                        } else if (lCommit && aDragX >= aDragMax / 2) {
                             if (lRow.broadcasts.length > 0 && aData.rowPositions[aDragChannel] - 1 >= 0) {
                                 lBroadcast = lRow.broadcasts[aData.rowPositions[aDragChannel] - 1];
                             }
