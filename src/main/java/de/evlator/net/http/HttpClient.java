@@ -444,7 +444,7 @@ public final class HttpClient {
 	public static synchronized long getServerTimeLocalDiff() {
 		// Local wall clock minus the estimated server time: positive when the device clock is
 		// ahead. Returns 0 before any sample.
-		return (sServerTime > 0) ? System.currentTimeMillis() - sServerTime + SystemClock.elapsedRealtime() - sServerTimeRealClock : 0;
+		return (sServerTime > 0) ? System.currentTimeMillis() - sServerTime - SystemClock.elapsedRealtime() + sServerTimeRealClock : 0;
 	}
 
 	public static synchronized long getLocalTime() {
@@ -452,7 +452,7 @@ public final class HttpClient {
 			final long mLocalTime = System.currentTimeMillis();
 			// Local time plus the local-minus-server difference. Example: local 2,000 and
 			// estimated server time 1,500 give 2,500.
-			return mLocalTime + mLocalTime - sServerTime + SystemClock.elapsedRealtime() - sServerTimeRealClock;
+			return mLocalTime + mLocalTime - sServerTime - SystemClock.elapsedRealtime() + sServerTimeRealClock;
 		} else {
 			return 0;
 		}
@@ -881,6 +881,9 @@ public final class HttpClient {
 					// at Processing.
 					if (task != null) {
 						if (!(task instanceof HttpClientStreamTask)) {
+							if (mContinue) {
+								return;
+							}
 							task.mState = HttpClientTaskState.Processing;
 							task.onProcess(mOutput.getInputStream());
 						}
