@@ -38,14 +38,18 @@ public class HttpClientFileDownloadTask extends HttpClientStreamTask {
             final FileOutputStream output = new FileOutputStream(file);
 
             boolean success = false;
+            boolean pumped = false;
             try {
                 StreamUtil.pump(stream, output);
+                pumped = true;
             } finally {
                 try {
                     output.close();
                     // only counts if pumping did not throw, as otherwise the exception propagates
                     success = true;
                 } catch (final IOException e) {}
+                // remove the temp file when pumping threw, as the exception skips the cleanup below
+                if (!pumped) FileManager.deleteRecursive(file);
             }
 
             // The target is touched only after copy and close succeeded, so an interrupted copy
