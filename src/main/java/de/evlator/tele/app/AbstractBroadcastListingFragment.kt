@@ -133,6 +133,12 @@ abstract class AbstractBroadcastListingFragment : AbstractFragment() {
         }
     }
 
+    override fun onDestroyView() {
+        recyclerView = null
+
+        super.onDestroyView()
+    }
+
     override fun onStart() {
         super.onStart()
 
@@ -187,6 +193,10 @@ abstract class AbstractBroadcastListingFragment : AbstractFragment() {
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
+
+        if (recyclerView == null) {
+            saveData?.let { outState.putSparseParcelableArray(SAVE_RECYCLER_VIEW_STATE, it) }
+        }
 
         recyclerView?.let { container ->
             broadcastAdapter?.let { dataAdapter ->
