@@ -34,6 +34,7 @@ abstract class AbstractFragmentOnDemand : AbstractFragment() {
     protected var needScrollListener = false
     protected var recyclerView: RecyclerView? = null
     protected var tmpClearAds = false
+    private var scrollListener: RecyclerView.OnScrollListener? = null
 
     private val onErrorListener = object : IOnErrorListener {
         override fun onError(message: String?) {
@@ -132,7 +133,7 @@ abstract class AbstractFragmentOnDemand : AbstractFragment() {
                 }
 
                 if (needScrollListener) {
-                    it.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+                    val listener = object : RecyclerView.OnScrollListener() {
                         override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                             super.onScrolled(recyclerView, dx, dy)
                             // prüfen, ob das Ende der Liste erreicht ist
@@ -155,7 +156,9 @@ abstract class AbstractFragmentOnDemand : AbstractFragment() {
                                 }
                             }
                         }
-                    })
+                    }
+                    scrollListener = listener
+                    it.addOnScrollListener(listener)
                 }
             }
         }
@@ -163,6 +166,8 @@ abstract class AbstractFragmentOnDemand : AbstractFragment() {
 
     override fun onStop() {
         recyclerView?.let {
+            scrollListener?.let { l -> it.removeOnScrollListener(l) }
+            scrollListener = null
             onDemandAdapter?.let { adapter ->
                 val states = SparseArray<Parcelable>()
                 // The hierarchy and adapter state share one array, which onStart reads back in the
