@@ -57,8 +57,8 @@ class DialogLoginProgress : AbstractDialogFragment(), ILoginLogoutProgressListen
         (savedInstanceState ?: arguments)?.apply {
             requestRunning = getBoolean(ARG_REQUEST_RUNNING, false)
 
-            username = getString(ARG_USERNAME, null)
-            password = getString(ARG_PASSWORD, null)
+            username = arguments?.getString(ARG_USERNAME, null)
+            password = arguments?.getString(ARG_PASSWORD, null)
         }
 
         // Without both credentials there is nothing to log in with, so the dialog closes at once.
@@ -118,9 +118,12 @@ class DialogLoginProgress : AbstractDialogFragment(), ILoginLogoutProgressListen
         super.onResume()
 
         if(!username.isNullOrBlank() && !password.isNullOrBlank()) {
-            // Runs on every resume, so a dialog that resumes again starts another login. The !!
-            // are backed by the blank checks above.
-            SessionHandler.doLogin(username!!, password!!, this)
+            // Started once per instance, so a dialog that resumes again keeps the running login.
+            // The !! are backed by the blank checks above.
+            if(!requestRunning) {
+                requestRunning = true
+                SessionHandler.doLogin(username!!, password!!, this)
+            }
         } else {
             doDismiss()
         }
