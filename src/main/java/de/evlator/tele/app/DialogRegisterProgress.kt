@@ -55,6 +55,13 @@ class DialogRegisterProgress : AbstractDialogFragment(), IRegisterProgressListen
         }
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString(ARG_USERNAME, username)
+        outState.putString(ARG_PASSWORD, password)
+        outState.putString(ARG_EMAIL, email)
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         // Inflate the layout for this fragment
         return DialogProgressTextOnlyBinding.inflate(inflater, container, false).also { binding = it }.root
@@ -76,8 +83,9 @@ class DialogRegisterProgress : AbstractDialogFragment(), IRegisterProgressListen
             // a null or blank value.
             doDismiss()
         }
-        else {
+        else if (!requestRunning) {
             // request registration
+            requestRunning = true
             SessionHandler.doRegister(
                 username!!,
                 password!!,
