@@ -49,6 +49,14 @@ class DialogRememberProgress : AbstractDialogFragment(),
         }
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt(ARG_VIEWABLE_TYPE, type)
+        outState.putInt(ARG_REMEMBER_TYPE_ID, rememberTypeId)
+        outState.putLong(ARG_VIEWABLE_ID, viewableId)
+        outState.putInt(ARG_CHANNEL_ID, channelId)
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         binding = DialogProgressTextOnlyBinding.inflate(inflater, container, false)
 
@@ -73,6 +81,9 @@ class DialogRememberProgress : AbstractDialogFragment(),
     override fun onResume() {
         super.onResume()
 
+        if (requestRunning) return
+        requestRunning = true
+
         // process request of type
         when (type) {
             // Type 1 passes the full RememberType. Type 2 only passes a flag: any id except
@@ -89,6 +100,7 @@ class DialogRememberProgress : AbstractDialogFragment(),
     // region IWatchItemModifyTaskListener
 
     override fun onWatchItemModifyTaskSuccess(result: ModificationResult, id: Long) {
+        if (!isAdded) return
         // notify listeners
         parentFragmentManager.setFragmentResult(
             REQUEST_KEY,
@@ -107,6 +119,7 @@ class DialogRememberProgress : AbstractDialogFragment(),
      * errorMsg and id are not passed on.
      */
     override fun onWatchItemModifyTaskFailure(errorCode: Int, errorMsg: String?, result: ModificationResult, id: Long) {
+        if (!isAdded) return
         // notify listeners
         parentFragmentManager.setFragmentResult(
             REQUEST_KEY,
@@ -122,6 +135,7 @@ class DialogRememberProgress : AbstractDialogFragment(),
     // region IOnDemandWatchlistModifyTaskListener
 
     override fun onDemandWatchlistModifyTaskSuccess(result: ModificationResult, id: Long) {
+        if (!isAdded) return
         // notify listeners
         parentFragmentManager.setFragmentResult(
             REQUEST_KEY,
@@ -133,6 +147,7 @@ class DialogRememberProgress : AbstractDialogFragment(),
     }
 
     override fun onDemandWatchlistModifyTaskFailure(errorCode: Int, errorMsg: String?, result: ModificationResult, id: Long) {
+        if (!isAdded) return
         // notify listeners
         parentFragmentManager.setFragmentResult(
             REQUEST_KEY,
