@@ -63,14 +63,20 @@ class DialogSaveUserQuizProgress : AbstractDialogFragment(), ISaveUserQuizProgre
 
     override fun onResume() {
         super.onResume()
-        // The save starts on each resume, and this dialog is the listener whose callbacks dismiss
-        // it.
+        // The save starts on the first resume, and this dialog is the listener whose callbacks
+        // dismiss it.
         if (-1 == quizId) {
             doDismiss()
         }
-        else {
+        else if (!requestRunning) {
+            requestRunning = true
             SessionHandler.saveUserQuizData(quizId, this);
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt(ARG_QUIZ_ID, quizId)
     }
 
     override fun onSaveUserQuizSuccess() {
