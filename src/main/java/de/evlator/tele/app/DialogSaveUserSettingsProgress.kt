@@ -53,6 +53,12 @@ class DialogSaveUserSettingsProgress : AbstractDialogFragment(), ISaveUserSettin
         }
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putBoolean(ARG_SAVE_PROFILE, saveProfile)
+        outState.putBoolean(ARG_SAVE_CHANNEL_GROUPS, saveChannelGroups)
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         binding = DialogProgressTextOnlyBinding.inflate(inflater, container, false)
         return binding?.root
@@ -65,12 +71,13 @@ class DialogSaveUserSettingsProgress : AbstractDialogFragment(), ISaveUserSettin
 
     override fun onResume() {
         super.onResume()
-        // The save starts on each resume with both flags passed, and this dialog is the listener
-        // whose callbacks dismiss it.
+        // The save starts on the first resume with both flags passed, and this dialog is the
+        // listener whose callbacks dismiss it.
         if (!saveProfile && !saveChannelGroups) {
             doDismiss()
         }
-        else {
+        else if (!requestRunning) {
+            requestRunning = true
             SessionHandler.saveUserSettings(saveProfile, saveChannelGroups, this);
         }
     }
