@@ -48,6 +48,17 @@ class FragmentDialogProgramDetailInfo : AbstractDialogFragment() {
         }
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+
+        outState.putLong(ARG_BROADCAST_ID, broadcastId)
+        outState.putString(ARG_TITLE, title)
+        outState.putString(ARG_SUBTITLE, subTitle)
+        outState.putString(ARG_GENRE_EXTRA, extras)
+        outState.putInt(ARG_TIME, time)
+        outState.putInt(ARG_TIME_END, timeEnd)
+    }
+
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
