@@ -161,7 +161,7 @@ class FragmentProfile : AbstractFragment() {
     // Shows the cursor only while focused, moves it to the end on focus and closes the keyboard on "done".
     private fun setupInputField(view: TextInputLayout?) {
         view?.let {
-            view.setOnFocusChangeListener { _, hasFocus ->
+            view.editText?.setOnFocusChangeListener { _, hasFocus ->
                 view.editText?.isCursorVisible = hasFocus
                 if (hasFocus) {
                     view.editText?.let {
