@@ -110,6 +110,7 @@ class FragmentProgramDetailPage : AbstractFragment()
         }
 
         override fun onDemandDetailTaskFailure(detailId: Long, errorCode: Int, errorMsg: String?) {
+            onDemandDetailListener?.onDemandDetailTaskFailure(detailId, errorCode, errorMsg)
         }
     }
 
