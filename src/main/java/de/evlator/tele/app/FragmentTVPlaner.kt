@@ -243,8 +243,8 @@ class FragmentTVPlaner : AbstractBroadcastListingFragment() {
 		// attached only once, when the adapter is created.
 		if(adapter !is RememberRecyclerAdapter) {
 			adapter = RememberRecyclerAdapter().apply {
-				onEmptyListener = onEmptyListener
-				onDataLoadListener = onDataLoadListener
+				onEmptyListener = this@FragmentTVPlaner.onEmptyListener
+				onDataLoadListener = this@FragmentTVPlaner.onDataLoadListener
 			}
 		}
 
