@@ -39,8 +39,8 @@ class FragmentTestDetail :
     }
 
     private var _binding: FragmentTestDetailBinding? = null
-    // Valid only between onCreateView and onDestroyView. A UI update or data callback outside that
-    // window throws a NullPointerException.
+    // Valid only between onCreateView and onDestroyView. A UI update outside that window does
+    // nothing; other access outside it throws a NullPointerException.
     private val binding get() = _binding!!
 
     // -1 means no broadcast. onRefresh then clears the data, and doRequestDetail does nothing.
@@ -154,6 +154,10 @@ class FragmentTestDetail :
     }
 
     private fun updateUi() {
+        if (null == _binding) {
+            return
+        }
+
         val data = broadcastData?.outBroadcast
 
         if (null != data) {
@@ -172,7 +176,7 @@ class FragmentTestDetail :
 
 
     override fun onBroadcastDataStart(broadcastData: BroadcastData) {
-        binding.progress.show()
+        _binding?.progress?.show()
     }
 
     override fun onBroadcastDataUpdate(broadcastData: BroadcastData) {
@@ -180,17 +184,17 @@ class FragmentTestDetail :
     }
 
     override fun onBroadcastDataFailed(broadcastData: BroadcastData, msg: String?, state: Int) {
-        binding.progress.hide()
+        _binding?.progress?.hide()
     }
 
     override fun onBroadcastDataDone(broadcastData: BroadcastData) {
         updateUi()
 
-        binding.progress.hide()
+        _binding?.progress?.hide()
     }
 
     override fun onBroadcastDataCancelled(broadcastData: BroadcastData) {
-        binding.progress.hide()
+        _binding?.progress?.hide()
     }
 
 }
