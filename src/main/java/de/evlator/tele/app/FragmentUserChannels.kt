@@ -42,7 +42,7 @@ class FragmentUserChannels : AbstractFragment() {
             recyclerView = it
             itemAdapter = UserChannelRecyclerAdapter().apply {
                 // The empty view follows the adapter's empty state through this listener.
-                onEmptyListener = onEmptyListener
+                onEmptyListener = this@FragmentUserChannels.onEmptyListener
                 it.adapter = this
             }
             // No off-screen views are cached, and changes appear without item animations. Adapter
