@@ -711,6 +711,7 @@ class Broadcast(val id: Long) : Parcelable, IViewableItem {
             image = other.image
             imageDetail = other.imageDetail
             title = other.title
+            titleClean = null
             genre = other.genre
             countryYear = other.countryYear
             director = other.director
@@ -730,6 +731,7 @@ class Broadcast(val id: Long) : Parcelable, IViewableItem {
             afterId = other.afterId
             afterTime = other.afterTime
             afterTitle = other.afterTitle
+            afterTitleClean = null
             tmpJsonString = other.tmpJsonString
             // The elements are copied into this object's own lists, so later changes to other's
             // lists do not show up here.
