@@ -223,7 +223,9 @@ object BroadcastFactory {
         }
 
         fun hasData(data: BroadcastData): Boolean {
-            return mQueue.contains(data)
+            synchronized(mMutex) {
+                return mQueue.contains(data)
+            }
         }
 
         /**
