@@ -213,6 +213,7 @@ open class AbstractBroadcastDataList : BroadcastData() {
         }
         out.writeByte(0)
         val rowCount = inRowCount
+        out.writeInt(rowCount)
         if (rowCount <= 0) {
             return
         }
@@ -341,7 +342,7 @@ open class AbstractBroadcastDataList : BroadcastData() {
             if (rowCount <= 0)
                 return null
 
-            val obj = AbstractBroadcastDataList()
+            val obj = BroadcastDataList()
             obj.inType = 5
             obj.inRowCount = rowCount
             val flags = source.readByte().toInt()
