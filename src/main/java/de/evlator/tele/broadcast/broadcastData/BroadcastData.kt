@@ -176,9 +176,11 @@ abstract class BroadcastData protected constructor() {
     }
 
     fun fireStart() {
-        var i = broadcastDataListener.size - 1
-        if (i < 0) return
-        do broadcastDataListener[i--].onBroadcastDataStart(this) while (i >= 0)
+        synchronized(this) {
+            var i = broadcastDataListener.size - 1
+            if (i < 0) return
+            do broadcastDataListener[i--].onBroadcastDataStart(this) while (i >= 0)
+        }
     }
 
     /**
@@ -618,7 +620,7 @@ abstract class BroadcastData protected constructor() {
         fun createFromParcel(parcel: Parcel): BroadcastData? {
             // Reads the type written first by writeToParcel. Each createInstanceFromParcel
             // continues from the next value.
-            when (parcel.readInt()) {
+            when (val type = parcel.readInt()) {
                 TYPE_BROADCAST_GENRE -> return BroadcastDataProgramByGenre.createInstanceFromParcel(
                     parcel
                 )
@@ -649,7 +651,7 @@ abstract class BroadcastData protected constructor() {
                 TYPE_BROADCAST_LIST -> return AbstractBroadcastDataList.createInstanceFromParcel(
                     parcel
                 )
-                else -> throw IllegalStateException("Missing impl for BroadcastDataType = " + parcel.readInt())
+                else -> throw IllegalStateException("Missing impl for BroadcastDataType = " + type)
             }
         }
 
