@@ -67,13 +67,12 @@ class BroadcastDataCurrentNext : BroadcastData() {
             obj.outRows = arrayOfNulls(channelIds.size)
             obj.inRowCount = channelIds.size
             if (localDate) {
-                // Only a local date is mapped; inDay below is aligned from the date exactly as
-                // passed in.
+                // Only a local date is mapped; inDay below is aligned from the remote inDate.
                 obj.inDate = TimeUtil.mapTimeByFieldsFromLocalToRemote(date)
             } else {
                 obj.inDate = date
             }
-            obj.inDay = TimeUtil.alignRemoteDay(date)
+            obj.inDay = TimeUtil.alignRemoteDay(obj.inDate)
             obj.alive = true
             val result = addDataRequestExtras(obj) as BroadcastDataCurrentNext
             result.loadFast()
