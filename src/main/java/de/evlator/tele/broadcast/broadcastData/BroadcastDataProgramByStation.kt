@@ -358,7 +358,7 @@ class BroadcastDataProgramByStation : BroadcastData() {
 		var adapterPending = false
 		val adapter: IBroadcastLoadDirectionAdapter? = loadDirectionAdapter
 		if (adapter != null) {
-			loadDirection = adapter.calculateLoadDirection(this) and 0x80000000.toInt()
+			loadDirection = adapter.calculateLoadDirection(this) and 0x7FFFFFFF
 			adapterPending = loadDirection != 0
 			// Clamped to 0..inRowCount so the index walks below stay inside the arrays.
 			loadDirection = Math.min(inRowCount, Math.max(0, loadDirection))
@@ -395,8 +395,9 @@ class BroadcastDataProgramByStation : BroadcastData() {
 					}
 				}
 				if (idxBottom < inRowCount && count < inRowsPerRequest) {
+					val broadcastChannel = outRows!![idxBottom]
 					// hier ist ein Kanal, der nicht fertig ist
-					if (-1 == outRowPositions!![idxBottom]) {
+					if (-1 == outRowPositions!![idxBottom] || broadcastChannel == null || broadcastChannel.sparse) {
 						// add channel if pending
 						val channelId = inChannelIds[idxBottom]
 						var pending = true
@@ -533,10 +534,10 @@ class BroadcastDataProgramByStation : BroadcastData() {
 					outRows = kotlin.arrayOfNulls(channelIdsLength)
 					inRowCount = channelIdsLength
 					inForDate = forDate
-					// Only inDate is mapped from local time; inDay is aligned from the unmapped
-					// date.
+					// inDate is mapped from local time when requested; inDay is aligned from the
+					// mapped inDate.
 					inDate = if (localDate) TimeUtil.mapTimeByFieldsFromLocalToRemote(date) else date
-					inDay = TimeUtil.alignRemoteDay(date)
+					inDay = TimeUtil.alignRemoteDay(inDate)
 					inType = 1
 					alive = true
 					addDataRequestExtras(this) as BroadcastDataProgramByStation
