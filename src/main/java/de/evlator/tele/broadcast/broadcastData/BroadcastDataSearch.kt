@@ -92,8 +92,8 @@ class BroadcastDataSearch : BroadcastData() {
             } else {
                 data.inDate = date
             }
-            // The day is aligned from date as passed in, not from the mapped inDate.
-            data.inDay = TimeUtil.alignRemoteDay(date)
+            // The day is aligned from the mapped inDate.
+            data.inDay = TimeUtil.alignRemoteDay(data.inDate)
             data.alive = true
             return BroadcastData.addDataRequestExtras(data) as BroadcastDataSearch
         }
@@ -102,7 +102,7 @@ class BroadcastDataSearch : BroadcastData() {
     }
 
     override fun isDone(): Boolean {
-        return (1 == outDone)
+        return (outDone >= inRowCount)
     }
 
     @Suppress("NAME_SHADOWING")
