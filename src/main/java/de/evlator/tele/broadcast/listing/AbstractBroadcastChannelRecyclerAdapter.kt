@@ -438,7 +438,7 @@ abstract class AbstractBroadcastChannelRecyclerAdapter() : AbstractBroadcastRecy
                     // target row renders as even.
                     flipEvenOdd = when {
                         pendingEvenOdd != null -> pendingEvenOdd!!.let {
-                            if (it != isEvenPosition(position)) !it else it
+                            if (it != isEvenPosition(position)) !flipEvenOdd else flipEvenOdd
                         }
                         else -> position.rem(2) == 1
                     }
@@ -967,6 +967,9 @@ abstract class AbstractBroadcastChannelRecyclerAdapter() : AbstractBroadcastRecy
      */
     override fun onDetachedFromRecyclerViewLast(recyclerView: RecyclerView) {
         super.onDetachedFromRecyclerViewLast(recyclerView)
+        onScrollListener?.let {
+            recyclerView.removeOnScrollListener(it)
+        }
         onScrollListener = null
         dataMap?.let {
             for (i in 0 until DATA_MAP_SIZE) {
@@ -1019,7 +1022,7 @@ abstract class AbstractBroadcastChannelRecyclerAdapter() : AbstractBroadcastRecy
                             /* no follow-up given - use the next broadcast in the map */
                             val position = dataOffset + 1
                             val broadcastNext: Broadcast? = if (position >= data.bcOut - data.bcIn) {
-                                var dataOffsetNext = position
+                                var dataOffsetNext = position - (data.bcOut - data.bcIn)
                                 var found: Broadcast? = null
                                 var iDataNext = iData + 1
                                 while (iDataNext < DATA_MAP_OUT) {
@@ -1038,7 +1041,7 @@ abstract class AbstractBroadcastChannelRecyclerAdapter() : AbstractBroadcastRecy
                             if (broadcastNext != null) {
                                 afterId = broadcastNext.id
                                 afterTime = broadcastNext.time
-                                afterTitle = broadcastNext.afterTitleClean
+                                afterTitle = broadcastNext.titleClean
                             }
                         }
                         break
