@@ -775,7 +775,7 @@ abstract class AbstractBroadcastGenreRecyclerAdapter : AbstractBroadcastRecycler
                     run {
                         while (rIn < rOut) {
                             val broadcast = rows[rIn]!!.broadcasts.get(rowPositions[rIn])
-                            if (broadcast.time > maxDate) {
+                            if (broadcast.time > alignedPos) {
                                 refData.timeIn = broadcast.time
                                 break
                             }
@@ -899,6 +899,7 @@ abstract class AbstractBroadcastGenreRecyclerAdapter : AbstractBroadcastRecycler
     override fun onDetachedFromRecyclerViewLast(recyclerView: RecyclerView) {
         super.onDetachedFromRecyclerViewLast(recyclerView)
 
+        onScrollListener?.also { recyclerView.removeOnScrollListener(it) }
         onScrollListener = null
 
         // Detaching drops all loaded days and any load in flight; the next attach starts over.
