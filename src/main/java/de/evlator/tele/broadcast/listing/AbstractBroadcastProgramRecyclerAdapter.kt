@@ -608,7 +608,7 @@ abstract class AbstractBroadcastProgramRecyclerAdapter : AbstractBroadcastRecycl
       // Also moves the current day to the front of each visible channel's LRU, so it is the last
       // day to be evicted.
       outer@ while (i <= maxVisPos && 0 == oldDayAligned) {
-        val pos = mapAdapterToDataPosition(i)
+        val pos = i
 
         if (pos < 0) {
           ++i
@@ -654,7 +654,7 @@ abstract class AbstractBroadcastProgramRecyclerAdapter : AbstractBroadcastRecycl
       // Only reached when every visible channel already holds the current day fully. IntSet.get(0)
       // takes the first held entry.
       while (i <= maxVisPos && 0 == oldDayAligned) {
-        val pos = mapAdapterToDataPosition(i)
+        val pos = i
 
         if (pos >= 0) {
           val channel = cache.get(channelIds[pos])
@@ -671,7 +671,7 @@ abstract class AbstractBroadcastProgramRecyclerAdapter : AbstractBroadcastRecycl
       i = 0
 
       while (i < minVisPos) {
-        val pos = mapAdapterToDataPosition(i)
+        val pos = i
 
         if (pos >= 0) {
           cache.get(channelIds[pos])?.requested?.clear()
@@ -682,8 +682,8 @@ abstract class AbstractBroadcastProgramRecyclerAdapter : AbstractBroadcastRecycl
 
       i = maxVisPos + 1
 
-      while (i < itemCountInternal) {
-        val pos = mapAdapterToDataPosition(i)
+      while (i < channelIds.size) {
+        val pos = i
 
         if (pos >= 0) {
           cache.get(channelIds[pos])?.requested?.clear()
@@ -1281,7 +1281,7 @@ abstract class AbstractBroadcastProgramRecyclerAdapter : AbstractBroadcastRecycl
 
           // Only a sparse row may have gaps. In that case the day is requested instead of
           // returning a previous broadcast that may not be the direct one.
-          if (previous.afterId != b.id && b.afterTime != b.time && broadcastChannel.sparse) {
+          if (previous.afterId != b.id && previous.timeEnd != b.time && broadcastChannel.sparse) {
             // There may be missing broadcasts in between
             if (null == channel.requested) {
               channel.requested = newRequestSet()
