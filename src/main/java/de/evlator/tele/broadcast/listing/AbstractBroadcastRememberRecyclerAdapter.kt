@@ -148,6 +148,7 @@ abstract class AbstractBroadcastRememberRecyclerAdapter : AbstractBroadcastRecyc
 				// The count includes ad rows inserted among the inBroadcastIds.size data rows.
 				itemCountInternal = newBroadcastData?.run { refillAdPositions(inBroadcastIds.size, 0) } ?: 0
 				broadcastData = newBroadcastData
+				oldBroadcastData?.remove()
 				notifyEmptyChanged(itemCountInternal == 0)
 				val bdi: BroadcastData? = broadcastData
 				// Loading is queued only while some rows are still outstanding; one listener
@@ -159,6 +160,8 @@ abstract class AbstractBroadcastRememberRecyclerAdapter : AbstractBroadcastRecyc
 					bdi.addListener(dataListener)
 					BroadcastFactory.enqueue(bdi)
 				}
+			} else {
+				newBroadcastData?.remove()
 			}
 		}
 	}
