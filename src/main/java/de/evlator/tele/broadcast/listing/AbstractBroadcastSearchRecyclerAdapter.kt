@@ -61,6 +61,7 @@ abstract class AbstractBroadcastSearchRecyclerAdapter : AbstractBroadcastRecycle
                     newOnBroadcastClickListener = null
                     field = value
                 } else {
+                    field = value
                     return
                 }
 
