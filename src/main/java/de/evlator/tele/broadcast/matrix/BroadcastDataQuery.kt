@@ -125,7 +125,7 @@ class BroadcastDataQuery private constructor() : Parcelable, IQuery {
             // Always return valid array if channel is set
             if (-1 != channelId) {
                 var idTmp = tmpChannelId
-                if (null == idTmp) {
+                if (null == idTmp || idTmp[0] != channelId) {
                     idTmp = intArrayOf(channelId)
                     tmpChannelId = idTmp
                 }
@@ -237,7 +237,7 @@ class BroadcastDataQuery private constructor() : Parcelable, IQuery {
         private const val FLAG_MASK = FLAG_TIME_IS_SET or FLAG_TIME_IS_REMOTE or FLAG_CHANNEL_GROUP_USER_MODE or FLAG_IS_SEARCH or FLAG_IS_REMEMBER_QUERY or FLAG_IS_DAYS_PER_CHANNEL
 
         /** Parcel flags. */
-        private const val PFLAG_SEARCH_TITLE = 0x00000020
+        private const val PFLAG_SEARCH_TITLE = 0x00000100
 
         /** Parcel flags. */
         private const val PFLAG_SEARCH_DESCRIPTION = 0x00000040
@@ -409,6 +409,7 @@ class BroadcastDataQuery private constructor() : Parcelable, IQuery {
 
             fun reset() = apply {
                 flags = 0
+                timeInSeconds = 0
                 channelGroupId = 0
                 channelId = -1
                 genreId = -2
