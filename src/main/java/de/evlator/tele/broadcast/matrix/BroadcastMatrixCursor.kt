@@ -195,9 +195,9 @@ class BroadcastMatrixCursor() : BroadcastCursor(), IMatrixCursor<Broadcast> {
         if (query != thisQuery) {
             // Channel re-evaluation is needed when the channel, the channel group or the
             // user-group mode differs.
-            reevalImplChannel = (query.channelId != thisQuery.channelId || query.channelGroupId != thisQuery.channelGroupId || query.isUserChannelGroupMode != thisQuery.isUserChannelGroupMode)
+            reevalImplChannel = reevalImplChannel || (query.channelId != thisQuery.channelId || query.channelGroupId != thisQuery.channelGroupId || query.isUserChannelGroupMode != thisQuery.isUserChannelGroupMode)
             // Time re-evaluation is needed when hasTime or getTimeRemote differs.
-            reevalImplTime = (query.hasTime != thisQuery.hasTime || query.getTimeRemote != thisQuery.getTimeRemote)
+            reevalImplTime = reevalImplTime || (query.hasTime != thisQuery.hasTime || query.getTimeRemote != thisQuery.getTimeRemote)
             super.updateQuery(query)
         }
     }
