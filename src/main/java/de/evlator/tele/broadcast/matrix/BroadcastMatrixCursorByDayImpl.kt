@@ -259,7 +259,7 @@ internal class BroadcastMatrixCursorByDayImpl(private val cursor: BroadcastMatri
         if (this.viewPortDaySize != viewPortChannelSize) {
             this.viewPortDaySize = viewPortChannelSize
             if (viewPortPositionIsSet) {
-                dayViewPortPosition = (viewPortDayPosition / this.daySize * channelSize + viewPortDayPosition % this.daySize)
+                dayViewPortPosition = (dayViewPortPosition / this.daySize * channelSize + dayViewPortPosition % this.daySize)
                 if (dayViewPortPosition + viewPortChannelSize > contentDaySize) {
                     dayViewPortPosition = contentDaySize - viewPortChannelSize
                 }
@@ -318,20 +318,20 @@ internal class BroadcastMatrixCursorByDayImpl(private val cursor: BroadcastMatri
                 val now = constrainToViewPort(nowInServerTimeZone, atMidnight, atMidnight + 24 * 3600)
                 if (null != pendingAnchor) {
                     pendingAnchor?.let { anchor ->
-                        if (anchor.hourSize != anchor.hourSize) {
+                        if (anchor.hourSize != hourSize) {
                             // Align to hour
-                            viewPortHourPosition = anchor.hourPos / anchor.hourSize
+                            viewPortHourPosition = anchor.hourPos / anchor.hourSize * hourSize
                             if (0 < anchor.hourPos % anchor.hourSize) {
-                                viewPortHourPosition += ((anchor.hourPos % anchor.hourSize).toFloat() / anchor.hourSize * anchor.hourSize).toInt()
+                                viewPortHourPosition += ((anchor.hourPos % anchor.hourSize).toFloat() / anchor.hourSize * hourSize).toInt()
                             }
                         } else {
                             viewPortHourPosition = anchor.hourPos
                         }
-                        if (anchor.channelSize != anchor.channelSize) {
+                        if (anchor.channelSize != daySize) {
                             // Align to day
-                            viewPortDayPosition = anchor.channelPos / anchor.channelSize
+                            viewPortDayPosition = anchor.channelPos / anchor.channelSize * daySize
                             if (0 < anchor.channelPos % anchor.channelSize) {
-                                viewPortDayPosition += ((anchor.channelPos % anchor.channelSize).toFloat() / anchor.channelSize * anchor.channelSize).toInt()
+                                viewPortDayPosition += ((anchor.channelPos % anchor.channelSize).toFloat() / anchor.channelSize * daySize).toInt()
                             }
                         } else {
                             viewPortDayPosition = anchor.channelPos
@@ -391,7 +391,7 @@ internal class BroadcastMatrixCursorByDayImpl(private val cursor: BroadcastMatri
         } else if (currentPosition < now) {
             0L
         } else if (currentPosition + 1 < viewPortHourPosition + viewPortHourSize) {
-            3600000L / hourSize - dh
+            (currentPosition + 1) * 3600000L / hourSize - dh
         } else {
             Long.MIN_VALUE
         }
@@ -410,7 +410,7 @@ internal class BroadcastMatrixCursorByDayImpl(private val cursor: BroadcastMatri
             return false
         }
         val tin = constrainToViewPort(time, timeInInternal, timeOutInternal)
-        val newHourPosition = (tin - timeInInternal) / 3600 * hourSize + ((time - timeInInternal) % 3600 / 3600.0f * hourSize).toInt()
+        val newHourPosition = (tin - timeInInternal) / 3600 * hourSize + ((tin - timeInInternal) % 3600 / 3600.0f * hourSize).toInt()
         val newDayPosition = oldDayPosition
         val toLeft = (flags and 1) != 0
         val hourShift: Int = if (toLeft) -(viewPortHourSize / 2 + viewPortHourPositionShift) else 0
@@ -544,7 +544,7 @@ internal class BroadcastMatrixCursorByDayImpl(private val cursor: BroadcastMatri
                     data.remove()
                     data = null
                 }
-                var loading = false
+                var loading = data != null && data.isLoading
                 if (data == null) {
                     val remoteCalendarInstance: Calendar = TimeUtil.remoteCalendarInstance
                     remoteCalendarInstance.timeInMillis = TimeUtil.mapTimeByFieldsFromLocalToRemote((System.currentTimeMillis() / 1000).toInt()).toLong()
@@ -562,8 +562,8 @@ internal class BroadcastMatrixCursorByDayImpl(private val cursor: BroadcastMatri
                         }
                     }
                 }
-                // Loading is recomputed on every call and is false whenever data already existed,
-                // so the next refresh reports that loading ended.
+                // Loading is recomputed on every call from whether the current data is still
+                // loading.
                 if (loading != this.loading) {
                     this.loading = loading
                     fireOnLoadingChanged(loading)
