@@ -377,7 +377,7 @@ internal class BroadcastMatrixCursorChannelImpl(private val cursor: BroadcastMat
                 0L
             }
             currentPosition + 1 < viewPortHourPosition + viewPortHourSize -> {
-                3600000L / hourSize - nowMs
+                ((currentPosition + 1) * 3600000L + hourSize - 1) / hourSize - nowMs
             }
             else -> {
                 Long.MIN_VALUE
