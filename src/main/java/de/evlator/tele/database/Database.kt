@@ -146,6 +146,7 @@ class Database private constructor(context: Context?) : SQLiteOpenHelper(
                                         if (it.tmpJsonString.isNullOrBlank() || it.channelId == -1) {
                                             logMe("Error Missing data in broadcast json or channelId")
                                         }
+                                        if (0L == res.getLong(1)/*isPartial*/) it.setFullData()
                                         broadcasts.add(it)
                                     }
                                 }
@@ -581,6 +582,7 @@ class Database private constructor(context: Context?) : SQLiteOpenHelper(
                     "$DATA_BY_DAY_KEY_IS_SPARSE) VALUES (?,?,?)")
 
             try {
+                db.delete(DATA_BY_DAY_TABLE, "$DATA_BY_DAY_KEY_DAY=? AND $DATA_BY_DAY_KEY_CHANNEL_ID=?", arrayOf(day.toString(), channelId.toString()))
                 insertSt.bindLong(1, day.toLong())
                 insertSt.bindLong(2, channelId.toLong())
                 insertSt.bindLong(3, if(sparse) 1 else 0)
