@@ -246,16 +246,18 @@ class FileManager private constructor() {
 
                 if (!path.exists()) {
                     var tmp: File? = path
+                    var top: File? = null
 
                     while (tmp != null && !tmp.exists()) {
+                        top = tmp
                         tmp = tmp.parentFile
                     }
 
                     if (!path.mkdirs()) {
                         result = false
 
-                        if (tmp != null) {
-                            deleteRecursive(tmp)
+                        if (top != null) {
+                            deleteRecursive(top)
                         }
                     }
                 }
@@ -330,7 +332,11 @@ class FileManager private constructor() {
                     val buffer = ByteBuffer.allocateDirect(lengthLeft)
 
                     while (lengthLeft > 0) {
-                        lengthLeft -= channel.read(buffer)
+                        val read = channel.read(buffer)
+                        if (read < 0) {
+                            break
+                        }
+                        lengthLeft -= read
                     }
 
                     (buffer as Buffer).flip()
@@ -351,8 +357,7 @@ class FileManager private constructor() {
 
                 try {
                     val fos = FileOutputStream(tmp)
-                    fos.write(data.toByteArray())
-                    fos.close()
+                    fos.use { fos.write(data.toByteArray()) }
                     result = move(tmp, file, true)
                 } catch (e: IOException) {
                     Log.e(FileManager::class.java, e)
