@@ -37,9 +37,9 @@ class GrowingByteArrayInputStream(private val growSize: Int = DEFAULT_GROW_SIZE,
     @Synchronized
     @Throws(IOException::class)
     override fun close() {
-        // A second close throws IOException.
+        // A second close has no effect.
         if (closed) {
-            throw IOException()
+            return
         }
 
         closed = true
@@ -91,8 +91,8 @@ class GrowingByteArrayInputStream(private val growSize: Int = DEFAULT_GROW_SIZE,
             return len
         }
 
-        // -1 is returned both when no data is left and when length is 0.
-        return -1
+        // 0 is returned when length is 0, -1 when no data is left.
+        return if (length == 0) 0 else -1
     }
 
     @Throws(IOException::class)
@@ -145,6 +145,7 @@ class GrowingByteArrayInputStream(private val growSize: Int = DEFAULT_GROW_SIZE,
     /**
      * Returns a copy of the unread bytes, or an empty array when there are none.
      */
+    @Synchronized
     fun getBytes(): ByteArray? {
         if (length > 0) {
             val buffer = ByteArray(length)
@@ -165,6 +166,7 @@ class GrowingByteArrayInputStream(private val growSize: Int = DEFAULT_GROW_SIZE,
                 growSize + " offset=" + offset + " length=" + length + " closed=" + closed + "]"
     }
 
+    @Synchronized
     fun clear() {
         if (!closed) {
             buffer = Helper.EMPTY_BYTE_ARRAY
@@ -241,6 +243,7 @@ class GrowingByteArrayInputStream(private val growSize: Int = DEFAULT_GROW_SIZE,
      * Writes all unread bytes to output, empties the stream and returns the byte count. The array
      * is kept for reuse.
      */
+    @Synchronized
     @Throws(IOException::class)
     fun pump(output: OutputStream): Int {
         if (length > 0) {
