@@ -109,7 +109,7 @@ abstract class AbstractUserChannelRecyclerAdapter: RecyclerView.Adapter<Abstract
     override fun onViewAttachedToWindow(holder: AbstractViewHolderBase)
     {
         // Rebinds on every window attach, so the row shows items changed since its last bind.
-        holder.update(items[holder.bindingAdapterPosition])
+        items.getOrNull(holder.bindingAdapterPosition)?.let { holder.update(it) }
     }
 
     override fun onViewRecycled(holder: AbstractViewHolderBase)
