@@ -160,10 +160,10 @@ object AppConfig {
                 }
             }.addOnFailureListener { ex ->
                 logMe("SetConfigSettings @ remote config failed with error = " + ex.message)
-                triggerConfigLoadSuccess(false)
+                triggerConfigLoadFailed(false)
             }.addOnCanceledListener {
                 logMe("SetConfigSettings @ remote config canceled")
-                triggerConfigLoadSuccess(false)
+                triggerConfigLoadFailed(false)
             }
 
             firebaseRemoteConfig = frc
