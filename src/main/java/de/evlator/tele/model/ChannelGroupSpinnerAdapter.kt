@@ -1,8 +1,10 @@
 package de.evlator.tele.model
 
+import android.database.DataSetObserver
 import android.view.View
 import android.view.ViewGroup
 import android.widget.BaseAdapter
+import androidx.lifecycle.Observer
 
 import de.evlator.tele.session.Session
 import de.evlator.widget.TextView
@@ -16,11 +18,29 @@ class ChannelGroupSpinnerAdapter : BaseAdapter() {
 
     private var itemCountInternal: Int
 
+    private var observerCount = 0
+
+    private val groupsObserver = Observer<Any?> {
+        itemCountInternal = -1
+        notifyDataSetChanged()
+    }
+
     init {
         itemCountInternal = -1
-        Session.mainAllChannelGroups.observeForever {        // todo: observeForever ohne remove erzeugt Leak
+    }
+
+    override fun registerDataSetObserver(observer: DataSetObserver) {
+        super.registerDataSetObserver(observer)
+        if (observerCount++ == 0) {
             itemCountInternal = -1
-            notifyDataSetChanged()
+            Session.mainAllChannelGroups.observeForever(groupsObserver)
+        }
+    }
+
+    override fun unregisterDataSetObserver(observer: DataSetObserver) {
+        super.unregisterDataSetObserver(observer)
+        if (--observerCount == 0) {
+            Session.mainAllChannelGroups.removeObserver(groupsObserver)
         }
     }
 
