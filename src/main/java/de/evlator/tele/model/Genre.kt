@@ -101,7 +101,7 @@ class Genre : Comparable<Genre>, IImageItem {
 
     override fun compareTo(other: Genre): Int {
         // Sorting ignores case and soft hyphens.
-        return String.CASE_INSENSITIVE_ORDER.compare(getNameClean(), other.getNameClean())
+        return String.CASE_INSENSITIVE_ORDER.compare(getNameClean().orEmpty(), other.getNameClean().orEmpty())
     }
 
     fun getImageFileName(type: Int) = when (type) {
