@@ -358,7 +358,7 @@ class HighlightsRecyclerAdapter : RecyclerView.Adapter<HighlightsRecyclerAdapter
 					throw IllegalStateException("Missing ViewHolder impl for viewType = $viewType")
 				}
 			}
-		}!!
+		} ?: PlaceHolderViewHolder(ItemHighlightPlaceholderBinding.inflate(inflater, parent, false))
 	}
 
 	private fun createAdViewHolder(parent: ViewGroup, position: Int, flags: Int = adViewFlags, data: AdsExtraData = adsExtraData): AdViewHolder? {
@@ -454,7 +454,9 @@ class HighlightsRecyclerAdapter : RecyclerView.Adapter<HighlightsRecyclerAdapter
 						newItems.add(PlaceHolderItem())
 						col++
 					}
-					row++
+					if (0 != col) {
+						row++
+					}
 					col = 0
 					currentDay = day
 					newDay = true
@@ -526,14 +528,18 @@ class HighlightsRecyclerAdapter : RecyclerView.Adapter<HighlightsRecyclerAdapter
 				rowItems.clear()
 				var rowItem: RowItem? = null
 				var rowCount = 0
-				// Every spanCount consecutive items form one RowItem.
+				// Items fill one RowItem until their columns reach spanCount; an ad counts as two columns.
 				for (i in 0 until itemBail) {
-					if (0 == rowCount++ % spanCount) {
+					if (0 == rowCount) {
 						rowItem = RowItem().also {
 							rowItems.add(it)
 						}
 					}
 					rowItem!!.items.add(newItems[i])
+					rowCount += if (newItems[i] is AdItem) 2 else 1
+					if (rowCount >= spanCount) {
+						rowCount = 0
+					}
 				}
 				finalRowCount = row
 
