@@ -1,5 +1,6 @@
 package de.evlator.tele.model
 
+import android.os.Handler
 import android.os.Looper
 import androidx.lifecycle.LiveData
 
@@ -9,9 +10,9 @@ import androidx.lifecycle.LiveData
 class IncreasingCounterLiveData : LiveData<Int>(0) {
     /** Increases the counter */
     fun increase() {
-        // Sets immediately on the main thread; other threads post the new count to the main
+        // Sets immediately on the main thread; other threads post the increment to the main
         // thread.
         if (Looper.getMainLooper().thread === Thread.currentThread()) super.setValue(value!! + 1)
-        else super.postValue(value!! + 1)
+        else Handler(Looper.getMainLooper()).post { setValue(value!! + 1) }
     }
 }
