@@ -1,11 +1,12 @@
 package de.evlator.tele.model
 
+import android.os.Handler
 import android.os.Looper
 import androidx.lifecycle.LiveData
 
 /**
- * Read-only to outside callers. All writes go through updateValue, which chooses setValue or
- * postValue by thread.
+ * Read-only to outside callers. All writes go through updateValue, which sets the value directly on
+ * the main thread or posts the write to it otherwise.
  */
 open class MutableLiveData<T> : LiveData<T> {
 
@@ -34,7 +35,7 @@ open class MutableLiveData<T> : LiveData<T> {
     @Suppress("MemberVisibilityCanPrivate")
     fun updateValue(value: T?) {
         if (Looper.getMainLooper().thread === Thread.currentThread()) super.setValue(value)
-        else super.postValue(value)
+        else Handler(Looper.getMainLooper()).post { super.setValue(value) }
     }
 
     @Suppress("UNCHECKED_CAST")
