@@ -82,12 +82,12 @@ class OnDemandFilterListContentRecyclerAdapter : RecyclerView.Adapter<OnDemandFi
 			var filterList = OnDemandOverseer.getFilterListByType(filterType)
 
 			// Do we have a search string?
-			val filterString = filterString?.ifBlank { null }
+			val filterString = filterString?.ifBlank { null }?.lowercase(Locale.GERMAN)
 			// A blank or null search string keeps the full list. The search only applies when the
 			// search row exists.
 			if (hasSearch && filterString != null) {
 
-				// So first, filter the filter list by the (hopefully all lowercase) search input.
+				// So first, filter the filter list by the lowercased search input.
 				filterList = filterList.filter { f -> f.name?.lowercase(Locale.GERMAN)?.contains(filterString) ?: true }
 			}
 			filterList.forEach {
