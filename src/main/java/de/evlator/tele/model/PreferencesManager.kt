@@ -297,10 +297,10 @@ object PreferencesManager {
             for (i in 0 until array.length()) {
                 val group = ChannelGroup.fromObject(array.getJSONObject(i))
                 if (null != group) {
-                    // Any exception here, including a null channel list, falls through to the
-                    // catch below. Groups already parsed are still returned, but the stored entry
-                    // is deleted.
-                    group.retain(Session.channels.value!!)
+                    // Any exception here falls through to the catch below. Groups already parsed
+                    // are still returned, but the stored entry is deleted. A channel list that has
+                    // not loaded yet returns null and keeps the stored entry.
+                    group.retain(Session.channels.value ?: return null)
                     userChannelGroups.add(group)
                 }
             }
