@@ -35,7 +35,7 @@ class ProgramDetailPagerAdapterV2(fragment: Fragment, val detailType: Int) : Fra
 
         override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean
         {
-          return true
+          return oldItems[oldItemPosition] == list[newItemPosition]
         }
 
         override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean
