@@ -85,8 +85,8 @@ class ProgramDetailRecyclerAdapter(val detailType: Int) :
         ) {
             /**
              * Items are equal when their view types are equal. Each type is added at most once per
-             * list, so DiffUtil matches rows by type and treats them as unchanged. A row whose
-             * type stays in the list is neither moved nor rebound by the diff.
+             * list, so DiffUtil matches rows by type. A row whose type stays in the list is not
+             * moved, but the diff rebinds it with the current data.
              */
             override fun equals(other: Any?): Boolean {
                 if (this === other) return true
@@ -1225,7 +1225,7 @@ class ProgramDetailRecyclerAdapter(val detailType: Int) :
             }
 
             override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
-                return itemsOld[oldItemPosition] == itemsNew[newItemPosition]
+                return false
             }
         }
 
