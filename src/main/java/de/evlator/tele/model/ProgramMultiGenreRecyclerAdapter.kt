@@ -45,7 +45,7 @@ public class ProgramMultiGenreRecyclerAdapter : RecyclerView.Adapter<ProgramMult
 
     override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
         super.onAttachedToRecyclerView(recyclerView)
-        if ((recyclerView as ViewGroup).childCount == 0) {
+        if (recyclerViews.isEmpty()) {
             Session.genres.observeForever(observer)
             DataSelector.dataSelectorObservable.observeForever(observerMultiGenre)
         }
