@@ -336,7 +336,7 @@ class QuizDetailRecyclerAdapter : RecyclerView.Adapter<QuizDetailRecyclerAdapter
         val bindingPosition = holder.bindingAdapterPosition
 
         holder.onAttach()
-        holder.update(items[bindingPosition])
+        if (RecyclerView.NO_POSITION != bindingPosition) holder.update(items[bindingPosition])
     }
 
     override fun onViewRecycled(holder: BaseViewHolder) {
@@ -995,7 +995,7 @@ class QuizDetailRecyclerAdapter : RecyclerView.Adapter<QuizDetailRecyclerAdapter
                                 continue
                             }
 
-                            val question = questions[i] ?: continue
+                            val question = questions.firstOrNull { it.getId() == questionId } ?: continue
                             val answer = question.getAnswerById(answerId)
                             if (null == answer) {
                                 continue
@@ -1198,6 +1198,11 @@ class QuizDetailRecyclerAdapter : RecyclerView.Adapter<QuizDetailRecyclerAdapter
                     // Tapping the text toggles the box and copies its state into the quiz. The
                     // redraw then updates the enabled state of the button.
                     binding.fragmentQuizDetailBodyPartDisclaimerAndParticipateCheckbox.performClick()
+                    internalItem?.quiz?.disclaimerChecked = binding.fragmentQuizDetailBodyPartDisclaimerAndParticipateCheckbox.isChecked
+
+                    update(internalItem)
+                }
+                binding.fragmentQuizDetailBodyPartDisclaimerAndParticipateCheckbox.setOnClickListener {
                     internalItem?.quiz?.disclaimerChecked = binding.fragmentQuizDetailBodyPartDisclaimerAndParticipateCheckbox.isChecked
 
                     update(internalItem)
