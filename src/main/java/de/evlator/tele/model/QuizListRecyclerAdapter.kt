@@ -77,7 +77,7 @@ class QuizListRecyclerAdapter : RecyclerView.Adapter<QuizListRecyclerAdapter.Com
 
     override fun onViewAttachedToWindow(holder: ViewHolderQuiz) {
         // Rebinds the row each time it reattaches, not only on bind.
-        items[holder.bindingAdapterPosition].let {
+        items.getOrNull(holder.bindingAdapterPosition)?.let {
             holder.update(it)
         }
     }
