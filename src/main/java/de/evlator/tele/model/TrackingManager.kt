@@ -309,12 +309,12 @@ object TrackingManager {
 
                 // The user properties above are already set, even when the screen_view event is
                 // dropped here.
-                if (MAX_ALLOWED_TRACKING_STRING_SIZE < (googleAnalyticsPageViewPrefix + pageString).length) {
+                if (MAX_ALLOWED_TRACKING_STRING_SIZE < ((googleAnalyticsPageViewPrefix ?: "") + pageString).length) {
                     Log.e("Pit_TRACKING_MANAGER", "Error, tracking string length exceeds max allowed length of $MAX_ALLOWED_TRACKING_STRING_SIZE")
                 }
                 else {
                     val bundle = Bundle()
-                    bundle.putString("screen_name", googleAnalyticsPageViewPrefix + pageString)
+                    bundle.putString("screen_name", (googleAnalyticsPageViewPrefix ?: "") + pageString)
                     firebaseAnalytics!!.logEvent("screen_view", bundle)
                 }
             }
