@@ -26,7 +26,7 @@ class Category private constructor(obj: JSONObject) : FilterInteger(obj, FilterT
          */
         fun fromObjectNoThrow(o: JSONObject?): Category? {
             return try {
-                Category(o!!)
+                o?.let { Category(it) }
             } catch (e: JSONException) {
                 Log.e(TAG, "Error creating Category!")
                 e.printStackTrace()
