@@ -118,12 +118,26 @@ class FilterObject @JvmOverloads constructor(var isDefault: Boolean = false) {
             }
             val intArrayGenresTypes = genreTypeArray?.takeIf { it.isNotEmpty() }
             if (intArrayGenresTypes != null) {
-                // Genre types are expanded into genre ids. Nothing is sent if the expansion yields
-                // null.
+                // Genre types are expanded into genre ids. Nothing from the types is sent if the
+                // expansion yields null.
                 val jsonArr = OnDemandOverseer.getJsonArrayWithGenreIdsForGenreTypes(intArrayGenresTypes)
                 if (jsonArr != null) {
                     jsonObject.put("genres", jsonArr)
                 }
+            }
+            val intArrayGenres = genreArray?.takeIf { it.isNotEmpty() }
+            if (intArrayGenres != null) {
+                val jsonArr = JSONArray()
+                val typeGenres = jsonObject.optJSONArray("genres")
+                if (typeGenres != null) {
+                    for (j in 0 until typeGenres.length()) {
+                        jsonArr.put(typeGenres.get(j))
+                    }
+                }
+                for (i in intArrayGenres) {
+                    jsonArr.put(i)
+                }
+                jsonObject.put("genres", jsonArr)
             }
             val intArrayCategories = categoryArray?.takeIf { it.isNotEmpty() }
             if (intArrayCategories != null) {
