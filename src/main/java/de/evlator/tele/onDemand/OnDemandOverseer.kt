@@ -1325,6 +1325,13 @@ object OnDemandOverseer {
                 logMe("onDemandItemTaskFailure()")
                 // internal flags
                 flags = flags and FLAG_REQUEST_ITEMS_RUNNING.inv()
+                // step back to the page that failed, so the same filter requests it again; a
+                // failed first page makes the next request start the list anew
+                if (lastRequestParams.limitStart >= REQUEST_LIMIT) {
+                    lastRequestParams.limitStart -= REQUEST_LIMIT
+                } else {
+                    lastRequestParams.isDefault = true
+                }
                 lastRequestParams.listener?.onDemandItemTaskFailure(errorCode, error)
             }
 
