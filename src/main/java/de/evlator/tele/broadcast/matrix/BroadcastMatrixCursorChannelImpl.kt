@@ -397,7 +397,7 @@ internal class BroadcastMatrixCursorChannelImpl(private val cursor: BroadcastMat
         val timeInSeconds = MathUtil.constrain(time, timeInInternal, timeOutInternal)
         // Flag bit 1 centres the time in the viewport, minus the shift; flag bit 2 resets the
         // channel position to 0.
-        val hourPosition = (timeInSeconds - timeInInternal) / 3600 * hourSize + ((time - timeInInternal) % 3600 / 3600f * hourSize).toInt() + if ((flags and 1) == 0) {
+        val hourPosition = (timeInSeconds - timeInInternal) / 3600 * hourSize + ((timeInSeconds - timeInInternal) % 3600 / 3600f * hourSize).toInt() + if ((flags and 1) == 0) {
             0
         } else {
             -(viewPortHourSize / 2 + viewPortHourPositionShift)
