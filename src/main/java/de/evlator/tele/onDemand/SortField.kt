@@ -18,7 +18,7 @@ class SortField private constructor(o: JSONObject) : FilterString(o, FilterType.
          */
         fun fromObjectNoThrow(o: JSONObject?): SortField? {
             return try {
-                fromObject(o!!)
+                o?.let { fromObject(it) }
             } catch (e: JSONException) {
                 Log.e(TAG, "Error creating SortField");
                 e.printStackTrace();
