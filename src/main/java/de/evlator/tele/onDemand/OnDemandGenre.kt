@@ -18,7 +18,7 @@ class OnDemandGenre private constructor(o: JSONObject) : FilterInteger(o, Filter
 
 		fun fromObjectNoThrow(o: JSONObject?): OnDemandGenre? {
 			return try {
-				fromObject(o!!)
+				o?.let { fromObject(it) }
 			} catch (e: JSONException) {
 				Log.e(TAG, "Error creating OnDemandGenre!")
 				e.printStackTrace()
