@@ -17,7 +17,7 @@ class Language private constructor(o: JSONObject) : FilterString(o, FilterType.L
 		 */
 		fun fromObjectNoThrow(o: JSONObject?): Language? {
 			return try {
-				fromObject(o!!)
+				o?.let { fromObject(it) }
 			} catch (e: JSONException) {
 				Log.e(TAG, "Error creating Language!")
 				e.printStackTrace()
