@@ -16,7 +16,7 @@ class OnDemandGenreType private constructor(o: JSONObject) : FilterInteger(o, Fi
 
 		fun fromObjectNoThrow(o: JSONObject?): OnDemandGenreType? {
 			return try {
-				fromObject(o!!)
+				o?.let { fromObject(it) }
 			} catch (e: JSONException) {
 				Log.e(TAG, "Error creating OnDemandGenreType!")
 				e.printStackTrace()
