@@ -19,7 +19,7 @@ class Quality private constructor(o: JSONObject) : FilterString(o, FilterType.QU
          */
         fun fromObjectNoThrow(o: JSONObject?): Quality? {
             return try {
-                fromObject(o!!);
+                o?.let { fromObject(it) };
             } catch (e: JSONException) {
                 Log.e(TAG, "Error creating Quality!");
                 e.printStackTrace()
