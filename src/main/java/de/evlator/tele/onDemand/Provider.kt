@@ -18,7 +18,7 @@ class Provider private constructor(o: JSONObject) : FilterInteger(o, FilterType.
 
         fun fromObjectNoThrow(o: JSONObject?): Provider? {
             return try {
-                fromObject(o!!)
+                o?.let { fromObject(it) }
             } catch (e: JSONException) {
                 Log.e(TAG, "Error creating Language!")
                 e.printStackTrace()
