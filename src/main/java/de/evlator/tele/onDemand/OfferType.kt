@@ -24,7 +24,7 @@ class OfferType private constructor(o: JSONObject) : FilterString(o, FilterType.
 		 */
 		fun fromObjectNoThrow(o: JSONObject?): OfferType? {
 			return try {
-				fromObject(o!!)
+				o?.let { fromObject(it) }
 			} catch (e: JSONException) {
 				Log.e(TAG, "Error creating OfferType!")
 				e.printStackTrace()
