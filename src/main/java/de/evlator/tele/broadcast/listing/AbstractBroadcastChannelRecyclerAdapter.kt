@@ -43,9 +43,8 @@ abstract class AbstractBroadcastChannelRecyclerAdapter() : AbstractBroadcastRecy
     private var adAnchorPos = -1
 
     /**
-     * A non-null listener replaces another only after being set to null first; a different
-     * non-null value is ignored while one is set. Bound holders get the internal listener, or null
-     * when cleared.
+     * A different non-null listener replaces the current one without redistributing. Bound
+     * holders get the internal listener, or null when cleared.
      */
     override var onBroadcastClickListener: IOnBroadcastClickListener? = null
         set(value) {
@@ -53,6 +52,7 @@ abstract class AbstractBroadcastChannelRecyclerAdapter() : AbstractBroadcastRecy
                 val listener: IOnBroadcastClickListener?
                 if (field != null) {
                     if (value != null) {
+                        field = value
                         return
                     }
                     field = null
