@@ -49,8 +49,8 @@ abstract class AbstractBroadcastGenreRecyclerAdapter : AbstractBroadcastRecycler
     private var flipEvenOdd = false
 
     /**
-     * Only the first non-null listener is taken, and another non-null one is ignored until null
-     * clears it. Holders always get internalOnBroadcastClickListener, never the outer listener.
+     * A different non-null listener replaces the current one without redistributing. Holders
+     * always get internalOnBroadcastClickListener, never the outer listener.
      */
     override var onBroadcastClickListener: IOnBroadcastClickListener? = null
         set(listener) {
@@ -60,6 +60,7 @@ abstract class AbstractBroadcastGenreRecyclerAdapter : AbstractBroadcastRecycler
                 field = l
                 l = internalOnBroadcastClickListener
             } else if (l != null) {
+                field = l
                 return
             } else {
                 l = null
