@@ -76,6 +76,7 @@ abstract class AbstractBroadcastProgramRecyclerAdapter : AbstractBroadcastRecycl
         field = newListener
         newListener = internalOnBroadcastClickListener
       } else if (newListener != null) {
+        field = newListener
         return
       } else {
         field = null
