@@ -23,11 +23,11 @@ abstract class AbstractBroadcastRememberRecyclerAdapter : AbstractBroadcastRecyc
 	var dataListener: IBroadcastDataListener? = null
 	private var observer: IWatchItemObserver? = null
 
-	// only a listener set while none is present is accepted; null clears the current one
+	// a listener replaces the current one; null clears it
 	override var onBroadcastClickListener: IOnBroadcastClickListener? = null
 		set(listener) {
-			// Only a listener set while none is present is stored and the wrapper distributed;
-			// swapping one non-null listener for another is ignored, so clear with null first.
+			// The wrapper is distributed only when a listener appears or disappears; swapping one
+			// non-null listener for another only stores it.
 			if (listener != field) {
 				val current = if (field == null) {
 					field = listener
@@ -36,6 +36,7 @@ abstract class AbstractBroadcastRememberRecyclerAdapter : AbstractBroadcastRecyc
 					field = null
 					listener
 				} else {
+					field = listener
 					return
 				}
 				distributeOnBroadcastListener(current)
