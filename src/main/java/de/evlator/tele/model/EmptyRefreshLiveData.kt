@@ -1,5 +1,6 @@
 package de.evlator.tele.model
 
+import android.os.Handler
 import android.os.Looper
 import androidx.lifecycle.LiveData
 
@@ -9,11 +10,11 @@ class EmptyRefreshLiveData : LiveData<Int>(0) {
         var value = value ?: 0
         value = value.inc()
 
-        // setValue may only be called on the main thread
+        // setValue may only be called on the main thread; other threads post the refresh there
         if (Thread.currentThread() == Looper.getMainLooper().thread) {
             super.setValue(value)
         } else {
-            super.postValue(value)
+            Handler(Looper.getMainLooper()).post { triggerRefresh() }
         }
     }
 }
