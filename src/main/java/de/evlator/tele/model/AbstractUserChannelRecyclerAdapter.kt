@@ -70,9 +70,9 @@ abstract class AbstractUserChannelRecyclerAdapter: RecyclerView.Adapter<Abstract
     override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
         super.onAttachedToRecyclerView(recyclerView)
 
-        // Observers are registered only when the attaching RecyclerView has no child views yet,
-        // followed by an initial update().
-        if (recyclerView.childCount == 0) {
+        // Observers are registered only when no other RecyclerView is attached yet, followed by
+        // an initial update().
+        if (recyclerViews.isEmpty()) {
             Session.editUserChannelGroup.observeForever(observerEditChannelGroup)
             Session.channels.observeForever(observerChannels)
             update()
