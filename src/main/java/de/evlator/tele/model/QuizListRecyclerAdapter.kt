@@ -88,7 +88,7 @@ class QuizListRecyclerAdapter : RecyclerView.Adapter<QuizListRecyclerAdapter.Com
 
     override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
         recyclerView as ViewGroup
-        if (0 == recyclerView.childCount) {
+        if (recyclerViews.isEmpty()) {
             Session.quizzes.observeForever(observerQuizzes)
             update()
         }
