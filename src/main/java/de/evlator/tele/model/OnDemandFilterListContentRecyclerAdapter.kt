@@ -115,7 +115,7 @@ class OnDemandFilterListContentRecyclerAdapter : RecyclerView.Adapter<OnDemandFi
 
 	override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
 		super.onAttachedToRecyclerView(recyclerView)
-		if (0 == recyclerView.childCount) {
+		if (recyclerViews.isEmpty()) {
 			OnDemandOverseer.addOnDemandDataListener(this.internalOnDemandDataChangedListener)
 			update()
 		}
