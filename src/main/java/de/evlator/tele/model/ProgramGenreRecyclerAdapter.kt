@@ -49,8 +49,8 @@ public class ProgramGenreRecyclerAdapter : RecyclerView.Adapter<ProgramGenreRecy
 
     override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
         super.onAttachedToRecyclerView(recyclerView)
-        // Observers are registered only when the attaching view has no children yet.
-        if ((recyclerView as ViewGroup).childCount == 0) {
+        // Observers are registered only when no other RecyclerView is attached yet.
+        if (recyclerViews.isEmpty()) {
             Session.genres.observeForever(observer)
             DataSelector.dataSelectorObservable.observeForever(observerCurrentGenre)
         }
