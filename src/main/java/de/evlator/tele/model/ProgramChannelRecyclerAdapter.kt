@@ -141,7 +141,7 @@ class ProgramChannelRecyclerAdapter : RecyclerView.Adapter<ProgramChannelRecycle
   override fun onAttachedToRecyclerView(recyclerView: RecyclerView)
   {
     super.onAttachedToRecyclerView(recyclerView)
-    if (recyclerView.childCount == 0)
+    if (recyclerViews.isEmpty())
     {
       // observeForever is not bound to a lifecycle; it is removed in onDetachedFromRecyclerView
       // once no recycler view remains.
