@@ -66,7 +66,7 @@ class OnDemandFilterRecyclerAdapter : RecyclerView.Adapter<OnDemandFilterRecycle
 
 	override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
 		super.onAttachedToRecyclerView(recyclerView)
-		if (0 == recyclerView.childCount) {
+		if (recyclerViews.isEmpty()) {
 			OnDemandOverseer.addOnDemandDataListener(this.internalOnDemandDataChangedListener)
 			update(OnDemandOverseer.getFilterableFilterTypes())
 		}
