@@ -31,7 +31,7 @@ class ProgramChannelGroupRecyclerAdapter() : AbstractChannelGroupsRecyclerAdapte
         with (iRecyclerView) {
             // we install a first observer, but keep the others
             // registered while having their page open
-            if (0 == childCount) {
+            if (recyclerViews.isEmpty()) {
                 // observeForever ignores an observer already registered this way, so attaching
                 // several RecyclerViews keeps a single registration for each observer.
                 Session.mainAllChannelGroups.observeForever(observer)
