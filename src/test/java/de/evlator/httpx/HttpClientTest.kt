@@ -167,6 +167,32 @@ class HttpClientTest {
     }
 
     @Test
+    fun forkedTaskWhoseRunThrowsFailsAndRunsAgain() {
+        // OkHttp refuses a header value with a non-ASCII letter while the request is built
+        HttpClient.setUserAgent("TVProgramm (Gerät)")
+        val task = Task(url("/data"))
+        fun awaitOnMain(done: () -> Boolean) {
+            val deadline = System.currentTimeMillis() + 10000
+            while (!done() && System.currentTimeMillis() < deadline) {
+                Thread.sleep(20)
+                shadowOf(Looper.getMainLooper()).idle()
+            }
+        }
+        try {
+            task.execute(3, Looper.getMainLooper())
+            awaitOnMain { task.failedWith != 0 }
+        } finally {
+            HttpClient.setUserAgent(null)
+        }
+        assertEquals(50, task.failedWith)
+        assertEquals(HttpClientTask.STATE_ERROR, task.state)
+
+        task.execute(3, Looper.getMainLooper())
+        awaitOnMain { task.finished != 0 }
+        assertEquals(1, task.finished)
+    }
+
+    @Test
     fun cancelledTaskIsToldOnceAndNotFinished() {
         val task = Task(url("/slow"))
         val started = CountDownLatch(1)
