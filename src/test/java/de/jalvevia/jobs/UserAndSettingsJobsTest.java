@@ -305,6 +305,34 @@ public class UserAndSettingsJobsTest {
 		assertEquals("Domstraße 1", get("/usersettings", session).getJSONObject("user").getString("address"));
 	}
 
+	/** J29: ticking the disclaimer's box itself, not its text, enables taking part. */
+	@Test
+	public void j29_disclaimerBoxTickedDirectlyEnablesTakingPart() throws Exception {
+		startApp();
+		loginAs("demo", "demo1234");
+		drawer(R.id.screenTypeQuizzes);
+		waitFor("quiz list", () -> row(R.id.fragment_quiz_list_recyclerView, "Das große Film-Quiz") != null);
+		row(R.id.fragment_quiz_list_recyclerView, "Das große Film-Quiz").performClick();
+		int list = R.id.fragment_quiz_detail_recycler_view;
+		waitFor("quiz", () -> reveal(list, R.id.fragment_quiz_detail_body_part_questions_question_text) != null);
+		for (String answer : new String[] {"Goldener Bär", "Der Regisseur", "24"}) {
+			waitFor("answer " + answer + " seen below its question", () -> answerSeen(answer));
+			findText(activity.getWindow().getDecorView(), answer).performClick();
+			View next = find(R.id.fragment_quiz_detail_body_part_questions_btn_next);
+			(next.getVisibility() == View.VISIBLE ? next : find(R.id.fragment_quiz_detail_body_part_questions_btn_finish)).performClick();
+		}
+		waitFor("profile part", () -> reveal(list, R.id.fragment_quiz_detail_body_part_profile_btn_send) != null);
+		type(find(R.id.fragment_quiz_detail_body_part_profile_input_street), "Domstraße 1");
+		type(find(R.id.fragment_quiz_detail_body_part_profile_input_phone), "0221 123456");
+		find(R.id.fragment_quiz_detail_body_part_profile_btn_send).performClick();
+
+		waitFor("participation", () -> reveal(list, R.id.fragment_quiz_detail_body_part_disclaimer_and_participate_btn) != null);
+		assertFalse(find(R.id.fragment_quiz_detail_body_part_disclaimer_and_participate_btn).isEnabled());
+		find(R.id.fragment_quiz_detail_body_part_disclaimer_and_participate_checkbox).performClick();
+		idle();
+		assertTrue(find(R.id.fragment_quiz_detail_body_part_disclaimer_and_participate_btn).isEnabled());
+	}
+
 	/** J30: the subscription screen asks billing and shows no active subscription (billing answers unpaid); buying finds no product. */
 	@Test
 	public void j30_subscriptionShowsNoActiveSubscription() throws Exception {
