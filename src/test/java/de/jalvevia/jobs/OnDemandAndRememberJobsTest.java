@@ -143,6 +143,22 @@ public class OnDemandAndRememberJobsTest {
 		assertTrue(view(R.id.screenTypeOnDemandAll).isSelected());
 	}
 
+	/** J12: the language search finds a language typed as it is written, with a capital letter. */
+	@Test
+	public void languageSearchMatchesCapitalLetters() throws Exception {
+		startApp();
+		openOnDemand();
+		activity.findViewById(R.id.navigation_top_main_btn_more).performClick();
+		View drawer = activity.findViewById(R.id.drawer_on_demand_filter_drawer);
+		waitFor("filter drawer", () -> findText(drawer, "Sprache") != null);
+		tap(drawer, "Sprache");
+		waitFor("languages", () -> findText(drawer, "Englisch") != null && findText(drawer, "Deutsch") != null);
+
+		EditText field = activity.findViewById(R.id.drawer_on_demand_filter_item_search_edit_text);
+		field.setText("Eng");
+		waitFor("matching language", () -> findText(drawer, "Englisch") != null && findText(drawer, "Deutsch") == null);
+	}
+
 	/**
 	 * J12 rules: filters of two kinds both apply, a TV genre asks for the on-demand genres of its
 	 * type, and "Zurücksetzen" drops one kind only.
