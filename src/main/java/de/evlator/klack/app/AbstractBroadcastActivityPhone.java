@@ -60,7 +60,7 @@ public abstract class AbstractBroadcastActivityPhone extends AbstractKlackActivi
         // Rows already done when loading starts, e.g. from cache, are excluded, so the bar
         // measures only this run.
         aDoneStart = data.done;
-        aRasterBroadcastProgressBarView.setImageLevel((data.done - aDoneStart) * PROGRESS_MAX / (data.rowCount - aDoneStart) + PROGRESS_START);
+        aRasterBroadcastProgressBarView.setImageLevel((data.done - aDoneStart) * PROGRESS_MAX / Math.max(1, data.rowCount - aDoneStart) + PROGRESS_START);
         aRasterBroadcastProgressBarView.setVisibility(View.VISIBLE);
       }
       if (aRasterBroadcastProgressView != null) {
@@ -74,7 +74,7 @@ public abstract class AbstractBroadcastActivityPhone extends AbstractKlackActivi
     @Override
     public void onBroadcastDataUpdate(BroadcastDataNG data) {
       if (aRasterBroadcastProgressBarView != null)
-        aRasterBroadcastProgressBarView.setImageLevel((data.done - aDoneStart) * PROGRESS_MAX / (data.rowCount - aDoneStart) + PROGRESS_START);
+        aRasterBroadcastProgressBarView.setImageLevel((data.done - aDoneStart) * PROGRESS_MAX / Math.max(1, data.rowCount - aDoneStart) + PROGRESS_START);
       if (aRasterBroadcastProgressView != null) {
         aDataBroadcastsScrollListener.onScrollChanged();
       }
