@@ -221,6 +221,7 @@ public class QuizActivityTablet extends AbstractKlackActivityTablet implements I
                 // Input must be day.month.year, for example "24.12.1980". Parsing only decides
                 // whether the save starts; the raw text, not the parsed Date, is stored in the
                 // profile.
+                format.setLenient(false);
                 date = format.parse(dateStr);
             }
             catch (ParseException e) {
