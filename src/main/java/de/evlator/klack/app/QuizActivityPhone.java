@@ -422,7 +422,7 @@ public class QuizActivityPhone extends AbstractKlackActivityPhone implements IQu
 		{
 			// A login-required failure opens the dialog. A successful dialog login comes back as
 			// request 1, which then loads the first edit quiz.
-			if (data.hasExtra(LoadUserQuizDataProgressActivity.EXTRA_LOGIN_REQUIRED))
+			if (data != null && data.hasExtra(LoadUserQuizDataProgressActivity.EXTRA_LOGIN_REQUIRED))
 			{
 				data.removeExtra(LoadUserQuizDataProgressActivity.EXTRA_LOGIN_REQUIRED);
 				aLoginDialog = new LoginDialog(this)
@@ -468,7 +468,7 @@ public class QuizActivityPhone extends AbstractKlackActivityPhone implements IQu
 			}
 			else
 			{
-				String lMessage = data.getStringExtra(LoadUserQuizDataProgressActivity.EXTRA_ERROR_MSG_USER_QUIZ_DATA_LOAD);
+				String lMessage = data != null ? data.getStringExtra(LoadUserQuizDataProgressActivity.EXTRA_ERROR_MSG_USER_QUIZ_DATA_LOAD) : null;
 				if ((lMessage == null) || lMessage.length() == 0)
 				{
 					lMessage = "Es ist ein unbekannter Fehler aufgetreten";
@@ -591,7 +591,7 @@ public class QuizActivityPhone extends AbstractKlackActivityPhone implements IQu
 		}
 		else
 		{
-			String lMessage = data.getStringExtra(SaveUserQuizDataProgressActivity.EXTRA_ERROR_MSG_USER_QUIZ_DATA_SAVE);
+			String lMessage = data != null ? data.getStringExtra(SaveUserQuizDataProgressActivity.EXTRA_ERROR_MSG_USER_QUIZ_DATA_SAVE) : null;
 			if ((lMessage == null) || lMessage.length() == 0)
 			{
 				lMessage = "Es ist ein unbekannter Fehler aufgetreten";
