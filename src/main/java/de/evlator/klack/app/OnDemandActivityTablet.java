@@ -48,6 +48,7 @@ public class OnDemandActivityTablet extends AbstractKlackActivityTablet
 	private DataSetObserver aOnDemandWatchItemObserver;
 
 	private RecyclerView						aRecyclerView;
+	private Runnable							aClearAdsRunnable;
 	private OnDemandItemRecyclerAdapter			aAdapter;
 	private OnDemandFilterFragment				aFilterFragment;
 	private DrawerView							aFilterDrawer;
@@ -351,6 +352,11 @@ public class OnDemandActivityTablet extends AbstractKlackActivityTablet
 	{
 		super.onResume();
 
+		if (aRecyclerView != null)
+		{
+			aRecyclerView.removeCallbacks(aClearAdsRunnable);
+		}
+
 		onResumeVideoView();
 
 		OnDemandOverseer.addOnDemandDataObserver(this);
@@ -408,7 +414,7 @@ public class OnDemandActivityTablet extends AbstractKlackActivityTablet
 		if (aRecyclerView != null)
 		{
 			// Ads are cleared one second later on the recycler view's queue instead of right away.
-			aRecyclerView.postDelayed(new Runnable()
+			aRecyclerView.postDelayed(aClearAdsRunnable = new Runnable()
 			{
 				@Override
 				public void run()
