@@ -50,6 +50,7 @@ public class CinemaActivityPhone extends AbstractKlackActivityPhone implements C
     private DataSetObserver aWatchItemObserver;
     private DrawerView aFilterDrawer;
     private RecyclerView aRecyclerView;
+    private Runnable aClearAdsRunnable;
     private CinemaFilterFragment aFilterFragment;
 
     @Override
@@ -299,6 +300,10 @@ public class CinemaActivityPhone extends AbstractKlackActivityPhone implements C
     protected void onResume()
     {
         super.onResume();
+        if (aRecyclerView != null)
+        {
+            aRecyclerView.removeCallbacks(aClearAdsRunnable);
+        }
         CinemaOverseer.addDataObserver(this);
         if (aWatchItemObserver == null)
         {
@@ -353,7 +358,7 @@ public class CinemaActivityPhone extends AbstractKlackActivityPhone implements C
         {
             // clearAds runs 1000 ms after pausing, posted through the recycler view's message
             // queue.
-            aRecyclerView.postDelayed(new Runnable()
+            aRecyclerView.postDelayed(aClearAdsRunnable = new Runnable()
             {
                 @Override
                 public void run()
