@@ -64,6 +64,7 @@ public class CinemaActivityTablet extends AbstractKlackActivityTablet implements
 	 */
 	private View[] aNavButtons = new View[CinemaOverseer.CinemaType.TYPE_NUM.ordinal()];
 	private RecyclerView aRecyclerView;
+	private Runnable aClearAdsRunnable;
 	private CinemaItemRecyclerAdapter aAdapter;
 	private DataSetObserver aWatchItemObserver;
 	private DrawerView aFilterDrawer;
@@ -325,6 +326,9 @@ public class CinemaActivityTablet extends AbstractKlackActivityTablet implements
 	@Override
 	protected void onResume() {
 		super.onResume();
+		if (aRecyclerView != null) {
+			aRecyclerView.removeCallbacks(aClearAdsRunnable);
+		}
 		onResumeVideoView(TYPE_DETAIL);
 		onResumeVideoView(TYPE_INFO);
 		CinemaOverseer.addDataObserver(this);
@@ -364,7 +368,7 @@ public class CinemaActivityTablet extends AbstractKlackActivityTablet implements
 		}
 		if (aRecyclerView != null) {
 			// Ads are cleared one second after the pause, through the list's message queue.
-			aRecyclerView.postDelayed(new Runnable() {
+			aRecyclerView.postDelayed(aClearAdsRunnable = new Runnable() {
 				@Override
 				public void run() {
 					clearAds();
