@@ -33,6 +33,7 @@ public class CinemaWatchlistActivityPhone extends AbstractKlackActivityPhone imp
 	private BroadcastDataNG              aTVProgramRememberBroadcast;
 	private int                          aOnDemandWatchlistItemCount;
 	private Runnable                     aDetachAdapterRunnable;
+	private Runnable                     aClearAdsRunnable;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -289,7 +290,7 @@ public class CinemaWatchlistActivityPhone extends AbstractKlackActivityPhone imp
 	{
 		// Ads are cleared 1000 ms after pause, not immediately.
 		if (aRecyclerView != null)
-			aRecyclerView.postDelayed(new Runnable()
+			aRecyclerView.postDelayed(aClearAdsRunnable = new Runnable()
 			{
 				@Override
 				public void run()
@@ -299,6 +300,14 @@ public class CinemaWatchlistActivityPhone extends AbstractKlackActivityPhone imp
 			}, 1000L);
 
 		super.onPause();
+	}
+
+	@Override
+	protected void onResume()
+	{
+		super.onResume();
+		if (aRecyclerView != null)
+			aRecyclerView.removeCallbacks(aClearAdsRunnable);
 	}
 
 	@Override
