@@ -52,6 +52,7 @@ public class CinemaWatchlistActivityTablet extends AbstractKlackActivityTablet
 	private int aOnDemandWatchlistItemCount;
 	private BroadcastDataNG aTVProgramRememberBroadcast;
 	private Runnable aDetachAdapterRunnable;
+	private Runnable aClearAdsRunnable;
 
 	// create/destroy--------------------------------------------------------------------------------
 
@@ -273,7 +274,7 @@ public class CinemaWatchlistActivityTablet extends AbstractKlackActivityTablet
 		if ( null != aRecyclerView )
 		{
 			// Ads are cleared one second after pausing, through the recycler view's message queue.
-			aRecyclerView.postDelayed( new Runnable()
+			aRecyclerView.postDelayed( aClearAdsRunnable = new Runnable()
 			{
 				@Override
 				public void run()
@@ -292,6 +293,10 @@ public class CinemaWatchlistActivityTablet extends AbstractKlackActivityTablet
 	protected void onResume()
 	{
 		super.onResume();
+		if ( null != aRecyclerView )
+		{
+			aRecyclerView.removeCallbacks( aClearAdsRunnable );
+		}
 
 		onResumeVideoView( 1 );
 		onResumeVideoView( 2 );
