@@ -46,6 +46,7 @@ public class OnDemandRememberActivityTablet extends AbstractKlackActivityTablet
 	private int							aCinemaWatchlistItemCount	= 0;
 	private BroadcastDataNG				aTVProgramRememberBroadcast	= null;
 	private Runnable					aAdapterDetachRunnable		= null;
+	private Runnable					aClearAdsRunnable			= null;
 
 	@Override
 	protected void onCreate( Bundle savedInstanceState )
@@ -224,7 +225,7 @@ public class OnDemandRememberActivityTablet extends AbstractKlackActivityTablet
 	{
 		if( aRecyclerView != null ) {
 			// Runs one second later through the view's message queue, not during onPause itself.
-			aRecyclerView.postDelayed( new Runnable() {
+			aRecyclerView.postDelayed( aClearAdsRunnable = new Runnable() {
 				@Override
 				public void run()
 				{
@@ -240,6 +241,9 @@ public class OnDemandRememberActivityTablet extends AbstractKlackActivityTablet
 	protected void onResume()
 	{
 		super.onResume();
+		if( aRecyclerView != null ) {
+			aRecyclerView.removeCallbacks( aClearAdsRunnable );
+		}
 
 		onResumeVideoView();
 		setSpanCount( calcSpanCount() );
