@@ -129,6 +129,8 @@ public class CinemaWatchlistActivityTablet extends AbstractKlackActivityTablet
 		{
 			aTVProgramRememberBroadcast.removeListener( this );
 		}
+		onDestroyVideoView( 1 );
+		onDestroyVideoView( 2 );
 		super.onDestroy();
 	}
 
