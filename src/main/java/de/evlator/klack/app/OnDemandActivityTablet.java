@@ -430,6 +430,13 @@ public class OnDemandActivityTablet extends AbstractKlackActivityTablet
 	}
 
 	@Override
+	protected void onDestroy()
+	{
+		onDestroyVideoView();
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onStart()
 	{
 		super.onStart();
