@@ -383,6 +383,13 @@ public class CinemaActivityTablet extends AbstractKlackActivityTablet implements
 	}
 
 	@Override
+	protected void onDestroy() {
+		onDestroyVideoView(TYPE_DETAIL);
+		onDestroyVideoView(TYPE_INFO);
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onStart() {
 		super.onStart();
 
