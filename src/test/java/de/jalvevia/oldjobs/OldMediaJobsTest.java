@@ -1,9 +1,12 @@
 package de.jalvevia.oldjobs;
 
+import android.app.Activity;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Spinner;
 
+import java.time.Duration;
 import java.time.LocalDate;
 import java.time.format.TextStyle;
 import java.util.Locale;
@@ -12,6 +15,7 @@ import java.util.regex.Pattern;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.android.controller.ActivityController;
 
 import de.evlator.gong.model.KlackViewEnum;
 import de.evlator.klack.app.OnDemandActivityPhone;
@@ -31,6 +35,7 @@ import de.jalvevia.start.FreshProcessRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Old generation: on demand and cinema (listing, detail, info, watch lists) from the program
@@ -103,6 +108,23 @@ public class OldMediaJobsTest extends ServerBeforeApp {
 		assertFalse(OldApp.rows(remembered).contains("Die letzte Fähre"));
 	}
 
+	/** The on-demand watch list, left and opened again within a second (a quick switch of apps), still lists the remembered item. */
+	@Test
+	public void onDemandWatchListStaysAfterAQuickSwitch() throws Exception {
+		OnDemandDetailActivityPhone detail = OldMediaJobsTest.onDemandDetail(program, "Kommissarin Berg");
+		OldApp.waitForPage(detail, Pattern.compile("Ute Kramer"));
+		OldApp.page(detail).findViewById(R.id.btn_remember_on_demand).performClick();
+		OldApp.waitFor("remembered", () -> OnDemandOverseer.hasOnDemandWatchItemById(105));
+
+		ActivityController<? extends Activity> watchList = AppHost.controller(OldApp.nextIntent(OldContentJobsTest.menu(detail, KlackViewEnum.ondemandwatchlist)));
+		assertTrue(watchList.get() instanceof OnDemandRememberActivityPhone);
+		RecyclerView remembered = watchList.get().findViewById(R.id.recyclerView);
+		OldApp.waitFor("watch list", () -> remembered.getAdapter() != null && OldApp.rows(remembered).contains("Kommissarin Berg"));
+		watchList.pause().stop().restart().resume();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertTrue("the watch list after the switch", remembered.getAdapter() != null && OldApp.rows(remembered).contains("Kommissarin Berg"));
+	}
+
 	/** The menu's cinema entry lists the movies started within the last week; "Demnächst" the coming ones. */
 	@Test
 	public void cinemaListsTheMovies() throws Exception {
@@ -173,6 +195,24 @@ public class OldMediaJobsTest extends ServerBeforeApp {
 		RecyclerView remembered = watchList.findViewById(R.id.recyclerView);
 		OldApp.waitFor("watch list", () -> remembered.getAdapter() != null && OldApp.rows(remembered).contains("Robo-Rex"));
 		assertFalse(OldApp.rows(remembered).contains("Oma zieht ein"));
+	}
+
+	/** The cinema watch list, left and opened again within a second (a quick switch of apps), still lists the remembered movie. */
+	@Test
+	public void cinemaWatchListStaysAfterAQuickSwitch() throws Exception {
+		CinemaDetailActivityPhone detail = cinemaDetail(program, "Robo-Rex");
+		RecyclerView rows = OldApp.waitForRecycler(detail);
+		OldApp.waitFor("details", () -> OldApp.rows(rows).contains("Merken"));
+		OldApp.row(rows, "Merken").findViewById(R.id.btn_remember_on_demand).performClick();
+		OldApp.waitFor("remembered", () -> CinemaOverseer.hasWatchItemById(302));
+
+		ActivityController<? extends Activity> watchList = AppHost.controller(OldApp.nextIntent(OldContentJobsTest.menu(detail, KlackViewEnum.cinemawatchlist)));
+		assertTrue(watchList.get() instanceof CinemaWatchlistActivityPhone);
+		RecyclerView remembered = watchList.get().findViewById(R.id.recyclerView);
+		OldApp.waitFor("watch list", () -> remembered.getAdapter() != null && OldApp.rows(remembered).contains("Robo-Rex"));
+		watchList.pause().stop().restart().resume();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertTrue("the watch list after the switch", remembered.getAdapter() != null && OldApp.rows(remembered).contains("Robo-Rex"));
 	}
 
 	/** Rule: the on-demand detail lists each of the title's TV broadcasts (the server names ten, two per channel on five channels) once, as they arrive. */
