@@ -109,6 +109,32 @@ public class OldPlannerJobsTest {
 		assertEquals(tip.id, list.rows[0].broadcasts[list.rowPositions[0]].id);
 	}
 
+	/** The remembering's progress screen, ended by Android without a result (cancelled), closes the choice of the reminder without a crash. */
+	@Test
+	public void rememberEndedWithoutResultClosesTheChoice() throws Exception {
+		Activity program = OldApp.start();
+		OldApp.click(program, "TV-Tipps");
+		Activity highlights = OldApp.next(program);
+		BroadcastDataNG tips = OldListingJobsTest.loaded(highlights, -1);
+		int k = 0;
+		while (tips.rows[0].broadcasts[k].time < System.currentTimeMillis() / 1000 + 3600) k++;
+		View listing = highlights.findViewById(R.id.rasterBroadcastView);
+		Object[][] elements = OldApp.field(listing, "aBroadcastChannels");
+		listing.scrollTo(0, OldApp.field(elements[0][k], "top"));
+		OldApp.tap(listing, listing.getWidth() - 10, 10);
+		BroadcastNG tip = tips.rows[0].broadcasts[k];
+		Activity detail = OldApp.next(highlights);
+		OldApp.waitFor("the details of " + tip.title, () -> OldApp.find(detail.getWindow().getDecorView(), tip.title) != null);
+		OldApp.click(detail, "Merken");
+		Activity select = AppHost.launch(shadowOf(detail).getNextStartedActivityForResult().intent);
+		AdapterView<?> types = select.findViewById(R.id.popupdialog_listview);
+		types.performItemClick(null, RememberType.RememberWithNotification15minutesBeforeBegin.ordinal(), 0);
+		IntentForResult toProgress = shadowOf(select).getNextStartedActivityForResult();
+		shadowOf(select).receiveResult(toProgress.intent, Activity.RESULT_CANCELED, null);
+		assertTrue(select.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(select).getResultCode());
+	}
+
 	/** Reminders: the alarm rings 15 minutes before the tip; AlarmReceiver posts the notification, whose tap opens the planner. */
 	@Test
 	public void reminderAlarmPostsTheNotification() throws Exception {
