@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Rect;
 import android.text.BoringLayout;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 
 import de.evlator.gong.model.broadcast.BroadcastDataNG;
 import de.evlator.gong.model.broadcast.IBroadcastDataNGListener;
@@ -39,8 +40,11 @@ public abstract class AbstractDayViewTablet extends ScrollBuddyLayout implements
             AttributeSetHelper lAttrHelper = new AttributeSetHelper(android.R.attr.layout_width, android.R.attr.rowHeight);
             final TypedArray a = lAttrHelper.obtainStyledAttributes(getContext(), attrs);
 
-            // Both sizes stay 0 when the attribute is absent or no attribute set is given.
-            aColumnWidth = Math.round(a.getDimension(lAttrHelper.indexOf(android.R.attr.layout_width), 0));
+            // Column width comes from layout_width when it is a dimension. Both sizes stay 0 when
+            // the attribute is absent or no attribute set is given.
+            final TypedValue lWidth = a.peekValue(lAttrHelper.indexOf(android.R.attr.layout_width));
+            aColumnWidth = lWidth != null && lWidth.type == TypedValue.TYPE_DIMENSION
+                ? Math.round(a.getDimension(lAttrHelper.indexOf(android.R.attr.layout_width), 0)) : 0;
             aRowHeight = Math.round(a.getDimension(lAttrHelper.indexOf(android.R.attr.rowHeight), 0));
 
             a.recycle();
