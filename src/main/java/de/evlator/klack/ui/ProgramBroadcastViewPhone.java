@@ -1280,7 +1280,7 @@ public class ProgramBroadcastViewPhone extends AbstractBroadcastViewPhone<Progra
                 // Missing images are also requested while drawing, so rows first laid out outside
                 // the image band still get one once shown.
                 if (pData != null) {
-                    if(pBroadcast.image == null && pData.image != null)
+                    if(pBroadcast.image == null && !pBroadcast.imageFailed && pData.image != null)
                         aImageAdapter.addImage(pData.image, pBroadcast, pNoProgress);
                     if(pBroadcast.channel != null && pBroadcast.image == null) {
                         pBroadcast.channel.draw(pCanvas);
