@@ -326,6 +326,8 @@ public class HighlightBroadcastViewPhone extends AbstractBroadcastViewPhone<High
 
 				aBroadcastChannels[0] = vElements;
 				vChange = true;
+			} else {
+				aBroadcastChannels[0] = null;
 			}
 
 			aConvertedHeights = Helper.EMPTY_INT_ARRAY;
