@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 
 import java.net.URLEncoder;
 import java.time.Duration;
@@ -35,6 +36,7 @@ import de.evlator.klack.app.HighlightsActivityPhone;
 import de.evlator.klack.app.ProgramActivityPhone;
 import de.evlator.klack.app.ProgramActivityTablet;
 import de.evlator.klack.app.ProgramDetailActivityPhone;
+import de.evlator.klack.model.ProgramDetailsAdapter;
 import de.evlator.klack.ui.OverviewBroadcastViewPhone;
 import de.jalvevia.R;
 import de.jalvevia.start.AppHost;
@@ -139,6 +141,22 @@ public class OldListingJobsTest {
 		String title = expected.getString("title"), text = expected.getString("o");
 		OldApp.waitFor("the details of " + title, () -> OldApp.find(detail.getWindow().getDecorView(), text) != null);
 		assertTrue(AppHost.texts(detail.findViewById(R.id.mainframe)).contains(title));
+	}
+
+	/** The broadcast detail: a page that the pager hands on to another broadcast is filled with that broadcast, not the one it showed. */
+	@Test
+	public void detailPageHandedOnShowsTheOtherBroadcast() throws Exception {
+		Activity program = OldApp.start();
+		BroadcastDataNG data = loaded(program, -1);
+		BroadcastNG first = data.rows[0].broadcasts[data.rowPositions[0]], second = data.rows[1].broadcasts[data.rowPositions[1]];
+		View listing = program.findViewById(R.id.rasterBroadcastView);
+		OldApp.tap(listing, listing.getWidth() - 10, OldApp.<Integer>field(listing, "aRowHeight") / 2f);
+		ProgramDetailActivityPhone detail = OldApp.next(program, ProgramDetailActivityPhone.class);
+		ViewGroup pager = (ViewGroup) OldApp.page(detail).getParent();
+		ProgramDetailsAdapter adapter = new ProgramDetailsAdapter(detail, first.id, second.id);
+		View page = adapter.getView(0, null, pager);
+		adapter.getView(1, page, pager);
+		assertEquals(second.id, ((BroadcastDataNG) page.getTag()).broadcastId);
 	}
 
 	/** Rule: the start counts an app start; brought back after more than 30 minutes in the background, the program gives way to the splash. */
