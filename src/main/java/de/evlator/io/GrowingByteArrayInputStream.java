@@ -59,8 +59,8 @@ public class GrowingByteArrayInputStream extends InputStream {
 
 	@Override
 	public synchronized void close() throws IOException {
-		// A second close() throws. After close, the buffer is null, so any further access fails.
-		if (this.closed) throw new IOException();
+		// A second close() has no effect. After close, the buffer is null, so any further access fails.
+		if (this.closed) return;
 		this.closed = true;
 		this.buffer = null;
 		this.length = 0;
@@ -96,8 +96,8 @@ public class GrowingByteArrayInputStream extends InputStream {
 			this.offset += n;
 			return n;
 		} else {
-			// Returns -1 whenever no bytes are copied, which includes a request with len 0.
-			return -1;
+			// Returns 0 for a request with len 0, -1 when no data is left.
+			return len == 0 ? 0 : -1;
 		}
 	}
 

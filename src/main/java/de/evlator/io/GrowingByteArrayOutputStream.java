@@ -33,7 +33,7 @@ public class GrowingByteArrayOutputStream extends OutputStream {
 
 	@Override
 	public void close() throws IOException {
-		// This closes the shared input stream. Closing either side a second time throws.
+		// This closes the shared input stream. Closing either side a second time has no effect.
 		this.input.close();
 	}
 
