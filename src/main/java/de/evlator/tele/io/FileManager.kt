@@ -422,7 +422,17 @@ class FileManager private constructor() {
                         val targetChannel = fos.channel
 
                         try {
-                            srcChannel.transferTo(0, srcChannel.size(), targetChannel)
+                            // transferTo may copy fewer bytes than requested, so it repeats
+                            // until the whole file is copied.
+                            val size = srcChannel.size()
+                            var pos = 0L
+                            while (pos < size) {
+                                val count = srcChannel.transferTo(pos, size - pos, targetChannel)
+                                if (count <= 0) {
+                                    throw IOException("incomplete copy")
+                                }
+                                pos += count
+                            }
                             result = true
                         } catch (e: IOException) {
                             Log.e(FileManager::class.java, e)
