@@ -288,6 +288,15 @@ public class OnDemandAndRememberJobsTest {
 		assertTrue(AppHost.seen(view(R.id.navigation_top_mode_switch_counter_on_demand)));
 	}
 
+	/** J17: with nothing remembered, the TV planner says so. */
+	@Test
+	public void emptyTvPlanerShowsTheNoResultText() throws Exception {
+		startApp();
+		drawer(R.id.screenTypeTV_Planer);
+		waitFor("no-result text", () -> current() instanceof FragmentTVPlaner && view(R.id.fragment_tv_planer_frame_no_result).isShown());
+		assertTrue(rows().isEmpty());
+	}
+
 	/** J18: the detail of an item with a trailer puts the player in the media part, loaded with the HLS stream. */
 	@Test
 	public void trailerLoadsIntoThePlayer() throws Exception {
