@@ -157,7 +157,7 @@ class DrawerView @JvmOverloads constructor(context: Context, attrs: AttributeSet
         if (dragable) {
             when (ev.actionMasked) {
                 MotionEvent.ACTION_DOWN -> {
-                    if (hitsChildren(ev.x.toInt() - scrollX, ev.y.toInt() - scrollY)) {
+                    if (hitsChildren(ev.x.toInt() + scrollX, ev.y.toInt() + scrollY)) {
 
                         if (velocityTracker == null) {
                             velocityTracker = VelocityTracker.obtain()
@@ -210,7 +210,7 @@ class DrawerView @JvmOverloads constructor(context: Context, attrs: AttributeSet
                 }
             }
         } else if (!scroller.isFinished) {
-            if (hitsChildren(ev.x.toInt() - scrollX, ev.y.toInt() - scrollY)) {
+            if (hitsChildren(ev.x.toInt() + scrollX, ev.y.toInt() + scrollY)) {
                 return true
             }
         }
@@ -221,7 +221,7 @@ class DrawerView @JvmOverloads constructor(context: Context, attrs: AttributeSet
         if (dragable) {
             when (ev.actionMasked) {
                 MotionEvent.ACTION_DOWN -> {
-                    if (hitsChildren(ev.x.toInt() - scrollX, ev.y.toInt() - scrollY)) {
+                    if (hitsChildren(ev.x.toInt() + scrollX, ev.y.toInt() + scrollY)) {
                         if (!scroller.isFinished) {
                             scroller.forceFinished(true)
                             touchPos.set(ev.x, ev.y)
@@ -261,7 +261,7 @@ class DrawerView @JvmOverloads constructor(context: Context, attrs: AttributeSet
                 }
                 MotionEvent.ACTION_UP -> {
                     if (dragging) {
-                        velocityTracker!!.computeCurrentVelocity(maximumFlingVelocity)
+                        velocityTracker!!.computeCurrentVelocity(1000, maximumFlingVelocity.toFloat())
                         // Negated so that the sign matches the scroll direction rather than the
                         // finger direction.
                         val xVelocity = -velocityTracker!!.xVelocity.toInt()
@@ -369,7 +369,7 @@ class DrawerView @JvmOverloads constructor(context: Context, attrs: AttributeSet
             return dragging
         } else {
             if (!scroller.isFinished) {
-                if (hitsChildren(ev.x.toInt() - scrollX, ev.y.toInt() - scrollY)) {
+                if (hitsChildren(ev.x.toInt() + scrollX, ev.y.toInt() + scrollY)) {
                     return true
                 }
             }
