@@ -353,9 +353,9 @@ open class ScrollBuddyLayout @JvmOverloads constructor(
                         )
                         var xVel = velocityTracker!!.xVelocity
                         var yVel = velocityTracker!!.yVelocity
-                        // The test uses the sum of both axis velocities. Below the minimum, both
-                        // are zeroed and the fling starts with no velocity.
-                        if (abs(xVel + yVel) < vc.scaledMinimumFlingVelocity) {
+                        // The test uses the faster of both axis velocities. Below the minimum,
+                        // both are zeroed and the fling starts with no velocity.
+                        if (max(abs(xVel), abs(yVel)) < vc.scaledMinimumFlingVelocity) {
                             xVel = 0.0f
                             yVel = 0.0f
                         }
