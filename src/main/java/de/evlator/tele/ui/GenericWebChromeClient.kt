@@ -123,7 +123,7 @@ class GenericWebChromeClient private constructor() : WebChromeClient() {
                 if (data.viewProgressBar != null && View.GONE != data.viewProgressBar!!.visibility) {
                     // The bar's visibility is changed through post, so it applies on a later UI
                     // pass. The animation view changes at once.
-                    data.viewProgressBar!!.post(Runnable { data.viewProgressBar!!.visibility = View.GONE })
+                    data.viewProgressBar!!.post(Runnable { if (!data.isLoading || data.url == null) data.viewProgressBar!!.visibility = View.GONE })
                     return
                 }
                 return
