@@ -72,21 +72,16 @@ public class DropDownLayout extends ViewGroup
     
     @Override
     protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
-        final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        if (widthMode == MeasureSpec.UNSPECIFIED) {
-            return;
-        }
-        
         final int width = MeasureSpec.getSize(widthMeasureSpec) - getPaddingLeft() - getPaddingRight();
         int maxChildWidth = 0;
         int childWidthSpec = MeasureSpec.makeMeasureSpec(Math.max(0, width), MeasureSpec.getMode(widthMeasureSpec));
         int height = getPaddingTop() + getPaddingBottom();
         final int count = getChildCount();
         int visibleCount = 0;
-        // Under AT_MOST the children are measured twice: once to find the widest, then again at
+        // Unless EXACTLY, the children are measured twice: once to find the widest, then again at
         // exactly that width so they all share it. For example, children measuring 120 and 80 px
         // under an AT_MOST 300 are both remeasured at 120.
-        if (MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.AT_MOST) {
+        if (MeasureSpec.getMode(widthMeasureSpec) != MeasureSpec.EXACTLY) {
             for (int index = 0; index < count; index++) {
                 final android.view.View child = getChildAt(index);
                 if (child.getVisibility() == GONE) {
