@@ -1,6 +1,8 @@
 package de.evlator.gong.model.session;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -8,8 +10,11 @@ import android.app.Application;
 import android.content.Context;
 
 import de.evlator.gong.model.Channel;
+import de.evlator.gong.model.WatchItemNG;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,6 +56,18 @@ public class SessionHandlerTest {
 		assertTrue(session.getGenres().length > 0);
 		assertTrue(session.getMainChannelGroups().length > 0);
 		assertEquals(server.baseUrl() + "%s", session.getDataRequestUrl());
+	}
+
+	/** A user without profile, groups or watch list: the settings reply with null values is read, not refused. */
+	@Test
+	public void userSettingsWithNullValuesAreRead() throws Exception {
+		final SessionTaskUserSettings task = new SessionTaskUserSettings();
+		task.onProcess(new ByteArrayInputStream("{\"state\":\"okay\",\"searchtypes\":null,\"watchlist\":null,\"user\":null}".getBytes(StandardCharsets.UTF_8)));
+
+		assertFalse(task.getState().isFailure());
+		assertEquals(0, task.getChannelGroups().length);
+		assertSame(WatchItemNG.EMPTY, task.getWatchItems());
+		assertNull(task.getUserProfile());
 	}
 
 	@Test
