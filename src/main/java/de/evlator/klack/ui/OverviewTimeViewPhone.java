@@ -183,8 +183,8 @@ public class OverviewTimeViewPhone extends AbstractTimeViewPhone {
 
         for(i = aRect.left / aColumnWidth, j = aRect.right / aColumnWidth + 2; i < j; i++) {
             calendar.setTimeInMillis(day + 3600000L * i + 1800000L);
-            // The minute is always printed as 30.
-            text = String.format(Locale.GERMAN, "%d:%02d", calendar.get(Calendar.HOUR_OF_DAY), 30);
+            // The minute is read from the calendar, like the hour labels.
+            text = String.format(Locale.GERMAN, "%d:%02d", calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE));
             aTextSmallPaint.getTextBounds(text, 0, text.length(), aTextBounds);
             w = aTextBounds.width();
             h = aTextBounds.height();
