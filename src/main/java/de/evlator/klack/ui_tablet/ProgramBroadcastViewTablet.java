@@ -261,6 +261,7 @@ public class ProgramBroadcastViewTablet
                                     && aData.rows[c] != null
                                     && aData.rows[c].broadcasts != null
                                     && aData.rows[c].broadcasts.length > aData.rowPositions[c]
+                                    && aData.rowPositions[c] >= 0
                     ) {
                         bc = aData.rows[c].broadcasts[aData.rowPositions[c]];
                     } else {
@@ -282,9 +283,9 @@ public class ProgramBroadcastViewTablet
                             // Moves d up while the row above d has a current broadcast that starts
                             // at t; it stops at row 0.
                             while (d > 0) {
-                                dbc = aData.rows[d - 1].broadcasts[aData.rowPositions[d - 1]];
+                                dbc = aData.rows[d - 1] != null && aData.rowPositions[d - 1] >= 0 ? aData.rows[d - 1].broadcasts[aData.rowPositions[d - 1]] : null;
 
-                                if (dbc.time != t) {
+                                if (dbc == null || dbc.time != t) {
                                     break;
                                 }
 
@@ -1816,7 +1817,8 @@ public class ProgramBroadcastViewTablet
                     BroadcastNG target = null;
                     BroadcastChannelNG channel = aData.rows[aDragChannel];
 
-                    if (channel != null) {
+                    // A cancelled gesture only snaps back and selects nothing.
+                    if (channel != null && (event.getAction() & 0x000000ff) == MotionEvent.ACTION_UP) {
                         // Releasing past half the left limit jumps to the next broadcast in the
                         // row, and past half the right limit to the previous one. Example:
                         // aDragMin -450 gives a threshold of -225, so a release at -230 selects
