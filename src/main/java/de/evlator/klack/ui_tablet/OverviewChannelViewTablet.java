@@ -297,7 +297,7 @@ public class OverviewChannelViewTablet extends AbstractChannelViewTablet impleme
             // with rows of 80 gives row 4. Java division truncates toward zero, so a point up to
             // one row above the first row maps to 0.
             int i = ((int) pointF.y + getScrollY() - aShiftTop) / aRowHeight;
-            if ((i >= 0) && ((aData.days != Helper.EMPTY_INT_ARRAY) && (aData.days.length > i))) {
+            if ((i >= 0) && (aData != null) && ((aData.days != Helper.EMPTY_INT_ARRAY) && (aData.days.length > i))) {
                 setChannelIndicator(aData.days[i]);
                 ((AbstractKlackActivityTablet) getContext()).getIntent().removeExtra("channel");
                 ((AbstractKlackActivityTablet) getContext()).onTimeSelected((aData.days[i]) * 1000L);
@@ -320,7 +320,7 @@ public class OverviewChannelViewTablet extends AbstractChannelViewTablet impleme
     protected Channel getRowElement(PointF aPosition) {
         // Same row mapping as the day-click path. Out-of-range rows return null.
         final int pos = ((int) aPosition.y + getScrollY() - aShiftTop) / aRowHeight;
-        if ((pos < 0) || (aData.rowCount <= pos)) {
+        if ((pos < 0) || (aData == null) || (aData.rowCount <= pos)) {
             return null;
         }
         return Session.getChannelById(aData.rowChannelIds[pos]);
