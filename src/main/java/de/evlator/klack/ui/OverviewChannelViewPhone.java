@@ -79,7 +79,7 @@ public class OverviewChannelViewPhone extends AbstractChannelViewPhone implement
                 final short channelId = aDrawables.keyAt(i);
                 final Rect bounds = drawable.getBounds();
                 // Visible window in content coordinates, including the shifts.
-                aRect.set(getScrollX() + aShiftLeft, getScrollY() + aShiftTop, getScrollX() + getWidth() + aShiftLeft, getScrollY() + getHeight() + aShiftTop);
+                aRect.set(getScrollX() + aShiftLeft, getScrollY() - aShiftTop, getScrollX() + getWidth() + aShiftLeft, getScrollY() + getHeight() - aShiftTop);
                 int row = Math.max(0, aRect.top / aRowHeight);
                 // Rounds a partial last row up and clamps to rowCount. Example: a bottom of 130
                 // with 60 px rows gives 2 + 1 = 3.
@@ -89,7 +89,7 @@ public class OverviewChannelViewPhone extends AbstractChannelViewPhone implement
                     if (aData.rowChannelIds[row] == channelId) {
                         // Drawable bounds are relative to a row's top (see updateBounds), so they
                         // are offset by the row's y.
-                        invalidate(bounds.left, bounds.top + j, bounds.right, bounds.bottom + j);
+                        invalidate(bounds.left, bounds.top + j + aShiftTop, bounds.right, bounds.bottom + j + aShiftTop);
                     }
                 }
             }
@@ -282,7 +282,7 @@ public class OverviewChannelViewPhone extends AbstractChannelViewPhone implement
         if(intent.hasExtra("channel")) {
             final int row = ((int)point.y + getScrollY()) / aRowHeight;
             // Rejects rows above the top, rows past the end and the empty days sentinel.
-            if(row >= 0 && aData.days != Helper.EMPTY_INT_ARRAY && aData.days.length > row) {
+            if(row >= 0 && aData != null && aData.days != Helper.EMPTY_INT_ARRAY && aData.days.length > row) {
                 setChannelIndicator(aData.days[row]);
                 ((AbstractKlackActivityPhone)getContext()).getIntent().removeExtra("channel");
                 ((AbstractKlackActivityPhone)getContext()).onTimeSelected((long)aData.days[row] * 1000);
@@ -301,7 +301,7 @@ public class OverviewChannelViewPhone extends AbstractChannelViewPhone implement
     protected Channel getRowElement(PointF point) {
         AbstractSession.getInstance();
         final int row = ((int)point.y + getScrollY()) / aRowHeight;
-        if(row >= 0 && aData.rowCount > row) { return AbstractSession.getChannelById(aData.rowChannelIds[row]); }
+        if(row >= 0 && aData != null && aData.rowCount > row) { return AbstractSession.getChannelById(aData.rowChannelIds[row]); }
         return null;
     }
 
