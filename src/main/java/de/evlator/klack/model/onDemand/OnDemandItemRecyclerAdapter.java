@@ -337,15 +337,18 @@ public class OnDemandItemRecyclerAdapter extends RecyclerView.Adapter<OnDemandIt
                     // andere sind aber nun unnötig
                     if (currentAdRows != null && currentAdRows.size() > 0) {
                         for (RowData row : currentAdRows) {
-                            // A former footer is not treated specially here. If its positioning is
-                            // below the new data count, it is placed inline like any other ad and
-                            // still has isFooter set, so no new footer is created below. Rows that
-                            // do not fit are dropped from the list without removeAdView.
-                            if (row.isAdRow && row.adPositioning < newRowData.size() - adRowsAdded) {
+                            // A former footer is skipped here and put back at the end below. Rows
+                            // that do not fit are dropped from the list without removeAdView.
+                            if (row.isAdRow && row.adPositioning < newRowData.size() - adRowsAdded && !row.isFooter) {
                                 // adRowsAdded is read before it is incremented, so each row is
                                 // shifted by the number of ad rows placed before it. Example:
                                 // positions 0 and 3 land at indices 0 and 4.
                                 newRowData.add(row.adPositioning + adRowsAdded++, row);
+                            }
+                        }
+                        for (RowData row : currentAdRows) {
+                            if (row.isFooter) {
+                                newRowData.add(row);
                             }
                         }
                     }
@@ -895,9 +898,12 @@ public class OnDemandItemRecyclerAdapter extends RecyclerView.Adapter<OnDemandIt
     }
 
     static class AdViewHolder extends BaseViewHolder {
+        private final int aDefaultHeight;
+
         AdViewHolder(View pItemView) {
             super(pItemView);
             pItemView.setTag(this);
+            aDefaultHeight = pItemView.getLayoutParams().height;
         }
 
         void setAdView(View pView, int maxHeight) {
@@ -906,7 +912,7 @@ public class OnDemandItemRecyclerAdapter extends RecyclerView.Adapter<OnDemandIt
                 ViewGroup.LayoutParams params = itemView.getLayoutParams();
                 Resources res = itemView.getContext().getResources();
 
-                int height = params.height;
+                int height = aDefaultHeight;
                 if (maxHeight > 0)
                     height = (int) (res.getDisplayMetrics().density * maxHeight);
                 boolean layoutParamsHaveToChange = false;
