@@ -100,8 +100,8 @@ public class OnDemandItemRecyclerAdapter extends RecyclerView.Adapter<OnDemandIt
             }
         }
         // The old and new rows are both rebound, because setData derives the selected state from
-        // aSelectedItemPosition. The id is only stored when the position changes. A lookup that
-        // misses while nothing is selected leaves the previous id in place.
+        // aSelectedItemPosition. The id is always stored, so refreshSelectedItem finds an item
+        // that is not in the list yet once it arrives.
         if (position != aSelectedItemPosition) {
             if (aSelectedItemPosition != RecyclerView.NO_POSITION) {
                 notifyItemChanged(aSelectedItemPosition);
@@ -110,8 +110,8 @@ public class OnDemandItemRecyclerAdapter extends RecyclerView.Adapter<OnDemandIt
                 notifyItemChanged(position);
             }
             aSelectedItemPosition = position;
-            aSelectedItemId = pItemId;
         }
+        aSelectedItemId = pItemId;
     }
 
     public void setSpanCount(int pSpanCount) {
