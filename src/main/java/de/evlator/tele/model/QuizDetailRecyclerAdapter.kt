@@ -691,6 +691,7 @@ class QuizDetailRecyclerAdapter : RecyclerView.Adapter<QuizDetailRecyclerAdapter
                 var date: Date? = null
                 try {
                     val formatter = SimpleDateFormat("dd.MM.yyyy", Locale.GERMANY)
+                    formatter.isLenient = false
                     date = formatter.parse(rawInput)
                 } catch (ignored: ParseException) {
                     // handle in null date
