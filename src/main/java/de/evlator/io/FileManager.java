@@ -312,9 +312,13 @@ public final class FileManager {
 				}
 				ByteBuffer buffer = ByteBuffer.allocateDirect((int) size);
 				// A single read() may return fewer bytes than requested, so reading repeats until
-				// the whole size is consumed.
+				// the whole size is consumed or the file ends early.
 				while (size > 0) {
-					size -= chan.read(buffer);
+					int read = chan.read(buffer);
+					if (read < 0) {
+						break;
+					}
+					size -= read;
 				}
 				((Buffer) buffer).flip();
 				result = charset.decode(buffer);
