@@ -276,7 +276,7 @@ public class HighlightDayViewTablet extends AbstractDayViewTablet implements ISi
 		BroadcastChannelNG c = aData.rows[0];
 		boolean error = false;
 		if (c != null) {
-			if (c.broadcasts.length != 0) {
+			if (c.broadcasts != null && c.broadcasts.length != 0) {
 				// Upper bound: days never outnumber broadcasts. The array is trimmed to the used
 				// length below.
 				DayElement[] tmpElements = new DayElement[c.broadcasts.length + aSpacerIdxCorrection];
@@ -362,6 +362,9 @@ public class HighlightDayViewTablet extends AbstractDayViewTablet implements ISi
 
 				aDayElements = new DayElement[iCtr];
 				System.arraycopy(tmpElements, 0, aDayElements, 0, iCtr);
+			}
+			else {
+				aDayElements = create(1);
 			}
 
 			// Thresholds are dropped so the next remoteScrollTo rebuilds them from the new counts.
