@@ -324,11 +324,11 @@ public class OverviewBroadcastViewPhone extends AbstractBroadcastViewPhone<Overv
                 	// shaders from the previous tile stay in use.
                 	setGenreColorIndicator(GenreColorHelper.getGenreColor(broadcast));
                 }
-                // Horizontal genre strip along the tile top, as long as the row height. It starts
+                // Horizontal genre strip along the tile top, as long as the tile is wide. It starts
                 // after the vertical strip so the corner is not painted twice.
                 aHorizontalLine.set(aTileBorder + aColorMarkerWidth,
                 		aTileBorder, 
-                		bottom - top - aTileBorder,
+                		elem.out - elem.in - aTileBorder,
                 		aTileBorder + aColorMarkerWidth);
                 c.save();
                 // clipRect plus drawPaint fills only the strip with the gradient paint.
