@@ -1540,8 +1540,10 @@ public class ProgramBroadcastViewPhone extends AbstractBroadcastViewPhone<Progra
                         }
                     }
 
-                    // find next item target
-                    if(lDelta <= aDragMin / 2) {
+                    // find next item target; a cancelled gesture only snaps back and selects nothing
+                    if((pEvent.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_CANCEL)
+                        lDelta = 0;
+                    else if(lDelta <= aDragMin / 2) {
                         // we can only do right scroll if more data is available
                         if(aData.rowPositions[aDragRow] + 1 < lChannel.broadcasts.length) {
                             lNext = lChannel.broadcasts[aData.rowPositions[aDragRow] + 1];
