@@ -110,6 +110,7 @@ object OnDemandOverseer {
     }
 
     val onDemandWatchList = MutableListLiveData<Long>()
+    private var requestedWatchList: List<Long> = ArrayList() // watch items sent with the last watchlist request
 
     val isOnDemandDataUpToDate: Boolean
         get() = FLAG_DATA_UP_TO_DATE == flags and FLAG_DATA_UP_TO_DATE
@@ -1149,9 +1150,12 @@ object OnDemandOverseer {
                 items.forEach {
                     list.add(it.id)
                 }
-                // The watchlist becomes exactly the ids the server returned, so ids without a
-                // returned item drop out of the saved list. The listeners above get the items
-                // before this replacement happens.
+                // The watchlist becomes the ids the server returned, so requested ids without a
+                // returned item drop out of the saved list; ids added while the request ran stay.
+                // The listeners above get the items before this replacement happens.
+                onDemandWatchList.value?.forEach {
+                    if (!requestedWatchList.contains(it) && !list.contains(it)) list.add(it)
+                }
                 setOnDemandWatchList(list)
                 // internal flags
                 flags = flags and FLAG_REQUEST_WATCHLIST_RUNNING.inv()
@@ -1358,6 +1362,7 @@ object OnDemandOverseer {
             return
         }
         val watchList = onDemandWatchList.value as MutableList<Long>
+        requestedWatchList = ArrayList(watchList)
         if (watchList.isEmpty()) {
             // nothing to request, report an empty result
             internalWatchlistListener.onDemandItemTaskSuccess(ArrayList<OnDemandItem>(), true, true)
