@@ -8,6 +8,7 @@ import android.widget.Spinner;
 
 import java.time.Duration;
 import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.time.format.TextStyle;
 import java.util.Locale;
 import java.util.regex.Pattern;
@@ -169,7 +170,8 @@ public class OldMediaJobsTest extends ServerBeforeApp {
 		View filters = OldApp.row(infoRows, "Ganzer Tag");
 		Spinner day = filters.findViewById(R.id.spinner_cinema_detail_day), hour = filters.findViewById(R.id.spinner_cinema_detail_time);
 		day.setSelection(2);
-		LocalDate chosen = LocalDate.now().plusDays(2);
+		// the play times' days are TV days, which begin at 05:30
+		LocalDate chosen = LocalDateTime.now().minusHours(5).minusMinutes(30).toLocalDate().plusDays(2);
 		OldApp.waitFor("the day's label", () -> OldApp.rows(infoRows).contains(chosen.getDayOfWeek().getDisplayName(TextStyle.FULL, Locale.GERMAN) + ", " + chosen.getDayOfMonth() + "."));
 		int eight = 0;
 		while (!((String) hour.getAdapter().getItem(eight)).startsWith("20")) eight++;
