@@ -1597,6 +1597,9 @@ public class CinemaOverseer
 				if (sLastRequestParams != null && sLastRequestParams.limitStart > 0)
 				{
 					sLastRequestParams.limitStart -= REQUEST_LIMIT;
+				} else if (sLastRequestParams != null)
+				{
+					sLastRequestParams.isDefault = true;
 				}
 				if (sLastRequestParams != null && sLastRequestParams.listener != null)
 				{
