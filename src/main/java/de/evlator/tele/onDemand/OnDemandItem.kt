@@ -180,22 +180,22 @@ class OnDemandItem constructor(val id: Long) : IViewableItem {
      * against OnDemandOverseer.imageServer, and the result is null when the image or the server is
      * missing. A slash goes in front of the path only when the server has no trailing slash and
      * the path has no leading one, so the joint is never doubled or missing. appendEncodedPath
-     * takes the path as already encoded and does not escape it again. The adjusted path is written
-     * back into image, which equals and hashCode also read.
+     * takes the path as already encoded and does not escape it again. image itself stays as it is,
+     * since equals and hashCode read it.
      */
     val imageUrl: String?
         get() = image?.let { imageUri ->
             when {
                 imageUri.startsWith("http://") or imageUri.startsWith("https://") -> imageUri
                 else -> OnDemandOverseer.getImageServer()?.let { server ->
-                    image = when {
+                    val path = when {
                         server.endsWith("/") or imageUri.startsWith("/") -> imageUri
                         else -> "/$imageUri"
                     }
 
                     Uri.parse(server)
                             .buildUpon()
-                            .appendEncodedPath(image)
+                            .appendEncodedPath(path)
                             .toString()
                 }
             }
