@@ -82,6 +82,8 @@ public class OnDemandOverseer {
 	@NonNull
 	private static ArrayList<Long> sOnDemandWatchList			= new ArrayList<>();
 	@NonNull
+	private static ArrayList<Long> sRequestedWatchList			= new ArrayList<>(); // ids sent with the last watchlist request
+	@NonNull
 	private static HashMap<KlackViewEnum, ParkData> sDataMap	= new HashMap<>();
 
 	// Filter masks - they assign what to display (aka active filter)
@@ -139,8 +141,11 @@ public class OnDemandOverseer {
 					if(watchlistItems != null && watchlistItems.size() > 0)
 						for(OnDemandItem item : watchlistItems)
 							ids.add(item.id);
-					// Ids are rebuilt from the server items. A null or empty result clears the
-					// stored list.
+					for(Long id : sOnDemandWatchList)
+						if(!sRequestedWatchList.contains(id) && !ids.contains(id))
+							ids.add(id);
+					// Ids are rebuilt from the server items, plus ids added since the request. A
+					// null or empty result clears the requested ids from the stored list.
 					setOnDemandWatchList(ids);
 					sFlags = sFlags & ~FLAG_REQUEST_WATCHLIST_RUNNING;
 				}
@@ -1151,6 +1156,7 @@ public class OnDemandOverseer {
 		if((sFlags & FLAG_REQUEST_WATCHLIST_RUNNING) != 0)
 			return;
 
+		sRequestedWatchList = new ArrayList<>(sOnDemandWatchList);
 		if(sOnDemandWatchList.size() > 0) {
 			sFlags |= FLAG_REQUEST_WATCHLIST_RUNNING;
 			((AbstractApplication) sContext.getApplicationContext()).getSessionHandler().getOnDemandWatchlistItems(sOnDemandWatchList, sWatchlistListener);
