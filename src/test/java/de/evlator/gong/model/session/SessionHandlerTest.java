@@ -11,10 +11,16 @@ import android.content.Context;
 
 import de.evlator.gong.model.Channel;
 import de.evlator.gong.model.WatchItemNG;
+import de.evlator.io.StreamUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,6 +51,12 @@ public class SessionHandlerTest {
 		server.stop();
 	}
 
+	private JSONObject savedAppData() throws Exception {
+		try (InputStream in = new FileInputStream(new File(context.getFilesDir(), "appdata"))) {
+			return new JSONObject(StreamUtil.getContent(in));
+		}
+	}
+
 	@Test
 	public void savedAppDataFillsTheSession() throws Exception {
 		OldAppData.load(context, server);
@@ -68,6 +80,22 @@ public class SessionHandlerTest {
 		assertEquals(0, task.getChannelGroups().length);
 		assertSame(WatchItemNG.EMPTY, task.getWatchItems());
 		assertNull(task.getUserProfile());
+	}
+
+	@Test
+	public void channelGroupWithNullChannelsIsReadAsEmpty() throws Exception {
+		OldAppData.load(context, server);
+		final JSONObject appData = savedAppData();
+		final JSONArray groups = appData.getJSONArray("searchtypes");
+		final JSONObject last = groups.getJSONObject(groups.length() - 1);
+		last.put("channels", JSONObject.NULL);
+		OldAppData.write(context, appData.toString());
+
+		final AbstractSession session = AbstractSession.getInstance();
+		new SessionHandler(context, session);
+
+		assertEquals(groups.length(), session.getMainChannelGroups().length);
+		assertEquals(0, session.getMainChannelGroup((short) last.getInt("id")).getChannels().length);
 	}
 
 	@Test
