@@ -77,6 +77,24 @@ public class BroadcastFactoryNGTest {
 		assertEquals(2, BroadcastDataNG.obtainProgramByStation(now, true, ids).done);
 	}
 
+	/** A one-channel program not loaded yet gives no ids or times to pass on, rather than failing. */
+	@Test
+	public void programByStationHasNoIdsBeforeItsRowHasLoaded() throws Exception {
+		final TvServer server = TvServer.start(0);
+		try {
+			OldAppData.load(context, server);
+			BroadcastFactoryNG.getInstance(context).clearCache();
+			final short id = AbstractSession.getInstance().getChannels()[0].getId();
+
+			final BroadcastDataNG data = BroadcastDataNG.obtainProgramByStation((int) (System.currentTimeMillis() / 1000), true, id);
+
+			assertEquals(0, data.getBroadcastIds().length);
+			assertEquals(0, data.getTimes().length);
+		} finally {
+			server.stop();
+		}
+	}
+
 	private static void awaitDone(BroadcastDataNG data) throws InterruptedException {
 		final long end = System.currentTimeMillis() + 20000;
 		while (!data.requestFinished && System.currentTimeMillis() < end) {
