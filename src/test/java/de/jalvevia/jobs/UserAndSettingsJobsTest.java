@@ -271,20 +271,7 @@ public class UserAndSettingsJobsTest {
 	/** J29: a quiz is loaded, answered, the profile completed and the answers saved on the server. */
 	@Test
 	public void j29_quizIsAnsweredAndSaved() throws Exception {
-		startApp();
-		loginAs("demo", "demo1234");
-		drawer(R.id.screenTypeQuizzes);
-		waitFor("quiz list", () -> row(R.id.fragment_quiz_list_recyclerView, "Serien-Gewinnspiel") != null);
-		row(R.id.fragment_quiz_list_recyclerView, "Das große Film-Quiz").performClick();
-		int list = R.id.fragment_quiz_detail_recycler_view;
-		waitFor("quiz", () -> reveal(list, R.id.fragment_quiz_detail_body_part_questions_question_text) != null);
-
-		for (String answer : new String[] {"Goldener Bär", "Der Regisseur", "24"}) {
-			waitFor("answer " + answer + " seen below its question", () -> answerSeen(answer));
-			findText(activity.getWindow().getDecorView(), answer).performClick();
-			View next = find(R.id.fragment_quiz_detail_body_part_questions_btn_next);
-			(next.getVisibility() == View.VISIBLE ? next : find(R.id.fragment_quiz_detail_body_part_questions_btn_finish)).performClick();
-		}
+		int list = answerFilmQuiz();
 		waitFor("result", () -> reveal(list, R.id.fragment_quiz_detail_body_part_analyze_correct_answer_count) != null);
 		assertEquals("3 richtige Antworten (nötig: 2)", label(find(R.id.fragment_quiz_detail_body_part_analyze_correct_answer_count)));
 		// demo's profile lacks street and phone, which taking part needs
@@ -305,22 +292,29 @@ public class UserAndSettingsJobsTest {
 		assertEquals("Domstraße 1", get("/usersettings", session).getJSONObject("user").getString("address"));
 	}
 
-	/** J29: ticking the disclaimer's box itself, not its text, enables taking part. */
-	@Test
-	public void j29_disclaimerBoxTickedDirectlyEnablesTakingPart() throws Exception {
+	/** Logs in as demo, opens "Das große Film-Quiz" and answers its three questions; returns the quiz's list. */
+	private int answerFilmQuiz() throws Exception {
 		startApp();
 		loginAs("demo", "demo1234");
 		drawer(R.id.screenTypeQuizzes);
-		waitFor("quiz list", () -> row(R.id.fragment_quiz_list_recyclerView, "Das große Film-Quiz") != null);
+		waitFor("quiz list", () -> row(R.id.fragment_quiz_list_recyclerView, "Serien-Gewinnspiel") != null);
 		row(R.id.fragment_quiz_list_recyclerView, "Das große Film-Quiz").performClick();
 		int list = R.id.fragment_quiz_detail_recycler_view;
 		waitFor("quiz", () -> reveal(list, R.id.fragment_quiz_detail_body_part_questions_question_text) != null);
+
 		for (String answer : new String[] {"Goldener Bär", "Der Regisseur", "24"}) {
 			waitFor("answer " + answer + " seen below its question", () -> answerSeen(answer));
 			findText(activity.getWindow().getDecorView(), answer).performClick();
 			View next = find(R.id.fragment_quiz_detail_body_part_questions_btn_next);
 			(next.getVisibility() == View.VISIBLE ? next : find(R.id.fragment_quiz_detail_body_part_questions_btn_finish)).performClick();
 		}
+		return list;
+	}
+
+	/** J29: ticking the disclaimer's box itself, not its text, enables taking part. */
+	@Test
+	public void j29_disclaimerBoxTickedDirectlyEnablesTakingPart() throws Exception {
+		int list = answerFilmQuiz();
 		waitFor("profile part", () -> reveal(list, R.id.fragment_quiz_detail_body_part_profile_btn_send) != null);
 		type(find(R.id.fragment_quiz_detail_body_part_profile_input_street), "Domstraße 1");
 		type(find(R.id.fragment_quiz_detail_body_part_profile_input_phone), "0221 123456");

@@ -112,21 +112,10 @@ public class OldPlannerJobsTest {
 	/** The remembering's progress screen, ended by Android without a result (cancelled), closes the choice of the reminder without a crash. */
 	@Test
 	public void rememberEndedWithoutResultClosesTheChoice() throws Exception {
-		Activity program = OldApp.start();
-		OldApp.click(program, "TV-Tipps");
-		Activity highlights = OldApp.next(program);
-		BroadcastDataNG tips = OldListingJobsTest.loaded(highlights, -1);
-		int k = 0;
-		while (tips.rows[0].broadcasts[k].time < System.currentTimeMillis() / 1000 + 3600) k++;
-		View listing = highlights.findViewById(R.id.rasterBroadcastView);
-		Object[][] elements = OldApp.field(listing, "aBroadcastChannels");
-		listing.scrollTo(0, OldApp.field(elements[0][k], "top"));
-		OldApp.tap(listing, listing.getWidth() - 10, 10);
-		BroadcastNG tip = tips.rows[0].broadcasts[k];
-		Activity detail = OldApp.next(highlights);
-		OldApp.waitFor("the details of " + tip.title, () -> OldApp.find(detail.getWindow().getDecorView(), tip.title) != null);
-		OldApp.click(detail, "Merken");
-		Activity select = AppHost.launch(shadowOf(detail).getNextStartedActivityForResult().intent);
+		Activity[] detail = {null};
+		openTip(detail);
+		OldApp.click(detail[0], "Merken");
+		Activity select = AppHost.launch(shadowOf(detail[0]).getNextStartedActivityForResult().intent);
 		AdapterView<?> types = select.findViewById(R.id.popupdialog_listview);
 		types.performItemClick(null, RememberType.RememberWithNotification15minutesBeforeBegin.ordinal(), 0);
 		IntentForResult toProgress = shadowOf(select).getNextStartedActivityForResult();
@@ -206,10 +195,10 @@ public class OldPlannerJobsTest {
 	}
 
 	/**
-	 * Remembers the first tip that starts in more than an hour: from the start, the bottom bar's
-	 * "TV-Tipps", the tip's detail, "Merken", "15 min vorher"; detail[0] is the detail screen.
+	 * Opens the detail of the first tip that starts in more than an hour: from the start, the
+	 * bottom bar's "TV-Tipps", the tip's row; detail[0] is the detail screen.
 	 */
-	private static BroadcastNG remember(Activity[] detail) throws Exception {
+	private static BroadcastNG openTip(Activity[] detail) throws Exception {
 		Activity program = OldApp.start();
 		OldApp.click(program, "TV-Tipps");
 		Activity highlights = OldApp.next(program);
@@ -223,6 +212,12 @@ public class OldPlannerJobsTest {
 		BroadcastNG tip = tips.rows[0].broadcasts[k];
 		detail[0] = OldApp.next(highlights);
 		OldApp.waitFor("the details of " + tip.title, () -> OldApp.find(detail[0].getWindow().getDecorView(), tip.title) != null);
+		return tip;
+	}
+
+	/** Remembers the tip that openTip opens: its detail's "Merken", "15 min vorher"; detail[0] is the detail screen. */
+	private static BroadcastNG remember(Activity[] detail) throws Exception {
+		BroadcastNG tip = openTip(detail);
 		OldApp.click(detail[0], "Merken");
 		IntentForResult toSelect = shadowOf(detail[0]).getNextStartedActivityForResult();
 		Activity select = AppHost.launch(toSelect.intent);
