@@ -1,10 +1,14 @@
 package de.jalvevia.oldjobs;
 
+import android.app.Activity;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Spinner;
 
+import java.time.Duration;
 import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.time.format.TextStyle;
 import java.util.Locale;
 import java.util.regex.Pattern;
@@ -12,6 +16,7 @@ import java.util.regex.Pattern;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.android.controller.ActivityController;
 
 import de.evlator.gong.model.KlackViewEnum;
 import de.evlator.klack.app.OnDemandActivityPhone;
@@ -31,6 +36,7 @@ import de.jalvevia.start.FreshProcessRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Old generation: on demand and cinema (listing, detail, info, watch lists) from the program
@@ -103,6 +109,23 @@ public class OldMediaJobsTest extends ServerBeforeApp {
 		assertFalse(OldApp.rows(remembered).contains("Die letzte Fähre"));
 	}
 
+	/** The on-demand watch list, left and opened again within a second (a quick switch of apps), still lists the remembered item. */
+	@Test
+	public void onDemandWatchListStaysAfterAQuickSwitch() throws Exception {
+		OnDemandDetailActivityPhone detail = OldMediaJobsTest.onDemandDetail(program, "Kommissarin Berg");
+		OldApp.waitForPage(detail, Pattern.compile("Ute Kramer"));
+		OldApp.page(detail).findViewById(R.id.btn_remember_on_demand).performClick();
+		OldApp.waitFor("remembered", () -> OnDemandOverseer.hasOnDemandWatchItemById(105));
+
+		ActivityController<? extends Activity> watchList = AppHost.controller(OldApp.nextIntent(OldContentJobsTest.menu(detail, KlackViewEnum.ondemandwatchlist)));
+		assertTrue(watchList.get() instanceof OnDemandRememberActivityPhone);
+		RecyclerView remembered = watchList.get().findViewById(R.id.recyclerView);
+		OldApp.waitFor("watch list", () -> remembered.getAdapter() != null && OldApp.rows(remembered).contains("Kommissarin Berg"));
+		watchList.pause().stop().restart().resume();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertTrue("the watch list after the switch", remembered.getAdapter() != null && OldApp.rows(remembered).contains("Kommissarin Berg"));
+	}
+
 	/** The menu's cinema entry lists the movies started within the last week; "Demnächst" the coming ones. */
 	@Test
 	public void cinemaListsTheMovies() throws Exception {
@@ -147,7 +170,8 @@ public class OldMediaJobsTest extends ServerBeforeApp {
 		View filters = OldApp.row(infoRows, "Ganzer Tag");
 		Spinner day = filters.findViewById(R.id.spinner_cinema_detail_day), hour = filters.findViewById(R.id.spinner_cinema_detail_time);
 		day.setSelection(2);
-		LocalDate chosen = LocalDate.now().plusDays(2);
+		// the play times' days are TV days, which begin at 05:30
+		LocalDate chosen = LocalDateTime.now().minusHours(5).minusMinutes(30).toLocalDate().plusDays(2);
 		OldApp.waitFor("the day's label", () -> OldApp.rows(infoRows).contains(chosen.getDayOfWeek().getDisplayName(TextStyle.FULL, Locale.GERMAN) + ", " + chosen.getDayOfMonth() + "."));
 		int eight = 0;
 		while (!((String) hour.getAdapter().getItem(eight)).startsWith("20")) eight++;
@@ -173,6 +197,24 @@ public class OldMediaJobsTest extends ServerBeforeApp {
 		RecyclerView remembered = watchList.findViewById(R.id.recyclerView);
 		OldApp.waitFor("watch list", () -> remembered.getAdapter() != null && OldApp.rows(remembered).contains("Robo-Rex"));
 		assertFalse(OldApp.rows(remembered).contains("Oma zieht ein"));
+	}
+
+	/** The cinema watch list, left and opened again within a second (a quick switch of apps), still lists the remembered movie. */
+	@Test
+	public void cinemaWatchListStaysAfterAQuickSwitch() throws Exception {
+		CinemaDetailActivityPhone detail = cinemaDetail(program, "Robo-Rex");
+		RecyclerView rows = OldApp.waitForRecycler(detail);
+		OldApp.waitFor("details", () -> OldApp.rows(rows).contains("Merken"));
+		OldApp.row(rows, "Merken").findViewById(R.id.btn_remember_on_demand).performClick();
+		OldApp.waitFor("remembered", () -> CinemaOverseer.hasWatchItemById(302));
+
+		ActivityController<? extends Activity> watchList = AppHost.controller(OldApp.nextIntent(OldContentJobsTest.menu(detail, KlackViewEnum.cinemawatchlist)));
+		assertTrue(watchList.get() instanceof CinemaWatchlistActivityPhone);
+		RecyclerView remembered = watchList.get().findViewById(R.id.recyclerView);
+		OldApp.waitFor("watch list", () -> remembered.getAdapter() != null && OldApp.rows(remembered).contains("Robo-Rex"));
+		watchList.pause().stop().restart().resume();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertTrue("the watch list after the switch", remembered.getAdapter() != null && OldApp.rows(remembered).contains("Robo-Rex"));
 	}
 
 	/** Rule: the on-demand detail lists each of the title's TV broadcasts (the server names ten, two per channel on five channels) once, as they arrive. */

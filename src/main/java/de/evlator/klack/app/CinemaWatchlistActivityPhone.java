@@ -32,6 +32,8 @@ public class CinemaWatchlistActivityPhone extends AbstractKlackActivityPhone imp
 	private DataSetObserver              aOnDemandWatchlistObserver;
 	private BroadcastDataNG              aTVProgramRememberBroadcast;
 	private int                          aOnDemandWatchlistItemCount;
+	private Runnable                     aDetachAdapterRunnable;
+	private Runnable                     aClearAdsRunnable;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -205,6 +207,8 @@ public class CinemaWatchlistActivityPhone extends AbstractKlackActivityPhone imp
 			aAdapter.setOnItemClickListener(this);
 		}
 
+		if (aDetachAdapterRunnable != null)
+			aRecyclerView.removeCallbacks(aDetachAdapterRunnable);
 		aRecyclerView.setAdapter(aAdapter);
 
 		if (aCinemaWatchlistObserver == null)
@@ -255,7 +259,7 @@ public class CinemaWatchlistActivityPhone extends AbstractKlackActivityPhone imp
 	{
 		// The adapter is detached 1000 ms after stop rather than at once.
 		if (aRecyclerView != null)
-			aRecyclerView.postDelayed(new Runnable()
+			aRecyclerView.postDelayed(aDetachAdapterRunnable = new Runnable()
 			{
 				@Override
 				public void run()
@@ -286,7 +290,7 @@ public class CinemaWatchlistActivityPhone extends AbstractKlackActivityPhone imp
 	{
 		// Ads are cleared 1000 ms after pause, not immediately.
 		if (aRecyclerView != null)
-			aRecyclerView.postDelayed(new Runnable()
+			aRecyclerView.postDelayed(aClearAdsRunnable = new Runnable()
 			{
 				@Override
 				public void run()
@@ -296,6 +300,23 @@ public class CinemaWatchlistActivityPhone extends AbstractKlackActivityPhone imp
 			}, 1000L);
 
 		super.onPause();
+	}
+
+	@Override
+	protected void onResume()
+	{
+		super.onResume();
+		if (aRecyclerView != null)
+			aRecyclerView.removeCallbacks(aClearAdsRunnable);
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		if (aTVProgramRememberBroadcast != null)
+			aTVProgramRememberBroadcast.removeListener(this);
+
+		super.onDestroy();
 	}
 
 	@Override

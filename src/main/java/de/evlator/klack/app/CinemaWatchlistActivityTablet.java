@@ -51,6 +51,8 @@ public class CinemaWatchlistActivityTablet extends AbstractKlackActivityTablet
 	private DataSetObserver aOnDemandWatchlistObserver;
 	private int aOnDemandWatchlistItemCount;
 	private BroadcastDataNG aTVProgramRememberBroadcast;
+	private Runnable aDetachAdapterRunnable;
+	private Runnable aClearAdsRunnable;
 
 	// create/destroy--------------------------------------------------------------------------------
 
@@ -118,6 +120,18 @@ public class CinemaWatchlistActivityTablet extends AbstractKlackActivityTablet
 		super.onNewIntent( pIntent );
 
 		setIntent( pIntent );
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		if ( null != aTVProgramRememberBroadcast )
+		{
+			aTVProgramRememberBroadcast.removeListener( this );
+		}
+		onDestroyVideoView( 1 );
+		onDestroyVideoView( 2 );
+		super.onDestroy();
 	}
 
 	@Override
@@ -262,7 +276,7 @@ public class CinemaWatchlistActivityTablet extends AbstractKlackActivityTablet
 		if ( null != aRecyclerView )
 		{
 			// Ads are cleared one second after pausing, through the recycler view's message queue.
-			aRecyclerView.postDelayed( new Runnable()
+			aRecyclerView.postDelayed( aClearAdsRunnable = new Runnable()
 			{
 				@Override
 				public void run()
@@ -281,6 +295,10 @@ public class CinemaWatchlistActivityTablet extends AbstractKlackActivityTablet
 	protected void onResume()
 	{
 		super.onResume();
+		if ( null != aRecyclerView )
+		{
+			aRecyclerView.removeCallbacks( aClearAdsRunnable );
+		}
 
 		onResumeVideoView( 1 );
 		onResumeVideoView( 2 );
@@ -301,6 +319,8 @@ public class CinemaWatchlistActivityTablet extends AbstractKlackActivityTablet
 			aAdapter.setOnItemRememberClickListener( this );
 		}
 		// It is reattached here because onStop detaches it one second after stopping.
+		aRecyclerView.removeCallbacks( aDetachAdapterRunnable );
+		aDetachAdapterRunnable = null;
 		if ( aRecyclerView.getAdapter() != aAdapter )
 		{
 			aRecyclerView.setAdapter( aAdapter );
@@ -352,15 +372,16 @@ public class CinemaWatchlistActivityTablet extends AbstractKlackActivityTablet
 	{
 		if ( null != aRecyclerView )
 		{
-			aRecyclerView.postDelayed( new Runnable()
+			aDetachAdapterRunnable = new Runnable()
 			{
 				@Override
 				public void run()
 				{
-					// This runs one second later, whatever state the activity is in by then.
+					// This runs one second later unless onStart cancels it first.
 					aRecyclerView.setAdapter( null );
 				}
-			}, 1000 );
+			};
+			aRecyclerView.postDelayed( aDetachAdapterRunnable, 1000 );
 		}
 		if ( null != aOnDemandWatchlistObserver )
 		{

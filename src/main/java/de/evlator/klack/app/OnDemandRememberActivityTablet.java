@@ -45,6 +45,8 @@ public class OnDemandRememberActivityTablet extends AbstractKlackActivityTablet
 	private DataSetObserver				aCinemaWatchlistObserver	= null;
 	private int							aCinemaWatchlistItemCount	= 0;
 	private BroadcastDataNG				aTVProgramRememberBroadcast	= null;
+	private Runnable					aAdapterDetachRunnable		= null;
+	private Runnable					aClearAdsRunnable			= null;
 
 	@Override
 	protected void onCreate( Bundle savedInstanceState )
@@ -223,7 +225,7 @@ public class OnDemandRememberActivityTablet extends AbstractKlackActivityTablet
 	{
 		if( aRecyclerView != null ) {
 			// Runs one second later through the view's message queue, not during onPause itself.
-			aRecyclerView.postDelayed( new Runnable() {
+			aRecyclerView.postDelayed( aClearAdsRunnable = new Runnable() {
 				@Override
 				public void run()
 				{
@@ -239,6 +241,9 @@ public class OnDemandRememberActivityTablet extends AbstractKlackActivityTablet
 	protected void onResume()
 	{
 		super.onResume();
+		if( aRecyclerView != null ) {
+			aRecyclerView.removeCallbacks( aClearAdsRunnable );
+		}
 
 		onResumeVideoView();
 		setSpanCount( calcSpanCount() );
@@ -253,6 +258,11 @@ public class OnDemandRememberActivityTablet extends AbstractKlackActivityTablet
 			aAdapter = new OnDemandItemRecyclerAdapter( this );
 			aAdapter.setOnItemClickListener( this );
 			aAdapter.setOnItemRememberClickListener( this );
+		}
+
+		if( aAdapterDetachRunnable != null ) {
+			aRecyclerView.removeCallbacks( aAdapterDetachRunnable );
+			aAdapterDetachRunnable = null;
 		}
 
 		// The adapter is set only when it differs, so an adapter that is already attached is not
@@ -306,13 +316,14 @@ public class OnDemandRememberActivityTablet extends AbstractKlackActivityTablet
 	{
 		if( aRecyclerView != null ) {
 			// The adapter is detached one second after the stop.
-			aRecyclerView.postDelayed( new Runnable() {
+			aAdapterDetachRunnable = new Runnable() {
 				@Override
 				public void run()
 				{
 					aRecyclerView.setAdapter( null );
 				}
-			}, 1000L );
+			};
+			aRecyclerView.postDelayed( aAdapterDetachRunnable, 1000L );
 		}
 		// Unregisters in the same order as onStart registered.
 		if( aOnDemandWatchlistObserver != null ) {
@@ -325,6 +336,19 @@ public class OnDemandRememberActivityTablet extends AbstractKlackActivityTablet
 			aCinemaWatchlistObserver = null;
 		}
 		super.onStop();
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		if( aTVProgramRememberBroadcast != null ) {
+			aTVProgramRememberBroadcast.removeListener( this );
+			BroadcastFactoryNG.getInstance( this ).remove( aTVProgramRememberBroadcast );
+			aTVProgramRememberBroadcast.recycle();
+			aTVProgramRememberBroadcast = null;
+		}
+		onDestroyVideoView();
+		super.onDestroy();
 	}
 
 	/**

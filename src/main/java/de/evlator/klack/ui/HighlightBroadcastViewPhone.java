@@ -326,6 +326,8 @@ public class HighlightBroadcastViewPhone extends AbstractBroadcastViewPhone<High
 
 				aBroadcastChannels[0] = vElements;
 				vChange = true;
+			} else {
+				aBroadcastChannels[0] = null;
 			}
 
 			aConvertedHeights = Helper.EMPTY_INT_ARRAY;
@@ -609,7 +611,7 @@ public class HighlightBroadcastViewPhone extends AbstractBroadcastViewPhone<High
 		}
 
 		if (_aBroadcast != null) {
-			if ((_aElement.image == null) && (_aBroadcast.imageDetail != null)) {
+			if ((_aElement.image == null) && !_aElement.imageFailed && (_aBroadcast.imageDetail != null)) {
 				aImageAdapter.addImage(_aBroadcast.imageDetail, _aElement, _aIsFlinging);
 			}
 

@@ -166,7 +166,7 @@ public class OverviewBroadcastViewPhone extends AbstractBroadcastViewPhone<Overv
             // Multi data may still be loading. The request is stored so that onBroadcastDataDone
             // can run doScrollToDay again once the days are known.
             aScrollToDay.scrolltoBegin = scrolltoBegin;
-            aScrollToDay.scrollToTime = mappedTime;
+            aScrollToDay.scrollToTime = time;
             doScrollToDay();
         }
     }
@@ -324,11 +324,11 @@ public class OverviewBroadcastViewPhone extends AbstractBroadcastViewPhone<Overv
                 	// shaders from the previous tile stay in use.
                 	setGenreColorIndicator(GenreColorHelper.getGenreColor(broadcast));
                 }
-                // Horizontal genre strip along the tile top, as long as the row height. It starts
+                // Horizontal genre strip along the tile top, as long as the tile is wide. It starts
                 // after the vertical strip so the corner is not painted twice.
                 aHorizontalLine.set(aTileBorder + aColorMarkerWidth,
                 		aTileBorder, 
-                		bottom - top - aTileBorder,
+                		elem.out - elem.in - aTileBorder,
                 		aTileBorder + aColorMarkerWidth);
                 c.save();
                 // clipRect plus drawPaint fills only the strip with the gradient paint.
@@ -691,10 +691,10 @@ public class OverviewBroadcastViewPhone extends AbstractBroadcastViewPhone<Overv
             // While now is visible, refresh once per pixel step of the now line.
             return 3600000 / aColumnWidth;
         }
-        else if (begin < nowtime) {
-            return nowtime - begin;
+        else if (nowtime < begin) {
+            return begin - nowtime;
         }
-        // -1 when there is no data or now lies before the view start.
+        // -1 when there is no data or now lies after the view end.
         return -1;
     }
 

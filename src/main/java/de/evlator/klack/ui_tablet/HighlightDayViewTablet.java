@@ -276,7 +276,7 @@ public class HighlightDayViewTablet extends AbstractDayViewTablet implements ISi
 		BroadcastChannelNG c = aData.rows[0];
 		boolean error = false;
 		if (c != null) {
-			if (c.broadcasts.length != 0) {
+			if (c.broadcasts != null && c.broadcasts.length != 0) {
 				// Upper bound: days never outnumber broadcasts. The array is trimmed to the used
 				// length below.
 				DayElement[] tmpElements = new DayElement[c.broadcasts.length + aSpacerIdxCorrection];
@@ -304,6 +304,15 @@ public class HighlightDayViewTablet extends AbstractDayViewTablet implements ISi
 						day = CalendarUtil.getDayTimeForHighlights(b.time);
 						prevDay = day;
 						broadCastsPerDay++;
+						if (i == c.broadcasts.length - 1) {
+							DayElement el = new DayElement();
+							el.bottom = aRowHeight;
+							el.broadcastCountOnDay = broadCastsPerDay;
+							el.day = day;
+							el.aBackgroundColor = aColorBgAnimDefault;
+							el.aTextColor = aColorTextAnimDefault;
+							tmpElements[iCtr++] = el;
+						}
 					} else {
 						boolean isNewDay = false;
 						int currentDay = CalendarUtil.getDayTimeForHighlights(b.time);
@@ -353,6 +362,9 @@ public class HighlightDayViewTablet extends AbstractDayViewTablet implements ISi
 
 				aDayElements = new DayElement[iCtr];
 				System.arraycopy(tmpElements, 0, aDayElements, 0, iCtr);
+			}
+			else {
+				aDayElements = create(1);
 			}
 
 			// Thresholds are dropped so the next remoteScrollTo rebuilds them from the new counts.

@@ -261,6 +261,7 @@ public class ProgramBroadcastViewTablet
                                     && aData.rows[c] != null
                                     && aData.rows[c].broadcasts != null
                                     && aData.rows[c].broadcasts.length > aData.rowPositions[c]
+                                    && aData.rowPositions[c] >= 0
                     ) {
                         bc = aData.rows[c].broadcasts[aData.rowPositions[c]];
                     } else {
@@ -282,9 +283,9 @@ public class ProgramBroadcastViewTablet
                             // Moves d up while the row above d has a current broadcast that starts
                             // at t; it stops at row 0.
                             while (d > 0) {
-                                dbc = aData.rows[d - 1].broadcasts[aData.rowPositions[d - 1]];
+                                dbc = aData.rows[d - 1] != null && aData.rowPositions[d - 1] >= 0 ? aData.rows[d - 1].broadcasts[aData.rowPositions[d - 1]] : null;
 
-                                if (dbc.time != t) {
+                                if (dbc == null || dbc.time != t) {
                                     break;
                                 }
 
@@ -675,6 +676,7 @@ public class ProgramBroadcastViewTablet
                     for (BroadcastElement element : aBroadcastChannels[0]) {
                         element.in = rect.left;
                         element.out = rect.right;
+                        element.layout = null;
                     }
                 }
             } else {
@@ -1261,7 +1263,7 @@ public class ProgramBroadcastViewTablet
 
                                     // Video-Icon
                                     int left = element.drawable.getBounds().left + (element.drawable.getBounds().width() - iconSizeX) / 2;
-                                    int top = element.drawable.getBounds().top + (height - iconSizeX) / 2;
+                                    int top = element.drawable.getBounds().top + (height - iconSizeY) / 2;
 
                                     aVideoIcon.setBounds(
                                             left,
@@ -1466,7 +1468,7 @@ public class ProgramBroadcastViewTablet
 
                                     // Video Icon
                                     int left1 = element[i].drawable.getBounds().left + (element[i].drawable.getBounds().width() - iconSizeX) / 2;
-                                    int top = element[i].drawable.getBounds().top + (height1 - iconSizeX) / 2;
+                                    int top = element[i].drawable.getBounds().top + (height1 - iconSizeY) / 2;
 
                                     aVideoIcon.setBounds(
                                             left1,
@@ -1815,7 +1817,8 @@ public class ProgramBroadcastViewTablet
                     BroadcastNG target = null;
                     BroadcastChannelNG channel = aData.rows[aDragChannel];
 
-                    if (channel != null) {
+                    // A cancelled gesture only snaps back and selects nothing.
+                    if (channel != null && (event.getAction() & 0x000000ff) == MotionEvent.ACTION_UP) {
                         // Releasing past half the left limit jumps to the next broadcast in the
                         // row, and past half the right limit to the previous one. Example:
                         // aDragMin -450 gives a threshold of -225, so a release at -230 selects

@@ -77,7 +77,7 @@ class QuizListRecyclerAdapter : RecyclerView.Adapter<QuizListRecyclerAdapter.Com
 
     override fun onViewAttachedToWindow(holder: ViewHolderQuiz) {
         // Rebinds the row each time it reattaches, not only on bind.
-        items[holder.bindingAdapterPosition].let {
+        items.getOrNull(holder.bindingAdapterPosition)?.let {
             holder.update(it)
         }
     }
@@ -88,7 +88,7 @@ class QuizListRecyclerAdapter : RecyclerView.Adapter<QuizListRecyclerAdapter.Com
 
     override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
         recyclerView as ViewGroup
-        if (0 == recyclerView.childCount) {
+        if (recyclerViews.isEmpty()) {
             Session.quizzes.observeForever(observerQuizzes)
             update()
         }

@@ -100,8 +100,8 @@ public class OnDemandItemRecyclerAdapter extends RecyclerView.Adapter<OnDemandIt
             }
         }
         // The old and new rows are both rebound, because setData derives the selected state from
-        // aSelectedItemPosition. The id is only stored when the position changes. A lookup that
-        // misses while nothing is selected leaves the previous id in place.
+        // aSelectedItemPosition. The id is always stored, so refreshSelectedItem finds an item
+        // that is not in the list yet once it arrives.
         if (position != aSelectedItemPosition) {
             if (aSelectedItemPosition != RecyclerView.NO_POSITION) {
                 notifyItemChanged(aSelectedItemPosition);
@@ -110,8 +110,8 @@ public class OnDemandItemRecyclerAdapter extends RecyclerView.Adapter<OnDemandIt
                 notifyItemChanged(position);
             }
             aSelectedItemPosition = position;
-            aSelectedItemId = pItemId;
         }
+        aSelectedItemId = pItemId;
     }
 
     public void setSpanCount(int pSpanCount) {
@@ -337,15 +337,18 @@ public class OnDemandItemRecyclerAdapter extends RecyclerView.Adapter<OnDemandIt
                     // andere sind aber nun unnötig
                     if (currentAdRows != null && currentAdRows.size() > 0) {
                         for (RowData row : currentAdRows) {
-                            // A former footer is not treated specially here. If its positioning is
-                            // below the new data count, it is placed inline like any other ad and
-                            // still has isFooter set, so no new footer is created below. Rows that
-                            // do not fit are dropped from the list without removeAdView.
-                            if (row.isAdRow && row.adPositioning < newRowData.size() - adRowsAdded) {
+                            // A former footer is skipped here and put back at the end below. Rows
+                            // that do not fit are dropped from the list without removeAdView.
+                            if (row.isAdRow && row.adPositioning < newRowData.size() - adRowsAdded && !row.isFooter) {
                                 // adRowsAdded is read before it is incremented, so each row is
                                 // shifted by the number of ad rows placed before it. Example:
                                 // positions 0 and 3 land at indices 0 and 4.
                                 newRowData.add(row.adPositioning + adRowsAdded++, row);
+                            }
+                        }
+                        for (RowData row : currentAdRows) {
+                            if (row.isFooter) {
+                                newRowData.add(row);
                             }
                         }
                     }
@@ -383,9 +386,15 @@ public class OnDemandItemRecyclerAdapter extends RecyclerView.Adapter<OnDemandIt
             notifyItemRangeInserted(0, newSize);
         }
         else {
-            // When both sizes are non-zero, every position of the longer list is reported as
-            // changed, so all visible rows are rebound.
-            notifyItemRangeChanged(0, Math.max(oldSize, newSize));
+            // When both sizes are non-zero, every position of the shorter list is reported as
+            // changed, and the difference in length as inserted or removed.
+            notifyItemRangeChanged(0, Math.min(oldSize, newSize));
+            if (newSize > oldSize) {
+                notifyItemRangeInserted(oldSize, newSize - oldSize);
+            }
+            else if (oldSize > newSize) {
+                notifyItemRangeRemoved(newSize, oldSize - newSize);
+            }
         }
     }
 
@@ -858,6 +867,7 @@ public class OnDemandItemRecyclerAdapter extends RecyclerView.Adapter<OnDemandIt
                         }
                         if (pDrawable != null) {
                             aImageView.setImageDrawable(pDrawable);
+                            aImageView.setAlpha(1f);
                             if (aImageContainer != null) {
                                 aImageContainer.setVisibility(View.VISIBLE);
                                 // The container fades in over 500 ms with deceleration each time
@@ -888,8 +898,12 @@ public class OnDemandItemRecyclerAdapter extends RecyclerView.Adapter<OnDemandIt
     }
 
     static class AdViewHolder extends BaseViewHolder {
+        private final int aDefaultHeight;
+
         AdViewHolder(View pItemView) {
             super(pItemView);
+            pItemView.setTag(this);
+            aDefaultHeight = pItemView.getLayoutParams().height;
         }
 
         void setAdView(View pView, int maxHeight) {
@@ -898,7 +912,7 @@ public class OnDemandItemRecyclerAdapter extends RecyclerView.Adapter<OnDemandIt
                 ViewGroup.LayoutParams params = itemView.getLayoutParams();
                 Resources res = itemView.getContext().getResources();
 
-                int height = params.height;
+                int height = aDefaultHeight;
                 if (maxHeight > 0)
                     height = (int) (res.getDisplayMetrics().density * maxHeight);
                 boolean layoutParamsHaveToChange = false;

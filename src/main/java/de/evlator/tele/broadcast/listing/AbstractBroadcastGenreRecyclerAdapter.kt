@@ -49,8 +49,8 @@ abstract class AbstractBroadcastGenreRecyclerAdapter : AbstractBroadcastRecycler
     private var flipEvenOdd = false
 
     /**
-     * Only the first non-null listener is taken, and another non-null one is ignored until null
-     * clears it. Holders always get internalOnBroadcastClickListener, never the outer listener.
+     * A different non-null listener replaces the current one without redistributing. Holders
+     * always get internalOnBroadcastClickListener, never the outer listener.
      */
     override var onBroadcastClickListener: IOnBroadcastClickListener? = null
         set(listener) {
@@ -60,6 +60,7 @@ abstract class AbstractBroadcastGenreRecyclerAdapter : AbstractBroadcastRecycler
                 field = l
                 l = internalOnBroadcastClickListener
             } else if (l != null) {
+                field = l
                 return
             } else {
                 l = null
@@ -775,7 +776,7 @@ abstract class AbstractBroadcastGenreRecyclerAdapter : AbstractBroadcastRecycler
                     run {
                         while (rIn < rOut) {
                             val broadcast = rows[rIn]!!.broadcasts.get(rowPositions[rIn])
-                            if (broadcast.time > maxDate) {
+                            if (broadcast.time > alignedPos) {
                                 refData.timeIn = broadcast.time
                                 break
                             }
@@ -899,6 +900,7 @@ abstract class AbstractBroadcastGenreRecyclerAdapter : AbstractBroadcastRecycler
     override fun onDetachedFromRecyclerViewLast(recyclerView: RecyclerView) {
         super.onDetachedFromRecyclerViewLast(recyclerView)
 
+        onScrollListener?.also { recyclerView.removeOnScrollListener(it) }
         onScrollListener = null
 
         // Detaching drops all loaded days and any load in flight; the next attach starts over.

@@ -1,6 +1,8 @@
 package de.evlator.gong.model.session;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -8,8 +10,17 @@ import android.app.Application;
 import android.content.Context;
 
 import de.evlator.gong.model.Channel;
+import de.evlator.gong.model.WatchItemNG;
+import de.evlator.io.StreamUtil;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,6 +51,12 @@ public class SessionHandlerTest {
 		server.stop();
 	}
 
+	private JSONObject savedAppData() throws Exception {
+		try (InputStream in = new FileInputStream(new File(context.getFilesDir(), "appdata"))) {
+			return new JSONObject(StreamUtil.getContent(in));
+		}
+	}
+
 	@Test
 	public void savedAppDataFillsTheSession() throws Exception {
 		OldAppData.load(context, server);
@@ -51,6 +68,34 @@ public class SessionHandlerTest {
 		assertTrue(session.getGenres().length > 0);
 		assertTrue(session.getMainChannelGroups().length > 0);
 		assertEquals(server.baseUrl() + "%s", session.getDataRequestUrl());
+	}
+
+	/** A user without profile, groups or watch list: the settings reply with null values is read, not refused. */
+	@Test
+	public void userSettingsWithNullValuesAreRead() throws Exception {
+		final SessionTaskUserSettings task = new SessionTaskUserSettings();
+		task.onProcess(new ByteArrayInputStream("{\"state\":\"okay\",\"searchtypes\":null,\"watchlist\":null,\"user\":null}".getBytes(StandardCharsets.UTF_8)));
+
+		assertFalse(task.getState().isFailure());
+		assertEquals(0, task.getChannelGroups().length);
+		assertSame(WatchItemNG.EMPTY, task.getWatchItems());
+		assertNull(task.getUserProfile());
+	}
+
+	@Test
+	public void channelGroupWithNullChannelsIsReadAsEmpty() throws Exception {
+		OldAppData.load(context, server);
+		final JSONObject appData = savedAppData();
+		final JSONArray groups = appData.getJSONArray("searchtypes");
+		final JSONObject last = groups.getJSONObject(groups.length() - 1);
+		last.put("channels", JSONObject.NULL);
+		OldAppData.write(context, appData.toString());
+
+		final AbstractSession session = AbstractSession.getInstance();
+		new SessionHandler(context, session);
+
+		assertEquals(groups.length(), session.getMainChannelGroups().length);
+		assertEquals(0, session.getMainChannelGroup((short) last.getInt("id")).getChannels().length);
 	}
 
 	@Test
