@@ -304,15 +304,6 @@ public class HighlightDayViewTablet extends AbstractDayViewTablet implements ISi
 						day = CalendarUtil.getDayTimeForHighlights(b.time);
 						prevDay = day;
 						broadCastsPerDay++;
-						if (i == c.broadcasts.length - 1) {
-							DayElement el = new DayElement();
-							el.bottom = aRowHeight;
-							el.broadcastCountOnDay = broadCastsPerDay;
-							el.day = day;
-							el.aBackgroundColor = aColorBgAnimDefault;
-							el.aTextColor = aColorTextAnimDefault;
-							tmpElements[iCtr++] = el;
-						}
 					} else {
 						boolean isNewDay = false;
 						int currentDay = CalendarUtil.getDayTimeForHighlights(b.time);
@@ -335,21 +326,20 @@ public class HighlightDayViewTablet extends AbstractDayViewTablet implements ISi
 							broadCastsPerDay = 0;
 
 						}
-
-						if (i == c.broadcasts.length - 1) {
-							DayElement el = new DayElement();
-							el.bottom = aRowHeight;
-							// +1 because the broadcast at this index has not been counted yet.
-							el.broadcastCountOnDay = broadCastsPerDay + 1;
-							el.day = currentDay;
-							el.aBackgroundColor = aColorBgAnimDefault;
-							el.aTextColor = aColorTextAnimDefault;
-							tmpElements[iCtr++] = el;
-						}
 						prevDay = currentDay;
 						broadCastsPerDay++;
 					}
 
+					// The last broadcast, counted by now, closes its day, also when it is the first.
+					if (i == c.broadcasts.length - 1) {
+						DayElement el = new DayElement();
+						el.bottom = aRowHeight;
+						el.broadcastCountOnDay = broadCastsPerDay;
+						el.day = prevDay;
+						el.aBackgroundColor = aColorBgAnimDefault;
+						el.aTextColor = aColorTextAnimDefault;
+						tmpElements[iCtr++] = el;
+					}
 				}
 				if (aHasEndSpacer) {
 					DayElement space = new DayElement();
