@@ -220,6 +220,8 @@ public class OldListingJobsTest {
 		program.findViewById(R.id.btn_program_filter).performClick();
 		OldApp.click(program, "20:15");
 		View listing = program.findViewById(R.id.rasterBroadcastView);
+		// the tap needs the 20:15 rows, which load anew before the program day starts at 05:30
+		loaded(program, 2);
 		OldApp.tap(listing, 4, OldApp.<Integer>field(listing, "aRowHeight") * 1.5f);
 		BroadcastDataNG data = loaded(program, 1);
 		BroadcastNG[] day = data.rows[0].broadcasts;

@@ -6,13 +6,19 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Spinner;
 
+import java.net.URLEncoder;
 import java.time.Duration;
+import java.time.Instant;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.time.format.TextStyle;
 import java.util.Locale;
 import java.util.regex.Pattern;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -217,19 +223,27 @@ public class OldMediaJobsTest extends ServerBeforeApp {
 		assertTrue("the watch list after the switch", remembered.getAdapter() != null && OldApp.rows(remembered).contains("Robo-Rex"));
 	}
 
-	/** Rule: the on-demand detail lists each of the title's TV broadcasts (the server names ten, two per channel on five channels) once, as they arrive. */
+	/** Rule: the on-demand detail lists each of the title's coming TV broadcasts that the server names once, in its order, with day, time and channel, as they arrive. */
 	@Test
 	public void onDemandDetailListsTheTitlesBroadcasts() throws Exception {
 		OnDemandDetailActivityPhone detail = OldMediaJobsTest.onDemandDetail(program, "Nachtzug nach Triest");
 		OldApp.waitForPage(detail, Pattern.compile("Marco Bellini"));
-		android.view.ViewGroup broadcasts = OldApp.page(detail).findViewById(R.id.container_broadcasts);
-		String[] rows = {""};
-		boolean all = AppHost.runUntil(() -> (rows[0] = String.join("\n", AppHost.texts(broadcasts))).contains("ProSieben"), OldApp.WAIT_MS);
-		assertTrue(rows[0], all);
-		java.util.List<String> lines = java.util.Arrays.asList(rows[0].split("\n"));
-		for (String channel : new String[] {"Das Erste", "ZDF", "RTL", "SAT.1", "ProSieben"}) {
-			assertEquals(rows[0], 2, java.util.Collections.frequency(lines, channel));
+		JSONArray ids = new JSONObject(AppHost.request("/onDemandDetails?data=" + URLEncoder.encode("{\"id\":103}", "UTF-8"), null, null)).getJSONArray("broadcasts");
+		JSONArray broadcasts = new JSONArray(AppHost.request("/tablet_broadcast_details?data=" + URLEncoder.encode("{\"broadcasts\":" + ids + "}", "UTF-8"), null, null));
+		JSONArray channels = new JSONObject(AppHost.request("/appdata", null, null)).getJSONArray("channels");
+		java.util.Map<Long, String> names = new java.util.HashMap<>();
+		for (int i = 0; i < channels.length(); i++) names.put(channels.getJSONObject(i).getLong("id"), channels.getJSONObject(i).getString("name"));
+		java.util.List<String> expected = new java.util.ArrayList<>();
+		for (int i = 0; i < broadcasts.length(); i++) {
+			JSONObject b = broadcasts.getJSONObject(i);
+			expected.add(DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm").format(Instant.ofEpochSecond(b.getLong("startTime")).atZone(ZoneId.systemDefault())));
+			expected.add(names.get(b.getLong("n")));
 		}
-		assertFalse(rows[0], rows[0].contains("arte"));
+		assertFalse(expected.isEmpty());
+		android.view.ViewGroup list = OldApp.page(detail).findViewById(R.id.container_broadcasts);
+		java.util.List<String> shown = new java.util.ArrayList<>();
+		// the day's name before the date is the app's own formatting
+		AppHost.runUntil(() -> { shown.clear(); AppHost.texts(list).forEach(t -> shown.add(t.replaceFirst("^\\S+ (\\d)", "$1"))); return shown.equals(expected); }, OldApp.WAIT_MS);
+		assertEquals(expected, shown);
 	}
 }

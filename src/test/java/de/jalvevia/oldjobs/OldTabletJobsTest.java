@@ -62,26 +62,26 @@ public class OldTabletJobsTest extends ServerBeforeApp {
 		program = OldApp.turn(program, PORTRAIT);
 		OldListingJobsTest.assertOnAir(OldListingJobsTest.loaded(program, BroadcastDataNG.TYPE_CURRENT_NEXT));
 
-		// a tap on the first channel's logo lists its day from the broadcast on air; a tap on the next one
+		// a tap on the first channel's logo lists its day from the broadcast on air; a tap on that one
 		// shows its details beside the listing; "Merken" remembers it
 		View listing = program.findViewById(R.id.rasterBroadcastView);
 		int row = OldApp.field(listing, "aRowHeight");
 		OldApp.tap(program.findViewById(R.id.rasterChannelView), 4, row / 2f);
 		OldListingJobsTest.loaded(program, BroadcastDataNG.TYPE_PROGRAM_BY_STATION);
 		AppHost.frame(listing);
-		OldApp.tap(listing, listing.getWidth() / 2f, row * 1.5f);
+		OldApp.tap(listing, listing.getWidth() / 2f, row / 2f);
 		OldApp.shown(program, "Merken");
-		BroadcastNG next = (BroadcastNG) program.findViewById(R.id.broadcast_details).getTag();
-		JSONObject expected = new JSONArray(AppHost.request("/tablet_broadcast_details", null, "data=" + URLEncoder.encode("{\"broadcasts\":[" + next.id + "]}", "UTF-8"))).getJSONObject(0);
+		BroadcastNG tapped = (BroadcastNG) program.findViewById(R.id.broadcast_details).getTag();
+		JSONObject expected = new JSONArray(AppHost.request("/tablet_broadcast_details", null, "data=" + URLEncoder.encode("{\"broadcasts\":[" + tapped.id + "]}", "UTF-8"))).getJSONObject(0);
 		OldApp.shown(program, expected.getString("o"));
 		OldApp.click(program, "Merken");
 		ShadowDialog.getLatestDialog().dismiss();
-		OldApp.waitFor("remembered", () -> WatchItemManager.has(next.id));
+		OldApp.waitFor("remembered", () -> WatchItemManager.has(tapped.id));
 
 		// TV planner: the remembered broadcast
 		Activity screen = open(program, KlackViewEnum.tvplaner);
 		BroadcastDataNG remembered = OldListingJobsTest.loaded(screen, -1);
-		assertEquals(next.id, remembered.rows[0].broadcasts[remembered.rowPositions[0]].id);
+		assertEquals(tapped.id, remembered.rows[0].broadcasts[remembered.rowPositions[0]].id);
 		// highlights: the server's tips
 		screen = open(screen, KlackViewEnum.highlights);
 		assertEquals(OldListingJobsTest.tips(), OldListingJobsTest.titles(OldListingJobsTest.loaded(screen, -1).rows[0]));
