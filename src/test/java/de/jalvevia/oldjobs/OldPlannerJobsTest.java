@@ -222,9 +222,10 @@ public class OldPlannerJobsTest {
 		IntentForResult toSelect = shadowOf(detail[0]).getNextStartedActivityForResult();
 		Activity select = AppHost.launch(toSelect.intent);
 		AdapterView<?> types = select.findViewById(R.id.popupdialog_listview);
-		// a reminder that would fall before now can't be chosen, and its row shows so
+		// a reminder that would fall before now can't be chosen, and its row shows so (between 19:15 and 20:15 the
+		// tip is tomorrow's, whose reminder 24 hours before still lies ahead)
 		AppHost.frame(select.getWindow().getDecorView());
-		assertFalse(types.getChildAt(RememberType.RememberWithNotification24HoursBeforeBegin.ordinal()).isEnabled());
+		assertEquals(tip.time - 24 * 3600 >= System.currentTimeMillis() / 1000, types.getChildAt(RememberType.RememberWithNotification24HoursBeforeBegin.ordinal()).isEnabled());
 		types.performItemClick(null, RememberType.RememberWithNotification15minutesBeforeBegin.ordinal(), 0);
 		IntentForResult toProgress = shadowOf(select).getNextStartedActivityForResult();
 		Activity progress = AppHost.launch(toProgress.intent);
