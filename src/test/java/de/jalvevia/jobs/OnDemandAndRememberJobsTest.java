@@ -52,6 +52,7 @@ import de.evlator.tele.app.FragmentProgramHandler;
 import de.evlator.tele.app.FragmentProgramSearchResult;
 import de.evlator.tele.app.FragmentSettings;
 import de.evlator.tele.app.FragmentTVPlaner;
+import de.evlator.tele.model.DataSelector;
 import de.evlator.tele.onDemand.OnDemandItem;
 import de.evlator.tele.onDemand.OnDemandOverseer;
 import de.evlator.tele.organizer.AlarmReceiver;
@@ -613,9 +614,9 @@ public class OnDemandAndRememberJobsTest {
 		throw new AssertionError("no future tip");
 	}
 
-	/** How many broadcasts of the main channels the server finds by title from now on. */
+	/** How many broadcasts of the main channels the server finds by title from the time the app searched from (a broadcast may end since). */
 	private int serverSearchHits(String title) throws Exception {
-		String data = new JSONObject().put("date", System.currentTimeMillis() / 1000L).put("searchTitle", title)
+		String data = new JSONObject().put("date", DataSelector.INSTANCE.getSelectedTimeUsed()).put("searchTitle", title)
 				.put("channels", new JSONArray(List.of(1, 2, 3, 4, 5, 6))).toString();
 		JSONArray channels = new JSONArray(AppHost.request("/broadcastdata_onair?data=" + URLEncoder.encode(data, "UTF-8"), null, null));
 		int hits = 0;
