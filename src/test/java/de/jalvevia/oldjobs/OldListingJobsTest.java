@@ -245,11 +245,11 @@ public class OldListingJobsTest {
 		}
 	}
 
-	/** The rows are the main group's channels, each at the broadcast the server has on air now. */
+	/** The rows are the main group's channels, each at the broadcast the server has on air at the time of the data (now, when the app loaded it). */
 	static void assertOnAir(BroadcastDataNG data) throws Exception {
 		List<String> expected = new ArrayList<>(), shown = new ArrayList<>();
-		JSONArray channels = new JSONArray(AppHost.request("/broadcastdata_onair", null, "data=" + URLEncoder.encode("{\"channels\":" + mainGroup().getJSONArray("channels") + "}", "UTF-8")));
-		long now = System.currentTimeMillis() / 1000;
+		JSONArray channels = new JSONArray(AppHost.request("/broadcastdata_onair", null, "data=" + URLEncoder.encode("{\"date\":" + data.date + ",\"channels\":" + mainGroup().getJSONArray("channels") + "}", "UTF-8")));
+		long now = data.date;
 		for (int i = 0; i < channels.length(); i++) {
 			JSONArray day = channels.getJSONObject(i).getJSONArray("broadcasts");
 			for (int j = 0; j < day.length(); j++) {
