@@ -71,8 +71,7 @@ class OnDemandTaskWatchlistModify constructor(
             when (val key = reader.nextName()) {
                 JSON_PROP_STATE -> state = reader.optString(null)
                 JSON_PROP_MSG -> message = reader.optString(null)
-                JSON_PROP_WATCHLIST -> {
-                    if (!reader.optBeginArray()) return;
+                JSON_PROP_WATCHLIST -> if (reader.optBeginArray()) {
                     while (reader.hasNext()) {
                         // Ids that are not positive, including the -1 default, are dropped.
                         // Repeated ids are kept once, in first-seen order.
