@@ -127,18 +127,18 @@ class WatchItem(
     }
 
     /**
-     * Positions 0 to 6 follow toJSONArray. The flag at position 7 is ignored, and the item always
-     * counts as fully looked up.
+     * Positions 0 to 6 follow toJSONArray. The flag at position 7 is read as 1 or 0; without it,
+     * the item counts as fully looked up.
      */
     @Throws(JSONException::class)
     constructor(a: JSONArray) : this(a.getLong(0)) {
-        name = a.optString(1, null)
+        name = optStringOrNull(a, 1)
         startTime = a.optInt(2)
         duration = a.optInt(3)
         channelId = a.optInt(4, -1)
-        channelName = a.optString(5, null)
-        imageUrl = a.optString(6, null)
-        isFullLookedUp = true
+        channelName = optStringOrNull(a, 5)
+        imageUrl = optStringOrNull(a, 6)
+        isFullLookedUp = a.optInt(7, 1) != 0
     }
 
     /**
@@ -183,9 +183,7 @@ class WatchItem(
             // The cached clean name is refreshed along with it.
             if (name != item.name && (name == null || name!!.isBlank() || !name!!.equals(item.name, ignoreCase = false))) {
                 name = item.name
-                if (name != null) {
-                    tmpNameClean = name!!.replace(TextLayoutHelper.SOFT_HYPHEN_SEQ, Helper.EMPTY_STRING).intern()
-                }
+                tmpNameClean = name?.replace(TextLayoutHelper.SOFT_HYPHEN_SEQ, Helper.EMPTY_STRING)?.intern()
                 result = AbstractItemUpdate.UPDATE
             }
             if (startTime != item.startTime) {
@@ -258,6 +256,9 @@ class WatchItem(
         private const val PROP_CHANNEL_NAME = "channelName"
 
         private const val PROP_IMAGE_URL = "imageUrl"
+
+        private fun optStringOrNull(a: JSONArray, index: Int): String? =
+            if (a.isNull(index)) null else a.optString(index, null)
 
         /**
          * Erzeugt ein `WatchItem` aus seiner Darstellung als [JSONArray][org.json.JSONArray]&nbsp;.
