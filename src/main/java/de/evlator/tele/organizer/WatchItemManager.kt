@@ -1493,12 +1493,18 @@ object WatchItemManager {
                     }
 
                     // enqueue
+                    if (runningBroadcastData != null || stallUntil > 0) {
+                        i++
+                        continue
+                    }
                     data.addListener(BroadcastDataListener(context))
                     // Only one BroadcastData is in flight. BroadcastDataListener acts only on this
                     // instance and clears it when the lookup ends.
                     runningBroadcastData = data
                     BroadcastFactory.enqueue(data)
                     enqueued = true
+                } else {
+                    i++
                 } // if
             } // while
         } // if
@@ -1549,6 +1555,8 @@ object WatchItemManager {
                     runningBroadcastData = data
                     BroadcastFactory.enqueue(data)
                     enqueued = true
+                } else {
+                    i++
                 }
             } // while
         }
@@ -2065,15 +2073,18 @@ object WatchItemManager {
                 if (force != 0) {
                     if (force and Notification.DEFAULT_LIGHTS != 0) {
                         force = force and Notification.DEFAULT_LIGHTS.inv()
-                    } else if (nd.defaults and Notification.DEFAULT_VIBRATE != 0) {
+                    } else if (force and Notification.DEFAULT_VIBRATE != 0) {
                         force = force and Notification.DEFAULT_VIBRATE.inv()
-                    } else if (nd.defaults and Notification.DEFAULT_SOUND != 0) {
+                    } else if (force and Notification.DEFAULT_SOUND != 0) {
                         force = force and Notification.DEFAULT_SOUND.inv()
+                    } else {
+                        force = 0
                     }
                     continue
                 }
 
                 if (rebuild && !ignoreBigPicture) {
+                    rebuild = false
                     force = nd.defaults
                     builder.setStyle(null)
                     nd.useBigStyle = false
@@ -2693,10 +2704,18 @@ object WatchItemManager {
                 return
             }
 
-            // Without a FileManager root there is nothing to do. This returns without posting, so
-            // onlineTask keeps this task.
-            val root = FileManager.instance?.root ?: return
-            val dir = File(root.parentFile ?: return, "bigPicture")
+            // Without a FileManager root there is nothing to do. This posts itself with the
+            // throttle kept, so onlineTask is released.
+            val root = FileManager.instance?.root ?: run {
+                clearAllStalls = false
+                handler.post(this)
+                return
+            }
+            val dir = File(root.parentFile ?: run {
+                clearAllStalls = false
+                handler.post(this)
+                return
+            }, "bigPicture")
 
             var file: File? = null
 
