@@ -116,6 +116,7 @@ class Quiz: Comparable<Quiz>, Cloneable {
         clone.startDate = this.startDate
         clone.endDate = this.endDate
         clone.state = this.state
+        clone.answers.putAll(this.answers)
 
         var qs = if (this.questions.isEmpty()) null else this.questions
 
@@ -209,7 +210,7 @@ class Quiz: Comparable<Quiz>, Cloneable {
                 state = item.state
                 result = AbstractItemUpdate.UPDATE
             }
-            if (answers != item.answers) {
+            if (!sameAnswers(answers, item.answers)) {
                 answers.clear()
                 answers.putAll(item.answers)
                 result = AbstractItemUpdate.UPDATE
@@ -328,7 +329,7 @@ class Quiz: Comparable<Quiz>, Cloneable {
         if (endDate != other.endDate) return false
         if (state != other.state) return false
         if (disclaimerChecked != other.disclaimerChecked) return false
-        if (answers != other.answers) return false
+        if (!sameAnswers(answers, other.answers)) return false
         if (questions != other.questions) return false
         if (grades != other.grades) return false
 
@@ -354,10 +355,26 @@ class Quiz: Comparable<Quiz>, Cloneable {
         result = 31 * result + endDate
         result = 31 * result + state.hashCode()
         result = 31 * result + disclaimerChecked.hashCode()
-        result = 31 * result + answers.hashCode()
+        result = 31 * result + answersHash(answers)
         result = 31 * result + questions.hashCode()
         result = 31 * result + grades.hashCode()
         return result
+    }
+
+    private fun sameAnswers(a: SparseIntArray, b: SparseIntArray): Boolean {
+        if (a.size() != b.size()) return false
+        for (i in 0..<a.size()) {
+            if (a.keyAt(i) != b.keyAt(i) || a.valueAt(i) != b.valueAt(i)) return false
+        }
+        return true
+    }
+
+    private fun answersHash(a: SparseIntArray): Int {
+        var h = 0
+        for (i in 0..<a.size()) {
+            h = 31 * (31 * h + a.keyAt(i)) + a.valueAt(i)
+        }
+        return h
     }
 
     companion object {
