@@ -14,19 +14,17 @@ class SessionCookieJar : CookieJar {
     private val storage = CopyOnWriteArrayList<Cookie>()
 
     override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
-        // Appends without replacing cookies of the same name.
+        // Replaces stored cookies that share name, domain and path with a new one.
+        storage.removeAll(storage.filter { old ->
+            cookies.any { it.name == old.name && it.domain == old.domain && it.path == old.path }
+        })
         storage.addAll(cookies)
     }
 
     override fun loadForRequest(url: HttpUrl): MutableList<Cookie> {
-        // Walks backwards so removeAt does not shift entries not yet checked.
-        var index = storage.size - 1
-        while (index >= 0) {
-            if (storage[index].expiresAt < System.currentTimeMillis()) {
-                storage.removeAt(index)
-            }
-            index--
-        }
+        // Removes expired cookies by value, so concurrent changes cannot shift the target.
+        val now = System.currentTimeMillis()
+        storage.removeAll(storage.filter { it.expiresAt < now })
         return storage.filter { cookie ->
             return@filter cookie.matches(url)
         }.toMutableList()
