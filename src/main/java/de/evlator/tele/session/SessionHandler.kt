@@ -1000,7 +1000,7 @@ object SessionHandler {
 		outResult =
 			if ((add && OnDemandOverseer.hasOnDemandWatchItemById(id)) ||
 				(!add && !OnDemandOverseer.hasOnDemandWatchItemById(id))) ModificationResult.NOTHING
-			else if (add && 100 < OnDemandOverseer.onDemandWatchList.value!!.size) ModificationResult.LIMIT_REACHED
+			else if (add && 100 <= OnDemandOverseer.onDemandWatchList.value!!.size) ModificationResult.LIMIT_REACHED
 			else ModificationResult.INVALID
 
 		// Without a session the local list is the only store, so the change is applied right away
@@ -1060,7 +1060,7 @@ object SessionHandler {
 							// With neither returned ids nor a listener, nothing on the foreground
 							// side would use the result, so no message is sent.
 							null != data.outItems || null != data.inListener -> {
-								data.outMessage = Helper.selectNotEmpty(data.outMessage, ContextProvider.anyContext.getString(R.string.error_default_request))
+								data.outMessage = Helper.selectNotEmpty(task.errorMessage, ContextProvider.anyContext.getString(R.string.error_default_request))
 								Message.obtain(foregroundHandler, 58, data).sendToTarget()
 							}
 						}
@@ -1112,7 +1112,7 @@ object SessionHandler {
 			else -> synchronize(onDemandWatchItems = data.outItems)
 		}
 
-		data.inListener?.onDemandWatchlistModifyTaskFailure(0, null, ModificationResult.FAILURE, data.inItemId)
+		data.inListener?.onDemandWatchlistModifyTaskFailure(0, data.outMessage, ModificationResult.FAILURE, data.inItemId)
 	}
 
 	fun getOnDemandDetail(itemId: Long, listener: IOnDemandDetailTaskListener? = null) {
@@ -1150,7 +1150,7 @@ object SessionHandler {
 
 		when {
 			task.isError || task.isCancelled() -> {
-				data.outMessage = Helper.selectNotEmpty(data.outMessage, ContextProvider.anyContext.getString(R.string.error_default_request))
+				data.outMessage = Helper.selectNotEmpty(task.errorMessage, ContextProvider.anyContext.getString(R.string.error_default_request))
 				Message.obtain(foregroundHandler, 52, data).sendToTarget()
 			}
 			else -> {
@@ -1569,8 +1569,8 @@ object SessionHandler {
         Session.createAndAddSessionCookie(urlRoot, data.outSessionName, data.outSessionValue, true)
 
         logMe("handleLoginFinish(), synchronize")
-        synchronize(data.outChannelGroups, data.outWatchItems,
-                data.outUserProfile, data.outOnDemandItems)
+        synchronize(if (data.inPostData == null) data.outChannelGroups else null, if (data.inPostData == null) data.outWatchItems else null,
+                data.outUserProfile, if (data.inPostData == null) data.outOnDemandItems else null)
 
         logMe("handleLoginFinish(), save preferences")
         PreferencesManager.setUserSessionValue(data.outSessionValue)
