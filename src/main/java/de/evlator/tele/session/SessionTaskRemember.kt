@@ -65,6 +65,12 @@ internal class SessionTaskRemember : AbstractClientTask() {
 				}
 			}
 
+			// restliche Elemente überspringen
+			while (reader.hasNext()) {
+				reader.nextName()
+				reader.skipValue()
+			}
+
 			// JSON-Objekt verlassen
 			reader.endObject()
 
