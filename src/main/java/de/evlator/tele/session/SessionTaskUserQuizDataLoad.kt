@@ -59,7 +59,7 @@ class SessionTaskUserQuizDataLoad : AbstractClientTask() {
                             // Entries without a positive answer id are skipped, so unanswered
                             // questions have no key. A repeated question id keeps the last answer,
                             // since put overwrites.
-                            if (answer != null && answer.getInt(JSON_PROP_ANSWER_ID) > 0) {
+                            if (answer != null && answer.optInt(JSON_PROP_ANSWER_ID) > 0) {
                                 answers.put(answer.getInt(JSON_PROP_QUESTION_ID), answer.getInt(JSON_PROP_ANSWER_ID))
                             }
                         }
