@@ -93,6 +93,10 @@ class SessionTaskUserSession : AbstractClientTask() {
 
         // This runs even after a failed state, so the object is closed before the error is
         // reported.
+        while (reader.hasNext()) {
+            reader.nextName()
+            reader.skipValue()
+        }
         reader.endObject()
 
         // an error occured
