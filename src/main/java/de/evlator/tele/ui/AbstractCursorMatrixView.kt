@@ -122,10 +122,12 @@ constructor(
             if (oldCursor !== newCursor) {
                 // Den bekannten Cursor entfernen.
                 if (oldCursor != null) {
-                    // The old cursor is unhooked and detached before being replaced, so it never
-                    // calls back into this view.
+                    // The old cursor is unhooked, and detached if it was attached, before being
+                    // replaced, so it never calls back into this view.
                     oldCursor.removeCursorListener(this)
-                    oldCursor.detach()
+                    if (aAttachedToWindow) {
+                        oldCursor.detach()
+                    }
                 }
 
                 // Neuen Cursor merken und einhaken
@@ -196,7 +198,10 @@ constructor(
     }
 
     override fun onCursorReset() {
-        aScroller?.forceFinished(true)
+        if (aScroller?.isFinished == false) {
+            aScroller!!.forceFinished(true)
+            onFlingStop()
+        }
         ViewCompat.postInvalidateOnAnimation(this)
     }
 
