@@ -316,13 +316,15 @@ abstract class AbstractListingBroadcastRowView<T : AbstractListingBroadcastRowVi
         val channelChanged: Boolean
         val providerChanged: Boolean
 
-        // Identical arguments only release all holders. No refresh is flagged here.
+        // Identical arguments release all holders and flag a refresh to bind them again.
         if (inChannelId == channelId &&
                 inTime == targetTime &&
                 inProvider === provider &&
                 targetIndex == inIdx
         ) {
             detachAll()
+            setFlags(PFLAG_REFRESH_HOLDERS, PFLAG_REFRESH_HOLDERS)
+            invalidate()
             return
         }
 
@@ -441,11 +443,11 @@ abstract class AbstractListingBroadcastRowView<T : AbstractListingBroadcastRowVi
 
         this.flags = flags
 
-        // The draggable callback receives the bits from inFlags, not from the resulting flags.
+        // The draggable callback receives the bits from the resulting flags.
         if ((diff and PFLAG_DRAGGABLE_MASK) != 0) {
             onDraggableChanged(
-                    (inFlags and PFLAG_DRAGGABLE_LEFT) != 0,
-                    (inFlags and PFLAG_DRAGGABLE_RIGHT) != 0
+                    (flags and PFLAG_DRAGGABLE_LEFT) != 0,
+                    (flags and PFLAG_DRAGGABLE_RIGHT) != 0
             )
         }
 
@@ -609,6 +611,7 @@ abstract class AbstractListingBroadcastRowView<T : AbstractListingBroadcastRowVi
                 ) else holders[1]?.let { recycleHolder(it) }
 
                 if (!isSingleColumn && targets[2].valid) bindHolder(2, targets[2], targets[1], targets[3])
+                else holders[2]?.let { recycleHolder(it) }
             } // if dragging
         } // if scrolling
     }
