@@ -120,7 +120,7 @@ class GenericWebChromeClient private constructor() : WebChromeClient() {
                 if (data.viewProgressAnimation != null && View.GONE != data.viewProgressAnimation!!.visibility) {
                     data.viewProgressAnimation!!.visibility = View.GONE
                 }
-                if (data.viewProgressBar != null && View.GONE != data.viewProgressBar!!.visibility) {
+                if (data.viewProgressBar != null) {
                     // The bar's visibility is changed through post, so it applies on a later UI
                     // pass. The animation view changes at once.
                     data.viewProgressBar!!.post(Runnable { if (!data.isLoading || data.url == null) data.viewProgressBar!!.visibility = View.GONE })
