@@ -91,6 +91,11 @@ class ListingBroadcastItemView @JvmOverloads constructor(
         if (-1 != channelId) {
             imageViewChannelLogo?.loadCoil(Session.getChannelById(channelId)?.image)
         }
+        if (watchItemHighlightEnabled && -1L != broadcastId) {
+            if (null == watchItemObserver) watchItemObserver = WatchItemDataObserver()
+            WatchItemManager.observable.registerObserver(watchItemObserver!!)
+            isSelected = WatchItemManager.hasItem(broadcastId)
+        }
     }
 
     /**
@@ -99,6 +104,9 @@ class ListingBroadcastItemView @JvmOverloads constructor(
     override fun onDetachedFromWindow() {
         imageViewPreview?.loadCoil(null)
         imageViewChannelLogo?.loadCoil(null)
+        if (watchItemHighlightEnabled && -1L != broadcastId) {
+            watchItemObserver?.let { WatchItemManager.observable.unregisterObserver(it) }
+        }
         super.onDetachedFromWindow()
     }
 
@@ -182,15 +190,15 @@ class ListingBroadcastItemView @JvmOverloads constructor(
         }
 
         var newBroadcastId = broadcast?.id ?: -1L
-        // The observer is registered only when the id goes from -1 to a real id, and unregistered
-        // only when it goes back to -1. Switching between two real ids keeps the single
+        // While attached, the observer is registered only when the id goes from -1 to a real id,
+        // and unregistered only when it goes back to -1. Switching between two real ids keeps the single
         // registration, so the observer is never added twice.
         if (broadcastId != newBroadcastId) {
             if (watchItemHighlightEnabled) {
                 if (-1L == broadcastId) {
                     if (null == watchItemObserver) watchItemObserver = WatchItemDataObserver()
-                    WatchItemManager.observable.registerObserver(watchItemObserver!!)
-                } else if (-1L == newBroadcastId) {
+                    if (isAttachedToWindow) WatchItemManager.observable.registerObserver(watchItemObserver!!)
+                } else if (-1L == newBroadcastId && isAttachedToWindow) {
                     watchItemObserver?.let { WatchItemManager.observable.unregisterObserver(it) }
                 }
                 isSelected = -1L != newBroadcastId &&
@@ -204,8 +212,8 @@ class ListingBroadcastItemView @JvmOverloads constructor(
 
     /**
      * Turning the highlight off unregisters and drops the observer and clears the selection.
-     * Turning it on registers again, but only when a broadcast is assigned, because update
-     * registers on its own once an id arrives.
+     * Turning it on registers again, but only when a broadcast is assigned and the view is
+     * attached, because update and attach register on their own once an id arrives.
      */
     fun setWatchItemHighlightEnabled(enabled: Boolean) {
         if (watchItemHighlightEnabled != enabled) {
@@ -213,11 +221,11 @@ class ListingBroadcastItemView @JvmOverloads constructor(
             if (-1L != broadcastId) {
                 if (enabled) {
                     if (null == watchItemObserver) watchItemObserver = WatchItemDataObserver()
-                    WatchItemManager.observable.registerObserver(watchItemObserver!!)
+                    if (isAttachedToWindow) WatchItemManager.observable.registerObserver(watchItemObserver!!)
                     isSelected = WatchItemManager.hasItem(broadcastId)
                 } else {
                     watchItemObserver?.let {
-                        WatchItemManager.observable.unregisterObserver(it)
+                        if (isAttachedToWindow) WatchItemManager.observable.unregisterObserver(it)
                         watchItemObserver = null
                     }
                     isSelected = false
