@@ -233,11 +233,11 @@ class SlideButton @JvmOverloads constructor(context: Context, attrs: AttributeSe
 				MotionEvent.ACTION_UP -> {
 					if (mTouchPosition != Int.MIN_VALUE) {
 						mTouchPosition = Int.MIN_VALUE
-						// A release left of the threshold means unchecked. With width 200 and
-						// slider 60 the threshold is 70. A release on the side matching the
+						// A release left of the threshold means unchecked. With width 200 the
+						// threshold is the view center, 100. A release on the side matching the
 						// current state toggles only if it came within the tap timeout, so a quick
 						// tap anywhere flips the state.
-						if (event.x < (width - mSlider!!.bounds.width()) / 2) {
+						if (event.x < width / 2f) {
 							if (isChecked) {
 								setChecked(false)
 							} else {
