@@ -66,6 +66,7 @@ class SplitterView @JvmOverloads constructor(context: Context, attrs: AttributeS
 			this.splitterWidth = splitWidth.toFloat()
 			this.bottomLineHeight = lineHeight.toFloat()
 			needUpdate = true
+			ViewCompat.postInvalidateOnAnimation(this)
 		}
 
 		// Always called. It returns early unless something changed and the view has a size.
