@@ -164,8 +164,8 @@ abstract class DragAdapter @JvmOverloads constructor(view: View, root: ViewGroup
                     dragEventEnded.recycle()
                 }
                 // The adapter that started the drag also gets the end event with the drop result,
-                // unless it is the current target, so no adapter receives it twice.
-                if (aTargetStart != null && aTargetStart !== aTargetCurrent && !aTargetIgnore) {
+                // unless it is the current target and got it above, so no adapter receives it twice.
+                if (aTargetStart != null && (aTargetStart !== aTargetCurrent || aTargetIgnore)) {
                     val dragEventEnded = DragEvent.obtain(6, aDragData)
                     dragEventEnded.result = aTargetDrop
                     aTargetStart?.onDragEvent(dragEventEnded)
@@ -193,7 +193,7 @@ abstract class DragAdapter @JvmOverloads constructor(view: View, root: ViewGroup
                     aTargetCurrent?.onDragEvent(dragEventEnded)
                     dragEventEnded.recycle()
                 }
-                if (aTargetStart != null && aTargetStart !== aTargetCurrent && !aTargetIgnore) {
+                if (aTargetStart != null && (aTargetStart !== aTargetCurrent || aTargetIgnore)) {
                     val dragEventEnded = DragEvent.obtain(6, aDragData)
                     dragEventEnded.result = aTargetDrop
                     aTargetStart?.onDragEvent(dragEventEnded)
@@ -328,12 +328,16 @@ abstract class DragAdapter @JvmOverloads constructor(view: View, root: ViewGroup
             if (sortedList.size == 0) {
                 sortedList.add(adapter)
             } else {
+                var inserted = false
                 for (i in sortedList.indices) {
                     val e = sortedList.get(i)
                     if (getViewDragElevation(adapter) > getViewDragElevation(e)) {
                         sortedList.add(i, adapter)
+                        inserted = true
                         break
                     }
+                }
+                if (!inserted) {
                     sortedList.add(adapter)
                 }
             }
