@@ -214,12 +214,10 @@ class HighlightDayView @JvmOverloads constructor(
                 // one element per day, each closed when the day of the next broadcast differs
                 for (i in broadcasts.indices) {
                     val bc = broadcasts[i]
-                    if (day == -1) {
-                        day = TimeUtil.getDayTimeForHighlights(bc.time)
-                        broadcastsOnDay++
-                        continue
-                    }
                     val thisDay = TimeUtil.getDayTimeForHighlights(bc.time)
+                    if (day == -1) {
+                        day = thisDay
+                    }
                     if (day != thisDay) {
                         elements.add(DayElement().also {
                             it.day = day
