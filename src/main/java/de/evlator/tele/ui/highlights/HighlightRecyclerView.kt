@@ -98,7 +98,7 @@ class HighlightRecyclerView @JvmOverloads constructor(context: Context, attrs: A
 		}
 
 		// Nothing to do
-		if (scrollToFinal == 0 && scrollTo == 0) {
+		if (computeVerticalScrollOffset() == 0 && scrollTo == 0) {
 			return
 		}
 
