@@ -47,7 +47,7 @@ abstract class AbstractImageTarget(private val context: Context, private val ima
 	fun revoke() {
 		if (flags and FLAG_REVOKED == 0) {
 			flags = flags or FLAG_REVOKED
-			if (flags and FLAG_SCHEDULED != 0) {
+			if (flags and (FLAG_SCHEDULED or FLAG_LOADED) != 0) {
 				// notify only if the image was loaded
 				if (flags and FLAG_LOADED != 0) {
 					onRevoke()
