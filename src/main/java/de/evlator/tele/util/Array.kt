@@ -51,6 +51,7 @@ class Array<T>(array: kotlin.Array<T>? = null, initialSize: Int = 4, growSize: I
 			// shift to front, if not already there:
 			if (aStart > 0) {
 				System.arraycopy(aValues, aStart, aValues, 0, aEnd - aStart)
+				Arrays.fill(aValues, aEnd - aStart, aEnd, null)
 				aEnd -= aStart
 				aStart = 0
 			} else {
@@ -206,6 +207,7 @@ class Array<T>(array: kotlin.Array<T>? = null, initialSize: Int = 4, growSize: I
 				aValues = arrayOfNulls<Any>(aValues.size + aGrowSize)
 				System.arraycopy(old, aStart, aValues, 0, aEnd - aStart)
 			} else System.arraycopy(aValues, aStart, aValues, 0, aEnd - aStart)
+			Arrays.fill(aValues, aEnd - aStart, aEnd, null)
 
 			aEnd -= aStart
 			aStart = 0
