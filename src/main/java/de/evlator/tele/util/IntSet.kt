@@ -164,9 +164,13 @@ class IntSet(initialSize: Int = 4, growSize: Int = 4) : Cloneable {
     }
 
     /**
-     * Hash code computed from the internal array, the size and the grow size.
+     * Hash code computed from the first size entries of the internal array.
      */
-    override fun hashCode() = 31 * (31 * Arrays.hashCode(values) + size) + growSize
+    override fun hashCode(): Int {
+        var h = 1
+        for (i in 0 until size) h = 31 * h + values[i]
+        return h
+    }
 
     /**
      * Creates and returns a copy of this set.
