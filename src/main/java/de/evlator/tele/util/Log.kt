@@ -296,9 +296,9 @@ object Log {
      * @return The number of bytes written.
      */
     fun wtf(tag: Any?, msg: String?, tr: Throwable?): Int {
-        // A null msg requires a non-null tr with a non-null message, otherwise !! throws
-        // NullPointerException. Output is neither split into lines nor tagged with a thread id.
-        val m = (msg ?: tr!!.message!!).trim { c -> c.code <= ' '.code }
+        // A null msg falls back to the message of tr, or to an empty string when there is none.
+        // Output is neither split into lines nor tagged with a thread id.
+        val m = (msg ?: tr?.message ?: "").trim { c -> c.code <= ' '.code }
         // Same tag rules as println, except other objects get only their class simple name,
         // without an identity hash.
         return when (tag) {
