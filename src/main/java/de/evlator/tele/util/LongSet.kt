@@ -142,6 +142,12 @@ class LongSet(initialSize: Int = 4, growSize: Int = 4) {
         return true
     }
 
+    override fun hashCode(): Int {
+        var h = 1
+        for (i in 0 until aSize) h = 31 * h + aValues[i].hashCode()
+        return h
+    }
+
     /**
      * Is this set empty?
      *
