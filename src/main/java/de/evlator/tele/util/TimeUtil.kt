@@ -487,10 +487,10 @@ object TimeUtil
             return false
         }
 
-        // Counts from the shifted lower bound, so the upper bound lands PAST_DAYS + FUTURE_DAYS =
-        // 16 days after it. For a server date of the 10th: 8th 00:00 <= date < 24th 00:00 Berlin
+        // Counts from the shifted lower bound, so the upper bound lands 1 + PAST_DAYS + FUTURE_DAYS =
+        // 17 days after it. For a server date of the 10th: 8th 00:00 <= date < 25th 00:00 Berlin
         // time.
-        calendar.add(Calendar.DAY_OF_YEAR, PAST_DAYS + FUTURE_DAYS)
+        calendar.add(Calendar.DAY_OF_YEAR, 1 + PAST_DAYS + FUTURE_DAYS)
         calendar.set(Calendar.HOUR_OF_DAY, FUTURE_HOUR)
         calendar.set(Calendar.MINUTE, FUTURE_MINUTE)
 
