@@ -89,7 +89,7 @@ object ViewUtil {
 		if (root != null) {
 			val layout = findViewByClass(root, TextInputLayout::class.java)
 			if (layout != null) {
-				return layout.editText?.text?.trim().toString()
+				return layout.editText?.text?.trim()?.toString()
 			}
 		}
 		return null
