@@ -70,11 +70,10 @@ public abstract class AdapterView<T extends Adapter>
 
         } else if (this.aBackportAlpha != alpha) {
             this.aBackportAlpha = alpha;
-            // onSetAlpha takes 0..255, so 0.5f becomes 127. The view invalidates only when
-            // onSetAlpha returns true.
-            if (onSetAlpha((int) (this.aBackportAlpha * 255))) {
-                invalidate();
-            }
+            // onSetAlpha takes 0..255, so 0.5f becomes 127. The view invalidates in any case,
+            // so dispatchDraw applies the new alpha.
+            onSetAlpha((int) (this.aBackportAlpha * 255));
+            invalidate();
         }
     }
 
