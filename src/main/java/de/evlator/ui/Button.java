@@ -155,6 +155,8 @@ public class Button extends AppCompatButton implements IViewAlphaBackport {
 					measure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.AT_MOST), heightMeasureSpec);
 				}
 				else {
+					w -= getPaddingLeft() + getPaddingRight();
+
 					// Indices 1 and 3 are the top and bottom drawables, so the width must also
 					// cover them.
 					Drawable[] icons = getCompoundDrawables();
