@@ -16,7 +16,7 @@ public class DateTimePickerView extends FrameLayout {
 	/**
 	 * -1 means the getter reads the wheels; any other value is returned unchanged.
 	 */
-	private long aTimeOut;
+	private long aTimeOut = -1L;
 	private long aTimeIn = System.currentTimeMillis();
 	private OnDateTimePickedListener aOnDateTimePickedListener;
 
@@ -137,8 +137,9 @@ public class DateTimePickerView extends FrameLayout {
 		setWheelValue(R.id.hour, hour);
 		setWheelValue(R.id.minute, minute);
 
-		// Both HOUR and HOUR_OF_DAY are cleared so the calendar resolves to midnight.
+		// HOUR, HOUR_OF_DAY and AM_PM are cleared so the calendar resolves to midnight.
 		C.clear(Calendar.MILLISECOND);
+		C.clear(Calendar.AM_PM);
 		C.clear(Calendar.SECOND);
 		C.clear(Calendar.HOUR);
 		C.clear(Calendar.HOUR_OF_DAY);
@@ -148,6 +149,7 @@ public class DateTimePickerView extends FrameLayout {
 
 		C.setTimeInMillis(aTimeIn);
 		C.clear(Calendar.MILLISECOND);
+		C.clear(Calendar.AM_PM);
 		C.clear(Calendar.SECOND);
 		C.clear(Calendar.HOUR);
 		C.clear(Calendar.HOUR_OF_DAY);
@@ -155,7 +157,7 @@ public class DateTimePickerView extends FrameLayout {
 
 		// Whole days between the two midnights give the wheel index: a target two days after today
 		// differs by 172800000 ms and selects index 5.
-		setWheelValue(R.id.date, 3 + (int) ((timeMillis - C.getTimeInMillis()) / 86400000L));
+		setWheelValue(R.id.date, 3 + (int) Math.round((timeMillis - C.getTimeInMillis()) / 86400000.0));
 
 		// Later reads come from the wheels again.
 		aTimeOut = -1;
