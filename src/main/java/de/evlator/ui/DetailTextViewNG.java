@@ -96,6 +96,10 @@ public class DetailTextViewNG extends AppCompatTextView implements GlobalTextSca
    */
   private Shader aTrimTextFadeShader;
   /**
+   * The background color the cached fade shader was built with.
+   */
+  private int aTrimTextFadeShaderColor;
+  /**
    * Holds the gradient background for trim text.
    */
   private Drawable aVerticalShaderDrawable;
@@ -483,7 +487,7 @@ public class DetailTextViewNG extends AppCompatTextView implements GlobalTextSca
           int vHeight = !aCollapsed ? vBottom + getLineHeight() : vBottom;
 
           pHeightMeasureSpec = MeasureSpec.makeMeasureSpec(vHeight, MeasureSpec.EXACTLY);
-          setMeasuredDimension(pWidthMeasureSpec, pHeightMeasureSpec);
+          setMeasuredDimension(MeasureSpec.getSize(pWidthMeasureSpec), vHeight);
         } else {
           super.onMeasure(pWidthMeasureSpec, pHeightMeasureSpec);
         }
@@ -635,18 +639,20 @@ public class DetailTextViewNG extends AppCompatTextView implements GlobalTextSca
       float vHorizontalX = Math.max(getPaddingLeft(), vOffset - vTextWidth);
       // The background starts at the top of the trim line, or below the last line for the no trim
       // text.
-      float vHorizontalY = pTrim ? vLayout.getLineTop(vLine) : (!aUsePaddingForNoTrimText ? vLayout.getLineBottom(vLine) : vLayout.getLineTop(vLine) + getLineHeight());
+      float vHorizontalY = getTotalPaddingTop() + (pTrim ? vLayout.getLineTop(vLine) : (!aUsePaddingForNoTrimText ? vLayout.getLineBottom(vLine) : vLayout.getLineTop(vLine) + getLineHeight()));
       // The no trim text is drawn one line height below the last baseline.
-      float vVerticalY = vLayout.getLineBaseline(vLine) + (!pTrim ? getLineHeight() : 0);
+      float vVerticalY = getTotalPaddingTop() + vLayout.getLineBaseline(vLine) + (!pTrim ? getLineHeight() : 0);
 
       // Draw the background behind the indicator text, if any color is set.
       if (vColor != 0) {
 
         if (aTrimTextFadeStrength > 0) {
 
-          if (aTrimTextFadeShader == null) {
+          if (aTrimTextFadeShader == null || aTrimTextFadeShaderColor != vColor) {
             // The shader goes from transparent to opaque over the fade width. CLAMP keeps
-            // everything right of it opaque. It is cached until detach or a fade width change.
+            // everything right of it opaque. It is cached until detach, a fade width change or a
+            // color change.
+            aTrimTextFadeShaderColor = vColor;
             aTrimTextFadeShader = new LinearGradient(0, 0, aTrimTextFadeStrength, 0,
                     vColor & 0x00ffffff, vColor, Shader.TileMode.CLAMP);
           }
