@@ -212,6 +212,7 @@ public class EditText extends android.widget.EditText implements IViewAlphaBackp
         if (aGlobalTextScaleAware) {
             // Caches the unscaled pixel size from XML as the base for all later scaling.
             aTextSizeCached = getTextSize();
+            aGlobalTextScale = GlobalTextScaleService.getTextScale(context);
             updateGlobalScaledTextSize();
         }
     }
