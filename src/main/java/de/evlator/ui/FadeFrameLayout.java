@@ -170,6 +170,10 @@ public class FadeFrameLayout extends android.widget.FrameLayout {
             if (pNoAnimation && aAnimate) {
                 aAnimate = false;
                 aOffsetTime = -1;
+                
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+                    setAlphaHoneyComb(1.f);
+                }
             }
             return;
         }
@@ -181,6 +185,10 @@ public class FadeFrameLayout extends android.widget.FrameLayout {
         if (!aWindowAttached || pNoAnimation) {
             aAnimate = false;
             aOffsetTime = -1;
+            
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+                setAlphaHoneyComb(1.f);
+            }
         }
         else if (aAnimate) {
             // Reverses a running fade from its current alpha. The new elapsed time becomes 250
