@@ -34,10 +34,13 @@ public final class FitBackgroundView extends android.view.View {
   public FitBackgroundView(Context context, AttributeSet attrs, int defStyle) {
     super(context, attrs, defStyle);
     final TypedArray ta = context.obtainStyledAttributes(attrs, ATTRIBUTES);
-    // The superclass constructor may already have wrapped an XML background using CENTER.
-    // setGravity then updates that wrapper.
+    // The superclass constructor may already have wrapped an XML background before the field
+    // initializer ran. setGravity then updates that wrapper, and the wrapper is synced below.
     setGravity(ta.getInt(ATTRIBUTE_GRAVITY, gravity));
     ta.recycle();
+    final Drawable background = getBackground();
+    if (background instanceof BackgroundDrawable)
+      ((BackgroundDrawable) background).setGravity(gravity);
   }
 
   private Drawable wrap(final Drawable d) {
