@@ -182,12 +182,12 @@ public class FlowLayout extends ViewGroup {
         final int childWidth  = (maxWidth - mHorizontalSpacing * (mNumColumns - 1)) / mNumColumns;
         // The parent's height mode is passed through. UNSPECIFIED carries size 0.
         final int childHeight = MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED ? 0 : maxHeight;
-        measureChildren(MeasureSpec.makeMeasureSpec(childWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(childHeight, MeasureSpec.getMode(heightMeasureSpec)));
+        measureFlowChildren(MeasureSpec.makeMeasureSpec(childWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(childHeight, MeasureSpec.getMode(heightMeasureSpec)), true);
       } else {
-        final int childWidth  = maxWidth;
+        final int childWidth  = MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED ? 0 : maxWidth;
         final int childHeight = MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED ? 0 : maxHeight;
         // In free flow each child may take up to the whole inner width.
-        measureChildren(MeasureSpec.makeMeasureSpec(childWidth, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(childHeight, MeasureSpec.getMode(heightMeasureSpec)));
+        measureFlowChildren(MeasureSpec.makeMeasureSpec(childWidth, MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED ? MeasureSpec.UNSPECIFIED : MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(childHeight, MeasureSpec.getMode(heightMeasureSpec)), false);
       }
       // anbauen
       while (i < count) {
@@ -253,6 +253,16 @@ public class FlowLayout extends ViewGroup {
     setMeasuredDimension((width & MEASURED_SIZE_MASK) + getPaddingLeft() + getPaddingRight(), (height & MEASURED_SIZE_MASK) + getPaddingTop() + getPaddingBottom());
   }
   
+  private void measureFlowChildren(final int widthSpec, final int heightSpec, final boolean exactWidth) {
+    for (int c = 0; c < getChildCount(); c++) {
+      final android.view.View child = getChildAt(c);
+      if (child.getVisibility() == android.view.View.GONE)
+        continue;
+      final android.view.ViewGroup.LayoutParams lp = child.getLayoutParams();
+      child.measure(exactWidth ? widthSpec : android.view.ViewGroup.getChildMeasureSpec(widthSpec, 0, lp.width), android.view.ViewGroup.getChildMeasureSpec(heightSpec, 0, lp.height));
+    }
+  }
+
   @Override
   protected void onLayout(final boolean changed, final int left, final int top, final int right, final int bottom) {
     if (getChildCount() > 0) {
@@ -281,6 +291,7 @@ public class FlowLayout extends ViewGroup {
         int h = 0;
         // erste und letze view
         int k = i;
+        boolean first = true;
         // Rows break by the same width sum as in onMeasure, against mLayoutRect.width().
         for (; k < count; k++) {
           final android.view.View child = getChildAt(k);
@@ -295,7 +306,7 @@ public class FlowLayout extends ViewGroup {
           // mess the child
           LayoutParams lp = (LayoutParams) child.getLayoutParams();
           // pass?
-          if (w + childWidth + (k != i ? mHorizontalSpacing : 0) + lp.leftMargin + lp.rightMargin > mLayoutRect.width()) {
+          if (!first && w + childWidth + (k != i ? mHorizontalSpacing : 0) + lp.leftMargin + lp.rightMargin > mLayoutRect.width()) {
             // break at top
             break;
           }
@@ -303,6 +314,7 @@ public class FlowLayout extends ViewGroup {
           w += childWidth + (k != i ? mHorizontalSpacing : 0) + lp.leftMargin + lp.rightMargin;
           // mantains height
           h = Math.max(h, childHeight + lp.topMargin + lp.bottomMargin);
+          first = false;
         }
         // position note
         int gx;
