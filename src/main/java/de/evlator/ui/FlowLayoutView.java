@@ -256,6 +256,13 @@ public class FlowLayoutView<T extends Adapter> extends AdapterView<T> {
     return super.onInterceptTouchEvent(ev);
   }
   
+  @Override
+  public boolean onTouchEvent(MotionEvent ev) {
+    // gestures handled by this view skip the intercept step after the press, so track them here
+    onInterceptTouchEvent(ev);
+    return super.onTouchEvent(ev);
+  }
+  
   public boolean hasTouchPoint() {
     return mTouchPointAvailable;
   }
