@@ -222,16 +222,16 @@ public class FrameLayout extends android.widget.FrameLayout implements IViewAlph
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		// The limit applies only when the parent did not fix the size exactly. The parent's
-		// AT_MOST or UNSPECIFIED spec is replaced by AT_MOST of the max, so the content may still
-		// be smaller.
+		// AT_MOST or UNSPECIFIED spec is replaced by AT_MOST of the max (no larger than the
+		// parent's AT_MOST), so the content may still be smaller.
 		if (aMaxWidth != -1) {
 			if (MeasureSpec.getMode(widthMeasureSpec) != MeasureSpec.EXACTLY) {
-				widthMeasureSpec = MeasureSpec.makeMeasureSpec(aMaxWidth, MeasureSpec.AT_MOST);
+				widthMeasureSpec = MeasureSpec.makeMeasureSpec(MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.AT_MOST ? Math.min(aMaxWidth, MeasureSpec.getSize(widthMeasureSpec)) : aMaxWidth, MeasureSpec.AT_MOST);
 			}
 		}
 		if (aMaxHeight != -1) {
 			if (MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.EXACTLY) {
-				heightMeasureSpec = MeasureSpec.makeMeasureSpec(aMaxHeight, MeasureSpec.AT_MOST);
+				heightMeasureSpec = MeasureSpec.makeMeasureSpec(MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.AT_MOST ? Math.min(aMaxHeight, MeasureSpec.getSize(heightMeasureSpec)) : aMaxHeight, MeasureSpec.AT_MOST);
 			}
 		}
 
