@@ -12,8 +12,8 @@ public class GlobalTextScaleService {
 	private static final IGlobalTextScaleObserver[] EMPTY = new IGlobalTextScaleObserver[0];
 	private static ArrayList<IGlobalTextScaleObserver> observers = new ArrayList<IGlobalTextScaleObserver>();
 
-	private static float textScale;
-	private static boolean textScaleLoaded;
+	private static volatile float textScale;
+	private static volatile boolean textScaleLoaded;
 
 	private GlobalTextScaleService() {
 	}
