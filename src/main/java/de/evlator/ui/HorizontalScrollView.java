@@ -65,9 +65,9 @@ public class HorizontalScrollView extends android.widget.HorizontalScrollView im
 	}
 
 	public HorizontalScrollView(final Context context, final AttributeSet attrs) {
-		// Uses the platform scroll view style as default, so inflated views keep standard scroll
-		// view styling.
-		this(context, attrs, android.R.attr.scrollViewStyle);
+		// Uses the platform horizontal scroll view style as default, so inflated views keep
+		// standard horizontal scroll view styling.
+		this(context, attrs, android.R.attr.horizontalScrollViewStyle);
 	}
 
 	@Override
