@@ -217,6 +217,7 @@ public class ImageView extends AppCompatImageView implements IViewAlphaBackport,
 	public void setImageDrawable(Drawable drawable) {
 		this.recycle();
 		super.setImageDrawable(drawable);
-		this.recyclable = this.getDrawable() instanceof BitmapDrawable;
+		// A drawable passed in may share its bitmap with other views, so it is never marked recyclable.
+		this.recyclable = false;
 	}
 }
