@@ -174,10 +174,10 @@ public class ScaleFitImageView extends android.view.View implements IViewMaxSize
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         if ((mMaxWidth != -1) && (MeasureSpec.getMode(widthMeasureSpec) != MeasureSpec.EXACTLY)) {
-            widthMeasureSpec = MeasureSpec.makeMeasureSpec(mMaxWidth, MeasureSpec.AT_MOST);
+            widthMeasureSpec = MeasureSpec.makeMeasureSpec(MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.AT_MOST ? Math.min(mMaxWidth, MeasureSpec.getSize(widthMeasureSpec)) : mMaxWidth, MeasureSpec.AT_MOST);
         }
         if ((mMaxHeight != -1) && (MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.EXACTLY)) {
-            heightMeasureSpec = MeasureSpec.makeMeasureSpec(mMaxHeight, MeasureSpec.AT_MOST);
+            heightMeasureSpec = MeasureSpec.makeMeasureSpec(MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.AT_MOST ? Math.min(mMaxHeight, MeasureSpec.getSize(heightMeasureSpec)) : mMaxHeight, MeasureSpec.AT_MOST);
         }
 
         if (aGlobalTextScaleAware) {
@@ -283,6 +283,8 @@ public class ScaleFitImageView extends android.view.View implements IViewMaxSize
 
     public void setImageDrawable(Drawable drawable) {
         if (aDrawable != drawable) {
+            recycle();
+            aRecycle = false;
             if (aDrawable != null) {
                 // The old drawable stops reporting to this view, and the filter this view applied
                 // to it is removed.
