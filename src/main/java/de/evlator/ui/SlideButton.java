@@ -262,7 +262,7 @@ public class SlideButton extends CompoundButton implements IViewAlphaBackport {
                 		// checked. A release on the side matching the current state toggles only
                 		// if it came within the tap timeout, so a short tap anywhere flips the
                 		// state.
-                		if (event.getX() < (getWidth() - mSlider.getBounds().width()) / 2) {
+                		if (event.getX() - mSlider.getBounds().width() / 2f < (getWidth() - mSlider.getBounds().width()) / 2f) {
                     		if (isChecked()) {
                     			setChecked(false);
                     		} else if (event.getEventTime() - event.getDownTime() <= ViewConfiguration.getTapTimeout()) {
