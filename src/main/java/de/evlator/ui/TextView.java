@@ -47,7 +47,7 @@ public class TextView extends AppCompatTextView implements IViewAlphaBackport, I
 	private Typeface aTypefaceNormal;
 	private Typeface aTypefacePressed;
 	private Typeface aTypefaceSelected;
-	private float aGlobalTextScale;
+	private float aGlobalTextScale = 1f;
 	private ColorStateList aCompoundTint;
 	private float aTextSizeCached;
 
@@ -432,6 +432,7 @@ public class TextView extends AppCompatTextView implements IViewAlphaBackport, I
 		// Identity check: showing the trimmed text keeps aOrigText, and any other text becomes the
 		// new original.
 		if (text != aTrimmedText) {
+			if (text != aOrigText) aTrimmedTextLines = 0;
 			aOrigText = text;
 			aTrimmedTextSet = false;
 		}
