@@ -107,6 +107,9 @@ public class VerticalListView extends AdapterView<Adapter> {
 				mContainer.addView( next, i );
 			}
 		}
+		if( mContainer.getChildCount() > len ) {
+			mContainer.removeViews( len, mContainer.getChildCount() - len );
+		}
 		
 		requestLayout();
 	}
