@@ -52,7 +52,7 @@ public class View extends android.view.View implements IViewAlphaBackport, IView
 	}
 
 	public View(Context context, AttributeSet attrs) {
-		this( context, attrs, android.R.attr.scrollViewStyle );
+		this( context, attrs, 0 );
 	}
 
 	public View(Context context) {
@@ -187,25 +187,25 @@ public class View extends android.view.View implements IViewAlphaBackport, IView
 		}
 	}
 
-	@Override protected void dispatchDraw(Canvas canvas) {
+	@Override public void draw(Canvas canvas) {
 		if( Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB && backportAlpha < 1.0f ) {
 			// Below Honeycomb, partial alpha draws through an offscreen layer at the stored alpha.
 			// restoreToCount must pair with this saveLayerAlpha.
 			final int saveCount = canvas.saveLayerAlpha( 0.0f, 0.0f, canvas.getWidth(), canvas.getHeight(), (int) (backportAlpha * 255.0f),  Canvas.HAS_ALPHA_LAYER_SAVE_FLAG );
-			super.dispatchDraw( canvas );
+			super.draw( canvas );
 			canvas.restoreToCount( saveCount );
 		} else {
-			super.dispatchDraw( canvas );
+			super.draw( canvas );
 		}
 	}
 
 	@Override protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		// A non-exact spec is replaced by AT_MOST the max size, whatever size the parent offered.
+		// A non-exact spec is replaced by AT_MOST the max size, or the parent's at-most size when smaller.
 		if( maxWidth != -1 && android.view.View.MeasureSpec.getMode( widthMeasureSpec ) != android.view.View.MeasureSpec.EXACTLY ) {
-			widthMeasureSpec = android.view.View.MeasureSpec.makeMeasureSpec( maxWidth, android.view.View.MeasureSpec.AT_MOST );
+			widthMeasureSpec = android.view.View.MeasureSpec.makeMeasureSpec( android.view.View.MeasureSpec.getMode( widthMeasureSpec ) == android.view.View.MeasureSpec.AT_MOST ? Math.min( maxWidth, android.view.View.MeasureSpec.getSize( widthMeasureSpec ) ) : maxWidth, android.view.View.MeasureSpec.AT_MOST );
 		}
 		if( maxHeight != -1 && android.view.View.MeasureSpec.getMode( heightMeasureSpec ) != android.view.View.MeasureSpec.EXACTLY ) {
-			heightMeasureSpec = android.view.View.MeasureSpec.makeMeasureSpec( maxHeight, android.view.View.MeasureSpec.AT_MOST );
+			heightMeasureSpec = android.view.View.MeasureSpec.makeMeasureSpec( android.view.View.MeasureSpec.getMode( heightMeasureSpec ) == android.view.View.MeasureSpec.AT_MOST ? Math.min( maxHeight, android.view.View.MeasureSpec.getSize( heightMeasureSpec ) ) : maxHeight, android.view.View.MeasureSpec.AT_MOST );
 		}
 
 		// A screen-relative size then overrides any non-exact spec with an exact one. With a
