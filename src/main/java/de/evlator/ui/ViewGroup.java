@@ -50,11 +50,10 @@ public abstract class ViewGroup extends android.view.ViewGroup implements IViewA
 		} else {
 			if( backportAlpha != alpha ) {
 				backportAlpha = alpha;
-				// Alpha is passed on as 0–255, so 0.5 gives 127. Redraw only when onSetAlpha
-				// reports it applied the alpha.
-				if( onSetAlpha( (int) (alpha * 255.0f) ) ) {
-					invalidate();
-				}
+				// Alpha is passed on as 0–255, so 0.5 gives 127. Redraw always, since
+				// dispatchDraw applies the stored alpha.
+				onSetAlpha( (int) (alpha * 255.0f) );
+				invalidate();
 			}
 		}
 	}
