@@ -349,9 +349,9 @@ public class ViewPager<T extends Adapter> extends AdapterView<T> {
             int aPositionM = aItemPosition - (aSize / 2);
             int aPositionMax = aPositionM + aSize;
 
-            // Mode 0 wraps a negative position forward by aCount, mode 1 wraps a position equal to
-            // aCount back to 0, and mode 2 keeps it.
-            int aMode = (aPositionM < 0) ? 0 : (aPositionM == aCount) ? 1 : 2, aPosition = 0;
+            // Mode 0 wraps a negative position forward by aCount, mode 1 wraps a position at or
+            // past aCount back by aCount, and mode 2 keeps it.
+            int aMode = (aPositionM < 0) ? 0 : (aPositionM >= aCount) ? 1 : 2, aPosition = 0;
             while (aPositionM < aPositionMax) {
                 switch (aMode) {
                 case 0:
@@ -368,7 +368,7 @@ public class ViewPager<T extends Adapter> extends AdapterView<T> {
                 aColumnPositions.append(aAdapter.getItemId(aPosition), aPosition);
 
                 ++aPositionM;
-                aMode = (aPositionM < 0) ? 0 : (aPositionM == aCount) ? 1 : 2;
+                aMode = (aPositionM < 0) ? 0 : (aPositionM >= aCount) ? 1 : 2;
             }
         } else if (aCount > 0) {
             aColumnPositions.append(aAdapter.getItemId(0), 0);
@@ -680,7 +680,7 @@ public class ViewPager<T extends Adapter> extends AdapterView<T> {
             }
 
             if (aPosition == aCount) {
-                if ((aCount < aOldItemPosition) && (aCount > 0)) {
+                if ((aCount <= aOldItemPosition) && (aCount > 0)) {
                     aNewItemPosition = aCount - 1;
                     aNewItemId = aAdapter.getItemId(aNewItemPosition);
                 } else {
