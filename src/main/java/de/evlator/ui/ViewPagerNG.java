@@ -41,6 +41,9 @@ public class ViewPagerNG<T extends Adapter> extends AdapterView<T> {
             // Marks the children for rebinding, so the next measure pass fetches fresh views from
             // the adapter.
             dirty = true;
+            if (selection >= getCount()) {
+                selection = Math.max(0, getCount() - 1);
+            }
             requestLayout();
             super.onChanged();
         }
@@ -248,7 +251,7 @@ public class ViewPagerNG<T extends Adapter> extends AdapterView<T> {
             child.layout(rect.left, rect.top, rect.right, rect.bottom);
             range = Math.max(range, rect.bottom);
         }
-        if (verticalScrollRange != range) {
+        if (verticalScrollRange != range || verticalScrollMax != range - height) {
             // Example: height 800 and tallest child bottom 1200 give a vertical scroll maximum of
             // 400. A child never taller than the view gives 0.
             verticalScrollMax = range - height;
@@ -505,7 +508,7 @@ public class ViewPagerNG<T extends Adapter> extends AdapterView<T> {
                 // At the width, a right swipe shows the neighbour, so it becomes the selection. A
                 // left swipe is back on the current page.
                 if (scrollX == getWidth()) {
-                    if (hScrollDirection == HSCROLL_DIRECTION_RIGHT) {
+                    if (hScrollDirection == HSCROLL_DIRECTION_RIGHT && tmpSelection != -1) {
                         setSelection(tmpSelection);
                     } else {
                         // Back at the current page: it returns to offset 0, and the next measure
@@ -524,11 +527,13 @@ public class ViewPagerNG<T extends Adapter> extends AdapterView<T> {
                     } else {
                         scroller.startScroll(scrollX, getScrollY(), -scrollX, 0, 100);
                     }
+                    invalidate();
+                    return;
                 }
                 invalidate();
             } else {
                 // At 0, a left swipe shows the neighbour, so it becomes the selection.
-                if (hScrollDirection == HSCROLL_DIRECTION_LEFT) {
+                if (hScrollDirection == HSCROLL_DIRECTION_LEFT && tmpSelection != -1) {
                     setSelection(tmpSelection);
                 } else {
                     tmpSelection = -1;
