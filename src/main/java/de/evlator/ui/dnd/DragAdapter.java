@@ -494,7 +494,7 @@ public abstract class DragAdapter {
 			if (aView == pCoord) {
 				if (pCoord.getLocalVisibleRect(aRect) && aRect.contains((int)pEvent.getX(), (int)pEvent.getY()))
 					return true;
-			} else if (aView.getGlobalVisibleRect(aRect, aPoint1) && pCoord.getGlobalVisibleRect(aRect, aPoint2)) {
+			} else if (pCoord.getGlobalVisibleRect(aRect, aPoint2) && aView.getGlobalVisibleRect(aRect, aPoint1)) {
 				aRect.offsetTo(aPoint1.x - aPoint2.x, aPoint1.y - aPoint2.y);
 				if (aRect.contains((int)pEvent.getX(), (int)pEvent.getY()))
 					return true;
