@@ -45,11 +45,6 @@ public abstract class AbstractImageTarget implements Target {
 
 	public static class ImageTransformation implements Transformation {
 
-		/**
-		 * Shared by all instances and reset after every use, so each preScale starts from
-		 * identity.
-		 */
-		private static final Matrix sMatrix = new Matrix();
 		private final int targetWidth;
 		private final int targetHeight;
 		private final String key;
@@ -79,7 +74,7 @@ public abstract class AbstractImageTarget implements Target {
 			int x = 0, y = 0;
 			int cropWidth = bmpWidth, cropHeight = bmpHeight;
 
-			mat = sMatrix;
+			mat = new Matrix();
 			// Wide or square bitmaps are centre-cropped to the target aspect, then scaled.
 			if (bmpWidth >= bmpHeight) {
 				// horizontal
