@@ -49,9 +49,9 @@ public class MetricUtil {
 		Method aGetWidth,aGetHeight;
 		Integer			aSize;
 		
-		// The lock is the given context, not the class, and it also guards the lazy creation of
+		// The lock is the class, shared by all contexts, and it also guards the lazy creation of
 		// the static maps.
-		synchronized(pContext) {
+		synchronized(MetricUtil.class) {
 			if (aSmallestScreenSize == null) {
 				aSmallestScreenSize = new WeakHashMap<Context, Integer>();
 			}
@@ -127,7 +127,7 @@ public class MetricUtil {
 		Method aGetWidth,aGetHeight;
 		Integer			aSize;
 		
-		synchronized(pContext) {
+		synchronized(MetricUtil.class) {
 			if (aSmallestScreenSize == null) {
 				aSmallestScreenSize = new WeakHashMap<Context, Integer>();
 			}
