@@ -242,12 +242,16 @@ public class TextLayoutHelper {
         
         // retrieve the text that matches the requested lines...
         SpannableStringBuilder content = wrappedText.getText() instanceof SpannableStringBuilder ? (SpannableStringBuilder)wrappedText.getText() : new SpannableStringBuilder(wrappedText.getText());
-        // Keeps the text through the end of line lines - 1, the last requested line.
-        content.delete(wrappedText.getLineEnd(lines - 1), content.length());
+        // Keeps the text through the end of the last requested line, or of the last line if fewer exist.
+        content.delete(wrappedText.getLineEnd(Math.min(lines, wrappedText.getLineCount()) - 1), content.length());
+        if (wrappedText.getLineCount() > lines) {
+            // the text was cut, so it ends with an ellipsis
+            content.replace(content.length() - 1, content.length(), ELLIPSIS_SEQ);
+        }
         
         // create a new static layout out of retrieved lines
         wrappedText = new StaticLayout(content, paint, width, Layout.Alignment.ALIGN_NORMAL, spacingMultiplier, spacingAddition, includeFontPadding);
-        while (wrappedText.getLineCount() > lines - 1) {
+        while (wrappedText.getLineCount() > lines) {
             // check for cannot shorten text
             if (content.length() <= 1) {
                 return EMPTY_SEQ;
