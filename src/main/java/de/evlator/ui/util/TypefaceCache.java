@@ -351,6 +351,10 @@ public final class TypefaceCache {
                     // just log
                     Log.e(TypefaceCache.class, eExc);
                 }
+                // the temporary copy is not needed any longer
+                if (!file.delete()) {
+                    Log.w(TypefaceCache.class, "could not delete " + file);
+                }
             }
         } else {
             // it was loaded before, just return
