@@ -148,7 +148,7 @@ public class ViewUtil {
 	}
 
 	public static View findParentViewById(View view, int id) {
-		while (view != null && view.getId() != id) view = (View) view.getParent();
+		while (view != null && view.getId() != id) view = view.getParent() instanceof View ? (View) view.getParent() : null;
 		return view;
 	}
 
