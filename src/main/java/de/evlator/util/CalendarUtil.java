@@ -98,13 +98,24 @@ public class CalendarUtil {
     }
 
     /**
-     * Difference in calendar days, ignoring time of day. When the years differ, date is counted as
-     * lying in the year after now: the rest of now's year plus date's day of year. Example: now on
-     * day 365 of a 365-day year and date on day 1 gives 365 - 365 + 1 = 1.
+     * Difference in calendar days, ignoring time of day. When the years differ, the lengths of the
+     * years between now's year and date's year are added or subtracted. Example: now on day 365 of
+     * a 365-day year and date on day 1 of the next year gives 365 - 365 + 1 = 1.
      */
     public static int daysDiff(Calendar now, Calendar date) {
         if (now.get(Calendar.YEAR) != date.get(Calendar.YEAR)) {
-            return now.getActualMaximum(Calendar.DAY_OF_YEAR) - now.get(Calendar.DAY_OF_YEAR) + date.get(Calendar.DAY_OF_YEAR);
+            int days = date.get(Calendar.DAY_OF_YEAR) - now.get(Calendar.DAY_OF_YEAR);
+            final Calendar year = (Calendar) now.clone();
+            year.set(Calendar.DAY_OF_YEAR, 1);
+            while (year.get(Calendar.YEAR) < date.get(Calendar.YEAR)) {
+                days += year.getActualMaximum(Calendar.DAY_OF_YEAR);
+                year.add(Calendar.YEAR, 1);
+            }
+            while (year.get(Calendar.YEAR) > date.get(Calendar.YEAR)) {
+                year.add(Calendar.YEAR, -1);
+                days -= year.getActualMaximum(Calendar.DAY_OF_YEAR);
+            }
+            return days;
         }
         else {
             return date.get(Calendar.DAY_OF_YEAR) - now.get(Calendar.DAY_OF_YEAR);
