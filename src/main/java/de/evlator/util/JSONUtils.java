@@ -6,6 +6,7 @@ import android.os.Build;
 import android.support.annotation.Nullable;
 import android.support.annotation.Size;
 import android.util.JsonReader;
+import android.util.JsonToken;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -325,19 +326,39 @@ public class JSONUtils {
 
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public static short getShort(JsonReader pJson, short aDefault) throws IOException {
-		long v = pJson.nextLong();
-		return (short)v;
+		if (pJson.peek() == JsonToken.NULL) {
+			pJson.skipValue();
+			return aDefault;
+		}
+		try {
+			long v = pJson.nextLong();
+			return v < Short.MIN_VALUE || v > Short.MAX_VALUE? aDefault : (short)v;
+		} catch (NumberFormatException e) {
+			pJson.skipValue();
+			return aDefault;
+		}
 	}
 
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public static int getInt(JsonReader pJson, int aDefault) throws IOException {
-		return pJson.nextInt();
+		if (pJson.peek() == JsonToken.NULL) {
+			pJson.skipValue();
+			return aDefault;
+		}
+		try {
+			return pJson.nextInt();
+		} catch (NumberFormatException e) {
+			pJson.skipValue();
+			return aDefault;
+		}
 	}
 
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public static boolean getBoolean(JsonReader pJson, boolean aDefault) throws IOException {
 		switch (pJson.peek()) {
-		case NULL: return aDefault;
+		case NULL:
+			pJson.skipValue();
+			return aDefault;
 		case BOOLEAN: return pJson.nextBoolean();
 		case NUMBER: return pJson.nextInt() == 0? false : true;
 		case STRING:
@@ -347,6 +368,10 @@ public class JSONUtils {
 				Log.e(JSONUtils.class, e); // swallow 
 				return aDefault;
 			}
+		case BEGIN_OBJECT:
+		case BEGIN_ARRAY:
+			pJson.skipValue();
+			return aDefault;
 		default: return aDefault;
 		}
 	}
