@@ -114,9 +114,9 @@ public class JoinedArrayList<E> implements List<E> {
 			int from = Math.max(a, start) - a;
 			int to = Math.min(a + arrays[i].length, end) - a;
 			
-			// Matches by reference (==), not equals, and contains and containsAll inherit this.
+			// Matches by equals, and contains and containsAll inherit this.
 			for(int j = from; j < to; j ++)
-				if (arrays[i][j] == object)
+				if (object == null ? arrays[i][j] == null : object.equals(arrays[i][j]))
 					return a + j - start;
 		}		
 
@@ -252,7 +252,7 @@ public class JoinedArrayList<E> implements List<E> {
 
 		@Override
 		public int nextIndex() {
-			return index == end? -1 : index - start;
+			return index - start;
 		}
 
 		@Override
