@@ -78,7 +78,7 @@ public class PersistentRingBuffer {
             if (buffer.size() > 0) {
                 if (maybe == null) {
                     return buffer.remove(0);
-                } else if (comparator.compare(buffer.get(0), maybe) == 0) {
+                } else if (comparator == null ? buffer.get(0).equals(maybe) : comparator.compare(buffer.get(0), maybe) == 0) {
                     return buffer.remove(0);
                 } else {
                     return null;
@@ -158,7 +158,7 @@ public class PersistentRingBuffer {
             if (isLast(param)) dropLast();
 
             // Cut head to the size of allowed size. if more than one element needs removing, comparison is ignored
-            while (buffer.size() > size) {
+            while (buffer.size() >= size && !buffer.isEmpty()) {
                 dropFirst(); // Remove first element as it would exceed the buffer
             }
 
@@ -224,17 +224,22 @@ public class PersistentRingBuffer {
 
             synchronized (buffer) {
                 // open stream
-                ObjectOutputStream stream = new ObjectOutputStream(new FileOutputStream(bufferFile));
+                FileOutputStream fileStream = new FileOutputStream(bufferFile);
+                try {
+                    ObjectOutputStream stream = new ObjectOutputStream(fileStream);
 
-                // Items are written one after another with no count. Each must be serializable, or
-                // the file keeps only the items before the failing one.
-                for (Object id : buffer) {
-                    stream.writeObject(id);
+                    // Items are written one after another with no count. Each must be serializable, or
+                    // the file keeps only the items before the failing one.
+                    for (Object id : buffer) {
+                        stream.writeObject(id);
+                    }
+
+                    // flush & close stream
+                    stream.flush();
+                    stream.close();
+                } finally {
+                    fileStream.close();
                 }
-
-                // flush & close stream
-                stream.flush();
-                stream.close();
             }
         } catch (IOException e) {
             e.printStackTrace();
