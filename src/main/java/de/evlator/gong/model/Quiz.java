@@ -186,7 +186,7 @@ public class Quiz extends AbstractItem<Quiz> {
 
     // Privater Klon-Konstruktor
     private Quiz() {
-        // The clone constructor starts with an empty answer map. clone() never copies the answers.
+        // The clone constructor starts with an empty answer map. clone() copies the answers into it.
         aAnswers = new SparseIntArray();
     }
 
@@ -250,7 +250,7 @@ public class Quiz extends AbstractItem<Quiz> {
     @Override
     public Quiz clone() {
         // The clone copies the content, the state and the disclaimer flag. Questions and grades
-        // are deep-copied. The answers are not copied: the result keeps its own empty map.
+        // are deep-copied. The answers are copied into the result's own map.
         Quiz result = new Quiz();
         result.aId = aId;
         result.aMinimumAge = aMinimumAge;
@@ -265,6 +265,9 @@ public class Quiz extends AbstractItem<Quiz> {
         result.aStartDate = aStartDate;
         result.aEndDate = aEndDate;
         result.aState = aState;
+        if (aAnswers != null) {
+            result.aAnswers = aAnswers.clone();
+        }
         // Fragen klonen
         if (aQuestions != null && aQuestions.length > 0) {
             result.aQuestions = new Question[aQuestions.length];
@@ -416,6 +419,21 @@ public class Quiz extends AbstractItem<Quiz> {
         return -1;
     }
 
+    private static boolean sameAnswers(SparseIntArray a, SparseIntArray b) {
+        if (a == null || b == null) {
+            return a == b;
+        }
+        if (a.size() != b.size()) {
+            return false;
+        }
+        for (int i = 0; i < a.size(); ++i) {
+            if (a.keyAt(i) != b.keyAt(i) || a.valueAt(i) != b.valueAt(i)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     @Override
     public AbstractItemUpdate update(Quiz item) {
         AbstractItemUpdate result = AbstractItemUpdate.FAILED; // Items sind nicht identisch
@@ -428,7 +446,7 @@ public class Quiz extends AbstractItem<Quiz> {
                     aState = item.getState();
                     result = AbstractItemUpdate.UPDATE;
                 }
-                if (aAnswers != item.getAnswers()) {
+                if (!sameAnswers(aAnswers, item.getAnswers())) {
                     // After this, both quizzes share one answer map, so a change through either
                     // one shows in the other.
                     aAnswers = item.getAnswers();
