@@ -47,7 +47,8 @@ public class SessionTaskOnDemandWatchlistModify extends HttpClientTask
 				aOutState = Boolean.TRUE;
 				if (obj.has(JSON_PROP_WATCHLIST))
 				{
-					final JSONArray  jlist        = obj.getJSONArray(JSON_PROP_WATCHLIST);
+					final JSONArray  jlist        = obj.optJSONArray(JSON_PROP_WATCHLIST);
+					if (jlist == null) return;
 					aOutWatchItemIds          = new ArrayList<Long>();
 					final int        itemcount = jlist.length();
 					for (int i = 0; i < itemcount; i++)
