@@ -391,6 +391,23 @@ public class OnDemandAndRememberJobsTest {
 		assertTrue(alarm.getTriggerAtMs() + " vs " + alertAt, Math.abs(alarm.getTriggerAtMs() - alertAt) < 60_000L);
 	}
 
+	/** J26: a reminder that an earlier version stored before its broadcast was looked up is looked up after the update and gets its picture. */
+	@Test
+	public void reminderStoredBeforeItsLookupGetsItsPicture() throws Exception {
+		// The state an earlier version left: its watch list in the preferences, one future tip not yet looked up.
+		JSONObject tip = futureTip();
+		long id = tip.getLong("id");
+		WatchItem stored = new WatchItem(id, tip.getString("title"), (int) tip.getLong("startTime"), tip.getInt("duration"), tip.getInt("n"), channelName(tip.getInt("n")), null, false);
+		RuntimeEnvironment.getApplication().getSharedPreferences("watchlist", Context.MODE_PRIVATE).edit().putInt("version", 4)
+				.putString("items", "[" + stored.toJSONArray() + "]").putString("times", "[" + id + ",15]").commit();
+		startApp();
+
+		waitFor("picture of the reminder", () -> {
+			WatchItem item = WatchItemManager.INSTANCE.getItem(id);
+			return item != null && item.isFullLookedUp() && item.getImageUrl() != null && item.getImageUrl().startsWith("http");
+		});
+	}
+
 	// ---------------------------------------------------------------------------------------------
 	// acting as the user
 
