@@ -60,11 +60,9 @@ class Channel(override val id: Int) : Comparable<Channel>, IImageItem {
                     val newName = item.name
                     name = newName
 
-                    if (newName != null) {
-                        // The cached clean name is refreshed here because nameClean would
-                        // otherwise keep serving the cached old value.
-                        tmpNameClean = newName.replace(TextLayoutHelper.SOFT_HYPHEN_SEQ, Helper.EMPTY_STRING).intern()
-                    }
+                    // The cached clean name is refreshed here because nameClean would
+                    // otherwise keep serving the cached old value.
+                    tmpNameClean = newName?.replace(TextLayoutHelper.SOFT_HYPHEN_SEQ, Helper.EMPTY_STRING)?.intern()
                     result = AbstractItemUpdate.UPDATE
                 }
             }
