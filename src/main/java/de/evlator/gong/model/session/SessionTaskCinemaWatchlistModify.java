@@ -54,7 +54,10 @@ public class SessionTaskCinemaWatchlistModify extends HttpClientTask {
 				// "okay" without a watchlist is an error, yet aOutState stays TRUE, so isOkay()
 				// and the error state can both hold.
 				if (json.has(JSON_PROP_WATCHLIST)) {
-					JSONArray jsonArray = json.getJSONArray(JSON_PROP_WATCHLIST);
+					JSONArray jsonArray = json.optJSONArray(JSON_PROP_WATCHLIST);
+					if (jsonArray == null) {
+						return;
+					}
 
 					aOutWatchItemIds = new ArrayList<Long>();
 
