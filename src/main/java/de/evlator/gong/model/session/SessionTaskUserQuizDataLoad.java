@@ -46,7 +46,7 @@ class SessionTaskUserQuizDataLoad extends HttpClientTask
 						JSONObject answerJSON = answersJSON.getJSONObject(i);
 						// Answers with an answerId of 0 or less are not stored, so that question
 						// is absent from the map.
-						if (answerJSON!=null && answerJSON.getInt("answerId")>0) {
+						if (answerJSON!=null && answerJSON.optInt("answerId")>0) {
 							// For a repeated questionId, the later entry overwrites the earlier
 							// one.
 							answers.put(answerJSON.getInt("questionId"), answerJSON.getInt("answerId"));
