@@ -4118,7 +4118,7 @@ public class SessionHandler {
 		}
 
 		if (pData.inListener != null) {
-			pData.inListener.onDemandWatchlistModifyFailed(null, ModificationResult.Failure, pData.inItemId);
+			pData.inListener.onDemandWatchlistModifyFailed(pData.outMessage, ModificationResult.Failure, pData.inItemId);
 		}
 	}
 
