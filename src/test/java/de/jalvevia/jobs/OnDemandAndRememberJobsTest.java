@@ -268,6 +268,18 @@ public class OnDemandAndRememberJobsTest {
 		assertEquals(List.of(103L), OnDemandOverseer.INSTANCE.getOnDemandWatchList().getValue());
 	}
 
+	/** J16 + J20: the login that keeps the device's data keeps its on-demand watch list. */
+	@Test
+	public void loginKeepingTheDevicesDataKeepsItsWatchList() throws Exception {
+		startApp();
+		View page = openOnDemandDetail("Die letzte Fähre");
+		page.findViewById(R.id.fragment_program_detail_body_part_media_btn_remember).performClick();
+		waitFor("added toast", () -> OnDemandOverseer.INSTANCE.hasOnDemandWatchItemById(101));
+
+		loginAs("tester", "geheim99", R.id.dialog_btn_negative);
+		assertEquals(List.of(101L), OnDemandOverseer.INSTANCE.getOnDemandWatchList().getValue());
+	}
+
 	/** J17: the TV planner lists the remembered broadcast, its mode switch the remembered on-demand item. */
 	@Test
 	public void tvPlanerAndOnDemandWatchListShowWhatWasRemembered() throws Exception {
@@ -487,13 +499,18 @@ public class OnDemandAndRememberJobsTest {
 	}
 
 	private void loginAs(String username, String password) throws Exception {
+		loginAs(username, password, R.id.dialog_btn_positive);
+	}
+
+	/** Logs in; the button answers what to keep: positive = the account's data, negative = the device's. */
+	private void loginAs(String username, String password, int button) throws Exception {
 		drawer(R.id.screenTypeLogin);
 		waitFor("login screen", () -> current() instanceof FragmentLogin);
 		((com.google.android.material.textfield.TextInputLayout) activity.findViewById(R.id.fragment_login_input_login_username)).getEditText().setText(username);
 		((com.google.android.material.textfield.TextInputLayout) activity.findViewById(R.id.fragment_login_input_login_password)).getEditText().setText(password);
 		activity.findViewById(R.id.fragment_login_btn_send_login).performClick();
 		waitFor("decision dialog", () -> dialog(DialogLoginDecision.TAG) != null);
-		dialog(DialogLoginDecision.TAG).requireView().findViewById(R.id.dialog_btn_positive).performClick();
+		dialog(DialogLoginDecision.TAG).requireView().findViewById(button).performClick();
 		waitFor("login", () -> Session.INSTANCE.hasUserSession() && dialog(DialogLoginProgress.TAG) == null);
 	}
 
