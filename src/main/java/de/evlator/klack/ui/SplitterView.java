@@ -96,6 +96,7 @@ public class SplitterView extends View
 			aSplitterWidth = pSplitterWidth;
 			aBottomLineHeight = pBottomLineHeight;
 			aNeedUpdate = true;
+			ViewCompat.postInvalidateOnAnimation(this);
 		}
 		update();
 	}
