@@ -263,9 +263,9 @@ public abstract class DragAdapter {
 
 				// if target and no leave event
 				if (aTargetCurrent != null && !aTargetIgnore) {
-					// ENDED goes to the current target. It goes separately to the start adapter
-					// when that differs, so the start adapter learns the outcome. Both sends
-					// require the last target not to be ignored.
+					// ENDED goes to the current target unless it is ignored. It goes separately to
+					// the start adapter when that did not get it here, so the start adapter learns
+					// the outcome.
 					DragEvent event = DragEvent.obtain(DragEvent.ACTION_DRAG_ENDED, aDragData);
 					event.result = aTargetDrop;
 					aTargetCurrent.onDragEvent(event);
@@ -273,7 +273,7 @@ public abstract class DragAdapter {
 				}
 
 				// if end on different start target
-				if (aTargetStart != null && aTargetStart != aTargetCurrent && !aTargetIgnore) {
+				if (aTargetStart != null && (aTargetStart != aTargetCurrent || aTargetIgnore)) {
 					DragEvent event = DragEvent.obtain(DragEvent.ACTION_DRAG_ENDED, aDragData);
 					event.result = aTargetDrop;
 					aTargetStart.onDragEvent(event);
