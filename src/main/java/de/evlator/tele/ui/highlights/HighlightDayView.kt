@@ -395,7 +395,7 @@ class HighlightDayView @JvmOverloads constructor(
     override fun remoteScrollTo(y: Int, ownRowHeight: Int, view: ISiblingRemoteScrollView) {
         // A repeated zero while already at zero returns here, because scrolling to 0 always
         // notifies the sibling and would otherwise bounce back and forth.
-        if (dayElements.isEmpty() || (y == 0 && scrollToFinal == 0)) {
+        if (dayElements.isEmpty() || (y == 0 && scrollY == 0)) {
             return
         }
 
