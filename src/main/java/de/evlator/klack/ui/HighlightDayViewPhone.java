@@ -467,7 +467,7 @@ public class HighlightDayViewPhone extends AbstractDayViewPhone implements ISibl
 	public void remoteScrollTo(int dy, int zRowHeight, ISiblingRemoteScrollView sender) {
 		// Nothing happens while no day elements are built, or when both the old and the requested
 		// offset are 0.
-		if (!(aDayElements == EMPTY || aDayElements[0] == null)&&(aScrollToFinal != 0 || dy != 0)) {
+		if (!(aDayElements == EMPTY || aDayElements[0] == null)&&(getScrollY() != 0 || dy != 0)) {
 			if (dy == 0) {
 				aScrollToFinal = 0;
 				scrollTo(getScrollX(), aScrollToFinal);
