@@ -557,7 +557,7 @@ public class HighlightDayViewTablet extends AbstractDayViewTablet implements ISi
 		if (aDayElements == EMPTY || aDayElements[0] == null) {
 			return;
 		}
-		if (aScrollToFinal == 0 && y == 0) {
+		if (getScrollY() == 0 && y == 0) {
 			// nothing changed
 			return;
 		}
