@@ -948,7 +948,7 @@ public class HighlightBroadcastViewPhone extends AbstractBroadcastViewPhone<High
 		int vScrollPos;
 		// Nothing is done before elements exist. Repeated requests for the top while already at
 		// the top are also ignored.
-		if ((aBroadcastChannels == EMPTY_CHANNELS) || (aBroadcastChannels[0] == null) || ((aScrollToFinal == 0) && (_aY == 0))) return;
+		if ((aBroadcastChannels == EMPTY_CHANNELS) || (aBroadcastChannels[0] == null) || ((getScrollY() == 0) && (_aY == 0))) return;
 		if (_aY == 0) {
 			aScrollToFinal = 0;
 			vScrollPos = aScrollToFinal;
