@@ -1164,7 +1164,7 @@ public class HighlightBroadcastViewTablet extends AbstractHighlightBroadcastView
     @Override
     public void remoteScrollTo(int y, int totalHeight, ISiblingRemoteScrollView siblingView) {
         // A y of 0 is ignored while already at the top, so repeated zero scrolls do nothing.
-        if (aBroadcastChannels != EMPTY_CHANNELS && aBroadcastChannels[0] != null && (aScrollToFinal != 0 || y != 0)) {
+        if (aBroadcastChannels != EMPTY_CHANNELS && aBroadcastChannels[0] != null && (getScrollY() != 0 || y != 0)) {
             if (y == 0) {
                 aScrollToFinal = 0;
                 scrollTo(getScrollX(), aScrollToFinal);
