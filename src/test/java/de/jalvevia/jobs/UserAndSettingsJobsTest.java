@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.util.Log;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -141,6 +142,21 @@ public class UserAndSettingsJobsTest {
 		waitFor("account", () -> "okay".equals(json(AppHost.request("/login", null, "username=neuling&password=geheim12")).optString("state")));
 		waitFor("dialog gone", () -> dialog(DialogRegisterProgress.TAG) == null);
 		assertEquals("neuling@example.org", serverSettings("neuling", "geheim12").getJSONObject("user").getString("email"));
+	}
+
+	/** J21: the terms switch dragged to just left of its middle and let go there stays off. */
+	@Test
+	public void j21_switchLetGoLeftOfItsMiddleStaysOff() throws Exception {
+		startApp();
+		drawer(R.id.screenTypeLogin);
+		waitFor("login screen", () -> current() instanceof FragmentLogin);
+		CompoundButton agb = activity.findViewById(R.id.fragment_login_register_switch_agb);
+		waitFor("switch laid out", () -> agb.getWidth() > 0);
+		float y = agb.getHeight() / 2f, x = agb.getWidth() / 2f - 2;
+		agb.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, y, 0));
+		agb.dispatchTouchEvent(MotionEvent.obtain(0, 300, MotionEvent.ACTION_MOVE, x, y, 0));
+		agb.dispatchTouchEvent(MotionEvent.obtain(0, 600, MotionEvent.ACTION_UP, x, y, 0));
+		assertFalse(agb.isChecked());
 	}
 
 	/** J22: the drawer's login item logs a logged-in user out; the server session ends too. */
