@@ -106,10 +106,9 @@ public class Button extends AppCompatButton implements IViewAlphaBackport {
 			if (aBackportAlpha != alpha) {
 				aBackportAlpha = alpha;
 				// Below API 11 the fraction is passed on as 0–255, truncated: 0.5 becomes 127. The
-				// view is redrawn only when onSetAlpha reports that it handles the alpha itself.
-				if (onSetAlpha((int) (alpha * 255.0f))) {
-					invalidate();
-				}
+				// view is redrawn in any case, since onDraw applies the stored alpha.
+				onSetAlpha((int) (alpha * 255.0f));
+				invalidate();
 			}
 		}
 	}
