@@ -235,10 +235,10 @@ public class EditText extends android.widget.EditText implements IViewAlphaBackp
         }
         else if (aBackportAlpha != alpha) {
             aBackportAlpha = alpha;
-            // The alpha is passed as 0 to 255, so 0.5 becomes 127.
-            if (onSetAlpha((int) (aBackportAlpha * 255.0f))) {
-                invalidate();
-            }
+            // The alpha is passed as 0 to 255, so 0.5 becomes 127. The view is redrawn in any
+            // case, since onDraw applies the stored alpha.
+            onSetAlpha((int) (aBackportAlpha * 255.0f));
+            invalidate();
         }
     }
     
