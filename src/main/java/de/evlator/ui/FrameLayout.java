@@ -197,10 +197,9 @@ public class FrameLayout extends android.widget.FrameLayout implements IViewAlph
 		} else if (aBackportAlpha != alpha) {
 			aBackportAlpha = alpha;
 			// onSetAlpha takes 0..255 and the cast truncates, e.g. 0.5 gives 127. The view redraws
-			// only when onSetAlpha reports that it applies the alpha itself.
-			if (onSetAlpha((int)(255 * alpha))) {
-				invalidate();
-			}
+			// in any case, since dispatchDraw applies the stored alpha.
+			onSetAlpha((int)(255 * alpha));
+			invalidate();
 		}
 	}
 
