@@ -195,9 +195,8 @@ public class LinearLayout extends android.widget.LinearLayout implements IViewAl
 		}
 		else if (backportAlpha != alpha) {
 			backportAlpha = alpha;
-			if (onSetAlpha((int) (255 * alpha))) {
-				invalidate();
-			}
+			onSetAlpha((int) (255 * alpha));
+			invalidate();
 		}
 	}
 
