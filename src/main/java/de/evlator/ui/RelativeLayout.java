@@ -208,7 +208,8 @@ public class RelativeLayout extends android.widget.RelativeLayout implements IVi
         else if (aBackportAlpha != alpha) {
             aBackportAlpha = alpha;
             // onSetAlpha takes 0..255, so 0.5 becomes 127 after truncation.
-            if (onSetAlpha((int) (alpha * 255))) invalidate();
+            onSetAlpha((int) (alpha * 255));
+            invalidate();
         }
     }
 
