@@ -145,9 +145,8 @@ public class CheckBox extends android.widget.CheckBox implements IViewAlphaBackp
 			if (aBackportAlpha != alpha) {
 				aBackportAlpha = alpha;
 				// Below API 11 the fraction is passed on as 0–255, truncated: 0.5 becomes 127.
-				if (onSetAlpha((int) (alpha * 255.0f))) {
-					invalidate();
-				}
+				onSetAlpha((int) (alpha * 255.0f));
+				invalidate();
 			}
 		}
 	}
