@@ -219,13 +219,14 @@ public class LinearLayout extends android.widget.LinearLayout implements IViewAl
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 
-		// Limits apply only when the parent did not force an exact size; the spec becomes AT_MOST.
+		// Limits apply only when the parent did not force an exact size; the spec becomes AT_MOST,
+		// no larger than the parent's AT_MOST.
 		if (maxWidth != -1 && MeasureSpec.getMode(widthMeasureSpec) != MeasureSpec.EXACTLY) {
-			widthMeasureSpec = MeasureSpec.makeMeasureSpec(maxWidth, MeasureSpec.AT_MOST);
+			widthMeasureSpec = MeasureSpec.makeMeasureSpec(MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.AT_MOST ? Math.min(maxWidth, MeasureSpec.getSize(widthMeasureSpec)) : maxWidth, MeasureSpec.AT_MOST);
 		}
 
 		if (maxHeight != -1 && MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.EXACTLY) {
-			heightMeasureSpec = MeasureSpec.makeMeasureSpec(maxHeight, MeasureSpec.AT_MOST);
+			heightMeasureSpec = MeasureSpec.makeMeasureSpec(MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.AT_MOST ? Math.min(maxHeight, MeasureSpec.getSize(heightMeasureSpec)) : maxHeight, MeasureSpec.AT_MOST);
 		}
 
 		// Screen-relative sizes override maxWidth and force an EXACTLY spec. For example, a
