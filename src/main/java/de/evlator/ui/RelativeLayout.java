@@ -231,13 +231,14 @@ public class RelativeLayout extends android.widget.RelativeLayout implements IVi
         int maxWidth, maxHeight;
 
         maxWidth = aMaxWidth;
-        // Exact specs are kept; any other spec is replaced by AT_MOST maxWidth.
+        // Exact specs are kept; any other spec is replaced by AT_MOST maxWidth, no larger than the
+        // parent's AT_MOST.
         if ((maxWidth != -1) && (MeasureSpec.getMode(widthMeasureSpec) != MeasureSpec.EXACTLY)) {
-            widthMeasureSpec = MeasureSpec.makeMeasureSpec(maxWidth, MeasureSpec.AT_MOST);
+            widthMeasureSpec = MeasureSpec.makeMeasureSpec(MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.AT_MOST ? Math.min(maxWidth, MeasureSpec.getSize(widthMeasureSpec)) : maxWidth, MeasureSpec.AT_MOST);
         }
         maxHeight = aMaxHeight;
         if ((maxHeight != -1) && (MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.EXACTLY)) {
-            heightMeasureSpec = MeasureSpec.makeMeasureSpec(maxHeight, MeasureSpec.AT_MOST);
+            heightMeasureSpec = MeasureSpec.makeMeasureSpec(MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.AT_MOST ? Math.min(maxHeight, MeasureSpec.getSize(heightMeasureSpec)) : maxHeight, MeasureSpec.AT_MOST);
         }
 
         // This runs after the max-size step. That step only yields AT_MOST, so a percent rule
