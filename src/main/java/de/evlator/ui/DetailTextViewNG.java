@@ -299,6 +299,7 @@ public class DetailTextViewNG extends AppCompatTextView implements GlobalTextSca
       // The unscaled size must be cached before updateGlobalScaledTextSize, which overwrites the
       // text size with the scaled value.
       aTextSizeCached = getTextSize();
+      aGlobalTextScale = GlobalTextScaleService.getTextScale(pContext);
       updateGlobalScaledTextSize();
 
     } else {
