@@ -193,6 +193,7 @@ public class DetailTextView extends AppCompatTextView implements IViewOrientatio
 		if (aGlobalTextScaleAware) {
 			// cache initial text size
 			aTextSizeCached = getTextSize();
+			aGlobalTextScale = GlobalTextScaleService.getTextScale(context);
 			updateGlobalScaledTextSize();
 		}
 
