@@ -16,8 +16,7 @@ public class RadioButton extends android.widget.RadioButton implements GlobalTex
 	private boolean globalTextScaleAware;
 	/**
 	 * textSizeCached is the unscaled size in px, and globalTextScale is the multiplier. The scale
-	 * stays 0 until attach or a change notification, so the size set in the constructor is 0 px
-	 * until attached.
+	 * is read in the constructor and again on attach or a change notification.
 	 */
 	private float textSizeCached;
 	private float globalTextScale;
@@ -48,6 +47,7 @@ public class RadioButton extends android.widget.RadioButton implements GlobalTex
 
 		if (globalTextScaleAware) {
 			textSizeCached = getTextSize();
+			globalTextScale = GlobalTextScaleService.getTextScale(context);
 			updateGlobalScaledTextSize();
 		}
 	}
