@@ -178,11 +178,10 @@ public class View extends android.view.View implements IViewAlphaBackport, IView
 		} else {
 			if( backportAlpha != alpha ) {
 				backportAlpha = alpha;
-				// Alpha is passed on as 0–255, so 0.5 gives 127. Redraw only when onSetAlpha
-				// reports it applied the alpha.
-				if( onSetAlpha( (int) (alpha * 255.0f) ) ) {
-					invalidate();
-				}
+				// Alpha is passed on as 0–255, so 0.5 gives 127. Redraw always, since
+				// draw applies the stored alpha.
+				onSetAlpha( (int) (alpha * 255.0f) );
+				invalidate();
 			}
 		}
 	}
