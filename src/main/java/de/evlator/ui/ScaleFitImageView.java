@@ -52,7 +52,7 @@ public class ScaleFitImageView extends android.view.View implements IViewMaxSize
     private int aHeightCached = -1;
 
     private boolean aGlobalTextScaleAware;
-    private float aGlobalTextScale;
+    private float aGlobalTextScale = 1f;
 
     /**
      * Recycling needs both this opt-in and aRecycle, which only setImageBitmap sets.
