@@ -254,11 +254,10 @@ public class ScrollView extends android.widget.ScrollView implements IViewAlphaB
         } else {
             if (aBackportAlpha != pValue) {
                 aBackportAlpha = pValue;
-                // onSetAlpha gets 0..255, truncated: 0.5f gives 127. A redraw is requested only
-                // when onSetAlpha returns true.
-                if (onSetAlpha((int) (pValue * 255.0f))) {
-                    invalidate();
-                }
+                // onSetAlpha gets 0..255, truncated: 0.5f gives 127. A redraw is always
+                // requested, since dispatchDraw applies the stored alpha.
+                onSetAlpha((int) (pValue * 255.0f));
+                invalidate();
             }
         }
     }
