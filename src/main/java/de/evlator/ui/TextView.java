@@ -305,7 +305,8 @@ public class TextView extends AppCompatTextView implements IViewAlphaBackport, I
 			super.setAlpha(alpha);
 		else if (aBackportAlpha != alpha) {
 			aBackportAlpha = alpha;
-			if (onSetAlpha((int) (alpha * 255f))) invalidate();
+			onSetAlpha((int) (alpha * 255f));
+			invalidate();
 		}
 	}
 
