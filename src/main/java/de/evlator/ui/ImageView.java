@@ -139,11 +139,10 @@ public class ImageView extends AppCompatImageView implements IViewAlphaBackport,
 		}
 		else if (backportAlpha != alpha) {
 			backportAlpha = alpha;
-			// onSetAlpha takes 0..255, so 0.5f becomes 127. It redraws only when the view handles
-			// the alpha itself.
-			if (onSetAlpha((int) (255 * alpha))) {
-				invalidate();
-			}
+			// onSetAlpha takes 0..255, so 0.5f becomes 127. It always redraws, since onDraw
+			// applies the stored alpha.
+			onSetAlpha((int) (255 * alpha));
+			invalidate();
 		}
 	}
 
