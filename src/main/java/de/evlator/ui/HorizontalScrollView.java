@@ -196,9 +196,8 @@ public class HorizontalScrollView extends android.widget.HorizontalScrollView im
 		} else if (aBackportAlpha != alpha) {
 			aBackportAlpha = alpha;
 			// onSetAlpha takes 0..255 and the cast truncates, e.g. 0.5 gives 127.
-			if (onSetAlpha((int)(255 * alpha))) {
-				invalidate();
-			}
+			onSetAlpha((int)(255 * alpha));
+			invalidate();
 		}
 	}
 
