@@ -299,7 +299,7 @@ public class TextView extends AppCompatTextView implements IViewAlphaBackport, I
 	@Override
 	@TargetApi(11)
 	public void setAlpha(float alpha) {
-		// Before API 11, alpha is kept here and drawn through an alpha layer in dispatchDraw. For
+		// Before API 11, alpha is kept here and drawn through an alpha layer in draw. For
 		// example, 0.5 gives 127 of 255.
 		if (Build.VERSION.SDK_INT >= 11)
 			super.setAlpha(alpha);
@@ -311,12 +311,12 @@ public class TextView extends AppCompatTextView implements IViewAlphaBackport, I
 	}
 
 	@Override
-	protected void dispatchDraw(Canvas canvas) {
+	public void draw(Canvas canvas) {
 		if (Build.VERSION.SDK_INT >= 11 || aBackportAlpha >= 1f)
-			super.dispatchDraw(canvas);
+			super.draw(canvas);
 		else {
 			int layer = canvas.saveLayerAlpha(0, 0, canvas.getWidth(), canvas.getHeight(), (int) (aBackportAlpha * 255f), Canvas.HAS_ALPHA_LAYER_SAVE_FLAG);
-			super.dispatchDraw(canvas);
+			super.draw(canvas);
 			canvas.restoreToCount(layer);
 		}
 	}
