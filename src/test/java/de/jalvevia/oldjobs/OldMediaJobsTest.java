@@ -101,6 +101,19 @@ public class OldMediaJobsTest extends ServerBeforeApp {
 		assertTrue(shown, shown.contains("Nachtzug nach Triest") && shown.contains("Sophie Wendt, Luca Ferri") && shown.contains("Eine Journalistin entdeckt"));
 	}
 
+	/** A swipe towards the next page on the details of the last tip leaves its page shown. */
+	@Test
+	public void onDemandDetailStaysOnTheLastPageAtASwipe() throws Exception {
+		OnDemandDetailActivityPhone detail = OldMediaJobsTest.onDemandDetail(program, "Wildes Skandinavien");
+		OldApp.waitForPage(detail, Pattern.compile("Erik Nilsson"));
+		android.widget.AdapterView<?> pager = (android.widget.AdapterView<?>) OldApp.page(detail).getParent();
+		assertEquals(pager.getCount() - 1, pager.getSelectedItemPosition());
+		OldApp.swipe(pager);
+		AppHost.runUntil(() -> { AppHost.frame(detail.getWindow().getDecorView()); return pager.getScrollX() == 0; }, OldApp.WAIT_MS);
+		OldApp.waitForPage(detail, Pattern.compile("Erik Nilsson"));
+		assertEquals(pager.getCount() - 1, pager.getSelectedItemPosition());
+	}
+
 	/** The detail's remember button puts the item on the on-demand watch list, which the menu's entry shows. */
 	@Test
 	public void onDemandWatchListShowsTheRememberedItem() throws Exception {
