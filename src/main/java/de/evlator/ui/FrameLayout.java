@@ -197,10 +197,9 @@ public class FrameLayout extends android.widget.FrameLayout implements IViewAlph
 		} else if (aBackportAlpha != alpha) {
 			aBackportAlpha = alpha;
 			// onSetAlpha takes 0..255 and the cast truncates, e.g. 0.5 gives 127. The view redraws
-			// only when onSetAlpha reports that it applies the alpha itself.
-			if (onSetAlpha((int)(255 * alpha))) {
-				invalidate();
-			}
+			// in any case, since dispatchDraw applies the stored alpha.
+			onSetAlpha((int)(255 * alpha));
+			invalidate();
 		}
 	}
 
@@ -222,16 +221,16 @@ public class FrameLayout extends android.widget.FrameLayout implements IViewAlph
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		// The limit applies only when the parent did not fix the size exactly. The parent's
-		// AT_MOST or UNSPECIFIED spec is replaced by AT_MOST of the max, so the content may still
-		// be smaller.
+		// AT_MOST or UNSPECIFIED spec is replaced by AT_MOST of the max (no larger than the
+		// parent's AT_MOST), so the content may still be smaller.
 		if (aMaxWidth != -1) {
 			if (MeasureSpec.getMode(widthMeasureSpec) != MeasureSpec.EXACTLY) {
-				widthMeasureSpec = MeasureSpec.makeMeasureSpec(aMaxWidth, MeasureSpec.AT_MOST);
+				widthMeasureSpec = MeasureSpec.makeMeasureSpec(MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.AT_MOST ? Math.min(aMaxWidth, MeasureSpec.getSize(widthMeasureSpec)) : aMaxWidth, MeasureSpec.AT_MOST);
 			}
 		}
 		if (aMaxHeight != -1) {
 			if (MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.EXACTLY) {
-				heightMeasureSpec = MeasureSpec.makeMeasureSpec(aMaxHeight, MeasureSpec.AT_MOST);
+				heightMeasureSpec = MeasureSpec.makeMeasureSpec(MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.AT_MOST ? Math.min(aMaxHeight, MeasureSpec.getSize(heightMeasureSpec)) : aMaxHeight, MeasureSpec.AT_MOST);
 			}
 		}
 

@@ -65,9 +65,9 @@ public class HorizontalScrollView extends android.widget.HorizontalScrollView im
 	}
 
 	public HorizontalScrollView(final Context context, final AttributeSet attrs) {
-		// Uses the platform scroll view style as default, so inflated views keep standard scroll
-		// view styling.
-		this(context, attrs, android.R.attr.scrollViewStyle);
+		// Uses the platform horizontal scroll view style as default, so inflated views keep
+		// standard horizontal scroll view styling.
+		this(context, attrs, android.R.attr.horizontalScrollViewStyle);
 	}
 
 	@Override
@@ -196,9 +196,8 @@ public class HorizontalScrollView extends android.widget.HorizontalScrollView im
 		} else if (aBackportAlpha != alpha) {
 			aBackportAlpha = alpha;
 			// onSetAlpha takes 0..255 and the cast truncates, e.g. 0.5 gives 127.
-			if (onSetAlpha((int)(255 * alpha))) {
-				invalidate();
-			}
+			onSetAlpha((int)(255 * alpha));
+			invalidate();
 		}
 	}
 
@@ -217,16 +216,16 @@ public class HorizontalScrollView extends android.widget.HorizontalScrollView im
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		// Applies only when the parent did not fix the size exactly. The parent's own bound is
-		// replaced by AT_MOST of the max.
+		// Applies only when the parent did not fix the size exactly. The spec becomes AT_MOST of
+		// the max, or of the parent's own bound when that is smaller.
 		if (aMaxWidth != -1) {
 			if (MeasureSpec.getMode(widthMeasureSpec) != MeasureSpec.EXACTLY) {
-				widthMeasureSpec = MeasureSpec.makeMeasureSpec(aMaxWidth, MeasureSpec.AT_MOST);
+				widthMeasureSpec = MeasureSpec.makeMeasureSpec(MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.AT_MOST ? Math.min(aMaxWidth, MeasureSpec.getSize(widthMeasureSpec)) : aMaxWidth, MeasureSpec.AT_MOST);
 			}
 		}
 		if (aMaxHeight != -1) {
 			if (MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.EXACTLY) {
-				heightMeasureSpec = MeasureSpec.makeMeasureSpec(aMaxHeight, MeasureSpec.AT_MOST);
+				heightMeasureSpec = MeasureSpec.makeMeasureSpec(MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.AT_MOST ? Math.min(aMaxHeight, MeasureSpec.getSize(heightMeasureSpec)) : aMaxHeight, MeasureSpec.AT_MOST);
 			}
 		}
 

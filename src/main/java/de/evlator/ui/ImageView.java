@@ -139,11 +139,10 @@ public class ImageView extends AppCompatImageView implements IViewAlphaBackport,
 		}
 		else if (backportAlpha != alpha) {
 			backportAlpha = alpha;
-			// onSetAlpha takes 0..255, so 0.5f becomes 127. It redraws only when the view handles
-			// the alpha itself.
-			if (onSetAlpha((int) (255 * alpha))) {
-				invalidate();
-			}
+			// onSetAlpha takes 0..255, so 0.5f becomes 127. It always redraws, since onDraw
+			// applies the stored alpha.
+			onSetAlpha((int) (255 * alpha));
+			invalidate();
 		}
 	}
 
@@ -217,6 +216,7 @@ public class ImageView extends AppCompatImageView implements IViewAlphaBackport,
 	public void setImageDrawable(Drawable drawable) {
 		this.recycle();
 		super.setImageDrawable(drawable);
-		this.recyclable = this.getDrawable() instanceof BitmapDrawable;
+		// A drawable passed in may share its bitmap with other views, so it is never marked recyclable.
+		this.recyclable = false;
 	}
 }

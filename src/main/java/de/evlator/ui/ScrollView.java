@@ -254,11 +254,10 @@ public class ScrollView extends android.widget.ScrollView implements IViewAlphaB
         } else {
             if (aBackportAlpha != pValue) {
                 aBackportAlpha = pValue;
-                // onSetAlpha gets 0..255, truncated: 0.5f gives 127. A redraw is requested only
-                // when onSetAlpha returns true.
-                if (onSetAlpha((int) (pValue * 255.0f))) {
-                    invalidate();
-                }
+                // onSetAlpha gets 0..255, truncated: 0.5f gives 127. A redraw is always
+                // requested, since dispatchDraw applies the stored alpha.
+                onSetAlpha((int) (pValue * 255.0f));
+                invalidate();
             }
         }
     }
@@ -295,14 +294,14 @@ public class ScrollView extends android.widget.ScrollView implements IViewAlphaB
         // allows smaller content.
         if ((aMaxWidth != -1) && (MeasureSpec.getMode(pWidthMeasureSpec) != MeasureSpec.EXACTLY)) {
             // Breite begrenzen
-            lWidthMeasureSpec = MeasureSpec.makeMeasureSpec(aMaxWidth, MeasureSpec.AT_MOST);
+            lWidthMeasureSpec = MeasureSpec.makeMeasureSpec((MeasureSpec.getMode(pWidthMeasureSpec) == MeasureSpec.AT_MOST) ? Math.min(aMaxWidth, MeasureSpec.getSize(pWidthMeasureSpec)) : aMaxWidth, MeasureSpec.AT_MOST);
         } else {
             lWidthMeasureSpec = pWidthMeasureSpec;
         }
 
         if ((aMaxHeight != -1) && (MeasureSpec.getMode(pHeightMeasureSpec) != MeasureSpec.EXACTLY)) {
             // Hoehe begrenzen
-            lHeightMeasureSpec = MeasureSpec.makeMeasureSpec(aMaxHeight, MeasureSpec.AT_MOST);
+            lHeightMeasureSpec = MeasureSpec.makeMeasureSpec((MeasureSpec.getMode(pHeightMeasureSpec) == MeasureSpec.AT_MOST) ? Math.min(aMaxHeight, MeasureSpec.getSize(pHeightMeasureSpec)) : aMaxHeight, MeasureSpec.AT_MOST);
         } else {
             lHeightMeasureSpec = pHeightMeasureSpec;
         }

@@ -268,6 +268,18 @@ public class OnDemandAndRememberJobsTest {
 		assertEquals(List.of(103L), OnDemandOverseer.INSTANCE.getOnDemandWatchList().getValue());
 	}
 
+	/** J16 + J20: the login that keeps the device's data keeps its on-demand watch list. */
+	@Test
+	public void loginKeepingTheDevicesDataKeepsItsWatchList() throws Exception {
+		startApp();
+		View page = openOnDemandDetail("Die letzte Fähre");
+		page.findViewById(R.id.fragment_program_detail_body_part_media_btn_remember).performClick();
+		waitFor("added toast", () -> OnDemandOverseer.INSTANCE.hasOnDemandWatchItemById(101));
+
+		loginAs("tester", "geheim99", R.id.dialog_btn_negative);
+		assertEquals(List.of(101L), OnDemandOverseer.INSTANCE.getOnDemandWatchList().getValue());
+	}
+
 	/** J17: the TV planner lists the remembered broadcast, its mode switch the remembered on-demand item. */
 	@Test
 	public void tvPlanerAndOnDemandWatchListShowWhatWasRemembered() throws Exception {
@@ -391,6 +403,23 @@ public class OnDemandAndRememberJobsTest {
 		assertTrue(alarm.getTriggerAtMs() + " vs " + alertAt, Math.abs(alarm.getTriggerAtMs() - alertAt) < 60_000L);
 	}
 
+	/** J26: a reminder that an earlier version stored before its broadcast was looked up is looked up after the update and gets its picture. */
+	@Test
+	public void reminderStoredBeforeItsLookupGetsItsPicture() throws Exception {
+		// The state an earlier version left: its watch list in the preferences, one future tip not yet looked up.
+		JSONObject tip = futureTip();
+		long id = tip.getLong("id");
+		WatchItem stored = new WatchItem(id, tip.getString("title"), (int) tip.getLong("startTime"), tip.getInt("duration"), tip.getInt("n"), channelName(tip.getInt("n")), null, false);
+		RuntimeEnvironment.getApplication().getSharedPreferences("watchlist", Context.MODE_PRIVATE).edit().putInt("version", 4)
+				.putString("items", "[" + stored.toJSONArray() + "]").putString("times", "[" + id + ",15]").commit();
+		startApp();
+
+		waitFor("picture of the reminder", () -> {
+			WatchItem item = WatchItemManager.INSTANCE.getItem(id);
+			return item != null && item.isFullLookedUp() && item.getImageUrl() != null && item.getImageUrl().startsWith("http");
+		});
+	}
+
 	// ---------------------------------------------------------------------------------------------
 	// acting as the user
 
@@ -470,13 +499,18 @@ public class OnDemandAndRememberJobsTest {
 	}
 
 	private void loginAs(String username, String password) throws Exception {
+		loginAs(username, password, R.id.dialog_btn_positive);
+	}
+
+	/** Logs in; the button answers what to keep: positive = the account's data, negative = the device's. */
+	private void loginAs(String username, String password, int button) throws Exception {
 		drawer(R.id.screenTypeLogin);
 		waitFor("login screen", () -> current() instanceof FragmentLogin);
 		((com.google.android.material.textfield.TextInputLayout) activity.findViewById(R.id.fragment_login_input_login_username)).getEditText().setText(username);
 		((com.google.android.material.textfield.TextInputLayout) activity.findViewById(R.id.fragment_login_input_login_password)).getEditText().setText(password);
 		activity.findViewById(R.id.fragment_login_btn_send_login).performClick();
 		waitFor("decision dialog", () -> dialog(DialogLoginDecision.TAG) != null);
-		dialog(DialogLoginDecision.TAG).requireView().findViewById(R.id.dialog_btn_positive).performClick();
+		dialog(DialogLoginDecision.TAG).requireView().findViewById(button).performClick();
 		waitFor("login", () -> Session.INSTANCE.hasUserSession() && dialog(DialogLoginProgress.TAG) == null);
 	}
 

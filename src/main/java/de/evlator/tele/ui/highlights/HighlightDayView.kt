@@ -214,12 +214,10 @@ class HighlightDayView @JvmOverloads constructor(
                 // one element per day, each closed when the day of the next broadcast differs
                 for (i in broadcasts.indices) {
                     val bc = broadcasts[i]
-                    if (day == -1) {
-                        day = TimeUtil.getDayTimeForHighlights(bc.time)
-                        broadcastsOnDay++
-                        continue
-                    }
                     val thisDay = TimeUtil.getDayTimeForHighlights(bc.time)
+                    if (day == -1) {
+                        day = thisDay
+                    }
                     if (day != thisDay) {
                         elements.add(DayElement().also {
                             it.day = day
@@ -397,7 +395,7 @@ class HighlightDayView @JvmOverloads constructor(
     override fun remoteScrollTo(y: Int, ownRowHeight: Int, view: ISiblingRemoteScrollView) {
         // A repeated zero while already at zero returns here, because scrolling to 0 always
         // notifies the sibling and would otherwise bounce back and forth.
-        if (dayElements.isEmpty() || (y == 0 && scrollToFinal == 0)) {
+        if (dayElements.isEmpty() || (y == 0 && scrollY == 0)) {
             return
         }
 
