@@ -220,12 +220,12 @@ public class HorizontalScrollView extends android.widget.HorizontalScrollView im
 		// the max, or of the parent's own bound when that is smaller.
 		if (aMaxWidth != -1) {
 			if (MeasureSpec.getMode(widthMeasureSpec) != MeasureSpec.EXACTLY) {
-				widthMeasureSpec = MeasureSpec.makeMeasureSpec(MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.AT_MOST ? Math.min(aMaxWidth, MeasureSpec.getSize(widthMeasureSpec)) : aMaxWidth, MeasureSpec.AT_MOST);
+				widthMeasureSpec = ViewUtil.limitMeasureSpec(widthMeasureSpec, aMaxWidth);
 			}
 		}
 		if (aMaxHeight != -1) {
 			if (MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.EXACTLY) {
-				heightMeasureSpec = MeasureSpec.makeMeasureSpec(MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.AT_MOST ? Math.min(aMaxHeight, MeasureSpec.getSize(heightMeasureSpec)) : aMaxHeight, MeasureSpec.AT_MOST);
+				heightMeasureSpec = ViewUtil.limitMeasureSpec(heightMeasureSpec, aMaxHeight);
 			}
 		}
 

@@ -222,11 +222,11 @@ public class LinearLayout extends android.widget.LinearLayout implements IViewAl
 		// Limits apply only when the parent did not force an exact size; the spec becomes AT_MOST,
 		// no larger than the parent's AT_MOST.
 		if (maxWidth != -1 && MeasureSpec.getMode(widthMeasureSpec) != MeasureSpec.EXACTLY) {
-			widthMeasureSpec = MeasureSpec.makeMeasureSpec(MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.AT_MOST ? Math.min(maxWidth, MeasureSpec.getSize(widthMeasureSpec)) : maxWidth, MeasureSpec.AT_MOST);
+			widthMeasureSpec = ViewUtil.limitMeasureSpec(widthMeasureSpec, maxWidth);
 		}
 
 		if (maxHeight != -1 && MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.EXACTLY) {
-			heightMeasureSpec = MeasureSpec.makeMeasureSpec(MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.AT_MOST ? Math.min(maxHeight, MeasureSpec.getSize(heightMeasureSpec)) : maxHeight, MeasureSpec.AT_MOST);
+			heightMeasureSpec = ViewUtil.limitMeasureSpec(heightMeasureSpec, maxHeight);
 		}
 
 		// Screen-relative sizes override maxWidth and force an EXACTLY spec. For example, a

@@ -234,11 +234,11 @@ public class RelativeLayout extends android.widget.RelativeLayout implements IVi
         // Exact specs are kept; any other spec is replaced by AT_MOST maxWidth, no larger than the
         // parent's AT_MOST.
         if ((maxWidth != -1) && (MeasureSpec.getMode(widthMeasureSpec) != MeasureSpec.EXACTLY)) {
-            widthMeasureSpec = MeasureSpec.makeMeasureSpec(MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.AT_MOST ? Math.min(maxWidth, MeasureSpec.getSize(widthMeasureSpec)) : maxWidth, MeasureSpec.AT_MOST);
+            widthMeasureSpec = ViewUtil.limitMeasureSpec(widthMeasureSpec, maxWidth);
         }
         maxHeight = aMaxHeight;
         if ((maxHeight != -1) && (MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.EXACTLY)) {
-            heightMeasureSpec = MeasureSpec.makeMeasureSpec(MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.AT_MOST ? Math.min(maxHeight, MeasureSpec.getSize(heightMeasureSpec)) : maxHeight, MeasureSpec.AT_MOST);
+            heightMeasureSpec = ViewUtil.limitMeasureSpec(heightMeasureSpec, maxHeight);
         }
 
         // This runs after the max-size step. That step only yields AT_MOST, so a percent rule

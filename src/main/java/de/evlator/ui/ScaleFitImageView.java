@@ -174,10 +174,10 @@ public class ScaleFitImageView extends android.view.View implements IViewMaxSize
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         if ((mMaxWidth != -1) && (MeasureSpec.getMode(widthMeasureSpec) != MeasureSpec.EXACTLY)) {
-            widthMeasureSpec = MeasureSpec.makeMeasureSpec(MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.AT_MOST ? Math.min(mMaxWidth, MeasureSpec.getSize(widthMeasureSpec)) : mMaxWidth, MeasureSpec.AT_MOST);
+            widthMeasureSpec = ViewUtil.limitMeasureSpec(widthMeasureSpec, mMaxWidth);
         }
         if ((mMaxHeight != -1) && (MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.EXACTLY)) {
-            heightMeasureSpec = MeasureSpec.makeMeasureSpec(MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.AT_MOST ? Math.min(mMaxHeight, MeasureSpec.getSize(heightMeasureSpec)) : mMaxHeight, MeasureSpec.AT_MOST);
+            heightMeasureSpec = ViewUtil.limitMeasureSpec(heightMeasureSpec, mMaxHeight);
         }
 
         if (aGlobalTextScaleAware) {

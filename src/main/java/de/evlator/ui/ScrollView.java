@@ -294,14 +294,14 @@ public class ScrollView extends android.widget.ScrollView implements IViewAlphaB
         // allows smaller content.
         if ((aMaxWidth != -1) && (MeasureSpec.getMode(pWidthMeasureSpec) != MeasureSpec.EXACTLY)) {
             // Breite begrenzen
-            lWidthMeasureSpec = MeasureSpec.makeMeasureSpec((MeasureSpec.getMode(pWidthMeasureSpec) == MeasureSpec.AT_MOST) ? Math.min(aMaxWidth, MeasureSpec.getSize(pWidthMeasureSpec)) : aMaxWidth, MeasureSpec.AT_MOST);
+            lWidthMeasureSpec = ViewUtil.limitMeasureSpec(pWidthMeasureSpec, aMaxWidth);
         } else {
             lWidthMeasureSpec = pWidthMeasureSpec;
         }
 
         if ((aMaxHeight != -1) && (MeasureSpec.getMode(pHeightMeasureSpec) != MeasureSpec.EXACTLY)) {
             // Hoehe begrenzen
-            lHeightMeasureSpec = MeasureSpec.makeMeasureSpec((MeasureSpec.getMode(pHeightMeasureSpec) == MeasureSpec.AT_MOST) ? Math.min(aMaxHeight, MeasureSpec.getSize(pHeightMeasureSpec)) : aMaxHeight, MeasureSpec.AT_MOST);
+            lHeightMeasureSpec = ViewUtil.limitMeasureSpec(pHeightMeasureSpec, aMaxHeight);
         } else {
             lHeightMeasureSpec = pHeightMeasureSpec;
         }

@@ -201,10 +201,10 @@ public class View extends android.view.View implements IViewAlphaBackport, IView
 	@Override protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		// A non-exact spec is replaced by AT_MOST the max size, or the parent's at-most size when smaller.
 		if( maxWidth != -1 && android.view.View.MeasureSpec.getMode( widthMeasureSpec ) != android.view.View.MeasureSpec.EXACTLY ) {
-			widthMeasureSpec = android.view.View.MeasureSpec.makeMeasureSpec( android.view.View.MeasureSpec.getMode( widthMeasureSpec ) == android.view.View.MeasureSpec.AT_MOST ? Math.min( maxWidth, android.view.View.MeasureSpec.getSize( widthMeasureSpec ) ) : maxWidth, android.view.View.MeasureSpec.AT_MOST );
+			widthMeasureSpec = ViewUtil.limitMeasureSpec( widthMeasureSpec, maxWidth );
 		}
 		if( maxHeight != -1 && android.view.View.MeasureSpec.getMode( heightMeasureSpec ) != android.view.View.MeasureSpec.EXACTLY ) {
-			heightMeasureSpec = android.view.View.MeasureSpec.makeMeasureSpec( android.view.View.MeasureSpec.getMode( heightMeasureSpec ) == android.view.View.MeasureSpec.AT_MOST ? Math.min( maxHeight, android.view.View.MeasureSpec.getSize( heightMeasureSpec ) ) : maxHeight, android.view.View.MeasureSpec.AT_MOST );
+			heightMeasureSpec = ViewUtil.limitMeasureSpec( heightMeasureSpec, maxHeight );
 		}
 
 		// A screen-relative size then overrides any non-exact spec with an exact one. With a

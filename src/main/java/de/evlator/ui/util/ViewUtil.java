@@ -557,6 +557,14 @@ public class ViewUtil {
 		}
 	}
 
+	/**
+	 * The AT_MOST spec that a view's maximum size gives for a spec that is not EXACTLY: max, or
+	 * the parent's AT_MOST size when that is smaller.
+	 */
+	public static int limitMeasureSpec(int spec, int max) {
+		return View.MeasureSpec.makeMeasureSpec(View.MeasureSpec.getMode(spec) == View.MeasureSpec.AT_MOST ? Math.min(max, View.MeasureSpec.getSize(spec)) : max, View.MeasureSpec.AT_MOST);
+	}
+
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	public static boolean scrollToBegin(View parent) {
 		if (parent instanceof WebView) {
