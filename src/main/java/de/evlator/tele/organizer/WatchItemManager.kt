@@ -1485,14 +1485,14 @@ object WatchItemManager {
                         changed = true
 
                         // Added already. It is enqueued for a full lookup only if it still needs
-                        // one, no lookup is running and nothing is stalled.
-                        if (item.isFullLookedUp || runningBroadcastData != null || stallUntil > 0) {
+                        // one.
+                        if (item.isFullLookedUp) {
                             i++
                             continue
                         }
                     }
 
-                    // enqueue
+                    // enqueue, only while no lookup is running and nothing is stalled
                     if (runningBroadcastData != null || stallUntil > 0) {
                         i++
                         continue
@@ -2706,16 +2706,12 @@ object WatchItemManager {
 
             // Without a FileManager root there is nothing to do. This posts itself with the
             // throttle kept, so onlineTask is released.
-            val root = FileManager.instance?.root ?: run {
+            val parent = FileManager.instance?.root?.parentFile ?: run {
                 clearAllStalls = false
                 handler.post(this)
                 return
             }
-            val dir = File(root.parentFile ?: run {
-                clearAllStalls = false
-                handler.post(this)
-                return
-            }, "bigPicture")
+            val dir = File(parent, "bigPicture")
 
             var file: File? = null
 
