@@ -326,17 +326,9 @@ public class JSONUtils {
 
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public static short getShort(JsonReader pJson, short aDefault) throws IOException {
-		if (pJson.peek() == JsonToken.NULL) {
-			pJson.skipValue();
-			return aDefault;
-		}
-		try {
-			long v = pJson.nextLong();
-			return v < Short.MIN_VALUE || v > Short.MAX_VALUE? aDefault : (short)v;
-		} catch (NumberFormatException e) {
-			pJson.skipValue();
-			return aDefault;
-		}
+		// Integer.MIN_VALUE, the fallback for null or unreadable values, lies outside short too.
+		int v = getInt(pJson, Integer.MIN_VALUE);
+		return v < Short.MIN_VALUE || v > Short.MAX_VALUE? aDefault : (short)v;
 	}
 
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
