@@ -1569,8 +1569,10 @@ object SessionHandler {
         Session.createAndAddSessionCookie(urlRoot, data.outSessionName, data.outSessionValue, true)
 
         logMe("handleLoginFinish(), synchronize")
-        synchronize(if (data.inPostData == null) data.outChannelGroups else null, if (data.inPostData == null) data.outWatchItems else null,
-                data.outUserProfile, if (data.inPostData == null) data.outOnDemandItems else null)
+        // Post data carries the device's lists to the server, so the account's lists are not taken.
+        val takeAccountLists = data.inPostData == null
+        synchronize(if (takeAccountLists) data.outChannelGroups else null, if (takeAccountLists) data.outWatchItems else null,
+                data.outUserProfile, if (takeAccountLists) data.outOnDemandItems else null)
 
         logMe("handleLoginFinish(), save preferences")
         PreferencesManager.setUserSessionValue(data.outSessionValue)
