@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The rules with branches behind jobs J21/J22/J29 (server answers, quiz score) and J32 (rating invitation). */
+/** The rules with branches behind registering, logging out and quizzes (server answers, quiz score) and behind the rating invitation. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountRulesTest {
 

@@ -73,9 +73,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs J10-J19 and J26 of notes/jobs.md §5 (on-demand detail, listing, filter drawer and search,
+ * The on-demand detail, listing, filter drawer and search,
  * program search, remembering broadcasts and on-demand items, TV planner and watch list, trailer,
- * share, reminders): each test starts the app as Android does, waits for the start screen, acts
+ * share, reminders: each test starts the app as Android does, waits for the start screen, acts
  * through the app's views and checks what the user gets, against the replacement server.
  */
 @RunWith(FreshProcessRunner.class)
@@ -86,7 +86,7 @@ public class OnDemandAndRememberJobsTest {
 	public final AppHost.Server server = new AppHost.Server();
 	private ActivityCore activity;
 
-	/** J10: a tile of the on-demand listing opens the item's detail, filled from the server. */
+	/** A tile of the on-demand listing opens the item's detail, filled from the server. */
 	@Test
 	public void onDemandDetailShowsTheItem() throws Exception {
 		startApp();
@@ -99,7 +99,7 @@ public class OnDemandAndRememberJobsTest {
 		assertTrue(shown.toString(), shown.contains("Anna Lindqvist"));
 	}
 
-	/** J11: the on-demand listing shows the server's tips, its new items and all items by title. */
+	/** The on-demand listing shows the server's tips, its new items and all items by title. */
 	@Test
 	public void onDemandListingShowsTipsNewAndAll() throws Exception {
 		startApp();
@@ -121,7 +121,7 @@ public class OnDemandAndRememberJobsTest {
 		assertTrue(view(R.id.screenTypeOnDemandAll).isSelected());
 	}
 
-	/** J12: the filter drawer offers the server's filter data; a chosen category narrows the listing. */
+	/** The filter drawer offers the server's filter data; a chosen category narrows the listing. */
 	@Test
 	public void filterDrawerNarrowsTheListing() throws Exception {
 		startApp();
@@ -144,7 +144,7 @@ public class OnDemandAndRememberJobsTest {
 		assertTrue(view(R.id.screenTypeOnDemandAll).isSelected());
 	}
 
-	/** J12: the language search finds a language typed as it is written, with a capital letter. */
+	/** The language search finds a language typed as it is written, with a capital letter. */
 	@Test
 	public void languageSearchMatchesCapitalLetters() throws Exception {
 		startApp();
@@ -161,7 +161,7 @@ public class OnDemandAndRememberJobsTest {
 	}
 
 	/**
-	 * J12 rules: filters of two kinds both apply, a TV genre asks for the on-demand genres of its
+	 * The filter rules: filters of two kinds both apply, a TV genre asks for the on-demand genres of its
 	 * type, and "Zurücksetzen" drops one kind only.
 	 */
 	@Test
@@ -186,7 +186,7 @@ public class OnDemandAndRememberJobsTest {
 		waitFor("all of StreamPlus", () -> listTitles().equals(List.of("Die letzte Fähre", "Hafenwache", "Sommer in Lissabon", "WG Kreuzberg")));
 	}
 
-	/** J13: the drawer's search shows the broadcasts whose title matches, from now on. */
+	/** The drawer's search shows the broadcasts whose title matches, from now on. */
 	@Test
 	public void programSearchShowsTheMatchingBroadcasts() throws Exception {
 		startApp();
@@ -198,7 +198,7 @@ public class OnDemandAndRememberJobsTest {
 		assertEquals(serverSearchHits("Fähre"), rows.size());
 	}
 
-	/** J14: the mode switch on the search result shows the matching on-demand items; a new search updates them. */
+	/** The mode switch on the search result shows the matching on-demand items; a new search updates them. */
 	@Test
 	public void onDemandSearchShowsTheMatchingItems() throws Exception {
 		startApp();
@@ -214,7 +214,7 @@ public class OnDemandAndRememberJobsTest {
 		waitFor("program search", () -> current() instanceof FragmentProgramSearchResult);
 	}
 
-	/** J15: the remember button of a tip's detail remembers it with the reminder type chosen in the settings. */
+	/** The remember button of a tip's detail remembers it with the reminder type chosen in the settings. */
 	@Test
 	public void rememberBroadcastWithTheChosenReminderType() throws Exception {
 		startApp();
@@ -225,7 +225,7 @@ public class OnDemandAndRememberJobsTest {
 		assertTrue(WatchItemManager.INSTANCE.isUserItemWatchingById(tip.getLong("id")));
 	}
 
-	/** J15 with a session: the broadcast goes to the account's watch list on the server. */
+	/** Remembering a broadcast with a session: it goes to the account's watch list on the server. */
 	@Test
 	public void rememberBroadcastWhileLoggedInGoesToTheAccount() throws Exception {
 		startApp();
@@ -236,7 +236,7 @@ public class OnDemandAndRememberJobsTest {
 		assertTrue(WatchItemManager.INSTANCE.isUserItemWatchingById(tip.getLong("id")));
 	}
 
-	/** J16: the detail's remember button puts the item on the local watch list and takes it off again. */
+	/** The detail's remember button puts the item on the local watch list and takes it off again. */
 	@Test
 	public void rememberAndForgetAnOnDemandItem() throws Exception {
 		startApp();
@@ -255,7 +255,7 @@ public class OnDemandAndRememberJobsTest {
 		assertFalse(remember.isSelected());
 	}
 
-	/** J16 with a session: the item goes to the account's on-demand watch list, which the app takes over. */
+	/** Remembering an on-demand item with a session: it goes to the account's on-demand watch list, which the app takes over. */
 	@Test
 	public void rememberOnDemandItemWhileLoggedInGoesToTheAccount() throws Exception {
 		startApp();
@@ -268,7 +268,7 @@ public class OnDemandAndRememberJobsTest {
 		assertEquals(List.of(103L), OnDemandOverseer.INSTANCE.getOnDemandWatchList().getValue());
 	}
 
-	/** J16 + J20: the login that keeps the device's data keeps its on-demand watch list. */
+	/** The login that keeps the device's data keeps its on-demand watch list. */
 	@Test
 	public void loginKeepingTheDevicesDataKeepsItsWatchList() throws Exception {
 		startApp();
@@ -280,7 +280,7 @@ public class OnDemandAndRememberJobsTest {
 		assertEquals(List.of(101L), OnDemandOverseer.INSTANCE.getOnDemandWatchList().getValue());
 	}
 
-	/** J17: the TV planner lists the remembered broadcast, its mode switch the remembered on-demand item. */
+	/** The TV planner lists the remembered broadcast, its mode switch the remembered on-demand item. */
 	@Test
 	public void tvPlanerAndOnDemandWatchListShowWhatWasRemembered() throws Exception {
 		startApp();
@@ -301,7 +301,7 @@ public class OnDemandAndRememberJobsTest {
 		assertTrue(AppHost.seen(view(R.id.navigation_top_mode_switch_counter_on_demand)));
 	}
 
-	/** J17: with nothing remembered, the TV planner says so. */
+	/** With nothing remembered, the TV planner says so. */
 	@Test
 	public void emptyTvPlanerShowsTheNoResultText() throws Exception {
 		startApp();
@@ -310,7 +310,7 @@ public class OnDemandAndRememberJobsTest {
 		assertTrue(rows().isEmpty());
 	}
 
-	/** J18: the detail of an item with a trailer puts the player in the media part, loaded with the HLS stream. */
+	/** The detail of an item with a trailer puts the player in the media part, loaded with the HLS stream. */
 	@Test
 	public void trailerLoadsIntoThePlayer() throws Exception {
 		startApp();
@@ -324,7 +324,7 @@ public class OnDemandAndRememberJobsTest {
 		assertEquals("Hls", String.valueOf(field(source, "type")));
 	}
 
-	/** J19: the share button starts a chooser with the item's text and a link the server answers. */
+	/** The share button starts a chooser with the item's text and a link the server answers. */
 	@Test
 	public void shareStartsAChooserWithTheLink() throws Exception {
 		startApp();
@@ -342,7 +342,7 @@ public class OnDemandAndRememberJobsTest {
 		assertTrue(AppHost.request(text.substring(text.lastIndexOf('\n') + 1).substring(AppHost.BASE.length()), null, null).contains("<title>Die letzte Fähre</title>"));
 	}
 
-	/** J19 rules: a share text over 140 characters loses the header's start first, then the title's end. */
+	/** The share rules: a share text over 140 characters loses the header's start first, then the title's end. */
 	@Test
 	public void shareTextIsCutTo140Characters() throws Exception {
 		startApp();
@@ -357,7 +357,7 @@ public class OnDemandAndRememberJobsTest {
 		assertEquals(140, text.length());
 	}
 
-	/** J26: with reminders on, a remembered broadcast sets an alarm; when it rings, the reminder is shown. */
+	/** With reminders on, a remembered broadcast sets an alarm; when it rings, the reminder is shown. */
 	@Test
 	public void reminderAlarmShowsTheNotification() throws Exception {
 		startApp();
@@ -379,7 +379,7 @@ public class OnDemandAndRememberJobsTest {
 		assertEquals(clock(tip.getLong("startTime")) + " Uhr - " + channelName(tip.getInt("n")), String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TEXT)));
 	}
 
-	/** J26: after a reboot, BOOT_COMPLETED sets the alarm of a stored reminder again. */
+	/** After a reboot, BOOT_COMPLETED sets the alarm of a stored reminder again. */
 	@Test
 	public void bootCompletedSetsTheStoredReminderAgain() throws Exception {
 		// The state an earlier run left: reminders on, one future tip remembered 15 minutes before.
@@ -403,7 +403,7 @@ public class OnDemandAndRememberJobsTest {
 		assertTrue(alarm.getTriggerAtMs() + " vs " + alertAt, Math.abs(alarm.getTriggerAtMs() - alertAt) < 60_000L);
 	}
 
-	/** J26: a reminder that an earlier version stored before its broadcast was looked up is looked up after the update and gets its picture. */
+	/** A reminder that an earlier version stored before its broadcast was looked up is looked up after the update and gets its picture. */
 	@Test
 	public void reminderStoredBeforeItsLookupGetsItsPicture() throws Exception {
 		// The state an earlier version left: its watch list in the preferences, one future tip not yet looked up.

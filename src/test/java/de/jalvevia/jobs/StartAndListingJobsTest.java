@@ -73,7 +73,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs J1-J9 and J33 of notes/jobs.md §5: the app's start (provider, splash, session pulse, start
+ * The app's start (provider, splash, session pulse, start
  * screen), the program listing and overview with their filters, highlights, the broadcast detail
  * and the network-down notice, each reached from the launcher start against the replacement server,
  * each test in a new process.
@@ -86,7 +86,7 @@ public class StartAndListingJobsTest {
 	@Rule
 	public final AppHost.Server server = new AppHost.Server();
 
-	/** J1: the provider sets the app up before any screen: on-demand data, reminder channel, config. */
+	/** The provider sets the app up before any screen: on-demand data, reminder channel, config. */
 	@Test
 	public void j1_providerInitialisesTheApp() throws Exception {
 		AppHost.installProviders();
@@ -104,7 +104,7 @@ public class StartAndListingJobsTest {
 		await("remote config", AppConfig.INSTANCE::isRemoteConfigLoaded);
 	}
 
-	/** J2: the splash loads the app data, logs the stored user in, loads quizzes and opens the program. */
+	/** The splash loads the app data, logs the stored user in, loads quizzes and opens the program. */
 	@Test
 	public void j2_splashBootstrapsTheSession() throws Exception {
 		long remembered = rememberOnServer(broadcastsAt(now(), 1).getJSONObject(0).getLong("id"));
@@ -131,7 +131,7 @@ public class StartAndListingJobsTest {
 		assertNotNull(fragment(activity, FragmentProgramListing.class));
 	}
 
-	/** J2, a stale stored session: the server refuses it and the stored login signs in anew. */
+	/** A stale stored session at the start: the server refuses it and the stored login signs in anew. */
 	@Test
 	public void j2_staleSessionFallsBackToTheStoredLogin() throws Exception {
 		long remembered = rememberOnServer(broadcastsAt(now(), 3).getJSONObject(0).getLong("id"));
@@ -146,7 +146,7 @@ public class StartAndListingJobsTest {
 		assertTrue(WatchItemManager.INSTANCE.hasItem(remembered));
 	}
 
-	/** J3: while the app is up, the session pulse refreshes the user's data before the session runs out. */
+	/** While the app is up, the session pulse refreshes the user's data before the session runs out. */
 	@Test
 	public void j3_sessionPulseRefreshesTheUserData() throws Exception {
 		AppHost.installProviders();
@@ -166,7 +166,7 @@ public class StartAndListingJobsTest {
 		assertTrue("the pulse brought the watch list", WatchItemManager.INSTANCE.hasItem(remembered));
 	}
 
-	/** J4: the start screen chosen in the settings is the one the next start opens. */
+	/** The start screen chosen in the settings is the one the next start opens. */
 	@Test
 	public void j4_chosenStartScreenOpensOnNextStart() throws Exception {
 		AppHost.installProviders();
@@ -186,7 +186,7 @@ public class StartAndListingJobsTest {
 		assertEquals(null, fragment(next, FragmentProgramListing.class));
 	}
 
-	/** J5: the listing shows the running broadcasts of the channel group, then one channel's day, then a genre. */
+	/** The listing shows the running broadcasts of the channel group, then one channel's day, then a genre. */
 	@Test
 	public void j5_programListingByGroupChannelAndGenre() throws Exception {
 		AppHost.installProviders();
@@ -209,7 +209,7 @@ public class StartAndListingJobsTest {
 		awaitRows(activity, "films", shown -> !shown.isEmpty() && films.containsAll(shown));
 	}
 
-	/** J6: in landscape the overview grid shows the group's broadcasts; tapping one opens its detail. */
+	/** In landscape the overview grid shows the group's broadcasts; tapping one opens its detail. */
 	@Test
 	public void j6_overviewGridInLandscape() throws Exception {
 		RuntimeEnvironment.setQualifiers("+land");
@@ -236,7 +236,7 @@ public class StartAndListingJobsTest {
 		await("detail of the tapped cell", () -> AppHost.texts(detail.requireView()).contains(running.optString("title")));
 	}
 
-	/** J7: prime time, another date and another channel group each bring their broadcasts. */
+	/** Prime time, another date and another channel group each bring their broadcasts. */
 	@Test
 	public void j7_timeDateAndChannelGroupSelection() throws Exception {
 		AppHost.installProviders();
@@ -264,7 +264,7 @@ public class StartAndListingJobsTest {
 		assertTrue(ShadowToast.getTextOfLatestToast().contains("Privatsender"));
 	}
 
-	/** J8: the bottom bar's highlights show the server's tips of today on. */
+	/** The bottom bar's highlights show the server's tips of today on. */
 	@Test
 	public void j8_highlights() throws Exception {
 		AppHost.installProviders();
@@ -283,7 +283,7 @@ public class StartAndListingJobsTest {
 		});
 	}
 
-	/** J9: a tap on a row opens the detail pager at that broadcast; the next page is the next row's. */
+	/** A tap on a row opens the detail pager at that broadcast; the next page is the next row's. */
 	@Test
 	public void j9_broadcastDetailPager() throws Exception {
 		AppHost.installProviders();
@@ -303,7 +303,7 @@ public class StartAndListingJobsTest {
 		await("next detail", () -> AppHost.texts(detail.requireView()).contains(second));
 	}
 
-	/** J33: a load that fails while the network is down shows the notice, which closes on reconnect. */
+	/** A load that fails while the network is down shows the notice, which closes on reconnect. */
 	@Test
 	public void j33_networkDownNotice() throws Exception {
 		AppHost.installProviders();
@@ -327,7 +327,7 @@ public class StartAndListingJobsTest {
 		await("notice closed", () -> !FragmentDialogNetworkDown.hasInstance(listing.getParentFragmentManager()));
 	}
 
-	/** J33, network up: a load that fails is told in a short message, not with the network notice. */
+	/** Network up: a load that fails is told in a short message, not with the network notice. */
 	@Test
 	public void j33_failedLoadWithNetworkUpShowsAMessage() throws Exception {
 		AppHost.installProviders();

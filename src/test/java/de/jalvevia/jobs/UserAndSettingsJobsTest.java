@@ -76,8 +76,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs J20-J35 of notes/jobs.md §5 (account, settings, channels, web pages, quizzes, subscription,
- * deep links, rating, consent, ads): each test starts the app as Android does, waits for the start
+ * The account, settings, channels, web pages, quizzes, subscription, deep links, rating, consent
+ * and ads: each test starts the app as Android does, waits for the start
  * screen, acts through the app's views and checks what the user gets, against the replacement
  * server. Each test runs in a process (sandbox) of its own.
  */
@@ -89,7 +89,7 @@ public class UserAndSettingsJobsTest {
 	public final AppHost.Server server = new AppHost.Server();
 	private ActivityCore activity;
 
-	/** J20: a wrong password gets the server's answer; then the login takes the account's data over ("download"). */
+	/** A wrong password gets the server's answer; then the login takes the account's data over ("download"). */
 	@Test
 	public void j20_loginTakesOverTheAccountsData() throws Exception {
 		startApp();
@@ -106,7 +106,7 @@ public class UserAndSettingsJobsTest {
 		assertEquals(Arrays.asList("Das Erste", "ZDF", "arte"), rowTitles(R.id.fragment_user_channels_recyclerView));
 	}
 
-	/** J20 + J27: "Meine Sender" edited on the device without an account is kept there, and uploaded at the first login. */
+	/** "Meine Sender" edited on the device without an account is kept there, and uploaded at the first login. */
 	@Test
 	public void j20_firstLoginUploadsTheDevicesChannels() throws Exception {
 		startApp();
@@ -128,7 +128,7 @@ public class UserAndSettingsJobsTest {
 		assertEquals("[2,6]", group.getJSONArray("channels").toString());
 	}
 
-	/** J21: a taken name is refused with the server's answer; a new name gets an account one can log in with. */
+	/** A taken name is refused with the server's answer; a new name gets an account one can log in with. */
 	@Test
 	public void j21_registerCreatesAnAccountAndRefusesATakenName() throws Exception {
 		startApp();
@@ -144,7 +144,7 @@ public class UserAndSettingsJobsTest {
 		assertEquals("neuling@example.org", serverSettings("neuling", "geheim12").getJSONObject("user").getString("email"));
 	}
 
-	/** J21: the terms switch dragged to just left of its middle and let go there stays off. */
+	/** The terms switch dragged to just left of its middle and let go there stays off. */
 	@Test
 	public void j21_switchLetGoLeftOfItsMiddleStaysOff() throws Exception {
 		startApp();
@@ -159,7 +159,7 @@ public class UserAndSettingsJobsTest {
 		assertFalse(agb.isChecked());
 	}
 
-	/** J22: the drawer's login item logs a logged-in user out; the server session ends too. */
+	/** The drawer's login item logs a logged-in user out; the server session ends too. */
 	@Test
 	public void j22_logoutEndsTheSession() throws Exception {
 		startApp();
@@ -173,7 +173,7 @@ public class UserAndSettingsJobsTest {
 		waitFor("server session ended", () -> "failed".equals(get("/usersettings", token).optString("state")));
 	}
 
-	/** J23: differing new passwords are refused in the app; the profile's changes and a new password are saved on the server. */
+	/** Differing new passwords are refused in the app; the profile's changes and a new password are saved on the server. */
 	@Test
 	public void j23_profileEditAndPasswordChangeAreSaved() throws Exception {
 		startApp();
@@ -205,7 +205,7 @@ public class UserAndSettingsJobsTest {
 		assertEquals("neuesPass1", PreferencesManager.INSTANCE.getUserPassword());
 	}
 
-	/** J24: the alarm switch asks for the default remember type, turns reminders on (asking for the notification permission) and off again. */
+	/** The alarm switch asks for the default remember type, turns reminders on (asking for the notification permission) and off again. */
 	@Test
 	public void j24_alarmSwitchSetsTheDefaultRememberType() throws Exception {
 		startApp();
@@ -223,7 +223,7 @@ public class UserAndSettingsJobsTest {
 		assertEquals(RememberType.RememberWithNotification15minutesBeforeBegin, WatchItemManager.INSTANCE.getRememberType());
 	}
 
-	/** J25: the font size dialog scales the scalable texts and keeps the step; the theme dialog switches from dark to light. */
+	/** The font size dialog scales the scalable texts and keeps the step; the theme dialog switches from dark to light. */
 	@Test
 	public void j25_fontSizeAndTheme() throws Exception {
 		startApp();
@@ -254,7 +254,7 @@ public class UserAndSettingsJobsTest {
 		assertEquals(1, PreferencesManager.INSTANCE.getUserTheme());
 	}
 
-	/** J27: with an account, "Meine Sender" shows the account's channels and a removal is saved on the server. */
+	/** With an account, "Meine Sender" shows the account's channels and a removal is saved on the server. */
 	@Test
 	public void j27_myChannelsAreSavedInTheAccount() throws Exception {
 		startApp();
@@ -268,7 +268,7 @@ public class UserAndSettingsJobsTest {
 		assertEquals("[1,6]", serverSettings("demo", "demo1234").getJSONArray("searchtypes").getJSONObject(0).getJSONArray("channels").toString());
 	}
 
-	/** J28: the info screen's entries and the login screen's "forgot password" open the server's pages outside the app. */
+	/** The info screen's entries and the login screen's "forgot password" open the server's pages outside the app. */
 	@Test
 	public void j28_infoEntriesOpenTheServersPages() throws Exception {
 		startApp();
@@ -284,7 +284,7 @@ public class UserAndSettingsJobsTest {
 		assertEquals("Passwort vergessen", page(R.id.fragment_login_btn_recover_password));
 	}
 
-	/** J29: a quiz is loaded, answered, the profile completed and the answers saved on the server. */
+	/** A quiz is loaded, answered, the profile completed and the answers saved on the server. */
 	@Test
 	public void j29_quizIsAnsweredAndSaved() throws Exception {
 		int list = answerFilmQuiz();
@@ -327,7 +327,7 @@ public class UserAndSettingsJobsTest {
 		return list;
 	}
 
-	/** J29: ticking the disclaimer's box itself, not its text, enables taking part. */
+	/** Ticking the disclaimer's box itself, not its text, enables taking part. */
 	@Test
 	public void j29_disclaimerBoxTickedDirectlyEnablesTakingPart() throws Exception {
 		int list = answerFilmQuiz();
@@ -343,7 +343,7 @@ public class UserAndSettingsJobsTest {
 		assertTrue(find(R.id.fragment_quiz_detail_body_part_disclaimer_and_participate_btn).isEnabled());
 	}
 
-	/** J30: the subscription screen asks billing and shows no active subscription (billing answers unpaid); buying finds no product. */
+	/** The subscription screen asks billing and shows no active subscription (billing answers unpaid); buying finds no product. */
 	@Test
 	public void j30_subscriptionShowsNoActiveSubscription() throws Exception {
 		startApp();
@@ -362,7 +362,7 @@ public class UserAndSettingsJobsTest {
 		assertEquals("Häufige Fragen", page(R.id.fragment_subscription_btn_subscription_info));
 	}
 
-	/** J31: tapping a reminder notification (an intent from outside) opens the app. */
+	/** Tapping a reminder notification (an intent from outside) opens the app. */
 	@Test
 	public void j31_reminderNotificationOpensTheApp() throws Exception {
 		startApp();
@@ -395,7 +395,7 @@ public class UserAndSettingsJobsTest {
 		waitFor("app opened", () -> opened.getSupportFragmentManager().findFragmentById(R.id.main) instanceof FragmentProgramHandler);
 	}
 
-	/** J32: from the fifth start on, the rating invitation is offered; "rate now" opens the store and it is not offered again. */
+	/** From the fifth start on, the rating invitation is offered; "rate now" opens the store and it is not offered again. */
 	@Test
 	public void j32_ratingInvitationOpensTheStore() throws Exception {
 		// four earlier starts of the app on this device
@@ -414,7 +414,7 @@ public class UserAndSettingsJobsTest {
 	}
 
 	/**
-	 * J34: where consent is required (the consent platform says so here), the consent form is loaded at
+	 * Where consent is required (the consent platform says so here), the consent form is loaded at
 	 * the start and the privacy options are offered when a screen is opened and from the info screen;
 	 * page views reach the analytics and OEWA measurement.
 	 */
@@ -441,7 +441,7 @@ public class UserAndSettingsJobsTest {
 		waitFor("privacy options again", () -> ConsentFormShadow.privacyOptions == shown + 1);
 	}
 
-	/** J35: with an ad config from Remote Config, the program listing places ad slots, each asked from the ad SDK (which has no ads). */
+	/** With an ad config from Remote Config, the program listing places ad slots, each asked from the ad SDK (which has no ads). */
 	@Test
 	@Config(instrumentedPackages = "com.google.firebase.remoteconfig", shadows = RemoteConfigShadow.class)
 	public void j35_listingShowsAdSlotsFromTheAdSdk() throws Exception {

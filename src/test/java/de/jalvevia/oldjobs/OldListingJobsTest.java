@@ -47,7 +47,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The old generation's start and its program screens (old jobs of issue 12): the start screen
+ * The old generation's start and its program screens: the start screen
  * filled from the server, the program listing (phone and tablet), the overview, the highlights and
  * the broadcast detail, each reached from the splash through the app's own intents, each test in a
  * new process.

@@ -51,7 +51,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The old generation's search and TV planner (old jobs of issue 12): the search and its result,
+ * The old generation's search and TV planner: the search and its result,
  * remembering a broadcast, the planner, the reminder's alarm and notification, each reached from
  * the splash through the app's own intents, each test in a new process.
  */

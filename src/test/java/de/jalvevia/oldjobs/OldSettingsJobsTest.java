@@ -39,7 +39,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The old generation's settings (old jobs of issue 12): the settings with the start screen, the
+ * The old generation's settings: the settings with the start screen, the
  * channel selection, the text size, and the network-down and error screens, each reached from the
  * splash through the app's own intents, each test in a new process.
  */

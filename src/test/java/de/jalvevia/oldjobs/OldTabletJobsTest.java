@@ -41,7 +41,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The old generation on a tablet (issue 19): one walk from the tablet start through each tablet
+ * The old generation on a tablet: one walk from the tablet start through each tablet
  * screen that ActivityDistributor maps, each opened from the app's own navigation and showing the
  * server's data, the start in landscape and in portrait.
  */

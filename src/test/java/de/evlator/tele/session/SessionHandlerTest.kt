@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment
 import server.TvServer
 
 /**
- * The session paths of the app start (J2) and the login (J20), against the replacement server on
+ * The session paths of the app start and the login, against the replacement server on
  * the port the app's URL resources name.
  */
 // the main generation needs no Application subclass: AppProvider sets it up

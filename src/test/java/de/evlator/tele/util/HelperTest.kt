@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config
 @Config(application = Application::class)
 class HelperTest {
 
-    /** The login and register forms (J20, J21): pairs in order, form-encoded. */
+    /** The login and register forms: pairs in order, form-encoded. */
     @Test
     fun formDataIsEncodedInOrder() {
         val data = Helper.toDataMap("username", "a b", "password", "p&w=1")!!
@@ -27,14 +27,14 @@ class HelperTest {
         assertEquals(mapOf("data" to "{}"), Helper.toMap("data", "{}"))
     }
 
-    /** The search texts sent to the EPG and on-demand search (J13, J14). */
+    /** The search texts sent to the EPG and on-demand search. */
     @Test
     fun searchStringIsNormalized() {
         assertEquals("Tatort Münster", Helper.mangleSearchString("  Tatort \t\n Münster ", false))
         assertEquals("tatort münster", Helper.mangleSearchString("Tatort  Münster", true))
     }
 
-    /** The online reminder requests (J26) carry a checksum of their data. */
+    /** The online reminder requests carry a checksum of their data. */
     @Test
     fun dataUrlGetsAStableChecksum() {
         val url = "http://127.0.0.1/tv/api/putOrganizerMessage.json?params=%7B%22action%22%3A%22clear%22%7D"

@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config
 class BroadcastDataQueryTest {
 
     /**
-     * The overview (J6) keeps its query and anchor in the saved state: a one-channel query (days per
+     * The overview keeps its query and anchor in the saved state: a one-channel query (days per
      * channel, no search) and a title search come back as they were written.
      */
     @Test
