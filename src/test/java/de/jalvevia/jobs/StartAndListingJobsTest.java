@@ -88,7 +88,7 @@ public class StartAndListingJobsTest {
 
 	/** The provider sets the app up before any screen: on-demand data, reminder channel, config. */
 	@Test
-	public void j1_providerInitialisesTheApp() throws Exception {
+	public void providerInitialisesTheApp() throws Exception {
 		AppHost.installProviders();
 		await("on-demand data", OnDemandOverseer.INSTANCE::isOnDemandDataUpToDate);
 
@@ -106,7 +106,7 @@ public class StartAndListingJobsTest {
 
 	/** The splash loads the app data, logs the stored user in, loads quizzes and opens the program. */
 	@Test
-	public void j2_splashBootstrapsTheSession() throws Exception {
+	public void splashBootstrapsTheSession() throws Exception {
 		long remembered = rememberOnServer(broadcastsAt(now(), 1).getJSONObject(0).getLong("id"));
 		AppHost.installProviders();
 		PreferencesManager.INSTANCE.setUsername("demo");
@@ -133,7 +133,7 @@ public class StartAndListingJobsTest {
 
 	/** A stale stored session at the start: the server refuses it and the stored login signs in anew. */
 	@Test
-	public void j2_staleSessionFallsBackToTheStoredLogin() throws Exception {
+	public void staleSessionFallsBackToTheStoredLogin() throws Exception {
 		long remembered = rememberOnServer(broadcastsAt(now(), 3).getJSONObject(0).getLong("id"));
 		AppHost.installProviders();
 		PreferencesManager.INSTANCE.setUserSessionName("tvsession");
@@ -148,7 +148,7 @@ public class StartAndListingJobsTest {
 
 	/** While the app is up, the session pulse refreshes the user's data before the session runs out. */
 	@Test
-	public void j3_sessionPulseRefreshesTheUserData() throws Exception {
+	public void sessionPulseRefreshesTheUserData() throws Exception {
 		AppHost.installProviders();
 		PreferencesManager.INSTANCE.setUsername("demo");
 		PreferencesManager.INSTANCE.setUserPassword("demo1234");
@@ -168,7 +168,7 @@ public class StartAndListingJobsTest {
 
 	/** The start screen chosen in the settings is the one the next start opens. */
 	@Test
-	public void j4_chosenStartScreenOpensOnNextStart() throws Exception {
+	public void chosenStartScreenOpensOnNextStart() throws Exception {
 		AppHost.installProviders();
 		ActivityCore activity = launch();
 		activity.findViewById(R.id.navigation_top_main_btn_menu).performClick();
@@ -188,7 +188,7 @@ public class StartAndListingJobsTest {
 
 	/** The listing shows the running broadcasts of the channel group, then one channel's day, then a genre. */
 	@Test
-	public void j5_programListingByGroupChannelAndGenre() throws Exception {
+	public void programListingByGroupChannelAndGenre() throws Exception {
 		AppHost.installProviders();
 		ActivityCore activity = launch();
 		FragmentProgramListing listing = fragment(activity, FragmentProgramListing.class);
@@ -211,7 +211,7 @@ public class StartAndListingJobsTest {
 
 	/** In landscape the overview grid shows the group's broadcasts; tapping one opens its detail. */
 	@Test
-	public void j6_overviewGridInLandscape() throws Exception {
+	public void overviewGridInLandscape() throws Exception {
 		RuntimeEnvironment.setQualifiers("+land");
 		AppHost.installProviders();
 		ActivityCore activity = (ActivityCore) AppHost.launch(launcherIntent());
@@ -238,7 +238,7 @@ public class StartAndListingJobsTest {
 
 	/** Prime time, another date and another channel group each bring their broadcasts. */
 	@Test
-	public void j7_timeDateAndChannelGroupSelection() throws Exception {
+	public void timeDateAndChannelGroupSelection() throws Exception {
 		AppHost.installProviders();
 		ActivityCore activity = launch();
 		FragmentProgramListing listing = fragment(activity, FragmentProgramListing.class);
@@ -266,7 +266,7 @@ public class StartAndListingJobsTest {
 
 	/** The bottom bar's highlights show the server's tips of today on. */
 	@Test
-	public void j8_highlights() throws Exception {
+	public void highlights() throws Exception {
 		AppHost.installProviders();
 		ActivityCore activity = launch();
 		View tab = fragment(activity, FragmentProgramListing.class).requireView().findViewById(R.id.navigation_bottom_main)
@@ -285,7 +285,7 @@ public class StartAndListingJobsTest {
 
 	/** A tap on a row opens the detail pager at that broadcast; the next page is the next row's. */
 	@Test
-	public void j9_broadcastDetailPager() throws Exception {
+	public void broadcastDetailPager() throws Exception {
 		AppHost.installProviders();
 		ActivityCore activity = launch();
 		List<ListingBroadcastItemView> items = items(activity);
@@ -305,7 +305,7 @@ public class StartAndListingJobsTest {
 
 	/** A load that fails while the network is down shows the notice, which closes on reconnect. */
 	@Test
-	public void j33_networkDownNotice() throws Exception {
+	public void networkDownNotice() throws Exception {
 		AppHost.installProviders();
 		ActivityCore activity = launch();
 		FragmentProgramListing listing = fragment(activity, FragmentProgramListing.class);
@@ -329,7 +329,7 @@ public class StartAndListingJobsTest {
 
 	/** Network up: a load that fails is told in a short message, not with the network notice. */
 	@Test
-	public void j33_failedLoadWithNetworkUpShowsAMessage() throws Exception {
+	public void failedLoadWithNetworkUpShowsAMessage() throws Exception {
 		AppHost.installProviders();
 		ActivityCore activity = launch();
 		FragmentProgramListing listing = fragment(activity, FragmentProgramListing.class);

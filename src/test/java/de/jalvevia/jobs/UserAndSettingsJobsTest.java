@@ -91,7 +91,7 @@ public class UserAndSettingsJobsTest {
 
 	/** A wrong password gets the server's answer; then the login takes the account's data over ("download"). */
 	@Test
-	public void j20_loginTakesOverTheAccountsData() throws Exception {
+	public void loginTakesOverTheAccountsData() throws Exception {
 		startApp();
 		login("demo", "falsch");
 		waitFor("error toast", () -> toast().contains("Benutzername oder Passwort ist falsch."));
@@ -108,7 +108,7 @@ public class UserAndSettingsJobsTest {
 
 	/** "Meine Sender" edited on the device without an account is kept there, and uploaded at the first login. */
 	@Test
-	public void j20_firstLoginUploadsTheDevicesChannels() throws Exception {
+	public void firstLoginUploadsTheDevicesChannels() throws Exception {
 		startApp();
 		openMyChannels();
 		activity.findViewById(R.id.navigation_top_main_btn_add).performClick();
@@ -130,7 +130,7 @@ public class UserAndSettingsJobsTest {
 
 	/** A taken name is refused with the server's answer; a new name gets an account one can log in with. */
 	@Test
-	public void j21_registerCreatesAnAccountAndRefusesATakenName() throws Exception {
+	public void registerCreatesAnAccountAndRefusesATakenName() throws Exception {
 		startApp();
 		drawer(R.id.screenTypeLogin);
 		waitFor("login screen", () -> current() instanceof FragmentLogin);
@@ -146,7 +146,7 @@ public class UserAndSettingsJobsTest {
 
 	/** The terms switch dragged to just left of its middle and let go there stays off. */
 	@Test
-	public void j21_switchLetGoLeftOfItsMiddleStaysOff() throws Exception {
+	public void switchLetGoLeftOfItsMiddleStaysOff() throws Exception {
 		startApp();
 		drawer(R.id.screenTypeLogin);
 		waitFor("login screen", () -> current() instanceof FragmentLogin);
@@ -161,7 +161,7 @@ public class UserAndSettingsJobsTest {
 
 	/** The drawer's login item logs a logged-in user out; the server session ends too. */
 	@Test
-	public void j22_logoutEndsTheSession() throws Exception {
+	public void logoutEndsTheSession() throws Exception {
 		startApp();
 		loginAs("demo", "demo1234");
 		String token = PreferencesManager.INSTANCE.getUserSessionValue();
@@ -175,7 +175,7 @@ public class UserAndSettingsJobsTest {
 
 	/** Differing new passwords are refused in the app; the profile's changes and a new password are saved on the server. */
 	@Test
-	public void j23_profileEditAndPasswordChangeAreSaved() throws Exception {
+	public void profileEditAndPasswordChangeAreSaved() throws Exception {
 		startApp();
 		loginAs("demo", "demo1234");
 		drawer(R.id.screenTypeSettings);
@@ -207,7 +207,7 @@ public class UserAndSettingsJobsTest {
 
 	/** The alarm switch asks for the default remember type, turns reminders on (asking for the notification permission) and off again. */
 	@Test
-	public void j24_alarmSwitchSetsTheDefaultRememberType() throws Exception {
+	public void alarmSwitchSetsTheDefaultRememberType() throws Exception {
 		startApp();
 		drawer(R.id.screenTypeSettings);
 		waitFor("settings", () -> current() instanceof FragmentSettings);
@@ -225,7 +225,7 @@ public class UserAndSettingsJobsTest {
 
 	/** The font size dialog scales the scalable texts and keeps the step; the theme dialog switches from dark to light. */
 	@Test
-	public void j25_fontSizeAndTheme() throws Exception {
+	public void fontSizeAndTheme() throws Exception {
 		startApp();
 		drawer(R.id.screenTypeSettings);
 		waitFor("settings", () -> current() instanceof FragmentSettings);
@@ -256,7 +256,7 @@ public class UserAndSettingsJobsTest {
 
 	/** With an account, "Meine Sender" shows the account's channels and a removal is saved on the server. */
 	@Test
-	public void j27_myChannelsAreSavedInTheAccount() throws Exception {
+	public void myChannelsAreSavedInTheAccount() throws Exception {
 		startApp();
 		loginAs("demo", "demo1234");
 		openMyChannels();
@@ -270,7 +270,7 @@ public class UserAndSettingsJobsTest {
 
 	/** The info screen's entries and the login screen's "forgot password" open the server's pages outside the app. */
 	@Test
-	public void j28_infoEntriesOpenTheServersPages() throws Exception {
+	public void infoEntriesOpenTheServersPages() throws Exception {
 		startApp();
 		drawer(R.id.screenTypeInfo);
 		waitFor("info", () -> current() instanceof FragmentInformation);
@@ -286,7 +286,7 @@ public class UserAndSettingsJobsTest {
 
 	/** A quiz is loaded, answered, the profile completed and the answers saved on the server. */
 	@Test
-	public void j29_quizIsAnsweredAndSaved() throws Exception {
+	public void quizIsAnsweredAndSaved() throws Exception {
 		int list = answerFilmQuiz();
 		waitFor("result", () -> reveal(list, R.id.fragment_quiz_detail_body_part_analyze_correct_answer_count) != null);
 		assertEquals("3 richtige Antworten (nötig: 2)", label(find(R.id.fragment_quiz_detail_body_part_analyze_correct_answer_count)));
@@ -329,7 +329,7 @@ public class UserAndSettingsJobsTest {
 
 	/** Ticking the disclaimer's box itself, not its text, enables taking part. */
 	@Test
-	public void j29_disclaimerBoxTickedDirectlyEnablesTakingPart() throws Exception {
+	public void disclaimerBoxTickedDirectlyEnablesTakingPart() throws Exception {
 		int list = answerFilmQuiz();
 		waitFor("profile part", () -> reveal(list, R.id.fragment_quiz_detail_body_part_profile_btn_send) != null);
 		type(find(R.id.fragment_quiz_detail_body_part_profile_input_street), "Domstraße 1");
@@ -345,7 +345,7 @@ public class UserAndSettingsJobsTest {
 
 	/** The subscription screen asks billing and shows no active subscription (billing answers unpaid); buying finds no product. */
 	@Test
-	public void j30_subscriptionShowsNoActiveSubscription() throws Exception {
+	public void subscriptionShowsNoActiveSubscription() throws Exception {
 		startApp();
 		drawer(R.id.screenTypeSubscription);
 		waitFor("subscription", () -> current() instanceof FragmentSubscription);
@@ -364,7 +364,7 @@ public class UserAndSettingsJobsTest {
 
 	/** Tapping a reminder notification (an intent from outside) opens the app. */
 	@Test
-	public void j31_reminderNotificationOpensTheApp() throws Exception {
+	public void reminderNotificationOpensTheApp() throws Exception {
 		startApp();
 		// a broadcast starting soon, remembered in demo's account (from another device)
 		JSONObject soon = null;
@@ -397,7 +397,7 @@ public class UserAndSettingsJobsTest {
 
 	/** From the fifth start on, the rating invitation is offered; "rate now" opens the store and it is not offered again. */
 	@Test
-	public void j32_ratingInvitationOpensTheStore() throws Exception {
+	public void ratingInvitationOpensTheStore() throws Exception {
 		// four earlier starts of the app on this device
 		RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putInt("property_app_start", 4).commit();
 		startApp();
@@ -420,7 +420,7 @@ public class UserAndSettingsJobsTest {
 	 */
 	@Test
 	@Config(instrumentedPackages = "com.google.android.ump", shadows = {ConsentRequiredShadow.class, ConsentFormShadow.class})
-	public void j34_consentIsAskedAndPageViewsAreTracked() throws Exception {
+	public void consentIsAskedAndPageViewsAreTracked() throws Exception {
 		ShadowLog.setLoggable("FA", Log.DEBUG);
 		ShadowLog.setLoggable("SpringMobile", Log.DEBUG);
 		ConsentFormShadow.loads = 0;
@@ -444,7 +444,7 @@ public class UserAndSettingsJobsTest {
 	/** With an ad config from Remote Config, the program listing places ad slots, each asked from the ad SDK (which has no ads). */
 	@Test
 	@Config(instrumentedPackages = "com.google.firebase.remoteconfig", shadows = RemoteConfigShadow.class)
-	public void j35_listingShowsAdSlotsFromTheAdSdk() throws Exception {
+	public void listingShowsAdSlotsFromTheAdSdk() throws Exception {
 		ShadowLog.setLoggable("PIT_ADS.Yoc", Log.DEBUG);
 		RemoteConfigShadow.values.put("PIT_android_ads_phone",
 				"{\"yoc_config_id\":\"tv-test\",\"placements\":{\"1\":[{\"after\":3,\"repeat\":-1,\"yoc_ad_unit_id\":\"listing\"}]}}");
