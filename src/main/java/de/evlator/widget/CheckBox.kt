@@ -16,10 +16,10 @@ import de.evlator.translation.Translatable
  * TextHelper.
  */
 open class CheckBox @JvmOverloads constructor (
-	ignoreContext: Context,
+	context: Context,
 	attrs: AttributeSet? = null,
 	defStyleAttr: Int = R.attr.checkboxStyle
-) : MaterialCheckBox(ignoreContext, attrs, defStyleAttr), Translatable {
+) : MaterialCheckBox(context, attrs, defStyleAttr), Translatable {
 
 	private var mTextOriginal: CharSequence
 	// still null while the super constructor runs, hence the null-safe calls
