@@ -76,7 +76,7 @@ val cacheControlCacheStrategy: CacheStrategy
         // which was added in API 26.
 
         return try {
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 // Touching Temporal here fails early on old API levels; either error falls back to
                 // CacheStrategy.DEFAULT.
                 Temporal::class.java.classLoader // triggers NoClassDefFoundError or ClassNotFoundException

@@ -45,7 +45,7 @@ object TypefaceUtil
         if (style in 0..3) return Typeface.create(family, style)
         val weight = (style and (ITALIC_FLAG - 1)).coerceIn(1, 1000)
         val italic = (style and ITALIC_FLAG) != 0
-        return if (Build.VERSION.SDK_INT >= 28) Typeface.create(family, weight, italic)
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) Typeface.create(family, weight, italic)
                else Typeface.create(family, (if (weight >= 600) Typeface.BOLD else 0) or (if (italic) Typeface.ITALIC else 0))
     }
 
