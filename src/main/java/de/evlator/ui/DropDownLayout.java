@@ -241,7 +241,7 @@ public class DropDownLayout extends ViewGroup
                 break;
             }
             // Dragging the finger up by 10 px raises scrollY by 10.
-            int newLocation = (int) Math.round(getScrollY() + aLastPosY - event.getY());
+            int newLocation = Math.round(getScrollY() + aLastPosY - event.getY());
             // When the content is shorter than the view, the upper bound is negative and the
             // result clamps to 0.
             newLocation = Math.max(0, Math.min(computeVerticalScrollRange() - getHeight(), newLocation));

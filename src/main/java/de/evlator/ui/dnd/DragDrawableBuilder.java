@@ -31,7 +31,7 @@ public class DragDrawableBuilder {
 	 */
 	public static Drawable build(View pView) {
 		// calc shadow
-		int vShadow = (int)Math.round(Math.min(pView.getWidth(), pView.getHeight()) / 5f);
+		int vShadow = Math.round(Math.min(pView.getWidth(), pView.getHeight()) / 5f);
 
 		// and offset
 		int vOffset = vShadow / 2;
