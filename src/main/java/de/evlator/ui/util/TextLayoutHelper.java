@@ -97,7 +97,7 @@ public class TextLayoutHelper {
             int line1 = 0;
             int line2 = 1;
             CharSequence oHyphenatedLine = null;
-            Layout oLayout1 = new StaticLayout(oBuildText, paint, (int)(lineWidth), alignment, spacingmult, spacingadd, includepad);
+            Layout oLayout1 = new StaticLayout(oBuildText, paint, lineWidth, alignment, spacingmult, spacingadd, includepad);
             Layout oLayout2 = null;
             for (i = 0; i < nSoftHyphens.length && line2 < oLayout1.getLineCount(); ++line1, ++line2) {
 
@@ -128,7 +128,7 @@ public class TextLayoutHelper {
                     // the dynamic layout stays bound to this builder
                     oHyphenatedLine = aLine;
                     if (oLayout2 == null) {
-                        oLayout2 = new DynamicLayout(aLine, paint, (int)(lineWidth), alignment, spacingmult, spacingadd, includepad);
+                        oLayout2 = new DynamicLayout(aLine, paint, lineWidth, alignment, spacingmult, spacingadd, includepad);
                     }
                     // A single line means the candidate fits the width. Later candidates only
                     // extend it, so the first miss ends the search and lastHyphenFit holds the
@@ -149,13 +149,13 @@ public class TextLayoutHelper {
                     // offset maps them into the grown text.
                     offset += HYPHEN_NEWLINE_SEQ.length();
                     // rebuild layout
-                    oLayout1 = new StaticLayout(oBuildText, paint, (int)(lineWidth), alignment, spacingmult, spacingadd, includepad);
+                    oLayout1 = new StaticLayout(oBuildText, paint, lineWidth, alignment, spacingmult, spacingadd, includepad);
                 }
             }
 
             lTextLayout = oLayout1;
         } else {
-            lTextLayout = new StaticLayout(source, paint, (int)(lineWidth), alignment, spacingmult, spacingadd, includepad);
+            lTextLayout = new StaticLayout(source, paint, lineWidth, alignment, spacingmult, spacingadd, includepad);
         }
 
         // Both branches go through the height check, so a hyphenated layout can still be shortened
@@ -202,14 +202,14 @@ public class TextLayoutHelper {
         // back.
         oToDisplay.delete(layout.getLineEnd(linesThatFit), oToDisplay.length());
         oToDisplay.replace(oToDisplay.length() - 1, oToDisplay.length(), ELLIPSIS_SEQ);
-        Layout oCorrectedLayout = new StaticLayout(oToDisplay, paint, (int)(lineWidth), alignment, spacingmult, spacingadd, includepad);
+        Layout oCorrectedLayout = new StaticLayout(oToDisplay, paint, lineWidth, alignment, spacingmult, spacingadd, includepad);
         
         // loop until the text with ellipsis fits into the lines
         while (oCorrectedLayout.getLineCount() > linesThatFit) {
             // Replaces the previous ellipsis and the character before it, removing one character
             // net per pass: "abcd…" becomes "abc…".
             oToDisplay.replace(oToDisplay.length() - 2, oToDisplay.length(), ELLIPSIS_SEQ);
-            oCorrectedLayout = new StaticLayout(oToDisplay, paint, (int)(lineWidth), alignment, spacingmult, spacingadd, includepad);
+            oCorrectedLayout = new StaticLayout(oToDisplay, paint, lineWidth, alignment, spacingmult, spacingadd, includepad);
         }
         
         return oCorrectedLayout;
