@@ -1,6 +1,7 @@
 package de.evlator.ui;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -48,7 +49,7 @@ public class DateTimePickerView extends FrameLayout {
 
 		for (int i = 0; i < values.length; i++) {
 			// The timestamp is passed in seconds.
-			values[i] = CalendarUtil.formatDaySelection(getContext(), (int) (calendar.getTimeInMillis() / 1000L), null);
+			values[i] = CalendarUtil.formatDaySelection(getContext(), (int) (calendar.getTimeInMillis() / DateUtils.SECOND_IN_MILLIS), null);
 			calendar.add(Calendar.DAY_OF_YEAR, 1);
 		}
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import de.evlator.gong.model.Time;
 import de.evlator.teleepg.base.R;
@@ -142,7 +143,7 @@ public class CalendarUtil {
         final Calendar now = Calendar.getInstance();
 
         final Calendar selected = Calendar.getInstance();
-        final long timeInMillis = ((long)time) * 1000L;
+        final long timeInMillis = ((long)time) * DateUtils.SECOND_IN_MILLIS;
         selected.setTimeInMillis(timeInMillis);
 
         // -1, 0 and 1 give yesterday, today and tomorrow with HH:mm. Other values give the short
@@ -170,7 +171,7 @@ public class CalendarUtil {
         final Calendar now = Calendar.getInstance();
 
         final Calendar selected = Calendar.getInstance();
-        final long timeInMillis = ((long)time) * 1000L;
+        final long timeInMillis = ((long)time) * DateUtils.SECOND_IN_MILLIS;
         selected.setTimeInMillis(timeInMillis);
 
         switch (daysDiff(now, selected)) {
@@ -207,7 +208,7 @@ public class CalendarUtil {
         final Calendar now = Calendar.getInstance();
 
         final Calendar selected = Calendar.getInstance();
-        final long timeInMillis = ((long)time) * 1000L;
+        final long timeInMillis = ((long)time) * DateUtils.SECOND_IN_MILLIS;
         selected.setTimeInMillis(timeInMillis);
 
         switch (daysDiff(now, selected)) {
@@ -234,7 +235,7 @@ public class CalendarUtil {
      */
     public static String formatDaySelectionAllShort(final Context context, final int time, final Time timeIndex, final char dateType) {
         final Calendar selected = Calendar.getInstance();
-        final long timeInMillis = ((long)time) * 1000L;
+        final long timeInMillis = ((long)time) * DateUtils.SECOND_IN_MILLIS;
         selected.setTimeInMillis(timeInMillis);
 
         return String.format(Locale.GERMAN, "%s%s %02d.%02d.",
@@ -261,7 +262,7 @@ public class CalendarUtil {
 
     public static String formatDayDateTimeSelection(final Context context, final int time, final Time timeIndex) {
         final Calendar selected = Calendar.getInstance();
-        final long timeInMillis = ((long)time) * 1000L;
+        final long timeInMillis = ((long)time) * DateUtils.SECOND_IN_MILLIS;
         selected.setTimeInMillis(timeInMillis);
         // Full form: weekday, dd.MM.yyyy and HH:mm, with no relative day names.
         return String.format(Locale.GERMAN, "%s. %02d.%02d.%04d %02d:%02d",
@@ -275,7 +276,7 @@ public class CalendarUtil {
 
     public static String formatDayDateSelection(final Context context, final int time, final Time timeIndex) {
         final Calendar selected = Calendar.getInstance();
-        final long timeInMillis = ((long)time) * 1000L;
+        final long timeInMillis = ((long)time) * DateUtils.SECOND_IN_MILLIS;
         selected.setTimeInMillis(timeInMillis);
         return String.format(Locale.GERMAN, "%s, %02d.%02d.%04d",
                              context.getResources().getStringArray(R.array.dateDayShort)[DAY_OF_WEEK[selected.get(Calendar.DAY_OF_WEEK)]],
@@ -287,7 +288,7 @@ public class CalendarUtil {
     @SuppressWarnings("NonJREEmulationClassesInClientCode")
     public static String formatDayDateSelectionSimple(final int time) {
         final Calendar selected = Calendar.getInstance();
-        final long timeInMillis = ((long)time) * 1000L;
+        final long timeInMillis = ((long)time) * DateUtils.SECOND_IN_MILLIS;
         selected.setTimeInMillis(timeInMillis);
         // Subtracting JANUARY and adding 1 turns Calendar's 0-based month into 1 to 12.
         return String.format(Locale.GERMAN, "%04d-%02d-%02d",
@@ -299,12 +300,12 @@ public class CalendarUtil {
     @SuppressWarnings("NonJREEmulationClassesInClientCode")
     public static int getStartOfDay(final int time) {
         final Calendar selected = Calendar.getInstance();
-        final long timeInMillis = ((long)time) * 1000L;
+        final long timeInMillis = ((long)time) * DateUtils.SECOND_IN_MILLIS;
         selected.setTimeInMillis(timeInMillis);
         selected.set(Calendar.HOUR_OF_DAY, 0);
         selected.clear(Calendar.MINUTE);
         selected.clear(Calendar.SECOND);
-        return (int)(selected.getTimeInMillis() / 1000L);
+        return (int)(selected.getTimeInMillis() / DateUtils.SECOND_IN_MILLIS);
     }
 
     /**
@@ -320,7 +321,7 @@ public class CalendarUtil {
     @SuppressWarnings("NonJREEmulationClassesInClientCode")
     public static int getDayTimeForHighlights(final int time) {
         final Calendar selected = Calendar.getInstance();
-        final long timeInMillis = ((long) time) * 1000L;
+        final long timeInMillis = ((long) time) * DateUtils.SECOND_IN_MILLIS;
         selected.setTimeInMillis(timeInMillis);
         // Times before 06:00 belong to the previous broadcast day. Example: 02:30 gives 05:59 of
         // the day before, and 20:15 gives 05:59 of the same day. Adding to DAY_OF_YEAR also
@@ -332,7 +333,7 @@ public class CalendarUtil {
         selected.set(Calendar.HOUR_OF_DAY, 5);
         selected.set(Calendar.MINUTE, 59);
         selected.clear(Calendar.SECOND);
-        return (int) (selected.getTimeInMillis() / 1000L);
+        return (int) (selected.getTimeInMillis() / DateUtils.SECOND_IN_MILLIS);
     }
 
     /**
@@ -346,14 +347,14 @@ public class CalendarUtil {
     @SuppressWarnings("NonJREEmulationClassesInClientCode")
     public static int getStartTimeForHighlights(final int time) {
         final Calendar selected = Calendar.getInstance();
-        final long timeInMillis = ((long) time) * 1000L;
+        final long timeInMillis = ((long) time) * DateUtils.SECOND_IN_MILLIS;
         selected.setTimeInMillis(timeInMillis);
         // Has no before-06:00 rule: 02:30 gives 05:59 of the same day, which is later than the
         // input.
         selected.set(Calendar.HOUR_OF_DAY, 5);
         selected.set(Calendar.MINUTE, 59);
         selected.clear(Calendar.SECOND);
-        return (int) (selected.getTimeInMillis() / 1000L);
+        return (int) (selected.getTimeInMillis() / DateUtils.SECOND_IN_MILLIS);
     }
 
     /**

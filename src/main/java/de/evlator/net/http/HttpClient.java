@@ -15,6 +15,7 @@ import android.support.annotation.IntDef;
 import android.support.annotation.MainThread;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
+import android.text.format.DateUtils;
 import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.view.Display;
@@ -463,7 +464,7 @@ public final class HttpClient {
 	}
 
 	public static int getTimeInt() {
-		return (int) (getTime() / 1000);
+		return (int) (getTime() / DateUtils.SECOND_IN_MILLIS);
 	}
 
 	// All callers share one instance; the context is not used.
