@@ -86,9 +86,9 @@ public class Button extends AppCompatButton implements IViewAlphaBackport {
 		ViewUtil.parseAttributes(this, attrs, defStyle);
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public float getAlpha() {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			return super.getAlpha();
 		}
 		else {
@@ -96,10 +96,10 @@ public class Button extends AppCompatButton implements IViewAlphaBackport {
 		}
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void setAlpha(float alpha) {
 
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			super.setAlpha(alpha);
 		}
 		else {
@@ -118,7 +118,7 @@ public class Button extends AppCompatButton implements IViewAlphaBackport {
 
 		// Opaque drawing skips the offscreen layer; otherwise the content goes into a layer that
 		// is blended with the alpha when restored.
-		if ((Build.VERSION.SDK_INT < 11) && (aBackportAlpha < 1.0f)) {
+		if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) && (aBackportAlpha < 1.0f)) {
 			int layer = canvas.saveLayerAlpha(0, 0, canvas.getWidth(), canvas.getHeight(),
 					(int) (aBackportAlpha * 255.0f), Canvas.HAS_ALPHA_LAYER_SAVE_FLAG);
 			super.onDraw(canvas);

@@ -125,9 +125,9 @@ public class CheckBox extends android.widget.CheckBox implements IViewAlphaBackp
 		ViewUtil.parseAttributes(this, attrs, defStyle);
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public float getAlpha() {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			return super.getAlpha();
 		}
 		else {
@@ -135,10 +135,10 @@ public class CheckBox extends android.widget.CheckBox implements IViewAlphaBackp
 		}
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void setAlpha(float alpha) {
 
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			super.setAlpha(alpha);
 		}
 		else {
@@ -156,7 +156,7 @@ public class CheckBox extends android.widget.CheckBox implements IViewAlphaBackp
 
 		// Opaque drawing skips the offscreen layer; otherwise the content is blended with the
 		// alpha when the layer is restored.
-		if ((Build.VERSION.SDK_INT < 11) && (aBackportAlpha < 1.0f)) {
+		if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) && (aBackportAlpha < 1.0f)) {
 			int layer = canvas.saveLayerAlpha(0, 0, canvas.getWidth(), canvas.getHeight(),
 					(int) (aBackportAlpha * 255.0f), Canvas.HAS_ALPHA_LAYER_SAVE_FLAG);
 			super.onDraw(canvas);

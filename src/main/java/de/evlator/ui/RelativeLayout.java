@@ -195,16 +195,16 @@ public class RelativeLayout extends android.widget.RelativeLayout implements IVi
     }
 
     @Override
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public float getAlpha() {
-        if (Build.VERSION.SDK_INT >= 11) return super.getAlpha();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) return super.getAlpha();
         return aBackportAlpha;
     }
 
     @Override
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void setAlpha(float alpha) {
-        if (Build.VERSION.SDK_INT >= 11) super.setAlpha(alpha);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) super.setAlpha(alpha);
         else if (aBackportAlpha != alpha) {
             aBackportAlpha = alpha;
             // onSetAlpha takes 0..255, so 0.5 becomes 127 after truncation.
@@ -215,7 +215,7 @@ public class RelativeLayout extends android.widget.RelativeLayout implements IVi
 
     @Override
     protected void dispatchDraw(Canvas canvas) {
-        if ((Build.VERSION.SDK_INT < 11) && (aBackportAlpha < 1)) {
+        if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) && (aBackportAlpha < 1)) {
             // Children are drawn into an offscreen layer that is composited with the backport
             // alpha when restoreToCount runs.
             int count = canvas.saveLayerAlpha(0, 0, canvas.getWidth(), canvas.getHeight(), (int) (255 * aBackportAlpha), Canvas.HAS_ALPHA_LAYER_SAVE_FLAG);

@@ -382,19 +382,19 @@ public class SlideButton extends CompoundButton implements IViewAlphaBackport {
 	/**
 	 * Before API 11, alpha is kept in a field, because the platform alpha is not used there.
 	 */
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	@Override
 	public float getAlpha() {
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			return super.getAlpha();
 
 		return backportAlpha;
 	}
 	
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	@Override
 	public void setAlpha(float alpha) {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			super.setAlpha(alpha);
 			
 		} else if (backportAlpha != alpha) {

@@ -216,7 +216,7 @@ public class TextView extends AppCompatTextView implements IViewAlphaBackport, I
 		super.setCompoundDrawables(left, top, right, bottom);
 	}
 
-	@TargetApi(17)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 	@Override
 	public void setCompoundDrawablesRelative(Drawable start, Drawable top, Drawable end, Drawable bottom) {
 		if (aCompoundTint != null) {
@@ -288,20 +288,20 @@ public class TextView extends AppCompatTextView implements IViewAlphaBackport, I
 	}
 
 	@Override
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public float getAlpha() {
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			return super.getAlpha();
 		else
 			return aBackportAlpha;
 	}
 
 	@Override
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void setAlpha(float alpha) {
 		// Before API 11, alpha is kept here and drawn through an alpha layer in draw. For
 		// example, 0.5 gives 127 of 255.
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			super.setAlpha(alpha);
 		else if (aBackportAlpha != alpha) {
 			aBackportAlpha = alpha;
@@ -312,7 +312,7 @@ public class TextView extends AppCompatTextView implements IViewAlphaBackport, I
 
 	@Override
 	public void draw(Canvas canvas) {
-		if (Build.VERSION.SDK_INT >= 11 || aBackportAlpha >= 1f)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB || aBackportAlpha >= 1f)
 			super.draw(canvas);
 		else {
 			int layer = canvas.saveLayerAlpha(0, 0, canvas.getWidth(), canvas.getHeight(), (int) (aBackportAlpha * 255f), Canvas.HAS_ALPHA_LAYER_SAVE_FLAG);

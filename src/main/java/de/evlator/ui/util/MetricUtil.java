@@ -40,7 +40,7 @@ public class MetricUtil {
 		return Math.round(pDp * pDisplay.density);
 	}
 
-	@TargetApi(17)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 	public static int measureSmallestScreenSize(Context pContext) {
 		WindowManager	aWindowManager;
 		DisplayMetrics	aDisplayMetrics;
@@ -78,10 +78,10 @@ public class MetricUtil {
 				
 				// getRealSize from API 17 on. Between 13 and 16, the methods are looked up
 				// reflectively, and any failure falls back to getSize.
-				if (Build.VERSION.SDK_INT >= 17) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 					// API 17 or higher
 					aDisplay.getRealSize(aRealSize);
-				} else if (Build.VERSION.SDK_INT >= 13) {
+				} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 					// API 13 - 16
 					try {
 						aGetWidth  = Display.class.getMethod("getRawWidth");
@@ -118,7 +118,7 @@ public class MetricUtil {
 		}
 	}
 
-	@TargetApi(17)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 	public static int measureLargestScreenSize(Context pContext) {
 		WindowManager	aWindowManager;
 		DisplayMetrics	aDisplayMetrics;
@@ -152,10 +152,10 @@ public class MetricUtil {
 				aDisplay = aWindowManager.getDefaultDisplay();
 				aRealSize = new Point();
 				
-				if (Build.VERSION.SDK_INT >= 17) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 					// API 17 or higher
 					aDisplay.getRealSize(aRealSize);
-				} else if (Build.VERSION.SDK_INT >= 13) {
+				} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 					// API 13 - 16
 					try {
 						aGetWidth  = Display.class.getMethod("getRawWidth");
