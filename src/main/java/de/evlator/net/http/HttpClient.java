@@ -785,11 +785,11 @@ public final class HttpClient {
 									Log.e(TAG, ".run() - error extracting cookies", ex);
 								}
 
-								if (responseCode != 200) {
-									if (responseCode == 404) {
+								if (responseCode != HttpURLConnection.HTTP_OK) {
+									if (responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
 										error(task, HttpClientTaskState.FailureNotFoundStatusCodeReceived);
 										return;
-									} else if ((responseCode == 301) || (responseCode == 302)) {
+									} else if ((responseCode == HttpURLConnection.HTTP_MOVED_PERM) || (responseCode == HttpURLConnection.HTTP_MOVED_TEMP)) {
 										final String location = mConn.getHeaderField("Location");
 										if ((location != null) && (location.length() > 0)) {
 											mUrl = new URL(location);
