@@ -2,6 +2,7 @@ package de.evlator.ui.dnd;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -49,7 +50,7 @@ public class DragDrawableBuilder {
 		p.setShadowLayer(vShadow, 0, 0, 0x7f000000);
 
 		// paint a black rectangular border with shadow
-		p.setColor(0xff000000);
+		p.setColor(Color.BLACK);
 		// The rect is inset by the shadow on each side so its blur stays inside the bitmap.
 		canvas.drawRect(vShadow, vShadow, bitmap.getWidth() - vShadow, bitmap.getHeight() - vShadow, p);
 
