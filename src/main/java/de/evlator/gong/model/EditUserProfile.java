@@ -27,35 +27,35 @@ public class EditUserProfile extends UserProfile {
      * These setters store null as "" and trim surrounding whitespace.
      */
     public void setFirstName(String firstName) {
-        mFirstName = ((String) Helper.selectNotNull(firstName, "")).trim();
+        mFirstName = Helper.selectNotNull(firstName, "").trim();
     }
 
     public void setLastName(String lastName) {
-        mLastName = ((String) Helper.selectNotNull(lastName, "")).trim();
+        mLastName = Helper.selectNotNull(lastName, "").trim();
     }
 
     public void setIsMale(String isMale) {
-        mIsMale = ((String) Helper.selectNotNull(isMale, "")).trim();
+        mIsMale = Helper.selectNotNull(isMale, "").trim();
     }
 
     public void setBirthday(String birthday) {
-        mBirthday = ((String) Helper.selectNotNull(birthday, "")).trim();
+        mBirthday = Helper.selectNotNull(birthday, "").trim();
     }
 
     public void setAddress(String address) {
-        mAddress = ((String) Helper.selectNotNull(address, "")).trim();
+        mAddress = Helper.selectNotNull(address, "").trim();
     }
 
     public void setZip(String zip) {
-        mZip = ((String) Helper.selectNotNull(zip, "")).trim();
+        mZip = Helper.selectNotNull(zip, "").trim();
     }
 
     public void setCity(String city) {
-        mCity = ((String) Helper.selectNotNull(city, "")).trim();
+        mCity = Helper.selectNotNull(city, "").trim();
     }
 
     public void setPhone(String phone) {
-        mPhone = ((String) Helper.selectNotNull(phone, "")).trim();
+        mPhone = Helper.selectNotNull(phone, "").trim();
     }
 
     /**

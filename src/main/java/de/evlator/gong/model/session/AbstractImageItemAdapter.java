@@ -34,10 +34,9 @@ public abstract class AbstractImageItemAdapter<T extends AbstractImageItem<T>> e
 		return getItemPosition(item.mId);
 	}
 
-	@SuppressWarnings("unchecked")
 	public T getItemById(short id) {
 		int position = getItemPosition(id);
 		// Null when no item carries this id; -1 marks a missing position.
-		return (position != -1) ? (T) getItem(position) : null;
+		return (position != -1) ? getItem(position) : null;
 	}
 }

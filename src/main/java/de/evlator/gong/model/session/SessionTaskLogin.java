@@ -43,8 +43,8 @@ class SessionTaskLogin extends HttpClientTask {
 
             final String state = JSONUtils.optString(jsonObject, JSON_PROP_STATE);
             final String msg = JSONUtils.optString(jsonObject, JSON_PROP_MSG);
-            final String sessionValue = ((String) Helper.selectNotNull(new String[]{JSONUtils.optString(jsonObject, JSON_PROP_SESSION_VAL), ""})).trim();
-            final String sessionName = ((String) Helper.selectNotNull(new String[]{JSONUtils.optString(jsonObject, JSON_PROP_SESSION_NAME), ""})).trim();
+            final String sessionValue = Helper.selectNotNull(new String[]{JSONUtils.optString(jsonObject, JSON_PROP_SESSION_VAL), ""}).trim();
+            final String sessionName = Helper.selectNotNull(new String[]{JSONUtils.optString(jsonObject, JSON_PROP_SESSION_NAME), ""}).trim();
             // The lifetime arrives in seconds and defaults to 2700 s when absent.
             long sessionDuration = JSONUtils.getLong(jsonObject, JSON_PROP_SESSION_DURATION, 2700L /* 45 min default */);
             // A server message is kept even when the login succeeds.
