@@ -694,7 +694,7 @@ public class SessionHandler {
 			Log.d("APP_START_TIMER", "handleSessionPulse: " + System.currentTimeMillis());
 		Log.d(this, ".handleSessionPulse(...)");
 		if (!NetworkStatusTracker.isNetworkUp(aContext) && hasSession() && aSessionTimeout - SESSION_PULSE_TIME_TOLERANCE > SystemClock.elapsedRealtime()) {
-			aBackgroundHandler.sendEmptyMessageDelayed(1, Math.min(SESSION_PULSE_TIME, aSessionTimeout - SystemClock.elapsedRealtime() - SESSION_PULSE_TIME_TOLERANCE));
+			aBackgroundHandler.sendEmptyMessageDelayed(MSG_SESSION_PULSE, Math.min(SESSION_PULSE_TIME, aSessionTimeout - SystemClock.elapsedRealtime() - SESSION_PULSE_TIME_TOLERANCE));
 			return;
 		}
 		final HttpClient theHttpClient = HttpClient.acquire(aContext);
@@ -716,7 +716,7 @@ public class SessionHandler {
 			} else {
 				TVTopicsData theTVTopicsData = new TVTopicsData();
 				theTVTopicsData.outArray = theTask.data;
-				Message.obtain(aForegroundHandler, 100, theTVTopicsData).sendToTarget();
+				Message.obtain(aForegroundHandler, MSG_GET_TV_TOPICS_SUCCESS, theTVTopicsData).sendToTarget();
 			}
 			theTask = new SessionTaskDailyContent();
 			if (hasSession()) {
@@ -752,7 +752,7 @@ public class SessionHandler {
 			} else {
 				GetQuizesData theGetQuizesData = new GetQuizesData();
 				theGetQuizesData.outArray = theTask.data;
-				Message.obtain(aForegroundHandler, 99, theGetQuizesData).sendToTarget();
+				Message.obtain(aForegroundHandler, MSG_GET_QUIZ_SUCCESS, theGetQuizesData).sendToTarget();
 			}
 			if (hasSession()) { // Logged in: refresh the user settings.
 				final SessionTaskUserSettings theTaskUserSettings = new SessionTaskUserSettings();
@@ -774,17 +774,17 @@ public class SessionHandler {
 					thePulseData.outUserProfile = theTaskUserSettings.getUserProfile();
 					thePulseData.outOnDemandWatchItems = theTaskUserSettings.getOnDemandWatchItems();
 					thePulseData.outCinemaWatchItems = theTaskUserSettings.getCinemaWatchItems();
-					Message.obtain(aForegroundHandler, 2, thePulseData).sendToTarget();
+					Message.obtain(aForegroundHandler, MSG_SESSION_PULSE_SUCCESS, thePulseData).sendToTarget();
 					return;
 				}
 				if (theTaskUserSettings.getState() != HttpClientTaskState.FailureProcessing) {
-					Message.obtain(aForegroundHandler, 3, null).sendToTarget();
+					Message.obtain(aForegroundHandler, MSG_SESSION_PULSE_FAILURE, null).sendToTarget();
 					return;
 				}
 				isSession = true;
 				if (!isAutoLogin()) {
 					clearSession();
-					Message.obtain(aForegroundHandler, 3, null).sendToTarget();
+					Message.obtain(aForegroundHandler, MSG_SESSION_PULSE_FAILURE, null).sendToTarget();
 					return;
 				}
 			}
@@ -801,7 +801,7 @@ public class SessionHandler {
 							return;
 						}
 						default: {
-							Message.obtain(aForegroundHandler, 3, null).sendToTarget();
+							Message.obtain(aForegroundHandler, MSG_SESSION_PULSE_FAILURE, null).sendToTarget();
 							return;
 						}
 					}
@@ -817,7 +817,7 @@ public class SessionHandler {
 								break;
 							}
 							default: {
-								Message.obtain(aForegroundHandler, 3, null).sendToTarget();
+								Message.obtain(aForegroundHandler, MSG_SESSION_PULSE_FAILURE, null).sendToTarget();
 								return;
 							}
 						}
@@ -835,7 +835,7 @@ public class SessionHandler {
 						thePulseData.outUserProfile = theSessionTaskUserSettings.getUserProfile();
 						thePulseData.outOnDemandWatchItems = theSessionTaskUserSettings.getOnDemandWatchItems();
 						thePulseData.outCinemaWatchItems = theSessionTaskUserSettings.getCinemaWatchItems();
-						Message.obtain(aForegroundHandler, 2, thePulseData).sendToTarget();
+						Message.obtain(aForegroundHandler, MSG_SESSION_PULSE_SUCCESS, thePulseData).sendToTarget();
 						return;
 					}
 				}
@@ -869,7 +869,7 @@ public class SessionHandler {
 				theData.inUsername = myUsername;
 				theData.inPassword = thePassword;
 				theData.inListener = theListener;
-				Message.obtain(aBackgroundHandler, 4, theData).sendToTarget();
+				Message.obtain(aBackgroundHandler, MSG_USER_LOGIN, theData).sendToTarget();
 				return;
 			}
 		}
@@ -909,7 +909,7 @@ public class SessionHandler {
 			theData.outWatchItems = null;
 			theData.outOnDemandWatchItems = null;
 			theData.outCinemaWatchItems = null;
-			Message.obtain(aBackgroundHandler, 7, theData).sendToTarget();
+			Message.obtain(aBackgroundHandler, MSG_USER_LOGIN_SAVE, theData).sendToTarget();
 			return;
 		} catch (final JSONException theJSONException) {
 			Log.e(this, theJSONException);
@@ -932,7 +932,7 @@ public class SessionHandler {
 					switch (theTaskLogin.getState()) {
 						default: {
 							theData.outMessage = theTaskLogin.getMessage();
-							Message.obtain(aForegroundHandler, 6, theData).sendToTarget();
+							Message.obtain(aForegroundHandler, MSG_USER_LOGIN_FAILURE, theData).sendToTarget();
 						}
 					}
 					return;
@@ -962,7 +962,7 @@ public class SessionHandler {
 				HttpClient.execute(aContext, aUrlUserSettings, null, theSessionTaskUserSettings, theHttpClient, 10);
 				if (theSessionTaskUserSettings.getState().isFailure()) {
 					theData.outMessage = "Ein Fehler beim Login ist aufgetreten.";
-					Message.obtain(aForegroundHandler, 6, theData).sendToTarget();
+					Message.obtain(aForegroundHandler, MSG_USER_LOGIN_FAILURE, theData).sendToTarget();
 					return;
 				}
 				theData.outSessionDuration = theTaskLogin.getSessionDuration();
@@ -972,7 +972,7 @@ public class SessionHandler {
 				theData.outUserProfile = theSessionTaskUserSettings.getUserProfile();
 				theData.outOnDemandWatchItems = theSessionTaskUserSettings.getOnDemandWatchItems();
 				theData.outCinemaWatchItems = theSessionTaskUserSettings.getCinemaWatchItems();
-				Message.obtain(aForegroundHandler, 5, theData).sendToTarget();
+				Message.obtain(aForegroundHandler, MSG_USER_LOGIN_SUCCESS, theData).sendToTarget();
 				return;
 			} finally {
 				theHttpClient.setCookieManager(HttpClient.getDefaultCookieManager());
@@ -982,7 +982,7 @@ public class SessionHandler {
 			Log.e(this, theException);
 		}
 		theData.outMessage = "Ein Fehler beim Login ist aufgetreten.";
-		Message.obtain(aForegroundHandler, 6, theData).sendToTarget();
+		Message.obtain(aForegroundHandler, MSG_USER_LOGIN_FAILURE, theData).sendToTarget();
 	}
 
 	private void handleLoginFinish(final LoginData theData) {
@@ -1029,11 +1029,11 @@ public class SessionHandler {
 				theData.outMessage = "Ein Fehler beim Speichern ist aufgetreten.";
 				// ignore possible errors
 				HttpClient.execute(aContext, aUrlLogout, null, new SessionTaskState(), theHttpClient, 10);
-				Message.obtain(aForegroundHandler, 9, theData).sendToTarget();
+				Message.obtain(aForegroundHandler, MSG_USER_LOGIN_SAVE_FAILURE, theData).sendToTarget();
 				return;
 			}
 			theData.outSessionTimeout = SystemClock.elapsedRealtime() + theData.outSessionDuration;
-			Message.obtain(aForegroundHandler, 8, theData).sendToTarget();
+			Message.obtain(aForegroundHandler, MSG_USER_LOGIN_SAVE_SUCCESS, theData).sendToTarget();
 		} finally {
 			theHttpClient.setCookieManager(HttpClient.getDefaultCookieManager());
 			HttpClient.release();
@@ -1076,7 +1076,7 @@ public class SessionHandler {
 			theData.inListener = theListener;
 			theData.inCookieManager = theCookieManager;
 		}
-		Message.obtain(aBackgroundHandler, 10, theData).sendToTarget();
+		Message.obtain(aBackgroundHandler, MSG_USER_LOGOUT, theData).sendToTarget();
 	}
 
 	private void handleLogout(final Message theMessage) {
@@ -1093,7 +1093,7 @@ public class SessionHandler {
 				clearSession();
 				aContext.getSharedPreferences("session", 0).edit().remove("autologin").apply();
 			}
-			Message.obtain(aForegroundHandler, 11, theData).sendToTarget();
+			Message.obtain(aForegroundHandler, MSG_USER_LOGOUT_SUCCESS, theData).sendToTarget();
 		} finally {
 			if (theCookieManager != null) theHttpClient.setCookieManager(HttpClient.getDefaultCookieManager());
 			HttpClient.release();
@@ -1302,7 +1302,7 @@ public class SessionHandler {
 		data.inPassword = password;
 		data.inPostData = json;
 
-		Message.obtain(aBackgroundHandler, 13, data).sendToTarget();
+		Message.obtain(aBackgroundHandler, MSG_USER_SAVE, data).sendToTarget();
 	}
 
 	/**
@@ -1324,7 +1324,7 @@ public class SessionHandler {
 			if (http.getState().isFailure()) {
 				data.outMessage = "Ein Fehler beim Speichern ist aufgetreten.";
 
-				Message.obtain(aForegroundHandler, 15, data).sendToTarget();
+				Message.obtain(aForegroundHandler, MSG_USER_SAVE_FAILURE, data).sendToTarget();
 
 				return;
 			}
@@ -1335,7 +1335,7 @@ public class SessionHandler {
 			data.outOnDemandWatchItems = http.getOnDemandWatchItems();
 			data.outCinemaWatchItems = http.getCinemaWatchItems();
 
-			Message.obtain(aForegroundHandler, 14, data).sendToTarget();
+			Message.obtain(aForegroundHandler, MSG_USER_SAVE_SUCCESS, data).sendToTarget();
 		} finally {
 			HttpClient.release();
 		}
@@ -1404,7 +1404,7 @@ public class SessionHandler {
 		data.inListener = inListener;
 		data.inResume = inResume;
 
-		Message.obtain(aBackgroundHandler, 16, data).sendToTarget();
+		Message.obtain(aBackgroundHandler, MSG_APPSTART, data).sendToTarget();
 	}
 
 	/**
@@ -1430,16 +1430,16 @@ public class SessionHandler {
 			}
 
 			// App-Data
-			aForegroundHandler.removeMessages(17);
+			aForegroundHandler.removeMessages(MSG_APPSTART_UPDATE);
 			data.outProgress = "laden";
-			Message.obtain(aForegroundHandler, 17, data).sendToTarget();
+			Message.obtain(aForegroundHandler, MSG_APPSTART_UPDATE, data).sendToTarget();
 
 			final SessionTaskAppData appData = new SessionTaskAppData(aContext);
 			HttpClient.execute(aContext, aUrlAppData, appData, client, 10);
 			if (appData.getState().isFailure()) {
 				data.outMessage = appData.getMessage();
 
-				Message.obtain(aForegroundHandler, 19, data).sendToTarget();
+				Message.obtain(aForegroundHandler, MSG_APPSTART_FAILURE, data).sendToTarget();
 
 				return;
 			}
@@ -1540,8 +1540,8 @@ public class SessionHandler {
 			// isLoggedIn: die bestehende Session ist gueltig; sessionChecked: die Session wurde geprueft
 			boolean isLoggedIn = false, sessionChecked = false;
 			if (hasSession()) {
-				aForegroundHandler.removeMessages(17);
-				Message.obtain(aForegroundHandler, 17, data).sendToTarget();
+				aForegroundHandler.removeMessages(MSG_APPSTART_UPDATE);
+				Message.obtain(aForegroundHandler, MSG_APPSTART_UPDATE, data).sendToTarget();
 
 				final SharedPreferences session = aContext.getSharedPreferences("session", Context.MODE_PRIVATE);
 
@@ -1560,7 +1560,7 @@ public class SessionHandler {
 					if (get.getState() != HttpClientTaskState.FailureProcessing) {
 						data.outMessage = appData.getMessage();
 
-						Message.obtain(aForegroundHandler, 19, data).sendToTarget();
+						Message.obtain(aForegroundHandler, MSG_APPSTART_FAILURE, data).sendToTarget();
 
 						return;
 					}
@@ -1592,8 +1592,8 @@ public class SessionHandler {
 				}
 
 				if (!sessionChecked) {
-					aForegroundHandler.removeMessages(17);
-					Message.obtain(aForegroundHandler, 17, data).sendToTarget();
+					aForegroundHandler.removeMessages(MSG_APPSTART_UPDATE);
+					Message.obtain(aForegroundHandler, MSG_APPSTART_UPDATE, data).sendToTarget();
 				}
 
 				final SharedPreferences session = aContext.getSharedPreferences("session", Context.MODE_PRIVATE);
@@ -1613,7 +1613,7 @@ public class SessionHandler {
 					data.outMessage = post.getMessage();
 
 					if (post.getState() != HttpClientTaskState.FailureProcessing) {
-						Message.obtain(aForegroundHandler, 19, data).sendToTarget();
+						Message.obtain(aForegroundHandler, MSG_APPSTART_FAILURE, data).sendToTarget();
 
 						return;
 					}
@@ -1630,7 +1630,7 @@ public class SessionHandler {
 					if (get.getState().isFailure()) {
 						data.outMessage = "Ein Fehler beim Login ist aufgetreten.";
 						if (get.getState() != HttpClientTaskState.FailureProcessing) {
-							Message.obtain(aForegroundHandler, 19, data).sendToTarget();
+							Message.obtain(aForegroundHandler, MSG_APPSTART_FAILURE, data).sendToTarget();
 
 							return;
 						}
@@ -1672,7 +1672,7 @@ public class SessionHandler {
 				final TVTopicsData topicsData = new TVTopicsData();
 				topicsData.outArray = tvTheme.data;
 
-				Message.obtain(aForegroundHandler, 100, topicsData).sendToTarget();
+				Message.obtain(aForegroundHandler, MSG_GET_TV_TOPICS_SUCCESS, topicsData).sendToTarget();
 			}
 
 			// News
@@ -1724,7 +1724,7 @@ public class SessionHandler {
 				final GetQuizesData quizData = new GetQuizesData();
 				quizData.outArray = quiz.data;
 
-				Message.obtain(aForegroundHandler, 99, quizData).sendToTarget();
+				Message.obtain(aForegroundHandler, MSG_GET_QUIZ_SUCCESS, quizData).sendToTarget();
 			}
 
 			// Advertising-Id
@@ -1735,7 +1735,7 @@ public class SessionHandler {
 				Log.e(this, e.getMessage());
 			}
 
-			Message.obtain(aForegroundHandler, 18, data).sendToTarget();
+			Message.obtain(aForegroundHandler, MSG_APPSTART_SUCCESS, data).sendToTarget();
 		} finally {
 			client.setCookieManager(HttpClient.getDefaultCookieManager());
 			HttpClient.release();
@@ -1891,7 +1891,7 @@ public class SessionHandler {
 		data.inPassword = password;
 		data.inEmail = mail;
 
-		Message.obtain(aBackgroundHandler, 20, data).sendToTarget();
+		Message.obtain(aBackgroundHandler, MSG_USER_REGISTER, data).sendToTarget();
 	}
 
 	private static class WatchItemData {
@@ -1981,16 +1981,16 @@ public class SessionHandler {
 
 		@Override
 		public void onBroadcastDataFailed(BroadcastDataNG data, String message) {
-			Message.obtain(aHandler, 25, aData).sendToTarget();
+			Message.obtain(aHandler, MSG_USER_WATCH_ITEM_FAILURE, aData).sendToTarget();
 		}
 
 		@Override
 		public void onBroadcastDataDone(BroadcastDataNG data) {
 			if (data.broadcast != null) {
 				aData.outBroadcast = data.broadcast;
-				Message.obtain(aHandler, 24, aData).sendToTarget();
+				Message.obtain(aHandler, MSG_USER_WATCH_ITEM_SUCCESS, aData).sendToTarget();
 			} else {
-				Message.obtain(aHandler, 25, aData).sendToTarget();
+				Message.obtain(aHandler, MSG_USER_WATCH_ITEM_FAILURE, aData).sendToTarget();
 			}
 		}
 
@@ -2009,13 +2009,13 @@ public class SessionHandler {
 				// handleRegisterSuccess and handleRegisterFailure call it without a null check.
 				if (data.inListener != null) {
 					data.outMessage = task.getMessage();
-					Message.obtain(aForegroundHandler, 22, data).sendToTarget();
+					Message.obtain(aForegroundHandler, MSG_USER_REGISTER_FAILURE, data).sendToTarget();
 				}
 				return;
 			}
 			if (data.inListener != null) {
 				data.outMessage = task.getMessage();
-				Message.obtain(aForegroundHandler, 21, data).sendToTarget();
+				Message.obtain(aForegroundHandler, MSG_USER_REGISTER_SUCCESS, data).sendToTarget();
 			}
 		} finally {
 			// Every acquire is paired with a release in finally, so early returns and exceptions
@@ -2088,7 +2088,7 @@ public class SessionHandler {
 		data.inListener = listener;
 		data.inBroadcastId = broadcastId;
 		data.inRememberType = rememberType;
-		Message.obtain(aBackgroundHandler, 23, data).sendToTarget();
+		Message.obtain(aBackgroundHandler, MSG_USER_WATCH_ITEM, data).sendToTarget();
 		// Null tells the caller that the listener will be answered later, with message codes 24 or
 		// 25 on aForegroundHandler.
 		return null;
@@ -2114,10 +2114,10 @@ public class SessionHandler {
 					// the foreground step can still synchronize them.
 					if ((data.outItems != null) || (data.inListener != null)) {
 						data.outMessage = task.getMessage();
-						Message.obtain(aForegroundHandler, 25, data).sendToTarget();
+						Message.obtain(aForegroundHandler, MSG_USER_WATCH_ITEM_FAILURE, data).sendToTarget();
 					}
 				} else if ((data.outItems != null) || (data.inListener != null)) {
-					Message.obtain(aForegroundHandler, 24, data).sendToTarget();
+					Message.obtain(aForegroundHandler, MSG_USER_WATCH_ITEM_SUCCESS, data).sendToTarget();
 				}
 			} finally {
 				HttpClient.release();
@@ -2127,9 +2127,9 @@ public class SessionHandler {
 			if (broadcastData.done == 1) {
 				if (broadcastData.broadcast != null) {
 					data.outBroadcast = broadcastData.broadcast;
-					Message.obtain(aForegroundHandler, 24, data).sendToTarget();
+					Message.obtain(aForegroundHandler, MSG_USER_WATCH_ITEM_SUCCESS, data).sendToTarget();
 				} else {
-					Message.obtain(aForegroundHandler, 25, data).sendToTarget();
+					Message.obtain(aForegroundHandler, MSG_USER_WATCH_ITEM_FAILURE, data).sendToTarget();
 				}
 			} else {
 				// The details are not done yet, so they are queued, and the listener later posts
@@ -2189,7 +2189,7 @@ public class SessionHandler {
 	public void loadPreselection(PreselectionListener listener) {
 		PreselectionData data = new PreselectionData();
 		data.inListener = listener;
-		Message.obtain(aBackgroundHandler, 26, data).sendToTarget();
+		Message.obtain(aBackgroundHandler, MSG_PRESELECTION, data).sendToTarget();
 	}
 
 	private void handleLoadPreselection(Message message) {
@@ -2206,7 +2206,7 @@ public class SessionHandler {
 				// posted, because it also updates the session.
 				if (data.inListener != null) {
 					data.outMessage = "Ein Fehler beim Laden der Vorauswahl ist aufgetreten.";
-					Message.obtain(aForegroundHandler, 28, data).sendToTarget();
+					Message.obtain(aForegroundHandler, MSG_PRESELECTION_FAILURE, data).sendToTarget();
 				}
 				return;
 			}
@@ -2215,7 +2215,7 @@ public class SessionHandler {
 			if (channelGroups == null) {
 				if (data.inListener != null) {
 					data.outMessage = "Vorauswahl ist leer.";
-					Message.obtain(aForegroundHandler, 28, data).sendToTarget();
+					Message.obtain(aForegroundHandler, MSG_PRESELECTION_FAILURE, data).sendToTarget();
 				}
 				return;
 			}
@@ -2228,7 +2228,7 @@ public class SessionHandler {
 			}
 			data.outChannelGroups = channelGroups;
 
-			Message.obtain(aForegroundHandler, 27, data).sendToTarget();
+			Message.obtain(aForegroundHandler, MSG_PRESELECTION_SUCCESS, data).sendToTarget();
 		} finally {
 			HttpClient.release();
 		}
@@ -2263,7 +2263,7 @@ public class SessionHandler {
 		RedeemCouponData data = new RedeemCouponData();
 		data.inListener = listener;
 		data.inCoupon = coupon;
-		Message.obtain(aBackgroundHandler, 29, data).sendToTarget();
+		Message.obtain(aBackgroundHandler, MSG_REDEEM_COUPON, data).sendToTarget();
 	}
 
 	private void handleRedeemCoupon(Message message) {
@@ -2288,12 +2288,12 @@ public class SessionHandler {
 				if (data.inListener != null) {
 					data.outMessage = Helper.selectNotEmpty(task.getMessage(),
 							"Es ist ein Fehler bei der Überprüfung aufgetreten");
-					Message.obtain(aForegroundHandler, 31, data).sendToTarget();
+					Message.obtain(aForegroundHandler, MSG_REDEEM_COUPON_FAILURE, data).sendToTarget();
 				}
 				return;
 			}
 			data.outDays = task.getDays();
-			Message.obtain(aForegroundHandler, 30, data).sendToTarget();
+			Message.obtain(aForegroundHandler, MSG_REDEEM_COUPON_SUCCESS, data).sendToTarget();
 		} finally {
 			HttpClient.release();
 		}
@@ -2341,7 +2341,7 @@ public class SessionHandler {
 		SubscriberCheckData data = new SubscriberCheckData();
 		data.inListener = listener;
 		data.inSubscriber = subscriber;
-		Message.obtain(aBackgroundHandler, 32, data).sendToTarget();
+		Message.obtain(aBackgroundHandler, MSG_SUBSCRIBER_CHECK, data).sendToTarget();
 	}
 
 	private void handleSubscriberCheck(Message message) {
@@ -2360,7 +2360,7 @@ public class SessionHandler {
 				if (data.inListener != null) {
 					data.outMessage = Helper.selectNotEmpty(task.getMessage(),
 							"Es ist ein Fehler bei der Überprüfung aufgetreten");
-					Message.obtain(aForegroundHandler, 34, data).sendToTarget();
+					Message.obtain(aForegroundHandler, MSG_SUBSCRIBER_CHECK_FAILURE, data).sendToTarget();
 				}
 				return;
 			}
@@ -2370,11 +2370,11 @@ public class SessionHandler {
 				data.outOk = task.isOkay();
 				if (data.outOk) {
 					data.outMessage = task.getMessage();
-					Message.obtain(aForegroundHandler, 33, data).sendToTarget();
+					Message.obtain(aForegroundHandler, MSG_SUBSCRIBER_CHECK_SUCCESS, data).sendToTarget();
 				} else {
 					data.outMessage = Helper.selectNotEmpty(task.getMessage(),
 							"Es ist ein Fehler bei der Überprüfung aufgetreten");
-					Message.obtain(aForegroundHandler, 34, data).sendToTarget();
+					Message.obtain(aForegroundHandler, MSG_SUBSCRIBER_CHECK_FAILURE, data).sendToTarget();
 				}
 			}
 		} finally {
@@ -2403,7 +2403,7 @@ public class SessionHandler {
 		data.inSubscriber = subscriber;
 		data.inOrderId = orderId;
 		data.inToken = token;
-		Message.obtain(aBackgroundHandler, 35, data).sendToTarget();
+		Message.obtain(aBackgroundHandler, MSG_SUBSCRIBER_CONFIRM, data).sendToTarget();
 	}
 
 	private void handleSubscriberConfirm(Message message) {
@@ -2424,7 +2424,7 @@ public class SessionHandler {
 				if (data.inListener != null) {
 					data.outMessage = Helper.selectNotEmpty(task.getMessage(),
 							"Es ist ein Fehler bei der Überprüfung aufgetreten");
-					Message.obtain(aForegroundHandler, 37, data).sendToTarget();
+					Message.obtain(aForegroundHandler, MSG_SUBSCRIBER_CONFIRM_FAILURE, data).sendToTarget();
 				}
 				return;
 			}
@@ -2433,11 +2433,11 @@ public class SessionHandler {
 				data.outOk = task.isOkay();
 				if (data.outOk) {
 					data.outMessage = task.getMessage();
-					Message.obtain(aForegroundHandler, 36, data).sendToTarget();
+					Message.obtain(aForegroundHandler, MSG_SUBSCRIBER_CONFIRM_SUCCESS, data).sendToTarget();
 				} else {
 					data.outMessage = Helper.selectNotEmpty(task.getMessage(),
 							"Es ist ein Fehler bei der Überprüfung aufgetreten");
-					Message.obtain(aForegroundHandler, 37, data).sendToTarget();
+					Message.obtain(aForegroundHandler, MSG_SUBSCRIBER_CONFIRM_FAILURE, data).sendToTarget();
 				}
 			}
 		} finally {
@@ -3212,7 +3212,7 @@ public class SessionHandler {
 		xUserQuizLoad.inListener = inListener;
 		xUserQuizLoad.inQuizId = inQuizId;
 
-		Message.obtain(aBackgroundHandler, 38, xUserQuizLoad).sendToTarget();
+		Message.obtain(aBackgroundHandler, MSG_USER_QUIZ_DATA_LOAD, xUserQuizLoad).sendToTarget();
 	}
 
 	@SuppressWarnings("boxing")
@@ -3239,7 +3239,7 @@ public class SessionHandler {
 				// for null before calling back.
 				xUserQuizLoad.outMessage = "Fehler beim Sammeln der Daten";
 
-				Message.obtain(aForegroundHandler, 40, xUserQuizLoad).sendToTarget();
+				Message.obtain(aForegroundHandler, MSG_USER_QUIZ_DATA_LOAD_FAILURE, xUserQuizLoad).sendToTarget();
 				return;
 			}
 
@@ -3251,7 +3251,7 @@ public class SessionHandler {
 				if (xUserQuizLoad.inListener != null)
 				{
 					xUserQuizLoad.outMessage = Helper.selectNotEmpty(xTask.getMessage(), "Es ist ein Fehler bei der \u00dcbertragung aufgetreten");
-					Message.obtain(aForegroundHandler, 40, xUserQuizLoad).sendToTarget();
+					Message.obtain(aForegroundHandler, MSG_USER_QUIZ_DATA_LOAD_FAILURE, xUserQuizLoad).sendToTarget();
 				}
 
 				return;
@@ -3263,7 +3263,7 @@ public class SessionHandler {
 				xUserQuizLoad.outAnswers = xTask.getAnswers();
 				xUserQuizLoad.outDisclaimer = xTask.hasDisclaimerChecked();
 
-				Message.obtain(aForegroundHandler, 39, xUserQuizLoad).sendToTarget();
+				Message.obtain(aForegroundHandler, MSG_USER_QUIZ_DATA_LOAD_SUCCESS, xUserQuizLoad).sendToTarget();
 			}
 		}
 		finally
@@ -3407,7 +3407,7 @@ public class SessionHandler {
 		pDownloadData.inListener = listener;
 		pDownloadData.inQuizId = quizId;
 
-		Message.obtain(aBackgroundHandler, 41, pDownloadData).sendToTarget();
+		Message.obtain(aBackgroundHandler, MSG_USER_QUIZ_DATA_SAVE, pDownloadData).sendToTarget();
 
 	}
 
@@ -3426,7 +3426,7 @@ public class SessionHandler {
 			if ( pUserQuizSaveData.inListener != null ) {
 
 				pUserQuizSaveData.outMessage = "Beim Sammeln der Daten ist ein Fehler aufgetreten";
-				Message.obtain(aForegroundHandler, 43, pUserQuizSaveData).sendToTarget();
+				Message.obtain(aForegroundHandler, MSG_USER_QUIZ_DATA_SAVE_FAILURE, pUserQuizSaveData).sendToTarget();
 
 			}
 
@@ -3485,7 +3485,7 @@ public class SessionHandler {
 				pUserQuizSaveData.outMessage = "Fehler beim Sammeln der Daten";
 				// Posted even when there is no listener; handleUserQuizDataSaveFailure checks for
 				// null.
-				Message.obtain(aForegroundHandler, 43, pUserQuizSaveData).sendToTarget();
+				Message.obtain(aForegroundHandler, MSG_USER_QUIZ_DATA_SAVE_FAILURE, pUserQuizSaveData).sendToTarget();
 
 				return;
 
@@ -3501,7 +3501,7 @@ public class SessionHandler {
 					pUserQuizSaveData.outMessage
 									= Helper.selectNotEmpty(pTaskState.getMessage(), "Es ist ein Fehler bei der Übertragung aufgetreten");
 
-					Message.obtain(aForegroundHandler, 43, pUserQuizSaveData).sendToTarget();
+					Message.obtain(aForegroundHandler, MSG_USER_QUIZ_DATA_SAVE_FAILURE, pUserQuizSaveData).sendToTarget();
 
 				}
 
@@ -3513,7 +3513,7 @@ public class SessionHandler {
 
 					pUserQuizSaveData.outMessage = pTaskState.getMessage();
 
-					Message.obtain(aForegroundHandler, 42, pUserQuizSaveData).sendToTarget();
+					Message.obtain(aForegroundHandler, MSG_USER_QUIZ_DATA_SAVE_SUCCESS, pUserQuizSaveData).sendToTarget();
 
 				}
 
@@ -3619,7 +3619,7 @@ public class SessionHandler {
 		final OnDemandDataData pData = new OnDemandDataData();
 		pData.inListener = listener;
 
-		Message.obtain(aBackgroundHandler, 44, pData).sendToTarget();
+		Message.obtain(aBackgroundHandler, MSG_ON_DEMAND_DATA, pData).sendToTarget();
 
 	}
 
@@ -3646,7 +3646,7 @@ public class SessionHandler {
 				pData.outSortFields = pTask.getSortFields();
 				pData.outQualities = pTask.getQualities();
 
-				Message.obtain(aForegroundHandler, 45, pData).sendToTarget();
+				Message.obtain(aForegroundHandler, MSG_ON_DEMAND_DATA_SUCCESS, pData).sendToTarget();
 				return;
 			}
 		} finally {
@@ -3656,7 +3656,7 @@ public class SessionHandler {
 		// Reached only on failure, after the client has been released.
 		pData.outMessage = Helper.selectNotEmpty(pTask.getMessage(), "Es ist ein Fehler bei der Übertragung aufgetreten");
 
-		Message.obtain(aForegroundHandler, 46, pData).sendToTarget();
+		Message.obtain(aForegroundHandler, MSG_ON_DEMAND_DATA_FAILURE, pData).sendToTarget();
 	}
 
 	private void handleOnDemandDataSuccess(final Message msg) {
@@ -3720,7 +3720,7 @@ public class SessionHandler {
 		pData.inRequestParams = requestParameters;
 		pData.inType = onDemandType;
 
-		Message.obtain(aBackgroundHandler, 47, pData).sendToTarget();
+		Message.obtain(aBackgroundHandler, MSG_ON_DEMAND_ITEMS, pData).sendToTarget();
 	}
 
 	private void handleOnDemandItems(final Message msg) {
@@ -3748,14 +3748,14 @@ public class SessionHandler {
 			} else {
 				pData.outItems = pTask.getItems();
 				pData.outRequestFinished = !pTask.getMoreItemsAvailable();
-				Message.obtain(aForegroundHandler, 48, pData).sendToTarget();
+				Message.obtain(aForegroundHandler, MSG_ON_DEMAND_ITEMS_SUCCESS, pData).sendToTarget();
 				return;
 			}
 		} finally {
 			HttpClient.release();
 		}
 
-		Message.obtain(aForegroundHandler, 49, pData).sendToTarget();
+		Message.obtain(aForegroundHandler, MSG_ON_DEMAND_ITEMS_FAILURE, pData).sendToTarget();
 	}
 
 	private void handleOnDemandItemsSuccess(final Message msg) {
@@ -3813,7 +3813,7 @@ public class SessionHandler {
 		pData.inListener = listener;
 		pData.inItemsIds = ids;
 
-		Message.obtain(aBackgroundHandler, 53, pData).sendToTarget();
+		Message.obtain(aBackgroundHandler, MSG_ON_DEMAND_WATCHLIST_ITEMS, pData).sendToTarget();
 	}
 
 	private void handleOnDemandWatchlistItems(final Message msg) {
@@ -3848,14 +3848,14 @@ public class SessionHandler {
 				pData.outMessage = Helper.selectNotEmpty(pTask.getMessage(), "Es ist ein Fehler bei der Übertragung aufgetreten");
 			} else {
 				pData.outItems = pTask.getItems();
-				Message.obtain(aForegroundHandler, 54, pData).sendToTarget();
+				Message.obtain(aForegroundHandler, MSG_ON_DEMAND_WATCHLIST_ITEMS_SUCCESS, pData).sendToTarget();
 				return;
 			}
 		} finally {
 			HttpClient.release();
 		}
 
-		Message.obtain(aForegroundHandler, 55, pData).sendToTarget();
+		Message.obtain(aForegroundHandler, MSG_ON_DEMAND_WATCHLIST_ITEMS_FAILURE, pData).sendToTarget();
 	}
 
 	private void handleOnDemandWatchlistItemsSuccess(final Message msg) {
@@ -3911,7 +3911,7 @@ public class SessionHandler {
 		pData.inListener = listener;
 		pData.inDetailId = id;
 
-		Message.obtain(aBackgroundHandler, 50, pData).sendToTarget();
+		Message.obtain(aBackgroundHandler, MSG_ON_DEMAND_DETAILS, pData).sendToTarget();
 
 	}
 
@@ -3939,14 +3939,14 @@ public class SessionHandler {
 				pData.outMessage = Helper.selectNotEmpty(pTask.getMessage(), "Es ist ein Fehler bei der Übertragung aufgetreten");
 			} else {
 				pData.outItem = pTask.getItem();
-				Message.obtain(aForegroundHandler, 51, pData).sendToTarget();
+				Message.obtain(aForegroundHandler, MSG_ON_DEMAND_DETAILS_SUCCESS, pData).sendToTarget();
 				return;
 			}
 		} finally {
 			HttpClient.release();
 		}
 
-		Message.obtain(aForegroundHandler, 52, pData).sendToTarget();
+		Message.obtain(aForegroundHandler, MSG_ON_DEMAND_DETAILS_FAILURE, pData).sendToTarget();
 	}
 
 	private void handleOnDemandDetailsSuccess(final Message inMessage) {
@@ -4024,7 +4024,7 @@ public class SessionHandler {
 			pData.inItemId = itemId;
 			pData.inAdd = inAdd;
 
-			Message.obtain(aBackgroundHandler, 56, pData).sendToTarget();
+			Message.obtain(aBackgroundHandler, MSG_ON_DEMAND_WATCHLIST_MODIFY, pData).sendToTarget();
 			return null;
 		} else if (inListener != null) {
 			if (result == ModificationResult.Failure) {
@@ -4062,11 +4062,11 @@ public class SessionHandler {
 					// listener, so the local watchlist still follows the server.
 					if (pData.outItems != null || pData.inListener != null) {
 						pData.outMessage = pTaskOnDemandWatchItem.getMessage();
-						Message.obtain(aForegroundHandler, 58, pData).sendToTarget();
+						Message.obtain(aForegroundHandler, MSG_ON_DEMAND_WATCHLIST_MODIFY_FAILURE, pData).sendToTarget();
 					}
 				} else {
 					if (pData.outItems != null || pData.inListener != null) {
-						Message.obtain(aForegroundHandler, 57, pData).sendToTarget();
+						Message.obtain(aForegroundHandler, MSG_ON_DEMAND_WATCHLIST_MODIFY_SUCCESS, pData).sendToTarget();
 					}
 				}
 			} finally {
@@ -4078,9 +4078,9 @@ public class SessionHandler {
 			pData.outResult = OnDemandOverseer.modifyOnDemandWatchList(pData.inItemId, pData.inAdd);
 			if (pData.inListener != null) {
 				if (pData.outResult == ModificationResult.Failure) {
-					Message.obtain(aForegroundHandler, 58, pData).sendToTarget();
+					Message.obtain(aForegroundHandler, MSG_ON_DEMAND_WATCHLIST_MODIFY_FAILURE, pData).sendToTarget();
 				} else {
-					Message.obtain(aForegroundHandler, 57, pData).sendToTarget();
+					Message.obtain(aForegroundHandler, MSG_ON_DEMAND_WATCHLIST_MODIFY_SUCCESS, pData).sendToTarget();
 				}
 			}
 		}
@@ -4130,7 +4130,7 @@ public class SessionHandler {
         // The request is posted as message 101 to aBackgroundHandler and this method returns at
         // once; the listener is called later through aForegroundHandler, with message 102 on
         // success or 103 on failure.
-        android.os.Message mMessage = Message.obtain(aBackgroundHandler, 101, d
+        android.os.Message mMessage = Message.obtain(aBackgroundHandler, MSG_CINEMA_DATA, d
         );
         mMessage.sendToTarget();
     }
@@ -4160,7 +4160,7 @@ public class SessionHandler {
                 d.outDates = st.getDates();
                 d.outLocations = st.getLocations();
                 d.outRegions = st.getRegions();
-                Message.obtain(aForegroundHandler, 102, d
+                Message.obtain(aForegroundHandler, MSG_CINEMA_DATA_SUCCESS, d
                 ).sendToTarget();
             }
             else
@@ -4169,7 +4169,7 @@ public class SessionHandler {
                 String message = Helper.selectNotEmpty(st.getMessage(),
                         "Es ist ein Fehler bei der \u00dcbertragung aufgetreten");
                 d.outMessage = message;
-                Message.obtain(aForegroundHandler, 103, d
+                Message.obtain(aForegroundHandler, MSG_CINEMA_DATA_FAILURE, d
                 ).sendToTarget();
             }
         }
@@ -4206,7 +4206,7 @@ public class SessionHandler {
         // Message 104 starts the request; the result comes back as 105 on success or 106 on
         // failure.
         Message mMessage = Message.obtain(aBackgroundHandler,
-                104, d
+                MSG_CINEMA_MOVIE_DETAILS, d
         );
         mMessage.sendToTarget();
     }
@@ -4239,7 +4239,7 @@ public class SessionHandler {
             {
                 d.outItem = st.getItem();
 
-                Message.obtain(aForegroundHandler, 105, d
+                Message.obtain(aForegroundHandler, MSG_CINEMA_MOVIE_DETAILS_SUCCESS, d
                 ).sendToTarget();
             }
             else
@@ -4248,7 +4248,7 @@ public class SessionHandler {
                 String message = Helper.selectNotEmpty(st.getMessage(),
                         "Es ist ein Fehler bei der \u00dcbertragung aufgetreten");
                 d.outMessage = message;
-                Message.obtain(aForegroundHandler, 106, d
+                Message.obtain(aForegroundHandler, MSG_CINEMA_MOVIE_DETAILS_FAILURE, d
                 ).sendToTarget();
             }
         }
@@ -4285,7 +4285,7 @@ public class SessionHandler {
         d.inRequestParams = inRequestParams;
         d.inType = inType;
 
-        Message mMessage = Message.obtain(aBackgroundHandler, 107, d);
+        Message mMessage = Message.obtain(aBackgroundHandler, MSG_CINEMA_MOVIE_ITEMS, d);
         mMessage.sendToTarget();
     }
 
@@ -4319,7 +4319,7 @@ public class SessionHandler {
                 // This is inverted: true means the server reports no further items.
                 d.outRequestFinished = !st.getMoreItemsAvailable();
 
-                Message.obtain(aForegroundHandler, 108, d
+                Message.obtain(aForegroundHandler, MSG_CINEMA_MOVIE_ITEMS_SUCCESS, d
                 ).sendToTarget();
             }
             else
@@ -4328,7 +4328,7 @@ public class SessionHandler {
                 String message = Helper.selectNotEmpty(st.getMessage(),
                         "Es ist ein Fehler bei der \u00dcbertragung aufgetreten");
                 d.outMessage = message;
-                Message.obtain(aForegroundHandler, 109, d
+                Message.obtain(aForegroundHandler, MSG_CINEMA_MOVIE_ITEMS_FAILURE, d
                 ).sendToTarget();
             }
         }
@@ -4373,7 +4373,7 @@ public class SessionHandler {
 
         // Message 110 starts the request; the result comes back as 111 or 112.
         Message mMessage = Message.obtain(aBackgroundHandler,
-                110, d
+                MSG_CINEMA_WATCHLIST_ITEMS, d
         );
         mMessage.sendToTarget();
     }
@@ -4410,7 +4410,7 @@ public class SessionHandler {
             if (!st.getState().isFailure())
             {
                 d.outItems = st.getItems();
-                Message.obtain(aForegroundHandler, 111, d
+                Message.obtain(aForegroundHandler, MSG_CINEMA_WATCHLIST_ITEMS_SUCCESS, d
                 ).sendToTarget();
             }
             else
@@ -4419,7 +4419,7 @@ public class SessionHandler {
                 String message = Helper.selectNotEmpty(st.getMessage(),
                         "Es ist ein Fehler bei der \u00dcbertragung aufgetreten");
                 d.outMessage = message;
-                Message.obtain(aForegroundHandler, 112, d
+                Message.obtain(aForegroundHandler, MSG_CINEMA_WATCHLIST_ITEMS_FAILURE, d
                 ).sendToTarget();
             }
         }
@@ -4500,7 +4500,7 @@ public class SessionHandler {
         d.inAdd = inAdd;
 
         Message mMessage = Message.obtain(aBackgroundHandler,
-                113, d
+                MSG_CINEMA_WATCHLIST_MODIFY, d
         );
         mMessage.sendToTarget();
 
@@ -4538,7 +4538,7 @@ public class SessionHandler {
                     {
                         d.outMessage = task.getMessage();
                         Message.obtain(aForegroundHandler,
-                                115, d
+                                MSG_CINEMA_WATCHLIST_MODIFY_FAILURE, d
                         ).sendToTarget();
                     }
                 }
@@ -4547,7 +4547,7 @@ public class SessionHandler {
                     if (d.outItems != null || d.inListener != null)
                     {
                         Message.obtain(aForegroundHandler,
-                                114, d
+                                MSG_CINEMA_WATCHLIST_MODIFY_SUCCESS, d
                         ).sendToTarget();
                     }
                 }
@@ -4569,13 +4569,13 @@ public class SessionHandler {
                         ModificationResult.Failure)
                 {
                     Message.obtain(aForegroundHandler,
-                            115, d
+                            MSG_CINEMA_WATCHLIST_MODIFY_FAILURE, d
                     ).sendToTarget();
                 }
                 else
                 {
                     Message.obtain(aForegroundHandler,
-                            114, d
+                            MSG_CINEMA_WATCHLIST_MODIFY_SUCCESS, d
                     ).sendToTarget();
                 }
             }
@@ -4637,7 +4637,7 @@ public class SessionHandler {
         d.inListener = inListener;
         d.inTheaterIds = inTheaterIds;
 
-        Message mMessage = Message.obtain(aBackgroundHandler, 116, d
+        Message mMessage = Message.obtain(aBackgroundHandler, MSG_CINEMA_PLAY_TIMES, d
         );
         mMessage.sendToTarget();
     }
@@ -4671,7 +4671,7 @@ public class SessionHandler {
                 e1.printStackTrace();
                 // On a JSON error, 118 is posted with outMessage still null. The return still runs
                 // the finally block, so the client is released.
-                Message.obtain(aForegroundHandler, 118, d
+                Message.obtain(aForegroundHandler, MSG_CINEMA_PLAY_TIMES_FAILURE, d
                 ).sendToTarget();
                 return;
             }
@@ -4683,7 +4683,7 @@ public class SessionHandler {
             if (!st.getState().isFailure())
             {
                 d.outItems = st.getItems();
-                Message.obtain(aForegroundHandler, 117, d
+                Message.obtain(aForegroundHandler, MSG_CINEMA_PLAY_TIMES_SUCCESS, d
                 ).sendToTarget();
             }
             else
@@ -4692,7 +4692,7 @@ public class SessionHandler {
                 String message = Helper.selectNotEmpty(st.getMessage(),
                         "Es ist ein Fehler bei der \u00dcbertragung aufgetreten");
                 d.outMessage = message;
-                Message.obtain(aForegroundHandler, 118, d
+                Message.obtain(aForegroundHandler, MSG_CINEMA_PLAY_TIMES_FAILURE, d
                 ).sendToTarget();
             }
         }
@@ -4902,108 +4902,108 @@ public class SessionHandler {
                 // handler with success n+1 and failure n+2, so 1 gives 2/3 and 4 gives 5/6.
                 // Changing a number here means changing the matching pair in ForegroundHandler and
                 // every sender.
-                case 1:
+                case MSG_SESSION_PULSE:
                     aSessionHandler.handleSessionPulse(pMessage);
                     break;
 
-                case 4:
+                case MSG_USER_LOGIN:
                     aSessionHandler.handleLogin(pMessage);
                     break;
 
-                case 7:
+                case MSG_USER_LOGIN_SAVE:
                     aSessionHandler.handleLoginSave(pMessage);
                     break;
 
-                case 10:
+                case MSG_USER_LOGOUT:
                     aSessionHandler.handleLogout(pMessage);
                     break;
 
-                case 13:
+                case MSG_USER_SAVE:
                     aSessionHandler.handleSave(pMessage);
                     break;
 
                 // App start breaks the step of three because it has an extra update result. It
                 // uses 17, 18 and 19, so the next request is 20 rather than 19.
-                case 16:
+                case MSG_APPSTART:
                     aSessionHandler.handleAppStart(pMessage);
                     break;
 
-                case 20:
+                case MSG_USER_REGISTER:
                     aSessionHandler.handleRegister(pMessage);
                     break;
 
-                case 23:
+                case MSG_USER_WATCH_ITEM:
                     aSessionHandler.handleWatchItem(pMessage);
                     break;
 
-                case 26:
+                case MSG_PRESELECTION:
                     aSessionHandler.handleLoadPreselection(pMessage);
                     break;
 
-                case 29:
+                case MSG_REDEEM_COUPON:
                     aSessionHandler.handleRedeemCoupon(pMessage);
                     break;
 
-                case 32:
+                case MSG_SUBSCRIBER_CHECK:
                     aSessionHandler.handleSubscriberCheck(pMessage);
                     break;
 
-                case 35:
+                case MSG_SUBSCRIBER_CONFIRM:
                     aSessionHandler.handleSubscriberConfirm(pMessage);
                     break;
 
-                case 38:
+                case MSG_USER_QUIZ_DATA_LOAD:
                     aSessionHandler.handleUserQuizDataLoad(pMessage);
                     break;
 
-                case 41:
+                case MSG_USER_QUIZ_DATA_SAVE:
                     aSessionHandler.handleUserQuizDataSave(pMessage);
                     break;
 
-                case 44:
+                case MSG_ON_DEMAND_DATA:
                     aSessionHandler.handleOnDemandData(pMessage);
                     break;
 
-                case 47:
+                case MSG_ON_DEMAND_ITEMS:
                     aSessionHandler.handleOnDemandItems(pMessage);
                     break;
 
-                case 50:
+                case MSG_ON_DEMAND_DETAILS:
                     aSessionHandler.handleOnDemandDetails(pMessage);
                     break;
 
-                case 53:
+                case MSG_ON_DEMAND_WATCHLIST_ITEMS:
                     aSessionHandler.handleOnDemandWatchlistItems(pMessage);
                     break;
 
-                case 56:
+                case MSG_ON_DEMAND_WATCHLIST_MODIFY:
                     aSessionHandler.handleModifyOnDemandWatchlist(pMessage);
                     break;
 
                 // Cinema requests start a second range at 101 and keep the same triple pattern
                 // (101 gives 102/103). 99 and 100 sit just below this range and exist only as
                 // foreground results.
-                case 101:
+                case MSG_CINEMA_DATA:
                     aSessionHandler.handleGetCinemaData(pMessage);
                     break;
 
-                case 104:
+                case MSG_CINEMA_MOVIE_DETAILS:
                     aSessionHandler.handleGetCinemaMovieDetails(pMessage);
                     break;
 
-                case 107:
+                case MSG_CINEMA_MOVIE_ITEMS:
                     aSessionHandler.handleGetCinemaMovieItems(pMessage);
                     break;
 
-                case 110:
+                case MSG_CINEMA_WATCHLIST_ITEMS:
                     aSessionHandler.handleCinemaWatchlistItems(pMessage);
                     break;
 
-                case 113:
+                case MSG_CINEMA_WATCHLIST_MODIFY:
                     aSessionHandler.handleModifyCinemaWatchlist(pMessage);
                     break;
 
-                case 116:
+                case MSG_CINEMA_PLAY_TIMES:
                     aSessionHandler.handleGetPlayTimes(pMessage);
                     break;
             }
@@ -5039,219 +5039,219 @@ public class SessionHandler {
             // message codes of the success and failure results
             switch (pMessage.what) {
 
-                case 2:
+                case MSG_SESSION_PULSE_SUCCESS:
                     aSessionHandler.handlePulseSuccess(pMessage);
                     break;
 
-                case 3:
+                case MSG_SESSION_PULSE_FAILURE:
                     aSessionHandler.handlePulseFailure(pMessage);
                     break;
 
-                case 5:
+                case MSG_USER_LOGIN_SUCCESS:
                     aSessionHandler.handleLoginSuccess(pMessage);
                     break;
 
-                case 6:
+                case MSG_USER_LOGIN_FAILURE:
                     aSessionHandler.handleLoginFailure(pMessage);
                     break;
 
-                case 8:
+                case MSG_USER_LOGIN_SAVE_SUCCESS:
                     aSessionHandler.handleLoginSaveSuccess(pMessage);
                     break;
 
-                case 9:
+                case MSG_USER_LOGIN_SAVE_FAILURE:
                     aSessionHandler.handleLoginSaveFailure(pMessage);
                     break;
 
-                case 11:
+                case MSG_USER_LOGOUT_SUCCESS:
                     aSessionHandler.handleLogoutSuccess(pMessage);
                     break;
 
-                case 12:
+                case MSG_USER_LOGOUT_FAILURE:
                     aSessionHandler.handleLogoutFailure(pMessage);
                     break;
 
-                case 14:
+                case MSG_USER_SAVE_SUCCESS:
                     aSessionHandler.handleSaveSuccess(pMessage);
                     break;
 
-                case 15:
+                case MSG_USER_SAVE_FAILURE:
                     aSessionHandler.handleSaveFailure(pMessage);
                     break;
 
                 // 17 is the only intermediate result code. It goes to onAppStartUpdate-style
                 // handling, apart from the final success at 18 and the failure at 19.
-                case 17:
+                case MSG_APPSTART_UPDATE:
                     aSessionHandler.handleAppStartUpdate(pMessage);
                     break;
 
-                case 18:
+                case MSG_APPSTART_SUCCESS:
                     aSessionHandler.handleAppStartSuccess(pMessage);
                     break;
 
-                case 19:
+                case MSG_APPSTART_FAILURE:
                     aSessionHandler.handleAppStartFailure(pMessage);
                     break;
 
-                case 21:
+                case MSG_USER_REGISTER_SUCCESS:
                     aSessionHandler.handleRegisterSuccess(pMessage);
                     break;
 
-                case 22:
+                case MSG_USER_REGISTER_FAILURE:
                     aSessionHandler.handleRegisterFailure(pMessage);
                     break;
 
-                case 24:
+                case MSG_USER_WATCH_ITEM_SUCCESS:
                     aSessionHandler.handleWatchItemSuccess(pMessage);
                     break;
 
-                case 25:
+                case MSG_USER_WATCH_ITEM_FAILURE:
                     aSessionHandler.handleWatchItemFailure(pMessage);
                     break;
 
-                case 27:
+                case MSG_PRESELECTION_SUCCESS:
                     aSessionHandler.handleLoadPreselectionSuccess(pMessage);
                     break;
 
-                case 28:
+                case MSG_PRESELECTION_FAILURE:
                     aSessionHandler.handleLoadPreselectionFailure(pMessage);
                     break;
 
-                case 30:
+                case MSG_REDEEM_COUPON_SUCCESS:
                     aSessionHandler.handleRedeemCouponSuccess(pMessage);
                     break;
 
-                case 31:
+                case MSG_REDEEM_COUPON_FAILURE:
                     aSessionHandler.handleRedeemCouponFailure(pMessage);
                     break;
 
-                case 33:
+                case MSG_SUBSCRIBER_CHECK_SUCCESS:
                     aSessionHandler.handleSubscriberCheckSuccess(pMessage);
                     break;
 
-                case 34:
+                case MSG_SUBSCRIBER_CHECK_FAILURE:
                     aSessionHandler.handleSubscriberCheckFailure(pMessage);
                     break;
 
-                case 36:
+                case MSG_SUBSCRIBER_CONFIRM_SUCCESS:
                     aSessionHandler.handleSubscriberConfirmSuccess(pMessage);
                     break;
 
-                case 37:
+                case MSG_SUBSCRIBER_CONFIRM_FAILURE:
                     aSessionHandler.handleSubscriberConfirmFailure(pMessage);
                     break;
 
-                case 39:
+                case MSG_USER_QUIZ_DATA_LOAD_SUCCESS:
                     aSessionHandler.handleUserQuizDataLoadSuccess(pMessage);
                     break;
 
-                case 40:
+                case MSG_USER_QUIZ_DATA_LOAD_FAILURE:
                     aSessionHandler.handleUserQuizDataLoadFailure(pMessage);
                     break;
 
-                case 42:
+                case MSG_USER_QUIZ_DATA_SAVE_SUCCESS:
                     aSessionHandler.handleUserQuizDataSaveSuccess(pMessage);
                     break;
 
-                case 43:
+                case MSG_USER_QUIZ_DATA_SAVE_FAILURE:
                     aSessionHandler.handleUserQuizDataSaveFailure(pMessage);
                     break;
 
-                case 45:
+                case MSG_ON_DEMAND_DATA_SUCCESS:
                     aSessionHandler.handleOnDemandDataSuccess(pMessage);
                     break;
 
-                case 46:
+                case MSG_ON_DEMAND_DATA_FAILURE:
                     aSessionHandler.handleOnDemandDataFailed(pMessage);
                     break;
 
-                case 48:
+                case MSG_ON_DEMAND_ITEMS_SUCCESS:
                     aSessionHandler.handleOnDemandItemsSuccess(pMessage);
                     break;
 
-                case 49:
+                case MSG_ON_DEMAND_ITEMS_FAILURE:
                     aSessionHandler.handleOnDemandItemsFailed(pMessage);
                     break;
 
-                case 51:
+                case MSG_ON_DEMAND_DETAILS_SUCCESS:
                     aSessionHandler.handleOnDemandDetailsSuccess(pMessage);
                     break;
 
-                case 52:
+                case MSG_ON_DEMAND_DETAILS_FAILURE:
                     aSessionHandler.handleOnDemandDetailsFailed(pMessage);
                     break;
 
-                case 54:
+                case MSG_ON_DEMAND_WATCHLIST_ITEMS_SUCCESS:
                     aSessionHandler.handleOnDemandWatchlistItemsSuccess(pMessage);
                     break;
 
-                case 55:
+                case MSG_ON_DEMAND_WATCHLIST_ITEMS_FAILURE:
                     aSessionHandler.handleOnDemandWatchlistItemsFailed(pMessage);
                     break;
 
-                case 57:
+                case MSG_ON_DEMAND_WATCHLIST_MODIFY_SUCCESS:
                     aSessionHandler.handleModifyOnDemandWatchlistSuccess(pMessage);
                     break;
 
-                case 58:
+                case MSG_ON_DEMAND_WATCHLIST_MODIFY_FAILURE:
                     aSessionHandler.handleModifyOnDemandWatchlistFailure(pMessage);
                     break;
 
                 // 99 and 100 have a success code only. There is no failure code and no request
                 // code in BackgroundHandler, so nothing in these two switches produces them.
-                case 99:
+                case MSG_GET_QUIZ_SUCCESS:
                     aSessionHandler.handleGetQuizSuccess(pMessage);
                     break;
 
-                case 100:
+                case MSG_GET_TV_TOPICS_SUCCESS:
                     aSessionHandler.handleGetTVTopicsSuccess(pMessage);
                     break;
 
-                case 102:
+                case MSG_CINEMA_DATA_SUCCESS:
                     aSessionHandler.handleGetCinemaDataSuccess(pMessage);
                     break;
 
-                case 103:
+                case MSG_CINEMA_DATA_FAILURE:
                     aSessionHandler.handleGetCinemaDataFailure(pMessage);
                     break;
 
-                case 105:
+                case MSG_CINEMA_MOVIE_DETAILS_SUCCESS:
                     aSessionHandler.handleGetCinemaMovieDetailsSuccess(pMessage);
                     break;
 
-                case 106:
+                case MSG_CINEMA_MOVIE_DETAILS_FAILURE:
                     aSessionHandler.handleGetCinemaMovieDetailsFailure(pMessage);
                     break;
 
-                case 108:
+                case MSG_CINEMA_MOVIE_ITEMS_SUCCESS:
                     aSessionHandler.handleGetCinemaMovieItemsSuccess(pMessage);
                     break;
 
-                case 109:
+                case MSG_CINEMA_MOVIE_ITEMS_FAILURE:
                     aSessionHandler.handleGetCinemaMovieItemsFailed(pMessage);
                     break;
 
-                case 111:
+                case MSG_CINEMA_WATCHLIST_ITEMS_SUCCESS:
                     aSessionHandler.handleCinemaWatchlistItemsSuccess(pMessage);
                     break;
 
-                case 112:
+                case MSG_CINEMA_WATCHLIST_ITEMS_FAILURE:
                     aSessionHandler.handleCinemaWatchlistItemsFailed(pMessage);
                     break;
 
-                case 114:
+                case MSG_CINEMA_WATCHLIST_MODIFY_SUCCESS:
                     aSessionHandler.handleModifyCinemaWatchlistSuccess(pMessage);
                     break;
 
-                case 115:
+                case MSG_CINEMA_WATCHLIST_MODIFY_FAILURE:
                     aSessionHandler.handleModifyCinemaWatchlistFailure(pMessage);
                     break;
 
-                case 117:
+                case MSG_CINEMA_PLAY_TIMES_SUCCESS:
                     aSessionHandler.handleGetPlayTimesSuccess(pMessage);
                     break;
 
-                case 118:
+                case MSG_CINEMA_PLAY_TIMES_FAILURE:
                     aSessionHandler.handleGetPlayTimesFailed(pMessage);
                     break;
             }
