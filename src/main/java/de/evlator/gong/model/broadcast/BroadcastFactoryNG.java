@@ -238,27 +238,27 @@ public class BroadcastFactoryNG {
 
 	/**
 	 * Returns true when memory already satisfies the request. Single-item types are complete at
-	 * done == 1, list types at done == rowCount; type 6 is always looked up again.
+	 * done == 1, list types at done == rowCount; TYPE_BROADCAST_GENRE is always looked up again.
 	 */
 	boolean loadFast(BroadcastDataNG data) {
 		switch (data.type) {
-		case 3:
+		case BroadcastDataNG.TYPE_BROADCAST_DETAIL:
 			return (data.done == 1) || doLoadBroadcastFast(data);
-		case 4:
+		case BroadcastDataNG.TYPE_HIGHLIGHTS:
 			return (data.done == 1) || doLoadHighlightsFast(data);
-		case 8:
+		case BroadcastDataNG.TYPE_HIGHLIGHTS_FULL:
 			return (data.done == 1) || doLoadFullHighlightsFast(data);
-		case 1:
+		case BroadcastDataNG.TYPE_PROGRAM_BY_STATION:
 			return (data.done == data.rowCount) || doLoadProgramByStationFast(data);
-		case 9:
+		case BroadcastDataNG.TYPE_PROGRAM_BY_DAY:
 			return (data.done == data.rowCount) || doLoadProgramByDayFast(data);
-		case 2:
+		case BroadcastDataNG.TYPE_CURRENT_NEXT:
 			return (data.done == data.rowCount) || doLoadCurrentFast(data);
-		case 10:
+		case BroadcastDataNG.TYPE_BROADCAST_TVTOPIC:
 			return (data.done == 1) || doLoadTvTopicFast(data);
-		case 5:
+		case BroadcastDataNG.TYPE_BROADCAST_LIST:
 			return (data.done == data.rowCount) || doLoadBroadcastListFast(data);
-		case 6:
+		case BroadcastDataNG.TYPE_BROADCAST_GENRE:
 			return doLoadBroadcastGenreListFast(data);
 		default:
 			return false;
@@ -268,9 +268,10 @@ public class BroadcastFactoryNG {
 	public void enqueue(final BroadcastDataNG data) {
 		boolean send = false;
 
-		// Only types 3 and 4 are complete after one item; all others when done reaches rowCount.
+		// Only detail and highlights requests are complete after one item; all others when done
+		// reaches rowCount.
 		// Complete requests are not queued.
-		if ((data.type == 3) || (data.type == 4)) {
+		if ((data.type == BroadcastDataNG.TYPE_BROADCAST_DETAIL) || (data.type == BroadcastDataNG.TYPE_HIGHLIGHTS)) {
 			send = (data.done == 1);
 		} else {
 			send = (data.done == data.rowCount);
@@ -506,7 +507,7 @@ public class BroadcastFactoryNG {
             Log.d(this, "doLoadProgramBySearch(...) start: " + data.rowCount + " " + data.alive);
 
         if (!data.alive || data.done >= data.rowCount) {
-            sendToForeground(data, 4);
+            sendToForeground(data, MSG_DATA_DONE);
             if (DebugFlags.BROADCAST_DATA) Log.d(this, "doLoadProgramBySearch(...) fin: " + data.done + "/" + data.rowCount + " " + data.alive);
             return;
         }
@@ -586,7 +587,7 @@ public class BroadcastFactoryNG {
                     jd.put("channels", jar);
                 } catch (JSONException e) {
                     Log.e(this, e);
-                    sendToForeground(data, 3);
+                    sendToForeground(data, MSG_DATA_FAILED);
                     return;
                 }
 
@@ -609,7 +610,7 @@ public class BroadcastFactoryNG {
                     }
 
                     if (task.getState().isFailure()) {
-                        sendToForeground(data, 3);
+                        sendToForeground(data, MSG_DATA_FAILED);
                         data.task = null;
                         return;
                     }
@@ -763,13 +764,13 @@ public class BroadcastFactoryNG {
                     data.pendingRowChannelIds = rowChannelIds;
                 }
 
-                sendToForeground(data, 2);
+                sendToForeground(data, MSG_DATA_UPDATE);
             } else {
                 break;
             }
         } while (true);
 
-        sendToForeground(data, 4);
+        sendToForeground(data, MSG_DATA_DONE);
 
         if (DebugFlags.BROADCAST_DATA)
             Log.d(this, "doLoadProgramBySearch(...) fin: " + data.done + "/" + data.rowCount + " " + data.alive);
@@ -935,7 +936,7 @@ public class BroadcastFactoryNG {
             // Fortschritt an den Client melden
             if (s) {
                 // Code 2 reports progress after any newly filled rows.
-                sendToForeground(pRequest, 2);
+                sendToForeground(pRequest, MSG_DATA_UPDATE);
                 s = false;
             }
             if (lPass == 0) {
@@ -988,7 +989,7 @@ public class BroadcastFactoryNG {
                         }
                     } catch (JSONException e) {
                         Log.e(this, e);
-                        sendToForeground(pRequest, 3);
+                        sendToForeground(pRequest, MSG_DATA_FAILED);
                         return;
                     }
                 }
@@ -1027,7 +1028,7 @@ public class BroadcastFactoryNG {
                             return;
                         } // Fehlerfall
                         else if (lTask.getState().isFailure()) {
-                            BroadcastFactoryNG.this.sendToForeground(pRequest, 3);
+                            BroadcastFactoryNG.this.sendToForeground(pRequest, MSG_DATA_FAILED);
                             return;
                         } // Task abgebrochen
                         else if (lTask.getState().isCancelled()) {
@@ -1178,7 +1179,7 @@ public class BroadcastFactoryNG {
                     }
                 }
                 if (s) {
-                    sendToForeground(pRequest, 2);
+                    sendToForeground(pRequest, MSG_DATA_UPDATE);
                     s = false;
                 }
             }
@@ -1188,7 +1189,7 @@ public class BroadcastFactoryNG {
             return;
         }
         // fin
-        sendToForeground(pRequest, 4);
+        sendToForeground(pRequest, MSG_DATA_DONE);
         if (DebugFlags.BROADCAST_DATA) {
             Log.d(this, "doLoadProgramByStation(...) fin: " + pRequest.done + "/" + pRequest.rowCount + " " + pRequest.alive);
         }
@@ -1210,7 +1211,7 @@ public class BroadcastFactoryNG {
         jsonDataChannel.put("channel", broadcastData.rowChannelIds[0]);
       } catch (JSONException e) {
         Log.e(this, e);
-        sendToForeground(broadcastData, 3);
+        sendToForeground(broadcastData, MSG_DATA_FAILED);
         return;
       }
       p = 0;
@@ -1235,7 +1236,7 @@ public class BroadcastFactoryNG {
             if (!broadcastData.alive) return;
             // check for error
             if (arrayTask.getState().isFailure()) {
-              sendToForeground(broadcastData, 3);
+              sendToForeground(broadcastData, MSG_DATA_FAILED);
               return;
             }
             if (arrayTask.getState().isCancelled()) return;
@@ -1344,7 +1345,7 @@ public class BroadcastFactoryNG {
                             "currentProcessedData: " + Arrays.toString(processData);
                         Log.e(this, msg);
                         Crashlytics.log(6, "BroadcastFactoryNG", msg);
-                        sendToForeground(broadcastData, 3);
+                        sendToForeground(broadcastData, MSG_DATA_FAILED);
                         return;
                       }
                       processData[rowId] = processedCount;
@@ -1412,12 +1413,12 @@ public class BroadcastFactoryNG {
         if (rowsChanged) {
           // Code 2 is sent only when rows were rebuilt. Failures send 3, and the end of loading
           // sends 4.
-          sendToForeground(broadcastData, 2);
+          sendToForeground(broadcastData, MSG_DATA_UPDATE);
         }
       }
     }
     if (!broadcastData.alive) return;
-    sendToForeground(broadcastData, 4);
+    sendToForeground(broadcastData, MSG_DATA_DONE);
     if (DebugFlags.BROADCAST_DATA) {
       Log.d(this, "doLoadProgramByDay(...) fin: " + broadcastData.done + "/" + broadcastData.rowCount + " " + broadcastData.alive);
     }
@@ -1448,7 +1449,7 @@ public class BroadcastFactoryNG {
         }
       } catch (JSONException e) {
         Log.e(this, e);
-        sendToForeground(broadcastData, 3);
+        sendToForeground(broadcastData, MSG_DATA_FAILED);
         return;
       }
       if (broadcastData.alive) {
@@ -1465,7 +1466,7 @@ public class BroadcastFactoryNG {
           }
           // check for error
           if (task.getState().isFailure()) {
-            sendToForeground(broadcastData, 3);
+            sendToForeground(broadcastData, MSG_DATA_FAILED);
             return;
           } else if (task.getState().isCancelled()) {
             return;
@@ -1541,12 +1542,12 @@ public class BroadcastFactoryNG {
           broadcastData.rows = BroadcastChannelNG.EMPTY;
           broadcastData.rowCount = 0;
         }
-        sendToForeground(broadcastData, 2);
+        sendToForeground(broadcastData, MSG_DATA_UPDATE);
         // done is set only after rows have been published with code 2.
         broadcastData.done = broadcastData.rowCount;
       }
     }
-    sendToForeground(broadcastData, 4);
+    sendToForeground(broadcastData, MSG_DATA_DONE);
     if (DebugFlags.BROADCAST_DATA) {
       Log.d(this, "doLoadTvTopic(...) fin: " + broadcastData.rowCount + " " + broadcastData.alive);
     }
@@ -1795,7 +1796,7 @@ public class BroadcastFactoryNG {
         return;
       } else if (updateFg) {
         updateFg = false;
-        sendToForeground(pBroadcastData, 2);
+        sendToForeground(pBroadcastData, MSG_DATA_UPDATE);
       }
 
       if (phase == 0) {
@@ -1820,7 +1821,7 @@ public class BroadcastFactoryNG {
         request.put("channels", channels);
       } catch (JSONException e) {
         Log.e(this, e);
-        sendToForeground(pBroadcastData, 3);
+        sendToForeground(pBroadcastData, MSG_DATA_FAILED);
         return;
       }
 
@@ -1847,7 +1848,7 @@ public class BroadcastFactoryNG {
           }
         } catch (JSONException e) {
           Log.e(this, e);
-          sendToForeground(pBroadcastData, 3);
+          sendToForeground(pBroadcastData, MSG_DATA_FAILED);
           return;
         }
 
@@ -1874,7 +1875,7 @@ public class BroadcastFactoryNG {
 
           // Failure sends 3 and returns. A cancelled task returns without any message.
           if (task.getState().isFailure()) {
-            sendToForeground(pBroadcastData, 3);
+            sendToForeground(pBroadcastData, MSG_DATA_FAILED);
 
             return;
           } else if (task.getState().isCancelled()) {
@@ -2031,7 +2032,7 @@ public class BroadcastFactoryNG {
 
         if (updateFg) {
           updateFg = false;
-          sendToForeground(pBroadcastData, 2);
+          sendToForeground(pBroadcastData, MSG_DATA_UPDATE);
         }
       }
     }
@@ -2040,7 +2041,7 @@ public class BroadcastFactoryNG {
       return;
     }
 
-    sendToForeground(pBroadcastData, 4);
+    sendToForeground(pBroadcastData, MSG_DATA_DONE);
 
     if (DebugFlags.BROADCAST_DATA) {
       Log.d(this, "doLoadCurrent(...) fin: " + pBroadcastData.done + "/" + pBroadcastData.rowCount + " " + pBroadcastData.alive);
@@ -2128,7 +2129,7 @@ public class BroadcastFactoryNG {
 			// ggf. statusaenderung melden
 			
 			if (changed) {
-				sendToForeground(pBroadcastData, 2);
+				sendToForeground(pBroadcastData, MSG_DATA_UPDATE);
 				changed = false;
 			}
 
@@ -2167,7 +2168,7 @@ public class BroadcastFactoryNG {
 					}
 
 					if (jsonArrayTask.getState().isFailure()) {
-						sendToForeground(pBroadcastData, 3);
+						sendToForeground(pBroadcastData, MSG_DATA_FAILED);
 						return;
 					}
 
@@ -2246,7 +2247,7 @@ public class BroadcastFactoryNG {
 				pBroadcastData.rowPositions[0] = 0;
 				pBroadcastData.done++;
 
-				sendToForeground(pBroadcastData, 2);
+				sendToForeground(pBroadcastData, MSG_DATA_UPDATE);
 			}
 		}
 
@@ -2254,7 +2255,7 @@ public class BroadcastFactoryNG {
 			return;
 		}
 
-		sendToForeground(pBroadcastData, 4);
+		sendToForeground(pBroadcastData, MSG_DATA_DONE);
 
 		if (DebugFlags.BROADCAST_DATA) {
 			Log.d(this, "doLoadHighlights(...) fin: " + pBroadcastData.done + " " + pBroadcastData.alive);
@@ -2300,7 +2301,7 @@ public class BroadcastFactoryNG {
 					}
 
 					if (jsonArrayTask.getState().isFailure()) {
-						sendToForeground(pBroadcastData, 3);
+						sendToForeground(pBroadcastData, MSG_DATA_FAILED);
 						return;
 					}
 
@@ -2361,7 +2362,7 @@ public class BroadcastFactoryNG {
 				pBroadcastData.rowPositions[0] = 0;
 				pBroadcastData.done++;
 
-				sendToForeground(pBroadcastData, 2);
+				sendToForeground(pBroadcastData, MSG_DATA_UPDATE);
 			}
 		}
 
@@ -2369,7 +2370,7 @@ public class BroadcastFactoryNG {
 			return;
 		}
 
-		sendToForeground(pBroadcastData, 4);
+		sendToForeground(pBroadcastData, MSG_DATA_DONE);
 
 		if (DebugFlags.BROADCAST_DATA) {
 			Log.d(this, "doLoadFullHighlights(...) fin: " + pBroadcastData.done + " " + pBroadcastData.alive);
@@ -2778,7 +2779,7 @@ public class BroadcastFactoryNG {
                         data.pendingRowPositions = rowPositions;
                         data.pendingRowChannelIds = rowChannelIds;
                     }
-                    sendToForeground(data, 2);
+                    sendToForeground(data, MSG_DATA_UPDATE);
 
                     changed = false;
                 }
@@ -2841,7 +2842,7 @@ public class BroadcastFactoryNG {
                         o.put("channels", arr);
                     } catch (JSONException e) {
                         Log.e(this, e);
-                        sendToForeground(data, 3);
+                        sendToForeground(data, MSG_DATA_FAILED);
                         return;
                     }
 
@@ -2866,7 +2867,7 @@ public class BroadcastFactoryNG {
                             // A failed request reports code 3 and stops. A cancelled one stops
                             // silently.
                             if (task.getState().isFailure()) {
-                                sendToForeground(data, 3);
+                                sendToForeground(data, MSG_DATA_FAILED);
                                 return;
                             }
                             if (task.getState().isCancelled()) {
@@ -2999,14 +3000,14 @@ public class BroadcastFactoryNG {
                             data.pendingRowPositions = rowPositions;
                             data.pendingRowChannelIds = rowChannelIds;
                         }
-                        sendToForeground(data, 2);
+                        sendToForeground(data, MSG_DATA_UPDATE);
 
                         changed = false;
                     }
                 }
             }
             // fertig mit dem holen der daten!
-            sendToForeground(data, 4);
+            sendToForeground(data, MSG_DATA_DONE);
 
             if (DebugFlags.BROADCAST_DATA) Log.d(this, "doLoadBroadcastGenreList(...) fin: " + data.done + "/" + data.rowCount + " " + data.alive);
         } catch (Throwable undeclared$) {
@@ -3098,7 +3099,7 @@ public class BroadcastFactoryNG {
       if (!pParams.alive) {
         return;
       }
-      sendToForeground(pParams, 2);
+      sendToForeground(pParams, MSG_DATA_UPDATE);
     }
 
     // load day data for the rows still missing
@@ -3269,7 +3270,7 @@ public class BroadcastFactoryNG {
     }
 
     if (rowsChanged) {
-      sendToForeground(pParams, 2);
+      sendToForeground(pParams, MSG_DATA_UPDATE);
       rowsChanged = false;
     }
 
@@ -3315,7 +3316,7 @@ public class BroadcastFactoryNG {
         dataList.put("broadcasts", json);
       } catch (JSONException e) {
         Log.e(this, e);
-        sendToForeground(pParams, 3);
+        sendToForeground(pParams, MSG_DATA_FAILED);
         return;
       }
 
@@ -3346,7 +3347,7 @@ public class BroadcastFactoryNG {
         }
 
         if (done.getState().isFailure()) {
-          sendToForeground(pParams, 3);
+          sendToForeground(pParams, MSG_DATA_FAILED);
           return;
         }
 
@@ -3417,7 +3418,7 @@ public class BroadcastFactoryNG {
       }
 
       if (rowsChanged) {
-        sendToForeground(pParams, 2);
+        sendToForeground(pParams, MSG_DATA_UPDATE);
         rowsChanged = false;
       }
     }
@@ -3426,7 +3427,7 @@ public class BroadcastFactoryNG {
       return;
     }
 
-    sendToForeground(pParams, 4);
+    sendToForeground(pParams, MSG_DATA_DONE);
     if (DebugFlags.BROADCAST_DATA) Log.d(this, "doLoadBroadcastList(" + "...) fin: " + pParams.alive);
   }
 
@@ -4237,7 +4238,7 @@ public class BroadcastFactoryNG {
 		}
 
 		/**
-		 * Queues the given request for processing in background; requests of type 3 are
+		 * Queues the given request for processing in background; detail requests are
 		 * put first and replace the running one. The method
 		 * {@link BroadcastDataNG#fireStart()} will be called.
 		 */
@@ -4256,7 +4257,7 @@ public class BroadcastFactoryNG {
 				// The queue is packed from index 0 with null after the last entry. It grows only
 				// when every slot is used.
 				if (i == aQueue.length) aQueue = Helper.growAligned(aQueue, aQueue.length + 1);
-				if (data.type == 3)
+				if (data.type == BroadcastDataNG.TYPE_BROADCAST_DETAIL)
 				{
 					if (aRunning != null)
 					{
@@ -4360,43 +4361,43 @@ public class BroadcastFactoryNG {
 				 */
 				switch (handle.type)
 				{
-					case 1:
+					case BroadcastDataNG.TYPE_PROGRAM_BY_STATION:
 						aInstance.doLoadProgramByStation(handle);
 						break;
 
-					case 2:
+					case BroadcastDataNG.TYPE_CURRENT_NEXT:
 						aInstance.doLoadCurrent(handle);
 						break;
 
-					case 3: // priority
+					case BroadcastDataNG.TYPE_BROADCAST_DETAIL: // priority
 						aInstance.doLoadBroadcast(handle);
 						break;
 
-					case 4:
+					case BroadcastDataNG.TYPE_HIGHLIGHTS:
 						aInstance.doLoadHighlights(handle);
 						break;
 
-					case 5:
+					case BroadcastDataNG.TYPE_BROADCAST_LIST:
 						aInstance.doLoadBroadcastList(handle);
 						break;
 
-					case 6:
+					case BroadcastDataNG.TYPE_BROADCAST_GENRE:
 						aInstance.doLoadBroadcastGenreList(handle);
 						break;
 
-					case 7:
+					case BroadcastDataNG.TYPE_BROADCAST_SEARCH:
 						aInstance.doLoadProgramBySearch(handle);
 						break;
 
-					case 8:
+					case BroadcastDataNG.TYPE_HIGHLIGHTS_FULL:
 						aInstance.doLoadFullHighlights(handle);
 						break;
 
-					case 9:
+					case BroadcastDataNG.TYPE_PROGRAM_BY_DAY:
 						aInstance.doLoadProgramByDay(handle);
 						break;
 
-					case 10:
+					case BroadcastDataNG.TYPE_BROADCAST_TVTOPIC:
 						aInstance.doLoadTvTopic(handle);
 						break;
 				}
