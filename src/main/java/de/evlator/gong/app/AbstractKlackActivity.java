@@ -118,7 +118,7 @@ public abstract class AbstractKlackActivity extends AbstractActivity implements 
 
     if (lChannelGroup == null)
     {
-      lChannelGroup = lSession.getMainChannelGroup((short) -3);
+      lChannelGroup = lSession.getMainChannelGroup(ChannelGroup.USER_CHANNELGROUP_ID);
       if (lChannelGroup == null || lChannelGroup.getChannels().length == 0)
       {
         lChannelGroup = lSession.getMainChannelGroup((short) 1);
@@ -132,7 +132,7 @@ public abstract class AbstractKlackActivity extends AbstractActivity implements 
 
     // When no group was found, ALL_MAIN is returned for every id except 0, including the
     // missing-extra default -1. For id 0 the result is null.
-    if (lChannelGroup == null && lChannelGroupId != 0)
+    if (lChannelGroup == null && lChannelGroupId != ChannelGroup.ALL_ID)
     { // all main
       return ChannelGroup.ALL_MAIN;
     }

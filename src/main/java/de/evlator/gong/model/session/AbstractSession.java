@@ -299,7 +299,7 @@ public abstract class AbstractSession
 		
 		if (groups.length > 0)
 		{
-			final ChannelGroup group = ChannelGroup.findItem((short) 0, groups);
+			final ChannelGroup group = ChannelGroup.findItem(ChannelGroup.ALL_ID, groups);
 			
 			return group == null ? groups[0] : group;
 		}
@@ -325,11 +325,11 @@ public abstract class AbstractSession
 	 */
 	public final ChannelGroup getMainChannelGroup(short id)
 	{
-		if (id == 0)
+		if (id == ChannelGroup.ALL_ID)
 			return ChannelGroup.ALL_MAIN;
-		else if (id == -3)
+		else if (id == ChannelGroup.USER_CHANNELGROUP_ID)
 		{
-			final ChannelGroup group = ChannelGroup.findItem((short) -3, aMainAllChannelGroups);
+			final ChannelGroup group = ChannelGroup.findItem(ChannelGroup.USER_CHANNELGROUP_ID, aMainAllChannelGroups);
 			
 			return group == null ? ChannelGroup.createUserChannelGroup() : group;
 		}
@@ -355,7 +355,7 @@ public abstract class AbstractSession
 	
 	public ChannelGroup[] getUserChannelGroups()
 	{
-		final ChannelGroup group = ChannelGroup.findItem((short) -3, aMainAllChannelGroups);
+		final ChannelGroup group = ChannelGroup.findItem(ChannelGroup.USER_CHANNELGROUP_ID, aMainAllChannelGroups);
 		
 		return group != null ? new ChannelGroup[] { group } : ChannelGroup.EMPTY;
 	}
@@ -505,7 +505,7 @@ public abstract class AbstractSession
 		{
 			aEditUserChannelGroups = new EditChannelGroup[1];
 			
-			ChannelGroup group = ChannelGroup.findItem((short) -3, aMainAllChannelGroups);
+			ChannelGroup group = ChannelGroup.findItem(ChannelGroup.USER_CHANNELGROUP_ID, aMainAllChannelGroups);
 			
 			if (group == null)
 				group = ChannelGroup.createUserChannelGroup();
@@ -544,7 +544,7 @@ public abstract class AbstractSession
 		{
 			final EditChannelGroup userGroup = aEditUserChannelGroups[0];
 			
-			if (ChannelGroup.findItem((short) -3, aMainAllChannelGroups) == null)
+			if (ChannelGroup.findItem(ChannelGroup.USER_CHANNELGROUP_ID, aMainAllChannelGroups) == null)
 			{
 				return userGroup.getChannels().length > 0;
 			}
@@ -702,7 +702,7 @@ public abstract class AbstractSession
 			final EditChannelGroup userGroup = aEditUserChannelGroups[0];
 			boolean changes = false;
 			
-			if (ChannelGroup.findItem((short) -3, aMainAllChannelGroups) == null)
+			if (ChannelGroup.findItem(ChannelGroup.USER_CHANNELGROUP_ID, aMainAllChannelGroups) == null)
 			{
 				final ChannelGroup[] newAllChannelGroups = new ChannelGroup[aMainAllChannelGroups.length + 1];
 				

@@ -475,7 +475,7 @@ public class SessionHandler {
 					// group matching the first stored group's id is updated in place. When it is
 					// absent, the stored group is prepended instead. Only lUserChannels[0] is ever
 					// applied; any further stored groups are parsed and then dropped.
-					if (ChannelGroup.findItem((short) -3, aSession.aMainAllChannelGroups) != null) {
+					if (ChannelGroup.findItem(ChannelGroup.USER_CHANNELGROUP_ID, aSession.aMainAllChannelGroups) != null) {
 						for (ChannelGroup channelGroup : aSession.aMainAllChannelGroups) {
 							if (channelGroup.getId() == lUserChannels[0].getId()) {
 								channelGroup.update(lUserChannels[0]);
@@ -2936,7 +2936,7 @@ public class SessionHandler {
 		{
 			// By contract the first element is the user channel group.
 			final ChannelGroup xUserChannelGroup = aMainAllChannelGroups[0];
-			final ChannelGroup xCurrentUserChannelGroup = ChannelGroup.findItem((short) -3, aSession.aMainAllChannelGroups);
+			final ChannelGroup xCurrentUserChannelGroup = ChannelGroup.findItem(ChannelGroup.USER_CHANNELGROUP_ID, aSession.aMainAllChannelGroups);
 
 			// remove channels that are not in our channel list anymore
 			if (xUserChannelGroup != null && xUserChannelGroup.getChannels() != null && xUserChannelGroup.getChannels().length > 0)
