@@ -2059,7 +2059,7 @@ public class BroadcastFactoryNG {
 		if (dataHighlight != null) {
 			// Channel id -1 is the key for the unfiltered highlights row of a day. rows must have
 			// at least one slot.
-			final BroadcastChannelNG unfilteredDataHighlight = dataHighlight.get((short) -1);
+			final BroadcastChannelNG unfilteredDataHighlight = dataHighlight.get(HIGHLIGHTS_CHANNEL);
 
 			if (unfilteredDataHighlight != null) {
 				changed = true;
@@ -2085,7 +2085,7 @@ public class BroadcastFactoryNG {
 
 		// The shared buffer is reused, and only its first slot is passed to load.
 		aChannelIds = Helper.newAlignedIfTooSmall(aChannelIds, 1);
-		aChannelIds[0] = -1;
+		aChannelIds[0] = HIGHLIGHTS_CHANNEL;
 
 		// 0: daten im cache, 1: daten wurden geladen, 2: abbrechen
 		int state;
@@ -2105,7 +2105,7 @@ public class BroadcastFactoryNG {
 
 			// ggf. highlights uebernehmen
 			
-			final BroadcastChannelNG unfilteredDataHighlight = dataHighlight.get((short) -1);
+			final BroadcastChannelNG unfilteredDataHighlight = dataHighlight.get(HIGHLIGHTS_CHANNEL);
 
 			if (unfilteredDataHighlight != null) {
 				changed = true;
@@ -2220,7 +2220,7 @@ public class BroadcastFactoryNG {
 
 				broadcasts = Helper.resize(anzBroadcasts == 0 ? BroadcastNG.EMPTY : broadcasts, anzBroadcasts);
 
-				final BroadcastChannelNG broadcastsChannel = new BroadcastChannelNG((short) -1, false);
+				final BroadcastChannelNG broadcastsChannel = new BroadcastChannelNG(HIGHLIGHTS_CHANNEL, false);
 				broadcastsChannel.broadcasts = broadcasts;
 
 				// speichere highlights im cache
@@ -2353,7 +2353,7 @@ public class BroadcastFactoryNG {
 
 				broadcasts = Helper.resize(anzBroadcasts == 0 ? BroadcastNG.EMPTY : broadcasts, anzBroadcasts);
 
-				final BroadcastChannelNG broadcastsChannel = new BroadcastChannelNG((short) -1, false);
+				final BroadcastChannelNG broadcastsChannel = new BroadcastChannelNG(HIGHLIGHTS_CHANNEL, false);
 				broadcastsChannel.broadcasts = broadcasts;
 
 				// fill return rows
