@@ -613,7 +613,7 @@ public abstract class AbstractKlackActivity extends AbstractActivity implements 
   protected final void moveChildren(final int aFromResId, final int aToResId)
   {
     // -1 for either id means there is no container, and nothing is moved.
-    if (aFromResId == -1 || aToResId == -1) return;
+    if (aFromResId == View.NO_ID || aToResId == View.NO_ID) return;
 
     final View lOldContainer = findViewById(aFromResId);
     if (lOldContainer != null)

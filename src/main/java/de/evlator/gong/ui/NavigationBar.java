@@ -30,8 +30,8 @@ public class NavigationBar extends ViewGroup
 	private View aViewMoreView;
 	private View aButtonMore;
 
-	private int aViewMoreId = -1;
-	private int aViewShadowId = -1;
+	private int aViewMoreId = NO_ID;
+	private int aViewShadowId = NO_ID;
 	private int aGravity = 0;
 
 	public NavigationBar(Context context, AttributeSet attrs, int defStyle)
@@ -41,9 +41,9 @@ public class NavigationBar extends ViewGroup
 		if (attrs != null)
 		{
 			// A null namespace means the attributes must be written without a prefix in the
-			// layout. -1 stands for "not set".
-			aViewMoreId = attrs.getAttributeResourceValue(null, "more", -1);
-			aViewShadowId = attrs.getAttributeResourceValue(null, "shadow", -1);
+			// layout. NO_ID stands for "not set".
+			aViewMoreId = attrs.getAttributeResourceValue(null, "more", NO_ID);
+			aViewShadowId = attrs.getAttributeResourceValue(null, "shadow", NO_ID);
 			final TypedArray a = getContext().obtainStyledAttributes(attrs, new int[] { android.R.attr.gravity });
 			aGravity = a.getInteger(0, 0);
 			a.recycle();
@@ -105,14 +105,14 @@ public class NavigationBar extends ViewGroup
 	 */
 	public View getMoreView()
 	{
-		if (aViewMoreView == null && aViewMoreId != -1)
+		if (aViewMoreView == null && aViewMoreId != NO_ID)
 		{
 			// The view is looked up from the root view because it lives outside this bar. It is
-			// cached after the first hit. A failed lookup sets the id to -1 so it is never
+			// cached after the first hit. A failed lookup sets the id to NO_ID so it is never
 			// searched again.
 			aViewMoreView = getRootView().findViewById(aViewMoreId);
 			if (aViewMoreView == null)
-				aViewMoreId = -1;
+				aViewMoreId = NO_ID;
 		}
 		return aViewMoreView;
 	}
@@ -122,12 +122,12 @@ public class NavigationBar extends ViewGroup
 	 */
 	public View getShadow()
 	{
-		if (aViewShadowId != -1)
+		if (aViewShadowId != NO_ID)
 		{
 			// Unlike the "more" view, the shadow is not cached and is looked up on every call.
 			final View shadow = getRootView().findViewById(aViewShadowId);
 			if (shadow == null)
-				aViewShadowId = -1;
+				aViewShadowId = NO_ID;
 			return shadow;
 		}
 		return null;
@@ -135,7 +135,7 @@ public class NavigationBar extends ViewGroup
 
 	private NavigationMoreBar getMoreBar()
 	{
-		if (aViewMoreBar == null && aViewMoreId != -1)
+		if (aViewMoreBar == null && aViewMoreId != NO_ID)
 		{
 			View view = getMoreView();
 			// Accepts either the "more" view itself or a NavigationMoreBar inside it. Otherwise
@@ -146,7 +146,7 @@ public class NavigationBar extends ViewGroup
 				aViewMoreBar = (NavigationMoreBar) view;
 			else
 			{
-				aViewMoreId = -1;
+				aViewMoreId = NO_ID;
 				aViewMoreView = null;
 			}
 		}

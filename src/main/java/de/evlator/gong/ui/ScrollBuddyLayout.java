@@ -838,7 +838,7 @@ public class ScrollBuddyLayout extends ViewGroup implements IViewOrientationVisi
 				}
 				break;
 
-			case 0:
+			case Configuration.ORIENTATION_UNDEFINED:
 				setVisibility(VISIBLE);
 				break;
 
