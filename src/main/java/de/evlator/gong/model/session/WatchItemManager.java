@@ -1062,8 +1062,7 @@ public class WatchItemManager {
 		synchronized (WatchItemManager.class) {
 			lTime = sWatchItemTimes.get(pProgramId, -2);
 		}
-		final RememberType lType = RememberType.valueByMinutes(lTime, pDefault);
-		return lType;
+		return RememberType.valueByMinutes(lTime, pDefault);
 	}
 
 	/**
