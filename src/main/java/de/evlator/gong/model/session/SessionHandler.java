@@ -720,7 +720,7 @@ public class SessionHandler {
 			}
 			theTask = new SessionTaskDailyContent();
 			if (hasSession()) {
-				final SharedPreferences thePreferences = aContext.getSharedPreferences("session", 0);
+				final SharedPreferences thePreferences = aContext.getSharedPreferences("session", Context.MODE_PRIVATE);
 				myDataMap = thePreferences.contains("sessionName") ? toDataMap("id", Helper.selectNotEmpty(thePreferences.getString("sessionName", "-1"))) : toDataMap("id", "-1");
 			} else {
 				myDataMap = toDataMap("id", "-1");
@@ -789,7 +789,7 @@ public class SessionHandler {
 				}
 			}
 			if (isAutoLogin()) { // Otherwise try an automatic login.
-				final SharedPreferences thePreferences = aContext.getSharedPreferences("session", 0);
+				final SharedPreferences thePreferences = aContext.getSharedPreferences("session", Context.MODE_PRIVATE);
 				final CookieManager theCookieManager = new CookieManager();
 				theHttpClient.setCookieManager(theCookieManager);
 				final SessionTaskLogin theTaskLogin = new SessionTaskLogin();
@@ -990,7 +990,7 @@ public class SessionHandler {
 		final CookieManager theCookieManager = HttpClient.getDefaultCookieManager();
 		theCookieManager.getCookieStore().removeAll();
 		theCookieManager.getCookieStore().add(theData.outCookieUri, theData.outCookie);
-		aContext.getSharedPreferences("session", 0).edit().putString("username", theData.inUsername).putString("password", theData.inPassword).putBoolean("autologin", true).putString("sessionName", theData.outSessionName).putString("sessionValue", theData.outSessionValue).apply();
+		aContext.getSharedPreferences("session", Context.MODE_PRIVATE).edit().putString("username", theData.inUsername).putString("password", theData.inPassword).putBoolean("autologin", true).putString("sessionName", theData.outSessionName).putString("sessionValue", theData.outSessionValue).apply();
 		aSessionDuration = theData.outSessionDuration;
 		aSessionTimeout = theData.outSessionTimeout;
 		synchronize(theData.outChannelGroups, theData.outWatchItems, theData.outUserProfile, theData.outOnDemandWatchItems, theData.outCinemaWatchItems, true);
@@ -1048,7 +1048,7 @@ public class SessionHandler {
 	private void handleLoginSaveFailure(final Message theMessage) {
 		Log.d(this, ".handleLoginFailure(...)");
 		final LoginData theData = (LoginData)theMessage.obj;
-		aContext.getSharedPreferences("session", 0).edit().remove("autologin").apply();
+		aContext.getSharedPreferences("session", Context.MODE_PRIVATE).edit().remove("autologin").apply();
 		theData.inListener.onLoginFailure(theData.outMessage);
 		registerSessionPulse();
 	}
@@ -1091,7 +1091,7 @@ public class SessionHandler {
 			HttpClient.execute(aContext, aUrlLogout, null, new SessionTaskState(), theHttpClient, 10);
 			if (theCookieManager == null) {
 				clearSession();
-				aContext.getSharedPreferences("session", 0).edit().remove("autologin").apply();
+				aContext.getSharedPreferences("session", Context.MODE_PRIVATE).edit().remove("autologin").apply();
 			}
 			Message.obtain(aForegroundHandler, MSG_USER_LOGOUT_SUCCESS, theData).sendToTarget();
 		} finally {
