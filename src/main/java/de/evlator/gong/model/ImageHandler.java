@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
@@ -501,7 +502,7 @@ public class ImageHandler {
 
 			// Black is painted first because getOpacity() reports OPAQUE, so letterboxed areas
 			// must not show through.
-			canvas.drawColor(0xff000000);
+			canvas.drawColor(Color.BLACK);
 
 			if(aDrawable != null) {
 				aDrawable.draw(canvas);

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.os.Build;
 import android.text.TextUtils;
 import android.util.AttributeSet;
@@ -48,7 +49,7 @@ public class WebView extends android.webkit.WebView {
             final int attr = a.getIndex(index);
 
             if (attr == R.styleable.WebView_android_colorBackground) {
-                setBackgroundColor(a.getColor(attr, 0xFFFFFFFF));
+                setBackgroundColor(a.getColor(attr, Color.WHITE));
 
             }
         }

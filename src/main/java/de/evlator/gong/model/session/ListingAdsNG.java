@@ -2,6 +2,7 @@ package de.evlator.gong.model.session;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
@@ -586,7 +587,7 @@ public class ListingAdsNG extends AbstractAd {
     WebView lWebView = new WebView(pContext);
     
     // Transparent, so the container background shows through until the page draws.
-    lWebView.setBackgroundColor(0x00000000);
+    lWebView.setBackgroundColor(Color.TRANSPARENT);
     
     if (pPlacement.useSoftwareLayer) {
       setSoftwareLayer(lWebView);
