@@ -4009,7 +4009,7 @@ public class SessionHandler {
 		// reported as Nothing.
 		if ((inAdd && OnDemandOverseer.hasOnDemandWatchItemById(itemId)) || (!inAdd && !OnDemandOverseer.hasOnDemandWatchItemById(itemId))) {
 			result = ModificationResult.Nothing;
-		} else if (inAdd && OnDemandOverseer.getOnDemandWatchList().size() >= 100) {
+		} else if (inAdd && OnDemandOverseer.getOnDemandWatchList().size() >= OnDemandOverseer.ON_DEMAND_WATCHLIST_LIMIT) {
 			result = ModificationResult.LimitReached;
 		}
 
@@ -4463,7 +4463,7 @@ public class SessionHandler {
         {
             result = ModificationResult.Nothing;
         }
-        else if (inAdd && CinemaOverseer.getWatchList().size() >= 100)
+        else if (inAdd && CinemaOverseer.getWatchList().size() >= CinemaOverseer.WATCHLIST_LIMIT)
         {
             result = ModificationResult.LimitReached;
         }
