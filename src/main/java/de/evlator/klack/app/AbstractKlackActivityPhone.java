@@ -180,7 +180,7 @@ public abstract class AbstractKlackActivityPhone extends AbstractTeleBaseActivit
                                         // The threshold is 150 dp. At density 2.0 that is 300 px,
                                         // so a gap above 300 px between window and content counts
                                         // as an open keyboard.
-                                        int offset = (int) MetricUtil.dpToPx(150.0f, AbstractKlackActivityPhone.this);
+                                        int offset = MetricUtil.dpToPx(150.0f, AbstractKlackActivityPhone.this);
 
                                         // A large height difference means the soft keyboard is shown
                                         if (diff > offset) {
@@ -1571,18 +1571,18 @@ public abstract class AbstractKlackActivityPhone extends AbstractTeleBaseActivit
     @Override public void onCalendarDaySelected(int seconds)
     {
         Calendar    calendar1 = Calendar.getInstance();
-        calendar1.setTimeInMillis((long)(seconds * 1000L));
+        calendar1.setTimeInMillis(seconds * 1000L);
 
         Calendar    calendar2 = Calendar.getInstance();
         int         time = getIntent().getIntExtra("time", -1);
         if (time != -1) {
             time -= time % 60;
-            calendar2.setTimeInMillis((long)(time * 1000L));
+            calendar2.setTimeInMillis(time * 1000L);
         } else {
             time = (int)(System.currentTimeMillis() / 1000L);
 
             time -= time % 60;
-            calendar2.setTimeInMillis((long)(time * 1000L));
+            calendar2.setTimeInMillis(time * 1000L);
         }
 
         calendar1.set(Calendar.HOUR_OF_DAY, calendar2.get(Calendar.HOUR_OF_DAY));
@@ -1691,7 +1691,7 @@ public abstract class AbstractKlackActivityPhone extends AbstractTeleBaseActivit
 
                 if (aFrame != null) {
                     if (aFrame.getVisibility() == View.GONE) {
-                        DateTimePickerView aDTView = (DateTimePickerView)ViewUtil.findViewByClass(aFrame, DateTimePickerView.class);
+                        DateTimePickerView aDTView = ViewUtil.findViewByClass(aFrame, DateTimePickerView.class);
 
                         if (aDTView != null) {
                             aDTView.setSelectedTimeInMillis(intent.getIntExtra("time", (int) (System.currentTimeMillis() / 1000L)) * 1000L);

@@ -266,7 +266,7 @@ public class LinkCatcherActivity
 								if( Application.isTabletApp( this ) )
 								{
 									aIntent = new Intent( this, OnDemandActivityTablet.class );
-									aIntent.putExtra( "extra_detail_id", ( long )nId );
+									aIntent.putExtra( "extra_detail_id", nId );
 								}
 								else
 								{
@@ -310,7 +310,7 @@ public class LinkCatcherActivity
 								if( Application.isTabletApp( this ) )
 								{
 									aIntent = new Intent( this, CinemaActivityTablet.class );
-									aIntent.putExtra( "extra_detail_id", ( long )nId );
+									aIntent.putExtra( "extra_detail_id", nId );
 								}
 								else
 								{

@@ -59,9 +59,9 @@ public class LoginActivityPhone extends AbstractKlackActivityPhone {
 	}
 
 	private void fill(View view) {
-		((TextView) view.findViewById(R.id.myklackLoginUsername)).setText((CharSequence) Helper.selectNotNull(new CharSequence[]{Session.getInstance().getUsername(), ""}));
+		((TextView) view.findViewById(R.id.myklackLoginUsername)).setText(Helper.selectNotNull(new CharSequence[]{Session.getInstance().getUsername(), ""}));
 		// Passwort nicht einblenden
-		if (((CharSequence) Helper.selectNotNull(new CharSequence[]{Session.getInstance().getPassword(), ""})).length()>0) {
+		if (Helper.selectNotNull(new CharSequence[]{Session.getInstance().getPassword(), ""}).length()>0) {
 			TextView textView = (TextView) view.findViewById(R.id.myklackLoginPassword);
 			// The field shows this placeholder, never the stored password. The placeholder is only
 			// there to fill the field with dots.

@@ -250,7 +250,7 @@ public class ProgramActivityPhone extends AbstractBroadcastActivityPhone {
 
 			// Time precedence is timeUsed, then time, then the current minute. -1 means the extra
 			// is absent.
-			int lCurrentTime = (int) (lIntent.getIntExtra("timeUsed", -1));
+			int lCurrentTime = lIntent.getIntExtra("timeUsed", -1);
 			if (lCurrentTime == -1) {
 				lCurrentTime = lIntent.getIntExtra("time", -1);
 			}
@@ -781,7 +781,7 @@ public class ProgramActivityPhone extends AbstractBroadcastActivityPhone {
 
 		ChannelGroup lCurrentGroup = this.getCurrentChannelGroup();
 
-		int lCurrentTime = (int) (this.getIntent().getIntExtra("timeUsed", -1));
+		int lCurrentTime = this.getIntent().getIntExtra("timeUsed", -1);
 		if (lCurrentTime == -1) {
 			lCurrentTime = this.getIntent().getIntExtra("time", -1);
 		}
@@ -804,7 +804,7 @@ public class ProgramActivityPhone extends AbstractBroadcastActivityPhone {
 					lPage = this.addGenre(lPage, lGenres);
 				}
 			} else if (lCurrentGroup != null) {
-				lPage = "/Übersicht/Sendergruppe/" + (lCurrentGroup.getName() != null ? lCurrentGroup.getName() : (short) lCurrentGroup.getId()) + "/"
+				lPage = "/Übersicht/Sendergruppe/" + (lCurrentGroup.getName() != null ? lCurrentGroup.getName() : lCurrentGroup.getId()) + "/"
 					+ CalendarUtil.formatDayTimeSelection(this, lCurrentTime, null) + "/";
 
 				if (lGenres != null && lGenres.length > 0) {

@@ -660,7 +660,7 @@ public class ProgramActivityTablet extends AbstractBroadcastActivityTablet {
         if (aCurrentOrientation == Configuration.ORIENTATION_LANDSCAPE) {
             // Landscape uses the multi-select drawer inside menu_genres_multi_tele. Opening it
             // first hides the channel drawer and the floating view, so only one panel is open.
-            DrawerView aDrawerViewGenres = ViewUtil.findViewByClass((View)findViewById(R.id.menu_genres_multi_tele), DrawerView.class);
+            DrawerView aDrawerViewGenres = ViewUtil.findViewByClass(findViewById(R.id.menu_genres_multi_tele), DrawerView.class);
 
             if (aDrawerViewGenres != null) {
                 if (aDrawerViewGenres.isDrawerOpen()) {
@@ -711,7 +711,7 @@ public class ProgramActivityTablet extends AbstractBroadcastActivityTablet {
     public void onHideGenres(boolean toggle) {
         // The landscape drawer is closed before the shared handling in super runs.
         if (aCurrentOrientation == Configuration.ORIENTATION_LANDSCAPE) {
-            DrawerView aDrawerViewGenres = ViewUtil.findViewByClass((View)findViewById(R.id.menu_genres_multi_tele), DrawerView.class);
+            DrawerView aDrawerViewGenres = ViewUtil.findViewByClass(findViewById(R.id.menu_genres_multi_tele), DrawerView.class);
             
             if (aDrawerViewGenres != null) {
                 aDrawerViewGenres.closeDrawer();

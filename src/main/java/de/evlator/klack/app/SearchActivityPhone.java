@@ -170,19 +170,19 @@ public class SearchActivityPhone extends AbstractKlackActivityPhone {
         String str = Helper.selectNotNull(searchIntent.getStringExtra("searchTitle"), "");
         // The text is set only when it differs, since setText resets the cursor and notifies text
         // listeners.
-        if (!str.equals(Helper.selectNotNull((CharSequence) view.getText(), "").toString())) {
+        if (!str.equals(Helper.selectNotNull(view.getText(), "").toString())) {
             view.setText(str);
         }
 
         view = (TextView) findViewById(R.id.searchDescription);
         str = Helper.selectNotNull(searchIntent.getStringExtra("searchDescription"), "");
-        if (!str.equals(Helper.selectNotNull((CharSequence) view.getText(), "").toString())) {
+        if (!str.equals(Helper.selectNotNull(view.getText(), "").toString())) {
             view.setText(str);
         }
 
         view = (TextView) findViewById(R.id.searchActor);
         str = Helper.selectNotNull(searchIntent.getStringExtra("searchActor"), "");
-        if (!str.equals(Helper.selectNotNull((CharSequence) view.getText(), "").toString())) {
+        if (!str.equals(Helper.selectNotNull(view.getText(), "").toString())) {
             view.setText(str);
         }
 
