@@ -766,7 +766,7 @@ public abstract class AbstractKlackActivityTablet extends AbstractTeleBaseActivi
                 ImageView aDivider = new ImageView(this);
                 final Drawable bg = getResources().getDrawable(resId);
                 // setBackground exists from API 16 on; older versions use setBackgroundDrawable.
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     aDivider.setBackground(bg);
                 } else {
                     aDivider.setBackgroundDrawable(bg);
@@ -963,7 +963,7 @@ public abstract class AbstractKlackActivityTablet extends AbstractTeleBaseActivi
                         // After the panel's first layout it scrolls itself into view. The listener
                         // removes itself, so this happens once per opening. The listener API
                         // exists from API 11 on.
-                        if (Build.VERSION.SDK_INT >= 11) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                             aRemember.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
                                 @Override
                                 public void onLayoutChange(View pSender, int pLeft, int pTop, int pRight, int pBottom, int pOldLeft, int pOldTop, int pOldRight, int pOldBottom) {
@@ -2203,7 +2203,7 @@ public abstract class AbstractKlackActivityTablet extends AbstractTeleBaseActivi
             if (aChildView != null) {
                 // From API 21 on, the remember toggle gets its own left drawable with 2 dp
                 // padding.
-                if(Build.VERSION.SDK_INT >= 21 && aChildView instanceof TextView) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && aChildView instanceof TextView) {
                     final TextView aTextView2 = (TextView) aChildView;
                     aTextView2.setCompoundDrawablesWithIntrinsicBounds(R.drawable.btn_remember_detail_lolli, 0, 0, 0);
                     aTextView2.setCompoundDrawablePadding(MetricUtil.dpToPx(2, aTextView2.getContext()));
@@ -2968,7 +2968,7 @@ public abstract class AbstractKlackActivityTablet extends AbstractTeleBaseActivi
 
     public void onBroadcastAddToCalender(View aSender) {
         // Below API 14 nothing happens.
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             return;
         }
 
@@ -3125,7 +3125,7 @@ public abstract class AbstractKlackActivityTablet extends AbstractTeleBaseActivi
                     aShare.setTag(aBroadcast);
                     aShare.setVisibility(View.VISIBLE);
                     aToggleButton.setSelected(true);
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         aShare.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
                             @Override
                             public void onLayoutChange(View pSender, int pLeft, int pTop, int pRight, int pBottom,

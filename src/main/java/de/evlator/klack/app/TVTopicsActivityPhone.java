@@ -299,7 +299,7 @@ public class TVTopicsActivityPhone extends AbstractBroadcastActivityPhone {
 			thetime.set(Calendar.MILLISECOND, 0);
 			// getHour/getMinute exist from API 23 on. Older versions need
 			// getCurrentHour/getCurrentMinute.
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				thetime.set(Calendar.HOUR_OF_DAY, picker.getHour());
 				thetime.set(Calendar.MINUTE, picker.getMinute());
 			} else {

@@ -287,7 +287,7 @@ public class TVTopicsActivityTablet extends AbstractBroadcastActivityTablet {
 			thetime.set(Calendar.SECOND, 0);
 			thetime.set(Calendar.MILLISECOND, 0);
 			// getHour/getMinute exist from API 23 on.
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				thetime.set(Calendar.HOUR_OF_DAY, picker.getHour());
 				thetime.set(Calendar.MINUTE, picker.getMinute());
 			} else {
