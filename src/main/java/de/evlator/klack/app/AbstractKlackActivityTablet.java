@@ -3550,7 +3550,7 @@ public abstract class AbstractKlackActivityTablet extends AbstractTeleBaseActivi
      * or plain OK result from the remember flow shows no message and refreshes nothing.
      */
     private void onHandleRememberResult(int pResultCode, Intent aData) {
-        long aKlackId;
+        long aBroadcastId;
         ModificationResult aModificationResult;
 
         // result codes are ModificationResult ordinal + 1
@@ -3560,14 +3560,14 @@ public abstract class AbstractKlackActivityTablet extends AbstractTeleBaseActivi
 
         // From here on aData must be non-null and carry "broadcastId". A missing extra yields -1,
         // which matches no shown detail in the refresh check at the end.
-        aKlackId = aData.getLongExtra("broadcastId", -1L);
+        aBroadcastId = aData.getLongExtra("broadcastId", -1L);
         // Example: code 1 maps to values()[0]. A code above the number of ModificationResult
         // values throws here, so new result codes must stay in step with the enum order.
         aModificationResult = ModificationResult.values()[pResultCode - 1];
 
         switch(aModificationResult) {
             case Added      :
-                if (firstEnableAlarm(aKlackId)) {
+                if (firstEnableAlarm(aBroadcastId)) {
                     setShortMessage(this.getIntent(), "Sendung wurde zum Merkzettel hinzugefügt und Alarm aktiviert.");
                 } else {
                     setShortMessage(this.getIntent(), "Sendung wurde zum Merkzettel hinzugefügt.");
@@ -3577,7 +3577,7 @@ public abstract class AbstractKlackActivityTablet extends AbstractTeleBaseActivi
                 setShortMessage(this.getIntent(), "Sendung wurde vom Merkzettel entfernt.");
                 break;
             case Changed    :
-                if (firstEnableAlarm(aKlackId)) {
+                if (firstEnableAlarm(aBroadcastId)) {
                     setShortMessage(this.getIntent(), "Sendung wurde im Merkzettel verändert und Alarm aktiviert.");
                 } else {
                     setShortMessage(this.getIntent(), "Sendung wurde im Merkzettel verändert.");
@@ -3586,7 +3586,7 @@ public abstract class AbstractKlackActivityTablet extends AbstractTeleBaseActivi
             // Nothing, LimitReached and Failure return before the detail refresh at the end. Only
             // Added, Removed and Changed re-render the shown details.
             case Nothing    :
-                if (firstEnableAlarm(aKlackId)) {
+                if (firstEnableAlarm(aBroadcastId)) {
                     setShortMessage(this.getIntent(), "Alarm wurde aktiviert.");
                 }
                 return;
@@ -3601,7 +3601,7 @@ public abstract class AbstractKlackActivityTablet extends AbstractTeleBaseActivi
         }
 
         // refresh the remember button in the shown details
-        if (aDetailData != null && aDetailData.broadcastId == aKlackId && aDetailData.broadcast != null) {
+        if (aDetailData != null && aDetailData.broadcastId == aBroadcastId && aDetailData.broadcast != null) {
             // Re-renders only when the shown full-detail data belongs to the changed broadcast.
             // refresh=true skips the request block in onShowDetails, so no new load is started
             // just to update the remember toggle.
