@@ -313,10 +313,10 @@ public abstract class AbstractTeleBaseActivity extends AbstractKlackActivity imp
 		}
 	}
 
-	protected void getPageAdView(View view, Object bobBackObject) {
+	protected void getPageAdView(View view, Object dataObject) {
 		// A page ad is built only when an object is passed. Any failure is logged so that ad
 		// errors do not break the page.
-		if (bobBackObject != null) {
+		if (dataObject != null) {
 			try {
 				// create and render page ad
 				getPageAdView(view, null, null);
