@@ -235,9 +235,9 @@ public class CinemaDetailActivityPhone extends AbstractDetailActivityPhone imple
 			StringBuilder sbPlot = new StringBuilder(plot);
 			sbPlot.append(subject)
 					.append("\n");
-			String museumPlot = Helper.selectNotEmpty(movie.subTitle);
-			if (museumPlot != null) {
-				sbPlot.append(museumPlot)
+			String subTitle = Helper.selectNotEmpty(movie.subTitle);
+			if (subTitle != null) {
+				sbPlot.append(subTitle)
 						.append("\n");
 			}
 
