@@ -741,12 +741,12 @@ public class OnDemandActivityTablet extends AbstractKlackActivityTablet
 	}
 
 	@Override
-	public void onItemRequestSuccess(ArrayList<OnDemandItem> mean, boolean canHaveMore, boolean isLoadFirstPageRequest)
+	public void onItemRequestSuccess(ArrayList<OnDemandItem> items, boolean finishedLoading, boolean isLoadFirstPageRequest)
 	{
 		if (aAdapter != null)
 		{
 			// A first-page result replaces the list; any later page is appended to it.
-			aAdapter.setDataNG(mean, isLoadFirstPageRequest ? UPDATE_TYPES.FIRST_REQUEST : UPDATE_TYPES.ADD);
+			aAdapter.setDataNG(items, isLoadFirstPageRequest ? UPDATE_TYPES.FIRST_REQUEST : UPDATE_TYPES.ADD);
 		}
 		// Wir verstecken die Progressbar
 		showLoading(false);
