@@ -604,7 +604,7 @@ public class CinemaActivityPhone extends AbstractKlackActivityPhone implements C
     }
 
     @Override
-    public void onItemRequestSuccess(ArrayList<Movie> data, boolean hasMoreData, boolean isFirstRequest)
+    public void onItemRequestSuccess(ArrayList<Movie> data, boolean requestFinished, boolean isFirstRequest)
     {
         if (aAdapter != null)
         {

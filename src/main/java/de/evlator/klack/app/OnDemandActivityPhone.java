@@ -583,7 +583,7 @@ public class OnDemandActivityPhone  extends AbstractKlackActivityPhone
     }
 
     @Override
-    public void onItemRequestSuccess(ArrayList<OnDemandItem> items, boolean isBackgroundOperation, boolean isFirstRequest)
+    public void onItemRequestSuccess(ArrayList<OnDemandItem> items, boolean finishedLoading, boolean isFirstRequest)
     {
         if (aAdapter != null)
         {
