@@ -57,8 +57,7 @@ public class SettingsOthersActivityTablet extends AbstractKlackActivityTablet {
     for (Application.StartupActivity candidate : Application.StartupActivity.values()) {
       final View row = getMainFrame().findViewWithTag(candidate.name());
       if (row != null) {
-        final int index = candidate == current ? View.VISIBLE : View.INVISIBLE;
-        ((ViewGroup) row).getChildAt(2).setVisibility(index);
+        ((ViewGroup) row).getChildAt(2).setVisibility(candidate == current ? View.VISIBLE : View.INVISIBLE);
       }
     }
   }
