@@ -39,8 +39,7 @@ public class CinemaFilterFragment extends Fragment implements CinemaOverseer.Cin
 	private OnFilterActionListener aListener;
 
 	public static CinemaFilterFragment getInstance() {
-		CinemaFilterFragment instance = new CinemaFilterFragment();
-		return instance;
+		return new CinemaFilterFragment();
 	}
 
 	@Nullable

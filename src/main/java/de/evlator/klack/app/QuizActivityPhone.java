@@ -627,8 +627,7 @@ public class QuizActivityPhone extends AbstractKlackActivityPhone implements IQu
 	private boolean validateString(String aString)
 	{
 		// Null and "" count as unset. A whitespace-only value counts as filled.
-		boolean lValid = !TextUtils.isEmpty(aString);
-		return lValid;
+		return !TextUtils.isEmpty(aString);
 	}
 
 	/**
