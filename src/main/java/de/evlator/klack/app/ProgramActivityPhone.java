@@ -746,7 +746,7 @@ public class ProgramActivityPhone extends AbstractBroadcastActivityPhone {
 				lSubframeNoResults.setClickable(false);
 			} else if (lChannelGroup != null) {
 				// -3 is the "my channels" group
-				if (lChannelGroup.getId() == -3) {
+				if (lChannelGroup.getId() == ChannelGroup.USER_CHANNELGROUP_ID) {
 					lSubframeNoResults.setText(getString(R.string.text_empty_my_channels));
 					lSubframeNoResults.setClickable(true);
 				} else {

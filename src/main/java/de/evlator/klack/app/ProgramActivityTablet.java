@@ -799,7 +799,7 @@ public class ProgramActivityTablet extends AbstractBroadcastActivityTablet {
             } else {
                 if (aChannelGroup != null) {
                     // -3: Gruppe der eigenen Sender
-                    if (aChannelGroup.getId() == -3) {
+                    if (aChannelGroup.getId() == ChannelGroup.USER_CHANNELGROUP_ID) {
                         aNoContent.setText(getString(R.string.text_empty_my_channels));
                         aNoContent.setClickable(true);
                     } else {

@@ -98,9 +98,9 @@ public class TVTopicsActivityPhone extends AbstractBroadcastActivityPhone {
 					hasSubscription() ? null : session.getTVTopicsListingAds());
 			BroadcastDataNG oldBroadcastData = aDataCurrentBroadcasts;
 			// Group id 0 sends no channel ids at all.
-			short[] ids = group != null && group.getId() != 0 ? group.getChannels() : Helper.EMPTY_SHORT_ARRAY;
+			short[] ids = group != null && group.getId() != ChannelGroup.ALL_ID ? group.getChannels() : Helper.EMPTY_SHORT_ARRAY;
 			// A group with id -3 and no channels filters by -3 instead of the "stationType" extra.
-			int stationFilter = group.getId() == -3 && ids.length == 0 ? -3 : stationtype;
+			int stationFilter = group.getId() == ChannelGroup.USER_CHANNELGROUP_ID && ids.length == 0 ? -3 : stationtype;
 			// Without a "tvTopicId" nothing is requested, and all raster views are given null.
 			if (tvtopic != -1) {
 				aDataCurrentBroadcasts = BroadcastDataNG.obtainProgramByTvTopic(time, timeByPicker, timegroup, stationFilter, tvtopic, ids);

@@ -148,8 +148,8 @@ public class TVTopicsActivityTablet extends AbstractBroadcastActivityTablet {
 			}
 			BroadcastDataNG oldBroadcastData = aDataCurrentBroadcasts;
 			// Group id 0 sends no channel ids, and an empty group with id -3 filters by -3.
-			short[] ids = group != null && group.getId() != 0 ? group.getChannels() : Helper.EMPTY_SHORT_ARRAY;
-			int stationFilter = group.getId() == -3 && ids.length == 0 ? -3 : stationtype;
+			short[] ids = group != null && group.getId() != ChannelGroup.ALL_ID ? group.getChannels() : Helper.EMPTY_SHORT_ARRAY;
+			int stationFilter = group.getId() == ChannelGroup.USER_CHANNELGROUP_ID && ids.length == 0 ? -3 : stationtype;
 			// Without a "tvTopicId" nothing is requested, and all raster views are given null.
 			if (tvtopic != -1) {
 				aDataCurrentBroadcasts = BroadcastDataNG.obtainProgramByTvTopic(time, timeByPicker, timegroup, stationFilter, tvtopic, ids);
