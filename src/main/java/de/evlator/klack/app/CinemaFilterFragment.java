@@ -260,16 +260,16 @@ public class CinemaFilterFragment extends Fragment implements CinemaOverseer.Cin
 				keywords = et.getText().toString().trim();
 			}
 			CheckBox checkbox = (CheckBox) aFrameSearch.findViewById(R.id.checkbox_search_text);
-			boolean searchText = false;
+			boolean searchInText = false;
 			if (checkbox != null) {
-				searchText = checkbox.isChecked();
+				searchInText = checkbox.isChecked();
 			}
 
 			Spinner spinner = (Spinner) aFrameSearch.findViewById(R.id.on_demand_sort_fields_spinner);
 			if (spinner != null) {
 				sort = CinemaOverseer.getSortFieldIdByPosition(spinner.getSelectedItemPosition());
 			}
-			CinemaOverseer.setSearchParams(keywords, sort, searchText);
+			CinemaOverseer.setSearchParams(keywords, sort, searchInText);
 			CinemaOverseer.setType(CinemaOverseer.CinemaType.TYPE_ALL);
 
 			SoftInputUtil.clearFocus(et);
