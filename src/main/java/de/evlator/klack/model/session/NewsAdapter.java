@@ -74,7 +74,7 @@ public class NewsAdapter extends AbstractItemAdapterImpl<News> implements IOnExp
 			}
 		}
 
-    	final Context aI9lContainer = theParent.getContext();
+    	final Context aContext = theParent.getContext();
 		final News aItem = getItem( nPosition );
 
 		// Based on isNewsKnown show marker
@@ -93,13 +93,13 @@ public class NewsAdapter extends AbstractItemAdapterImpl<News> implements IOnExp
 		{
 			final ScaleFitImageView aView = (ScaleFitImageView) aImage;
 
-			if ( aI9lContainer instanceof IImageAdapterHolder )
+			if ( aContext instanceof IImageAdapterHolder )
 			{
-				final IImageAdapterHolder aI9lImageAdapterHolder = (IImageAdapterHolder) aI9lContainer;
+				final IImageAdapterHolder aImageAdapterHolder = (IImageAdapterHolder) aContext;
 				final String aUrl = Helper.selectNotEmpty( aItem.getImage() );
 
 				if ( aUrl != null )
-					aI9lImageAdapterHolder.getImageAdapter().addImage( aUrl, aView, false );
+					aImageAdapterHolder.getImageAdapter().addImage( aUrl, aView, false );
 				else
 					aView.setImageDrawable( theView.getContext().getResources().getDrawable( R.drawable.splash ) );
 			}

@@ -32,8 +32,8 @@ public class QuizAdapter extends AbstractItemAdapterImpl<Quiz>
 			theItem = View.inflate(theContainer.getContext(), R.layout.listitem_quiz, null);
 
 		final Quiz aItem = getItem( nPosition );
-		final Context aI9lContainer = theItem.getContext();
-		final ImageHandlerNG.ImageAdapter aI9lImageAdapter = aI9lContainer instanceof IImageAdapterHolder ? ((IImageAdapterHolder) aI9lContainer).getImageAdapter() : null;
+		final Context aContext = theItem.getContext();
+		final ImageHandlerNG.ImageAdapter aImageAdapter = aContext instanceof IImageAdapterHolder ? ((IImageAdapterHolder) aContext).getImageAdapter() : null;
 		final ScaleFitImageView aImageView = (ScaleFitImageView) theItem.findViewById(R.id.quiz_image);
 
 		if (aImageView != null)
@@ -43,10 +43,10 @@ public class QuizAdapter extends AbstractItemAdapterImpl<Quiz>
 			// IImageAdapterHolder.
 			if(aItem.getImage() != null) {
 				aImageView.setTag(R.id.imageId, aItem.getImage());
-				if (aI9lImageAdapter != null)
-					aI9lImageAdapter.addImage(aItem.getImage(), aImageView, false);
+				if (aImageAdapter != null)
+					aImageAdapter.addImage(aItem.getImage(), aImageView, false);
 			}else{
-				aImageView.setImageDrawable(aI9lContainer.getResources().getDrawable(R.drawable.splash));
+				aImageView.setImageDrawable(aContext.getResources().getDrawable(R.drawable.splash));
 				aImageView.setTag(R.id.imageId, null);
 			}
 		}
