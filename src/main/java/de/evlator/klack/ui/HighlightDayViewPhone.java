@@ -764,7 +764,7 @@ public class HighlightDayViewPhone extends AbstractDayViewPhone implements ISibl
 			if (aDayElements[lIdx] != null && aDayElements[lIdx].day == lDayTime) {
 				// Same mapping as onClickAt(): the start spacer is skipped and 1 px is added, so
 				// this day becomes the centered element.
-				int lOffsetPx = ((int)(lIdx - lOffset)) * aRowHeight + 1;
+				int lOffsetPx = (lIdx - lOffset) * aRowHeight + 1;
 				buddyJumpScrollTo(0, lOffsetPx);
 				break;
 			}

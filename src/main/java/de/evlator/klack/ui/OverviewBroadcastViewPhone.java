@@ -684,7 +684,7 @@ public class OverviewBroadcastViewPhone extends AbstractBroadcastViewPhone<Overv
         // x2local
         long end = begin + (sw / aColumnWidth * 3600000 
                 + (long)(((float)(sw % aColumnWidth)/aColumnWidth) * 3600000));
-        long nowtime = (long)(System.currentTimeMillis());
+        long nowtime = System.currentTimeMillis();
         // zeit mappen
         nowtime = BroadcastFactoryNG.mapTimeByFieldsFromLocalToRemote((int)(nowtime/1000))*1000L;
         if (begin <= nowtime && nowtime < end) {

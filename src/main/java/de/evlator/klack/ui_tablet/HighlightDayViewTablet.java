@@ -209,7 +209,7 @@ public class HighlightDayViewTablet extends AbstractDayViewTablet implements ISi
 					Paint paint = prev.layout.getPaint();
 					paint.setColor(prev.aTextColor);
 					// Centres the text vertically: row 100 with layout height 60 gives 20.
-					int paramY = (int) ((aRowHeight - prev.layout.getHeight()) / 2);
+					int paramY = (aRowHeight - prev.layout.getHeight()) / 2;
 					canvas.save();
 					{
 						canvas.translate(0, prev.top + paramY);
