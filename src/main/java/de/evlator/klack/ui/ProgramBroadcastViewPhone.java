@@ -26,6 +26,7 @@ import android.text.Layout;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.VelocityTracker;
@@ -656,7 +657,7 @@ public class ProgramBroadcastViewPhone extends AbstractBroadcastViewPhone<Progra
     @Override
     protected long calculateNextRefresh() {
         if(aData != null)
-            return 60000L - System.currentTimeMillis() % 60000L;
+            return DateUtils.MINUTE_IN_MILLIS - System.currentTimeMillis() % DateUtils.MINUTE_IN_MILLIS;
         return -1;
     }
 

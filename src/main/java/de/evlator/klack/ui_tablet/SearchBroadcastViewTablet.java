@@ -16,6 +16,7 @@ import android.text.Layout;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.StaticLayout;
+import android.text.format.DateUtils;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -590,7 +591,7 @@ public class SearchBroadcastViewTablet extends AbstractBroadcastViewTablet imple
             // Milliseconds until the next full minute, so progress bars and minute texts refresh
             // on the minute. For example, 45000 ms past the minute gives 15000. Returns -1 without
             // data.
-            return 60000 - System.currentTimeMillis() % 60000;
+            return DateUtils.MINUTE_IN_MILLIS - System.currentTimeMillis() % DateUtils.MINUTE_IN_MILLIS;
         }
         return -1;
     }
