@@ -831,7 +831,7 @@ public abstract class AbstractBroadcastViewPhone<T extends AbstractBroadcastView
 
                         // The old grid is indexed by old row i and moved to every new row j with
                         // the same id. aHoursOfDay is kept, since the date is unchanged.
-                        if(this.aData.type == 5) {
+                        if(this.aData.type == BroadcastDataNG.TYPE_BROADCAST_LIST) {
                             for(int i = 0; i < this.aData.rows.length; i++) {
                                 long aId = this.aData.broadcastIds[i];
 
@@ -841,7 +841,7 @@ public abstract class AbstractBroadcastViewPhone<T extends AbstractBroadcastView
                                     }
                                 }
                             }
-                        } else if(this.aData.type != 6) {
+                        } else if(this.aData.type != BroadcastDataNG.TYPE_BROADCAST_GENRE) {
                             for(int i = 0; i < this.aData.rows.length; i++) {
                                 short aId = this.aData.rowChannelIds[i];
 

@@ -188,10 +188,10 @@ public class HighlightDayViewPhone extends AbstractDayViewPhone implements ISibl
 	public void setData(BroadcastDataNG zData) {
 		if (aData != zData) {
 			// Only type 8 data drives this column and is listened to.
-			if (aData != null && aData.type == 8) {
+			if (aData != null && aData.type == BroadcastDataNG.TYPE_HIGHLIGHTS_FULL) {
 				aData.removeListener(this);
 			}
-			if (zData != null && zData.type == 8) {
+			if (zData != null && zData.type == BroadcastDataNG.TYPE_HIGHLIGHTS_FULL) {
 				zData.addListener(this);
 				if (aDayElements.length > 0 && aData != null && aData.type == zData.type) {
 					Log.d(this, "aDayElements > 0");

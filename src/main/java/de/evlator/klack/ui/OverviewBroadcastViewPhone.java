@@ -153,7 +153,7 @@ public class OverviewBroadcastViewPhone extends AbstractBroadcastViewPhone<Overv
         /* time im remote system darstellen (basierend auf lokales mapping) */
         final int mappedTime = BroadcastFactoryNG.mapTimeByFieldsFromLocalToRemote(time);
         /* darzustellen daten ein einzelnes (also nicht multi, typ 9) */
-        if (aData.type != 9) {
+        if (aData.type != BroadcastDataNG.TYPE_PROGRAM_BY_DAY) {
             aScrollToDay.clear();
             // Converts seconds since the day start to pixels and centres them in the area right of
             // the shift column. Example: aColumnWidth 120 gives 30 s per px, so 3 h (10800 s) is
@@ -181,7 +181,7 @@ public class OverviewBroadcastViewPhone extends AbstractBroadcastViewPhone<Overv
         /* gespeicherte zeit noch einmal in remote-zeit mappen */
         long time = BroadcastFactoryNG.mapTimeByFieldsFromLocalToRemote(aScrollToDay.scrollToTime);
         /* darzustellende daten gibt es? ... ein multi gibt es? (sonst koennte dieser method nicht aufgerufen werden) */
-        if (aData == null || aData.type != 9 || aData.days == null || (aData.days.length > 0) == false) {
+        if (aData == null || aData.type != BroadcastDataNG.TYPE_PROGRAM_BY_DAY || aData.days == null || (aData.days.length > 0) == false) {
             return;
         }
         /* das 24h fenster */
@@ -380,7 +380,7 @@ public class OverviewBroadcastViewPhone extends AbstractBroadcastViewPhone<Overv
         /**
          * Paint Overlay bis jetzt
          */
-        if (aData.type != 9) {
+        if (aData.type != BroadcastDataNG.TYPE_PROGRAM_BY_DAY) {
             /* aktuelle zeit des Gerätes (Gerätezeit) -- in gmt/utc umwandeln -- um milli sekunden */
             long time = BroadcastFactoryNG.mapTimeByFieldsFromLocalToRemote((int)(System.currentTimeMillis() / 1000)) - aData.day;
             time *= 1000;
@@ -700,7 +700,7 @@ public class OverviewBroadcastViewPhone extends AbstractBroadcastViewPhone<Overv
 
     @Override public void onBroadcastDataDone (BroadcastDataNG data) {
         super.onBroadcastDataDone(data);
-        if (data.type == 9) {
+        if (data.type == BroadcastDataNG.TYPE_PROGRAM_BY_DAY) {
             doScrollToDay();
         }
     }
@@ -709,7 +709,7 @@ public class OverviewBroadcastViewPhone extends AbstractBroadcastViewPhone<Overv
         // Identity check against EMPTY_CHANNELS: nothing is filled before the channel array
         // exists.
         if (aData == bcData && aBroadcastChannels != EMPTY_CHANNELS) {
-            if (bcData.type == 9) {
+            if (bcData.type == BroadcastDataNG.TYPE_PROGRAM_BY_DAY) {
                 // Multi rows are rebuilt completely on every update. Otherwise only rows still
                 // null are filled.
                 aBroadcastChannels = createMulti(bcData.rowCount);
@@ -731,7 +731,7 @@ public class OverviewBroadcastViewPhone extends AbstractBroadcastViewPhone<Overv
                             for (int i=0; i < row.length; ++i) {
                                 m = channelBroadcasts.broadcasts[i];
                                 data = new BroadcastElement();
-                                if (bcData.type == 9) {
+                                if (bcData.type == BroadcastDataNG.TYPE_PROGRAM_BY_DAY) {
                                     // Multi rows are days, so times are measured from that row's
                                     // day. in/out are minutes converted by _duration_width, moved
                                     // right by aShiftLeft and inset by aShifting on both sides.
@@ -750,7 +750,7 @@ public class OverviewBroadcastViewPhone extends AbstractBroadcastViewPhone<Overv
                         }
                         aBroadcastChannels[j] = row;
                         /* nur im nicht multi modus weiterverfahren (multi loest das channels mapping aus */
-                        if (bcData.type != 9 && bcData.rowChannelIds != null) {
+                        if (bcData.type != BroadcastDataNG.TYPE_PROGRAM_BY_DAY && bcData.rowChannelIds != null) {
                             for (int k=j+1; k < Math.min(bcData.rowChannelIds.length, aBroadcastChannels.length); ++k) {
                                 if (bcData.rowChannelIds[k] == channelBroadcasts.channelId) {
                                     aBroadcastChannels[k] = row;

@@ -237,8 +237,8 @@ public class OverviewChannelViewPhone extends AbstractChannelViewPhone implement
         // Only data of type 5 or 9 is listened to. The old data is unregistered first, and only
         // when the reference changes, so a listener is never added twice.
         if(aData != data) {
-            if(aData != null && (aData.type == 5 || aData.type == 9)) { aData.removeListener(this); }
-            if(data != null && (data.type == 5 || data.type == 9)) { data.addListener(this); }
+            if(aData != null && (aData.type == BroadcastDataNG.TYPE_BROADCAST_LIST || aData.type == BroadcastDataNG.TYPE_PROGRAM_BY_DAY)) { aData.removeListener(this); }
+            if(data != null && (data.type == BroadcastDataNG.TYPE_BROADCAST_LIST || data.type == BroadcastDataNG.TYPE_PROGRAM_BY_DAY)) { data.addListener(this); }
         }
         final Intent intent = ((AbstractKlackActivityPhone)getContext()).getIntent();
         // Outside day mode the indicator shows the data's day. Otherwise it shows the extra's

@@ -421,7 +421,7 @@ public class ProgramBroadcastViewPhone extends AbstractBroadcastViewPhone<Progra
     @Override
     protected int getChannelCount() {
         // a single channel list shows one row per broadcast
-        if(aData != null && aData.type == 1 && aData.rows.length == 1 && aData.rows[0] != null)
+        if(aData != null && aData.type == BroadcastDataNG.TYPE_PROGRAM_BY_STATION && aData.rows.length == 1 && aData.rows[0] != null)
             return aData.rows[0].broadcasts.length;
         return super.getChannelCount();
     }
@@ -450,11 +450,11 @@ public class ProgramBroadcastViewPhone extends AbstractBroadcastViewPhone<Progra
      */
     @Override
     public void scrollToTime(final int pScrollToTime, final boolean pForce) {
-        if(aData == null || aData.type == 2) {
+        if(aData == null || aData.type == BroadcastDataNG.TYPE_CURRENT_NEXT) {
             if(pForce)
                 scrollToBegin();
         }
-        else if(aData.type == 1) {
+        else if(aData.type == BroadcastDataNG.TYPE_PROGRAM_BY_STATION) {
             // A missing match is only final once done is 1. Before that, the request is kept.
             if(aData.done == 1) {
                 final BroadcastChannelNG lChannel = aData.rows[0];
@@ -483,7 +483,7 @@ public class ProgramBroadcastViewPhone extends AbstractBroadcastViewPhone<Progra
                 // we do not have the data yet, keep it until we get it
                 aLocalScrollToTime = pScrollToTime;
             }
-        } else if (aData.type == 6 || aData.type == 7 || aData.type == 10) {
+        } else if (aData.type == BroadcastDataNG.TYPE_BROADCAST_GENRE || aData.type == BroadcastDataNG.TYPE_BROADCAST_SEARCH || aData.type == BroadcastDataNG.TYPE_BROADCAST_TVTOPIC) {
             // we cannot scroll to the time before we receive data, so
             // try it again whenever we receive data
             aLocalScrollToTime = pScrollToTime;
@@ -571,7 +571,7 @@ public class ProgramBroadcastViewPhone extends AbstractBroadcastViewPhone<Progra
             final int lY = (int)(getScrollY() + pPoint.y);
             // Only type 1 keeps several elements per row array; all other types use just the
             // first.
-            final int lMaxTileCount = aData.type == 1 ? Integer.MAX_VALUE : 1;
+            final int lMaxTileCount = aData.type == BroadcastDataNG.TYPE_PROGRAM_BY_STATION ? Integer.MAX_VALUE : 1;
 
             for(int i = 0; i < aBroadcastChannels.length; i++) {
                 final BroadcastElement[] lChannel = aBroadcastChannels[i];
@@ -673,7 +673,7 @@ public class ProgramBroadcastViewPhone extends AbstractBroadcastViewPhone<Progra
         // check if still same
         if(aData == pData) {
             boolean lInvalidate = false;
-            if(pData.type == 1) {
+            if(pData.type == BroadcastDataNG.TYPE_PROGRAM_BY_STATION) {
                 if(pData.rows.length > 0) {
                     final BroadcastChannelNG lChannel = pData.rows[0];
                     if(lChannel != null) {
@@ -702,9 +702,9 @@ public class ProgramBroadcastViewPhone extends AbstractBroadcastViewPhone<Progra
                 }
             } else {
                 // look up the max elements on a line
-                final int lMaxTileCount = aData.type == 1 ? Integer.MAX_VALUE : 1;
+                final int lMaxTileCount = aData.type == BroadcastDataNG.TYPE_PROGRAM_BY_STATION ? Integer.MAX_VALUE : 1;
                 // update elements
-                if(pData.type != 6 && pData.type != 7) {
+                if(pData.type != BroadcastDataNG.TYPE_BROADCAST_GENRE && pData.type != BroadcastDataNG.TYPE_BROADCAST_SEARCH) {
                     // Types other than 6 and 7 keep existing rows and only resize. Images are
                     // dropped first when the array grows.
                     if(aBroadcastChannels.length < pData.rows.length)
@@ -736,7 +736,7 @@ public class ProgramBroadcastViewPhone extends AbstractBroadcastViewPhone<Progra
                             // loop only fills gaps.
                             aBroadcastChannels[i] = lFrame;
                             // multiple rows of the same channel can share the same data
-                            if(aData.type != 6 && aData.type != 7 && aData.type != 5 && aData.type != 10)
+                            if(aData.type != BroadcastDataNG.TYPE_BROADCAST_GENRE && aData.type != BroadcastDataNG.TYPE_BROADCAST_SEARCH && aData.type != BroadcastDataNG.TYPE_BROADCAST_LIST && aData.type != BroadcastDataNG.TYPE_BROADCAST_TVTOPIC)
                                 for(int j = i + 1; j < pData.rows.length; j++)
                                     if(pData.rowChannelIds[j] == lChannel.channelId)
                                         aBroadcastChannels[j] = aBroadcastChannels[i];
@@ -822,7 +822,7 @@ public class ProgramBroadcastViewPhone extends AbstractBroadcastViewPhone<Progra
                 boolean lInvalidate = false;
                 // cache for performance reason
                 final int lImageColumn = aImageColumn;
-                final int lMaxTileCount = aData.type == 1 ? Integer.MAX_VALUE : 1;
+                final int lMaxTileCount = aData.type == BroadcastDataNG.TYPE_PROGRAM_BY_STATION ? Integer.MAX_VALUE : 1;
                 final int lTextWidth  = getWidth() - lImageColumn - aTextPad.left - aTextPad.right;
                 // update max widths for async image adapter
                 aImageAdapter.adjust();
@@ -870,7 +870,7 @@ public class ProgramBroadcastViewPhone extends AbstractBroadcastViewPhone<Progra
 
                                 // The next broadcast is only looked up for these types. For types
                                 // 1, 5, 7 and 10 it stays null.
-                                if(aData.type != 1 && aData.type != 7 && aData.type != 5 && aData.type != 10)
+                                if(aData.type != BroadcastDataNG.TYPE_PROGRAM_BY_STATION && aData.type != BroadcastDataNG.TYPE_BROADCAST_SEARCH && aData.type != BroadcastDataNG.TYPE_BROADCAST_LIST && aData.type != BroadcastDataNG.TYPE_BROADCAST_TVTOPIC)
                                     if((lWalkY = aData.rowPositions[i] + lWalkX + 1) < aData.rows[i].broadcasts.length)
                                         lNextBroadcast = aData.rows[i].broadcasts[lWalkY];
                                     else
@@ -1059,7 +1059,7 @@ public class ProgramBroadcastViewPhone extends AbstractBroadcastViewPhone<Progra
 
         // adjust drawable bounds
         final int lIntersectionRight = getWidth();
-        final boolean lVis = aData != null && aData.type == 2;
+        final boolean lVis = aData != null && aData.type == BroadcastDataNG.TYPE_CURRENT_NEXT;
         // The drag handle is shown only for type 2, the only type with row swiping. It is centered
         // vertically in the row.
         if(lVis) {
@@ -1070,7 +1070,7 @@ public class ProgramBroadcastViewPhone extends AbstractBroadcastViewPhone<Progra
         aTileMain.setBounds(aImageColumn, 0, getWidth(), 0);
         int i = 0, j = 0;
         boolean even = true;
-        int lMaxCount = aData.type == 1 ? Integer.MAX_VALUE : 1;
+        int lMaxCount = aData.type == BroadcastDataNG.TYPE_PROGRAM_BY_STATION ? Integer.MAX_VALUE : 1;
         // find top element
         for(; i < aBroadcastChannels.length; i++) {
             final BroadcastElement[] lChanel = aBroadcastChannels[i];
@@ -1451,7 +1451,7 @@ public class ProgramBroadcastViewPhone extends AbstractBroadcastViewPhone<Progra
      */
     @Override
     public boolean onTouchEvent(final MotionEvent pEvent) {
-        if(aData != null && aData.type == 2 && !isDragging()) {
+        if(aData != null && aData.type == BroadcastDataNG.TYPE_CURRENT_NEXT && !isDragging()) {
             if(aDragVelocityTracker == null)
                 aDragVelocityTracker = VelocityTracker.obtain();
 
@@ -1706,7 +1706,7 @@ public class ProgramBroadcastViewPhone extends AbstractBroadcastViewPhone<Progra
             if(pData != null) {
                 pData.setLoadDirectionAdapter(this);
                 // we want to handle pages in horizontal list differently
-                setUsePagingTouchSlop(pData.type == 2);
+                setUsePagingTouchSlop(pData.type == BroadcastDataNG.TYPE_CURRENT_NEXT);
             } else {
                 setUsePagingTouchSlop(false);
                 AbstractApplication.getBitmapCache(getContext()).purge();
@@ -1723,7 +1723,7 @@ public class ProgramBroadcastViewPhone extends AbstractBroadcastViewPhone<Progra
     @Override
     public int calulateLoadDirection(final BroadcastDataNG pData) {
         if(aData == pData) {
-            if(pData.type == 2) {
+            if(pData.type == BroadcastDataNG.TYPE_CURRENT_NEXT) {
                 final int lOffset = getScrollY();
                 return (lOffset / aRowHeight) & 0x7FFFFFFF;
             }
@@ -1740,7 +1740,7 @@ public class ProgramBroadcastViewPhone extends AbstractBroadcastViewPhone<Progra
     public boolean hasSurfaceLoadingElements() {
         if(aData == null)
             return false;
-        if(aData.type == 1) {
+        if(aData.type == BroadcastDataNG.TYPE_PROGRAM_BY_STATION) {
             if(aData.rows.length > 0)
                 return aBroadcastChannels[0] == null;
             else

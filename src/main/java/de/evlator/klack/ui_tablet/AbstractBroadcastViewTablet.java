@@ -1148,7 +1148,7 @@ public abstract class AbstractBroadcastViewTablet
 					{
 						BroadcastElement[][] elements = new BroadcastElement[data.rows.length][];
 
-						if(aData.type == 5)
+						if(aData.type == BroadcastDataNG.TYPE_BROADCAST_LIST)
 						{
 							for(int i = 0; i < aData.rows.length; i++)
 							{
@@ -1159,7 +1159,7 @@ public abstract class AbstractBroadcastViewTablet
 										elements[j] = aBroadcastChannels[i];
 							}
 						}
-						else if(aData.type != 6)
+						else if(aData.type != BroadcastDataNG.TYPE_BROADCAST_GENRE)
 						{
 							for(int i = 0; i < aData.rows.length; i++)
 							{

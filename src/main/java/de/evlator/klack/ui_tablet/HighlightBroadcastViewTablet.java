@@ -504,7 +504,7 @@ public class HighlightBroadcastViewTablet extends AbstractHighlightBroadcastView
     public void setData(BroadcastDataNG aData) {
         // Only null data or data of type 8 is accepted, and any other data leaves the view
         // unchanged. Ads are cleared only when the data object changes.
-        if ((aData == null) || (aData.type == 8)) {
+        if ((aData == null) || (aData.type == BroadcastDataNG.TYPE_HIGHLIGHTS_FULL)) {
             if (this.aData != aData) {
                 clearAds();
             }

@@ -227,12 +227,12 @@ public class HighlightDayViewTablet extends AbstractDayViewTablet implements ISi
 		if (aData != data) {
 			if (aData != null) {
 				// Only data of type 8 is listened to and turned into day elements.
-				if (aData.type == 8) {
+				if (aData.type == BroadcastDataNG.TYPE_HIGHLIGHTS_FULL) {
 					aData.removeListener(this);
 				}
 			}
 			if (data != null) {
-				if (data.type == 8) {
+				if (data.type == BroadcastDataNG.TYPE_HIGHLIGHTS_FULL) {
 					data.addListener(this);
 					// create DayElements, vanilla!
 					if (aDayElements.length > 0 && aData != null && aData.type == data.type) {

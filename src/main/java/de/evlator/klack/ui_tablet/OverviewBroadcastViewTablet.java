@@ -119,7 +119,7 @@ public class OverviewBroadcastViewTablet extends AbstractBroadcastViewTablet
 
 		final int localDay = BroadcastFactoryNG.mapTimeByFieldsFromLocalToRemote (pScrollToTime);
 
-		if (aData.type != 9) {
+		if (aData.type != BroadcastDataNG.TYPE_PROGRAM_BY_DAY) {
 
 			aScrollToDay.clear ();
 
@@ -157,7 +157,7 @@ public class OverviewBroadcastViewTablet extends AbstractBroadcastViewTablet
 		final int lLocalDay = BroadcastFactoryNG.mapTimeByFieldsFromLocalToRemote (aScrollToDay.scrollToTime);
 
 		if ((aData != null)
-		&& (aData.type == 9)
+		&& (aData.type == BroadcastDataNG.TYPE_PROGRAM_BY_DAY)
 		&& (aData.days != null)
 		&& (aData.days.length > 0)) {
 
@@ -392,7 +392,7 @@ public class OverviewBroadcastViewTablet extends AbstractBroadcastViewTablet
 
 			}
 
-			if (aData.type != 9) {
+			if (aData.type != BroadcastDataNG.TYPE_PROGRAM_BY_DAY) {
 
 				final long currentTime = System.currentTimeMillis ();
 	
@@ -857,7 +857,7 @@ public class OverviewBroadcastViewTablet extends AbstractBroadcastViewTablet
 
 		super.onBroadcastDataDone (pData);
 
-		if (pData.type == 9) {
+		if (pData.type == BroadcastDataNG.TYPE_PROGRAM_BY_DAY) {
 
 			doScrollToDay ();
 
@@ -878,7 +878,7 @@ public class OverviewBroadcastViewTablet extends AbstractBroadcastViewTablet
 
 				return;
 
-			} else if (pData.type == 9) {
+			} else if (pData.type == BroadcastDataNG.TYPE_PROGRAM_BY_DAY) {
 
 				aBroadcastChannels = createMulti (pData.rowCount);
 
@@ -903,7 +903,7 @@ public class OverviewBroadcastViewTablet extends AbstractBroadcastViewTablet
 							final int lOut;
 							final int lIn;
 
-							if (pData.type == 9) {
+							if (pData.type == BroadcastDataNG.TYPE_PROGRAM_BY_DAY) {
 								
 								// Positions use minutes since the row's own day start, inset by
 								// aShifting on both ends.
@@ -935,7 +935,7 @@ public class OverviewBroadcastViewTablet extends AbstractBroadcastViewTablet
 					aBroadcastChannels[iChannel] = dst;
 
 					// Rows of type 9 data are never shared, since each has its own day start.
-					if (pData.type != 9) {
+					if (pData.type != BroadcastDataNG.TYPE_PROGRAM_BY_DAY) {
 
 						for (int k = iChannel + 1; k < pData.rowCount; k++) { // share with later rows of the same channel
 	

@@ -253,11 +253,11 @@ public class OverviewChannelViewTablet extends AbstractChannelViewTablet impleme
         // Detaching first stops updates from the old data from repainting this view.
         if (aData != aNewData) {
             // Detach old listener
-            if ((aData != null) && ((aData.type == 5) || (aData.type == 9))) {
+            if ((aData != null) && ((aData.type == BroadcastDataNG.TYPE_BROADCAST_LIST) || (aData.type == BroadcastDataNG.TYPE_PROGRAM_BY_DAY))) {
                 aData.removeListener(this);
             }
             // Attach new listener
-            if ((aNewData != null) && ((aNewData.type == 5) || (aNewData.type == 9))) {
+            if ((aNewData != null) && ((aNewData.type == BroadcastDataNG.TYPE_BROADCAST_LIST) || (aNewData.type == BroadcastDataNG.TYPE_PROGRAM_BY_DAY))) {
                 aNewData.addListener(this);
             }
 

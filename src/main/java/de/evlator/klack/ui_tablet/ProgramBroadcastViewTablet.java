@@ -194,7 +194,7 @@ public class ProgramBroadcastViewTablet
 
         if (aData == null) {
             count = super.getChannelCount();
-        } else if (aData.type == 1 && aData.rows.length == 1 && aData.rows[0] != null) {
+        } else if (aData.type == BroadcastDataNG.TYPE_PROGRAM_BY_STATION && aData.rows.length == 1 && aData.rows[0] != null) {
             // ein einzelner Kanal: jede Sendung ist eine eigene Zeile
             count = aData.rows[0].broadcasts.length;
         } else {
@@ -214,8 +214,8 @@ public class ProgramBroadcastViewTablet
 
     @Override
     public void scrollToTime(int time, boolean resetScroll) {
-        if (aData != null && aData.type != 2) {
-            if (aData.type == 1) {
+        if (aData != null && aData.type != BroadcastDataNG.TYPE_CURRENT_NEXT) {
+            if (aData.type == BroadcastDataNG.TYPE_PROGRAM_BY_STATION) {
                 // ein einzelner Kanal
                 if (aData.done == 1) {
                     BroadcastChannelNG channel = aData.rows[0];
@@ -243,7 +243,7 @@ public class ProgramBroadcastViewTablet
                     // Vom lokalen aLocalScrollToTime wird ein Scroll initialisiert.
                     aLocalScrollToTime = time;
                 }
-            } else if (aData.type == 6 || aData.type == 7 || aData.type == 10) {
+            } else if (aData.type == BroadcastDataNG.TYPE_BROADCAST_GENRE || aData.type == BroadcastDataNG.TYPE_BROADCAST_SEARCH || aData.type == BroadcastDataNG.TYPE_BROADCAST_TVTOPIC) {
                 // For types 6, 7 and 10 the request stays pending even after the jump. onScrollChanged
                 // clears it only while isScrolling() is true, and computeScroll repeats it until
                 // then.
@@ -376,9 +376,9 @@ public class ProgramBroadcastViewTablet
 
         final boolean isBigDisplay = res.getBoolean(R.bool.isBigDisplay);
         final int maxChannels;
-        if (aData.type == 2 && isBigDisplay) {
+        if (aData.type == BroadcastDataNG.TYPE_CURRENT_NEXT && isBigDisplay) {
             maxChannels = 2;
-        } else if (aData.type == 1) {
+        } else if (aData.type == BroadcastDataNG.TYPE_PROGRAM_BY_STATION) {
             maxChannels = Integer.MAX_VALUE;
         } else {
             maxChannels = 1;
@@ -425,7 +425,7 @@ public class ProgramBroadcastViewTablet
 
                 final int rowHeight = this.aRowHeight;
 
-                if (aData.type == 1) {
+                if (aData.type == BroadcastDataNG.TYPE_PROGRAM_BY_STATION) {
                     if (r == cc.length - 1) {
                         lastReached = true;
                     }
@@ -527,7 +527,7 @@ public class ProgramBroadcastViewTablet
         // The trailing ad goes after the last row, and only when something was laid out, that is,
         // when adGroup is positive.
         if (adGroup > 0) {
-            if (aData.type == 1) {
+            if (aData.type == BroadcastDataNG.TYPE_PROGRAM_BY_STATION) {
                 if (lastReached && maxCount < r) {
                     // An existing footer view is reused and only its slot index is added to
                     // aAdViews; otherwise a footer ad is requested with the last argument true.
@@ -667,7 +667,7 @@ public class ProgramBroadcastViewTablet
         final Rect rect = new Rect();
 
         if (aData != null) {
-            if (aData.type == 1) {
+            if (aData.type == BroadcastDataNG.TYPE_PROGRAM_BY_STATION) {
                 // Anzeige für einen Kanal. Nur x-Koordinaten.
                 // Setze Links Rechts
                 if (aBroadcastChannels.length > 0 && aBroadcastChannels[0] != null) {
@@ -683,7 +683,7 @@ public class ProgramBroadcastViewTablet
                 final boolean landscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
                 final boolean isBigDisplay = getResources().getBoolean(R.bool.isBigDisplay);
 
-                if (aData.type == 2) {
+                if (aData.type == BroadcastDataNG.TYPE_CURRENT_NEXT) {
                     // Example for type 2, landscape on a big display: width 1200, aShiftLeft 100,
                     // image 320 gives (1200 - 100 - 640) / 2 = 230 px per text column.
                     rect.set(0, 0, (getWidth() - aShiftLeft - aImageWidth * (landscape ? 2 : 1)) / (isBigDisplay ? 2 : 1), aRowHeight);
@@ -736,7 +736,7 @@ public class ProgramBroadcastViewTablet
 
                     if (top >= element.top && top < element.bottom) {
                         // For type 1, c is a broadcast index and must lie within row 0.
-                        if (aData.type == 1) {
+                        if (aData.type == BroadcastDataNG.TYPE_PROGRAM_BY_STATION) {
                             if (
                                     c < 0
                                             || aBroadcastChannels.length <= 0
@@ -769,7 +769,7 @@ public class ProgramBroadcastViewTablet
 
             int c = -1;
 
-            if (aData.type == 1) {
+            if (aData.type == BroadcastDataNG.TYPE_PROGRAM_BY_STATION) {
                 if (
                         aBroadcastChannels.length <= 0
                                 || aBroadcastChannels[0] == null
@@ -809,7 +809,7 @@ public class ProgramBroadcastViewTablet
                 }
             }
 
-            if (aData.type == 2 || aData.type == 6 || aData.type == 7 || aData.type == 10) {
+            if (aData.type == BroadcastDataNG.TYPE_CURRENT_NEXT || aData.type == BroadcastDataNG.TYPE_BROADCAST_GENRE || aData.type == BroadcastDataNG.TYPE_BROADCAST_SEARCH || aData.type == BroadcastDataNG.TYPE_BROADCAST_TVTOPIC) {
                 if (c >= 0 && aBroadcastChannels.length > c) {
                     final BroadcastElement[] element = aBroadcastChannels[c];
                     final int count = element != null ? element.length: 0;
@@ -824,7 +824,7 @@ public class ProgramBroadcastViewTablet
                         }
                     }
                 }
-            } else if (aData.type == 1) {
+            } else if (aData.type == BroadcastDataNG.TYPE_PROGRAM_BY_STATION) {
                 if (!(c < 0 || aBroadcastChannels.length <= 0 || aBroadcastChannels[0] == null || aBroadcastChannels[0].length <= c)) {
                     marker.channel = 0;
                     marker.broadcast = c;
@@ -913,9 +913,9 @@ public class ProgramBroadcastViewTablet
             // Example: scroll top 950, aShiftTop 50 and aRowHeight 300 give rowOffset 3.
             final int rowOffset = (aRect.top - aShiftTop) / aRowHeight;
 
-            if (aData.type == 6 || aData.type == 2 || aData.type == 7 || aData.type == 10) {
+            if (aData.type == BroadcastDataNG.TYPE_BROADCAST_GENRE || aData.type == BroadcastDataNG.TYPE_CURRENT_NEXT || aData.type == BroadcastDataNG.TYPE_BROADCAST_SEARCH || aData.type == BroadcastDataNG.TYPE_BROADCAST_TVTOPIC) {
                 // je Kanal nur der momentan ungefähr sichtbare Eintrag ermitteln
-                final int count = aData.type == 2 ? 2 : 1;
+                final int count = aData.type == BroadcastDataNG.TYPE_CURRENT_NEXT ? 2 : 1;
                 // now is converted the same way in onDraw before being compared with
                 // broadcast.time and timeEnd.
                 final int now = BroadcastFactoryNG.mapTimeByFieldsFromLocalToRemote((int) (System.currentTimeMillis() / 1000));
@@ -959,7 +959,7 @@ public class ProgramBroadcastViewTablet
                         return (next - now) * 1000L;
                     }
                 }
-            } else if (aData.type == 1) {
+            } else if (aData.type == BroadcastDataNG.TYPE_PROGRAM_BY_STATION) {
                 // ein einzelner Kanal: die sichtbaren Zeilen sind Sendungen
                 final int now = BroadcastFactoryNG.mapTimeByFieldsFromLocalToRemote((int) (System.currentTimeMillis() / 1000));
                 int start = 0;
@@ -1021,7 +1021,7 @@ public class ProgramBroadcastViewTablet
         if (aData == data) {
             final Rect rect = new Rect();
 
-            if (aData.type == 1) {
+            if (aData.type == BroadcastDataNG.TYPE_PROGRAM_BY_STATION) {
                 if (data.rows.length > 0) {
                     BroadcastChannelNG channel = data.rows[0];
 
@@ -1056,14 +1056,14 @@ public class ProgramBroadcastViewTablet
                 }
             } else {
                 final boolean isBigDisplay = getResources().getBoolean(R.bool.isBigDisplay);
-                final int maxChannels = aData.type == 2 && isBigDisplay ? 2 : 1;
+                final int maxChannels = aData.type == BroadcastDataNG.TYPE_CURRENT_NEXT && isBigDisplay ? 2 : 1;
                 final boolean landscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 
                 // Breite = (Gesamtbreite - Kanal-Spalte - Bild) / Spalten
                 rect.set(0, 0, (getWidth() - aShiftLeft - aImageWidth * (landscape ? maxChannels : 1)) / maxChannels, aRowHeight);
 
                 // For types 6, 7 and 10, the array is recreated only when the row count changes.
-                if (aData.type != 6 && aData.type != 7 && aData.type != 10) {
+                if (aData.type != BroadcastDataNG.TYPE_BROADCAST_GENRE && aData.type != BroadcastDataNG.TYPE_BROADCAST_SEARCH && aData.type != BroadcastDataNG.TYPE_BROADCAST_TVTOPIC) {
                     aBroadcastChannels = Helper.resize(aBroadcastChannels, data.rows.length);
                 } else if (data.rows.length != aBroadcastChannels.length) {
                     // die Größe der aBroadcastChannels Breite auf data.rows Breite setzen
@@ -1107,7 +1107,7 @@ public class ProgramBroadcastViewTablet
                         }
 
                         // Falls aData.type weder 6, 7 noch 10 ist, zusätzlich alle Kanäle mit gleicher ID setzen
-                        if (aData.type != 6 && aData.type != 7 && aData.type != 10) {
+                        if (aData.type != BroadcastDataNG.TYPE_BROADCAST_GENRE && aData.type != BroadcastDataNG.TYPE_BROADCAST_SEARCH && aData.type != BroadcastDataNG.TYPE_BROADCAST_TVTOPIC) {
                             // Later rows with the same channel id get the same array instance, not
                             // a copy.
                             for (int d = c + 1; d < data.rows.length; d++) {
@@ -1177,7 +1177,7 @@ public class ProgramBroadcastViewTablet
 
             final AbstractSession session = AbstractSession.getInstance();
 
-            if (aData.type == 1) {
+            if (aData.type == BroadcastDataNG.TYPE_PROGRAM_BY_STATION) {
                 if (aData.rows.length > 0) {
                     // Anzeige für einen Kanal. Nur x-Koordinaten.
                     final BroadcastChannelNG channel = aData.rows[0];
@@ -1239,7 +1239,7 @@ public class ProgramBroadcastViewTablet
                         aTileMain.draw(canvas); // Ausgewaehltes Bild (default: transparent)
 
                         // For type 1 this is always true, so every row shows an image.
-                        if (landscape || i == 0 || aData.type == 1) {
+                        if (landscape || i == 0 || aData.type == BroadcastDataNG.TYPE_PROGRAM_BY_STATION) {
                             // Bounds and callback are set only when updateBroadcastDrawable
                             // returns true. Bounds are in tile-local coordinates because the
                             // canvas is already translated to the tile.
@@ -1296,7 +1296,7 @@ public class ProgramBroadcastViewTablet
                                 continue;
                             }
 
-                            element.layout = buildLayout(element, broadcast, states, i == 0 || landscape || aData.type == 1);
+                            element.layout = buildLayout(element, broadcast, states, i == 0 || landscape || aData.type == BroadcastDataNG.TYPE_PROGRAM_BY_STATION);
 
                             count++;
                         }
@@ -1390,7 +1390,7 @@ public class ProgramBroadcastViewTablet
                     }
                 }
             } else {
-                final boolean drawDragSliders = aData != null && aData.type == 2;
+                final boolean drawDragSliders = aData != null && aData.type == BroadcastDataNG.TYPE_CURRENT_NEXT;
                 final int height = (aRowHeight - aDragSliderEven.getIntrinsicHeight()) / 2;
 
                 for (int c = 0, N = aBroadcastChannels.length; c < N; c++) {
@@ -1795,7 +1795,7 @@ public class ProgramBroadcastViewTablet
         // straight to the default handling.
         if (aData == null ) {
             return super.onTouchEvent(event);
-        } else if (aData.type != 2 || isDragging()) {
+        } else if (aData.type != BroadcastDataNG.TYPE_CURRENT_NEXT || isDragging()) {
             return super.onTouchEvent(event);
         }
 
@@ -1962,7 +1962,7 @@ public class ProgramBroadcastViewTablet
             data.setLoadDirectionAdapter(this);
 
             // Paging touch slop is used only for type 2, the type that allows row dragging.
-            setUsePagingTouchSlop(data.type == 2);
+            setUsePagingTouchSlop(data.type == BroadcastDataNG.TYPE_CURRENT_NEXT);
         } else {
             setUsePagingTouchSlop(false);
         }
@@ -1972,7 +1972,7 @@ public class ProgramBroadcastViewTablet
     public int calulateLoadDirection(BroadcastDataNG data) {
         // For type 2 this is the first visible row, assuming uniform rows: scrollY 950 with a row
         // height of 300 gives 3. The mask keeps it non-negative; other types return 0.
-        return aData == data && data.type == 2
+        return aData == data && data.type == BroadcastDataNG.TYPE_CURRENT_NEXT
                 ? getScrollY() / aRowHeight & 0x7fffffff
                 : 0;
     }
@@ -2015,7 +2015,7 @@ public class ProgramBroadcastViewTablet
     public boolean hasSurfaceLoadingElements() {
         if (aData == null || aBroadcastChannels == null) {
             return false;
-        } else if (aData.type == 1) {
+        } else if (aData.type == BroadcastDataNG.TYPE_PROGRAM_BY_STATION) {
             if (aData.rows.length > 0) {
                 // For a single channel, loading means row 0 has not been built yet.
                 return aBroadcastChannels[0] == null;

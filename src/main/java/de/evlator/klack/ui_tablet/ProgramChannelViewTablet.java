@@ -59,7 +59,7 @@ public class ProgramChannelViewTablet extends AbstractChannelViewTablet implemen
     @Override
     protected int getScrollMaxY() {
         // Type 1 shows a single channel, so there is nothing to scroll.
-        if (aData != null && aData.type == 1) return 0;
+        if (aData != null && aData.type == BroadcastDataNG.TYPE_PROGRAM_BY_STATION) return 0;
         if (aBroadcastBottomPositions != null) {
             // A last entry of -1 marks a row with no bottom position, so the row before it ends
             // the content.
@@ -74,7 +74,7 @@ public class ProgramChannelViewTablet extends AbstractChannelViewTablet implemen
     @Override
     public void scrollTo(final int x, final int y) {
         // x is always pinned to 0; y is also pinned to 0 for type 1, matching getScrollMaxY.
-        super.scrollTo(0, aData != null && aData.type == 1 ? 0 : y);
+        super.scrollTo(0, aData != null && aData.type == BroadcastDataNG.TYPE_PROGRAM_BY_STATION ? 0 : y);
     }
 
     @Override
@@ -148,7 +148,7 @@ public class ProgramChannelViewTablet extends AbstractChannelViewTablet implemen
                 // The background is inset 3 px horizontally and 15 px vertically inside one row.
                 bgTabChannel.setBounds(3, 15, getWidth() - 3, aRowHeight - 15);
                 // Type 1 draws only the first channel id, at the top shifted by aShiftTop.
-                if (aData.type == 1) {
+                if (aData.type == BroadcastDataNG.TYPE_PROGRAM_BY_STATION) {
 					if (aData.rowChannelIds.length > 0) {
 						final Channel channel = Session.getChannelById(aData.rowChannelIds[0]);
 
@@ -284,10 +284,10 @@ public class ProgramChannelViewTablet extends AbstractChannelViewTablet implemen
 	@Override
 	public void setData(final BroadcastDataNG data) {
 		if (aData != data) {
-			if (aData != null && (aData.type == 6 || aData.type == 5  || aData.type == 7 || aData.type == 10)) {
+			if (aData != null && (aData.type == BroadcastDataNG.TYPE_BROADCAST_GENRE || aData.type == BroadcastDataNG.TYPE_BROADCAST_LIST  || aData.type == BroadcastDataNG.TYPE_BROADCAST_SEARCH || aData.type == BroadcastDataNG.TYPE_BROADCAST_TVTOPIC)) {
 				aData.removeListener(this);
 			}
-			if (data != null && (data.type == 6 || data.type == 5 || data.type == 7 || data.type == 10)) {
+			if (data != null && (data.type == BroadcastDataNG.TYPE_BROADCAST_GENRE || data.type == BroadcastDataNG.TYPE_BROADCAST_LIST || data.type == BroadcastDataNG.TYPE_BROADCAST_SEARCH || data.type == BroadcastDataNG.TYPE_BROADCAST_TVTOPIC)) {
 				data.addListener(this);
 			}
 		}

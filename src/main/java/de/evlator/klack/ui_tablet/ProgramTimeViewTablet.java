@@ -5,6 +5,7 @@ import android.content.res.Configuration;
 import android.graphics.Canvas;
 import android.util.AttributeSet;
 
+import de.evlator.gong.model.broadcast.BroadcastDataNG;
 import de.evlator.gong.model.Genre;
 import de.evlator.klack.model.session.Session;
 import de.evlator.util.CalendarUtil;
@@ -52,7 +53,7 @@ public class ProgramTimeViewTablet extends AbstractTimeViewTablet {
 
 		String timeString = CalendarUtil.formatDayTimeSelection(getContext(), time, aTimeHint);
 
-		if (aData != null && aData.type == 6) {
+		if (aData != null && aData.type == BroadcastDataNG.TYPE_BROADCAST_GENRE) {
 			final Genre genre = Session.getInstance().getGenre(aData.genre);
 			if (genre != null) {
 				timeString += " \u22C5 " + genre.getName();
@@ -62,7 +63,7 @@ public class ProgramTimeViewTablet extends AbstractTimeViewTablet {
 		// Subtracting the bounds' top places the baseline so the text is vertically centered.
 		canvas.drawText(timeString, aShiftLeft - aTextBounds.left, (getHeight() - aTextBounds.height()) / 2f - aTextBounds.top, aTextPaint);
 
-		if (aData == null || aData.type == 2) {
+		if (aData == null || aData.type == BroadcastDataNG.TYPE_CURRENT_NEXT) {
 			final String next = "Danach";
 			aTextPaint.getTextBounds(next, 0, next.length(), aTextBounds);
 			canvas.drawText(next, aShiftLeft - aTextBounds.left + center, (getHeight() - aTextBounds.height()) / 2f - aTextBounds.top, aTextPaint);

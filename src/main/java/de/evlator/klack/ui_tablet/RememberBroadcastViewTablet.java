@@ -114,7 +114,7 @@ public class RememberBroadcastViewTablet extends AbstractBroadcastViewTablet imp
 	@Override
 	public void scrollToTime(int _Time, boolean aAnimate) {
 		// Only data of type 1 is handled. Other data is ignored and nothing is kept.
-		if (aData == null || 1 != aData.type)
+		if (aData == null || BroadcastDataNG.TYPE_PROGRAM_BY_STATION != aData.type)
 			return;
 
 		// everything is downloaded

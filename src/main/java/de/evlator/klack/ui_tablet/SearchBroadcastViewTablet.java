@@ -163,7 +163,7 @@ public class SearchBroadcastViewTablet extends AbstractBroadcastViewTablet imple
     @Override
     protected int getChannelCount() {
         // A type 1 result with one row shows each of that row's broadcasts as its own row.
-        if (aData != null && aData.type == 1 && aData.rows.length == 1 && aData.rows[0] != null) {
+        if (aData != null && aData.type == BroadcastDataNG.TYPE_PROGRAM_BY_STATION && aData.rows.length == 1 && aData.rows[0] != null) {
             return aData.rows[0].broadcasts.length;
         }
         return super.getChannelCount();
@@ -181,11 +181,11 @@ public class SearchBroadcastViewTablet extends AbstractBroadcastViewTablet imple
 
     @Override
     public void scrollToTime(final int pTime, final boolean pWithAnimation) {
-        if (aData == null || aData.type == 2) {
+        if (aData == null || aData.type == BroadcastDataNG.TYPE_CURRENT_NEXT) {
             if (pWithAnimation) {
                 scrollToBegin();
             }
-        } else if (aData.type == 1) {
+        } else if (aData.type == BroadcastDataNG.TYPE_PROGRAM_BY_STATION) {
             // Until loading is done, the time is only remembered.
             if (aData.done != 1) {
                 aLocalScrollToTime = pTime;
@@ -207,7 +207,7 @@ public class SearchBroadcastViewTablet extends AbstractBroadcastViewTablet imple
                     aLocalScrollToTime = -1;
                 }
             }
-        } else if (aData.type == 6 || aData.type == 7) {
+        } else if (aData.type == BroadcastDataNG.TYPE_BROADCAST_GENRE || aData.type == BroadcastDataNG.TYPE_BROADCAST_SEARCH) {
             // The pending time stays set here, so computeScroll repeats this lookup after every
             // scroll until onScrollChanged sees isScrolling() and clears it.
             aLocalScrollToTime = pTime;
@@ -450,7 +450,7 @@ public class SearchBroadcastViewTablet extends AbstractBroadcastViewTablet imple
         final Rect rect = new Rect();
         if (aData != null) {
             // Type 1 tiles span from aShiftLeft to the full view width.
-            if (aData.type == 1) {
+            if (aData.type == BroadcastDataNG.TYPE_PROGRAM_BY_STATION) {
                 if (aBroadcastChannels.length > 0 && aBroadcastChannels[0] != null) {
                     rect.set(aShiftLeft, 0, getWidth(), aRowHeight);
                     for (final BroadcastElement lElement : aBroadcastChannels[0]) {
@@ -461,7 +461,7 @@ public class SearchBroadcastViewTablet extends AbstractBroadcastViewTablet imple
             } else {
                 final int lOrientationLandscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? 1 : 0;
                 final boolean lOneOrTwo = getResources().getBoolean(R.bool.isBigDisplay);
-                if (aData.type == 2) {
+                if (aData.type == BroadcastDataNG.TYPE_CURRENT_NEXT) {
                     // Type 2 column width is the width left after the shift and one image (two in
                     // landscape), halved on big displays. For example, width 1600, aShiftLeft 100,
                     // image 320, landscape, big display: (1600-100-640)/2 = 430.
@@ -958,7 +958,7 @@ public class SearchBroadcastViewTablet extends AbstractBroadcastViewTablet imple
     public boolean onTouchEvent(MotionEvent event) {
         // Only type 2 rows can be dragged sideways, and only while the superclass is not already
         // dragging. Every event is consumed in this mode.
-        if (aData != null && aData.type == 2 && !isDragging()) {
+        if (aData != null && aData.type == BroadcastDataNG.TYPE_CURRENT_NEXT && !isDragging()) {
             switch (event.getAction() & MotionEvent.ACTION_MASK) {
                 case MotionEvent.ACTION_DOWN:
                     aTouchPoint.set(event.getX(), event.getY());
@@ -1056,7 +1056,7 @@ public class SearchBroadcastViewTablet extends AbstractBroadcastViewTablet imple
             super.setData(pData);
             if (pData != null) {
                 pData.setLoadDirectionAdapter(this);
-                setUsePagingTouchSlop(pData.type == 2);
+                setUsePagingTouchSlop(pData.type == BroadcastDataNG.TYPE_CURRENT_NEXT);
             } else {
                 setUsePagingTouchSlop(false);
             }
@@ -1065,7 +1065,7 @@ public class SearchBroadcastViewTablet extends AbstractBroadcastViewTablet imple
 
     @Override
     public int calulateLoadDirection(BroadcastDataNG pData) {
-        if (aData == pData && pData.type == 2) {
+        if (aData == pData && pData.type == BroadcastDataNG.TYPE_CURRENT_NEXT) {
             // For type 2, the first visible row index, with the sign bit masked off so the result
             // is never negative. For example, scrollY 450 and row height 200 give 2. Otherwise 0.
             return (getScrollY() / aRowHeight) & 0x7fffffff;
