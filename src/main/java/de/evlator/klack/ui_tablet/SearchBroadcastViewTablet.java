@@ -460,12 +460,12 @@ public class SearchBroadcastViewTablet extends AbstractBroadcastViewTablet imple
                 }
             } else {
                 final int lOrientationLandscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? 1 : 0;
-                final boolean lOneOrTwo = getResources().getBoolean(R.bool.isBigDisplay);
+                final boolean lIsBigDisplay = getResources().getBoolean(R.bool.isBigDisplay);
                 if (aData.type == BroadcastDataNG.TYPE_CURRENT_NEXT) {
                     // Type 2 column width is the width left after the shift and one image (two in
                     // landscape), halved on big displays. For example, width 1600, aShiftLeft 100,
                     // image 320, landscape, big display: (1600-100-640)/2 = 430.
-                    rect.set(0, 0, (getWidth() - aShiftLeft - aImageWidth * (lOrientationLandscape != 0 ? 2 : 1)) / (lOneOrTwo ? 2 : 1), aRowHeight);
+                    rect.set(0, 0, (getWidth() - aShiftLeft - aImageWidth * (lOrientationLandscape != 0 ? 2 : 1)) / (lIsBigDisplay ? 2 : 1), aRowHeight);
                 } else {
                     rect.set(0, 0, getWidth(), aRowHeight);
                 }
