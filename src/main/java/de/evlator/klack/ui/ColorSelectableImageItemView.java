@@ -77,8 +77,8 @@ public class ColorSelectableImageItemView extends LinearLayout
 				{
 					// Index 0 of the styleable is read as a float in dp and scaled by density like
 					// the default.
-					case 0:
-						aLineWidth = (int)(styled.getFloat(0, LINE_WIDTH) * _Context.getResources().getDisplayMetrics().density);
+					case R.styleable.ColorSelectableImageItemView_lineWidthDp:
+						aLineWidth = (int)(styled.getFloat(R.styleable.ColorSelectableImageItemView_lineWidthDp, LINE_WIDTH) * _Context.getResources().getDisplayMetrics().density);
 						break;
 				}
 			}

@@ -61,8 +61,8 @@ public class ItemNavigationLeftBar extends LinearLayout {
 
     // Indexes 0 and 1 follow the attribute order of R.styleable.Navigation. -1 marks an attribute
     // the layout does not set.
-    aDrawableId = theA.getResourceId(0, -1);
-    aThemeResId = theA.getResourceId(1, -1);
+    aDrawableId = theA.getResourceId(R.styleable.Navigation_navItemDrawable, -1);
+    aThemeResId = theA.getResourceId(R.styleable.Navigation_navItemTheme, -1);
     theA.recycle();
 
     ScaleFitImageView entityImage = (ScaleFitImageView)findViewById(R.id.entity_image);
@@ -86,7 +86,7 @@ public class ItemNavigationLeftBar extends LinearLayout {
       int theIdx = theA.getIndex(theI);
 
       switch (theIdx) {
-        case 3: {
+        case R.styleable.ViewUtil_klackView: {
           // The integer attribute is used as an ordinal of KlackViewEnum. Reordering the enum
           // therefore changes which entry every layout refers to.
           KlackViewEnum theKlackViewEnum = KlackViewEnum.values()[theA.getInt(theIdx, -1)];
