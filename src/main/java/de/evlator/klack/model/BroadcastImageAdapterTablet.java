@@ -117,7 +117,7 @@ public class BroadcastImageAdapterTablet extends BaseAdapter {
 		if (!aBroadcastIsLoading && this.aBroadcast != null && aImages == null) {
 			// With flag bit 0x2000 set, the image list is requested from the server. Otherwise the
 			// broadcast's own image is the only page.
-			if ((aBroadcast.flags & 0x2000) != 0) {
+			if ((aBroadcast.flags & BroadcastNG.FLAG_HAS_GALLERY) != 0) {
 				final Handler aHandler = new Handler(aContext.getMainLooper());
 
 				aTask = new HttpClientTask() {

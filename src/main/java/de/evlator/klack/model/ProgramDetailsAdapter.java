@@ -103,7 +103,7 @@ public class ProgramDetailsAdapter extends AbstractDetailsAdapter
 			lItemView.setTag(lBroadcastData);
 
 			// Flag 0x4000 marks a broadcast whose details still have to be loaded
-			if (lBroadcastData.broadcast != null && (lBroadcastData.broadcast.flags & 0x4000) != 0x4000)
+			if (lBroadcastData.broadcast != null && (lBroadcastData.broadcast.flags & BroadcastNG.FLAG_IS_PARTIAL) != BroadcastNG.FLAG_IS_PARTIAL)
 			{
 				fillItemView(lItemView, lBroadcastData);
 			}

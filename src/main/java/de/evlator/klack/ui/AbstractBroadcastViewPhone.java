@@ -1006,67 +1006,67 @@ public abstract class AbstractBroadcastViewPhone<T extends AbstractBroadcastView
                 ++aCount;
             }
 
-            if((aCurrent.flags & 0x20) != 0) {
+            if((aCurrent.flags & BroadcastNG.FLAG_IS_LIVE) != 0) {
                 aDrawables[aCount] = aFactsLive;
                 ++aCount;
             }
 
-            if((aCurrent.flags & 1) != 0) {
+            if((aCurrent.flags & BroadcastNG.FLAG_IS_TIP) != 0) {
                 aDrawables[aCount] = aFactsTip;
                 ++aCount;
             }
 
-            if((aCurrent.flags & 0x200) != 0) {
+            if((aCurrent.flags & BroadcastNG.FLAG_IS_NEW) != 0) {
                 aDrawables[aCount] = aFactsNew;
                 ++aCount;
             }
 
-            if((aCurrent.flags & 4) != 0) {
+            if((aCurrent.flags & BroadcastNG.FLAG_IS_STEREO) != 0) {
                 aDrawables[aCount] = aFactsStereo;
                 ++aCount;
             }
 
-            if((aCurrent.flags & 8) != 0) {
+            if((aCurrent.flags & BroadcastNG.FLAG_IS_DOLBY) != 0) {
                 aDrawables[aCount] = aFactsDolby;
                 ++aCount;
             }
 
-            if((aCurrent.flags & 0x10) != 0) {
+            if((aCurrent.flags & BroadcastNG.FLAG_IS_SUBTITLE) != 0) {
                 aDrawables[aCount] = aFactsSubtitle;
                 ++aCount;
             }
 
-            if((aCurrent.flags & 0x400) != 0) {
+            if((aCurrent.flags & BroadcastNG.FLAG_IS_HDTV) != 0) {
                 aDrawables[aCount] = aFactsHD;
                 ++aCount;
             }
 
-            if((aCurrent.flags & 0x40) != 0) {
+            if((aCurrent.flags & BroadcastNG.FLAG_IS_WIDESCREEN) != 0) {
                 aDrawables[aCount] = aFacts169;
                 ++aCount;
             }
 
-            if((aCurrent.flags & 0x80) != 0) {
+            if((aCurrent.flags & BroadcastNG.FLAG_IS_BLACK_WHITE) != 0) {
                 aDrawables[aCount] = aFactsBlackAndWhite;
                 ++aCount;
             }
 
-            if((aCurrent.flags & 0x100) != 0) {
+            if((aCurrent.flags & BroadcastNG.FLAG_IS_DUAL_CHANNEL) != 0) {
                 aDrawables[aCount] = aFactsDualChannel;
                 ++aCount;
             }
 
-            if((aCurrent.flags & 0x800) != 0) {
+            if((aCurrent.flags & BroadcastNG.FLAG_IS_AUDIO_COMMENT) != 0) {
                 aDrawables[aCount] = aFactsAudioComment;
                 ++aCount;
             }
 
-            if((aCurrent.flags & 2) != 0) {
+            if((aCurrent.flags & BroadcastNG.FLAG_IS_OMU) != 0) {
                 aDrawables[aCount] = aFactsOmu;
                 ++aCount;
             }
 
-            if((aCurrent.flags & 0x10000) != 0) {
+            if((aCurrent.flags & BroadcastNG.FLAG_IS_VPS) != 0) {
                 aDrawables[aCount] = aFactsVPS;
                 ++aCount;
             }

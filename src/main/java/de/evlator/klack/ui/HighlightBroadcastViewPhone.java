@@ -1057,7 +1057,7 @@ public class HighlightBroadcastViewPhone extends AbstractBroadcastViewPhone<High
 		}
 
 		// live flag
-		if ((_aBroadcast.flags & 0x20) != 0) {
+		if ((_aBroadcast.flags & BroadcastNG.FLAG_IS_LIVE) != 0) {
 			int vNewLen = _aText.length();
 
 			final int w = aFactsLiveSpan.getScaledWidth();
@@ -1073,7 +1073,7 @@ public class HighlightBroadcastViewPhone extends AbstractBroadcastViewPhone<High
 	}
 
 	private boolean mapFactsHighlight(BroadcastNG _aBroadcast) {
-		if (_aBroadcast.rating > 0 || (_aBroadcast.flags & 0x20) != 0) {
+		if (_aBroadcast.rating > 0 || (_aBroadcast.flags & BroadcastNG.FLAG_IS_LIVE) != 0) {
 			return true;
 		}
 		return false;

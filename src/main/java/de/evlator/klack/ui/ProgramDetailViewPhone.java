@@ -782,7 +782,7 @@ public class ProgramDetailViewPhone extends RelativeLayout implements GlobalText
             currentLength = builder.length();
         }
         // live
-        if ((pBroadcast.flags & 0x20) != 0) {
+        if ((pBroadcast.flags & BroadcastNG.FLAG_IS_LIVE) != 0) {
 					int scaledWidth = aSpanFactsLive.getScaledWidth();
 					if(currentWidth + scaledWidth > pMaxWidth - mMinSpaceWidth)
 						return builder;
@@ -793,7 +793,7 @@ public class ProgramDetailViewPhone extends RelativeLayout implements GlobalText
             currentLength = builder.length();
         }
         // new
-        if ((pBroadcast.flags & 0x200) != 0) {
+        if ((pBroadcast.flags & BroadcastNG.FLAG_IS_NEW) != 0) {
 					int scaledWidth = aSpanFactsNew.getScaledWidth();
 					if(currentWidth + scaledWidth > pMaxWidth - mMinSpaceWidth)
 						return builder;
@@ -804,7 +804,7 @@ public class ProgramDetailViewPhone extends RelativeLayout implements GlobalText
             currentLength = builder.length();
         }
         // tip
-        if ((pBroadcast.flags & 0x1) != 0) {
+        if ((pBroadcast.flags & BroadcastNG.FLAG_IS_TIP) != 0) {
 					int scaledWidth = aSpanFactsTip.getScaledWidth();
 					if(currentWidth + scaledWidth > pMaxWidth - mMinSpaceWidth)
 						return builder;
@@ -815,7 +815,7 @@ public class ProgramDetailViewPhone extends RelativeLayout implements GlobalText
             currentLength = builder.length();
         }
         // stereo
-        if ((pBroadcast.flags & 0x4) != 0) {
+        if ((pBroadcast.flags & BroadcastNG.FLAG_IS_STEREO) != 0) {
 					int scaledWidth = aSpanFactsStereo.getScaledWidth();
 					if(currentWidth + scaledWidth > pMaxWidth - mMinSpaceWidth)
 						return builder;
@@ -826,7 +826,7 @@ public class ProgramDetailViewPhone extends RelativeLayout implements GlobalText
             currentLength = builder.length();
         }
         // dolby
-        if ((pBroadcast.flags & 0x8) != 0) {
+        if ((pBroadcast.flags & BroadcastNG.FLAG_IS_DOLBY) != 0) {
 					int scaledWidth = aSpanFactsDolby.getScaledWidth();
 					if(currentWidth + scaledWidth > pMaxWidth - mMinSpaceWidth)
 						return builder;
@@ -837,7 +837,7 @@ public class ProgramDetailViewPhone extends RelativeLayout implements GlobalText
             currentLength = builder.length();
         }
         // subtitle
-        if ((pBroadcast.flags & 0x10) != 0) {
+        if ((pBroadcast.flags & BroadcastNG.FLAG_IS_SUBTITLE) != 0) {
 					int scaledWidth = aSpanFactsSubtitle.getScaledWidth();
 					if(currentWidth + scaledWidth > pMaxWidth - mMinSpaceWidth)
 						return builder;
@@ -848,7 +848,7 @@ public class ProgramDetailViewPhone extends RelativeLayout implements GlobalText
             currentLength = builder.length();
         }
         // hd
-        if ((pBroadcast.flags & 0x400) != 0) {
+        if ((pBroadcast.flags & BroadcastNG.FLAG_IS_HDTV) != 0) {
 					int scaledWidth = aSpanFactsHD.getScaledWidth();
 					if(currentWidth + scaledWidth > pMaxWidth - mMinSpaceWidth)
 						return builder;
@@ -859,7 +859,7 @@ public class ProgramDetailViewPhone extends RelativeLayout implements GlobalText
             currentLength = builder.length();
         }
         // 16:9
-        if ((pBroadcast.flags & 0x40) != 0) {
+        if ((pBroadcast.flags & BroadcastNG.FLAG_IS_WIDESCREEN) != 0) {
 					int scaledWidth = aSpanFacts169.getScaledWidth();
 					if(currentWidth + scaledWidth > pMaxWidth - mMinSpaceWidth)
 						return builder;
@@ -870,7 +870,7 @@ public class ProgramDetailViewPhone extends RelativeLayout implements GlobalText
             currentLength = builder.length();
         }
         // black and white
-        if ((pBroadcast.flags & 0x80) != 0) {
+        if ((pBroadcast.flags & BroadcastNG.FLAG_IS_BLACK_WHITE) != 0) {
 					int scaledWidth = aSpanFactsBlackAndWhite.getScaledWidth();
 					if(currentWidth + scaledWidth > pMaxWidth - mMinSpaceWidth)
 						return builder;
@@ -881,7 +881,7 @@ public class ProgramDetailViewPhone extends RelativeLayout implements GlobalText
             currentLength = builder.length();
         }
         // dual channel
-        if ((pBroadcast.flags & 0x100) != 0) {
+        if ((pBroadcast.flags & BroadcastNG.FLAG_IS_DUAL_CHANNEL) != 0) {
 					int scaledWidth = aSpanFactsDualChannel.getScaledWidth();
 					if(currentWidth + scaledWidth > pMaxWidth - mMinSpaceWidth)
 						return builder;
@@ -892,7 +892,7 @@ public class ProgramDetailViewPhone extends RelativeLayout implements GlobalText
             currentLength = builder.length();
         }
         // audio comment
-        if ((pBroadcast.flags & 0x800) != 0) {
+        if ((pBroadcast.flags & BroadcastNG.FLAG_IS_AUDIO_COMMENT) != 0) {
 					int scaledWidth = aSpanFactsAudioComment.getScaledWidth();
 					if(currentWidth + scaledWidth > pMaxWidth - mMinSpaceWidth)
 						return builder;
@@ -903,7 +903,7 @@ public class ProgramDetailViewPhone extends RelativeLayout implements GlobalText
             currentLength = builder.length();
         }
         // OmU
-        if ((pBroadcast.flags & 0x2) != 0) {
+        if ((pBroadcast.flags & BroadcastNG.FLAG_IS_OMU) != 0) {
 					int scaledWidth = aSpanFactsOmU.getScaledWidth();
 					if(currentWidth + scaledWidth > pMaxWidth - mMinSpaceWidth)
 						return builder;
@@ -914,7 +914,7 @@ public class ProgramDetailViewPhone extends RelativeLayout implements GlobalText
             currentLength = builder.length();
         }
         // vps
-        if ((pBroadcast.flags & 0x10000) != 0) {
+        if ((pBroadcast.flags & BroadcastNG.FLAG_IS_VPS) != 0) {
 					// The last icon, so currentWidth and currentLength are not needed after it.
 					int scaledWidth = aSpanFactsVps.getScaledWidth();
 					if(currentWidth + scaledWidth > pMaxWidth - mMinSpaceWidth)

@@ -1273,7 +1273,7 @@ public class HighlightBroadcastViewTablet extends AbstractHighlightBroadcastView
         }
 
         // live
-        if ((aBC.flags & 0x20) != 0) {
+        if ((aBC.flags & BroadcastNG.FLAG_IS_LIVE) != 0) {
             maxfactswidth += aFactsLiveSpan.getScaledWidth();
             if (maxfactswidth > aMaxLineWidth - 50) {
                 return;
@@ -1288,7 +1288,7 @@ public class HighlightBroadcastViewTablet extends AbstractHighlightBroadcastView
     }
 
     private boolean mapFactsHighlight(BroadcastNG aBC) {
-        return (aBC.rating > 0) || ((aBC.flags & 0x20) != 0);
+        return (aBC.rating > 0) || ((aBC.flags & BroadcastNG.FLAG_IS_LIVE) != 0);
     }
 
     @Override
