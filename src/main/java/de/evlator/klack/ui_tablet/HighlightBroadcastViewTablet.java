@@ -896,7 +896,7 @@ public class HighlightBroadcastViewTablet extends AbstractHighlightBroadcastView
                     be.drawable.draw(canvas);
                     // Flag bit 1 marks a generic placeholder from updateBroadcastDrawable, and the
                     // video icon is drawn only on real images.
-                    if ((be.flags & 1) == 0  // kein platzhalter
+                    if ((be.flags & FLAG_TEMPORARY_DRAWABLE) == 0  // kein platzhalter
                         && aVideoIcon != null && bc.hasValidTrailer()) {
                         // das Videopiktogramm
                         int w = be.drawable.getCurrent().getBounds().width();
@@ -1377,7 +1377,7 @@ public class HighlightBroadcastViewTablet extends AbstractHighlightBroadcastView
                 // placeholder with flag bit 1.
                 aBroadcastElement.drawable = BroadcastImageHandlerTablet.getInstance(this).getGenericDrawable(aBroadcast);
                 // als Platzhalter markieren
-                aBroadcastElement.flags |= 1;
+                aBroadcastElement.flags |= FLAG_TEMPORARY_DRAWABLE;
             } else {
                 aBroadcastElement.drawable = BroadcastImageHandlerTablet.getInstance(this).getDrawable(aBroadcast, false, true);
             }
@@ -1385,8 +1385,8 @@ public class HighlightBroadcastViewTablet extends AbstractHighlightBroadcastView
             return true;
         } else {
             // After the fling, the placeholder is swapped for the real image.
-            if (!aIsFlinging && ((aBroadcastElement.flags & 1) == 1)) {
-                aBroadcastElement.flags &= ~1;
+            if (!aIsFlinging && ((aBroadcastElement.flags & FLAG_TEMPORARY_DRAWABLE) == FLAG_TEMPORARY_DRAWABLE)) {
+                aBroadcastElement.flags &= ~FLAG_TEMPORARY_DRAWABLE;
                 aBroadcastElement.drawable = BroadcastImageHandlerTablet.getInstance(this).getDrawable(aBroadcast, false, true);
                 return true;
             }

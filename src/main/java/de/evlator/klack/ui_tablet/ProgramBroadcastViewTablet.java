@@ -1251,7 +1251,7 @@ public class ProgramBroadcastViewTablet
                             if (element.drawable != null) {
                                 element.drawable.draw(canvas);
 
-                                if ((element.flags & 1) == 0 && aVideoIcon != null && broadcast.hasValidTrailer()) {
+                                if ((element.flags & FLAG_TEMPORARY_DRAWABLE) == 0 && aVideoIcon != null && broadcast.hasValidTrailer()) {
                                     final int width = element.drawable.getCurrent().getBounds().width();
                                     final int height = element.drawable.getBounds().height();
                                     // The icon is scaled to fit half the image's width and its
@@ -1458,7 +1458,7 @@ public class ProgramBroadcastViewTablet
                             if (element[i].drawable != null) {
                                 element[i].drawable.draw(canvas);
 
-                                if ((element[i].flags & 1) == 0 && aVideoIcon != null && broadcast.hasValidTrailer()) {
+                                if ((element[i].flags & FLAG_TEMPORARY_DRAWABLE) == 0 && aVideoIcon != null && broadcast.hasValidTrailer()) {
                                     final int width = element[i].drawable.getCurrent().getBounds().width();
                                     final int height1 = element[i].drawable.getBounds().height();
                                     final float scale = GraphicUtils.measureScale(width / 2, height1, aVideoIcon.getIntrinsicWidth(), aVideoIcon.getIntrinsicHeight());
