@@ -442,22 +442,22 @@ constructor(
         aBlockLayoutRequests = true
 
         try {
-            val fKeys = aItemViews
+            val fItemViews = aItemViews
             val fEntries = aRecycleViews
 
             // Without a cursor, every child goes to the recycle stack. They are removed below and
             // the stack is emptied at the end.
             if (aCursor == null) {
-                var i = fKeys.size() - 1
+                var i = fItemViews.size() - 1
                 while (i >= 0) {
-                    fEntries.push(fKeys.valueAt(i))
+                    fEntries.push(fItemViews.valueAt(i))
                     --i
                 }
-                fKeys.clear()
+                fItemViews.clear()
             }
 
             // Vorbereitung für die Schleife
-            preAdjust(fKeys, fEntries)
+            preAdjust(fItemViews, fEntries)
 
             if (aCursor != null) {
                 val fTouchedItems = aTouchedItems
@@ -470,7 +470,7 @@ constructor(
                     fData = fIterator.next() as IMatrixElement<V>
 
                     val fId = fData.getItemId()
-                    val fPosition = fKeys.indexOfKey(fId)
+                    val fPosition = fItemViews.indexOfKey(fId)
 
                     var fCurrent: View?
                     if (fPosition < 0) {
@@ -482,14 +482,14 @@ constructor(
                             fCurrent = fEntries.peek()
                         }
                     } else {
-                        fCurrent = fKeys.valueAt(fPosition)
+                        fCurrent = fItemViews.valueAt(fPosition)
                     }
 
                     // View erzeugen (oder recyclen)
-                    val fSpreadsheet = getView(fCurrent, fData)
+                    val fView = getView(fCurrent, fData)
 
                     // Prüfen, ob View übernommen oder ausgetauscht wurde
-                    if (fCurrent !== fSpreadsheet) {
+                    if (fCurrent !== fView) {
                         // Da die View ausgetauscht wurde, wird diese als Recyclable markiert (sofern noch nicht geschehen), dann wird diese in die ViewGroup eingefügt.
                         // Anschließend wird im richtigen Slot des Arrays die View eingetragen.
                         if (fCurrent != null) {
@@ -500,20 +500,20 @@ constructor(
                             }
                         }
 
-                        addView(fSpreadsheet, -1, generateDefaultLayoutParams())
+                        addView(fView, -1, generateDefaultLayoutParams())
 
                         if (fPosition >= 0) {
-                            fKeys.setValueAt(fPosition, fSpreadsheet)
+                            fItemViews.setValueAt(fPosition, fView)
                         } else {
-                            fKeys.put(fId, fSpreadsheet)
+                            fItemViews.put(fId, fView)
                         }
                     } else if (fPosition < 0) {
                         // View wurde übernommen, nun aber nicht mehr recyclen
-                        if (fSpreadsheet.parent == null) {
-                            addView(fSpreadsheet, -1, fSpreadsheet.layoutParams)
+                        if (fView.parent == null) {
+                            addView(fView, -1, fView.layoutParams)
                         }
 
-                        fKeys.put(fId, fSpreadsheet)
+                        fItemViews.put(fId, fView)
                         fEntries.pop()
                     }
 
@@ -522,11 +522,11 @@ constructor(
                 }
 
                 // Haben wir zu viel geholt?
-                var i = fKeys.size() - 1
+                var i = fItemViews.size() - 1
                 while (i >= 0) {
-                    if (!fTouchedItems.has(fKeys.keyAt(i))) {
-                        fEntries.push(fKeys.valueAt(i))
-                        fKeys.removeAt(i)
+                    if (!fTouchedItems.has(fItemViews.keyAt(i))) {
+                        fEntries.push(fItemViews.valueAt(i))
+                        fItemViews.removeAt(i)
                     }
                     --i
                 }
@@ -549,7 +549,7 @@ constructor(
             }
 
             // Aufräumarbeiten nach der Schleife
-            postAdjust(fKeys)
+            postAdjust(fItemViews)
 
             if (aCursor == null) {
                 fEntries.clear()
