@@ -127,7 +127,7 @@ class FragmentProgramOverview() : AbstractFragment(), IOnViewPortPositionChanged
         constraintSetFull = constraintSet
 
         // Klick Handler an die Matrix hängen um einen broadcast zu öffnen
-        binding.overviewMatrixView.setAOnBroadcastClickListener(object : IOnBroadcastClickListener {
+        binding.overviewMatrixView.setOnBroadcastClickListener(object : IOnBroadcastClickListener {
             override fun onBroadcastClicked(broadcastId: Long, data: BroadcastData?, view: View?): Boolean {
                 // Without a source view the detail dialog is opened directly. Any open instance is
                 // closed first, so only one dialog is shown. If the broadcast is unknown or the

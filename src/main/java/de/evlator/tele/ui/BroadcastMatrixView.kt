@@ -91,7 +91,7 @@ class BroadcastMatrixView @JvmOverloads constructor(
         setWillNotDraw(false)
     }
 
-    fun setAOnBroadcastClickListener(listener: IOnBroadcastClickListener?) {
+    fun setOnBroadcastClickListener(listener: IOnBroadcastClickListener?) {
         onBroadcastClickListener = listener
     }
 
