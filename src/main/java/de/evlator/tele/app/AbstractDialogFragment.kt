@@ -36,7 +36,7 @@ abstract class AbstractDialogFragment : AppCompatDialogFragment() {
 
 	override fun onResume() {
 		super.onResume()
-		fixME()
+		adjustWindowLayout()
 	}
 
 	override fun onDismiss(dialog: DialogInterface) {
@@ -62,7 +62,7 @@ abstract class AbstractDialogFragment : AppCompatDialogFragment() {
 	}
 
 	@CallSuper
-	open fun fixME() {
+	open fun adjustWindowLayout() {
 		val decorView = view
 		if (null == decorView || null == activity) {
 			return

@@ -82,7 +82,7 @@ class DialogChooseRememberType : AbstractDialogFragment() {
         doDismiss()
     }
 
-    override fun fixME() {}
+    override fun adjustWindowLayout() {}
 
 
     companion object {

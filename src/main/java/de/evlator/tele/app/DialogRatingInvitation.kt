@@ -41,7 +41,7 @@ class DialogRatingInvitation : AbstractDialogFragment() {
         binding?.fragmentRatingInvitationBtnNo?.setOnClickListener { onCloseClicked() }
     }
 
-    override fun fixME() {
+    override fun adjustWindowLayout() {
     }
 
     override fun onResume() {

@@ -120,7 +120,7 @@ class FragmentDialogProgramDetailInfo : AbstractDialogFragment() {
         doDismiss()
     }
 
-    override fun fixME() {
+    override fun adjustWindowLayout() {
     }
 
     companion object {
