@@ -41,8 +41,7 @@ abstract class AbstractDialogFragment : AppCompatDialogFragment() {
 
 	override fun onDismiss(dialog: DialogInterface) {
 		super.onDismiss(dialog)
-		val dl = dialogListener
-		dl?.onDismiss(this)
+		dialogListener?.onDismiss(this)
 	}
 
 	fun runDelayed(runnable: Runnable) {

@@ -26,8 +26,7 @@ class FragmentLogin : AbstractFragment() {
         const val TAG = "FragmentLogin"
 
         fun newInstance(): FragmentLogin {
-            val newInstance = FragmentLogin()
-            return newInstance
+            return FragmentLogin()
         }
     }
 

@@ -251,8 +251,7 @@ class FragmentProfile : AbstractFragment() {
     companion object {
         const val TAG = "FragmentProfile"
         fun newInstance(): FragmentProfile {
-            val fragment = FragmentProfile()
-            return fragment
+            return FragmentProfile()
         }
     }
 }

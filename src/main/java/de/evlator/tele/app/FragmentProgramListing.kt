@@ -782,8 +782,7 @@ class FragmentProgramListing : AbstractBroadcastListingFragment() {
     companion object {
         const val TAG: String = "FragmentProgramListing"
         fun newInstance(): FragmentProgramListing {
-            val fragmentProgramListing = FragmentProgramListing()
-            return fragmentProgramListing
+            return FragmentProgramListing()
         }
     }
 }

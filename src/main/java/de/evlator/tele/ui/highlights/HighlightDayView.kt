@@ -647,7 +647,6 @@ class HighlightDayView @JvmOverloads constructor(
         if (sx == x && sy == y) {
             return
         }
-        val scroller = scroller
         scroller.startScroll(sx, sy, x - sx, y - sy)
         ViewCompat.postInvalidateOnAnimation(this)
     }

@@ -74,8 +74,7 @@ class HighlightRecyclerView @JvmOverloads constructor(context: Context, attrs: A
 	}
 
 	private fun siblingScrollTo(y: Int) {
-		val v = sibling
-		v?.remoteScrollTo(y, resources.getDimensionPixelOffset(R.dimen.fragment_highlights_broadcast_view_element_height), this)
+		sibling?.remoteScrollTo(y, resources.getDimensionPixelOffset(R.dimen.fragment_highlights_broadcast_view_element_height), this)
 	}
 	//endregion
 
