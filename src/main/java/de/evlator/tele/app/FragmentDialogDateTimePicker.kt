@@ -2,6 +2,7 @@ package de.evlator.tele.app
 
 import android.app.Dialog
 import android.os.Bundle
+import android.text.format.DateUtils
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -40,14 +41,14 @@ class FragmentDialogDateTimePicker : AbstractDialogFragment() {
         timeSelectedInSeconds = when {
             (savedInstanceState != null) -> savedInstanceState.getInt(ARG_TIME, -1)
             (arguments != null) -> requireArguments().getInt(ARG_TIME, -1)
-            else -> (System.currentTimeMillis() / 1000L).toInt()
+            else -> (System.currentTimeMillis() / DateUtils.SECOND_IN_MILLIS).toInt()
         }
 
         // current calendar
         this.calendarSelected = Helper.CALENDAR
         // Widen before multiplying: 1_700_000_000 * 1000 overflows Int, while the Long product is
         // 1_700_000_000_000.
-        this.calendarSelected.timeInMillis = (timeSelectedInSeconds.toLong() * 1000L)
+        this.calendarSelected.timeInMillis = (timeSelectedInSeconds.toLong() * DateUtils.SECOND_IN_MILLIS)
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
@@ -153,7 +154,7 @@ class FragmentDialogDateTimePicker : AbstractDialogFragment() {
         // The result is dropped if state is already saved, but the dialog is still dismissed.
         // Seconds fit Int only up to 2147483647.
         parentFragmentManager.takeIf { !it.isStateSaved }?.setFragmentResult(REQUEST_CODE, Bundle().apply {
-            putInt(ARG_TIME, (calendarSelected.timeInMillis / 1000L).toInt())
+            putInt(ARG_TIME, (calendarSelected.timeInMillis / DateUtils.SECOND_IN_MILLIS).toInt())
         })
         dismiss()
     }

@@ -2,6 +2,7 @@ package de.evlator.tele.app
 
 import android.os.Bundle
 import android.os.Looper
+import android.text.format.DateUtils
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -494,7 +495,7 @@ class FragmentProgramListing : AbstractBroadcastListingFragment() {
         val today = calendar[Calendar.DAY_OF_YEAR]
         // Widened to Long before multiplying. For example, 1_700_000_000 * 1000 would overflow
         // Int.
-        calendar.timeInMillis = dayTime.toLong() * 1000
+        calendar.timeInMillis = dayTime.toLong() * DateUtils.SECOND_IN_MILLIS
         val date = calendar[Calendar.DAY_OF_MONTH]
         val month = calendar[Calendar.MONTH]
         val hour = calendar[Calendar.HOUR_OF_DAY]
@@ -516,7 +517,7 @@ class FragmentProgramListing : AbstractBroadcastListingFragment() {
         val calendar = TimeUtil.localCalendarInstance
         calendar.timeInMillis = System.currentTimeMillis()
         val today = calendar[Calendar.DAY_OF_YEAR]
-        calendar.timeInMillis = dayTime.toLong() * 1000
+        calendar.timeInMillis = dayTime.toLong() * DateUtils.SECOND_IN_MILLIS
         val date = calendar[Calendar.DAY_OF_MONTH]
         val month = calendar[Calendar.MONTH]
         // Hour and minute of -1 mark a date-only title. The redraw is skipped only when the same

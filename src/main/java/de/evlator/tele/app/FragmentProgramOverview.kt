@@ -3,6 +3,7 @@ package de.evlator.tele.app
 import android.os.Bundle
 import android.os.Looper
 import android.os.Parcelable
+import android.text.format.DateUtils
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -166,12 +167,12 @@ class FragmentProgramOverview() : AbstractFragment(), IOnViewPortPositionChanged
                 // Non-positive day values are ignored.
                 if(day > 0) {
                     val currentCalendar = TimeUtil.remoteCalendarInstance
-                    currentCalendar.timeInMillis = DataSelector.currentTimeInSeconds * 1000L
+                    currentCalendar.timeInMillis = DataSelector.currentTimeInSeconds * DateUtils.SECOND_IN_MILLIS
 
                     val dayCalendar = TimeUtil.remoteCalendarInstance
                     // The day comes in seconds. Multiplying by 1000L makes the product a Long, so
                     // large second values do not overflow Int.
-                    dayCalendar.timeInMillis = day * 1000L
+                    dayCalendar.timeInMillis = day * DateUtils.SECOND_IN_MILLIS
                     dayCalendar.set(Calendar.HOUR_OF_DAY, currentCalendar.get(Calendar.HOUR_OF_DAY))
                     dayCalendar.set(Calendar.MINUTE, currentCalendar.get(Calendar.MINUTE))
 
@@ -185,7 +186,7 @@ class FragmentProgramOverview() : AbstractFragment(), IOnViewPortPositionChanged
 
                     DataSelector.updateProgram(
                         -1,
-                        time = (dayCalendar.timeInMillis / 1000L).toInt(),
+                        time = (dayCalendar.timeInMillis / DateUtils.SECOND_IN_MILLIS).toInt(),
                         timeHint = Time.User.ordinal,
                         timeUsed = 0
                     )
@@ -765,7 +766,7 @@ class FragmentProgramOverview() : AbstractFragment(), IOnViewPortPositionChanged
             cal.timeInMillis = TimeUtil.getCurrentSystemTimeInMillis()
             val day = cal[Calendar.DAY_OF_YEAR]
 
-            cal.timeInMillis = actualTimeInSeconds * 1000.toLong()
+            cal.timeInMillis = actualTimeInSeconds * DateUtils.SECOND_IN_MILLIS
             val date = cal[Calendar.DATE]
             val mon = cal[Calendar.MONTH]
             val min = cal[Calendar.MINUTE]

@@ -1,6 +1,7 @@
 package de.evlator.tele.ui
 
 import android.content.Context
+import android.text.format.DateUtils
 import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.VelocityTracker
@@ -254,8 +255,8 @@ abstract class AbstractListingBroadcastRowView<T : AbstractListingBroadcastRowVi
 
                 // getRemoteMinDate is divided by 1000 to match the second-based broadcast times,
                 // so the target never lies before that limit.
-                if (targetTimex < (TimeUtil.getRemoteMinDate() / 1000)) {
-                    targetTimex = (TimeUtil.getRemoteMinDate() / 1000).toInt()
+                if (targetTimex < (TimeUtil.getRemoteMinDate() / DateUtils.SECOND_IN_MILLIS)) {
+                    targetTimex = (TimeUtil.getRemoteMinDate() / DateUtils.SECOND_IN_MILLIS).toInt()
                 }
 
                 if (targetTime != targetTimex) {
@@ -1047,8 +1048,8 @@ abstract class AbstractListingBroadcastRowView<T : AbstractListingBroadcastRowVi
                                 }
                             }
 
-                            if (targetTimex < (TimeUtil.getRemoteMinDate() / 1000)) {
-                                targetTimex = (TimeUtil.getRemoteMinDate() / 1000).toInt()
+                            if (targetTimex < (TimeUtil.getRemoteMinDate() / DateUtils.SECOND_IN_MILLIS)) {
+                                targetTimex = (TimeUtil.getRemoteMinDate() / DateUtils.SECOND_IN_MILLIS).toInt()
                             }
 
                             if (targetTime == targetTimex) {

@@ -6,6 +6,7 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.drawable.GradientDrawable
 import android.text.TextUtils
+import android.text.format.DateUtils
 import android.util.AttributeSet
 import android.util.TypedValue
 import android.view.GestureDetector
@@ -246,7 +247,7 @@ class BroadcastMatrixView @JvmOverloads constructor(
         var row = (top.toInt()) / rowSize
         while (row * rowSize < top + height) {
             val label = if (byDay) {
-                cursor.getDay(row).takeIf { it > 0 }?.let { dayFormat.format(it * 1000L) }
+                cursor.getDay(row).takeIf { it > 0 }?.let { dayFormat.format(it * DateUtils.SECOND_IN_MILLIS) }
             } else {
                 cursor.getChannelId(row).takeIf { it >= 0 }?.let { id -> Session.getChannelById(id)?.let { it.nameClean ?: it.name } }
             }
@@ -259,7 +260,7 @@ class BroadcastMatrixView @JvmOverloads constructor(
         }
     }
 
-    private fun formatTime(timeInSeconds: Int): String = timeFormat.format(timeInSeconds * 1000L)
+    private fun formatTime(timeInSeconds: Int): String = timeFormat.format(timeInSeconds * DateUtils.SECOND_IN_MILLIS)
 
     companion object {
         private const val HOUR_SIZE_DP = 240

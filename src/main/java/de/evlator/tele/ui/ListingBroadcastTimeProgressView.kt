@@ -2,6 +2,7 @@ package de.evlator.tele.ui
 
 import android.content.Context
 import android.graphics.Canvas
+import android.text.format.DateUtils
 import android.util.AttributeSet
 import android.view.View
 
@@ -73,8 +74,8 @@ class ListingBroadcastTimeProgressView @JvmOverloads constructor(context: Contex
         val timeServer = HttpClient.getServerTime()
         // Seconds are scaled to milliseconds to match getServerTime(), as the minute arithmetic
         // below does.
-        val timeStart = pinTime.toLong() * 1000
-        val timeEnd = pinTimeEnd.toLong() * 1000
+        val timeStart = pinTime.toLong() * DateUtils.SECOND_IN_MILLIS
+        val timeEnd = pinTimeEnd.toLong() * DateUtils.SECOND_IN_MILLIS
         val timeSpan = timeEnd - timeStart
 
         // For example, a 3600 s broadcast, 900 s elapsed and width 400 give 900000 * 400 / 3600000
@@ -95,7 +96,7 @@ class ListingBroadcastTimeProgressView @JvmOverloads constructor(context: Contex
 
         // Redraw at the next full minute or when the progress grows by a pixel, whichever comes first.
         postInvalidateDelayed(
-                (60.toLong() * 1000 - timeServer % (60.toLong() * 1000)).coerceAtMost(timeSpan / width)
+                (DateUtils.MINUTE_IN_MILLIS - timeServer % DateUtils.MINUTE_IN_MILLIS).coerceAtMost(timeSpan / width)
         )
     }
 }

@@ -12,6 +12,7 @@ import android.text.Layout
 import android.text.Spannable
 import android.text.SpannableStringBuilder
 import android.text.TextPaint
+import android.text.format.DateUtils
 import android.text.style.AlignmentSpan
 import android.util.AttributeSet
 import android.view.View
@@ -343,7 +344,7 @@ class HighlightDayView @JvmOverloads constructor(
     private fun buildLayout(element: DayElement) {
         val c = TimeUtil.localCalendarInstance
         // day holds seconds.
-        c.timeInMillis = element.day * 1000L
+        c.timeInMillis = element.day * DateUtils.SECOND_IN_MILLIS
 
         // Day and month without padding, e.g. 5.3. for March 5.
         val date = String.format(Locale.GERMAN, "%d.%d.", c[Calendar.DAY_OF_MONTH], c[Calendar.MONTH] + 1)
