@@ -2,6 +2,7 @@ package de.evlator.tele.ui
 
 import android.content.Context
 import android.graphics.Canvas
+import android.graphics.Color
 import android.text.format.DateUtils
 import android.util.AttributeSet
 import android.view.View
@@ -85,7 +86,7 @@ class ListingBroadcastTimeProgressView @JvmOverloads constructor(context: Contex
         // Background.
         canvas.save()
         canvas.clipRect(0, 0, width, height)
-        canvas.drawColor(0xffffffff.toInt())
+        canvas.drawColor(Color.WHITE)
         canvas.restore()
 
         // Progress.
