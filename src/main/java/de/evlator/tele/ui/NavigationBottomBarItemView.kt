@@ -37,9 +37,9 @@ class NavigationBottomBarItemView @JvmOverloads constructor(context: Context, at
 				// styleable index 0 is the icon, index 1 the text
 				when (val attr: Int = getIndex(idx))
 				{
-					0 -> this@NavigationBottomBarItemView.iconId = getResourceId(attr, 0)
+					R.styleable.NavigationBottomBarItemView_bottomBarIcon -> this@NavigationBottomBarItemView.iconId = getResourceId(attr, 0)
 
-					1 -> this@NavigationBottomBarItemView.textId = getResourceId(attr, 0)
+					R.styleable.NavigationBottomBarItemView_bottomBarText -> this@NavigationBottomBarItemView.textId = getResourceId(attr, 0)
 				}
 			}
 

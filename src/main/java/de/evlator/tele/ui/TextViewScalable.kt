@@ -25,7 +25,7 @@ class TextViewScalable @JvmOverloads constructor(context: Context, attrs: Attrib
                 val index = getIndex(i)
 
                 when(index) {
-                    2 -> {
+                    R.styleable.View_globalScaleAware -> {
                         isGlobalTextScaleAware = getBoolean(index, false)
                     }
                 }

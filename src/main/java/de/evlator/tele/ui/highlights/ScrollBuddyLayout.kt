@@ -61,14 +61,14 @@ open class ScrollBuddyLayout @JvmOverloads constructor(
         val a = context.obtainStyledAttributes(attrs, R.styleable.ScrollBuddyLayout)
         // Attribute 0 is globalScaleAware; attributes 1 to 3 are the three buddy ids, with -1
         // meaning none.
-        scrollBuddyIds[0] = a.getResourceId(1, -1)
-        scrollBuddyIds[1] = a.getResourceId(2, -1)
-        scrollBuddyIds[2] = a.getResourceId(3, -1)
+        scrollBuddyIds[0] = a.getResourceId(R.styleable.ScrollBuddyLayout_scrollBuddy1, -1)
+        scrollBuddyIds[1] = a.getResourceId(R.styleable.ScrollBuddyLayout_scrollBuddy2, -1)
+        scrollBuddyIds[2] = a.getResourceId(R.styleable.ScrollBuddyLayout_scrollBuddy3, -1)
         val n = a.indexCount
         for (i in 0 until n) {
             val attr = a.getIndex(i)
             when (attr) {
-                0 -> globalScaleAware = a.getBoolean(attr, false)
+                R.styleable.ScrollBuddyLayout_globalScaleAware -> globalScaleAware = a.getBoolean(attr, false)
             }
         }
         a.recycle()
