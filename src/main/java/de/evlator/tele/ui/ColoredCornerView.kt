@@ -42,7 +42,7 @@ public class ColoredCornerView : View {
 			this[0] = ResourcesCompat.getColor(resources, R.color.transparent, null)
 			this[1] = this[0]
 		}
-		val defaultWith = (2 * resources.displayMetrics.density)
+		val defaultWith = (DEFAULT_LINE_WIDTH * resources.displayMetrics.density)
 		if (null != attributeSet) {
 			context.obtainStyledAttributes(attributeSet, R.styleable.ColoredCornerView).let { a ->
 				for (i in 0 until a.indexCount) {
