@@ -138,7 +138,7 @@ abstract class AbstractFragmentOnDemand : AbstractFragment() {
                             super.onScrolled(recyclerView, dx, dy)
                             // prüfen, ob das Ende der Liste erreicht ist
                             // wenn ja, dann lade mehr...
-                            if (dy <= 0 || (3 != OnDemandOverseer.type && 4 != OnDemandOverseer.type) || OnDemandOverseer.isRequestFinished) {
+                            if (dy <= 0 || (OnDemandOverseer.ON_DEMAND_TYPE_ALL != OnDemandOverseer.type && OnDemandOverseer.ON_DEMAND_TYPE_SEARCH != OnDemandOverseer.type) || OnDemandOverseer.isRequestFinished) {
                                 return
                             }
 

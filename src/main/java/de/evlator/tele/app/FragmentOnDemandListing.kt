@@ -162,9 +162,9 @@ class FragmentOnDemandListing : AbstractFragmentOnDemand(), IOnDemandDataChanged
                 // Same mapping as setPresentation, in reverse. Any other value maps to NONE.
                 val stype: ScreenType = when (OnDemandOverseer.type) {
 
-                    3 -> { ScreenType.ON_DEMAND_ALL }
-                    1 -> { ScreenType.ON_DEMAND_HIGHLIGHTS }
-                    2 -> { ScreenType.ON_DEMAND_NEW }
+                    OnDemandOverseer.ON_DEMAND_TYPE_ALL -> { ScreenType.ON_DEMAND_ALL }
+                    OnDemandOverseer.ON_DEMAND_TYPE_HIGHLIGHT -> { ScreenType.ON_DEMAND_HIGHLIGHTS }
+                    OnDemandOverseer.ON_DEMAND_TYPE_NEW -> { ScreenType.ON_DEMAND_NEW }
                     else -> { ScreenType.NONE }
                 }
 
@@ -229,9 +229,9 @@ class FragmentOnDemandListing : AbstractFragmentOnDemand(), IOnDemandDataChanged
 
         val presentation: Int = when (type) {
 
-            ScreenType.ON_DEMAND_ALL -> { 3 }
-            ScreenType.ON_DEMAND_HIGHLIGHTS -> { 1 }
-            ScreenType.ON_DEMAND_NEW -> { 2 }
+            ScreenType.ON_DEMAND_ALL -> { OnDemandOverseer.ON_DEMAND_TYPE_ALL }
+            ScreenType.ON_DEMAND_HIGHLIGHTS -> { OnDemandOverseer.ON_DEMAND_TYPE_HIGHLIGHT }
+            ScreenType.ON_DEMAND_NEW -> { OnDemandOverseer.ON_DEMAND_TYPE_NEW }
             else -> { throw IllegalStateException("Missing impl for onDemand type") }
         }
 
@@ -279,9 +279,9 @@ class FragmentOnDemandListing : AbstractFragmentOnDemand(), IOnDemandDataChanged
         // gives "/OnDemand//".
         when (OnDemandOverseer.type) {
 
-            3 -> { trackName.append("Filter") }
-            1 -> { trackName.append("Tipps") }
-            2 -> { trackName.append("Neu") }
+            OnDemandOverseer.ON_DEMAND_TYPE_ALL -> { trackName.append("Filter") }
+            OnDemandOverseer.ON_DEMAND_TYPE_HIGHLIGHT -> { trackName.append("Tipps") }
+            OnDemandOverseer.ON_DEMAND_TYPE_NEW -> { trackName.append("Neu") }
         }
 
         trackName.append("/")
@@ -299,7 +299,7 @@ class FragmentOnDemandListing : AbstractFragmentOnDemand(), IOnDemandDataChanged
 
         when (OnDemandOverseer.type) {
 
-            3 -> {
+            OnDemandOverseer.ON_DEMAND_TYPE_ALL -> {
 
                 // A search filter with no type filter gets its own message.
                 if (OnDemandOverseer.hasSearchFilterSet() && !OnDemandOverseer.hasAnyTypeFilterSet()) {
@@ -312,11 +312,11 @@ class FragmentOnDemandListing : AbstractFragmentOnDemand(), IOnDemandDataChanged
                 }
 
             }
-            1 -> {
+            OnDemandOverseer.ON_DEMAND_TYPE_HIGHLIGHT -> {
 
                 result = getString(R.string.text_on_demand_empty_highlights)
             }
-            2 -> {
+            OnDemandOverseer.ON_DEMAND_TYPE_NEW -> {
 
                 result = getString(R.string.text_on_demand_empty_news)
             }
