@@ -40,7 +40,7 @@ class FragmentOnDemandListing : AbstractFragmentOnDemand(), IOnDemandDataChanged
 
         needScrollListener = true
         // Every new instance resets the shared On-Demand type to Highlights.
-        OnDemandOverseer.setOnDemandType(1)
+        OnDemandOverseer.setOnDemandType(OnDemandOverseer.ON_DEMAND_TYPE_HIGHLIGHT)
     }
 
     override val screenType: ScreenType get() {

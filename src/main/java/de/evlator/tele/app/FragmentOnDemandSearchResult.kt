@@ -28,7 +28,7 @@ class FragmentOnDemandSearchResult : AbstractFragmentOnDemand() {
         needScrollListener = true
         // Runs on every construction, including when the framework recreates the fragment from
         // saved state, not only through newInstance.
-        OnDemandOverseer.setOnDemandType(4)
+        OnDemandOverseer.setOnDemandType(OnDemandOverseer.ON_DEMAND_TYPE_SEARCH)
     }
 
     override val screenType: ScreenType get() {
