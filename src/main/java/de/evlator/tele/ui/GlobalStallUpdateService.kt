@@ -33,18 +33,18 @@ object GlobalStallUpdateService {
 			// add stall to the set of known stall sources
 			if (this.stallSources.add(source) && this.stallSources.size == 1) {
 				// first stall begun
-				for (observer in this.observers.indices.reversed()) {  // reverse to properly handle possible deletion within callback handler
+				for (index in this.observers.indices.reversed()) {  // reverse to properly handle possible deletion within callback handler
 					// The copy-on-write list lets a callback unregister itself without breaking
 					// this loop.
-					this.observers[observer].onStallUpdateChanged(true)
+					this.observers[index].onStallUpdateChanged(true)
 				}
 			}
 		} else {
 			// remove stall to the set of known stall sources
 			if (this.stallSources.remove(source) && this.stallSources.size == 0) {
 				// last stall ended
-				for (observer in this.observers.indices.reversed()) {  // reverse to properly handle possible deletion within callback handler
-					this.observers[observer].onStallUpdateChanged(false)
+				for (index in this.observers.indices.reversed()) {  // reverse to properly handle possible deletion within callback handler
+					this.observers[index].onStallUpdateChanged(false)
 				}
 			}
 		}
