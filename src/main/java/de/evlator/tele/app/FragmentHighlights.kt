@@ -169,7 +169,7 @@ class FragmentHighlights : AbstractFragment(), IBroadcastDataListener {
         // if is has to be created
         if (null == data) {
             // create broadcast data
-            data = BroadcastData.obtain(8, timestamp).also { broadcastData = it }
+            data = BroadcastData.obtain(BroadcastData.TYPE_HIGHLIGHTS_FULL, timestamp).also { broadcastData = it }
 
             // obtain may return null. The adapter and day view then receive null.
             if (null != data) {

@@ -127,7 +127,7 @@ class FragmentTestDetail :
         }
 
         // type 3 requests the detail of a single broadcast
-        broadcastData = BroadcastData.obtain(3, broadcastId = broadcastId) as BroadcastDataDetail
+        broadcastData = BroadcastData.obtain(BroadcastData.TYPE_BROADCAST_DETAIL, broadcastId = broadcastId) as BroadcastDataDetail
 
         broadcastData?.apply {
             // Finished data is shown at once, without registering a listener or enqueueing a
