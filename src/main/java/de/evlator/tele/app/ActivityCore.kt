@@ -3,6 +3,7 @@ package de.evlator.tele.app
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.text.format.DateUtils
 import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.View
@@ -1286,7 +1287,7 @@ class ActivityCore: AbstractActivity()
                 // Now, in remote time with seconds and milliseconds cut off, is compared in epoch
                 // seconds with the broadcast start. For example, at 20:15:42 the value is
                 // 20:15:00, so a broadcast starting at 20:15:00 already counts as past.
-                val broadcastIsInPast = TimeUtil.remoteCalendarInstance.apply { set(Calendar.MILLISECOND, 0); set(Calendar.SECOND, 0) }.timeInMillis / 1_000L >= broadcastStartTime.toLong()
+                val broadcastIsInPast = TimeUtil.remoteCalendarInstance.apply { set(Calendar.MILLISECOND, 0); set(Calendar.SECOND, 0) }.timeInMillis / DateUtils.SECOND_IN_MILLIS >= broadcastStartTime.toLong()
                 val broadcastAlreadyRemembered = WatchItemManager.isUserItemWatchingById(viewable.id)
 
                 // A past broadcast can still open the dialog when it is already remembered, so the
@@ -1381,7 +1382,7 @@ class ActivityCore: AbstractActivity()
     {
         // DataSelector is seeded with the current time in epoch seconds and the session's current
         // channel group, falling back to -3 when there is none.
-        DataSelector.updateProgram(0, -2, Session.getCurrentChannelGroup()?.getId() ?: -3, (System.currentTimeMillis() / 1_000L).toInt(), -1, Time.Now.ordinal)
+        DataSelector.updateProgram(0, -2, Session.getCurrentChannelGroup()?.getId() ?: -3, (System.currentTimeMillis() / DateUtils.SECOND_IN_MILLIS).toInt(), -1, Time.Now.ordinal)
 
         // The start-up screen opens with the back stack cleared.
         onNavigationItemClicked(getStartUpScreenType(), true)
@@ -1522,7 +1523,7 @@ class ActivityCore: AbstractActivity()
                 calendar.set(Calendar.SECOND, 0)
                 calendar.set(Calendar.MILLISECOND, 0)
 
-                DataSelector.updateProgram(0, 0, 0, (calendar.timeInMillis / 1_000L).toInt(), -1, selectTime.ordinal)
+                DataSelector.updateProgram(0, 0, 0, (calendar.timeInMillis / DateUtils.SECOND_IN_MILLIS).toInt(), -1, selectTime.ordinal)
 
                 setShortMessage(getString(R.string.textShortMessageTimeSelected, selectTime.toString()))
             }
@@ -1536,7 +1537,7 @@ class ActivityCore: AbstractActivity()
                 calendar.set(Calendar.SECOND, 0)
                 calendar.set(Calendar.MILLISECOND, 0)
 
-                DataSelector.updateProgram(0, 0, 0, (calendar.timeInMillis / 1_000L).toInt(), -1, selectTime.ordinal)
+                DataSelector.updateProgram(0, 0, 0, (calendar.timeInMillis / DateUtils.SECOND_IN_MILLIS).toInt(), -1, selectTime.ordinal)
 
                 setShortMessage(getString(R.string.textShortMessageTimeSelected, selectTime.toString()))
             }
@@ -1550,7 +1551,7 @@ class ActivityCore: AbstractActivity()
                 calendar.set(Calendar.SECOND, 0)
                 calendar.set(Calendar.MILLISECOND, 0)
 
-                DataSelector.updateProgram(0, 0, 0, (calendar.timeInMillis / 1_000L).toInt(), -1, selectTime.ordinal)
+                DataSelector.updateProgram(0, 0, 0, (calendar.timeInMillis / DateUtils.SECOND_IN_MILLIS).toInt(), -1, selectTime.ordinal)
 
                 setShortMessage(getString(R.string.textShortMessageTimeSelected, selectTime.toString()))
             }
@@ -1562,7 +1563,7 @@ class ActivityCore: AbstractActivity()
                 calendar.set(Calendar.SECOND, 0)
                 calendar.set(Calendar.MILLISECOND, 0)
 
-                DataSelector.updateProgram(0, 0, 0, (calendar.timeInMillis / 1_000L).toInt(), -1, selectTime.ordinal)
+                DataSelector.updateProgram(0, 0, 0, (calendar.timeInMillis / DateUtils.SECOND_IN_MILLIS).toInt(), -1, selectTime.ordinal)
 
                 setShortMessage(getString(R.string.textShortMessageTimeSelected, selectTime.toString()))
             }
@@ -1574,7 +1575,7 @@ class ActivityCore: AbstractActivity()
                 calendar.set(Calendar.SECOND, 0)
                 calendar.set(Calendar.MILLISECOND, 0)
 
-                DataSelector.updateProgram(0, 0, 0, (calendar.timeInMillis / 1_000L).toInt(), -1, selectTime.ordinal)
+                DataSelector.updateProgram(0, 0, 0, (calendar.timeInMillis / DateUtils.SECOND_IN_MILLIS).toInt(), -1, selectTime.ordinal)
 
                 setShortMessage(getString(R.string.textShortMessageTimeSelected, selectTime.toString()))
             }
@@ -1620,9 +1621,9 @@ class ActivityCore: AbstractActivity()
                 // leaves the selection unchanged.
                 bundle.getInt("a", -1).takeIf { time -> time > 0 }?.also { originalTime ->
                     val calendar = Helper.CALENDAR
-                    calendar.setTimeInMillis(originalTime * 1_000L)
+                    calendar.setTimeInMillis(originalTime * DateUtils.SECOND_IN_MILLIS)
 
-                    DataSelector.updateProgram(0, 0, 0, (calendar.timeInMillis / 1_000L).toInt(), -1, Time.OtherDateTime.ordinal, 1)
+                    DataSelector.updateProgram(0, 0, 0, (calendar.timeInMillis / DateUtils.SECOND_IN_MILLIS).toInt(), -1, Time.OtherDateTime.ordinal, 1)
                 }
             }
 
@@ -1638,7 +1639,7 @@ class ActivityCore: AbstractActivity()
     fun onCalendarDaySelected(time: Int)
     {
         val calendarSelected = Helper.CALENDAR
-        calendarSelected.setTimeInMillis(time * 1_000L)
+        calendarSelected.setTimeInMillis(time * DateUtils.SECOND_IN_MILLIS)
 
         val calendarCurrent = Helper.CALENDAR
 
@@ -1647,7 +1648,7 @@ class ActivityCore: AbstractActivity()
         // at 20:15:00.
         if (DataSelector.selectedTime > 0)
         {
-            calendarCurrent.setTimeInMillis(DataSelector.selectedTime * 1_000L)
+            calendarCurrent.setTimeInMillis(DataSelector.selectedTime * DateUtils.SECOND_IN_MILLIS)
         }
         else
         {
