@@ -77,8 +77,8 @@ abstract class AbstractFragmentOnDemand : AbstractFragment() {
                     ids.add(itemId)
                 }
 
-                onShowDetails(ids, itemId, 2)
-            } ?: onShowDetail(itemId, 2)
+                onShowDetails(ids, itemId, FragmentProgramDetail.TYPE_ON_DEMAND)
+            } ?: onShowDetail(itemId, FragmentProgramDetail.TYPE_ON_DEMAND)
         }
     }
 

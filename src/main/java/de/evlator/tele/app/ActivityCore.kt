@@ -686,7 +686,7 @@ class ActivityCore: AbstractActivity()
 
         // For type 1 only ids below Database.getUnusedBroadcastId() are shown. Any id at or above
         // it is dropped silently.
-        if (1 == type) {
+        if (FragmentProgramDetail.TYPE_PROGRAM == type) {
             // only broadcast ids below the unused broadcast id are shown
             if (Database.getUnusedBroadcastId() <= id) {
                 return

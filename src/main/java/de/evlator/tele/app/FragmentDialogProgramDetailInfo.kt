@@ -114,7 +114,7 @@ class FragmentDialogProgramDetailInfo : AbstractDialogFragment() {
         // The detail view opens only when the host is an ActivityCore. The dialog closes in every
         // case.
         if (-1L != broadcastId && activity is ActivityCore) {
-            (activity as? ActivityCore)?.onShowDetailForViewableById(broadcastId, 1)
+            (activity as? ActivityCore)?.onShowDetailForViewableById(broadcastId, FragmentProgramDetail.TYPE_PROGRAM)
         }
 
         doDismiss()

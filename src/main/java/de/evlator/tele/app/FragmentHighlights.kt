@@ -46,7 +46,7 @@ class FragmentHighlights : AbstractFragment(), IBroadcastDataListener {
     private var broadcastData: BroadcastData? = null
     private val broadcastClickListener = object : IOnBroadcastClickListener {
         override fun onBroadcastClicked(broadcastId: Long, data: BroadcastData?, view: View?): Boolean {
-            onShowDetail(broadcastId, 1)
+            onShowDetail(broadcastId, FragmentProgramDetail.TYPE_PROGRAM)
             return true
         }
 

@@ -62,7 +62,7 @@ class FragmentProgramDetailPage : AbstractFragment()
 
         override fun onFollowerBroadcastItemClicked(item: FollowerBroadcast) {
             // Follower broadcasts open with type 1, the broadcast detail path.
-            onShowDetail(item.id, 1)
+            onShowDetail(item.id, FragmentProgramDetail.TYPE_PROGRAM)
         }
 
         override fun onRememberClicked(item: IViewableItem) {
@@ -163,10 +163,10 @@ class FragmentProgramDetailPage : AbstractFragment()
                     // Only types 1 and 2 are handled. Any other type, including the default 0,
                     // throws IllegalStateException once the view is created.
                     when (detailType) {
-                        1 -> {
+                        FragmentProgramDetail.TYPE_PROGRAM -> {
                             broadcastDataListener = internalBroadcastDataListener
                         }
-                        2 -> {
+                        FragmentProgramDetail.TYPE_ON_DEMAND -> {
                             onDemandDetailListener = internalOnDemandDetailListener
                         }
                         else -> {

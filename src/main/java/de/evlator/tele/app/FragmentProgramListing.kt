@@ -192,7 +192,7 @@ class FragmentProgramListing : AbstractBroadcastListingFragment() {
                             }
                         }
                     }
-                    onShowDetails(ids, broadcastId, 1)
+                    onShowDetails(ids, broadcastId, FragmentProgramDetail.TYPE_PROGRAM)
                     return true
                 }
             }

@@ -147,7 +147,7 @@ class FragmentProgramOverview() : AbstractFragment(), IOnViewPortPositionChanged
                         Log.e(TAG, "Cannot find broadcast with id = $broadcastId @ broadcastClick")
                     }
                 }
-                this@FragmentProgramOverview.onShowDetail(broadcastId, 1)
+                this@FragmentProgramOverview.onShowDetail(broadcastId, FragmentProgramDetail.TYPE_PROGRAM)
                 return true
             }
 

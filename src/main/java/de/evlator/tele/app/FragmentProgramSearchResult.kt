@@ -76,7 +76,7 @@ class FragmentProgramSearchResult : AbstractBroadcastListingFragment() {
                 data: BroadcastData?,
                 view: View?,
             ): Boolean {
-                onShowDetail(broadcastId, 1)
+                onShowDetail(broadcastId, FragmentProgramDetail.TYPE_PROGRAM)
                 return true
             }
         }

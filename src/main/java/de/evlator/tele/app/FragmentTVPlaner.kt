@@ -52,7 +52,7 @@ class FragmentTVPlaner : AbstractBroadcastListingFragment() {
 
 		broadcastClickListener = object : IOnBroadcastClickListener {
 			override fun onBroadcastClicked(broadcastId: Long, data: BroadcastData?, view: View?): Boolean {
-				onShowDetail(broadcastId, 1)
+				onShowDetail(broadcastId, FragmentProgramDetail.TYPE_PROGRAM)
 				return true
 			}
 
