@@ -708,7 +708,7 @@ class ActivityCore: AbstractActivity()
 
         // DataSelector is only updated for type 1, and the caller can skip even that with
         // noDataSelectorUpdate.
-        if ((1 == type) && !noDataSelectorUpdate)
+        if ((FragmentProgramDetail.TYPE_PROGRAM == type) && !noDataSelectorUpdate)
         {
             DataSelector.updateDetail(ids, id, true)
         }
