@@ -91,7 +91,7 @@ abstract class DragAdapter @JvmOverloads constructor(view: View, root: ViewGroup
                 // pointer, or the pointer has moved out of the current target's view.
                 if (aTargetCurrent != null && (adapterTouched !== aTargetCurrent || aTargetCurrent != null && !aTargetCurrent!!.contains(aView, event))) {
                     if (!aTargetIgnore) {
-                        val dragEventExited = DragEvent.obtain(4, aDragData)
+                        val dragEventExited = DragEvent.obtain(DragEvent.ACTION_DRAG_EXITED, aDragData)
                         // A target that answers false here is put in aIgnoreAdapters and is not
                         // asked again until the drag ends, since the set is cleared only on UP or
                         // CANCEL.
@@ -114,7 +114,7 @@ abstract class DragAdapter @JvmOverloads constructor(view: View, root: ViewGroup
                         if (!aTargetIgnore) {
                             aTargetIgnore = if (aDragData != null) !aTargetCurrent!!.accepts(aDragData) else true
                             if (!aTargetIgnore) {
-                                val dragEventEntered = DragEvent.obtain(2, aDragData)
+                                val dragEventEntered = DragEvent.obtain(DragEvent.ACTION_DRAG_ENTERED, aDragData)
                                 aTargetIgnore = !aTargetCurrent!!.onDragEvent(dragEventEntered)
                                 setDragDrawableState(dragEventEntered.newState)
                                 dragEventEntered.recycle()
@@ -134,14 +134,14 @@ abstract class DragAdapter @JvmOverloads constructor(view: View, root: ViewGroup
                 // answers false, it is ignored from then on, gets the event built at 125 at once,
                 // and the drawable drops back to the disabled state.
                 if (!aTargetIgnore && aTargetCurrent != null) {
-                    val dragEventLocation = DragEvent.obtain(3, aDragData)
+                    val dragEventLocation = DragEvent.obtain(DragEvent.ACTION_DRAG_LOCATION, aDragData)
                     putLocation(dragEventLocation, aTargetCurrent?.aView, event)
                     aTargetIgnore = !aTargetCurrent!!.onDragEvent(dragEventLocation)
                     setDragDrawableState(dragEventLocation.newState)
                     dragEventLocation.recycle()
                     if (aTargetIgnore) {
                         aIgnoreAdapters.add(aTargetCurrent!!)
-                        val dragEventExited = DragEvent.obtain(4, aDragData)
+                        val dragEventExited = DragEvent.obtain(DragEvent.ACTION_DRAG_EXITED, aDragData)
                         aTargetCurrent!!.onDragEvent(dragEventExited)
                         setDragDrawableState(dragEventExited.newState)
                         dragEventExited.recycle()
@@ -152,13 +152,13 @@ abstract class DragAdapter @JvmOverloads constructor(view: View, root: ViewGroup
             }
             MotionEvent.ACTION_UP -> {
                 if (aTargetCurrent != null && !aTargetIgnore) {
-                    val dragEventDrop = DragEvent.obtain(5, aDragData)
+                    val dragEventDrop = DragEvent.obtain(DragEvent.ACTION_DROP, aDragData)
                     putLocation(dragEventDrop, aTargetCurrent?.aView, event)
                     aTargetDrop = aTargetCurrent!!.onDragEvent(dragEventDrop)
                     dragEventDrop.recycle()
                 }
                 if (aTargetCurrent != null && !aTargetIgnore) {
-                    val dragEventEnded = DragEvent.obtain(6, aDragData)
+                    val dragEventEnded = DragEvent.obtain(DragEvent.ACTION_DRAG_ENDED, aDragData)
                     dragEventEnded.result = aTargetDrop
                     aTargetCurrent?.onDragEvent(dragEventEnded)
                     dragEventEnded.recycle()
@@ -166,7 +166,7 @@ abstract class DragAdapter @JvmOverloads constructor(view: View, root: ViewGroup
                 // The adapter that started the drag also gets the end event with the drop result,
                 // unless it is the current target and got it above, so no adapter receives it twice.
                 if (aTargetStart != null && (aTargetStart !== aTargetCurrent || aTargetIgnore)) {
-                    val dragEventEnded = DragEvent.obtain(6, aDragData)
+                    val dragEventEnded = DragEvent.obtain(DragEvent.ACTION_DRAG_ENDED, aDragData)
                     dragEventEnded.result = aTargetDrop
                     aTargetStart?.onDragEvent(dragEventEnded)
                     dragEventEnded.recycle()
@@ -188,13 +188,13 @@ abstract class DragAdapter @JvmOverloads constructor(view: View, root: ViewGroup
                 if (aTargetCurrent != null && !aTargetIgnore) {
                     // No drop event is sent on cancel, so the result passed here is the false set
                     // in startDrag.
-                    val dragEventEnded = DragEvent.obtain(6, aDragData)
+                    val dragEventEnded = DragEvent.obtain(DragEvent.ACTION_DRAG_ENDED, aDragData)
                     dragEventEnded.result = aTargetDrop
                     aTargetCurrent?.onDragEvent(dragEventEnded)
                     dragEventEnded.recycle()
                 }
                 if (aTargetStart != null && (aTargetStart !== aTargetCurrent || aTargetIgnore)) {
-                    val dragEventEnded = DragEvent.obtain(6, aDragData)
+                    val dragEventEnded = DragEvent.obtain(DragEvent.ACTION_DRAG_ENDED, aDragData)
                     dragEventEnded.result = aTargetDrop
                     aTargetStart?.onDragEvent(dragEventEnded)
                     dragEventEnded.recycle()
@@ -262,7 +262,7 @@ abstract class DragAdapter @JvmOverloads constructor(view: View, root: ViewGroup
             view?.also { setDragDrawableBounds(it, x, y) }
         }
         aTargetDrop = false
-        val dragEventStarted = DragEvent.obtain(1, data)
+        val dragEventStarted = DragEvent.obtain(DragEvent.ACTION_DRAG_STARTED, data)
         // Only when this adapter accepts the start event does it become aTargetStart and later get
         // the end event.
         if (onDragEvent(dragEventStarted)) {
