@@ -49,7 +49,7 @@ class AppProvider : ContentProvider() {
             PreferencesManager.init(appCtx)
 
             // HttpClient Konfigurieren
-            HttpClient.setLogLevel(5)
+            HttpClient.setLogLevel(Log.WARN)
             HttpClient.setCrashlyticsNonFatalReports(true)
             // The shared OkHttp client is rebuilt so all requests use the session cookie jar.
             HttpClient.setOkHttpClient(
@@ -61,7 +61,7 @@ class AppProvider : ContentProvider() {
             // The time host is the host of the user-agent URL format filled with "/".
             HttpClient.registerTimeHost(Uri.parse(appCtx.getString(R.string.user_agent_url_format, "/")).host)
             HttpClientExperiments.extendedCrashlyticsNonFatalReports = true
-            NetworkStatusTracker.setLogLevel(5)
+            NetworkStatusTracker.setLogLevel(Log.WARN)
 
             // Vor Android 7 zusätzliche CAs setzen
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
