@@ -782,7 +782,7 @@ class FragmentProgramOverview() : AbstractFragment(), IOnViewPortPositionChanged
                 timeMinute = min
 
                 val textBuilder: CharSequence =
-                    if (DataSelector.getOverviewViewState() == 2) {
+                    if (DataSelector.getOverviewViewState() == DataSelector.VIEW_STATE_DAYS_PER_CHANNEL) {
                         TextFormatHelper.formatTime(actualTimeInSeconds)
                     } else {
                         TextFormatHelper.formatDateTime(actualTimeInSeconds, null)
