@@ -1654,7 +1654,7 @@ public abstract class AbstractKlackActivityTablet extends AbstractTeleBaseActivi
 
                 // A held request is dropped when it belongs to another broadcast or is not of type
                 // 3. Only a matching one is reused, so at most one full-detail request is kept.
-                if (aDetailData != null && (aDetailData.type != 3 || aDetailData.broadcastId != pBroadcastId)) {
+                if (aDetailData != null && (aDetailData.type != BroadcastDataNG.TYPE_BROADCAST_DETAIL || aDetailData.broadcastId != pBroadcastId)) {
                     aFactory.remove(aDetailData);
                     aDetailData = null;
                 }

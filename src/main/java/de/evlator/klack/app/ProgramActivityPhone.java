@@ -307,7 +307,7 @@ public class ProgramActivityPhone extends AbstractBroadcastActivityPhone {
 						lLoadData = true;
 						// Genre data matches only for type 6 with the same genre, the same day
 						// mapped to remote time, and an identical channel list.
-						if (this.aDataCurrentBroadcasts.type == 6 && this.aDataCurrentBroadcasts.genre == lGenreObject.getId()
+						if (this.aDataCurrentBroadcasts.type == BroadcastDataNG.TYPE_BROADCAST_GENRE && this.aDataCurrentBroadcasts.genre == lGenreObject.getId()
 							&& this.aDataCurrentBroadcasts.date == BroadcastFactoryNG.mapTimeByFieldsFromLocalToRemote(lCurrentTime)) {
 							short[] lChannelIds = Helper.EMPTY_SHORT_ARRAY;
 							if (lChannelObject != null) {
@@ -327,7 +327,7 @@ public class ProgramActivityPhone extends AbstractBroadcastActivityPhone {
 						lLoadData = true;
 						// Channel data matches only for type 1 whose first row is this channel on
 						// the same remote-mapped day.
-						if (this.aDataCurrentBroadcasts.type == 1
+						if (this.aDataCurrentBroadcasts.type == BroadcastDataNG.TYPE_PROGRAM_BY_STATION
 							&& this.aDataCurrentBroadcasts.rowChannelIds[0] == lChannelObject.getId()
 							&& this.aDataCurrentBroadcasts.date == BroadcastFactoryNG.mapTimeByFieldsFromLocalToRemote(lCurrentTime)) {
 							lLoadData = false;
@@ -427,7 +427,7 @@ public class ProgramActivityPhone extends AbstractBroadcastActivityPhone {
 				if (lChannelObject != null) {
 					// Landscape channel data is reused only if it is type 9 and its first row is
 					// the selected channel.
-					lLoadData = this.aDataCurrentBroadcasts.type != 9 || this.aDataCurrentBroadcasts.rowChannelIds[0] != lChannelObject.getId();
+					lLoadData = this.aDataCurrentBroadcasts.type != BroadcastDataNG.TYPE_PROGRAM_BY_DAY || this.aDataCurrentBroadcasts.rowChannelIds[0] != lChannelObject.getId();
 				} else {
 					// A different local day always reloads and rescrolls to the time.
 					lLoadData = !this.aDataCurrentBroadcasts.isSameLocalDay(lCurrentTime);

@@ -354,7 +354,7 @@ public class ProgramActivityTablet extends AbstractBroadcastActivityTablet {
 
                     // Cached channel data is reused only when the type is 9 and its first row is
                     // this channel. Otherwise it is reloaded.
-                    if ((aDataCurrentBroadcasts.type != 9) ||
+                    if ((aDataCurrentBroadcasts.type != BroadcastDataNG.TYPE_PROGRAM_BY_DAY) ||
                         aDataCurrentBroadcasts.rowChannelIds[0] != aChannel.getId()) {
                         // nicht der aktuelle Sender/Sendergruppe
 
@@ -496,7 +496,7 @@ public class ProgramActivityTablet extends AbstractBroadcastActivityTablet {
                         // Genre data is reused only when the type is 6, the genre matches, the
                         // date matches after mapping to remote time, and the input channels match
                         // in order.
-                        if ((aDataCurrentBroadcasts.type != 6) ||
+                        if ((aDataCurrentBroadcasts.type != BroadcastDataNG.TYPE_BROADCAST_GENRE) ||
                             aDataCurrentBroadcasts.genre != theRefreshGenre.getId() ||
                             aDataCurrentBroadcasts.date != BroadcastFactoryNG.mapTimeByFieldsFromLocalToRemote(theRefreshTime)) {
 
@@ -520,7 +520,7 @@ public class ProgramActivityTablet extends AbstractBroadcastActivityTablet {
 
                         // Channel data is reused only when the type is 1, the first row is this
                         // channel and the mapped date matches. It scrolls only when it reloads.
-                        if ((aDataCurrentBroadcasts.type != 1) ||
+                        if ((aDataCurrentBroadcasts.type != BroadcastDataNG.TYPE_PROGRAM_BY_STATION) ||
                             aDataCurrentBroadcasts.rowChannelIds[0] != aChannel.getId() ||
                             aDataCurrentBroadcasts.date != BroadcastFactoryNG.mapTimeByFieldsFromLocalToRemote(theRefreshTime)) {
 
