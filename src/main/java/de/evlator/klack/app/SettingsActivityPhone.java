@@ -17,6 +17,7 @@ import android.widget.TextView;
 import de.evlator.gong.app.AbstractApplication;
 import de.evlator.gong.app.CouponProgressActivity;
 import de.evlator.gong.app.SaveSettingsProgressActivity;
+import de.evlator.gong.model.ChannelGroup;
 import de.evlator.gong.model.EditChannelGroup;
 import de.evlator.gong.model.EditUserProfile;
 import de.evlator.gong.model.KlackViewEnum;
@@ -977,7 +978,7 @@ public class SettingsActivityPhone extends AbstractKlackActivityPhone {
     public void onAddChannelsClicked(View theView)
     {
         // set virtual channel group id
-        getIntent().putExtra(EXTRA_EDIT_CHANNEL_GROUP, (short) -3);
+        getIntent().putExtra(EXTRA_EDIT_CHANNEL_GROUP, ChannelGroup.USER_CHANNELGROUP_ID);
         // change view to channel choice
         setSelectedTab(TAB_CHANNELS_ADD);
     }

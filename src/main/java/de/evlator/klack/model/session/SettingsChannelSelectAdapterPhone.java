@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import de.evlator.gong.model.Channel;
+import de.evlator.gong.model.ChannelGroup;
 import de.evlator.gong.model.session.AbstractSession;
 import de.evlator.klack.app.SettingsActivityPhone;
 import de.evlator.ui.ScaleFitImageView;
@@ -78,7 +79,7 @@ public class SettingsChannelSelectAdapterPhone extends FilteredChannelGroupChann
 
 		// getEditUserChannelGroup must return non-null for -3. Both branches set the add button
 		// and alpha, because rows are recycled.
-		if ( aSession.getEditUserChannelGroup( (short) -3 ).hasChannel( aChannel.getId() ) )
+		if ( aSession.getEditUserChannelGroup( ChannelGroup.USER_CHANNELGROUP_ID ).hasChannel( aChannel.getId() ) )
 		{
 			if ( aAddImage != null )
 				aAddImage.setVisibility( View.INVISIBLE );
@@ -115,7 +116,7 @@ public class SettingsChannelSelectAdapterPhone extends FilteredChannelGroupChann
 				// onChannelsSubmit runs only when the add succeeds, and the context must be a
 				// SettingsActivityPhone. The adapter refreshes in both cases so the row
 				// re-renders.
-				if ( aSession.addEditUserChannelGroupsChannel( (short) -3, ((Channel) aTempView.getTag() ).getId() ) )
+				if ( aSession.addEditUserChannelGroupsChannel( ChannelGroup.USER_CHANNELGROUP_ID, ((Channel) aTempView.getTag() ).getId() ) )
 					((SettingsActivityPhone)aTempView.getContext()).onChannelsSubmit();
 				// Adapter neu aufbauen
 				notifyDataSetChanged();

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import de.evlator.gong.model.Channel;
+import de.evlator.gong.model.ChannelGroup;
 import de.evlator.gong.model.session.AbstractSession;
 import de.evlator.klack.app.SettingsActivityTablet;
 import de.evlator.ui.ScaleFitImageView;
@@ -82,7 +83,7 @@ public class SettingsChannelSelectAdapterSingleViewTablet extends FilteredChanne
 
 		// getEditUserChannelGroup must return non-null for -3. Both branches set the add button
 		// and alpha, because rows are recycled.
-		if ( aSession.getEditUserChannelGroup( (short) -3 ).hasChannel( aChannel.getId() ) )
+		if ( aSession.getEditUserChannelGroup( ChannelGroup.USER_CHANNELGROUP_ID ).hasChannel( aChannel.getId() ) )
 		{
 			if ( aAddImage != null )
 				aAddImage.setVisibility( View.INVISIBLE );
@@ -119,7 +120,7 @@ public class SettingsChannelSelectAdapterSingleViewTablet extends FilteredChanne
 				// onChannelsSubmit runs only when the add succeeds, and the context must be a
 				// SettingsActivityTablet. The adapter refreshes in both cases so the row
 				// re-renders.
-				if ( aSession.addEditUserChannelGroupsChannel( (short) -3, ((Channel) aTempView.getTag() ).getId() ) )
+				if ( aSession.addEditUserChannelGroupsChannel( ChannelGroup.USER_CHANNELGROUP_ID, ((Channel) aTempView.getTag() ).getId() ) )
 					((SettingsActivityTablet)aTempView.getContext()).onChannelsSubmit();
 				// Adapter neu aufbauen
 				notifyDataSetChanged();

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import de.evlator.gong.model.Channel;
+import de.evlator.gong.model.ChannelGroup;
 import de.evlator.tele.ui.dnd.DragDataType;
 import de.evlator.gong.model.session.AbstractSession;
 import de.evlator.klack.app.SettingsActivityTablet;
@@ -136,7 +137,7 @@ public class SettingsChannelSelectAdapterTablet extends FilteredChannelGroupChan
                 // get channel
                 Channel myChannel = ((Channel) pView.getTag());
                 // next remember if add was successful, then submit
-                if (aSession.addEditUserChannelGroupsChannel((short) -3, myChannel.getId())) {
+                if (aSession.addEditUserChannelGroupsChannel(ChannelGroup.USER_CHANNELGROUP_ID, myChannel.getId())) {
                     ((SettingsActivityTablet) pView.getContext()).onChannelsSubmit();
                 }
                 notifyDataSetChanged();

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import de.evlator.gong.model.Channel;
+import de.evlator.gong.model.ChannelGroup;
 import de.evlator.tele.ui.dnd.DragDataType;
 import de.evlator.gong.model.EditChannelGroup;
 import de.evlator.gong.model.session.AbstractSession;
@@ -249,12 +250,12 @@ public class SettingsEditChannelGroupTeleAdapter extends BaseAdapter implements 
     public int getCount() {
         // Count and items are read from group -3 on every call, so they always reflect the
         // session's current state.
-        return aSession.getEditUserChannelGroup((short) -3).getChannels().length;
+        return aSession.getEditUserChannelGroup(ChannelGroup.USER_CHANNELGROUP_ID).getChannels().length;
     }
 
     @Override
     public Object getItem(int position) {
-        return AbstractSession.getChannelById(aSession.getEditUserChannelGroup((short) -3).getChannels()[position]);
+        return AbstractSession.getChannelById(aSession.getEditUserChannelGroup(ChannelGroup.USER_CHANNELGROUP_ID).getChannels()[position]);
     }
 
     @Override
@@ -267,7 +268,7 @@ public class SettingsEditChannelGroupTeleAdapter extends BaseAdapter implements 
     public boolean addItem(long pItemId) {
         // addItem, removeItem and hasItem look up group -3 among the edit groups and return false
         // when it is absent. The long id is narrowed to short, so 70000 becomes 4464.
-        EditChannelGroup myGroup = EditChannelGroup.findItem((short) -3, this.aSession.getEditUserChannelGroups());
+        EditChannelGroup myGroup = EditChannelGroup.findItem(ChannelGroup.USER_CHANNELGROUP_ID, this.aSession.getEditUserChannelGroups());
         if (myGroup != null) {
             return myGroup.addChannel((short) pItemId);
         }
@@ -286,7 +287,7 @@ public class SettingsEditChannelGroupTeleAdapter extends BaseAdapter implements 
 
     @Override
     public boolean removeItem(long pItemId) {
-        EditChannelGroup myGroup = EditChannelGroup.findItem((short) -3, this.aSession.getEditUserChannelGroups());
+        EditChannelGroup myGroup = EditChannelGroup.findItem(ChannelGroup.USER_CHANNELGROUP_ID, this.aSession.getEditUserChannelGroups());
         if (myGroup != null) {
             return myGroup.removeChannel((short) pItemId);
         }
@@ -295,7 +296,7 @@ public class SettingsEditChannelGroupTeleAdapter extends BaseAdapter implements 
 
     @Override
     public boolean hasItem(long pItemId) {
-        EditChannelGroup myGroup = EditChannelGroup.findItem((short) -3, this.aSession.getEditUserChannelGroups());
+        EditChannelGroup myGroup = EditChannelGroup.findItem(ChannelGroup.USER_CHANNELGROUP_ID, this.aSession.getEditUserChannelGroups());
         if (myGroup != null) {
             return myGroup.hasChannel((short) pItemId);
         }
@@ -317,7 +318,7 @@ public class SettingsEditChannelGroupTeleAdapter extends BaseAdapter implements 
     public boolean sortItem(long pItemId, long pNewPos) {
         // Here the group is fetched directly from the session rather than searched. The new
         // position is narrowed to int.
-        EditChannelGroup myGroup = this.aSession.getEditUserChannelGroup((short) -3);
+        EditChannelGroup myGroup = this.aSession.getEditUserChannelGroup(ChannelGroup.USER_CHANNELGROUP_ID);
         if (myGroup != null) {
             return myGroup.sortChannel((short) pItemId, (int) pNewPos);
         }
