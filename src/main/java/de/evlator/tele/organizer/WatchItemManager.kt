@@ -1314,7 +1314,7 @@ object WatchItemManager {
         // at (2000 + 30) * 1000 ms.
         val systemTimeDiff = (System.currentTimeMillis() / 1_000).toInt() - now
         // items ending before this time are removed, at the latest 5.5 hours ago
-        val isEvlaTor = TimeUtil.alignRemoteDay(now).let { if (it > now - 19800) now - 19800 else it }
+        val removeEndedBefore = TimeUtil.alignRemoteDay(now).let { if (it > now - 19800) now - 19800 else it }
         // Items that started more than one hour ago are not re-alerted: a pending lead of 0 or
         // more is replaced by -1.
         val inPastAndStalled = now - 60 * 60
@@ -1328,7 +1328,7 @@ object WatchItemManager {
 
             val item = items[i]
 
-            if (item.endTime > isEvlaTor) {
+            if (item.endTime > removeEndedBefore) {
 
                 if (item.startTime > inPastAndStalled) {
 
