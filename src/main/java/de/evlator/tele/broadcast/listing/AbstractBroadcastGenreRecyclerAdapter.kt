@@ -720,9 +720,9 @@ abstract class AbstractBroadcastGenreRecyclerAdapter : AbstractBroadcastRecycler
         // last visible start time of the previous day, so a broadcast is listed once across days.
         // Hidden rows are counted as a leading prefix (rowsIn = rBefore), so rows must arrive
         // sorted by start time.
-        var rBooster = DATA_MAP_IN
-        while (rBooster < DATA_MAP_OUT) {
-            val refData = map[rBooster] ?: break
+        var iData = DATA_MAP_IN
+        while (iData < DATA_MAP_OUT) {
+            val refData = map[iData] ?: break
             val rowPositions = refData.rowPositions
             val rows = refData.rows
 
@@ -756,7 +756,7 @@ abstract class AbstractBroadcastGenreRecyclerAdapter : AbstractBroadcastRecycler
                 refData.timeOut = 0
             }
 
-            ++rBooster
+            ++iData
         }
 
         // While the count is unknown (-1) no range notifications are sent; the next fill in
@@ -944,8 +944,8 @@ abstract class AbstractBroadcastGenreRecyclerAdapter : AbstractBroadcastRecycler
                 var broadcast: Broadcast? = null
                 var channelId = -1
 
-                for (rBooster in DATA_MAP_IN until DATA_MAP_OUT) {
-                    val data = map[rBooster] ?: break
+                for (iData in DATA_MAP_IN until DATA_MAP_OUT) {
+                    val data = map[iData] ?: break
 
                     if (data.rowsOut - data.rowsIn <= alignedPos) {
                         alignedPos -= (data.rowsOut - data.rowsIn)
