@@ -191,12 +191,12 @@ object TrackingManager {
         }
 
         // IOL
-        val ioth = context.getResources().getString(R.string.analytics_oewa_ng_identifier)
+        val oewaNgIdentifier = context.getResources().getString(R.string.analytics_oewa_ng_identifier)
         val iomb = context.getResources().getString(R.string.analytics_iomb_base_url)
 
         // IOL is initialized only when its identifier is configured.
-        if (!ioth.isBlank()) {
-            IOLSession.initIOLSession(context, ioth, false, trackingEnabled, iomb)
+        if (!oewaNgIdentifier.isBlank()) {
+            IOLSession.initIOLSession(context, oewaNgIdentifier, false, trackingEnabled, iomb)
         }
 
         flags = flags or FLAG_INITIALIZED
