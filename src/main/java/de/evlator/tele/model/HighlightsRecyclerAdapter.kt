@@ -522,14 +522,14 @@ class HighlightsRecyclerAdapter : RecyclerView.Adapter<HighlightsRecyclerAdapter
 					return oldItems[oldItemPosition] == newItems[newItemPosition]
 				}
 			}).also { result ->
-				val itemBail = newItems.size
+				val newItemCount = newItems.size
 				items.clear()
 				items.addAll(newItems)
 				rowItems.clear()
 				var rowItem: RowItem? = null
 				var rowCount = 0
 				// Items fill one RowItem until their columns reach spanCount; an ad counts as two columns.
-				for (i in 0 until itemBail) {
+				for (i in 0 until newItemCount) {
 					if (0 == rowCount) {
 						rowItem = RowItem().also {
 							rowItems.add(it)
