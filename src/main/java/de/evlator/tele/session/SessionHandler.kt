@@ -1663,8 +1663,7 @@ object SessionHandler {
     private fun handleLogoutFailure(msg: Message) {
         logMe("handleLogoutFailure")
         val data = msg.obj as LoginLogoutData
-        val data2 = msg.obj as LoginLogoutData
-        data2.inListener?.onLogoutFailure(Helper.selectNotEmpty(data.outMessage,
+        data.inListener?.onLogoutFailure(Helper.selectNotEmpty(data.outMessage,
                 ContextProvider.anyContext.getString(R.string.error_default))!!)
         registerSessionPulse()
     }
