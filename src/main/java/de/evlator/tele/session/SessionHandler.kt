@@ -263,8 +263,8 @@ object SessionHandler {
         // The listener may be null and travels to the background handler inside AppStartData.
         with(AppStartData()) {
             inListener = listener
-            // 16: app start request for the background handler
-            Message.obtain(backgroundHandler, 16, this).sendToTarget()
+            // app start request for the background handler
+            Message.obtain(backgroundHandler, APP_START, this).sendToTarget()
         }
     }
 
@@ -302,7 +302,7 @@ object SessionHandler {
             // In a failure message, arg1 names the failing stage (0 app data, 1 stored user
             // session, 2 login, 3 user settings after login) and arg2 carries that task's state.
             // An app data failure always ends the start.
-            Message.obtain(foregroundHandler, 19, 0, sessionTaskAppData.state, appStartData).sendToTarget()
+            Message.obtain(foregroundHandler, APP_START_FAILED, 0, sessionTaskAppData.state, appStartData).sendToTarget()
             return
         }
         logMe("SessionTaskAppData success")
@@ -339,7 +339,7 @@ object SessionHandler {
                 if (sessionTaskUserSession.processingError) {
                     Session.clearUserSession()
                 } else {
-                    Message.obtain(foregroundHandler, 19, 1, sessionTaskUserSession.state, appStartData).sendToTarget()
+                    Message.obtain(foregroundHandler, APP_START_FAILED, 1, sessionTaskUserSession.state, appStartData).sendToTarget()
                     return
                 }
             } else {
@@ -386,7 +386,7 @@ object SessionHandler {
                     if (sessionTaskLogin.processingError) {
                         PreferencesManager.setAutoLogin(false)
                     } else {
-                        Message.obtain(foregroundHandler, 19, 2, sessionTaskLogin.state, appStartData).sendToTarget()
+                        Message.obtain(foregroundHandler, APP_START_FAILED, 2, sessionTaskLogin.state, appStartData).sendToTarget()
                         return
                     }
                 } else {
@@ -408,7 +408,7 @@ object SessionHandler {
                         // written to the preferences.
                         appStartData.outMessage = context.getString(R.string.error_login_user_failed)
                         if (!sessionTaskUserSession.processingError) {
-                            Message.obtain(foregroundHandler, 19, 3, sessionTaskUserSession.state, appStartData).sendToTarget()
+                            Message.obtain(foregroundHandler, APP_START_FAILED, 3, sessionTaskUserSession.state, appStartData).sendToTarget()
                             return
                         }
                     } else {
@@ -459,7 +459,7 @@ object SessionHandler {
 
         // This is also reached after a non-fatal processing error in the session or login steps.
         // In that case outMessage still holds that error text and is handed to onAppStartSuccess.
-        Message.obtain(foregroundHandler, 18, appStartData).sendToTarget()
+        Message.obtain(foregroundHandler, APP_START_SUCCESS, appStartData).sendToTarget()
     }
 
     private fun handleAppStartUpdate(msg: Message) {
@@ -722,7 +722,7 @@ object SessionHandler {
         listener?.onDemandDataTaskStarted()
 
         // 44: load on-demand data in the background
-        Message.obtain(backgroundHandler, 44, data).sendToTarget()
+        Message.obtain(backgroundHandler, ON_DEMAND_DATA, data).sendToTarget()
     }
 
     private fun handleOnDemandData(msg: Message) {
@@ -747,7 +747,7 @@ object SessionHandler {
             )
 
             // 46: on-demand data failure
-            Message.obtain(foregroundHandler, 46, data).sendToTarget()
+            Message.obtain(foregroundHandler, ON_DEMAND_DATA_FAILED, data).sendToTarget()
 
             return
         }
@@ -755,7 +755,7 @@ object SessionHandler {
         logMe("handleOnDemandData(), task succeeded")
 
         // 45: on-demand data success
-        Message.obtain(foregroundHandler, 45, data).sendToTarget()
+        Message.obtain(foregroundHandler, ON_DEMAND_DATA_SUCCESS, data).sendToTarget()
     }
 
     private fun handleOnDemandTaskSuccess(msg: Message) {
@@ -810,7 +810,7 @@ object SessionHandler {
         }
 
         // 47: load on-demand items in the background
-        Message.obtain(backgroundHandler, 47, data).sendToTarget()
+        Message.obtain(backgroundHandler, ON_DEMAND_ITEMS, data).sendToTarget()
     }
 
     private fun handleOnDemandItems(msg: Message) {
@@ -832,7 +832,7 @@ object SessionHandler {
                 ContextProvider.anyContext.getString(R.string.error_default_request)
             )
             // 49: on-demand items failure
-            Message.obtain(foregroundHandler, 49, data).sendToTarget()
+            Message.obtain(foregroundHandler, ON_DEMAND_ITEMS_FAILED, data).sendToTarget()
             return
         }
 
@@ -841,7 +841,7 @@ object SessionHandler {
         // outRequestFinished is copied only on success and keeps its default on failure.
         data.outRequestFinished = task.outRequestFinished
         // 48: on-demand items success
-        Message.obtain(foregroundHandler, 48, data).sendToTarget()
+        Message.obtain(foregroundHandler, ON_DEMAND_ITEMS_SUCCESS, data).sendToTarget()
     }
 
     private fun handleOnDemandItemsSuccess(msg: Message) {
@@ -893,7 +893,7 @@ object SessionHandler {
         data.inItemIds = inItems
 
         // 53: load on-demand watchlist items in the background
-        Message.obtain(backgroundHandler, 53, data).sendToTarget()
+        Message.obtain(backgroundHandler, ON_DEMAND_WATCHLIST_ITEMS, data).sendToTarget()
     }
 
     private fun handleOnDemandWatchListItems(msg: Message) {
@@ -926,14 +926,14 @@ object SessionHandler {
                     ContextProvider.anyContext.getString(R.string.error_default_request)
                 )
                 // 55: on-demand watchlist items failure
-                Message.obtain(foregroundHandler, 55, data).sendToTarget()
+                Message.obtain(foregroundHandler, ON_DEMAND_WATCHLIST_ITEMS_FAILED, data).sendToTarget()
                 return
             }
 
             /* redispatch */
             data.outItems.addAll(task.outItems)
             // 54: on-demand watchlist items success
-            Message.obtain(foregroundHandler, 54, data).sendToTarget()
+            Message.obtain(foregroundHandler, ON_DEMAND_WATCHLIST_ITEMS_SUCCESS, data).sendToTarget()
         }
     }
 
@@ -1030,7 +1030,7 @@ object SessionHandler {
 
 			// Code 56 runs on the background handler; its outcome comes back to the listener on
 			// the foreground handler as 57 (success) or 58 (failure).
-			Message.obtain(backgroundHandler, 56, data).sendToTarget()
+			Message.obtain(backgroundHandler, MODIFY_ON_DEMAND_WATCHLIST, data).sendToTarget()
 		}
 
 		return outResult
@@ -1061,7 +1061,7 @@ object SessionHandler {
 							// side would use the result, so no message is sent.
 							null != data.outItems || null != data.inListener -> {
 								data.outMessage = Helper.selectNotEmpty(task.errorMessage, ContextProvider.anyContext.getString(R.string.error_default_request))
-								Message.obtain(foregroundHandler, 58, data).sendToTarget()
+								Message.obtain(foregroundHandler, MODIFY_ON_DEMAND_WATCHLIST_FAILURE, data).sendToTarget()
 							}
 						}
 					}
@@ -1069,7 +1069,7 @@ object SessionHandler {
 						// The server made the change asked for; without this the listener would get
 						// INVALID for a change that worked.
 						data.outResult = if (data.inAdd) ModificationResult.ADDED else ModificationResult.REMOVED
-						Message.obtain(foregroundHandler, 57, data).sendToTarget()
+						Message.obtain(foregroundHandler, MODIFY_ON_DEMAND_WATCHLIST_SUCCESS, data).sendToTarget()
 					}
 				}
 			}
@@ -1080,8 +1080,8 @@ object SessionHandler {
 
 				when {
 					null == data.inListener -> Unit
-					ModificationResult.FAILURE != data.outResult -> Message.obtain(foregroundHandler, 57, data).sendToTarget()
-					else -> Message.obtain(foregroundHandler, 58, data).sendToTarget()
+					ModificationResult.FAILURE != data.outResult -> Message.obtain(foregroundHandler, MODIFY_ON_DEMAND_WATCHLIST_SUCCESS, data).sendToTarget()
+					else -> Message.obtain(foregroundHandler, MODIFY_ON_DEMAND_WATCHLIST_FAILURE, data).sendToTarget()
 				}
 			}
 		}
@@ -1130,7 +1130,7 @@ object SessionHandler {
 				data.inItemId = itemId
 				data.inOnDemandDetailListener = listener
 
-				Message.obtain(backgroundHandler, 50, data).sendToTarget()
+				Message.obtain(backgroundHandler, GET_ON_DEMAND_DETAIL, data).sendToTarget()
 			}
 		}
 	}
@@ -1151,11 +1151,11 @@ object SessionHandler {
 		when {
 			task.isError || task.isCancelled() -> {
 				data.outMessage = Helper.selectNotEmpty(task.errorMessage, ContextProvider.anyContext.getString(R.string.error_default_request))
-				Message.obtain(foregroundHandler, 52, data).sendToTarget()
+				Message.obtain(foregroundHandler, GET_ON_DEMAND_DETAIL_FAILED, data).sendToTarget()
 			}
 			else -> {
 				data.outItem = task.outItem
-				Message.obtain(foregroundHandler, 51, data).sendToTarget()
+				Message.obtain(foregroundHandler, GET_ON_DEMAND_DETAIL_SUCCESS, data).sendToTarget()
 			}
 		}
 	}
@@ -1258,7 +1258,7 @@ object SessionHandler {
 
 			// Code 23 runs on the background handler; results come back as 24 (success) or 25
 			// (failure) on the foreground handler.
-			Message.obtain(backgroundHandler, 23, data).sendToTarget()
+			Message.obtain(backgroundHandler, MODIFY_WATCH_ITEM, data).sendToTarget()
 		}
 
 		return outResult
@@ -1295,13 +1295,13 @@ object SessionHandler {
 									// The first non-empty message wins: the processing error, then
 									// the server message, then the default request error text.
 									data.outMessage = Helper.selectNotEmpty(task.processingErrorMsg, task.outMessage, ContextProvider.anyContext.getString(R.string.error_default_request))
-									Message.obtain(foregroundHandler, 25, data).sendToTarget()
+									Message.obtain(foregroundHandler, MODIFY_WATCH_ITEM_FAILED, data).sendToTarget()
 								}
 							}
 						}
 						else -> {
 							when {
-								null != data.outItems || null != data.inListener -> Message.obtain(foregroundHandler, 24, data).sendToTarget()
+								null != data.outItems || null != data.inListener -> Message.obtain(foregroundHandler, MODIFY_WATCH_ITEM_SUCCESS, data).sendToTarget()
 							}
 						}
 					}
@@ -1321,21 +1321,21 @@ object SessionHandler {
 					null == broadcastData -> {
 						logMe("handleModifyWatchItem(), error no broadcastData")
 
-						Message.obtain(foregroundHandler, 25, data).sendToTarget()
+						Message.obtain(foregroundHandler, MODIFY_WATCH_ITEM_FAILED, data).sendToTarget()
 					}
 					broadcastData.isDone() -> {
 						when {
 							null == broadcastData.outBroadcast -> {
 								logMe("handleModifyWatchItem(), done but no broadcast found")
 
-								Message.obtain(foregroundHandler, 25, data).sendToTarget()
+								Message.obtain(foregroundHandler, MODIFY_WATCH_ITEM_FAILED, data).sendToTarget()
 							}
 							else -> {
 								logMe("handleModifyWatchItem(), done and broadcast found")
 
 								data.outBroadcast = broadcastData.outBroadcast
 
-								Message.obtain(foregroundHandler, 24, data).sendToTarget()
+								Message.obtain(foregroundHandler, MODIFY_WATCH_ITEM_SUCCESS, data).sendToTarget()
 							}
 						}
 					}
@@ -1356,17 +1356,17 @@ object SessionHandler {
 									logMe("handleModifyWatchItem(), done and broadcast found")
 
 									data.outBroadcast = broadcast
-									Message.obtain(foregroundHandler, 24, data).sendToTarget()
+									Message.obtain(foregroundHandler, MODIFY_WATCH_ITEM_SUCCESS, data).sendToTarget()
 								} ?: run {
 									logMe("handleModifyWatchItem(), done but no broadcast found")
-									Message.obtain(foregroundHandler, 25, data).sendToTarget()
+									Message.obtain(foregroundHandler, MODIFY_WATCH_ITEM_FAILED, data).sendToTarget()
 								}
 							}
 
 							override fun onBroadcastDataFailed(result: BroadcastData, msg: String?, isTimeout: Int) {
 								logMe("handleModifyWatchItem().onBroadcastDataFailure()")
 
-								Message.obtain(foregroundHandler, 25, data).sendToTarget()
+								Message.obtain(foregroundHandler, MODIFY_WATCH_ITEM_FAILED, data).sendToTarget()
 							}
 						})
 
@@ -1718,7 +1718,7 @@ object SessionHandler {
         data.inPassword = password
         data.email = email
 
-        Message.obtain(backgroundHandler, 20, data).sendToTarget()
+        Message.obtain(backgroundHandler, REGISTER, data).sendToTarget()
     }
 
     private fun handleRegister(message: Message)
@@ -1747,7 +1747,7 @@ object SessionHandler {
 
             data.outMessage = Helper.selectNotEmpty(task.getErrorMessage(), task.outMessage)
 
-            Message.obtain(foregroundHandler, 22, data).sendToTarget()
+            Message.obtain(foregroundHandler, REGISTER_FAILED, data).sendToTarget()
 
             return
         }
@@ -1756,7 +1756,7 @@ object SessionHandler {
 
         data.outMessage = task.outMessage
 
-        Message.obtain(foregroundHandler, 21, data).sendToTarget()
+        Message.obtain(foregroundHandler, REGISTER_SUCCESS, data).sendToTarget()
     }
 
     private fun handleRegisterSuccess(message: Message)
@@ -1904,7 +1904,7 @@ object SessionHandler {
                 data.inPassword = password
                 data.inPostData = strPostData
 
-                Message.obtain(backgroundHandler, 13, data).sendToTarget()
+                Message.obtain(backgroundHandler, SAVE_USER_SETTINGS, data).sendToTarget()
             }
         }
     }
@@ -1935,7 +1935,7 @@ object SessionHandler {
 
                 data.outMessage = Helper.selectNotEmpty(task.errorMessage, context.getString(R.string.error_login_save))
 
-                Message.obtain(foregroundHandler, 15, data).sendToTarget()
+                Message.obtain(foregroundHandler, SAVE_USER_SETTINGS_FAILED, data).sendToTarget()
 
                 return
             }
@@ -1947,7 +1947,7 @@ object SessionHandler {
 
             logMe("handleSaveUserSettings(), task save settings success")
 
-            Message.obtain(foregroundHandler, 14, data).sendToTarget()
+            Message.obtain(foregroundHandler, SAVE_USER_SETTINGS_SUCCESS, data).sendToTarget()
         }
         catch (e: Throwable)
         {
@@ -1957,7 +1957,7 @@ object SessionHandler {
 
             data.outMessage = context.getString(R.string.error_login_save)
 
-            Message.obtain(foregroundHandler, 15, data).sendToTarget()
+            Message.obtain(foregroundHandler, SAVE_USER_SETTINGS_FAILED, data).sendToTarget()
 
             return
         }
@@ -2034,7 +2034,7 @@ object SessionHandler {
             data.inQuizId = quizId
             data.inListener = listener
 
-            Message.obtain(backgroundHandler, 38, data).sendToTarget()
+            Message.obtain(backgroundHandler, LOAD_QUIZ_DATA, data).sendToTarget()
         }
     }
 
@@ -2069,7 +2069,7 @@ object SessionHandler {
 
                 data.outMessage = Helper.selectNotEmpty(task.errorMessage, ContextProvider.anyContext.getString(R.string.error_default_request))
 
-                Message.obtain(foregroundHandler, 40, data).sendToTarget()
+                Message.obtain(foregroundHandler, LOAD_QUIZ_DATA_FAILED, data).sendToTarget()
 
                 return
             }
@@ -2079,7 +2079,7 @@ object SessionHandler {
 
             logMe("handleLoadUserQuizData(), task load user quiz success")
 
-            Message.obtain(foregroundHandler, 39, data).sendToTarget()
+            Message.obtain(foregroundHandler, LOAD_QUIZ_DATA_SUCCESS, data).sendToTarget()
         }
         catch (e: Throwable)
         {
@@ -2089,7 +2089,7 @@ object SessionHandler {
 
             data.outMessage = ContextProvider.anyContext.getString(R.string.error_receiving_data)
 
-            Message.obtain(foregroundHandler, 40, data).sendToTarget()
+            Message.obtain(foregroundHandler, LOAD_QUIZ_DATA_FAILED, data).sendToTarget()
 
             return
         }
@@ -2179,7 +2179,7 @@ object SessionHandler {
                 this.inListener = listener
             }
             // save user quiz data in the background
-            val msg = Message.obtain(backgroundHandler, 41, data)
+            val msg = Message.obtain(backgroundHandler, SAVE_QUIZ_DATA, data)
             msg.sendToTarget()
         } else {
             logMe("saveUserQuizData, missing userSession")
@@ -2196,7 +2196,7 @@ object SessionHandler {
             val userEditQuiz = Session.getUserEditQuiz(data.inQuizId)
             if (userEditQuiz == null) {
                 data.outMessage = ContextProvider.anyContext.getString(R.string.dialog_save_quiz_failure)
-                Message.obtain(foregroundHandler, 43, data).sendToTarget()
+                Message.obtain(foregroundHandler, SAVE_QUIZ_DATA_FAILED, data).sendToTarget()
                 return
             }
             data.inAnswers = userEditQuiz.answers
@@ -2232,17 +2232,17 @@ object SessionHandler {
             if (task.isError() || task.isCancelled()) {
                 logMe("handleSaveUserQuizData(), task save user quiz failure")
                 data.outMessage = Helper.selectNotEmpty(task.getErrorMessage(), ContextProvider.anyContext.getString(R.string.error_default_request))
-                Message.obtain(foregroundHandler, 43, data).sendToTarget()
+                Message.obtain(foregroundHandler, SAVE_QUIZ_DATA_FAILED, data).sendToTarget()
                 return
             }
             if (!task.outState) {
                 logMe("handleSaveUserQuizData(), task save user quiz failure")
                 data.outMessage = Helper.selectNotEmpty(task.outMessage, ContextProvider.anyContext.getString(R.string.error_default_request))
-                Message.obtain(foregroundHandler, 43, data).sendToTarget()
+                Message.obtain(foregroundHandler, SAVE_QUIZ_DATA_FAILED, data).sendToTarget()
                 return
             }
             logMe("handleSaveUserQuizData(), task save user quiz success")
-            Message.obtain(foregroundHandler, 42, data).sendToTarget()
+            Message.obtain(foregroundHandler, SAVE_QUIZ_DATA_SUCCESS, data).sendToTarget()
             return
         } catch (throwable: Throwable) {
             logMe("handleSaveUserQuizData(), task save user quiz failure")
@@ -2250,7 +2250,7 @@ object SessionHandler {
             data.outMessage = ContextProvider.anyContext.getString(R.string.error_default_request)
         }
         // Reached only from the catch block. Every other path returns after posting.
-        Message.obtain(foregroundHandler, 43, data).sendToTarget()
+        Message.obtain(foregroundHandler, SAVE_QUIZ_DATA_FAILED, data).sendToTarget()
     }
 
     private fun handleSaveUserQuizDataSuccess(msg: Message) {
@@ -2315,18 +2315,18 @@ object SessionHandler {
     }
 
     private fun registerSessionPulse() {
-        // The hasMessages(1) check keeps repeated calls from stacking several pending pulses.
+        // The hasMessages(SESSION_PULSE) check keeps repeated calls from stacking several pending pulses.
         // Nothing is queued while the pulse is disabled.
-        if (sessionPulseEnabled && !backgroundHandler.hasMessages(1)) {
+        if (sessionPulseEnabled && !backgroundHandler.hasMessages(SESSION_PULSE)) {
             logMe("registerSessionPulse with interval = " + SESSION_PULSE_DELAY + " ms")
-            backgroundHandler.sendEmptyMessageDelayed(1, SESSION_PULSE_DELAY)
+            backgroundHandler.sendEmptyMessageDelayed(SESSION_PULSE, SESSION_PULSE_DELAY)
         }
     }
 
     private fun unregisterSessionPulse() {
-        if (backgroundHandler.hasMessages(1)) {
+        if (backgroundHandler.hasMessages(SESSION_PULSE)) {
             logMe("unregisterSessionPulse()")
-            backgroundHandler.removeMessages(1)
+            backgroundHandler.removeMessages(SESSION_PULSE)
         }
     }
 
@@ -2341,7 +2341,7 @@ object SessionHandler {
             // if that comes sooner. With 3 minutes left this gives 180000 - 60000 = 120000 ms.
             // With under a minute left the delay is negative, and Handler treats that as zero, so
             // the next pulse runs at once.
-            backgroundHandler.sendEmptyMessageDelayed(1,
+            backgroundHandler.sendEmptyMessageDelayed(SESSION_PULSE,
                     Math.min(SESSION_PULSE_DELAY, Session.userSessionTimeout - SystemClock.elapsedRealtime() - 60000L))
             return
         }
@@ -2355,7 +2355,7 @@ object SessionHandler {
         if (!taskQuizzes.isError && !taskQuizzes.isCancelled()) {
             logMe(("taskQuizzes success"))
             val data = QuizData().apply { outQuizzes = taskQuizzes.outQuizzes }
-            val msg: Message = Message.obtain(foregroundHandler, 59, data)
+            val msg: Message = Message.obtain(foregroundHandler, GET_QUIZZES_SUCCESS, data)
             msg.sendToTarget()
         } else
             logMe("taskQuizzes failed")
@@ -2378,7 +2378,7 @@ object SessionHandler {
                     this.outOnDemandWatchItems = taskUserSession.outOnDemandWatchItems
                 }
                 Session.refreshUserSessionTime()
-                val msg = Message.obtain(foregroundHandler, 2, data)
+                val msg = Message.obtain(foregroundHandler, SESSION_PULSE_SUCCESS, data)
                 msg.sendToTarget()
                 // A refreshed session skips the login attempt below.
                 return
@@ -2388,7 +2388,7 @@ object SessionHandler {
                 // below. Any other failure is reported as step 0.
                 if (!taskUserSession.processingError) {
                     // arg1: failed step, arg2: task state
-                    val msg = Message.obtain(foregroundHandler, 3, 0, taskUserSession.state, null)
+                    val msg = Message.obtain(foregroundHandler, SESSION_PULSE_FAILED, 0, taskUserSession.state, null)
                     msg.sendToTarget()
                     return
                 } else {
@@ -2439,14 +2439,14 @@ object SessionHandler {
                         Session.userSessionDurationMillis = taskLogin.outSessionDurationSeconds * 1000L
                         Session.refreshUserSessionTime()
                     }
-                    val msg: Message = Message.obtain(foregroundHandler, 2, data)
+                    val msg: Message = Message.obtain(foregroundHandler, SESSION_PULSE_SUCCESS, data)
                     msg.sendToTarget()
                     return
                 } else {
                     logMe("sessionTaskUserSession failed")
                     if (!taskUserSession.processingError) {
                         // Step 2 is the user settings request made after a successful login.
-                        val msg: Message = Message.obtain(foregroundHandler, 3, 2, taskUserSession.state, null)
+                        val msg: Message = Message.obtain(foregroundHandler, SESSION_PULSE_FAILED, 2, taskUserSession.state, null)
                         msg.sendToTarget()
                         return
                     }
@@ -2455,7 +2455,7 @@ object SessionHandler {
                 logMe("sessionTaskLogin failed")
                 if (!taskLogin.processingError) {
                     // Step 1 is the login itself.
-                    val msg: Message = Message.obtain(foregroundHandler, 3, 1, taskLogin.state, null)
+                    val msg: Message = Message.obtain(foregroundHandler, SESSION_PULSE_FAILED, 1, taskLogin.state, null)
                     msg.sendToTarget()
                     return
                 } else {
@@ -2466,7 +2466,7 @@ object SessionHandler {
             }
         }
         // endregion
-        val msg = Message.obtain(foregroundHandler, 3, 3, 0, null)
+        val msg = Message.obtain(foregroundHandler, SESSION_PULSE_FAILED, 3, 0, null)
         msg.sendToTarget()
     }
 
