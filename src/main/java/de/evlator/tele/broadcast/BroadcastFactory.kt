@@ -52,7 +52,7 @@ object BroadcastFactory {
      * outDone reaches inRowCount.
      */
     fun enqueue(data: BroadcastData) {
-        if (3 == data.inType) {
+        if (BroadcastData.TYPE_BROADCAST_DETAIL == data.inType) {
             if (1 == data.outDone) {
                 return
             }
@@ -197,10 +197,10 @@ object BroadcastFactory {
                     return
                 }
                 if (mQueue.contains(data)) {
-                } else if (3 == data.inType) {
+                } else if (BroadcastData.TYPE_BROADCAST_DETAIL == data.inType) {
                     var pos = 0
                     for (mQueue in mQueue) {
-                        if (3 == mQueue.inType) {
+                        if (BroadcastData.TYPE_BROADCAST_DETAIL == mQueue.inType) {
                             pos++
                         } else {
                             break

@@ -1132,7 +1132,7 @@ class ProgramDetailRecyclerAdapter(val detailType: Int) :
                         internalDataObject = null
                     }
 
-                    (BroadcastData.obtain(3, broadcastId = itemId) as BroadcastDataDetail).also { data ->
+                    (BroadcastData.obtain(BroadcastData.TYPE_BROADCAST_DETAIL, broadcastId = itemId) as BroadcastDataDetail).also { data ->
                         internalDataObject = data
 
                         data.apply {

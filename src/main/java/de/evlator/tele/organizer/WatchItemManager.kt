@@ -1108,7 +1108,7 @@ object WatchItemManager {
         var length = items.size
         // Obtained before the branches, but outBroadcast is only used for an id that has no time
         // entry yet.
-        val broadcastData = BroadcastData.obtain(3, 0, false, false, IntArray(0), 0, broadcastId, null, streamChannelId, -1, false, 0, null, null, null, null, LongArray(0), 0, 0, 0)
+        val broadcastData = BroadcastData.obtain(BroadcastData.TYPE_BROADCAST_DETAIL, 0, false, false, IntArray(0), 0, broadcastId, null, streamChannelId, -1, false, 0, null, null, null, null, LongArray(0), 0, 0, 0)
 
         if (index < 0) {
 
@@ -1453,7 +1453,7 @@ object WatchItemManager {
                 }
 
                 // try to load broadcast
-                val data = BroadcastData.obtain(3, 0, false, false, IntArray(0), 0, id, null,
+                val data = BroadcastData.obtain(BroadcastData.TYPE_BROADCAST_DETAIL, 0, false, false, IntArray(0), 0, id, null,
                         -1, -1, true, 0, null, null, null, null, LongArray(0),
                         0, 0, 0)
 
@@ -1527,7 +1527,7 @@ object WatchItemManager {
                 val item = items[i]
 
                 // try to load broadcast
-                val data = BroadcastData.obtain(3, 0, false, false, IntArray(0), 0, item.id, null,
+                val data = BroadcastData.obtain(BroadcastData.TYPE_BROADCAST_DETAIL, 0, false, false, IntArray(0), 0, item.id, null,
                         -1, -1, true, 0, null, null, null, null, LongArray(0),
                         0, 0, 0)
 

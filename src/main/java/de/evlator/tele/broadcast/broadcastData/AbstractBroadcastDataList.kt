@@ -205,7 +205,7 @@ open class AbstractBroadcastDataList : BroadcastData() {
 
     override fun writeToParcel(out: Parcel, flags: Int) {
         super.writeToParcel(out, flags)
-        // Only a marker byte is written here; the reader then rebuilds the list through obtain(11)
+        // Only a marker byte is written here; the reader then rebuilds the list through obtain(TYPE_BROADCAST_REMEMBER)
         // instead of reading ids.
         if (subRememberList) {
             out.writeByte(1)
@@ -336,14 +336,14 @@ open class AbstractBroadcastDataList : BroadcastData() {
         fun createInstanceFromParcel(source: Parcel): AbstractBroadcastDataList? {
             // Marker 1 pairs with the subRememberList branch of writeToParcel.
             if (source.readByte().toInt() == 1) {
-                return obtain(11) as AbstractBroadcastDataList
+                return obtain(TYPE_BROADCAST_REMEMBER) as AbstractBroadcastDataList
             }
             val rowCount = source.readInt()
             if (rowCount <= 0)
                 return null
 
             val obj = BroadcastDataList()
-            obj.inType = 5
+            obj.inType = TYPE_BROADCAST_LIST
             obj.inRowCount = rowCount
             val flags = source.readByte().toInt()
             val broadcastIds = LongArray(rowCount)

@@ -73,7 +73,7 @@ abstract class BroadcastData protected constructor() {
     annotation class BroadcastDataType
 
     @BroadcastDataType
-    var inType = 0
+    var inType = TYPE_INVALID
     var inSearchTitle: String? = null
     var inSearchText: String? = null
     var inSearchPerson: String? = null

@@ -56,7 +56,7 @@ class BroadcastDataCurrentNext : BroadcastData() {
 
             val obj = BroadcastDataCurrentNext()
             obj.inRowsPerRequest = if (AppConfig.rowsPerRequest > 0) AppConfig.rowsPerRequest else Int.MAX_VALUE
-            obj.inType = 2
+            obj.inType = TYPE_CURRENT_NEXT
             // The clone keeps later changes to the caller's array from reaching this object.
             obj.inChannelIds = channelIds.clone()
             // Both properties refer to the same array, so a change through one shows through the

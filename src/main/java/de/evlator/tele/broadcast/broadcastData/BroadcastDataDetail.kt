@@ -34,7 +34,7 @@ class BroadcastDataDetail : BroadcastData() {
             return BroadcastDataDetail().run {
                 // A detail request always fetches its single broadcast completely, so the row
                 // limit is effectively unbounded.
-                inType = 3
+                inType = TYPE_BROADCAST_DETAIL
                 alive = true
                 inRowsPerRequest = Int.MAX_VALUE
 

@@ -21,7 +21,7 @@ class BroadcastDataHighlightsByDay : BroadcastData() {
                 // inDay is always derived from the date, so after unparceling it is rebuilt rather
                 // than stored.
                 inDay = TimeUtil.alignRemoteDay(inDate)
-                inType = 4
+                inType = TYPE_HIGHLIGHTS_BY_DAY
                 alive = true
 
                 (addDataRequestExtras(this) as BroadcastDataHighlightsByDay).also {

@@ -272,7 +272,7 @@ class BroadcastDataHighlightsFull : BroadcastData() {
                 this.outRows = arrayOfNulls(1)
                 this.outRowPositions = IntArray(1) { -1 }
                 this.inRowCount = 1
-                this.inType = 8
+                this.inType = TYPE_HIGHLIGHTS_FULL
                 this.alive = true
                 this.inDay = TimeUtil.alignRemoteDay(date)
 

@@ -67,7 +67,7 @@ class BroadcastDataList : AbstractBroadcastDataList() {
 
                 val rowCount = broadcastIds.size
 
-                this.inType = 5
+                this.inType = TYPE_BROADCAST_LIST
                 // One zero-filled slot per broadcast id. outRowChannelIds shares this array, so
                 // writes through either one show in both.
                 this.inChannelIds = IntArray(rowCount)

@@ -33,7 +33,7 @@ class BroadcastDataProgramByDay : BroadcastData {
             val rowsPerRequest = AppConfig.rowsPerRequest
             // A rowsPerRequest of zero or below means no limit per request.
             data.inRowsPerRequest = if (rowsPerRequest > 0) rowsPerRequest else Integer.MAX_VALUE
-            data.inType = 9
+            data.inType = TYPE_PROGRAM_BY_DAY
             data.inChannelId = channelId
             // Stays at MAX_VALUE until load() sets the real day count, so isDone() is false before
             // the first load.

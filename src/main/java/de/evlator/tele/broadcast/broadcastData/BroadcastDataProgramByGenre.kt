@@ -321,7 +321,7 @@ internal class BroadcastDataProgramByGenre : BroadcastData() {
 			// A non-positive setting means no per-request limit.
 			val rowsPerPage = AppConfig.rowsPerRequest.let { if (it <= 0) Int.MAX_VALUE else it }
 			instance.inRowsPerRequest = rowsPerPage
-			instance.inType = 6
+			instance.inType = TYPE_BROADCAST_GENRE
 			instance.inForDate = forDate
 			instance.inGenreId = genreId
 			// Copies keep the caller's array unchanged. inUseChannelIds is overwritten with -1 as

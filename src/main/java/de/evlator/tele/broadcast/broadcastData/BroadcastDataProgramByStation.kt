@@ -538,7 +538,7 @@ class BroadcastDataProgramByStation : BroadcastData() {
 					// mapped inDate.
 					inDate = if (localDate) TimeUtil.mapTimeByFieldsFromLocalToRemote(date) else date
 					inDay = TimeUtil.alignRemoteDay(inDate)
-					inType = 1
+					inType = TYPE_PROGRAM_BY_STATION
 					alive = true
 					addDataRequestExtras(this) as BroadcastDataProgramByStation
 				}.apply { loadFast() }

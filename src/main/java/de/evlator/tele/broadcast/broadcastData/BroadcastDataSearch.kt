@@ -72,7 +72,7 @@ class BroadcastDataSearch : BroadcastData() {
             }
 
             val data = BroadcastDataSearch()
-            data.inType = 7
+            data.inType = TYPE_BROADCAST_SEARCH
             // With no per-request cap, the first pass puts every distinct channel into a single
             // request.
             data.inRowsPerRequest = Int.MAX_VALUE

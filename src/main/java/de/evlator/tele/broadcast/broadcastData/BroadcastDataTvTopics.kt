@@ -66,7 +66,7 @@ class BroadcastDataTvTopics : BroadcastData() {
                 inChannelIds = channelIds.copyOf()
                 inRowCount = 1
                 inForDate = forDate
-                inType = 10
+                inType = TYPE_BROADCAST_TV_TOPICS
                 inDate = date
                 // inDay is derived from date, so it is recomputed rather than parcelled.
                 inDay = TimeUtil.alignLocalDay(date)

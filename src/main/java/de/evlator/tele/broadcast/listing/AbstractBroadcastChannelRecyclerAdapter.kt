@@ -81,9 +81,9 @@ abstract class AbstractBroadcastChannelRecyclerAdapter() : AbstractBroadcastRecy
             val broadcastData = if (data == null) {
                 val broadcast = BroadcastFactory.findBroadcastFast(broadcastId)
                 if (broadcast == null) {
-                    BroadcastData.obtain(1, time, false, false, intArrayOf(channelId))
+                    BroadcastData.obtain(BroadcastData.TYPE_PROGRAM_BY_STATION, time, false, false, intArrayOf(channelId))
                 } else {
-                    BroadcastData.obtain(1, broadcast.time, false, false, intArrayOf(channelId))
+                    BroadcastData.obtain(BroadcastData.TYPE_PROGRAM_BY_STATION, broadcast.time, false, false, intArrayOf(channelId))
                 }
             } else {
                 data
@@ -96,9 +96,9 @@ abstract class AbstractBroadcastChannelRecyclerAdapter() : AbstractBroadcastRecy
             val broadcastData = if (data == null) {
                 val broadcast = BroadcastFactory.findBroadcastFast(broadcastId)
                 if (broadcast == null) {
-                    BroadcastData.obtain(1, time, false, false, intArrayOf(channelId))
+                    BroadcastData.obtain(BroadcastData.TYPE_PROGRAM_BY_STATION, time, false, false, intArrayOf(channelId))
                 } else {
-                    BroadcastData.obtain(1, broadcast.time, false, false, intArrayOf(channelId))
+                    BroadcastData.obtain(BroadcastData.TYPE_PROGRAM_BY_STATION, broadcast.time, false, false, intArrayOf(channelId))
                 }
             } else {
                 data
@@ -520,7 +520,7 @@ abstract class AbstractBroadcastChannelRecyclerAdapter() : AbstractBroadcastRecy
                 break
             }
 
-            val broadcastData = BroadcastData.obtain(1, refillDay, false, false, intArrayOf(this.channelId))
+            val broadcastData = BroadcastData.obtain(BroadcastData.TYPE_PROGRAM_BY_STATION, refillDay, false, false, intArrayOf(this.channelId))
                 ?: continue
             // Data may already be complete when obtained; it is inserted at once and the next need
             // is evaluated.

@@ -555,7 +555,7 @@ abstract class AbstractBroadcastGenreRecyclerAdapter : AbstractBroadcastRecycler
             // At most one day loads at a time.
             if (lastDay == 0 || data != null) break
             val genreId = genreId
-            data = BroadcastData.obtain(6, lastDay, false, false, channelIds, genreId = genreId) ?: break
+            data = BroadcastData.obtain(BroadcastData.TYPE_BROADCAST_GENRE, lastDay, false, false, channelIds, genreId = genreId) ?: break
             // Asynchronous load: the loop stops here, and BroadcastDataListener runs update()
             // again when it finishes.
             if (!data!!.isDone()) {
@@ -1050,13 +1050,13 @@ abstract class AbstractBroadcastGenreRecyclerAdapter : AbstractBroadcastRecycler
     private val internalOnBroadcastClickListener: IOnBroadcastClickListener = object : IOnBroadcastClickListener {
         override fun onBroadcastLongClicked(broadcastId: Long, data: BroadcastData?, view: View?): Boolean =
                 onBroadcastClickListener?.onBroadcastLongClicked(broadcastId, data ?: BroadcastFactory.findBroadcastFast(broadcastId).let { broadcast ->
-                    BroadcastData.obtain(6, broadcast?.time ?: this@AbstractBroadcastGenreRecyclerAdapter.time, false, false,
+                    BroadcastData.obtain(BroadcastData.TYPE_BROADCAST_GENRE, broadcast?.time ?: this@AbstractBroadcastGenreRecyclerAdapter.time, false, false,
                         this@AbstractBroadcastGenreRecyclerAdapter.channelIds, genreId = this@AbstractBroadcastGenreRecyclerAdapter.genreId)
                 }, view) ?: false
 
         override fun onBroadcastClicked(broadcastId: Long, data: BroadcastData?, view: View?): Boolean =
                 onBroadcastClickListener?.onBroadcastClicked(broadcastId, data ?: BroadcastFactory.findBroadcastFast(broadcastId).let { broadcast ->
-                    BroadcastData.obtain(6, broadcast?.time ?: this@AbstractBroadcastGenreRecyclerAdapter.time, false, false,
+                    BroadcastData.obtain(BroadcastData.TYPE_BROADCAST_GENRE, broadcast?.time ?: this@AbstractBroadcastGenreRecyclerAdapter.time, false, false,
                         this@AbstractBroadcastGenreRecyclerAdapter.channelIds, genreId = this@AbstractBroadcastGenreRecyclerAdapter.genreId)
                 }, view) ?: false
     }

@@ -159,7 +159,7 @@ abstract class AbstractBroadcastProgramRecyclerAdapter : AbstractBroadcastRecycl
       return onBroadcastClickListener?.onBroadcastLongClicked(
           broadcastId,
           if (data == null && channelIds.isNotEmpty() && time > 0)
-            BroadcastData.obtain(1, time, false, true, channelIds)
+            BroadcastData.obtain(BroadcastData.TYPE_PROGRAM_BY_STATION, time, false, true, channelIds)
           else
             data,
           view
@@ -170,7 +170,7 @@ abstract class AbstractBroadcastProgramRecyclerAdapter : AbstractBroadcastRecycl
       return onBroadcastClickListener?.onBroadcastClicked(
           broadcastId,
           if (data == null && channelIds.isNotEmpty() && time > 0)
-            BroadcastData.obtain(1, time, false, true, channelIds)
+            BroadcastData.obtain(BroadcastData.TYPE_PROGRAM_BY_STATION, time, false, true, channelIds)
           else
             data,
           view
@@ -1154,7 +1154,7 @@ abstract class AbstractBroadcastProgramRecyclerAdapter : AbstractBroadcastRecycl
       }
 
       //Sync load
-      val loadData = BroadcastData.obtain(1, dateAligned, false, false, intArrayOf(channelId))
+      val loadData = BroadcastData.obtain(BroadcastData.TYPE_PROGRAM_BY_STATION, dateAligned, false, false, intArrayOf(channelId))
 
       if (null != loadData) {
         val broadcastChannel = loadData.outRows!![0]
@@ -1586,7 +1586,7 @@ abstract class AbstractBroadcastProgramRecyclerAdapter : AbstractBroadcastRecycl
         }
 
         //Sync load
-        val loadResult = BroadcastData.obtain(1, dayAligned, false, false, intArrayOf(channelId))
+        val loadResult = BroadcastData.obtain(BroadcastData.TYPE_PROGRAM_BY_STATION, dayAligned, false, false, intArrayOf(channelId))
 
         if (null != loadResult) {
           val broadcastChannel = loadResult.outRows!![0]
@@ -1795,7 +1795,7 @@ abstract class AbstractBroadcastProgramRecyclerAdapter : AbstractBroadcastRecycl
       }
 
       //Sync load
-      val loadResult = BroadcastData.obtain(1, dateAligned, false, false, intArrayOf(channelId))
+      val loadResult = BroadcastData.obtain(BroadcastData.TYPE_PROGRAM_BY_STATION, dateAligned, false, false, intArrayOf(channelId))
 
       if (null != loadResult && null != loadResult.outRows) {
         val broadcastChannel = loadResult.outRows!![0]
@@ -1939,7 +1939,7 @@ abstract class AbstractBroadcastProgramRecyclerAdapter : AbstractBroadcastRecycl
       }
 
       //Sync load
-      val loadResult = BroadcastData.obtain(1, dateAligned, false, false, intArrayOf(channelId))
+      val loadResult = BroadcastData.obtain(BroadcastData.TYPE_PROGRAM_BY_STATION, dateAligned, false, false, intArrayOf(channelId))
 
       if (null != loadResult && null != loadResult.outRows) {
         val broadcastChannel = loadResult.outRows!![0]

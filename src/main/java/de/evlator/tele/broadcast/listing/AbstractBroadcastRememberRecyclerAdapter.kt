@@ -50,15 +50,15 @@ abstract class AbstractBroadcastRememberRecyclerAdapter : AbstractBroadcastRecyc
 	private val internalOnBroadcastClickListener: IOnBroadcastClickListener = object : IOnBroadcastClickListener {
 		override fun onBroadcastLongClicked(broadcastId: Long, data: BroadcastData?, view: View?): Boolean {
 			val listener: IOnBroadcastClickListener = onBroadcastClickListener ?: return false
-			// Falls back to the adapter's data, then to a fresh BroadcastData.obtain(11), so the
+			// Falls back to the adapter's data, then to a fresh BroadcastData.obtain(TYPE_BROADCAST_REMEMBER), so the
 			// listener gets data whenever obtain yields one.
-			val unwrappedData: BroadcastData? = data ?: (broadcastData ?: BroadcastData.obtain(11))
+			val unwrappedData: BroadcastData? = data ?: (broadcastData ?: BroadcastData.obtain(BroadcastData.TYPE_BROADCAST_REMEMBER))
 			return listener.onBroadcastLongClicked(broadcastId, unwrappedData, view)
 		}
 
 		override fun onBroadcastClicked(broadcastId: Long, data: BroadcastData?, view: View?): Boolean {
 			val listener: IOnBroadcastClickListener = onBroadcastClickListener ?: return false
-			val unwrappedData: BroadcastData? = data ?: (broadcastData ?: BroadcastData.obtain(11))
+			val unwrappedData: BroadcastData? = data ?: (broadcastData ?: BroadcastData.obtain(BroadcastData.TYPE_BROADCAST_REMEMBER))
 			return listener.onBroadcastClicked(broadcastId, unwrappedData, view)
 		}
 	}
@@ -142,7 +142,7 @@ abstract class AbstractBroadcastRememberRecyclerAdapter : AbstractBroadcastRecyc
 			itemCountInternal = 0
 		} else {
 			val oldBroadcastData: BroadcastData? = broadcastData
-			val newBroadcastData: BroadcastData? = BroadcastData.obtain(11)
+			val newBroadcastData: BroadcastData? = BroadcastData.obtain(BroadcastData.TYPE_BROADCAST_REMEMBER)
 			// If the new data lists the same broadcast ids as the current data, the current data
 			// and count are kept.
 			if (oldBroadcastData == null || newBroadcastData == null || !oldBroadcastData.inBroadcastIds.contentEquals(newBroadcastData.inBroadcastIds)) {

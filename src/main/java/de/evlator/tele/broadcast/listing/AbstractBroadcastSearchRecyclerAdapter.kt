@@ -287,7 +287,7 @@ abstract class AbstractBroadcastSearchRecyclerAdapter : AbstractBroadcastRecycle
         if (data != null) {
             // A search request is dropped and recreated lazily by the next getItemCount. Other
             // types are re-enqueued in place.
-            if (7 == data.inType) {
+            if (BroadcastData.TYPE_BROADCAST_SEARCH == data.inType) {
                 dataListener?.also { data.removeListener(it) }
 
                 data.remove()
@@ -477,7 +477,7 @@ abstract class AbstractBroadcastSearchRecyclerAdapter : AbstractBroadcastRecycle
 
         override fun onBroadcastDataUpdate(broadcastData: BroadcastData) {
             // Refreshes on progress only for search requests that have produced at least one row.
-            if (broadcastData === data && broadcastData.inType == 7 &&
+            if (broadcastData === data && broadcastData.inType == BroadcastData.TYPE_BROADCAST_SEARCH &&
                     broadcastData.outDone > 0) {
                 notifyDataSetChanged()
             }
@@ -489,7 +489,7 @@ abstract class AbstractBroadcastSearchRecyclerAdapter : AbstractBroadcastRecycle
             }
 
             // Fixing the count at 0 makes getItemCount return 0 and isEmpty true.
-            if (broadcastData.inType == 7) {
+            if (broadcastData.inType == BroadcastData.TYPE_BROADCAST_SEARCH) {
                 itemCountInternal = 0
             }
 

@@ -548,7 +548,7 @@ internal class BroadcastMatrixCursorByDayImpl(private val cursor: BroadcastMatri
                 if (data == null) {
                     val remoteCalendarInstance: Calendar = TimeUtil.remoteCalendarInstance
                     remoteCalendarInstance.timeInMillis = TimeUtil.mapTimeByFieldsFromLocalToRemote((System.currentTimeMillis() / 1000).toInt()).toLong()
-                    data = BroadcastData.obtain(9, (remoteCalendarInstance.timeInMillis / 1000).toInt(), channelId = channelId)!!
+                    data = BroadcastData.obtain(BroadcastData.TYPE_PROGRAM_BY_DAY, (remoteCalendarInstance.timeInMillis / 1000).toInt(), channelId = channelId)!!
                     this.data = data
                     if (data != null) {
                         if (updateData(data, data.isDone())) {

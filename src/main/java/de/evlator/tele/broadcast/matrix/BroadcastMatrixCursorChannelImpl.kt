@@ -632,7 +632,7 @@ internal class BroadcastMatrixCursorChannelImpl(private val cursor: BroadcastMat
                     // Adding days in the remote calendar keeps each request at the same wall-clock
                     // time of the remote day start.
                     calendar.add(Calendar.DAY_OF_YEAR, day - dayIn)
-                    val data: BroadcastData = BroadcastData.obtain(1, (calendar.timeInMillis / 1000L).toInt(), false, false, tmpRequestChannels!!, channelInRequest)!!
+                    val data: BroadcastData = BroadcastData.obtain(BroadcastData.TYPE_PROGRAM_BY_STATION, (calendar.timeInMillis / 1000L).toInt(), false, false, tmpRequestChannels!!, channelInRequest)!!
                     // updateData stores rows that are available immediately; the second argument
                     // clears their request flags only when the whole request is already done.
                     if (updateData(data, data.outDone == data.inRowCount)) cursor.fireOnCursorRefresh()
