@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.core.content.res.ResourcesCompat
 import de.evlator.ads.AdsExtraData
 import de.evlator.ads.AdsFactory
+import de.evlator.tele.app.FragmentProgramDetail
 import de.evlator.tele.broadcast.BroadcastFactory
 import de.evlator.tele.broadcast.FollowerBroadcast
 import de.evlator.tele.broadcast.IBroadcastDataListener
@@ -131,7 +132,7 @@ class ProgramDetailRecyclerAdapter(val detailType: Int) :
             open fun update(data: Any?) {
                 internalData = data
 
-                if (detailType == 1) {
+                if (detailType == FragmentProgramDetail.TYPE_PROGRAM) {
                     (data as? BroadcastData)?.let {
                         if (!it.isDone()) {
                             it.addListener(this)
@@ -286,18 +287,18 @@ class ProgramDetailRecyclerAdapter(val detailType: Int) :
                 super.onAttach()
 
                 when (detailType) {
-                    1 ->
+                    FragmentProgramDetail.TYPE_PROGRAM ->
                         WatchItemManager.observable.registerObserver(watchItemObserver)
-                    2 ->
+                    FragmentProgramDetail.TYPE_ON_DEMAND ->
                         OnDemandOverseer.onDemandWatchList.observeForever(onDemandWatchItemObserver)
                 }
             }
 
             override fun onDetach() {
                 when (detailType) {
-                    1 ->
+                    FragmentProgramDetail.TYPE_PROGRAM ->
                         WatchItemManager.observable.unregisterObserver(watchItemObserver)
-                    2 ->
+                    FragmentProgramDetail.TYPE_ON_DEMAND ->
                         OnDemandOverseer.onDemandWatchList.removeObserver(onDemandWatchItemObserver)
                 }
 
@@ -311,9 +312,9 @@ class ProgramDetailRecyclerAdapter(val detailType: Int) :
 
                 binding.fragmentProgramDetailBodyPartTitleChannelIcon.apply {
                     when (detailType) {
-                        0 ->
+                        FragmentProgramDetail.TYPE_NONE ->
                             isVisible = false
-                        1 -> {
+                        FragmentProgramDetail.TYPE_PROGRAM -> {
                             (Session.getChannelById(item?.get_channelId() ?: -1))
                                 ?.image
                                 .let {
@@ -322,7 +323,7 @@ class ProgramDetailRecyclerAdapter(val detailType: Int) :
 
                             isVisible = true
                         }
-                        2 -> isVisible = false
+                        FragmentProgramDetail.TYPE_ON_DEMAND -> isVisible = false
                     }
                 }
 
@@ -393,8 +394,8 @@ class ProgramDetailRecyclerAdapter(val detailType: Int) :
                 }
 
                 val isWatched = when (detailType) {
-                    1 -> WatchItemManager.isUserItemWatchingById(item?.get_Id() ?: -1L)
-                    2 -> OnDemandOverseer.hasOnDemandWatchItemById(item?.get_Id() ?: -1L)
+                    FragmentProgramDetail.TYPE_PROGRAM -> WatchItemManager.isUserItemWatchingById(item?.get_Id() ?: -1L)
+                    FragmentProgramDetail.TYPE_ON_DEMAND -> OnDemandOverseer.hasOnDemandWatchItemById(item?.get_Id() ?: -1L)
                     else -> false
                 }
 
@@ -405,12 +406,12 @@ class ProgramDetailRecyclerAdapter(val detailType: Int) :
                             // seconds is strictly later than now cut to the whole minute. For
                             // example, at 20:14:45 the cut is 20:14:00, so a broadcast starting at
                             // 20:14:00 cannot be remembered.
-                            1 ->
+                            FragmentProgramDetail.TYPE_PROGRAM ->
                                 it.get_time() > (TimeUtil.remoteCalendarInstance.apply {
                                     set(Calendar.MILLISECOND, 0)
                                     set(Calendar.SECOND, 0)
                                 }.timeInMillis / 1000L).toInt()
-                            2 -> true
+                            FragmentProgramDetail.TYPE_ON_DEMAND -> true
                             else -> false
                         }
 
@@ -1125,7 +1126,7 @@ class ProgramDetailRecyclerAdapter(val detailType: Int) :
             this.itemId = itemId
 
             when (detailType) {
-                1 -> {
+                FragmentProgramDetail.TYPE_PROGRAM -> {
                     (internalDataObject as? BroadcastData)?.also { oldData ->
                         oldData.remove()
 
@@ -1153,7 +1154,7 @@ class ProgramDetailRecyclerAdapter(val detailType: Int) :
                         }
                     }
                 }
-                2 -> {
+                FragmentProgramDetail.TYPE_ON_DEMAND -> {
                     // Unlike broadcasts, the rows are not rebuilt here. They stay as they are
                     // until onDemandDetailTaskSuccess stores the item and rebuilds, and a failure
                     // never rebuilds them.
