@@ -725,8 +725,7 @@ object TimeUtil
      */
     fun getCurrentSystemTimeInSeconds(): Int
     {
-        val result = (System.currentTimeMillis() / 1_000L).toInt()
-        return result
+        return (System.currentTimeMillis() / 1_000L).toInt()
     }
 
     /**
@@ -735,8 +734,7 @@ object TimeUtil
      */
     fun getCurrentSystemTimeInSecondsCleaned(): Int
     {
-        val result = getTimeInSecondsCleaned(getCurrentSystemTimeInMillis())
-        return result
+        return getTimeInSecondsCleaned(getCurrentSystemTimeInMillis())
     }
 
     /**

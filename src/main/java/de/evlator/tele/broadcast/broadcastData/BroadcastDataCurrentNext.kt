@@ -43,8 +43,7 @@ class BroadcastDataCurrentNext : BroadcastData() {
 
         @JvmStatic
         fun createInstanceFromParcel(source: Parcel): BroadcastDataCurrentNext? {
-            val obj = obtain(source.readInt(), false, createIntArray(source))
-            return obj
+            return obtain(source.readInt(), false, createIntArray(source))
         }
 
         @JvmStatic

@@ -225,8 +225,7 @@ class BroadcastMatrixCursor() : BroadcastCursor(), IMatrixCursor<Broadcast> {
             }
 
             override fun newArray(size: Int): Array<BroadcastMatrixCursor?> {
-                val items = arrayOfNulls<BroadcastMatrixCursor>(size)
-                return items
+                return arrayOfNulls<BroadcastMatrixCursor>(size)
             }
         }
 
