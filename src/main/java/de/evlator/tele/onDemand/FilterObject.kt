@@ -61,10 +61,10 @@ class FilterObject @JvmOverloads constructor(var isDefault: Boolean = false) {
         try {
             val jsonObject = JSONObject()
             jsonObject.put("onDemandType", when (type) {
-                1 -> "HIGHLIGHT"
-                2 -> "NEW"
-                3 -> "ALL"
-                4 -> "SEARCH"
+                OnDemandOverseer.ON_DEMAND_TYPE_HIGHLIGHT -> "HIGHLIGHT"
+                OnDemandOverseer.ON_DEMAND_TYPE_NEW -> "NEW"
+                OnDemandOverseer.ON_DEMAND_TYPE_ALL -> "ALL"
+                OnDemandOverseer.ON_DEMAND_TYPE_SEARCH -> "SEARCH"
                 else -> "UNKNOWN"
             })
             jsonObject.put("requestFinished", requestFinished)

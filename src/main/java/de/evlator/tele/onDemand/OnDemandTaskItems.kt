@@ -11,7 +11,8 @@ import java.lang.ref.WeakReference
 import java.net.URL
 
 /**
- * Loads one page of on-demand items. inRequestParams is used only when inType is neither 1 nor 2.
+ * Loads one page of on-demand items. inRequestParams is used only when inType is neither
+ * ON_DEMAND_TYPE_HIGHLIGHT nor ON_DEMAND_TYPE_NEW.
  */
 class OnDemandTaskItems(
         private val inType: Int,
@@ -33,11 +34,11 @@ class OnDemandTaskItems(
         val context = ContextProvider.anyContext
         return when (inType) {
             // highlights
-            1 -> formatUrl(
+            OnDemandOverseer.ON_DEMAND_TYPE_HIGHLIGHT -> formatUrl(
                     context.getString(R.string.user_agent_url_format),
                     context.getString(R.string.user_agent_uri_onDemandHighlights))!!
             // latest items
-            2 -> formatUrl(
+            OnDemandOverseer.ON_DEMAND_TYPE_NEW -> formatUrl(
                     context.getString(R.string.user_agent_url_format),
                     context.getString(R.string.user_agent_uri_onDemandNewItems))!!
             else -> formatUrl(
