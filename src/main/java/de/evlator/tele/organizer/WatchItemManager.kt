@@ -21,6 +21,7 @@ import android.os.Message
 import android.os.SystemClock
 import android.text.Html
 import android.text.TextUtils
+import android.text.format.DateUtils
 import android.view.ContextThemeWrapper
 import androidx.appcompat.app.AlertDialog
 import androidx.collection.LongSparseArray
@@ -1758,7 +1759,7 @@ object WatchItemManager {
                 if (items[i].isFullLookedUp && !items[i].imageUrl.isNullOrBlank()) {
 
                     // Throttles the next pass to 60 s unless clearStall(true) resets it.
-                    bigPictureOnlineTaskStallUntil = SystemClock.elapsedRealtime() + 60_000L
+                    bigPictureOnlineTaskStallUntil = SystemClock.elapsedRealtime() + DateUtils.MINUTE_IN_MILLIS
 
                     executor.execute(BigPictureTask(context, items.clone()).also {
                         onlineTask = it
@@ -2125,7 +2126,7 @@ object WatchItemManager {
             stallUntil = SystemClock.elapsedRealtime() + 30_000L
 
             handler.removeMessages(MSG_REFRESH_UNSTALL)
-            handler.sendMessageDelayed(Message.obtain(handler, MSG_REFRESH_UNSTALL, context.applicationContext), 2 * 60_000L)
+            handler.sendMessageDelayed(Message.obtain(handler, MSG_REFRESH_UNSTALL, context.applicationContext), 2 * DateUtils.MINUTE_IN_MILLIS)
         }
     }
 

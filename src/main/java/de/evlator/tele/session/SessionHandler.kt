@@ -7,6 +7,7 @@ import android.os.HandlerThread
 import android.os.Looper
 import android.os.Message
 import android.os.SystemClock
+import android.text.format.DateUtils
 import android.util.SparseIntArray
 import de.evlator.httpx.HttpClient
 import de.evlator.jsonx.JsonStringer
@@ -2342,7 +2343,7 @@ object SessionHandler {
             // With under a minute left the delay is negative, and Handler treats that as zero, so
             // the next pulse runs at once.
             backgroundHandler.sendEmptyMessageDelayed(SESSION_PULSE,
-                    Math.min(SESSION_PULSE_DELAY, Session.userSessionTimeout - SystemClock.elapsedRealtime() - 60000L))
+                    Math.min(SESSION_PULSE_DELAY, Session.userSessionTimeout - SystemClock.elapsedRealtime() - DateUtils.MINUTE_IN_MILLIS))
             return
         }
         logMe("quizzes start")

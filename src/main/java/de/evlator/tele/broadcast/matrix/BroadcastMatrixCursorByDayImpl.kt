@@ -1,5 +1,6 @@
 package de.evlator.tele.broadcast.matrix
 
+import android.text.format.DateUtils
 import de.evlator.httpx.HttpClient
 import de.evlator.tele.broadcast.Broadcast
 import de.evlator.tele.broadcast.BroadcastChannel
@@ -373,7 +374,7 @@ internal class BroadcastMatrixCursorByDayImpl(private val cursor: BroadcastMatri
      * gives 150. The value is Int.MIN_VALUE while server time is unknown.
      */
     override val nowViewPortPosition: Int
-        get() = (HttpClient.getServerTime().let { if (0 < it) ((it - timeInInternal * 1000.toLong()) * hourSize / 3600000).toInt() else Int.MIN_VALUE})
+        get() = (HttpClient.getServerTime().let { if (0 < it) ((it - timeInInternal * 1000.toLong()) * hourSize / DateUtils.HOUR_IN_MILLIS).toInt() else Int.MIN_VALUE})
 
     /**
      * Returns a delay in milliseconds. 0 means at once, and Long.MIN_VALUE means no further change
@@ -385,13 +386,13 @@ internal class BroadcastMatrixCursorByDayImpl(private val cursor: BroadcastMatri
             return Long.MIN_VALUE
         }
         val dh = serverNowAsHourAt - timeInInternal * 1000.toLong()
-        val now = (dh * hourSize / 3600000).toInt()
+        val now = (dh * hourSize / DateUtils.HOUR_IN_MILLIS).toInt()
         return if (now <= viewPortHourPosition) {
-            viewPortHourPosition * 3600000L / hourSize - dh
+            viewPortHourPosition * DateUtils.HOUR_IN_MILLIS / hourSize - dh
         } else if (currentPosition < now) {
             0L
         } else if (currentPosition + 1 < viewPortHourPosition + viewPortHourSize) {
-            (currentPosition + 1) * 3600000L / hourSize - dh
+            (currentPosition + 1) * DateUtils.HOUR_IN_MILLIS / hourSize - dh
         } else {
             Long.MIN_VALUE
         }
@@ -837,7 +838,7 @@ internal class BroadcastMatrixCursorByDayImpl(private val cursor: BroadcastMatri
                 val hourSizeL = hourSize.toLong()
                 // Example: hourPosition 120 with hourSize 60 starts the window 7200 s after
                 // timeIn. A viewport of 300 adds 18000 s.
-                aTmpTimeIn = (hourPosition * 3600000L / hourSizeL / 1000L + timeInInternal).toInt()
+                aTmpTimeIn = (hourPosition * DateUtils.HOUR_IN_MILLIS / hourSizeL / 1000L + timeInInternal).toInt()
                 aTmpTimeOut = (aTmpTimeIn + viewPortHourSize * 3600L / hourSizeL).toInt()
                 aTmpDayIn = dayPosition / size
                 // The last visible row is clamped to the content. Example: daySize 100, position

@@ -1,5 +1,6 @@
 package de.evlator.tele.broadcast.matrix
 
+import android.text.format.DateUtils
 import de.evlator.httpx.HttpClient
 import de.evlator.tele.broadcast.Broadcast
 import de.evlator.tele.broadcast.BroadcastChannel
@@ -354,7 +355,7 @@ internal class BroadcastMatrixCursorChannelImpl(private val cursor: BroadcastMat
         // Returns Int.MIN_VALUE when the server time is unknown.
         val now = HttpClient.getServerTime()
         return if (now > 0) {
-            (((now - (timeInInternal * 1000L)) * hourSize) / 3600000L).toInt()
+            (((now - (timeInInternal * 1000L)) * hourSize) / DateUtils.HOUR_IN_MILLIS).toInt()
         } else {
             Int.MIN_VALUE
         }
@@ -368,16 +369,16 @@ internal class BroadcastMatrixCursorChannelImpl(private val cursor: BroadcastMat
 
         val nowMs = now - (timeInInternal * 1000L)
         return when {
-            (nowMs * hourSize / 3600000L).toInt() <= viewPortHourPosition -> {
+            (nowMs * hourSize / DateUtils.HOUR_IN_MILLIS).toInt() <= viewPortHourPosition -> {
                 // The now position is at or left of the viewport start; the result is the
                 // milliseconds until now reaches it.
-                viewPortHourPosition * 3600000L / hourSize - nowMs
+                viewPortHourPosition * DateUtils.HOUR_IN_MILLIS / hourSize - nowMs
             }
-            currentPosition < (nowMs * hourSize / 3600000L).toInt() -> {
+            currentPosition < (nowMs * hourSize / DateUtils.HOUR_IN_MILLIS).toInt() -> {
                 0L
             }
             currentPosition + 1 < viewPortHourPosition + viewPortHourSize -> {
-                ((currentPosition + 1) * 3600000L + hourSize - 1) / hourSize - nowMs
+                ((currentPosition + 1) * DateUtils.HOUR_IN_MILLIS + hourSize - 1) / hourSize - nowMs
             }
             else -> {
                 Long.MIN_VALUE
@@ -467,7 +468,7 @@ internal class BroadcastMatrixCursorChannelImpl(private val cursor: BroadcastMat
         // Visible window in seconds. Example: hourSize 120, viewPortHourPosition 240 and
         // viewPortHourSize 600 give timeIn = timeInInternal + 7200 and timeOut 18000 seconds
         // later, capped at timeOutInternal.
-        val timeIn = (viewPortHourPosition * 3600000L / hourSize / 1000L).toInt() + timeInInternal
+        val timeIn = (viewPortHourPosition * DateUtils.HOUR_IN_MILLIS / hourSize / 1000L).toInt() + timeInInternal
         val timeOut = Math.min(timeOutInternal, (timeIn + viewPortHourSize * 3600L / hourSize).toInt())
         val channels = getChannels() ?: return
         val channelsInRequest = getChannelsInRequest() // can be changed
@@ -806,7 +807,7 @@ internal class BroadcastMatrixCursorChannelImpl(private val cursor: BroadcastMat
             aTmpP = -1
             aTmpChannelIn = viewPortChannelPosition / channelSize
             aTmpChannelOut = Math.min(viewPortChannelPosition + viewPortChannelSize - 1, contentChannelSize - 1) / channelSize
-            aTmpTimeIn = (hourViewPortPosition * 3600000L / hourSize / 1000L + timeInInternal).toInt()
+            aTmpTimeIn = (hourViewPortPosition * DateUtils.HOUR_IN_MILLIS / hourSize / 1000L + timeInInternal).toInt()
             aTmpTimeOut = (aTmpTimeIn + viewPortHourSize * 3600L / hourSize).toInt()
             aTmpChannelCount = getChannelCount()
             aTmpDayPos = TimeUtil.getRemoteDayDiff(timeInAlignedInternal, TimeUtil.alignRemoteDay(aTmpTimeIn))
