@@ -766,7 +766,7 @@ public abstract class AbstractKlackActivityTablet extends AbstractTeleBaseActivi
                 ImageView aDivider = new ImageView(this);
                 final Drawable bg = getResources().getDrawable(resId);
                 // setBackground exists from API 16 on; older versions use setBackgroundDrawable.
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     aDivider.setBackground(bg);
                 } else {
                     aDivider.setBackgroundDrawable(bg);
@@ -963,7 +963,7 @@ public abstract class AbstractKlackActivityTablet extends AbstractTeleBaseActivi
                         // After the panel's first layout it scrolls itself into view. The listener
                         // removes itself, so this happens once per opening. The listener API
                         // exists from API 11 on.
-                        if (Build.VERSION.SDK_INT >= 11) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                             aRemember.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
                                 @Override
                                 public void onLayoutChange(View pSender, int pLeft, int pTop, int pRight, int pBottom, int pOldLeft, int pOldTop, int pOldRight, int pOldBottom) {
@@ -1654,7 +1654,7 @@ public abstract class AbstractKlackActivityTablet extends AbstractTeleBaseActivi
 
                 // A held request is dropped when it belongs to another broadcast or is not of type
                 // 3. Only a matching one is reused, so at most one full-detail request is kept.
-                if (aDetailData != null && (aDetailData.type != 3 || aDetailData.broadcastId != pBroadcastId)) {
+                if (aDetailData != null && (aDetailData.type != BroadcastDataNG.TYPE_BROADCAST_DETAIL || aDetailData.broadcastId != pBroadcastId)) {
                     aFactory.remove(aDetailData);
                     aDetailData = null;
                 }
@@ -2203,7 +2203,7 @@ public abstract class AbstractKlackActivityTablet extends AbstractTeleBaseActivi
             if (aChildView != null) {
                 // From API 21 on, the remember toggle gets its own left drawable with 2 dp
                 // padding.
-                if(Build.VERSION.SDK_INT >= 21 && aChildView instanceof TextView) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && aChildView instanceof TextView) {
                     final TextView aTextView2 = (TextView) aChildView;
                     aTextView2.setCompoundDrawablesWithIntrinsicBounds(R.drawable.btn_remember_detail_lolli, 0, 0, 0);
                     aTextView2.setCompoundDrawablePadding(MetricUtil.dpToPx(2, aTextView2.getContext()));
@@ -2968,7 +2968,7 @@ public abstract class AbstractKlackActivityTablet extends AbstractTeleBaseActivi
 
     public void onBroadcastAddToCalender(View aSender) {
         // Below API 14 nothing happens.
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             return;
         }
 
@@ -3125,7 +3125,7 @@ public abstract class AbstractKlackActivityTablet extends AbstractTeleBaseActivi
                     aShare.setTag(aBroadcast);
                     aShare.setVisibility(View.VISIBLE);
                     aToggleButton.setSelected(true);
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         aShare.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
                             @Override
                             public void onLayoutChange(View pSender, int pLeft, int pTop, int pRight, int pBottom,
@@ -3550,7 +3550,7 @@ public abstract class AbstractKlackActivityTablet extends AbstractTeleBaseActivi
      * or plain OK result from the remember flow shows no message and refreshes nothing.
      */
     private void onHandleRememberResult(int pResultCode, Intent aData) {
-        long aKlackId;
+        long aBroadcastId;
         ModificationResult aModificationResult;
 
         // result codes are ModificationResult ordinal + 1
@@ -3560,14 +3560,14 @@ public abstract class AbstractKlackActivityTablet extends AbstractTeleBaseActivi
 
         // From here on aData must be non-null and carry "broadcastId". A missing extra yields -1,
         // which matches no shown detail in the refresh check at the end.
-        aKlackId = aData.getLongExtra("broadcastId", -1L);
+        aBroadcastId = aData.getLongExtra("broadcastId", -1L);
         // Example: code 1 maps to values()[0]. A code above the number of ModificationResult
         // values throws here, so new result codes must stay in step with the enum order.
         aModificationResult = ModificationResult.values()[pResultCode - 1];
 
         switch(aModificationResult) {
             case Added      :
-                if (firstEnableAlarm(aKlackId)) {
+                if (firstEnableAlarm(aBroadcastId)) {
                     setShortMessage(this.getIntent(), "Sendung wurde zum Merkzettel hinzugefügt und Alarm aktiviert.");
                 } else {
                     setShortMessage(this.getIntent(), "Sendung wurde zum Merkzettel hinzugefügt.");
@@ -3577,7 +3577,7 @@ public abstract class AbstractKlackActivityTablet extends AbstractTeleBaseActivi
                 setShortMessage(this.getIntent(), "Sendung wurde vom Merkzettel entfernt.");
                 break;
             case Changed    :
-                if (firstEnableAlarm(aKlackId)) {
+                if (firstEnableAlarm(aBroadcastId)) {
                     setShortMessage(this.getIntent(), "Sendung wurde im Merkzettel verändert und Alarm aktiviert.");
                 } else {
                     setShortMessage(this.getIntent(), "Sendung wurde im Merkzettel verändert.");
@@ -3586,7 +3586,7 @@ public abstract class AbstractKlackActivityTablet extends AbstractTeleBaseActivi
             // Nothing, LimitReached and Failure return before the detail refresh at the end. Only
             // Added, Removed and Changed re-render the shown details.
             case Nothing    :
-                if (firstEnableAlarm(aKlackId)) {
+                if (firstEnableAlarm(aBroadcastId)) {
                     setShortMessage(this.getIntent(), "Alarm wurde aktiviert.");
                 }
                 return;
@@ -3601,7 +3601,7 @@ public abstract class AbstractKlackActivityTablet extends AbstractTeleBaseActivi
         }
 
         // refresh the remember button in the shown details
-        if (aDetailData != null && aDetailData.broadcastId == aKlackId && aDetailData.broadcast != null) {
+        if (aDetailData != null && aDetailData.broadcastId == aBroadcastId && aDetailData.broadcast != null) {
             // Re-renders only when the shown full-detail data belongs to the changed broadcast.
             // refresh=true skips the request block in onShowDetails, so no new load is started
             // just to update the remember toggle.

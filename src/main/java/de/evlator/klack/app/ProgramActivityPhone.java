@@ -250,7 +250,7 @@ public class ProgramActivityPhone extends AbstractBroadcastActivityPhone {
 
 			// Time precedence is timeUsed, then time, then the current minute. -1 means the extra
 			// is absent.
-			int lCurrentTime = (int) (lIntent.getIntExtra("timeUsed", -1));
+			int lCurrentTime = lIntent.getIntExtra("timeUsed", -1);
 			if (lCurrentTime == -1) {
 				lCurrentTime = lIntent.getIntExtra("time", -1);
 			}
@@ -307,7 +307,7 @@ public class ProgramActivityPhone extends AbstractBroadcastActivityPhone {
 						lLoadData = true;
 						// Genre data matches only for type 6 with the same genre, the same day
 						// mapped to remote time, and an identical channel list.
-						if (this.aDataCurrentBroadcasts.type == 6 && this.aDataCurrentBroadcasts.genre == lGenreObject.getId()
+						if (this.aDataCurrentBroadcasts.type == BroadcastDataNG.TYPE_BROADCAST_GENRE && this.aDataCurrentBroadcasts.genre == lGenreObject.getId()
 							&& this.aDataCurrentBroadcasts.date == BroadcastFactoryNG.mapTimeByFieldsFromLocalToRemote(lCurrentTime)) {
 							short[] lChannelIds = Helper.EMPTY_SHORT_ARRAY;
 							if (lChannelObject != null) {
@@ -327,7 +327,7 @@ public class ProgramActivityPhone extends AbstractBroadcastActivityPhone {
 						lLoadData = true;
 						// Channel data matches only for type 1 whose first row is this channel on
 						// the same remote-mapped day.
-						if (this.aDataCurrentBroadcasts.type == 1
+						if (this.aDataCurrentBroadcasts.type == BroadcastDataNG.TYPE_PROGRAM_BY_STATION
 							&& this.aDataCurrentBroadcasts.rowChannelIds[0] == lChannelObject.getId()
 							&& this.aDataCurrentBroadcasts.date == BroadcastFactoryNG.mapTimeByFieldsFromLocalToRemote(lCurrentTime)) {
 							lLoadData = false;
@@ -427,7 +427,7 @@ public class ProgramActivityPhone extends AbstractBroadcastActivityPhone {
 				if (lChannelObject != null) {
 					// Landscape channel data is reused only if it is type 9 and its first row is
 					// the selected channel.
-					lLoadData = this.aDataCurrentBroadcasts.type != 9 || this.aDataCurrentBroadcasts.rowChannelIds[0] != lChannelObject.getId();
+					lLoadData = this.aDataCurrentBroadcasts.type != BroadcastDataNG.TYPE_PROGRAM_BY_DAY || this.aDataCurrentBroadcasts.rowChannelIds[0] != lChannelObject.getId();
 				} else {
 					// A different local day always reloads and rescrolls to the time.
 					lLoadData = !this.aDataCurrentBroadcasts.isSameLocalDay(lCurrentTime);
@@ -746,7 +746,7 @@ public class ProgramActivityPhone extends AbstractBroadcastActivityPhone {
 				lSubframeNoResults.setClickable(false);
 			} else if (lChannelGroup != null) {
 				// -3 is the "my channels" group
-				if (lChannelGroup.getId() == -3) {
+				if (lChannelGroup.getId() == ChannelGroup.USER_CHANNELGROUP_ID) {
 					lSubframeNoResults.setText(getString(R.string.text_empty_my_channels));
 					lSubframeNoResults.setClickable(true);
 				} else {
@@ -781,7 +781,7 @@ public class ProgramActivityPhone extends AbstractBroadcastActivityPhone {
 
 		ChannelGroup lCurrentGroup = this.getCurrentChannelGroup();
 
-		int lCurrentTime = (int) (this.getIntent().getIntExtra("timeUsed", -1));
+		int lCurrentTime = this.getIntent().getIntExtra("timeUsed", -1);
 		if (lCurrentTime == -1) {
 			lCurrentTime = this.getIntent().getIntExtra("time", -1);
 		}
@@ -804,7 +804,7 @@ public class ProgramActivityPhone extends AbstractBroadcastActivityPhone {
 					lPage = this.addGenre(lPage, lGenres);
 				}
 			} else if (lCurrentGroup != null) {
-				lPage = "/Übersicht/Sendergruppe/" + (lCurrentGroup.getName() != null ? lCurrentGroup.getName() : (short) lCurrentGroup.getId()) + "/"
+				lPage = "/Übersicht/Sendergruppe/" + (lCurrentGroup.getName() != null ? lCurrentGroup.getName() : lCurrentGroup.getId()) + "/"
 					+ CalendarUtil.formatDayTimeSelection(this, lCurrentTime, null) + "/";
 
 				if (lGenres != null && lGenres.length > 0) {

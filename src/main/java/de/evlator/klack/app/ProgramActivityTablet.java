@@ -354,7 +354,7 @@ public class ProgramActivityTablet extends AbstractBroadcastActivityTablet {
 
                     // Cached channel data is reused only when the type is 9 and its first row is
                     // this channel. Otherwise it is reloaded.
-                    if ((aDataCurrentBroadcasts.type != 9) ||
+                    if ((aDataCurrentBroadcasts.type != BroadcastDataNG.TYPE_PROGRAM_BY_DAY) ||
                         aDataCurrentBroadcasts.rowChannelIds[0] != aChannel.getId()) {
                         // nicht der aktuelle Sender/Sendergruppe
 
@@ -496,7 +496,7 @@ public class ProgramActivityTablet extends AbstractBroadcastActivityTablet {
                         // Genre data is reused only when the type is 6, the genre matches, the
                         // date matches after mapping to remote time, and the input channels match
                         // in order.
-                        if ((aDataCurrentBroadcasts.type != 6) ||
+                        if ((aDataCurrentBroadcasts.type != BroadcastDataNG.TYPE_BROADCAST_GENRE) ||
                             aDataCurrentBroadcasts.genre != theRefreshGenre.getId() ||
                             aDataCurrentBroadcasts.date != BroadcastFactoryNG.mapTimeByFieldsFromLocalToRemote(theRefreshTime)) {
 
@@ -520,7 +520,7 @@ public class ProgramActivityTablet extends AbstractBroadcastActivityTablet {
 
                         // Channel data is reused only when the type is 1, the first row is this
                         // channel and the mapped date matches. It scrolls only when it reloads.
-                        if ((aDataCurrentBroadcasts.type != 1) ||
+                        if ((aDataCurrentBroadcasts.type != BroadcastDataNG.TYPE_PROGRAM_BY_STATION) ||
                             aDataCurrentBroadcasts.rowChannelIds[0] != aChannel.getId() ||
                             aDataCurrentBroadcasts.date != BroadcastFactoryNG.mapTimeByFieldsFromLocalToRemote(theRefreshTime)) {
 
@@ -660,7 +660,7 @@ public class ProgramActivityTablet extends AbstractBroadcastActivityTablet {
         if (aCurrentOrientation == Configuration.ORIENTATION_LANDSCAPE) {
             // Landscape uses the multi-select drawer inside menu_genres_multi_tele. Opening it
             // first hides the channel drawer and the floating view, so only one panel is open.
-            DrawerView aDrawerViewGenres = ViewUtil.findViewByClass((View)findViewById(R.id.menu_genres_multi_tele), DrawerView.class);
+            DrawerView aDrawerViewGenres = ViewUtil.findViewByClass(findViewById(R.id.menu_genres_multi_tele), DrawerView.class);
 
             if (aDrawerViewGenres != null) {
                 if (aDrawerViewGenres.isDrawerOpen()) {
@@ -711,7 +711,7 @@ public class ProgramActivityTablet extends AbstractBroadcastActivityTablet {
     public void onHideGenres(boolean toggle) {
         // The landscape drawer is closed before the shared handling in super runs.
         if (aCurrentOrientation == Configuration.ORIENTATION_LANDSCAPE) {
-            DrawerView aDrawerViewGenres = ViewUtil.findViewByClass((View)findViewById(R.id.menu_genres_multi_tele), DrawerView.class);
+            DrawerView aDrawerViewGenres = ViewUtil.findViewByClass(findViewById(R.id.menu_genres_multi_tele), DrawerView.class);
             
             if (aDrawerViewGenres != null) {
                 aDrawerViewGenres.closeDrawer();
@@ -799,7 +799,7 @@ public class ProgramActivityTablet extends AbstractBroadcastActivityTablet {
             } else {
                 if (aChannelGroup != null) {
                     // -3: Gruppe der eigenen Sender
-                    if (aChannelGroup.getId() == -3) {
+                    if (aChannelGroup.getId() == ChannelGroup.USER_CHANNELGROUP_ID) {
                         aNoContent.setText(getString(R.string.text_empty_my_channels));
                         aNoContent.setClickable(true);
                     } else {

@@ -504,7 +504,7 @@ public class HighlightBroadcastViewTablet extends AbstractHighlightBroadcastView
     public void setData(BroadcastDataNG aData) {
         // Only null data or data of type 8 is accepted, and any other data leaves the view
         // unchanged. Ads are cleared only when the data object changes.
-        if ((aData == null) || (aData.type == 8)) {
+        if ((aData == null) || (aData.type == BroadcastDataNG.TYPE_HIGHLIGHTS_FULL)) {
             if (this.aData != aData) {
                 clearAds();
             }
@@ -896,7 +896,7 @@ public class HighlightBroadcastViewTablet extends AbstractHighlightBroadcastView
                     be.drawable.draw(canvas);
                     // Flag bit 1 marks a generic placeholder from updateBroadcastDrawable, and the
                     // video icon is drawn only on real images.
-                    if ((be.flags & 1) == 0  // kein platzhalter
+                    if ((be.flags & FLAG_TEMPORARY_DRAWABLE) == 0  // kein platzhalter
                         && aVideoIcon != null && bc.hasValidTrailer()) {
                         // das Videopiktogramm
                         int w = be.drawable.getCurrent().getBounds().width();
@@ -1273,7 +1273,7 @@ public class HighlightBroadcastViewTablet extends AbstractHighlightBroadcastView
         }
 
         // live
-        if ((aBC.flags & 0x20) != 0) {
+        if ((aBC.flags & BroadcastNG.FLAG_IS_LIVE) != 0) {
             maxfactswidth += aFactsLiveSpan.getScaledWidth();
             if (maxfactswidth > aMaxLineWidth - 50) {
                 return;
@@ -1288,7 +1288,7 @@ public class HighlightBroadcastViewTablet extends AbstractHighlightBroadcastView
     }
 
     private boolean mapFactsHighlight(BroadcastNG aBC) {
-        return (aBC.rating > 0) || ((aBC.flags & 0x20) != 0);
+        return (aBC.rating > 0) || ((aBC.flags & BroadcastNG.FLAG_IS_LIVE) != 0);
     }
 
     @Override
@@ -1377,7 +1377,7 @@ public class HighlightBroadcastViewTablet extends AbstractHighlightBroadcastView
                 // placeholder with flag bit 1.
                 aBroadcastElement.drawable = BroadcastImageHandlerTablet.getInstance(this).getGenericDrawable(aBroadcast);
                 // als Platzhalter markieren
-                aBroadcastElement.flags |= 1;
+                aBroadcastElement.flags |= FLAG_TEMPORARY_DRAWABLE;
             } else {
                 aBroadcastElement.drawable = BroadcastImageHandlerTablet.getInstance(this).getDrawable(aBroadcast, false, true);
             }
@@ -1385,8 +1385,8 @@ public class HighlightBroadcastViewTablet extends AbstractHighlightBroadcastView
             return true;
         } else {
             // After the fling, the placeholder is swapped for the real image.
-            if (!aIsFlinging && ((aBroadcastElement.flags & 1) == 1)) {
-                aBroadcastElement.flags &= ~1;
+            if (!aIsFlinging && ((aBroadcastElement.flags & FLAG_TEMPORARY_DRAWABLE) == FLAG_TEMPORARY_DRAWABLE)) {
+                aBroadcastElement.flags &= ~FLAG_TEMPORARY_DRAWABLE;
                 aBroadcastElement.drawable = BroadcastImageHandlerTablet.getInstance(this).getDrawable(aBroadcast, false, true);
                 return true;
             }

@@ -15,6 +15,7 @@ import android.support.annotation.IntDef;
 import android.support.annotation.MainThread;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
+import android.text.format.DateUtils;
 import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.view.Display;
@@ -463,7 +464,7 @@ public final class HttpClient {
 	}
 
 	public static int getTimeInt() {
-		return (int) (getTime() / 1000);
+		return (int) (getTime() / DateUtils.SECOND_IN_MILLIS);
 	}
 
 	// All callers share one instance; the context is not used.
@@ -784,11 +785,11 @@ public final class HttpClient {
 									Log.e(TAG, ".run() - error extracting cookies", ex);
 								}
 
-								if (responseCode != 200) {
-									if (responseCode == 404) {
+								if (responseCode != HttpURLConnection.HTTP_OK) {
+									if (responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
 										error(task, HttpClientTaskState.FailureNotFoundStatusCodeReceived);
 										return;
-									} else if ((responseCode == 301) || (responseCode == 302)) {
+									} else if ((responseCode == HttpURLConnection.HTTP_MOVED_PERM) || (responseCode == HttpURLConnection.HTTP_MOVED_TEMP)) {
 										final String location = mConn.getHeaderField("Location");
 										if ((location != null) && (location.length() > 0)) {
 											mUrl = new URL(location);

@@ -36,13 +36,12 @@ abstract class AbstractDialogFragment : AppCompatDialogFragment() {
 
 	override fun onResume() {
 		super.onResume()
-		fixME()
+		adjustWindowLayout()
 	}
 
 	override fun onDismiss(dialog: DialogInterface) {
 		super.onDismiss(dialog)
-		val dl = dialogListener
-		dl?.onDismiss(this)
+		dialogListener?.onDismiss(this)
 	}
 
 	fun runDelayed(runnable: Runnable) {
@@ -62,7 +61,7 @@ abstract class AbstractDialogFragment : AppCompatDialogFragment() {
 	}
 
 	@CallSuper
-	open fun fixME() {
+	open fun adjustWindowLayout() {
 		val decorView = view
 		if (null == decorView || null == activity) {
 			return

@@ -21,6 +21,7 @@ import android.os.Message
 import android.os.SystemClock
 import android.text.Html
 import android.text.TextUtils
+import android.text.format.DateUtils
 import android.view.ContextThemeWrapper
 import androidx.appcompat.app.AlertDialog
 import androidx.collection.LongSparseArray
@@ -1108,7 +1109,7 @@ object WatchItemManager {
         var length = items.size
         // Obtained before the branches, but outBroadcast is only used for an id that has no time
         // entry yet.
-        val broadcastData = BroadcastData.obtain(3, 0, false, false, IntArray(0), 0, broadcastId, null, streamChannelId, -1, false, 0, null, null, null, null, LongArray(0), 0, 0, 0)
+        val broadcastData = BroadcastData.obtain(BroadcastData.TYPE_BROADCAST_DETAIL, 0, false, false, IntArray(0), 0, broadcastId, null, streamChannelId, -1, false, 0, null, null, null, null, LongArray(0), 0, 0, 0)
 
         if (index < 0) {
 
@@ -1314,7 +1315,7 @@ object WatchItemManager {
         // at (2000 + 30) * 1000 ms.
         val systemTimeDiff = (System.currentTimeMillis() / 1_000).toInt() - now
         // items ending before this time are removed, at the latest 5.5 hours ago
-        val isEvlaTor = TimeUtil.alignRemoteDay(now).let { if (it > now - 19800) now - 19800 else it }
+        val removeEndedBefore = TimeUtil.alignRemoteDay(now).let { if (it > now - 19800) now - 19800 else it }
         // Items that started more than one hour ago are not re-alerted: a pending lead of 0 or
         // more is replaced by -1.
         val inPastAndStalled = now - 60 * 60
@@ -1328,7 +1329,7 @@ object WatchItemManager {
 
             val item = items[i]
 
-            if (item.endTime > isEvlaTor) {
+            if (item.endTime > removeEndedBefore) {
 
                 if (item.startTime > inPastAndStalled) {
 
@@ -1453,7 +1454,7 @@ object WatchItemManager {
                 }
 
                 // try to load broadcast
-                val data = BroadcastData.obtain(3, 0, false, false, IntArray(0), 0, id, null,
+                val data = BroadcastData.obtain(BroadcastData.TYPE_BROADCAST_DETAIL, 0, false, false, IntArray(0), 0, id, null,
                         -1, -1, true, 0, null, null, null, null, LongArray(0),
                         0, 0, 0)
 
@@ -1527,7 +1528,7 @@ object WatchItemManager {
                 val item = items[i]
 
                 // try to load broadcast
-                val data = BroadcastData.obtain(3, 0, false, false, IntArray(0), 0, item.id, null,
+                val data = BroadcastData.obtain(BroadcastData.TYPE_BROADCAST_DETAIL, 0, false, false, IntArray(0), 0, item.id, null,
                         -1, -1, true, 0, null, null, null, null, LongArray(0),
                         0, 0, 0)
 
@@ -1758,7 +1759,7 @@ object WatchItemManager {
                 if (items[i].isFullLookedUp && !items[i].imageUrl.isNullOrBlank()) {
 
                     // Throttles the next pass to 60 s unless clearStall(true) resets it.
-                    bigPictureOnlineTaskStallUntil = SystemClock.elapsedRealtime() + 60_000L
+                    bigPictureOnlineTaskStallUntil = SystemClock.elapsedRealtime() + DateUtils.MINUTE_IN_MILLIS
 
                     executor.execute(BigPictureTask(context, items.clone()).also {
                         onlineTask = it
@@ -2125,7 +2126,7 @@ object WatchItemManager {
             stallUntil = SystemClock.elapsedRealtime() + 30_000L
 
             handler.removeMessages(MSG_REFRESH_UNSTALL)
-            handler.sendMessageDelayed(Message.obtain(handler, MSG_REFRESH_UNSTALL, context.applicationContext), 2 * 60_000L)
+            handler.sendMessageDelayed(Message.obtain(handler, MSG_REFRESH_UNSTALL, context.applicationContext), 2 * DateUtils.MINUTE_IN_MILLIS)
         }
     }
 

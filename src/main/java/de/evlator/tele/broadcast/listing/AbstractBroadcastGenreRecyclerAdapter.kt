@@ -555,7 +555,7 @@ abstract class AbstractBroadcastGenreRecyclerAdapter : AbstractBroadcastRecycler
             // At most one day loads at a time.
             if (lastDay == 0 || data != null) break
             val genreId = genreId
-            data = BroadcastData.obtain(6, lastDay, false, false, channelIds, genreId = genreId) ?: break
+            data = BroadcastData.obtain(BroadcastData.TYPE_BROADCAST_GENRE, lastDay, false, false, channelIds, genreId = genreId) ?: break
             // Asynchronous load: the loop stops here, and BroadcastDataListener runs update()
             // again when it finishes.
             if (!data!!.isDone()) {
@@ -720,9 +720,9 @@ abstract class AbstractBroadcastGenreRecyclerAdapter : AbstractBroadcastRecycler
         // last visible start time of the previous day, so a broadcast is listed once across days.
         // Hidden rows are counted as a leading prefix (rowsIn = rBefore), so rows must arrive
         // sorted by start time.
-        var rBooster = DATA_MAP_IN
-        while (rBooster < DATA_MAP_OUT) {
-            val refData = map[rBooster] ?: break
+        var iData = DATA_MAP_IN
+        while (iData < DATA_MAP_OUT) {
+            val refData = map[iData] ?: break
             val rowPositions = refData.rowPositions
             val rows = refData.rows
 
@@ -756,7 +756,7 @@ abstract class AbstractBroadcastGenreRecyclerAdapter : AbstractBroadcastRecycler
                 refData.timeOut = 0
             }
 
-            ++rBooster
+            ++iData
         }
 
         // While the count is unknown (-1) no range notifications are sent; the next fill in
@@ -944,8 +944,8 @@ abstract class AbstractBroadcastGenreRecyclerAdapter : AbstractBroadcastRecycler
                 var broadcast: Broadcast? = null
                 var channelId = -1
 
-                for (rBooster in DATA_MAP_IN until DATA_MAP_OUT) {
-                    val data = map[rBooster] ?: break
+                for (iData in DATA_MAP_IN until DATA_MAP_OUT) {
+                    val data = map[iData] ?: break
 
                     if (data.rowsOut - data.rowsIn <= alignedPos) {
                         alignedPos -= (data.rowsOut - data.rowsIn)
@@ -1050,13 +1050,13 @@ abstract class AbstractBroadcastGenreRecyclerAdapter : AbstractBroadcastRecycler
     private val internalOnBroadcastClickListener: IOnBroadcastClickListener = object : IOnBroadcastClickListener {
         override fun onBroadcastLongClicked(broadcastId: Long, data: BroadcastData?, view: View?): Boolean =
                 onBroadcastClickListener?.onBroadcastLongClicked(broadcastId, data ?: BroadcastFactory.findBroadcastFast(broadcastId).let { broadcast ->
-                    BroadcastData.obtain(6, broadcast?.time ?: this@AbstractBroadcastGenreRecyclerAdapter.time, false, false,
+                    BroadcastData.obtain(BroadcastData.TYPE_BROADCAST_GENRE, broadcast?.time ?: this@AbstractBroadcastGenreRecyclerAdapter.time, false, false,
                         this@AbstractBroadcastGenreRecyclerAdapter.channelIds, genreId = this@AbstractBroadcastGenreRecyclerAdapter.genreId)
                 }, view) ?: false
 
         override fun onBroadcastClicked(broadcastId: Long, data: BroadcastData?, view: View?): Boolean =
                 onBroadcastClickListener?.onBroadcastClicked(broadcastId, data ?: BroadcastFactory.findBroadcastFast(broadcastId).let { broadcast ->
-                    BroadcastData.obtain(6, broadcast?.time ?: this@AbstractBroadcastGenreRecyclerAdapter.time, false, false,
+                    BroadcastData.obtain(BroadcastData.TYPE_BROADCAST_GENRE, broadcast?.time ?: this@AbstractBroadcastGenreRecyclerAdapter.time, false, false,
                         this@AbstractBroadcastGenreRecyclerAdapter.channelIds, genreId = this@AbstractBroadcastGenreRecyclerAdapter.genreId)
                 }, view) ?: false
     }
