@@ -546,10 +546,10 @@ public class ViewPagerNG<T extends Adapter> extends AdapterView<T> {
     }
 
     private void fireOnSelectionChanged() {
-        final OnItemSelectedListener onClickListener = getOnItemSelectedListener();
-        if (onClickListener != null) {
+        final OnItemSelectedListener onItemSelectedListener = getOnItemSelectedListener();
+        if (onItemSelectedListener != null) {
             // Reports the new selection together with the second child.
-            onClickListener.onItemSelected(this, getChildAt(1), selection, getItemIdAtPosition(selection));
+            onItemSelectedListener.onItemSelected(this, getChildAt(1), selection, getItemIdAtPosition(selection));
         }
     }
 
