@@ -253,32 +253,32 @@ public final class TypefaceCache {
             dirs = new LinkedHashMap<String, String[]>();
             
             // prepare these directories, best matching density first
-            LinkedHashSet<String> oMatrixAssetDir = new LinkedHashSet<String>();
+            LinkedHashSet<String> oAssetDirs = new LinkedHashSet<String>();
             // Order: directories at or below the device density from highest down, then
             // "fonts-ldpi" and "fonts", then higher densities ascending. 213 is the tvdpi density,
             // so those devices try hdpi first.
             DisplayMetrics metrics = context.getResources().getDisplayMetrics();
             if (metrics.densityDpi >= 480) {
-                oMatrixAssetDir.add("fonts-xxhdpi");
+                oAssetDirs.add("fonts-xxhdpi");
             }
             if (metrics.densityDpi >= 320) {
-                oMatrixAssetDir.add("fonts-xhdpi");
+                oAssetDirs.add("fonts-xhdpi");
             }
             if (metrics.densityDpi >= 213) {
-                oMatrixAssetDir.add("fonts-hdpi");
+                oAssetDirs.add("fonts-hdpi");
             }
             if (metrics.densityDpi >= 160) {
-                oMatrixAssetDir.add("fonts-mdpi");
+                oAssetDirs.add("fonts-mdpi");
             }
-            oMatrixAssetDir.add("fonts-ldpi");
-            oMatrixAssetDir.add("fonts");
+            oAssetDirs.add("fonts-ldpi");
+            oAssetDirs.add("fonts");
             // Re-adding leaves a directory at its first position in the LinkedHashSet, so these
             // lines only append the densities above the device. Example at 320 dpi: xhdpi, hdpi,
             // mdpi, ldpi, fonts, xxhdpi.
-            oMatrixAssetDir.add("fonts-mdpi");
-            oMatrixAssetDir.add("fonts-hdpi");
-            oMatrixAssetDir.add("fonts-xhdpi");
-            oMatrixAssetDir.add("fonts-xxhdpi");
+            oAssetDirs.add("fonts-mdpi");
+            oAssetDirs.add("fonts-hdpi");
+            oAssetDirs.add("fonts-xhdpi");
+            oAssetDirs.add("fonts-xxhdpi");
             // reduction to existing directories in this package for better speed
             AssetManager oAssets = context.getAssets();
             // without an asset manager no directories are searched
@@ -289,8 +289,8 @@ public final class TypefaceCache {
                         // retainAll keeps the order above and drops directories absent from the
                         // asset root; null values mark them as not listed yet. If the root cannot
                         // be listed, dirs stays empty and every name is cached as having no fonts.
-                        oMatrixAssetDir.retainAll(Arrays.asList(sFontDirs));
-                        for (String aDir : oMatrixAssetDir.toArray(new String[0])) {
+                        oAssetDirs.retainAll(Arrays.asList(sFontDirs));
+                        for (String aDir : oAssetDirs.toArray(new String[0])) {
                             dirs.put(aDir, null);
                         }
                     }
