@@ -31,15 +31,15 @@ public class ViewParkingUtils {
           parents = new HashMap<ViewGroup, Deque<View>>();
         }
 
-        Deque<View> child = parents.get(parent);
+        Deque<View> views = parents.get(parent);
 
-        if (child == null) {
-          child = new LinkedList<View>();
-          parents.put(parent, child);
+        if (views == null) {
+          views = new LinkedList<View>();
+          parents.put(parent, views);
         }
 
         // Backwards order
-        child.push(view);
+        views.push(view);
       }
     }
 
