@@ -4454,7 +4454,7 @@ public class SessionHandler {
         Log.d(this, ".modifyCinemaWatchlist(...)");
 
         ModificationResult result = null;
-        final boolean session = hasSession();
+        final boolean hasSession = hasSession();
 
         // && binds tighter than ||, so this means: adding an id already present, or removing an id
         // that is absent. Either case changes nothing.
@@ -4469,7 +4469,7 @@ public class SessionHandler {
         }
 
         // Without a session the change is applied locally right away, on the caller's thread.
-        if (result == null && !session)
+        if (result == null && !hasSession)
         {
             result = CinemaOverseer.modifyWatchList(inItemId, inAdd);
         }
