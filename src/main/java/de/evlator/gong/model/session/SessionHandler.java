@@ -3403,11 +3403,11 @@ public class SessionHandler {
 		}
 
 		// trigger save in background
-		final UserQuizSaveData pDownloadData = new UserQuizSaveData();
-		pDownloadData.inListener = listener;
-		pDownloadData.inQuizId = quizId;
+		final UserQuizSaveData pUserQuizSaveData = new UserQuizSaveData();
+		pUserQuizSaveData.inListener = listener;
+		pUserQuizSaveData.inQuizId = quizId;
 
-		Message.obtain(aBackgroundHandler, MSG_USER_QUIZ_DATA_SAVE, pDownloadData).sendToTarget();
+		Message.obtain(aBackgroundHandler, MSG_USER_QUIZ_DATA_SAVE, pUserQuizSaveData).sendToTarget();
 
 	}
 
