@@ -1004,12 +1004,12 @@ public class WatchItemManager {
 
 		boolean lChange = false;
 
-		final int lMaxCount = RememberType.RememberWithoutNotificaton.minutes();
+		final int lMinutes = RememberType.RememberWithoutNotificaton.minutes();
 
 		for (final long lProgramId : pProgramIds) {
 			final int lIdx = lWatchTimes.indexOfKey(lProgramId);
-			if (lIdx >= 0 && lWatchTimes.valueAt(lIdx) != lMaxCount) {
-				lWatchTimes.putValueAt(lIdx, lMaxCount);
+			if (lIdx >= 0 && lWatchTimes.valueAt(lIdx) != lMinutes) {
+				lWatchTimes.putValueAt(lIdx, lMinutes);
 				lChange = true;
 			}
 		}
@@ -1038,11 +1038,11 @@ public class WatchItemManager {
 
 		boolean lChange = false;
 
-		final int lMaxCount = pRemember.minutes();
+		final int lMinutes = pRemember.minutes();
 
 		for (int i = 0, m = lWatchTimes.size(); i < m; i++) {
-			if (lWatchTimes.valueAt(i) != lMaxCount) {
-				lWatchTimes.putValueAt(i, lMaxCount);
+			if (lWatchTimes.valueAt(i) != lMinutes) {
+				lWatchTimes.putValueAt(i, lMinutes);
 				lChange = true;
 			}
 		}
