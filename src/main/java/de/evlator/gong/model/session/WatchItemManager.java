@@ -565,12 +565,12 @@ public class WatchItemManager {
 						} catch (JSONException e) {
 							Log.e(WatchItemManager.class, e);
 
-							final int lDce = RememberType.RememberWithoutNotificaton.minutes();
+							final int lMinutes = RememberType.RememberWithoutNotificaton.minutes();
 
 							// oh ungültig?! Nun, dann ordnen wir mal alle unsere Prozeduren als merkbar (ohne Erinnerung) ein
 							lWatchTimes.clear();
 							for (final WatchItemNG lItem : lWatchArray) {
-								lWatchTimes.put(lItem.getId(), lDce);
+								lWatchTimes.put(lItem.getId(), lMinutes);
 							}
 						}
 					}
