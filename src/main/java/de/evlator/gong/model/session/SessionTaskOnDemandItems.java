@@ -1,6 +1,7 @@
 package de.evlator.gong.model.session;
 
 import de.evlator.gong.model.onDemand.OnDemandItem;
+import de.evlator.gong.model.onDemand.OnDemandOverseer;
 import de.evlator.io.StreamUtil;
 import de.evlator.net.http.HttpClientTask;
 import de.evlator.net.http.HttpClientTaskState;
@@ -34,7 +35,7 @@ public class SessionTaskOnDemandItems extends HttpClientTask {
             // getJSONArray throws when the key is absent, so only the length check matters here.
             if (jsonArray != null && jsonArray.length() > 0) {
                 // a full page of 50 items means more may follow
-                outMoreItemsAvailable = jsonArray.length() == 50;
+                outMoreItemsAvailable = jsonArray.length() == OnDemandOverseer.REQUEST_LIMIT;
                 // The page-size check uses the raw array length. A full page with rejected entries
                 // still reports more items.
                 outItems = new ArrayList<>();
