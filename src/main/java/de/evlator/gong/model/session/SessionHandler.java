@@ -3375,9 +3375,9 @@ public class SessionHandler {
 
 	public interface UserQuizSaveListener {
 
-		void onUserQuizSaveFailure(final String state);
+		void onUserQuizSaveFailure(final String message);
 
-		void onUserQuizSaveSuccess(final String state);
+		void onUserQuizSaveSuccess(final String message);
 
 	}
 
