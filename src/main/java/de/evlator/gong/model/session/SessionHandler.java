@@ -886,21 +886,21 @@ public class SessionHandler {
 			final JSONObject thePostData = new JSONObject();
 			thePostData.put("searchtypes", ChannelGroup.toJSONArray(aSession.getUserChannelGroups()));
 			try {
-				final JSONArray theChannelsJSON = new JSONArray();
+				final JSONArray theWatchListJSON = new JSONArray();
 				final WatchItemNG[] theWatchItems = WatchItemManager.getWatchItems();
 				if (theWatchItems.length > 0) {
 					for (final WatchItemNG theWatchItem : theWatchItems) {
-						theChannelsJSON.put(theWatchItem.getId());
+						theWatchListJSON.put(theWatchItem.getId());
 					}
 				}
-				thePostData.put("watchlist", theChannelsJSON);
-				final JSONArray theOnDemandChannelJSON = new JSONArray();
+				thePostData.put("watchlist", theWatchListJSON);
+				final JSONArray theOnDemandWatchListJSON = new JSONArray();
 				if (OnDemandOverseer.getOnDemandWatchList().size() > 0) {
 					for (final Long theOnDemandWatchItem : OnDemandOverseer.getOnDemandWatchList()) {
-						theOnDemandChannelJSON.put(theOnDemandWatchItem);
+						theOnDemandWatchListJSON.put(theOnDemandWatchItem);
 					}
 				}
-				thePostData.put("onDemandWatchlist", theOnDemandChannelJSON);
+				thePostData.put("onDemandWatchlist", theOnDemandWatchListJSON);
 			} catch (final Throwable theThrowable) {
 				theThrowable.printStackTrace();
 			}
