@@ -314,7 +314,7 @@ public abstract class AbstractApplication extends MultiDexApplication implements
             // FLAG_ACTIVITY_CLEAR_TASK exists only from API 11, so older devices clear just the
             // activities above the target. NEW_TASK is needed because the intent is started from
             // the application context.
-            xIntent.setFlags((Build.VERSION.SDK_INT >= 11 ? Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP : Intent.FLAG_ACTIVITY_CLEAR_TOP) | Intent.FLAG_ACTIVITY_NEW_TASK);
+            xIntent.setFlags((Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP : Intent.FLAG_ACTIVITY_CLEAR_TOP) | Intent.FLAG_ACTIVITY_NEW_TASK);
 
             // File storage is torn down, the broadcast cache cleared and storage prepared again,
             // in this order, before the new task starts. The same sequence is used in
@@ -782,7 +782,7 @@ public abstract class AbstractApplication extends MultiDexApplication implements
         BroadcastFactoryNG.getInstance(this).clearCache();
 
         // observe activities if on Ice Cream Sandwich or above
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
                 public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
 	                // Creating a SplashActivity marks the splash as seen for needsSplashFirst().

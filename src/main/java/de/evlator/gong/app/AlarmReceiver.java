@@ -127,7 +127,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                     // flag is cleared even when every attempt for that item fails.
                     if (aFirstRun) {
                         // Beim ersten Ausliefern wird es vor Android O mit allen Defaults probiert
-                        int aDelivery = Build.VERSION.SDK_INT >= 26 ? 0 : NotificationCompat.DEFAULT_ALL;
+                        int aDelivery = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? 0 : NotificationCompat.DEFAULT_ALL;
 
                         // Loop für eventuelle Downgrades der Auslieferung
                         int aCount = 1;
@@ -203,7 +203,7 @@ public class AlarmReceiver extends BroadcastReceiver {
      */
     public static void prepareNotificationChannels(@NonNull final Context aContext, final int aLightColor) {
         // Notification Channels gibt es erst ab Android O
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;
         }
 

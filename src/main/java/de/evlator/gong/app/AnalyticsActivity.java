@@ -30,7 +30,7 @@ public abstract class AnalyticsActivity extends AppCompatActivity {
     protected void onStart() {
         // Start and stop are reported from here only below API 14. On later versions this class
         // reports nothing itself.
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             ((AbstractApplication) getApplication()).onActivityStart(this);
         }
         super.onStart();
@@ -42,7 +42,7 @@ public abstract class AnalyticsActivity extends AppCompatActivity {
      */
     @Override
     protected void onStop() {
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             ((AbstractApplication) getApplication()).onActivityStop(this);
         }
         // Clearing the last fragment id makes the first trackCurrentPageView after a restart

@@ -22,7 +22,7 @@ public class ErrorActivity extends AnalyticsActivity {
         super.onCreate(aSavedInstanceState);
         // The window is made focusable so the buttons and the back key reach this activity.
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             final Window aWindow = getWindow();
             if (aWindow != null) {
                 try {

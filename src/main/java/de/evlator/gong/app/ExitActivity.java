@@ -28,7 +28,7 @@ public class ExitActivity extends Activity {
         // From API 11, CLEAR_TASK removes every activity in the target task, so this activity is
         // the only one and its finish closes the app's task.
         aIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             aIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         }
         return aIntent;

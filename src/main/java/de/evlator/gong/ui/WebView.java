@@ -358,7 +358,7 @@ public class WebView extends android.webkit.WebView {
      */
     public static void freeMemory(View view) {
         // 19 is KitKat. On newer versions this method does nothing.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             for (WebView wv : getWebViews(view)) {
                 wv.freeMemory();
             }
