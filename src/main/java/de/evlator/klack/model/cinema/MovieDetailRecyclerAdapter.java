@@ -710,7 +710,7 @@ public class MovieDetailRecyclerAdapter extends RecyclerView.Adapter<MovieDetail
 
     private static class JWPlayerViewHolder extends BaseViewHolder implements IForegroundListener {
         // The underlying video reference
-        private DataRowJWPlayer aDate;
+        private DataRowJWPlayer aData;
 
         JWPlayerViewHolder(View aView) {
             super(aView);
@@ -741,7 +741,7 @@ public class MovieDetailRecyclerAdapter extends RecyclerView.Adapter<MovieDetail
                 return;
             }
 
-            this.aDate = ((DataRowJWPlayer) aData);
+            this.aData = ((DataRowJWPlayer) aData);
 
             if (aJWPlayerHandler != null) {
                 // Set by toBackground. The handler is re-attached on the first bind after it,
@@ -752,7 +752,7 @@ public class MovieDetailRecyclerAdapter extends RecyclerView.Adapter<MovieDetail
                     aComeFromBackground = false;
                 }
 
-                aJWPlayerHandler.refreshVideo(this.aDate.aApaId, this.aDate.aTitle);
+                aJWPlayerHandler.refreshVideo(this.aData.aApaId, this.aData.aTitle);
             }
         }
 
@@ -760,12 +760,12 @@ public class MovieDetailRecyclerAdapter extends RecyclerView.Adapter<MovieDetail
          * Uses the last bound row. If reset has cleared it, this resets again.
          */
         void updateSelf() {
-            update(this.aDate);
+            update(this.aData);
         }
 
         @Override
         void reset() {
-            this.aDate = null;
+            this.aData = null;
 
             if (aJWPlayerHandler != null)
                 aJWPlayerHandler.flush();
