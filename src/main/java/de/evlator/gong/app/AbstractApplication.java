@@ -755,16 +755,16 @@ public abstract class AbstractApplication extends MultiDexApplication implements
                 // manager from then on.
                 xPendingResult.setResultCallback(new ResultCallback<ContainerHolder>() {
                     @Override
-                    public void onResult(ContainerHolder is) {
-                        if (is != null) {
-                            ContainerHolderSin.setContainerHolder(is);
-                            is.getContainer();
+                    public void onResult(ContainerHolder pContainerHolder) {
+                        if (pContainerHolder != null) {
+                            ContainerHolderSin.setContainerHolder(pContainerHolder);
+                            pContainerHolder.getContainer();
 
-                            if (is.getStatus().isSuccess()) {
+                            if (pContainerHolder.getStatus().isSuccess()) {
                                 if (DebugFlags.ANALYTICS_REGISTRATION) {
                                     Log.d(this, "Laden des google tag manager containers erfolgreich");
                                 }
-                                setContainerCallbackListener(is);
+                                setContainerCallbackListener(pContainerHolder);
                                 return;
                             }
                         }
