@@ -782,7 +782,7 @@ public abstract class AbstractKlackActivity extends AbstractActivity implements 
 
   public abstract void onShowKlackView(KlackViewEnum aKlackViewEnum);
 
-  public abstract void onChannelGroupSelected(ChannelGroup aChannelGroupEnum);
+  public abstract void onChannelGroupSelected(ChannelGroup aChannelGroup);
 
   protected void checkConfiguration()
   {
