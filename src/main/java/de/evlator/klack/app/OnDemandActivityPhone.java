@@ -563,15 +563,15 @@ public class OnDemandActivityPhone  extends AbstractKlackActivityPhone
     }
 
     @Override
-    public void onDemandDataChanged(boolean isBackgroundOperation)
+    public void onDemandDataChanged(boolean isUserAction)
     {
-        // Notifications are ignored until the data is up to date. After that, only non-background
-        // changes trigger a new request.
+        // Notifications are ignored until the data is up to date. After that, only changes that
+        // no user action caused trigger a new request.
         if (!OnDemandOverseer.isOnDemandDataUpToDate())
         {
             return;
         }
-        else if (!isBackgroundOperation)
+        else if (!isUserAction)
         {
             OnDemandOverseer.requestData(this);
         }

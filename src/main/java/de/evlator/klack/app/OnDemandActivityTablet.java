@@ -725,16 +725,16 @@ public class OnDemandActivityTablet extends AbstractKlackActivityTablet
 	}
 
 	@Override
-	public void onDemandDataChanged(boolean login)
+	public void onDemandDataChanged(boolean isUserAction)
 	{
 		// Wenn die Daten veraltet sind, später nochmal probieren
 		if (!OnDemandOverseer.isOnDemandDataUpToDate())
 		{
 			return;
 		}
-		// A data change caused by a login does not start a request here. Data that is not up to
-		// date is ignored until a later change.
-		if (!login)
+		// A data change caused by a user action does not start a request here. Data that is not up
+		// to date is ignored until a later change.
+		if (!isUserAction)
 		{
 			OnDemandOverseer.requestData(this);
 		}

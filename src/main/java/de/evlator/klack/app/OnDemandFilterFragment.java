@@ -298,8 +298,8 @@ public class OnDemandFilterFragment extends Fragment implements OnDemandOverseer
     }
 
     @Override
-    public void onDemandDataChanged(boolean freshNewData) {
-        // Any data change refreshes the active pane; freshNewData is not used.
+    public void onDemandDataChanged(boolean isUserAction) {
+        // Any data change refreshes the active pane; isUserAction is not used.
         doRefresh();
     }
 
