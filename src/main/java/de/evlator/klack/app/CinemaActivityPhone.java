@@ -583,14 +583,14 @@ public class CinemaActivityPhone extends AbstractKlackActivityPhone implements C
     }
 
     @Override
-    public void onCinemaDataChanged(boolean isRequestingData)
+    public void onCinemaDataChanged(boolean resetList)
     {
         // Ignore the change while the data is not up to date
         if (!CinemaOverseer.isDataUpToDate())
         {
             return;
         }
-        if (!isRequestingData)
+        if (!resetList)
         {
             // Request the data
             CinemaOverseer.requestData(this);

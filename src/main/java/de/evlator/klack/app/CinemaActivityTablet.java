@@ -710,13 +710,13 @@ public class CinemaActivityTablet extends AbstractKlackActivityTablet implements
 	}
 
 	@Override
-	public void onCinemaDataChanged(boolean success) {
+	public void onCinemaDataChanged(boolean pResetList) {
 		// Notifications are ignored while the data is not up to date.
 		if (!CinemaOverseer.isDataUpToDate()) {
 			return;
 		}
-		if (!success) {
-			// A failed update triggers a new request.
+		if (!pResetList) {
+			// A change that does not reset the list triggers a new request.
 			CinemaOverseer.requestData(this);
 		}
 	}

@@ -291,7 +291,7 @@ public class CinemaFilterFragment extends Fragment implements CinemaOverseer.Cin
 	}
 
 	@Override
-	public void onCinemaDataChanged(boolean isNew) {
+	public void onCinemaDataChanged(boolean resetList) {
 		doRefresh();
 	}
 
