@@ -370,7 +370,7 @@ public abstract class AbstractBroadcastActivityTablet extends
 
         @Override
         public void onBroadcastDataFailed(BroadcastDataNG pSource,
-                String pException) {
+                String pMessage) {
             if (aRasterBroadcastProgressBarView != null) {
                 aRasterBroadcastProgressBarView
                         .setImageLevel(PROGRESS_MAX + 500);
@@ -385,7 +385,7 @@ public abstract class AbstractBroadcastActivityTablet extends
             }
 
             // A failed load leaves the data set attached and only reports the message.
-            setShortMessage(pException);
+            setShortMessage(pMessage);
         }
     };
 
