@@ -104,12 +104,12 @@ public class QuizActivityPhone extends AbstractKlackActivityPhone implements IQu
 			// reading the name throws, the list page name is tracked instead.
 			if (lView instanceof ViewPager && lView.getVisibility() == View.VISIBLE)
 			{
-				Quiz[] lUserQuizIds = lSession.getUserEditQuizes();
-				if ((lUserQuizIds != null) && (lUserQuizIds.length > 0))
+				Quiz[] lUserEditQuizes = lSession.getUserEditQuizes();
+				if ((lUserEditQuizes != null) && (lUserEditQuizes.length > 0))
 				{
 					try
 					{
-						lPageName = "/Gewinnspiel/" + lUserQuizIds[0].getName();
+						lPageName = "/Gewinnspiel/" + lUserEditQuizes[0].getName();
 					}
 					catch (Throwable e)
 					{
