@@ -939,9 +939,9 @@ public abstract class AbstractKlackActivityPhone extends AbstractTeleBaseActivit
 
             aParkData = ViewParkingUtils.parkView(getMainFrame());
         } else {
-            ViewGroup  vResources = getMainFrame();
+            ViewGroup  vMainFrame = getMainFrame();
 
-            for (WebView wvView: WebView.getWebViews(vResources)) {
+            for (WebView wvView: WebView.getWebViews(vMainFrame)) {
                 WebView.loadUrl(wvView, "about:blank", false);
             }
         }
