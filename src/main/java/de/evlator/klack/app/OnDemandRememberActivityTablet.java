@@ -66,7 +66,7 @@ public class OnDemandRememberActivityTablet extends AbstractKlackActivityTablet
 		if( v != null ) {
 			v.setVisibility( View.GONE );
 		}
-		View.OnClickListener coolClick = new View.OnClickListener() {
+		View.OnClickListener bottomNavClickListener = new View.OnClickListener() {
 			@Override
 			public void onClick( View v )
 			{
@@ -75,15 +75,15 @@ public class OnDemandRememberActivityTablet extends AbstractKlackActivityTablet
 		};
 		v = findViewById( R.id.btn_on_demand_highlight );
 		if( v != null ) {
-			v.setOnClickListener( coolClick );
+			v.setOnClickListener( bottomNavClickListener );
 		}
 		v = findViewById( R.id.btn_on_demand_new );
 		if( v != null ) {
-			v.setOnClickListener( coolClick );
+			v.setOnClickListener( bottomNavClickListener );
 		}
 		v = findViewById( R.id.btn_on_demand_all );
 		if( v != null ) {
-			v.setOnClickListener( coolClick );
+			v.setOnClickListener( bottomNavClickListener );
 		}
 
 		setViewType( AbstractKlackActivityTablet.ViewType.VIEW_TYPE_ON_DEMAND );
