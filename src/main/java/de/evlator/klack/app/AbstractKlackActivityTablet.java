@@ -941,11 +941,11 @@ public abstract class AbstractKlackActivityTablet extends AbstractTeleBaseActivi
 
             // An enabled alarm is switched off. Otherwise the remember panel of the details is
             // toggled with the stored type preselected.
-            final boolean used = WatchItemManager.isAlarmEnabled(this);
+            final boolean aAlarmEnabled = WatchItemManager.isAlarmEnabled(this);
 
             // alarm enabled: disable it
-            if(used) {
-                WatchItemManager.setAlarmEnabled(this, !used);
+            if(aAlarmEnabled) {
+                WatchItemManager.setAlarmEnabled(this, !aAlarmEnabled);
                 WatchItemManager.refreshWatchItems(Session.getInstance());
             } else {
                 final String lastKey = getCurrentRememberTypeAsString(false);
@@ -3809,7 +3809,7 @@ public abstract class AbstractKlackActivityTablet extends AbstractTeleBaseActivi
     /**
      * User tries to send a mail, start mail app.
      */
-    public void onMailToClicked(View pType, String pMailTo) {
+    public void onMailToClicked(View pView, String pMailTo) {
         final MailTo aAdress = MailTo.parse(pMailTo);
 
         // Only a mailto without a subject is rebuilt. The "to" header is removed because the
