@@ -197,9 +197,9 @@ public class OnDemandRememberActivityPhone extends AbstractKlackActivityPhone im
         // update tv program
         final View btnProgramSplit = getBtnProgramSplit();
         if (btnProgramSplit != null) {
-            final TextView debugTextView = ViewUtil.findViewByClass(btnProgramSplit, TextView.class);
-            if (debugTextView != null) {
-                debugTextView.setText("TV-Programm (" + ((aTVProgramRememberBroadcast != null) ? aTVProgramRememberBroadcast.rowCount : 0) + ")");
+            final TextView textView = ViewUtil.findViewByClass(btnProgramSplit, TextView.class);
+            if (textView != null) {
+                textView.setText("TV-Programm (" + ((aTVProgramRememberBroadcast != null) ? aTVProgramRememberBroadcast.rowCount : 0) + ")");
             }
         }
 
