@@ -163,7 +163,7 @@ public class TelePITCallback extends GenericWebViewClient.AbstractPITCallback {
 	}
 
 	@Override
-	public void onSizeChanged(WebView aWebView, int w, int h, int scrollX, int scrollY) {
+	public void onSizeChanged(WebView aWebView, int w, int h, int oldw, int oldh) {
 		if ((aWebView instanceof de.evlator.gong.ui.WebView)
 				&& (!((de.evlator.gong.ui.WebView) aWebView).isPITOnResizeEventEnabled()))
 			return;
