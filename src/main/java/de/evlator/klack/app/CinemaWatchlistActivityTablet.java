@@ -756,12 +756,12 @@ public class CinemaWatchlistActivityTablet extends AbstractKlackActivityTablet
 	 * the watch-items observer registered in onStart.
 	 */
 	@Override
-	public void onCinemaWatchlistModifySuccess( final String pRequest, final ModificationResult pResult, final long pItemId )
+	public void onCinemaWatchlistModifySuccess( final String pMessage, final ModificationResult pResult, final long pItemId )
 	{
 	}
 
 	@Override
-	public void onCinemaWatchlistModifyFailed( final String pRequest, final ModificationResult pResult, final long pItemId )
+	public void onCinemaWatchlistModifyFailed( final String pMessage, final ModificationResult pResult, final long pItemId )
 	{
 	}
 

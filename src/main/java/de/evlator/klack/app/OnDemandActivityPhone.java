@@ -858,13 +858,13 @@ public class OnDemandActivityPhone  extends AbstractKlackActivityPhone
     }
 
     @Override
-    public void onDemandWatchlistModifySuccess(String url, ModificationResult result, long preReferenceData)
+    public void onDemandWatchlistModifySuccess(String message, ModificationResult result, long itemId)
     {
 
     }
 
     @Override
-    public void onDemandWatchlistModifyFailed(String url, ModificationResult result, long preReferenceData)
+    public void onDemandWatchlistModifyFailed(String message, ModificationResult result, long itemId)
     {
 
     }

@@ -968,12 +968,12 @@ public class OnDemandActivityTablet extends AbstractKlackActivityTablet
 	}
 
 	@Override
-	public void onDemandWatchlistModifySuccess(String programTitle, ModificationResult result, long programId) {
+	public void onDemandWatchlistModifySuccess(String message, ModificationResult result, long itemId) {
 		// Uns interessiert hier der Fall nicht
 	}
 
 	@Override
-	public void onDemandWatchlistModifyFailed(String programTitle, ModificationResult result, long programId) {
+	public void onDemandWatchlistModifyFailed(String message, ModificationResult result, long itemId) {
 		// Uns interessiert hier der Fall nicht
 	}
 

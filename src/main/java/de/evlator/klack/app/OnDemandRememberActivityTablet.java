@@ -539,12 +539,12 @@ public class OnDemandRememberActivityTablet extends AbstractKlackActivityTablet
 	}
 
 	@Override
-	public void onDemandWatchlistModifySuccess( String address, ModificationResult result, long remoteId )
+	public void onDemandWatchlistModifySuccess( String message, ModificationResult result, long itemId )
 	{
 	}
 
 	@Override
-	public void onDemandWatchlistModifyFailed( String address, ModificationResult result, long remoteId )
+	public void onDemandWatchlistModifyFailed( String message, ModificationResult result, long itemId )
 	{
 	}
 
