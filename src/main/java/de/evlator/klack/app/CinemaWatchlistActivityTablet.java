@@ -1008,7 +1008,7 @@ public class CinemaWatchlistActivityTablet extends AbstractKlackActivityTablet
 	}
 
 	@Override
-	public void onRefreshTitle( @Nullable final String pChannel )
+	public void onRefreshTitle( @Nullable final String pTitle )
 	{
 	}
 
