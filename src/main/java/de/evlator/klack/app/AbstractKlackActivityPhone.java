@@ -171,11 +171,11 @@ public abstract class AbstractKlackActivityPhone extends AbstractTeleBaseActivit
                             int contentHeight = contentView.getHeight();
 
                             if (decorHeight != 0 && contentHeight != 0) {
-                                View notes = findViewById(R.id.navigation_new);
-                                if (notes != null) {
+                                View navigationNew = findViewById(R.id.navigation_new);
+                                if (navigationNew != null) {
                                     // A bottom bar that carries a tag is never shown or hidden
                                     // here. checkConfiguration still runs on each pass.
-                                    if (notes.getTag() == null) {
+                                    if (navigationNew.getTag() == null) {
                                         int diff = decorHeight - contentHeight;
                                         // The threshold is 150 dp. At density 2.0 that is 300 px,
                                         // so a gap above 300 px between window and content counts
@@ -186,12 +186,12 @@ public abstract class AbstractKlackActivityPhone extends AbstractTeleBaseActivit
                                         if (diff > offset) {
                                             // The visibility checks keep each switch from
                                             // repeating on every layout pass.
-                                            if (notes.getVisibility() != View.GONE) {
+                                            if (navigationNew.getVisibility() != View.GONE) {
                                                 setupLayout(0, 0, 0, 0, -1, 0);
                                                 hideDefaultNavigationBottom();
                                             }
                                         } else {
-                                            if (notes.getVisibility() != View.VISIBLE) {
+                                            if (navigationNew.getVisibility() != View.VISIBLE) {
                                                 // Focus is cleared in the main frame before the bar
                                                 // returns, so no field in the content keeps focus
                                                 // after the keyboard has closed.
@@ -229,14 +229,14 @@ public abstract class AbstractKlackActivityPhone extends AbstractTeleBaseActivit
             @Override
             public void run() {
 
-                View notes = findViewById(R.id.navigation_new);
-                if (notes != null) {
-                    notes.setVisibility(View.GONE);
-                    notes.requestLayout();
+                View navigationNew = findViewById(R.id.navigation_new);
+                if (navigationNew != null) {
+                    navigationNew.setVisibility(View.GONE);
+                    navigationNew.requestLayout();
 
-                    View notesFrame = findViewById(R.id.shortmessage);
-                    if (notesFrame != null) {
-                        notesFrame.requestLayout();
+                    View shortmessageFrame = findViewById(R.id.shortmessage);
+                    if (shortmessageFrame != null) {
+                        shortmessageFrame.requestLayout();
                     }
                 }
             }
