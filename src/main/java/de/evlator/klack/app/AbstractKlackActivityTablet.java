@@ -4048,7 +4048,7 @@ public abstract class AbstractKlackActivityTablet extends AbstractTeleBaseActivi
         return aDateTime;
     }
 
-    boolean formatDay(SpannableStringBuilder r, long pTime, Time pOptions) {
+    boolean formatDay(SpannableStringBuilder r, long pTime, Time pTimeHint) {
         final Calendar aCalendar = Calendar.getInstance();
 
         aCalendar.setTimeInMillis(pTime);
@@ -4069,11 +4069,11 @@ public abstract class AbstractKlackActivityTablet extends AbstractTeleBaseActivi
         return true;
     }
 
-    CharSequence formatDateTime(int pTimeInt, Time pOptions) {
+    CharSequence formatDateTime(int pTimeInt, Time pTimeHint) {
         final long pTime = pTimeInt * 1000L;
         final SpannableStringBuilder r = new SpannableStringBuilder();
 
-        if (formatDay(r, pTime, pOptions)) {
+        if (formatDay(r, pTime, pTimeHint)) {
             // The appended time is bold as well, via its own span.
             final CharSequence aTimeString = DateFormat.format("kk:mm", pTime);
             if (aDateSpanTime == null) {
