@@ -120,8 +120,8 @@ public class SearchActivityTablet extends AbstractBroadcastActivityTablet implem
   @Override
   protected void onRefreshRasters() {
 
-    View neview = findViewById(R.id.container_no_result);
-    if (neview != null) neview.setVisibility(View.GONE);
+    View frame = findViewById(R.id.container_no_result);
+    if (frame != null) frame.setVisibility(View.GONE);
 
     Intent intent = getIntent();
 
