@@ -6,16 +6,16 @@ import java.util.List;
 
 /**
  * Contract for supplying ad views to list positions. Every position-based call is qualified by
- * aIsOnAir.
+ * aIsFooter.
  */
 public interface IAdDistributor {
-  View getAdView(int aInsertPosition, boolean aIsOnAir, boolean aRequest);
-  void removeAdView(int aItemPosition, boolean aIsOnAir);
-  boolean hasAdViewAtPosition(int aCurrentPosition, boolean aIsOnAir);
-  void moveAdView(int aFromPosition, int aToPosition, boolean aIsOnAir);
+  View getAdView(int aInsertPosition, boolean aRequest, boolean aIsFooter);
+  void removeAdView(int aItemPosition, boolean aIsFooter);
+  boolean hasAdViewAtPosition(int aCurrentPosition, boolean aIsFooter);
+  void moveAdView(int aFromPosition, int aToPosition, boolean aIsFooter);
   void clearAds();
   void pokeAdItems();
-  int getMaxHeightOfPlacement(int aHeight, boolean aIsOnAir);
+  int getMaxHeightOfPlacement(int aPosition, boolean aIsFooter);
   void detachAdViews();
   List<String> getAdKeywords();
 }
