@@ -1530,25 +1530,25 @@ public abstract class AbstractBroadcastViewTablet
 	}
 
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
-	protected View getAdView(int position, boolean footer, boolean weatherAdOnly)
+	protected View getAdView(int position, boolean inBounds, boolean footer)
 	{
 		if(aListingAds == null)
 			return null;
 
 		View child;
-		// Weather ads are stored under the key -1, and other ads under their position. An existing
+		// The footer ad is stored under the key -1, and other ads under their position. An existing
 		// child is returned by its tag.
-		if(aAdViews.has(weatherAdOnly ? -1 : position))
+		if(aAdViews.has(footer ? -1 : position))
 		{
 			for(int i = 0, n = getChildCount(); i < n; i++)
 			{
 				Object tag = (child = getChildAt(i)).getTag();
-				if(tag instanceof Number && ((Number)tag).intValue() == (weatherAdOnly ? -1 : position))
+				if(tag instanceof Number && ((Number)tag).intValue() == (footer ? -1 : position))
 					return getChildAt(i);
 			}
 			return null;
 		}
-		else if(!footer)
+		else if(!inBounds)
 			return null;
 
 		String pageType	= "Programm";
@@ -1571,8 +1571,8 @@ public abstract class AbstractBroadcastViewTablet
 			}
 		}
 
-		child = aListingAds.getViewNG(getContext(), position, weatherAdOnly, ListingAdsNG.Placeholder.NONE, pageType, genre);
-		addAdViewToLayout(child, weatherAdOnly ? -1 : position, true);
+		child = aListingAds.getViewNG(getContext(), position, footer, ListingAdsNG.Placeholder.NONE, pageType, genre);
+		addAdViewToLayout(child, footer ? -1 : position, true);
 
 		return child;
 	}
