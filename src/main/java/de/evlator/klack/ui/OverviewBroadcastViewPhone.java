@@ -643,9 +643,9 @@ public class OverviewBroadcastViewPhone extends AbstractBroadcastViewPhone<Overv
             aRect.bottom = getHeight() + aRect.top;
             BroadcastElement elem = aBroadcastChannels[marker.channel][marker.broadcast];
             int top = aRowHeight * marker.channel;
-            int bro = top + aRowHeight;
+            int bottom = top + aRowHeight;
             /* innerhalb des aktuell sichtbaren Bereich? */
-            if (aRect.contains(elem.in, top, elem.out, bro) == false) {
+            if (aRect.contains(elem.in, top, elem.out, bottom) == false) {
                 // A tile wider than the view is aligned to its start. Otherwise the view moves
                 // just enough to show it.
                 if (aRect.width() < elem.out - elem.in) {
@@ -659,8 +659,8 @@ public class OverviewBroadcastViewPhone extends AbstractBroadcastViewPhone<Overv
                 }
                 if (aRect.top > top) {
                     aRect.offsetTo(aRect.left, top);
-                } else if (aRect.bottom < bro) {
-                    aRect.offsetTo(aRect.left, bro - aRect.height());
+                } else if (aRect.bottom < bottom) {
+                    aRect.offsetTo(aRect.left, bottom - aRect.height());
                 }
                 // Left edge clamped to the scroll range, then the shift column is removed again
                 // for the scroll call.
