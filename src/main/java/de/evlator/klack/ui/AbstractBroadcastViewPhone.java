@@ -90,10 +90,10 @@ public abstract class AbstractBroadcastViewPhone<T extends AbstractBroadcastView
             }
         }
 
-        boolean fits(AbstractBroadcastViewPhone<?> aPlace, AbstractBroadcastElement[][] aChannels) {
+        boolean fits(AbstractBroadcastViewPhone<?> aSource, AbstractBroadcastElement[][] aChannels) {
             // True only if the marker came from this view, is fully set, and points into an
             // existing row of aChannels. It does not check that the cell is non-null.
-            return aPlace == this.source && aChannels != null && this.channel >= 0 && this.broadcast >= 0 && this.broadcastId != -1 && this.channel < aChannels.length && aChannels[this.channel] != null && this.broadcast < aChannels[this.channel].length;
+            return aSource == this.source && aChannels != null && this.channel >= 0 && this.broadcast >= 0 && this.broadcastId != -1 && this.channel < aChannels.length && aChannels[this.channel] != null && this.broadcast < aChannels[this.channel].length;
         }
 
         @Override
