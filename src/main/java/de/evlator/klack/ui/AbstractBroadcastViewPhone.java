@@ -483,10 +483,10 @@ public abstract class AbstractBroadcastViewPhone<T extends AbstractBroadcastView
         final int dpw = MetricUtil.dpToPx(1, getContext());
 
         int aColors[] = {aColorTop, aColorBottom};
-        final GradientDrawable earlier = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
+        final GradientDrawable gradient = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                 aColors);
-        earlier.setDither(true);
-        earlier.setBounds(dpw, dpw, 1 + dpw, this.aRowHeight - dpw);
+        gradient.setDither(true);
+        gradient.setBounds(dpw, dpw, 1 + dpw, this.aRowHeight - dpw);
 
         // This is a one-pixel gradient column with a dpw-wide transparent margin. Example: dpw 3
         // gives a 7 px wide bitmap. The height is aRowHeight at the time of the call.
@@ -494,7 +494,7 @@ public abstract class AbstractBroadcastViewPhone<T extends AbstractBroadcastView
 
         temp.setDensity(getResources().getDisplayMetrics().densityDpi);
 
-        earlier.draw(new Canvas(temp));
+        gradient.draw(new Canvas(temp));
 
         final NinePatchDrawable d = NinePatchBitmapFactory.createNinePatchDrawable(getResources(), temp, dpw, this.aRowHeight - dpw - 1, 1 + dpw, this.aRowHeight - dpw, dpw, dpw, dpw, dpw);
         d.setTargetDensity(getResources().getDisplayMetrics().densityDpi);
@@ -506,16 +506,16 @@ public abstract class AbstractBroadcastViewPhone<T extends AbstractBroadcastView
         final int dpw = MetricUtil.dpToPx(2, getContext());
 
         int aColors[] = {aColorBegin, aColorEnd};
-        final GradientDrawable earlier = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, aColors);
-        earlier.setDither(true);
+        final GradientDrawable gradient = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, aColors);
+        gradient.setDither(true);
 
-        earlier.setBounds(0, 0, 2 * dpw + 1, this.aRowHeight);
+        gradient.setBounds(0, 0, 2 * dpw + 1, this.aRowHeight);
 
         final Bitmap temp = Bitmap.createBitmap(2 * dpw + 1, this.aRowHeight, Bitmap.Config.ARGB_8888);
         temp.setDensity(getResources().getDisplayMetrics().densityDpi);
 
         Canvas c = new Canvas(temp);
-        earlier.draw(c);
+        gradient.draw(c);
 
         // Clearing the inner one-pixel column leaves a gradient frame dpw wide. Example: dpw 4
         // gives a 9 px bitmap with a hole at x 4.
@@ -538,18 +538,18 @@ public abstract class AbstractBroadcastViewPhone<T extends AbstractBroadcastView
         final int diw = MetricUtil.dpToPx(3, getContext());
 
         int aColors[] = {aColorBegin, aColorEnd };
-        final GradientDrawable earlier = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
+        final GradientDrawable gradient = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                 aColors);
 
-        earlier.setDither(true);
+        gradient.setDither(true);
 
-        earlier.setBounds(dpw, dpw, dpw + 2 * diw + 1, this.aRowHeight - dpw);
+        gradient.setBounds(dpw, dpw, dpw + 2 * diw + 1, this.aRowHeight - dpw);
 
         final Bitmap temp = Bitmap.createBitmap(2 * dpw + 2 * diw + 1, this.aRowHeight, Bitmap.Config.ARGB_8888);
         temp.setDensity(getResources().getDisplayMetrics().densityDpi);
 
         Canvas c = new Canvas(temp);
-        earlier.draw(c);
+        gradient.draw(c);
 
         c.clipRect(dpw + diw, dpw + diw, dpw + diw + 1, this.aRowHeight - dpw - diw);
 
