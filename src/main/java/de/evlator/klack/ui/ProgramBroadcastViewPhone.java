@@ -1643,10 +1643,10 @@ public class ProgramBroadcastViewPhone extends AbstractBroadcastViewPhone<Progra
                     }
                     // upper
                     if(lChannel != null && lChannel.broadcasts != null && aData.rowPositions[aDragRow] + 1 < lChannel.broadcasts.length) {
-                        final BroadcastNG lFacts = aData.rowPositions[aDragRow] + 2 < lChannel.broadcasts.length ? lChannel.broadcasts[aData.rowPositions[aDragRow] + 2] : null;
+                        final BroadcastNG lNextBroadcast = aData.rowPositions[aDragRow] + 2 < lChannel.broadcasts.length ? lChannel.broadcasts[aData.rowPositions[aDragRow] + 2] : null;
                         aDragBroadcasts[1] = lChannel.broadcasts[aData.rowPositions[aDragRow] + 1];
                         aDragElements[1]   = new BroadcastElement();
-                        buildLayout(aDragElements[1], aDragBroadcasts[1], lFacts, null, lTextWidth);
+                        buildLayout(aDragElements[1], aDragBroadcasts[1], lNextBroadcast, null, lTextWidth);
                         // copy layout positions
                         aDragElements[1].top    = lBuddy.top;
                         aDragElements[1].bottom = lBuddy.bottom;
