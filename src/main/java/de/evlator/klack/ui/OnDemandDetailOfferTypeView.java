@@ -190,22 +190,22 @@ public class OnDemandDetailOfferTypeView extends LinearLayout {
         private Handler MyHandler = new Handler(Looper.getMainLooper());
 
         @Override
-        public File handleFile(final String aUrl, final Object aAware, File aFile) {
-            return super.handleFile(aUrl, aAware, aFile);
+        public File handleFile(final String aUrl, final Object aData, File aFile) {
+            return super.handleFile(aUrl, aData, aFile);
         }
 
         @Override
-        protected void onImageDone(final String aUrl, final Object aAware, final Drawable aImage) {
-            put(aUrl, aAware, aImage);
+        protected void onImageDone(final String aUrl, final Object aData, final Drawable aImage) {
+            put(aUrl, aData, aImage);
         }
 
         @Override
-        protected void onImageFailed(final String aUrl, final Object aAware, final String aReason) {
+        protected void onImageFailed(final String aUrl, final Object aData, final String aReason) {
             // A failure clears the image through the same path as a success.
-            put(aUrl, aAware, null);
+            put(aUrl, aData, null);
         }
 
-        private void put(final String aUrl, final Object aAware, final Drawable aImage) {
+        private void put(final String aUrl, final Object aData, final Drawable aImage) {
 
             // Callbacks may arrive on another thread. View updates are reposted to the main looper
             // and handled by this same method there.
@@ -214,13 +214,13 @@ public class OnDemandDetailOfferTypeView extends LinearLayout {
 
                     @Override
                     public void run() {
-                        put(aUrl, aAware, aImage);
+                        put(aUrl, aData, aImage);
                     }
                 });
             } else {
 
-                if (aAware instanceof ScaleFitImageView) {
-                    ScaleFitImageView theImageView = (ScaleFitImageView)aAware;
+                if (aData instanceof ScaleFitImageView) {
+                    ScaleFitImageView theImageView = (ScaleFitImageView)aData;
 
                     // Applies the image only if the view still waits for this URL.
                     if (theImageView.getTag().equals(aUrl)) {
