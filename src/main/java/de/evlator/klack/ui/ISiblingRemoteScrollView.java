@@ -10,7 +10,7 @@ public interface ISiblingRemoteScrollView {
    * aSender identifies the view that started the scroll, so a receiver can tell it apart from
    * itself.
    */
-  void remoteScrollTo(int aX, int aY, ISiblingRemoteScrollView aSender);
+  void remoteScrollTo(int aY, int aRowHeight, ISiblingRemoteScrollView aSender);
   int[] getBroadcastsPerDayAsArray();
   int getElementsPerRow();
   int getRowHeight();
