@@ -1763,13 +1763,13 @@ public class ProgramBroadcastViewPhone extends AbstractBroadcastViewPhone<Progra
     }
 
     @Override
-    protected BroadcastElement[] create(final int pDistance) {
-        return pDistance <= 0 ? EMPTY : new BroadcastElement[pDistance]; 
+    protected BroadcastElement[] create(final int pSize) {
+        return pSize <= 0 ? EMPTY : new BroadcastElement[pSize]; 
     }
 
     @Override
-    protected BroadcastElement[][] createMulti(final int pDistance) {
-        return pDistance <= 0 ? EMPTY_CHANNELS : new BroadcastElement[pDistance][]; 
+    protected BroadcastElement[][] createMulti(final int pSize) {
+        return pSize <= 0 ? EMPTY_CHANNELS : new BroadcastElement[pSize][]; 
     }
 
     @Override
