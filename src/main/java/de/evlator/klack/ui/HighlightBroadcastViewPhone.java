@@ -819,8 +819,8 @@ public class HighlightBroadcastViewPhone extends AbstractBroadcastViewPhone<High
 	}
 
 	@Override
-	protected BroadcastElement[][]       createMulti(int _aTypeCnt)    {
-		return (_aTypeCnt <= 0) ? EMPTY_CHANNELS : new BroadcastElement[_aTypeCnt][];
+	protected BroadcastElement[][]       createMulti(int _aSize)    {
+		return (_aSize <= 0) ? EMPTY_CHANNELS : new BroadcastElement[_aSize][];
 	}
 
 	protected Drawable getChannelDrawable(short _aChannelId) {
