@@ -1348,13 +1348,13 @@ public abstract class AbstractBroadcastViewTablet
 	// sets a generic image as temporary drawable of the element if requested,
 	// otherwise replaces a temporary drawable by the real image
 
-	protected boolean updateBroadcastDrawable(BroadcastElement element, BroadcastNG broadcast, boolean live)
+	protected boolean updateBroadcastDrawable(BroadcastElement element, BroadcastNG broadcast, boolean flinging)
 	{
-		// Returns true when element.drawable was replaced. A live request gets a generic
-		// placeholder marked temporary, and a later non-live call swaps in the real image once.
+		// Returns true when element.drawable was replaced. A request while flinging gets a generic
+		// placeholder marked temporary, and a later call without flinging swaps in the real image once.
 		if(element.drawable == null)
 		{
-			if(live)
+			if(flinging)
 			{
 				element.drawable = BroadcastImageHandlerTablet.getInstance(this).getGenericDrawable(broadcast);
 				element.flags |= FLAG_TEMPORARY_DRAWABLE;
@@ -1365,7 +1365,7 @@ public abstract class AbstractBroadcastViewTablet
 			}
 			return true;
 		}
-		else if(!live && (element.flags & FLAG_TEMPORARY_DRAWABLE) == FLAG_TEMPORARY_DRAWABLE)
+		else if(!flinging && (element.flags & FLAG_TEMPORARY_DRAWABLE) == FLAG_TEMPORARY_DRAWABLE)
 		{
 			element.flags &= ~FLAG_TEMPORARY_DRAWABLE;
 			element.drawable = BroadcastImageHandlerTablet.getInstance(this).getDrawable(broadcast, false, false);
