@@ -154,8 +154,8 @@ public abstract class AbstractChannelViewPhone extends ScrollBuddyLayout {
      * Scale is 1 unless pIsTablet. Only text size and row height are scaled; for example, default
      * row 178px at scale 1.5 gives 267px.
      */
-    protected void setGlobalParams(Context pContext, boolean pIsTablet) {
-        final float scale = pIsTablet ? aGlobalScale : 1;
+    protected void setGlobalParams(Context pContext, boolean pScaling) {
+        final float scale = pScaling ? aGlobalScale : 1;
 
         aTextPaint.setTextSize(aDefaultTextSize * scale);
         aRowHeight = (int) (aDefaultRowHeight * scale);

@@ -146,8 +146,8 @@ public class AbstractTimeViewPhone extends ScrollBuddyLayout {
      * Scales text size and column width, not row height. The small paint is rebuilt from the
      * scaled paint at 75%, for example 16px gives 12px.
      */
-    protected void setGlobalParams(Context pContext, boolean pIsTablet) {
-        final float scale = pIsTablet ? aGlobalScale : 1;
+    protected void setGlobalParams(Context pContext, boolean pScaling) {
+        final float scale = pScaling ? aGlobalScale : 1;
         
         aTextPaint.setTextSize(aDefaultTextSize * scale);
         

@@ -151,10 +151,10 @@ public abstract class AbstractChannelViewTablet extends ScrollBuddyLayout {
 		setGlobalParams(getContext(), false);
 	}
 
-	protected void setGlobalParams(final Context context, boolean animate) {
-		// The scale applies only when animating; otherwise sizes go back to their defaults. Only
+	protected void setGlobalParams(final Context context, boolean scaling) {
+		// The global scale applies only when scaling is set; otherwise sizes go back to their defaults. Only
 		// text size and row height scale. A scale of 1.5 turns a 178px row into 267px.
-		float lScale = (animate) ? aGlobalScale : 1.0f;
+		float lScale = (scaling) ? aGlobalScale : 1.0f;
 		aTextPaint.setTextSize(aDefaultTextSize*lScale);
 		aRowHeight = (int)(aDefaultRowHeight*lScale);
 	}

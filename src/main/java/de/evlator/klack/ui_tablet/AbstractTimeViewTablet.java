@@ -159,8 +159,8 @@ public class AbstractTimeViewTablet extends ScrollBuddyLayout {
 	 * Here text size and column width scale, but row height does not. The small paint is rebuilt
 	 * from the scaled paint on each call at 75%: 16px becomes 12px.
 	 */
-	protected void setGlobalParams(final Context context, boolean animate) {
-		float lScale = (animate) ? aGlobalScale : 1.0f;
+	protected void setGlobalParams(final Context context, boolean scaling) {
+		float lScale = (scaling) ? aGlobalScale : 1.0f;
 		aTextPaint.setTextSize(aDefaultTextSize*lScale);
 		aTextSmallPaint = new TextPaint(aTextPaint);
 		aTextSmallPaint.setTextSize(aTextSmallPaint.getTextSize()*0.75f);
