@@ -18,7 +18,7 @@ import de.jalvevia.R;
  */
 public class OutfadingTextView extends TextView {
 
-  float[] aPreviewFlow = new float[]{0.0f, 1.0f};
+  float[] aFadeFlow = new float[]{0.0f, 1.0f};
   int[] aFadeColors;
   boolean aFadeOut = true;
   int aMeasureHeight;
@@ -69,8 +69,8 @@ public class OutfadingTextView extends TextView {
       if (aMeasureHeight != getHeight()) {
         aMeasureHeight = getHeight();
         // The gradient spans the full view height, with color stops at positions 0 and 1 from
-        // aPreviewFlow.
-        Shader shader = new LinearGradient(0, 0, 0, aMeasureHeight, aFadeColors, aPreviewFlow, Shader.TileMode.CLAMP);
+        // aFadeFlow.
+        Shader shader = new LinearGradient(0, 0, 0, aMeasureHeight, aFadeColors, aFadeFlow, Shader.TileMode.CLAMP);
         this.getPaint().setShader(shader);
       }
     }
