@@ -151,7 +151,7 @@ public abstract class AbstractChannelViewPhone extends ScrollBuddyLayout {
     }
 
     /**
-     * Scale is 1 unless pIsTablet. Only text size and row height are scaled; for example, default
+     * Scale is 1 unless pScaling. Only text size and row height are scaled; for example, default
      * row 178px at scale 1.5 gives 267px.
      */
     protected void setGlobalParams(Context pContext, boolean pScaling) {
