@@ -45,11 +45,11 @@ public class ProgramTimeViewTablet extends AbstractTimeViewTablet {
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 
-		final boolean left = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+		final boolean landscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 		final int time = getDate();
 		// Landscape reserves two image columns. For example, width 1600, aShiftLeft 0, image 320
 		// give center (1600 - 640) / 2 + 320 = 800.
-		final int center = (getWidth() - aShiftLeft - aImageWidth * (left ? 2 : 1)) / 2 + aImageWidth;
+		final int center = (getWidth() - aShiftLeft - aImageWidth * (landscape ? 2 : 1)) / 2 + aImageWidth;
 
 		String timeString = CalendarUtil.formatDayTimeSelection(getContext(), time, aTimeHint);
 
