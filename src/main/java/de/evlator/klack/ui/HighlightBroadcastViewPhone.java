@@ -1214,17 +1214,17 @@ public class HighlightBroadcastViewPhone extends AbstractBroadcastViewPhone<High
 			map.clear();
 		}
 
-		synchronized void addImage(String _aUrl, BroadcastElement _aAdapter, boolean _aIsFlinging) {
-			if (_aAdapter.image != null) return;
+		synchronized void addImage(String _aUrl, BroadcastElement _aElement, boolean _aIsFlinging) {
+			if (_aElement.image != null) return;
 
 			// The first lookup only consults the cache. A request is queued only when that misses,
 			// the view is not flinging and the adapter is registered.
-			getImage(_aUrl, _aAdapter, true);
+			getImage(_aUrl, _aElement, true);
 
-			if (_aIsFlinging || (_aAdapter.image != null)) return;
+			if (_aIsFlinging || (_aElement.image != null)) return;
 
 			if (isRegistered()) {
-				map.put(_aAdapter, _aUrl);
+				map.put(_aElement, _aUrl);
 				triggerNext();
 			}
 		}
@@ -1249,9 +1249,9 @@ public class HighlightBroadcastViewPhone extends AbstractBroadcastViewPhone<High
 
 			_aImage.setBounds(vLeft, vTop, vLeft + vTargetWidth, vTop + vTargetHeight);
 
-			final BroadcastElement     vAdapter = (BroadcastElement) (_aKey);
+			final BroadcastElement     vElement = (BroadcastElement) (_aKey);
 			_aImage.setCallback(HighlightBroadcastViewPhone.this);
-			vAdapter.image = _aImage;
+			vElement.image = _aImage;
 
 			// All queued elements waiting for the same URL receive the same drawable and leave the
 			// queue, so each URL is fetched only once.
@@ -1261,12 +1261,12 @@ public class HighlightBroadcastViewPhone extends AbstractBroadcastViewPhone<High
 					if (TextUtils.equals(e.getValue(), _aUrl)) vToHandle.add(e.getKey());
 				}
 
-				for (BroadcastElement vAdapter2 : vToHandle) {
-					if (vAdapter2 != vAdapter) {
-						vAdapter2.image = _aImage;
+				for (BroadcastElement vElement2 : vToHandle) {
+					if (vElement2 != vElement) {
+						vElement2.image = _aImage;
 					}
 
-					map.remove(vAdapter2);
+					map.remove(vElement2);
 				}
 
 				// Off the main thread, the relayout and redraw are posted. On it, they run
@@ -1295,9 +1295,9 @@ public class HighlightBroadcastViewPhone extends AbstractBroadcastViewPhone<High
 						if (TextUtils.equals(e.getValue(), _aUrl)) vToHandle.add(e.getKey());
 					}
 
-					for (BroadcastElement vAdapter2 : vToHandle) {
-						vAdapter2.imageFailed = true;
-						map.remove(vAdapter2);
+					for (BroadcastElement vElement2 : vToHandle) {
+						vElement2.imageFailed = true;
+						map.remove(vElement2);
 					}
 				}
 
