@@ -70,7 +70,7 @@ class SlideButton @JvmOverloads constructor(context: Context, attrs: AttributeSe
 
 	init {
 		context.theme.obtainStyledAttributes(attrs, R.styleable.SlideButton, defStyle, 0).apply {
-			var aTypefaceIndex: String? = null
+			var aTypefaceName: String? = null
 			var aStyle = Typeface.NORMAL
 
 			for (idx in 0.until(indexCount)) {
@@ -122,7 +122,7 @@ class SlideButton @JvmOverloads constructor(context: Context, attrs: AttributeSe
 					R.styleable.SlideButton_textColorChecked -> textColorChecked = getColor(aIndex, ResourcesCompat.getColor(resources, R.color.white, null))
 					R.styleable.SlideButton_textColorUnchecked -> textColorUnchecked = getColor(aIndex, ResourcesCompat.getColor(resources, R.color.white, null))
 					R.styleable.SlideButton_textUnchecked -> mTextUnchecked = getString(aIndex)
-					R.styleable.SlideButton_typeface -> aTypefaceIndex = getString(aIndex)
+					R.styleable.SlideButton_typeface -> aTypefaceName = getString(aIndex)
 				}
 			}
 
@@ -130,8 +130,8 @@ class SlideButton @JvmOverloads constructor(context: Context, attrs: AttributeSe
 			// order in XML does not matter.
 			recycle()
 
-			if (aTypefaceIndex != null) {
-				setTypeface(TypefaceUtil.getTypeface(context, aTypefaceIndex, aStyle), aStyle)
+			if (aTypefaceName != null) {
+				setTypeface(TypefaceUtil.getTypeface(context, aTypefaceName, aStyle), aStyle)
 			}
 		}
 
