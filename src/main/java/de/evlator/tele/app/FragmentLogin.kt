@@ -179,7 +179,7 @@ class FragmentLogin : AbstractFragment() {
     }
 
     private fun onSendLoginClicked() {
-        if (validateInputInput(true)) {
+        if (validateLoginInput(true)) {
             val username = getText(binding?.fragmentLoginInputLoginUsername)
             val password = getText(binding?.fragmentLoginInputLoginPassword)
             onLoginSubmit(username, password)
@@ -227,7 +227,7 @@ class FragmentLogin : AbstractFragment() {
      * Login only requires a non-blank username and password; other rules are left to the login
      * call.
      */
-    private fun validateInputInput(showUserInfo: Boolean): Boolean {
+    private fun validateLoginInput(showUserInfo: Boolean): Boolean {
         val username = getText(binding?.fragmentLoginInputLoginUsername)
         if (username.isNullOrBlank()) {
             if (showUserInfo) {
