@@ -552,7 +552,7 @@ class FragmentProgramListing : AbstractBroadcastListingFragment() {
 
         val genre: Genre? = Session.getGenreById(DataSelector.selectedGenreId)
         val channel = Session.getChannelById(DataSelector.selectedChannelId)
-        val groups = Session.getCurrentChannelGroup()
+        val channelGroup = Session.getCurrentChannelGroup()
 
         val time = DataSelector.currentTimeInSeconds
         var what = "/Programm/" + TimeUtil.formatDayTimeByTimeHint(requireContext(), time) + "/"
@@ -567,8 +567,8 @@ class FragmentProgramListing : AbstractBroadcastListingFragment() {
             if (genre != null) {
                 what = addGenre(what, genre)
             }
-        } else if (groups != null) {
-            val hintNameOrId: Any = if (!groups.name.isNullOrBlank()) groups.name else groups.getId()
+        } else if (channelGroup != null) {
+            val hintNameOrId: Any = if (!channelGroup.name.isNullOrBlank()) channelGroup.name else channelGroup.getId()
             what = "/Programm/Sendergruppe/" + hintNameOrId + "/" +
                 TimeUtil.formatDayTimeByTimeHint(requireContext(), time) + "/"
 
@@ -634,14 +634,14 @@ class FragmentProgramListing : AbstractBroadcastListingFragment() {
 
                 val genre = Session.getGenreById(DataSelector.selectedGenreId)
                 val channel = Session.getChannelById(DataSelector.selectedChannelId)
-                val groups = Session.getCurrentChannelGroup()
+                val channelGroup = Session.getCurrentChannelGroup()
 
                 val textRes = if (null != genre && -1 != genre.id) {
                     if (null != channel) "F\u00fcr das Genre wurden keine passenden Sendungen auf dem aktuellen Sender gefunden."
                     else "F\u00fcr das Genre wurden keine passenden Sendungen in der aktuellen Senderkategorie gefunden."
                 }
                 else if (null != channel) "F\u00fcr den Sender wurden keine passenden Sendungen gefunden."
-                else if (null != groups) "F\u00fcr die aktuelle Senderkategorie wurden keine passenden Sendungen gefunden."
+                else if (null != channelGroup) "F\u00fcr die aktuelle Senderkategorie wurden keine passenden Sendungen gefunden."
                 else "Es wurden keine passenden Sendungen gefunden."
 
 
