@@ -208,8 +208,8 @@ class ActivityCore: AbstractActivity()
         _binding?.also { binding ->
             binding.navigationDrawer?.also { navigationDrawer ->
                 navigationDrawer.navigationDrawerItemContainer?.also { itemContainer ->
-                    val viewName = itemContainer.findViewById<View>(R.id.screenTypeLogin)
-                    val vg = viewName as? ViewGroup
+                    val loginView = itemContainer.findViewById<View>(R.id.screenTypeLogin)
+                    val vg = loginView as? ViewGroup
 
                     vg?.also {
                         val tv = ViewUtil.findViewByClass(it, TextView::class.java)
