@@ -142,7 +142,7 @@ class GenericWebChromeClient private constructor() : WebChromeClient() {
             url: String?
         ): Boolean {
             val data = this.getData(
-                (webView ?: return false) as android.webkit.WebView,
+                webView ?: return false,
                 false
             )
             // A null URL matches any running load. A given URL must equal the stored one.
