@@ -256,7 +256,7 @@ abstract class DragAdapter @JvmOverloads constructor(view: View, root: ViewGroup
             aDragDrawableOffsetY = offsetY
             aDragDrawable = drawable
             aDragView!!.setDrawable(drawable)
-            (root as ViewGroup).addView(aDragView, -1, -1)
+            root.addView(aDragView, -1, -1)
             // Bounds start at the origin at intrinsic size; only the drag view's scroll moves it.
             aDragDrawable?.setBounds(0, 0, aDragDrawable!!.getIntrinsicWidth(), aDragDrawable!!.getIntrinsicHeight())
             view?.also { setDragDrawableBounds(it, x, y) }
