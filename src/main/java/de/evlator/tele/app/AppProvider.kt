@@ -85,7 +85,7 @@ class AppProvider : ContentProvider() {
             // Facebook SDK registrieren
             try {
                 FacebookSdk.sdkInitialize(appCtx)
-                AppEventsLogger.activateApp(appCtx as Application)
+                AppEventsLogger.activateApp(appCtx)
             } catch (exception: Throwable) {
                 exception.printStackTrace()
             }
