@@ -1244,10 +1244,10 @@ public class FilterItemRecyclerAdapter extends RecyclerView.Adapter<FilterItemRe
     }
 
     @Override
-    public void onCinemaDataChanged(boolean aCinemaPresent) {
-        // With no cinema present, the row groups are rebuilt; with one present, only the filter
-        // masks are compared.
-        updateData(!aCinemaPresent, aCinemaPresent, false);
+    public void onCinemaDataChanged(boolean aResetList) {
+        // Without a list reset, the row groups are rebuilt; with one, only the filter masks are
+        // compared.
+        updateData(!aResetList, aResetList, false);
     }
 
     @Override

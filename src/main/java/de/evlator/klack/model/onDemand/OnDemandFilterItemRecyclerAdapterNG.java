@@ -1068,11 +1068,11 @@ public class OnDemandFilterItemRecyclerAdapterNG extends RecyclerView.Adapter<On
 	}
 
 	@Override
-	public void onDemandDataChanged(boolean aIsLoading)
+	public void onDemandDataChanged(boolean aIsUserAction)
 	{
-		// While loading, only the masks are compared. Once loading ends, the lists are rebuilt,
-		// and a change there also refreshes the masks and the rows.
-		updateData(!aIsLoading, aIsLoading, false);
+		// After a filter change by the user, only the masks are compared. Any other change rebuilds
+		// the lists, and a change there also refreshes the masks and the rows.
+		updateData(!aIsUserAction, aIsUserAction, false);
 	}
 
 	private void calculateColumnCount(@Nullable View aView)
