@@ -421,16 +421,16 @@ internal class BroadcastMatrixCursorByDayImpl(private val cursor: BroadcastMatri
     }
 
     /**
-     * Moves the clock time of buf onto the remote calendar date of at, dropping seconds. Times
+     * Moves the clock time of time onto the remote calendar date of at, dropping seconds. Times
      * before 05:30 go to the next date, so a day runs from 05:30 to 05:30. The result is clamped
      * into [at, out]. Example, on a day without a clock change and out = at + 86400: 14:00 gives
      * at + 50400, and 03:00 gives at + 97200, which is clamped to out.
      */
-    private fun constrainToViewPort(buf: Int, at: Int, out: Int): Int {
+    private fun constrainToViewPort(time: Int, at: Int, out: Int): Int {
         val now: Calendar = TimeUtil.remoteCalendarInstance
         now.timeInMillis = at * 1000L
         val calendarTimeRemote: Calendar = TimeUtil.remoteCalendarInstance
-        calendarTimeRemote.timeInMillis = buf * 1000L
+        calendarTimeRemote.timeInMillis = time * 1000L
         calendarTimeRemote[Calendar.SECOND] = 0
         calendarTimeRemote[Calendar.MILLISECOND] = 0
         calendarTimeRemote[Calendar.YEAR] = now[Calendar.YEAR]
