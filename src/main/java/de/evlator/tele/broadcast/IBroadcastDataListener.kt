@@ -12,7 +12,7 @@ interface IBroadcastDataListener {
     fun onBroadcastDataUpdate(broadcastData: BroadcastData) {
     }
 
-    fun onBroadcastDataFailed(broadcastData: BroadcastData, msg: String?, isTimeout: Int) {
+    fun onBroadcastDataFailed(broadcastData: BroadcastData, msg: String?, state: Int) {
     }
 
     fun onBroadcastDataStart(broadcastData: BroadcastData) {

@@ -1364,7 +1364,7 @@ object SessionHandler {
 								}
 							}
 
-							override fun onBroadcastDataFailed(result: BroadcastData, msg: String?, isTimeout: Int) {
+							override fun onBroadcastDataFailed(result: BroadcastData, msg: String?, state: Int) {
 								logMe("handleModifyWatchItem().onBroadcastDataFailure()")
 
 								Message.obtain(foregroundHandler, MODIFY_WATCH_ITEM_FAILED, data).sendToTarget()

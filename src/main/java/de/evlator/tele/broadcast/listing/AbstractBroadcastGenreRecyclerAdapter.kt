@@ -1082,7 +1082,7 @@ abstract class AbstractBroadcastGenreRecyclerAdapter : AbstractBroadcastRecycler
             update()
         }
 
-        override fun onBroadcastDataFailed(broadcastData: BroadcastData, msg: String?, on: Int) {
+        override fun onBroadcastDataFailed(broadcastData: BroadcastData, msg: String?, state: Int) {
             if (data !== broadcastData) return
 
             data?.removeListener(this)
