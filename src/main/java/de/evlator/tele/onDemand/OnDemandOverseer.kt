@@ -1065,10 +1065,10 @@ object OnDemandOverseer {
                                 add: Boolean): ModificationResult {
         logMe("modifyOnDemandWatchlist(), id = $id, add = $add")
         var result: ModificationResult = ModificationResult.INVALID
-        val liveBuddy = onDemandWatchList
+        val liveData = onDemandWatchList
         // The cast hands back the LiveData's own list, so the changes below mutate its value in
         // place. Only the updateValue call further down notifies observers.
-        val watchList = liveBuddy.getValue() as MutableList<Long>
+        val watchList = liveData.getValue() as MutableList<Long>
         lock.withLock {
             // The "nothing to do" check comes before the limit check. Adding an id that is already
             // present at 100 entries therefore gives NOTHING, not LIMIT_REACHED.
@@ -1106,15 +1106,15 @@ object OnDemandOverseer {
         // Observers are notified outside the lock, and only when the list really changed.
         if (result == ModificationResult.ADDED || result == ModificationResult.REMOVED) {
             // the list was changed in place, so trigger the update of the livedata directly
-            liveBuddy.updateValue(watchList)
+            liveData.updateValue(watchList)
         }
         return result
     }
 
     fun setOnDemandWatchList(itemIds: List<Long>) {
         logMe("setOnDemandWatchlist(), items = ${itemIds.toTypedArray().contentToString()}")
-        val liveBuddy = onDemandWatchList
-        val watchList = liveBuddy.value as MutableList<Long>
+        val liveData = onDemandWatchList
+        val watchList = liveData.value as MutableList<Long>
         lock.withLock {
             // List equality is order-sensitive, so the same ids in another order still count as a
             // change and are saved again.
@@ -1122,7 +1122,7 @@ object OnDemandOverseer {
                 watchList.clear()
                 watchList.addAll(itemIds)
                 save(watchList)
-                liveBuddy.updateValue(watchList)
+                liveData.updateValue(watchList)
             }
         }
     }
