@@ -363,27 +363,27 @@ abstract class AbstractBroadcastSearchRecyclerAdapter : AbstractBroadcastRecycle
             constructor() {}
 
             private constructor(parcel: Parcel) {
-                val cache = parcel.readInt()
+                val mask = parcel.readInt()
 
-                if (cache and 0x01 != 0) {
+                if (mask and 0x01 != 0) {
                     searchTime = parcel.readInt()
                 }
-                if (cache and 0x02 != 0) {
+                if (mask and 0x02 != 0) {
                     searchAll = parcel.readString()
                 }
-                if (cache and 0x04 != 0) {
+                if (mask and 0x04 != 0) {
                     searchTitle = parcel.readString()
                 }
-                if (cache and 0x08 != 0) {
+                if (mask and 0x08 != 0) {
                     searchText = parcel.readString()
                 }
-                if (cache and 0x10 != 0) {
+                if (mask and 0x10 != 0) {
                     searchPerson = parcel.readString()
                 }
-                if (cache and 0x20 != 0) {
+                if (mask and 0x20 != 0) {
                     searchChannels = BroadcastData.createIntArray(parcel)
                 }
-                if (cache and 0x40 != 0) {
+                if (mask and 0x40 != 0) {
                     data = BroadcastData.createFromParcel(parcel)
                 }
             }
@@ -397,50 +397,50 @@ abstract class AbstractBroadcastSearchRecyclerAdapter : AbstractBroadcastRecycle
              */
             override fun writeToParcel(dest: Parcel, parcelableFlags: Int) {
                 // Only a positive time is written, so zero or a negative time reads back as 0.
-                var cache = if (searchTime > 0) 0x01 else 0x00
+                var mask = if (searchTime > 0) 0x01 else 0x00
 
                 if (searchAll != null) {
-                    cache = cache or 0x02
+                    mask = mask or 0x02
                 }
                 if (searchTitle != null) {
-                    cache = cache or 0x04
+                    mask = mask or 0x04
                 }
                 if (searchText != null) {
-                    cache = cache or 0x08
+                    mask = mask or 0x08
                 }
                 if (searchPerson != null) {
-                    cache = cache or 0x10
+                    mask = mask or 0x10
                 }
                 if (searchChannels.isNotEmpty()) {
-                    cache = cache or 0x20
+                    mask = mask or 0x20
                 }
                 // Data is kept only when complete: at least one row and outDone equal to
                 // inRowCount.
                 if (data != null && data!!.inRowCount > 0 && data!!.inRowCount == data!!.outDone) {
-                    cache = cache or 0x40
+                    mask = mask or 0x40
                 }
 
-                dest.writeInt(cache)
+                dest.writeInt(mask)
 
-                if (cache and 0x01 != 0) {
+                if (mask and 0x01 != 0) {
                     dest.writeInt(searchTime)
                 }
-                if (cache and 0x02 != 0) {
+                if (mask and 0x02 != 0) {
                     dest.writeString(searchAll)
                 }
-                if (cache and 0x04 != 0) {
+                if (mask and 0x04 != 0) {
                     dest.writeString(searchTitle)
                 }
-                if (cache and 0x08 != 0) {
+                if (mask and 0x08 != 0) {
                     dest.writeString(searchText)
                 }
-                if (cache and 0x10 != 0) {
+                if (mask and 0x10 != 0) {
                     dest.writeString(searchPerson)
                 }
-                if (cache and 0x20 != 0) {
+                if (mask and 0x20 != 0) {
                     BroadcastData.writeIntArray(dest, searchChannels)
                 }
-                if (data != null && cache and 0x40 != 0) {
+                if (data != null && mask and 0x40 != 0) {
                     data!!.writeToParcel(dest, parcelableFlags)
                 }
             }
