@@ -75,7 +75,7 @@ open class AbstractBroadcastDataList : BroadcastData() {
         if (alive) {
             if (notifyFast) {
                 // sofort die vorhandenen fast broadcasts anzeigen
-                BroadcastFactory.sendToForeground(this, 2, 0)
+                BroadcastFactory.sendToForeground(this, BroadcastFactory.MSG_DATA_UPDATE, 0)
                 notifyFull = false
             }
             val goodBroadcastIds = mutableListOf<Long>()
@@ -117,7 +117,7 @@ open class AbstractBroadcastDataList : BroadcastData() {
 
                         override fun onTaskFailed(errorCode: Int) {
                             logMe("$tag-doLoad(...) onTaskFailed()")
-                            BroadcastFactory.sendToForeground(this@AbstractBroadcastDataList, 3, errorCode)
+                            BroadcastFactory.sendToForeground(this@AbstractBroadcastDataList, BroadcastFactory.MSG_DATA_FAILED, errorCode)
                         }
                     })
                 }
@@ -174,7 +174,7 @@ open class AbstractBroadcastDataList : BroadcastData() {
                 // The foreground is told once per pass, after the whole response has been applied.
                 if (notifyFull) {
                     // ganzes buffer ergebnis senden
-                    BroadcastFactory.sendToForeground(this, 2, 0)
+                    BroadcastFactory.sendToForeground(this, BroadcastFactory.MSG_DATA_UPDATE, 0)
                     notifyFull = false
                 }
             }
@@ -199,7 +199,7 @@ open class AbstractBroadcastDataList : BroadcastData() {
             }
 
             logMe("$tag-doLoad(...) finished -> $outDone / $inRowCount | alive = $alive")
-            BroadcastFactory.sendToForeground(this, 4, 0)
+            BroadcastFactory.sendToForeground(this, BroadcastFactory.MSG_DATA_DONE, 0)
         }
     }
 

@@ -157,7 +157,7 @@ class BroadcastDataDetail : BroadcastData() {
                 override fun onTaskFailed(errorCode: Int) {
                     logMe("doLoadBroadcast(...) onTaskFailed()")
                     // The task's own error code is sent with type 3.
-                    BroadcastFactory.sendToForeground(this@BroadcastDataDetail, 3, errorCode)
+                    BroadcastFactory.sendToForeground(this@BroadcastDataDetail, BroadcastFactory.MSG_DATA_FAILED, errorCode)
                 }
             }).also {
                 this.task = it
@@ -189,7 +189,7 @@ class BroadcastDataDetail : BroadcastData() {
             // code.
             if (task.processingError) {
                 // Der Task wurde vorbereitet, es wurde aber ein Fehler festgestellt
-                BroadcastFactory.sendToForeground(this, 3, 999)
+                BroadcastFactory.sendToForeground(this, BroadcastFactory.MSG_DATA_FAILED, 999)
                 return
             }
 
@@ -215,7 +215,7 @@ class BroadcastDataDetail : BroadcastData() {
                 // outDone is 0 here (checked above), so it becomes 1 and isDone() turns true.
                 ++outDone
                 // The foreground is notified before the broadcast is stored in the database.
-                BroadcastFactory.sendToForeground(this, 2, 0)
+                BroadcastFactory.sendToForeground(this, BroadcastFactory.MSG_DATA_UPDATE, 0)
 
                 // Das Broadcast wird nun in die Datenbank gespeichert
                 Database.addBroadcast(outBroadcast!!)
@@ -237,7 +237,7 @@ class BroadcastDataDetail : BroadcastData() {
             }
         } data.alive = ${alive}")
 
-        BroadcastFactory.sendToForeground(this, 4, 0)
+        BroadcastFactory.sendToForeground(this, BroadcastFactory.MSG_DATA_DONE, 0)
     }
 
     /**

@@ -48,7 +48,7 @@ class BroadcastDataHighlightsFull : BroadcastData() {
             if (isDone) {
                 BroadcastFactory.sendToForeground(
                     this,
-                    2,
+                    BroadcastFactory.MSG_DATA_UPDATE,
                     0
                 )
             }
@@ -75,7 +75,7 @@ class BroadcastDataHighlightsFull : BroadcastData() {
                             logMe("doLoadHighlightsFull(...) onTaskFailed()")
                             BroadcastFactory.sendToForeground(
                                 this@BroadcastDataHighlightsFull,
-                                3,
+                                BroadcastFactory.MSG_DATA_FAILED,
                                 errorCode
                             )
                         }
@@ -173,7 +173,7 @@ class BroadcastDataHighlightsFull : BroadcastData() {
                 logMe("doLoadHighlightsFull(...) finished -> $outDone / $inRowCount | alive = $alive")
 
                 // Sent whenever the object is still alive, including after a failed parse.
-                BroadcastFactory.sendToForeground(this, 4, 0)
+                BroadcastFactory.sendToForeground(this, BroadcastFactory.MSG_DATA_DONE, 0)
             }
         }
     }

@@ -88,7 +88,7 @@ class BroadcastDataProgramByDay : BroadcastData {
 
 		if (doRefresh) {
 
-			BroadcastFactory.sendToForeground(this, 2, 0)
+			BroadcastFactory.sendToForeground(this, BroadcastFactory.MSG_DATA_UPDATE, 0)
 		}
 
 		// start BroadcastTask and wait for completion
@@ -110,7 +110,7 @@ class BroadcastDataProgramByDay : BroadcastData {
 			override fun onTaskFailed(errorCode: Int) {
 				logMe("doLoadProgramByDay(...) onTaskFailed()")
 
-				BroadcastFactory.sendToForeground(this@BroadcastDataProgramByDay, 3, errorCode)
+				BroadcastFactory.sendToForeground(this@BroadcastDataProgramByDay, BroadcastFactory.MSG_DATA_FAILED, errorCode)
 			}
 		})
 		task.let { this.task = it }
@@ -290,7 +290,7 @@ class BroadcastDataProgramByDay : BroadcastData {
 		outDone = days.size
 
 		// inform the target listener
-		BroadcastFactory.sendToForeground(this, 4, 0)
+		BroadcastFactory.sendToForeground(this, BroadcastFactory.MSG_DATA_DONE, 0)
 
 	}
 

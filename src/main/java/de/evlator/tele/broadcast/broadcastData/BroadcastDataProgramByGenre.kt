@@ -86,7 +86,7 @@ internal class BroadcastDataProgramByGenre : BroadcastData() {
 
 		if (newDataAvailable) {
 			newDataAvailable = false
-			BroadcastFactory.sendToForeground(this, 2, 0)
+			BroadcastFactory.sendToForeground(this, BroadcastFactory.MSG_DATA_UPDATE, 0)
 		}
 
 		if (alive && outDone < inRowCount) {
@@ -132,7 +132,7 @@ internal class BroadcastDataProgramByGenre : BroadcastData() {
 
 					override fun onTaskFailed(errorCode: Int) {
 						logMe("doLoadProgramByGenre(...) onTaskFailed()")
-						BroadcastFactory.sendToForeground(this@BroadcastDataProgramByGenre, 3, errorCode)
+						BroadcastFactory.sendToForeground(this@BroadcastDataProgramByGenre, BroadcastFactory.MSG_DATA_FAILED, errorCode)
 					}
 				})
 				this.task = task
@@ -272,12 +272,12 @@ internal class BroadcastDataProgramByGenre : BroadcastData() {
 						pendingRowChannelIds = outRowChannelIds.toIntArray()
 					}
 					// notify
-					BroadcastFactory.sendToForeground(this@BroadcastDataProgramByGenre, 2, 0)
+					BroadcastFactory.sendToForeground(this@BroadcastDataProgramByGenre, BroadcastFactory.MSG_DATA_UPDATE, 0)
 				}
 			}
 		}
 		// Sent after a normal finish, including when the loop stopped because no ids were left.
-		BroadcastFactory.sendToForeground(this@BroadcastDataProgramByGenre, 4, 0)
+		BroadcastFactory.sendToForeground(this@BroadcastDataProgramByGenre, BroadcastFactory.MSG_DATA_DONE, 0)
 
 		logMe("doLoadProgramByGenre(...) finished -> $outDone / $inRowCount | alive = $alive")
 	}

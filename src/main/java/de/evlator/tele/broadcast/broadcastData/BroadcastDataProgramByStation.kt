@@ -99,7 +99,7 @@ class BroadcastDataProgramByStation : BroadcastData() {
 		if (somethingHappened) {
 			// Notifies the foreground once for the rows found in the database before any request
 			// is made.
-			BroadcastFactory.sendToForeground(this, 2, 0)
+			BroadcastFactory.sendToForeground(this, BroadcastFactory.MSG_DATA_UPDATE, 0)
 			somethingHappened = false
 		}
 		if (alive && outDone < inRowCount) {
@@ -120,7 +120,7 @@ class BroadcastDataProgramByStation : BroadcastData() {
 
 					override fun onTaskFailed(errorCode: Int) {
 						logMe("doLoadProgramByStation(...) onTaskFailed()")
-						BroadcastFactory.sendToForeground(this@BroadcastDataProgramByStation, 3, errorCode)
+						BroadcastFactory.sendToForeground(this@BroadcastDataProgramByStation, BroadcastFactory.MSG_DATA_FAILED, errorCode)
 					}
 
 				}
@@ -320,7 +320,7 @@ class BroadcastDataProgramByStation : BroadcastData() {
 
 				// One notification per response, not per channel, after all its rows are set.
 				if (somethingHappened) {
-					BroadcastFactory.sendToForeground(this, 2, 0)
+					BroadcastFactory.sendToForeground(this, BroadcastFactory.MSG_DATA_UPDATE, 0)
 					somethingHappened = false
 				}
 			} // ENDE WHILE
@@ -328,7 +328,7 @@ class BroadcastDataProgramByStation : BroadcastData() {
 
 		// done
 		logMe("doLoadProgramByStation(...) finished -> $outDone / $inRowCount | day = $inDay | alive = $alive")
-		BroadcastFactory.sendToForeground(this, 4, 0)
+		BroadcastFactory.sendToForeground(this, BroadcastFactory.MSG_DATA_DONE, 0)
 	}
 
 	override fun writeToParcel(out: Parcel, flags: Int) {

@@ -168,7 +168,7 @@ class BroadcastDataSearch : BroadcastData() {
                         logMe("doLoadProgramBySearch(...) onTaskFailed()")
                         BroadcastFactory.sendToForeground(
                                 this@BroadcastDataSearch,
-                                3,
+                                BroadcastFactory.MSG_DATA_FAILED,
                                 errorCode)
                     }
                 }
@@ -287,7 +287,7 @@ class BroadcastDataSearch : BroadcastData() {
                     }
                     BroadcastFactory.sendToForeground(
                             this@BroadcastDataSearch,
-                            2,
+                            BroadcastFactory.MSG_DATA_UPDATE,
                             0)
                 }
                 // last data row
@@ -299,7 +299,7 @@ class BroadcastDataSearch : BroadcastData() {
                     }
                     BroadcastFactory.sendToForeground(
                             this@BroadcastDataSearch,
-                            2,
+                            BroadcastFactory.MSG_DATA_UPDATE,
                             0)
                 }
             }
@@ -309,7 +309,7 @@ class BroadcastDataSearch : BroadcastData() {
         // above skip it.
         BroadcastFactory.sendToForeground(
                 this@BroadcastDataSearch,
-                4,
+                BroadcastFactory.MSG_DATA_DONE,
                 0)
     }
 
