@@ -286,12 +286,10 @@ class Database private constructor(context: Context?) : SQLiteOpenHelper(
             try {
                 db = getInstance().readableDatabase
                 if (db != null) {
-                    // channelId is the array index here, and channelIds[channelId] is the actual
-                    // channel id.
-                    for (channelId in channelIds.indices) {
+                    for (i in channelIds.indices) {
                         // sparse unless a stored entry says otherwise
                         val isSparse = !db.rawQuery("SELECT $DATA_BY_DAY_KEY_IS_SPARSE FROM $DATA_BY_DAY_TABLE WHERE " +
-                                "$DATA_BY_DAY_KEY_DAY=$day AND $DATA_BY_DAY_KEY_CHANNEL_ID=${channelIds[channelId]}", null
+                                "$DATA_BY_DAY_KEY_DAY=$day AND $DATA_BY_DAY_KEY_CHANNEL_ID=${channelIds[i]}", null
                         ).use { res ->
                             res.moveToNext() && (0L == res.getLong(0)/*isSparse*/)
                         }
@@ -301,7 +299,7 @@ class Database private constructor(context: Context?) : SQLiteOpenHelper(
                         // list is chronological.
                         db.rawQuery(
                                 "SELECT $BROADCAST_KEY_JSON_DATA FROM $BROADCAST_TABLE WHERE $BROADCAST_KEY_DAY=$day " +
-                                "AND $BROADCAST_KEY_CHANNEL_ID=${channelIds[channelId]} ORDER BY $BROADCAST_KEY_START_TIME ASC", null
+                                "AND $BROADCAST_KEY_CHANNEL_ID=${channelIds[i]} ORDER BY $BROADCAST_KEY_START_TIME ASC", null
                             )
                             .use { res ->
                                 if (res.count > 0) {
@@ -316,12 +314,12 @@ class Database private constructor(context: Context?) : SQLiteOpenHelper(
 
                                     if (broadcasts.isNotEmpty()) {
                                         broadcastChannels.put(
-                                            channelIds[channelId], BroadcastChannel(channelIds[channelId], isSparse).also {
+                                            channelIds[i], BroadcastChannel(channelIds[i], isSparse).also {
                                                 it.broadcasts = broadcasts
                                             })
                                     }
                                     logMe("findBroadcastChannels() update -> broadcasts found = ${broadcasts.size}, day = $day, " +
-                                            "channel = ${channelIds[channelId]}, sparse = $isSparse")
+                                            "channel = ${channelIds[i]}, sparse = $isSparse")
                                 }
                             }
                     }
