@@ -199,8 +199,8 @@ object BroadcastFactory {
                 if (mQueue.contains(data)) {
                 } else if (BroadcastData.TYPE_BROADCAST_DETAIL == data.inType) {
                     var pos = 0
-                    for (mQueue in mQueue) {
-                        if (BroadcastData.TYPE_BROADCAST_DETAIL == mQueue.inType) {
+                    for (queued in mQueue) {
+                        if (BroadcastData.TYPE_BROADCAST_DETAIL == queued.inType) {
                             pos++
                         } else {
                             break
