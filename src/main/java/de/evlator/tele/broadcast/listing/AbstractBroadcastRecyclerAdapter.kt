@@ -441,9 +441,9 @@ abstract class AbstractBroadcastRecyclerAdapter : GlobalStallUpdateRecyclerAdapt
         }
     }
 
-    fun notifyError(errorMsgId: String?) {
+    fun notifyError(message: String?) {
         if (null != onErrorListener) {
-            onErrorListener!!.onError(errorMsgId)
+            onErrorListener!!.onError(message)
         }
     }
 
