@@ -19,7 +19,7 @@ internal class BroadcastDataRemember : AbstractBroadcastDataList() {
 			val rowsPerPage = AppConfig.rowsPerRequest.let { if (it <= 0) Int.MAX_VALUE else it }
 			instance.inRowsPerRequest = rowsPerPage
 			instance.subRememberList = true
-			instance.inType = 5
+			instance.inType = TYPE_BROADCAST_LIST
 			// Row order follows the sorted order of the items.
 			val rawList = WatchItemManager.items.apply { sort() }
 			instance.inRowCount = rawList.size
