@@ -31,7 +31,7 @@ public class OnDemandListingRecyclerAdapter : AbstractOnDemandListingRecyclerAda
         val previousSize = items.size
         when(type) {
             // Type 1 replaces everything; an empty result only reports the old range as removed.
-            1 -> {
+            UPDATE_TYPE_FIRST_REQUEST -> {
                 items.clear()
                 if(itemList.isNotEmpty()) {
                     items.addAll(itemList)
@@ -41,10 +41,10 @@ public class OnDemandListingRecyclerAdapter : AbstractOnDemandListingRecyclerAda
                 }
             }
 
-            2, 3 -> {
+            UPDATE_TYPE_ADD, UPDATE_TYPE_UPDATE_CURRENT -> {
                 if(itemList.isEmpty()) {
                     // only type 3 clears the list when nothing came in
-                    if(3 == type && previousSize != 0) {
+                    if(UPDATE_TYPE_UPDATE_CURRENT == type && previousSize != 0) {
                         items.clear()
                         notifyItemRangeRemoved(0, previousSize)
                     }
@@ -68,7 +68,7 @@ public class OnDemandListingRecyclerAdapter : AbstractOnDemandListingRecyclerAda
                 }
             }
 
-            0 -> Log.w(TAG, "Try to update data with type NONE")
+            UPDATE_TYPE_NONE -> Log.w(TAG, "Try to update data with type NONE")
         }
     }
 
