@@ -32,11 +32,11 @@ public class OnDemandSearchResultRecyclerAdapter : AbstractOnDemandListingRecycl
         // Types 1 and 3 replace, 2 appends; 0 and any other value leave newItems empty, so the
         // list is cleared.
         when(type) {
-            0 -> Log.w(TAG, "Try to update data with type NONE")
+            UPDATE_TYPE_NONE -> Log.w(TAG, "Try to update data with type NONE")
 
-            1 -> newItems.addAll(itemList)
+            UPDATE_TYPE_FIRST_REQUEST -> newItems.addAll(itemList)
 
-            2 -> {
+            UPDATE_TYPE_ADD -> {
                 // keep the current items and append only the new ones
                 newItems.addAll(items)
                 itemList.forEach {
@@ -46,7 +46,7 @@ public class OnDemandSearchResultRecyclerAdapter : AbstractOnDemandListingRecycl
                 }
             }
 
-            3 -> newItems.addAll(itemList)
+            UPDATE_TYPE_UPDATE_CURRENT -> newItems.addAll(itemList)
         }
         val diffResult = DiffUtil.calculateDiff(object : DiffUtil.Callback() {
             override fun getOldListSize() = oldItems.size
