@@ -2768,7 +2768,7 @@ object WatchItemManager {
                                 // State 7 marks the download as failed; the throttle is kept and
                                 // the pass is stalled.
                                 task.execute(2, Looper.myLooper(), ContextProvider.anyContext)
-                                if (task.state == 7) {
+                                if (task.state == HttpClientTask.STATE_ERROR) {
                                     failure = true
                                     clearAllStalls = false
                                 } // if

@@ -2,6 +2,7 @@ package de.evlator.tele.session
 
 import android.net.Uri
 import de.evlator.httpx.HttpClientJsonReaderTask
+import de.evlator.httpx.HttpClientTask
 import java.net.URL
 
 abstract class AbstractClientTask : HttpClientJsonReaderTask() {
@@ -22,7 +23,7 @@ abstract class AbstractClientTask : HttpClientJsonReaderTask() {
         get() {
             synchronized(this) {
                 // state 7 marks a failed request
-                return state == 7 || processingError
+                return state == HttpClientTask.STATE_ERROR || processingError
             }
         }
 

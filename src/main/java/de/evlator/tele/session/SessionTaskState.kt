@@ -45,7 +45,7 @@ class SessionTaskState
 
     fun isError(): Boolean {
         synchronized(this) {
-            return state == 7 || processingError
+            return state == HttpClientTask.STATE_ERROR || processingError
         }
     }
 

@@ -2,6 +2,7 @@ package de.evlator.tele.broadcast.broadcastData
 
 import android.os.Parcel
 
+import de.evlator.httpx.HttpClientTask
 import de.evlator.jsonx.JsonException
 import de.evlator.jsonx.JsonReader
 import de.evlator.jsonx.JsonStringer
@@ -130,7 +131,7 @@ open class AbstractBroadcastDataList : BroadcastData() {
                 }
                 // A cancelled task or state 7 ends loading without storing rows, creating
                 // placeholders or sending the final notification.
-                if (task.isCancelled() || task.state == 7) { // schleife abbrechen
+                if (task.isCancelled() || task.state == HttpClientTask.STATE_ERROR) { // schleife abbrechen
                     task = null
                     return
                 }

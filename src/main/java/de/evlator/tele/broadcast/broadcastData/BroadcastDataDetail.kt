@@ -1,6 +1,7 @@
 package de.evlator.tele.broadcast.broadcastData
 
 import android.os.Parcel
+import de.evlator.httpx.HttpClientTask
 import de.evlator.jsonx.JsonReader
 import de.evlator.jsonx.optJSONObject
 import de.evlator.tele.app.ContextProvider
@@ -181,7 +182,7 @@ class BroadcastDataDetail : BroadcastData() {
             this.task = null
 
             // Wenn abgebrochen wurde, passiert nichts weiter
-            if (task.isCancelled() || task.state == 7) {
+            if (task.isCancelled() || task.state == HttpClientTask.STATE_ERROR) {
                 return
             }
 

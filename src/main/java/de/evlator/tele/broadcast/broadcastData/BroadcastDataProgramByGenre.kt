@@ -3,6 +3,7 @@ package de.evlator.tele.broadcast.broadcastData
 import android.content.Context
 import android.os.Parcel
 
+import de.evlator.httpx.HttpClientTask
 import de.evlator.jsonx.JsonReader
 import de.evlator.jsonx.getJSONArray
 import de.evlator.tele.app.ContextProvider
@@ -142,7 +143,7 @@ internal class BroadcastDataProgramByGenre : BroadcastData() {
 				// message 4.
 				if (!alive) return
 				this.task = null
-				if (task.isCancelled() || task.state == 7) return
+				if (task.isCancelled() || task.state == HttpClientTask.STATE_ERROR) return
 
 				logMe("doLoadProgramByGenre(...) processing data")
 				val remoteArray = task.outArray

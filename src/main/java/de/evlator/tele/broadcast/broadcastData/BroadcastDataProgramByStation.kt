@@ -2,6 +2,7 @@ package de.evlator.tele.broadcast.broadcastData
 
 import android.os.Parcel
 
+import de.evlator.httpx.HttpClientTask
 import de.evlator.jsonx.JsonReader
 import de.evlator.jsonx.getJSONArray
 import de.evlator.tele.app.ContextProvider
@@ -134,7 +135,7 @@ class BroadcastDataProgramByStation : BroadcastData() {
 				this.task = null
 				// A cancelled task or one in state 7 ends loading here, also without the final
 				// message.
-				if (task.isCancelled() || task.state == 7) return
+				if (task.isCancelled() || task.state == HttpClientTask.STATE_ERROR) return
 				logMe("doLoadProgramByStation(...) processing data")
 				val json = task.outArray
 				task.reset()
