@@ -1348,13 +1348,13 @@ public abstract class AbstractBroadcastViewTablet
 	// sets a generic image as temporary drawable of the element if requested,
 	// otherwise replaces a temporary drawable by the real image
 
-	protected boolean updateBroadcastDrawable(BroadcastElement element, BroadcastNG broadcast, boolean live)
+	protected boolean updateBroadcastDrawable(BroadcastElement element, BroadcastNG broadcast, boolean flinging)
 	{
-		// Returns true when element.drawable was replaced. A live request gets a generic
-		// placeholder marked temporary, and a later non-live call swaps in the real image once.
+		// Returns true when element.drawable was replaced. A request while flinging gets a generic
+		// placeholder marked temporary, and a later call without flinging swaps in the real image once.
 		if(element.drawable == null)
 		{
-			if(live)
+			if(flinging)
 			{
 				element.drawable = BroadcastImageHandlerTablet.getInstance(this).getGenericDrawable(broadcast);
 				element.flags |= FLAG_TEMPORARY_DRAWABLE;
@@ -1365,7 +1365,7 @@ public abstract class AbstractBroadcastViewTablet
 			}
 			return true;
 		}
-		else if(!live && (element.flags & FLAG_TEMPORARY_DRAWABLE) == FLAG_TEMPORARY_DRAWABLE)
+		else if(!flinging && (element.flags & FLAG_TEMPORARY_DRAWABLE) == FLAG_TEMPORARY_DRAWABLE)
 		{
 			element.flags &= ~FLAG_TEMPORARY_DRAWABLE;
 			element.drawable = BroadcastImageHandlerTablet.getInstance(this).getDrawable(broadcast, false, false);
@@ -1530,25 +1530,25 @@ public abstract class AbstractBroadcastViewTablet
 	}
 
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
-	protected View getAdView(int position, boolean footer, boolean weatherAdOnly)
+	protected View getAdView(int position, boolean inBounds, boolean footer)
 	{
 		if(aListingAds == null)
 			return null;
 
 		View child;
-		// Weather ads are stored under the key -1, and other ads under their position. An existing
+		// The footer ad is stored under the key -1, and other ads under their position. An existing
 		// child is returned by its tag.
-		if(aAdViews.has(weatherAdOnly ? -1 : position))
+		if(aAdViews.has(footer ? -1 : position))
 		{
 			for(int i = 0, n = getChildCount(); i < n; i++)
 			{
 				Object tag = (child = getChildAt(i)).getTag();
-				if(tag instanceof Number && ((Number)tag).intValue() == (weatherAdOnly ? -1 : position))
+				if(tag instanceof Number && ((Number)tag).intValue() == (footer ? -1 : position))
 					return getChildAt(i);
 			}
 			return null;
 		}
-		else if(!footer)
+		else if(!inBounds)
 			return null;
 
 		String pageType	= "Programm";
@@ -1571,8 +1571,8 @@ public abstract class AbstractBroadcastViewTablet
 			}
 		}
 
-		child = aListingAds.getViewNG(getContext(), position, weatherAdOnly, ListingAdsNG.Placeholder.NONE, pageType, genre);
-		addAdViewToLayout(child, weatherAdOnly ? -1 : position, true);
+		child = aListingAds.getViewNG(getContext(), position, footer, ListingAdsNG.Placeholder.NONE, pageType, genre);
+		addAdViewToLayout(child, footer ? -1 : position, true);
 
 		return child;
 	}

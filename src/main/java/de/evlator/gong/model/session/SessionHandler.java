@@ -886,21 +886,21 @@ public class SessionHandler {
 			final JSONObject thePostData = new JSONObject();
 			thePostData.put("searchtypes", ChannelGroup.toJSONArray(aSession.getUserChannelGroups()));
 			try {
-				final JSONArray theChannelsJSON = new JSONArray();
+				final JSONArray theWatchListJSON = new JSONArray();
 				final WatchItemNG[] theWatchItems = WatchItemManager.getWatchItems();
 				if (theWatchItems.length > 0) {
 					for (final WatchItemNG theWatchItem : theWatchItems) {
-						theChannelsJSON.put(theWatchItem.getId());
+						theWatchListJSON.put(theWatchItem.getId());
 					}
 				}
-				thePostData.put("watchlist", theChannelsJSON);
-				final JSONArray theOnDemandChannelJSON = new JSONArray();
+				thePostData.put("watchlist", theWatchListJSON);
+				final JSONArray theOnDemandWatchListJSON = new JSONArray();
 				if (OnDemandOverseer.getOnDemandWatchList().size() > 0) {
 					for (final Long theOnDemandWatchItem : OnDemandOverseer.getOnDemandWatchList()) {
-						theOnDemandChannelJSON.put(theOnDemandWatchItem);
+						theOnDemandWatchListJSON.put(theOnDemandWatchItem);
 					}
 				}
-				thePostData.put("onDemandWatchlist", theOnDemandChannelJSON);
+				thePostData.put("onDemandWatchlist", theOnDemandWatchListJSON);
 			} catch (final Throwable theThrowable) {
 				theThrowable.printStackTrace();
 			}
@@ -3375,9 +3375,9 @@ public class SessionHandler {
 
 	public interface UserQuizSaveListener {
 
-		void onUserQuizSaveFailure(final String state);
+		void onUserQuizSaveFailure(final String message);
 
-		void onUserQuizSaveSuccess(final String state);
+		void onUserQuizSaveSuccess(final String message);
 
 	}
 
@@ -3403,11 +3403,11 @@ public class SessionHandler {
 		}
 
 		// trigger save in background
-		final UserQuizSaveData pDownloadData = new UserQuizSaveData();
-		pDownloadData.inListener = listener;
-		pDownloadData.inQuizId = quizId;
+		final UserQuizSaveData pUserQuizSaveData = new UserQuizSaveData();
+		pUserQuizSaveData.inListener = listener;
+		pUserQuizSaveData.inQuizId = quizId;
 
-		Message.obtain(aBackgroundHandler, MSG_USER_QUIZ_DATA_SAVE, pDownloadData).sendToTarget();
+		Message.obtain(aBackgroundHandler, MSG_USER_QUIZ_DATA_SAVE, pUserQuizSaveData).sendToTarget();
 
 	}
 
@@ -4454,7 +4454,7 @@ public class SessionHandler {
         Log.d(this, ".modifyCinemaWatchlist(...)");
 
         ModificationResult result = null;
-        final boolean session = hasSession();
+        final boolean hasSession = hasSession();
 
         // && binds tighter than ||, so this means: adding an id already present, or removing an id
         // that is absent. Either case changes nothing.
@@ -4469,7 +4469,7 @@ public class SessionHandler {
         }
 
         // Without a session the change is applied locally right away, on the caller's thread.
-        if (result == null && !session)
+        if (result == null && !hasSession)
         {
             result = CinemaOverseer.modifyWatchList(inItemId, inAdd);
         }

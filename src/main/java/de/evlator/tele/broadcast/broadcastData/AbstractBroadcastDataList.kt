@@ -2,6 +2,7 @@ package de.evlator.tele.broadcast.broadcastData
 
 import android.os.Parcel
 
+import de.evlator.httpx.HttpClientTask
 import de.evlator.jsonx.JsonException
 import de.evlator.jsonx.JsonReader
 import de.evlator.jsonx.JsonStringer
@@ -75,7 +76,7 @@ open class AbstractBroadcastDataList : BroadcastData() {
         if (alive) {
             if (notifyFast) {
                 // sofort die vorhandenen fast broadcasts anzeigen
-                BroadcastFactory.sendToForeground(this, 2, 0)
+                BroadcastFactory.sendToForeground(this, BroadcastFactory.MSG_DATA_UPDATE, 0)
                 notifyFull = false
             }
             val goodBroadcastIds = mutableListOf<Long>()
@@ -117,7 +118,7 @@ open class AbstractBroadcastDataList : BroadcastData() {
 
                         override fun onTaskFailed(errorCode: Int) {
                             logMe("$tag-doLoad(...) onTaskFailed()")
-                            BroadcastFactory.sendToForeground(this@AbstractBroadcastDataList, 3, errorCode)
+                            BroadcastFactory.sendToForeground(this@AbstractBroadcastDataList, BroadcastFactory.MSG_DATA_FAILED, errorCode)
                         }
                     })
                 }
@@ -130,7 +131,7 @@ open class AbstractBroadcastDataList : BroadcastData() {
                 }
                 // A cancelled task or state 7 ends loading without storing rows, creating
                 // placeholders or sending the final notification.
-                if (task.isCancelled() || task.state == 7) { // schleife abbrechen
+                if (task.isCancelled() || task.state == HttpClientTask.STATE_ERROR) { // schleife abbrechen
                     task = null
                     return
                 }
@@ -174,7 +175,7 @@ open class AbstractBroadcastDataList : BroadcastData() {
                 // The foreground is told once per pass, after the whole response has been applied.
                 if (notifyFull) {
                     // ganzes buffer ergebnis senden
-                    BroadcastFactory.sendToForeground(this, 2, 0)
+                    BroadcastFactory.sendToForeground(this, BroadcastFactory.MSG_DATA_UPDATE, 0)
                     notifyFull = false
                 }
             }
@@ -199,7 +200,7 @@ open class AbstractBroadcastDataList : BroadcastData() {
             }
 
             logMe("$tag-doLoad(...) finished -> $outDone / $inRowCount | alive = $alive")
-            BroadcastFactory.sendToForeground(this, 4, 0)
+            BroadcastFactory.sendToForeground(this, BroadcastFactory.MSG_DATA_DONE, 0)
         }
     }
 

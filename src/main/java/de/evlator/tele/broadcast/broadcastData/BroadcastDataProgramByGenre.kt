@@ -3,6 +3,7 @@ package de.evlator.tele.broadcast.broadcastData
 import android.content.Context
 import android.os.Parcel
 
+import de.evlator.httpx.HttpClientTask
 import de.evlator.jsonx.JsonReader
 import de.evlator.jsonx.getJSONArray
 import de.evlator.tele.app.ContextProvider
@@ -86,7 +87,7 @@ internal class BroadcastDataProgramByGenre : BroadcastData() {
 
 		if (newDataAvailable) {
 			newDataAvailable = false
-			BroadcastFactory.sendToForeground(this, 2, 0)
+			BroadcastFactory.sendToForeground(this, BroadcastFactory.MSG_DATA_UPDATE, 0)
 		}
 
 		if (alive && outDone < inRowCount) {
@@ -132,7 +133,7 @@ internal class BroadcastDataProgramByGenre : BroadcastData() {
 
 					override fun onTaskFailed(errorCode: Int) {
 						logMe("doLoadProgramByGenre(...) onTaskFailed()")
-						BroadcastFactory.sendToForeground(this@BroadcastDataProgramByGenre, 3, errorCode)
+						BroadcastFactory.sendToForeground(this@BroadcastDataProgramByGenre, BroadcastFactory.MSG_DATA_FAILED, errorCode)
 					}
 				})
 				this.task = task
@@ -142,7 +143,7 @@ internal class BroadcastDataProgramByGenre : BroadcastData() {
 				// message 4.
 				if (!alive) return
 				this.task = null
-				if (task.isCancelled() || task.state == 7) return
+				if (task.isCancelled() || task.state == HttpClientTask.STATE_ERROR) return
 
 				logMe("doLoadProgramByGenre(...) processing data")
 				val remoteArray = task.outArray
@@ -272,12 +273,12 @@ internal class BroadcastDataProgramByGenre : BroadcastData() {
 						pendingRowChannelIds = outRowChannelIds.toIntArray()
 					}
 					// notify
-					BroadcastFactory.sendToForeground(this@BroadcastDataProgramByGenre, 2, 0)
+					BroadcastFactory.sendToForeground(this@BroadcastDataProgramByGenre, BroadcastFactory.MSG_DATA_UPDATE, 0)
 				}
 			}
 		}
 		// Sent after a normal finish, including when the loop stopped because no ids were left.
-		BroadcastFactory.sendToForeground(this@BroadcastDataProgramByGenre, 4, 0)
+		BroadcastFactory.sendToForeground(this@BroadcastDataProgramByGenre, BroadcastFactory.MSG_DATA_DONE, 0)
 
 		logMe("doLoadProgramByGenre(...) finished -> $outDone / $inRowCount | alive = $alive")
 	}

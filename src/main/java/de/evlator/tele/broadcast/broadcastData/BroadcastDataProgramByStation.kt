@@ -2,6 +2,7 @@ package de.evlator.tele.broadcast.broadcastData
 
 import android.os.Parcel
 
+import de.evlator.httpx.HttpClientTask
 import de.evlator.jsonx.JsonReader
 import de.evlator.jsonx.getJSONArray
 import de.evlator.tele.app.ContextProvider
@@ -99,7 +100,7 @@ class BroadcastDataProgramByStation : BroadcastData() {
 		if (somethingHappened) {
 			// Notifies the foreground once for the rows found in the database before any request
 			// is made.
-			BroadcastFactory.sendToForeground(this, 2, 0)
+			BroadcastFactory.sendToForeground(this, BroadcastFactory.MSG_DATA_UPDATE, 0)
 			somethingHappened = false
 		}
 		if (alive && outDone < inRowCount) {
@@ -120,7 +121,7 @@ class BroadcastDataProgramByStation : BroadcastData() {
 
 					override fun onTaskFailed(errorCode: Int) {
 						logMe("doLoadProgramByStation(...) onTaskFailed()")
-						BroadcastFactory.sendToForeground(this@BroadcastDataProgramByStation, 3, errorCode)
+						BroadcastFactory.sendToForeground(this@BroadcastDataProgramByStation, BroadcastFactory.MSG_DATA_FAILED, errorCode)
 					}
 
 				}
@@ -134,7 +135,7 @@ class BroadcastDataProgramByStation : BroadcastData() {
 				this.task = null
 				// A cancelled task or one in state 7 ends loading here, also without the final
 				// message.
-				if (task.isCancelled() || task.state == 7) return
+				if (task.isCancelled() || task.state == HttpClientTask.STATE_ERROR) return
 				logMe("doLoadProgramByStation(...) processing data")
 				val json = task.outArray
 				task.reset()
@@ -320,7 +321,7 @@ class BroadcastDataProgramByStation : BroadcastData() {
 
 				// One notification per response, not per channel, after all its rows are set.
 				if (somethingHappened) {
-					BroadcastFactory.sendToForeground(this, 2, 0)
+					BroadcastFactory.sendToForeground(this, BroadcastFactory.MSG_DATA_UPDATE, 0)
 					somethingHappened = false
 				}
 			} // ENDE WHILE
@@ -328,7 +329,7 @@ class BroadcastDataProgramByStation : BroadcastData() {
 
 		// done
 		logMe("doLoadProgramByStation(...) finished -> $outDone / $inRowCount | day = $inDay | alive = $alive")
-		BroadcastFactory.sendToForeground(this, 4, 0)
+		BroadcastFactory.sendToForeground(this, BroadcastFactory.MSG_DATA_DONE, 0)
 	}
 
 	override fun writeToParcel(out: Parcel, flags: Int) {
