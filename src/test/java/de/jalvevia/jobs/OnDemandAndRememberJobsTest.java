@@ -473,17 +473,21 @@ public class OnDemandAndRememberJobsTest {
 
 		RecyclerView list = view(R.id.fragment_highlight_broadcast_view);
 		String channel = channelName(tip.getInt("n"));
-		View tile = null;
-		for (int i = 0; tile == null && i < list.getAdapter().getItemCount(); i++) {
-			scrollTo(list, i);
-			for (int c = 0; tile == null && c < list.getChildCount(); c++) {
-				List<String> texts = AppHost.texts(list.getChildAt(c));
-				if (texts.contains(title) && texts.contains(clock(tip.getLong("startTime")))
-						&& texts.stream().anyMatch(t -> t.startsWith(channel))) tile = list.getChildAt(c);
+		String start = clock(tip.getLong("startTime"));
+		View[] tile = {null};
+		// the days' tiles may still be loading when "Heute" shows: scan again until the tip's tile is there
+		waitFor("tile of " + tip, () -> {
+			for (int i = 0; tile[0] == null && i < list.getAdapter().getItemCount(); i++) {
+				scrollTo(list, i);
+				for (int c = 0; tile[0] == null && c < list.getChildCount(); c++) {
+					List<String> texts = AppHost.texts(list.getChildAt(c));
+					if (texts.contains(title) && texts.contains(start)
+							&& texts.stream().anyMatch(t -> t.startsWith(channel))) tile[0] = list.getChildAt(c);
+				}
 			}
-		}
-		assertNotNull("tile of " + tip, tile);
-		tile.performClick();
+			return tile[0] != null;
+		});
+		tile[0].performClick();
 		waitFor("detail of " + title, () -> page(title) != null);
 		page(title).findViewById(R.id.fragment_program_detail_body_part_media_btn_remember).performClick();
 		waitFor("added toast", () -> "Die Sendung wurde gemerkt.".equals(toast()));
