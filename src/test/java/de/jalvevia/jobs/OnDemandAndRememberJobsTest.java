@@ -52,6 +52,7 @@ import de.evlator.tele.app.FragmentProgramHandler;
 import de.evlator.tele.app.FragmentProgramSearchResult;
 import de.evlator.tele.app.FragmentSettings;
 import de.evlator.tele.app.FragmentTVPlaner;
+import de.evlator.tele.model.BitmovinPlayerFactory;
 import de.evlator.tele.model.DataSelector;
 import de.evlator.tele.onDemand.OnDemandItem;
 import de.evlator.tele.onDemand.OnDemandOverseer;
@@ -322,6 +323,26 @@ public class OnDemandAndRememberJobsTest {
 		Object source = field(((PlayerView) container.getChildAt(0)).getPlayer(), "source");
 		assertEquals("http://127.0.0.1:8787/tv/apa/apa-faehre.m3u8", field(source, "url"));
 		assertEquals("Hls", String.valueOf(field(source, "type")));
+	}
+
+	/** A trailer playing when its part leaves the screen plays on from where it was when the part comes back. */
+	@Test
+	public void reattachedTrailerKeepsPlaying() throws Exception {
+		startApp();
+		View page = openOnDemandDetail("Die letzte Fähre");
+		ViewGroup container = page.findViewById(R.id.fragment_program_detail_body_part_media_trailer_player_container);
+		waitFor("player", () -> container.getChildCount() > 0 && container.getChildAt(0) instanceof PlayerView);
+		PlayerView view = (PlayerView) container.getChildAt(0);
+		BitmovinPlayerFactory.PlayerHandler handler = (BitmovinPlayerFactory.PlayerHandler) view.getTag(R.id.tag_trailer_player_handler);
+		view.getPlayer().play();
+		view.getPlayer().seek(30.0);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		handler.onDetach();
+		handler.onAttach();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(30.0, view.getPlayer().getCurrentTime(), 0.0);
+		assertTrue(view.getPlayer().isPlaying());
 	}
 
 	/** The share button starts a chooser with the item's text and a link the server answers. */

@@ -308,9 +308,9 @@ object BitmovinPlayerFactory
                 apaId?.takeIf { it.isNotBlank() }?.let { id ->
                     trailerDataMap[id]?.let { data ->
                         if (data.playerState == 1) {
-                            p.pause()
-                        } else if (data.playerState == 0) {
                             p.play()
+                        } else if (data.playerState == 0) {
+                            p.pause()
                         }
                     }
                 }
