@@ -39,6 +39,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -129,6 +130,21 @@ public class StartAndListingJobsTest {
 		assertTrue(WatchItemManager.INSTANCE.hasItem(remembered));
 		assertEquals("[1, 2, 6]", java.util.Arrays.toString(Session.INSTANCE.getUserChannelGroup().getChannelIds()));
 		assertNotNull(fragment(activity, FragmentProgramListing.class));
+	}
+
+	/** A start that fails while the server is away says so on the splash, and the next start of the app runs it again. */
+	@Test
+	public void failedStartIsShownAndRunsAgain() throws Exception {
+		AppHost.installProviders();
+		server.stop();
+		ActivityController<? extends Activity> controller = AppHost.controller(launcherIntent());
+		ActivityCore activity = (ActivityCore) controller.get();
+		TextView status = activity.findViewById(R.id.splash_status_text);
+		await("failure on the splash", () -> "Die App konnte nicht gestartet werden.".equals(status.getText().toString()));
+
+		server.start();
+		controller.pause().stop().restart().resume();
+		awaitFragment(activity, FragmentProgramListing.class);
 	}
 
 	/** A stale stored session at the start: the server refuses it and the stored login signs in anew. */

@@ -115,8 +115,8 @@ class FragmentSplash : AbstractFragment(),
 		updateDebugText()
 
 		if (STATE_SUCCESS != stateAppData ||
-			STATE_SUCCESS != stateRemoteConfig) {
-			// wait for app data and config to load
+			STATE_RUNNING == stateRemoteConfig) {
+			// wait for app data and config to load; a failed config load goes on with the defaults
 			return
 		}
 
@@ -153,6 +153,9 @@ class FragmentSplash : AbstractFragment(),
 
 	override fun appStartFailed( msg: String? ) {
 		stateAppData = STATE_FAILED
+		// the failure is shown, and the next start of the splash runs the app start again
+		AppStartManager.stop()
+		updateText( msg )
 		doRefresh()
 	}
 
