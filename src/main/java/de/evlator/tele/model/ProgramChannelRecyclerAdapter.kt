@@ -52,10 +52,12 @@ class ProgramChannelRecyclerAdapter : RecyclerView.Adapter<ProgramChannelRecycle
 
   /**
    * Clearing first makes the diff run against an empty list, so every channel change is dispatched
-   * as an insertion of all rows, the search row included.
+   * as a removal of the old rows and an insertion of all rows, the search row included.
    */
   private val observer = Observer<List<Channel>> {
+    val removed = items.size
     items.clear()
+    notifyItemRangeRemoved(0, removed)
     update()
   }
 
