@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -62,6 +63,7 @@ import de.evlator.tele.organizer.WatchItemManager;
 import de.evlator.tele.quiz.Quiz;
 import de.evlator.tele.session.Session;
 import de.evlator.tele.ui.BroadcastMatrixView;
+import de.evlator.tele.ui.ColoredCornerView;
 import de.evlator.tele.ui.ListingBroadcastItemView;
 import de.jalvevia.R;
 import de.jalvevia.start.AppHost;
@@ -223,6 +225,26 @@ public class StartAndListingJobsTest {
 		clickText(listing.requireView().findViewById(R.id.drawer_genres_drawer), "Spielfilm");
 		Set<String> films = rows(broadcastsOfDays(time, Session.INSTANCE.getCurrentChannelGroup().getChannelIds(), "Spielfilm"));
 		awaitRows(activity, "films", shown -> !shown.isEmpty() && films.containsAll(shown));
+	}
+
+	/** A new color on a shown genre row's corner is drawn: the corner asks for a redraw. */
+	@Test
+	public void genreCornerRedrawsWithANewColor() throws Exception {
+		AppHost.installProviders();
+		ActivityCore activity = launch();
+		View view = fragment(activity, FragmentProgramListing.class).requireView();
+		view.findViewById(R.id.navigation_bottom_main).findViewById(R.id.screenTypeGenres).performClick();
+		View drawer = view.findViewById(R.id.drawer_genres_drawer);
+		await("Spielfilm shown", () -> find(drawer, "Spielfilm") != null);
+		List<ColoredCornerView> corners = new ArrayList<>();
+		collect(drawer, ColoredCornerView.class, corners);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		AppHost.frame(activity.getWindow().getDecorView());
+		AppHost.frame(activity.getWindow().getDecorView());
+		assertFalse(corners.get(0).isDirty());
+
+		corners.get(0).setColor(Color.RED);
+		assertTrue(corners.get(0).isDirty());
 	}
 
 	/** In landscape the overview grid shows the group's broadcasts; tapping one opens its detail. */

@@ -103,6 +103,7 @@ public class ColoredCornerView : View {
 	fun setColor(color: Int) {
 		gradientColors[0] = color
 		recreate()
+		invalidate()
 	}
 
 	companion object {
