@@ -64,14 +64,14 @@ public class ColoredCornerView extends View
 	}
 
 	/**
-	 * Only flags the change; the shaders are rebuilt on the next dispatchDraw, and no redraw is
-	 * requested here.
+	 * Flags the change and requests a redraw; the shaders are rebuilt on the next dispatchDraw.
 	 */
 	public void setGenreColorIndicator (int _GradientColor)
 	{
 		aGradientColors[0] = _GradientColor;
 
 		aColorSet = true;
+		invalidate();
 	}
 
 	@Override
