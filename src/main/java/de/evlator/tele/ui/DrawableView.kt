@@ -20,6 +20,7 @@ public class DrawableView(context: Context) : ViewGroup(context) {
 			this.drawable?.callback = null
             this.drawable = drawable
 			drawable?.callback = this
+			invalidate()
         }
     }
 
