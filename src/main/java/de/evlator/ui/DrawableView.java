@@ -34,6 +34,8 @@ public class DrawableView extends ViewGroup {
       if (aDrawable != null) {
         aDrawable.setCallback(this);
       }
+
+      invalidate();
     }
   }
 
