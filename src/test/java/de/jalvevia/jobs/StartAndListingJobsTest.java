@@ -72,6 +72,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -272,6 +273,28 @@ public class StartAndListingJobsTest {
 		matrix.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
 		FragmentProgramDetail detail = awaitFragment(activity, FragmentProgramDetail.class);
 		await("detail of the tapped cell", () -> AppHost.texts(detail.requireView()).contains(running.optString("title")));
+	}
+
+	/** A tap that stops a fling of the grid only stops it: no detail opens. */
+	@Test
+	public void tapStoppingAFlingOpensNoDetail() throws Exception {
+		RuntimeEnvironment.setQualifiers("+land");
+		AppHost.installProviders();
+		ActivityCore activity = (ActivityCore) AppHost.launch(launcherIntent());
+		FragmentProgramOverview overview = awaitFragment(activity, FragmentProgramOverview.class);
+		BroadcastMatrixView matrix = overview.requireView().findViewById(R.id.overview_matrix_view);
+		await("grid cells", () -> matrix.getChildCount() > 0);
+
+		float x = matrix.getWidth() * 0.8f, y = matrix.getHeight() * 0.6f;
+		matrix.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 5; i++) matrix.dispatchTouchEvent(MotionEvent.obtain(0, i * 10, MotionEvent.ACTION_MOVE, x - i * 60, y, 0));
+		matrix.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x - 300, y, 0));
+		View cell = matrix.getChildAt(matrix.getChildCount() / 2);
+		float cx = cell.getLeft() - matrix.getScrollX() + cell.getWidth() / 2f, cy = cell.getTop() - matrix.getScrollY() + cell.getHeight() / 2f;
+		matrix.dispatchTouchEvent(MotionEvent.obtain(100, 100, MotionEvent.ACTION_DOWN, cx, cy, 0));
+		matrix.dispatchTouchEvent(MotionEvent.obtain(100, 110, MotionEvent.ACTION_UP, cx, cy, 0));
+		AppHost.runUntil(() -> false, 500);
+		assertNull(fragment(activity, FragmentProgramDetail.class));
 	}
 
 	/** Prime time, another date and another channel group each bring their broadcasts. */

@@ -295,11 +295,12 @@ constructor(
                     intercept = true
                 }
 
-                // A touch during a fling only stops the fling. The down is consumed so it does not
-                // act as a tap on a child.
+                // A touch during a fling stops the fling and goes on as a drag, so neither a child
+                // nor handleTouchAt() takes it as a tap.
                 if (!aScroller!!.isFinished) {
                     aScroller!!.forceFinished(true)
                     onFlingStop()
+                    aTouchDrag = true
                     return true
                 } else if (intercept) {
                     return true
