@@ -13,6 +13,7 @@ import de.evlator.tele.ui.DrawableView
 import de.evlator.tele.util.ViewUtil
 import de.jalvevia.R
 
+import java.lang.ref.WeakReference
 import java.util.WeakHashMap
 
 /**
@@ -28,9 +29,10 @@ abstract class DragAdapter @JvmOverloads constructor(view: View, root: ViewGroup
         private val EMPTY_RECT = Rect()
         /**
          * Adapters are grouped per Context, so only adapters whose views share a Context can be
-         * drop targets for one another. Contexts and views are held as weak keys.
+         * drop targets for one another. Contexts and views are held as weak keys, and the adapters,
+         * which hold their views, as weak references, so the entries do not keep the keys alive.
          */
-        private val aAllDragAdapters = WeakHashMap<Context, MutableMap<View, DragAdapter>>()
+        private val aAllDragAdapters = WeakHashMap<Context, MutableMap<View, WeakReference<DragAdapter>>>()
     }
 
     private var aView: View?
@@ -39,7 +41,7 @@ abstract class DragAdapter @JvmOverloads constructor(view: View, root: ViewGroup
     private var aDragDrawableOffsetX = 0
     private var aDragDrawableOffsetY = 0
     private var aDragView: DrawableView? = null
-    private var aDragAdapters: MutableMap<View, DragAdapter>?
+    private var aDragAdapters: MutableMap<View, WeakReference<DragAdapter>>?
     private var aSavedTouchDelegate: TouchDelegate? = null
     private var aTargetCurrent: DragAdapter? = null
     private var aTargetStart: DragAdapter? = null
@@ -60,7 +62,7 @@ abstract class DragAdapter @JvmOverloads constructor(view: View, root: ViewGroup
             aAllDragAdapters.put(view.context, aDragAdapters!!)
         }
         // A second adapter on the same view replaces the first in the registry.
-        aDragAdapters!![view] = this
+        aDragAdapters!![view] = WeakReference(this)
     }
 
     /**
@@ -73,7 +75,7 @@ abstract class DragAdapter @JvmOverloads constructor(view: View, root: ViewGroup
     private fun destroy() {
         // The entry is removed only while it still points to this adapter, so a newer adapter
         // registered for the same view keeps its entry.
-        if (aView != null && aDragAdapters != null && aDragAdapters!!.get(aView) === this) {
+        if (aView != null && aDragAdapters != null && aDragAdapters!!.get(aView)?.get() === this) {
             aDragAdapters!!.remove(aView)
         }
         aView = null
@@ -348,8 +350,9 @@ abstract class DragAdapter @JvmOverloads constructor(view: View, root: ViewGroup
     private fun findTargetAdapter(event: MotionEvent): DragAdapter? {
         val foundList: MutableList<DragAdapter> = ArrayList()
         aDragAdapters?.let {
-            for (dragAdapter in it.values) {
-                if (dragAdapter.contains(aView, event)) {
+            for (dragAdapterRef in it.values) {
+                val dragAdapter = dragAdapterRef.get()
+                if (dragAdapter != null && dragAdapter.contains(aView, event)) {
                     foundList.add(dragAdapter)
                 }
             }
