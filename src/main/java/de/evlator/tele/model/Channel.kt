@@ -46,9 +46,8 @@ class Channel(override val id: Int) : Comparable<Channel>, IImageItem {
         return this
     }
 
-    @Suppress("UNCHECKED_CAST")
     override fun compareTo(other: Channel): Int =
-        (String.CASE_INSENSITIVE_ORDER as Comparator<String?>).compare(nameClean, other.nameClean)
+        String.CASE_INSENSITIVE_ORDER.compare(nameClean.orEmpty(), other.nameClean.orEmpty())
 
     fun update(item: Channel): AbstractItemUpdate {
         // Merging needs the same id and an item of this class or a subclass. Otherwise FAILED is

@@ -4,6 +4,7 @@ import android.app.Application
 import de.evlator.httpx.HttpClient
 import de.evlator.tele.app.ContextProvider
 import de.evlator.tele.model.AppManager
+import de.evlator.tele.model.Channel
 import de.evlator.tele.model.PreferencesManager
 import de.jalvevia.start.AppHost
 import org.junit.AfterClass
@@ -75,6 +76,13 @@ class SessionHandlerTest {
         assertTrue(Session.channels.value!!.isNotEmpty())
         assertTrue(Session.mainChannelGroups.value!!.isNotEmpty())
         assertTrue(Session.genres.value!!.isNotEmpty())
+    }
+
+    /** A channel made from its id alone has no name yet and sorts first. */
+    @Test
+    fun channelWithoutANameSorts() {
+        val channels = listOf(Channel(1).setName("ZDF"), Channel(2))
+        assertEquals(listOf(2, 1), channels.sorted().map { it.id })
     }
 
     @Test
