@@ -43,6 +43,7 @@ class Channel(override val id: Int) : Comparable<Channel>, IImageItem {
 
     fun setName(name: String): Channel {
         this.name = name
+        tmpNameClean = null
         return this
     }
 
