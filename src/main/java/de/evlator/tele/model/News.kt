@@ -87,7 +87,7 @@ class News @Throws(JsonException::class, JSONException::class) constructor(obj: 
 
     override fun compareTo(other: News): Int {
         // Orders by title ignoring case, so items with different ids can compare as equal.
-        return String.CASE_INSENSITIVE_ORDER.compare(title, other.title)
+        return String.CASE_INSENSITIVE_ORDER.compare(title.orEmpty(), other.title.orEmpty())
     }
 
     companion object {

@@ -5,8 +5,10 @@ import de.evlator.httpx.HttpClient
 import de.evlator.tele.app.ContextProvider
 import de.evlator.tele.model.AppManager
 import de.evlator.tele.model.Channel
+import de.evlator.tele.model.News
 import de.evlator.tele.model.PreferencesManager
 import de.jalvevia.start.AppHost
+import org.json.JSONObject
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -83,6 +85,13 @@ class SessionHandlerTest {
     fun channelWithoutANameSorts() {
         val channels = listOf(Channel(1).setName("ZDF"), Channel(2))
         assertEquals(listOf(2, 1), channels.sorted().map { it.id })
+    }
+
+    /** News without a title (the field is optional) sorts first. */
+    @Test
+    fun newsWithoutATitleSorts() {
+        val news = listOf(News(JSONObject("{\"id\":1,\"title\":\"Neu\"}")), News(JSONObject("{\"id\":2}")))
+        assertEquals(listOf(2, 1), news.sorted().map { it.id })
     }
 
     @Test
