@@ -122,6 +122,15 @@ public class OnDemandAndRememberJobsTest {
 		assertTrue(view(R.id.screenTypeOnDemandAll).isSelected());
 	}
 
+	/** An image path with a leading "/" joins the server's image address with one slash. */
+	@Test
+	public void onDemandImagePathWithALeadingSlash() throws Exception {
+		startApp();
+		openOnDemand();
+		OnDemandItem item = OnDemandItem.Companion.fromObject(new JSONObject().put("id", 101).put("pic", "/img/ondemand/x.png"));
+		assertEquals("http://127.0.0.1:8787/img/ondemand/x.png", item.getImageUrl());
+	}
+
 	/** The filter drawer offers the server's filter data; a chosen category narrows the listing. */
 	@Test
 	public void filterDrawerNarrowsTheListing() throws Exception {

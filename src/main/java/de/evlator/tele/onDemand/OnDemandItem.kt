@@ -178,20 +178,17 @@ class OnDemandItem constructor(val id: Long) : IViewableItem {
     /**
      * Values starting with http or https are returned unchanged. Any other value is resolved
      * against OnDemandOverseer.imageServer, and the result is null when the image or the server is
-     * missing. A slash goes in front of the path only when the server has no trailing slash and
-     * the path has no leading one, so the joint is never doubled or missing. appendEncodedPath
-     * takes the path as already encoded and does not escape it again. image itself stays as it is,
-     * since equals and hashCode read it.
+     * missing. A leading slash is taken off the path, since appendEncodedPath puts one slash in
+     * itself, so the joint is never doubled or missing. appendEncodedPath takes the path as already
+     * encoded and does not escape it again. image itself stays as it is, since equals and hashCode
+     * read it.
      */
     val imageUrl: String?
         get() = image?.let { imageUri ->
             when {
                 imageUri.startsWith("http://") or imageUri.startsWith("https://") -> imageUri
                 else -> OnDemandOverseer.getImageServer()?.let { server ->
-                    val path = when {
-                        server.endsWith("/") or imageUri.startsWith("/") -> imageUri
-                        else -> "/$imageUri"
-                    }
+                    val path = imageUri.removePrefix("/")
 
                     Uri.parse(server)
                             .buildUpon()
