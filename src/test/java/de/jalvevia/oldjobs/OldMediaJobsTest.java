@@ -33,6 +33,7 @@ import de.evlator.klack.app.CinemaDetailActivityPhone;
 import de.evlator.klack.app.CinemaInfoActivityPhone;
 import de.evlator.klack.app.CinemaWatchlistActivityPhone;
 import de.evlator.gong.model.cinema.CinemaOverseer;
+import de.evlator.gong.model.onDemand.OnDemandItem;
 import de.evlator.gong.model.onDemand.OnDemandOverseer;
 import de.evlator.klack.app.ProgramActivityPhone;
 import de.jalvevia.R;
@@ -91,6 +92,16 @@ public class OldMediaJobsTest extends ServerBeforeApp {
 		for (String title : new String[] {"Die letzte Fähre", "Nachtzug nach Triest", "Hafenwache", "Kommissarin Berg", "WG Kreuzberg", "Die Alpen von oben", "Sommer in Lissabon"}) {
 			assertTrue(title + " in " + all, all.contains(title));
 		}
+	}
+
+	/** An image path with a leading "/" joins the server's image address with one slash. */
+	@Test
+	public void onDemandImagePathWithALeadingSlash() throws Exception {
+		OnDemandActivityPhone onDemand = OldApp.next(OldContentJobsTest.menu(program, KlackViewEnum.ondemand), OnDemandActivityPhone.class);
+		RecyclerView list = onDemand.findViewById(R.id.recyclerView);
+		OldApp.waitFor("tips", () -> list.getAdapter() != null && OldApp.rows(list).contains("Wildes Skandinavien"));
+		OnDemandItem item = OnDemandItem.fromObject(new JSONObject().put("id", 101).put("pic", "/img/ondemand/x.png"));
+		assertEquals("http://127.0.0.1:8787/img/ondemand/x.png", item.getImageUrl());
 	}
 
 	/** A row of the on-demand listing opens its details: the server's data of that item. */

@@ -481,10 +481,10 @@ public class OnDemandItem {
 
                     String path = image;
 
-                    // A slash is added only when neither side already has one.
-                    if (!path.startsWith("/") && !OnDemandOverseer.sImageServer.endsWith("/")) {
+                    // appendEncodedPath adds the slash itself, so a leading one is taken off.
+                    if (path.startsWith("/")) {
 
-                        path = "/" + path;
+                        path = path.substring(1);
                     }
 
                     result = Uri.parse(OnDemandOverseer.sImageServer).buildUpon().appendEncodedPath(path).toString();
