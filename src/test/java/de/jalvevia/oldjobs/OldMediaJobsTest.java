@@ -33,6 +33,7 @@ import de.evlator.klack.app.CinemaDetailActivityPhone;
 import de.evlator.klack.app.CinemaInfoActivityPhone;
 import de.evlator.klack.app.CinemaWatchlistActivityPhone;
 import de.evlator.gong.model.cinema.CinemaOverseer;
+import de.evlator.gong.model.cinema.Movie;
 import de.evlator.gong.model.onDemand.OnDemandItem;
 import de.evlator.gong.model.onDemand.OnDemandOverseer;
 import de.evlator.klack.app.ProgramActivityPhone;
@@ -169,6 +170,16 @@ public class OldMediaJobsTest extends ServerBeforeApp {
 		cinema.findViewById(R.id.btn_cinema_coming_soon).performClick();
 		OldApp.waitFor("coming movies", () -> OldApp.rows(list).contains("Der zwölfte Gast"));
 		assertFalse(OldApp.rows(list).contains("Robo-Rex"));
+	}
+
+	/** A movie image path with a leading "/" joins the server's image address with one slash. */
+	@Test
+	public void cinemaImagePathWithALeadingSlash() throws Exception {
+		CinemaActivityPhone cinema = OldApp.next(OldContentJobsTest.menu(program, KlackViewEnum.cinema), CinemaActivityPhone.class);
+		RecyclerView list = cinema.findViewById(R.id.recyclerView);
+		OldApp.waitFor("new movies", () -> list.getAdapter() != null && OldApp.rows(list).contains("Robo-Rex"));
+		Movie movie = Movie.fromJson(new JSONObject().put("id", 1).put("pic", "/img/cinema/x.png"));
+		assertEquals("http://127.0.0.1:8787/img/cinema/x.png", movie.getImageUrl());
 	}
 
 	/** A movie of the cinema listing opens its details: the server's data and the play times in its cinemas. */

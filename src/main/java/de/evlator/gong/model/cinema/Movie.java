@@ -233,9 +233,9 @@ public class Movie
 			// Without a configured image server, relative paths yield null.
 			if (CinemaOverseer.sImageServer != null)
 			{
-				// Full String mit /xyz brauchen wir
-				if (!path.startsWith("/") && !CinemaOverseer.sImageServer.endsWith("/"))
-					path = "/" + path;
+				// appendEncodedPath adds the slash itself, so a leading one is taken off.
+				if (path.startsWith("/"))
+					path = path.substring(1);
 
 				// appendEncodedPath does not escape the path, so relative paths must already be
 				// URL-encoded.
