@@ -14,7 +14,7 @@ open class ChannelGroup {
     private val id: Int
     var name: String
     var channelIds: IntArray
-    private var tmpNameClean: String? = null
+    protected var tmpNameClean: String? = null
 
     constructor(id: Int, name: String) {
         // Only one group may use ALL_ID. While ALL_MAIN itself is being built the companion field

@@ -38,6 +38,7 @@ class EditChannelGroup : ChannelGroup {
     fun setName(name: String): EditChannelGroup {
         if (PLACEHOLDER_ID != this.getId()) {
             this.name = name
+            tmpNameClean = null
         }
         return this
     }
