@@ -309,7 +309,7 @@ class Quiz: Comparable<Quiz>, Cloneable {
      * compare as 0 even when equals is false.
      */
     override fun compareTo(other: Quiz): Int {
-        return String.CASE_INSENSITIVE_ORDER.compare(this.title, other.title)
+        return String.CASE_INSENSITIVE_ORDER.compare(this.title.orEmpty(), other.title.orEmpty())
     }
 
     override fun equals(obj: Any?): Boolean {
