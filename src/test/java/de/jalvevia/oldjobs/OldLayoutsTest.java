@@ -2,7 +2,10 @@ package de.jalvevia.oldjobs;
 
 import android.app.Activity;
 import android.content.Context;
+import android.database.DataSetObserver;
 import android.view.LayoutInflater;
+import android.widget.ArrayAdapter;
+import android.widget.BaseAdapter;
 import android.widget.FrameLayout;
 
 import java.io.File;
@@ -18,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import de.evlator.ui.util.WrappedAdapter;
 import de.jalvevia.R;
 
 import static org.junit.Assert.assertEquals;
@@ -57,6 +61,21 @@ public class OldLayoutsTest {
 			rating.setLevel(level);
 			assertEquals(app.getDrawable(images[level - 1]).getIntrinsicWidth(), rating.getCurrent().getIntrinsicWidth());
 		}
+	}
+
+	/** A wrapped adapter tells its observers when it is set to no adapter. */
+	@Test
+	public void wrappedAdapterSetToNoneNotifies() {
+		WrappedAdapter<Object, BaseAdapter> wrapped = new WrappedAdapter<>(new ArrayAdapter<>(RuntimeEnvironment.getApplication(), 0, new String[] {"ARD"}));
+		int[] changes = {0};
+		wrapped.registerDataSetObserver(new DataSetObserver() {
+			@Override
+			public void onChanged() {
+				changes[0]++;
+			}
+		});
+		wrapped.setAdapter(null);
+		assertEquals(1, changes[0]);
 	}
 
 	private static int inflate(Set<String> bound, boolean tablet, List<String> failed) throws Exception {

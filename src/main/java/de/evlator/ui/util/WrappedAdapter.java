@@ -99,8 +99,10 @@ public class WrappedAdapter<T, U extends BaseAdapter> extends BaseAdapter implem
 
             mAdapter = adapter;
 
-            if (mAdapter != null && mObserverCount != 0) {
-                mAdapter.registerDataSetObserver(getObserver());
+            if (mObserverCount != 0) {
+                if (mAdapter != null) {
+                    mAdapter.registerDataSetObserver(getObserver());
+                }
                 notifyDataSetChanged();
             }
         }
