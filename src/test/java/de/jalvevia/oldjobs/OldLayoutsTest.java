@@ -2,13 +2,16 @@ package de.jalvevia.oldjobs;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.database.DataSetObserver;
 import android.view.LayoutInflater;
+import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.BaseAdapter;
 import android.widget.FrameLayout;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -21,10 +24,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import de.evlator.tele.ui.dnd.IDragData;
+import de.evlator.ui.dnd.DragAdapter;
+import de.evlator.ui.dnd.DragEvent;
 import de.evlator.ui.util.WrappedAdapter;
 import de.jalvevia.R;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -76,6 +83,32 @@ public class OldLayoutsTest {
 		});
 		wrapped.setAdapter(null);
 		assertEquals(1, changes[0]);
+	}
+
+	/** Drag adapters let their view's context go once nothing else holds it. */
+	@Test
+	public void dragAdaptersLetTheirContextGo() throws Exception {
+		Context context = new ContextWrapper(RuntimeEnvironment.getApplication());
+		WeakReference<Context> held = new WeakReference<>(context);
+		View view = new View(context);
+		view.setTag(new DragAdapter(view) {
+			@Override
+			public boolean accepts(IDragData pData) {
+				return false;
+			}
+
+			@Override
+			public boolean onDragEvent(DragEvent pEvent) {
+				return false;
+			}
+		});
+		context = null;
+		view = null;
+		for (int i = 0; i < 50 && held.get() != null; i++) {
+			System.gc();
+			Thread.sleep(20);
+		}
+		assertNull(held.get());
 	}
 
 	private static int inflate(Set<String> bound, boolean tablet, List<String> failed) throws Exception {

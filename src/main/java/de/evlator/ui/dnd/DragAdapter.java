@@ -14,6 +14,7 @@ import de.evlator.ui.DrawableView;
 import de.evlator.ui.util.ViewUtil;
 import de.evlator.util.Log;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Map;
@@ -34,8 +35,8 @@ public abstract class DragAdapter {
 
 	/** Empty rect used for touch delegate. */
 	private static Rect EMPTY_RECT = new Rect();
-	/** All drag adapters. */
-	private static Map<Context, Map<View, DragAdapter>> aAllDragAdapters = new WeakHashMap<Context, Map<View, DragAdapter>>();
+	/** All drag adapters. The adapters are held weakly, as they hold their view and its context. */
+	private static Map<Context, Map<View, WeakReference<DragAdapter>>> aAllDragAdapters = new WeakHashMap<Context, Map<View, WeakReference<DragAdapter>>>();
 
 	/** Saved touch delegate if this is drag start. */
 	private TouchDelegate aSavedTouchDelegate;
@@ -50,7 +51,7 @@ public abstract class DragAdapter {
 	/** Adapters which are ignored inside one drag and drop operation. */
 	private HashSet<DragAdapter> aIgnoreAdapters = new HashSet<DragAdapter>();
 	/** All drag adapters of the same context. */
-	private Map<View, DragAdapter> aDragAdapters;
+	private Map<View, WeakReference<DragAdapter>> aDragAdapters;
 
 	/** Drag data object. */
 	private IDragData aDragData;
@@ -97,11 +98,11 @@ public abstract class DragAdapter {
 
 		// if not already any drag adapters, create new list
 		if (aDragAdapters == null) {
-			aDragAdapters = new WeakHashMap<View, DragAdapter>();
+			aDragAdapters = new WeakHashMap<View, WeakReference<DragAdapter>>();
 			aAllDragAdapters.put(pView.getContext(), aDragAdapters);
 		}
 
-		aDragAdapters.put(pView, this);
+		aDragAdapters.put(pView, new WeakReference<DragAdapter>(this));
 		aView = pView;
 		aRoot = pRoot;
 	}
@@ -120,7 +121,8 @@ public abstract class DragAdapter {
 	 */
 	public void destroy() {
 		if (aView != null) {
-			if (aDragAdapters.get(aView) == this)
+			WeakReference<DragAdapter> vAdapter = aDragAdapters.get(aView);
+			if (vAdapter != null && vAdapter.get() == this)
 				aDragAdapters.remove(aView);
 			aView = null;
 		}
@@ -463,7 +465,8 @@ public abstract class DragAdapter {
 		// Hit-tests every registered adapter of this context, including this one. A target is
 		// returned only when exactly one contains the point, so overlapping areas give no target.
 		ArrayList<DragAdapter> vFound = null;
-		for (DragAdapter a : aDragAdapters.values()) {
+		for (WeakReference<DragAdapter> r : aDragAdapters.values()) {
+			DragAdapter a = r.get();
 			if (a != null && a.contains(aView, pEvent)) {
 				if (vFound == null)
 					vFound = new ArrayList<DragAdapter>();
