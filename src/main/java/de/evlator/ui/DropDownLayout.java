@@ -259,6 +259,9 @@ public class DropDownLayout extends ViewGroup
             // The fling position is clamped again because the content may have changed size while
             // the fling ran.
             scrollTo(0, Math.max(0, Math.min(computeVerticalScrollRange() - getHeight(), aScroller.getCurrY())));
+            // scrollTo redraws only when the position changes. The fling still needs the next
+            // frame when it stays on the same pixel or at the clamp edge.
+            invalidate();
         }
         else if (!aScrolling && getWidth() > 0 && getHeight() > 0) {
             scrollTo(0, Math.max(0, Math.min(computeVerticalScrollRange() - getHeight(), getScrollY())));

@@ -4,8 +4,13 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.database.DataSetObserver;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.View.MeasureSpec;
+import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.BaseAdapter;
 import android.widget.FrameLayout;
@@ -25,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import de.evlator.tele.ui.dnd.IDragData;
+import de.evlator.ui.DropDownLayout;
 import de.evlator.ui.dnd.DragAdapter;
 import de.evlator.ui.dnd.DragEvent;
 import de.evlator.ui.util.WrappedAdapter;
@@ -70,6 +76,19 @@ public class OldLayoutsTest {
 		}
 	}
 
+	/** A drop-down layout's fling asks for the next frame also when a frame leaves it on the same pixel. */
+	@Test
+	public void dropDownFlingAsksForTheNextFrame() {
+		DropDownLayout layout = dropDown(View.VISIBLE);
+		for (int[] touch : new int[][] {{MotionEvent.ACTION_DOWN, 350, 0}, {MotionEvent.ACTION_MOVE, 250, 10}, {MotionEvent.ACTION_MOVE, 150, 20}, {MotionEvent.ACTION_UP, 100, 30}}) {
+			layout.dispatchTouchEvent(MotionEvent.obtain(0, touch[2], touch[0], 50, touch[1], 0));
+		}
+		// Drawn at the instant of the release, the fling's first frame leaves it on the same pixel.
+		layout.draw(new Canvas(Bitmap.createBitmap(100, 400, Bitmap.Config.ARGB_8888)));
+		layout.computeScroll();
+		assertTrue(layout.isDirty());
+	}
+
 	/** A wrapped adapter tells its observers when it is set to no adapter. */
 	@Test
 	public void wrappedAdapterSetToNoneNotifies() {
@@ -109,6 +128,17 @@ public class OldLayoutsTest {
 			Thread.sleep(20);
 		}
 		assertNull(held.get());
+	}
+
+	/** A drop-down layout 400 px high, laid out, of three children 300 px high each, the last one with the visibility. */
+	private static DropDownLayout dropDown(int lastVisibility) {
+		Context app = RuntimeEnvironment.getApplication();
+		DropDownLayout layout = new DropDownLayout(app);
+		for (int i = 0; i < 3; i++) layout.addView(new View(app), new ViewGroup.LayoutParams(100, 300));
+		layout.getChildAt(2).setVisibility(lastVisibility);
+		layout.measure(MeasureSpec.makeMeasureSpec(100, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(400, MeasureSpec.EXACTLY));
+		layout.layout(0, 0, 100, 400);
+		return layout;
 	}
 
 	private static int inflate(Set<String> bound, boolean tablet, List<String> failed) throws Exception {
