@@ -469,6 +469,9 @@ public class DropDownView<T extends SpinnerAdapter> extends AdapterView<T> {
   public void computeScroll() {
     if (scroller.computeScrollOffset()) {
       scrollTo(0, Math.max(0, Math.min(computeVerticalScrollRange() - getHeight(), scroller.getCurrY())));
+      // scrollTo redraws only when the position changes. The fling still needs the next frame when
+      // it stays on the same pixel or at the clamp edge.
+      invalidate();
     } else if (!scrolling && getWidth() > 0 && getHeight() > 0) {
       // With no fling or drag running, the scroll is clamped again, so content that shrank after a
       // refresh does not stay scrolled past its end.
