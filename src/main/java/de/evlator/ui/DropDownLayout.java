@@ -145,10 +145,15 @@ public class DropDownLayout extends ViewGroup
     @Override
     protected int computeVerticalScrollRange() {
         int scrollRange = 0;
-        if (getChildCount() > 0) {
-            // The scroll range is the bottom of the last child plus the bottom padding. It is 0
-            // when there are no children.
-            scrollRange = getChildAt(getChildCount() - 1).getBottom() + getPaddingBottom();
+        int index = getChildCount() - 1;
+        // GONE children are not laid out, so their bottom is 0 or stale. They are skipped.
+        while (index >= 0 && getChildAt(index).getVisibility() == GONE) {
+            index--;
+        }
+        if (index >= 0) {
+            // The scroll range is the bottom of the last visible child plus the bottom padding. It
+            // is 0 when there are no visible children.
+            scrollRange = getChildAt(index).getBottom() + getPaddingBottom();
         }
         return scrollRange;
     }

@@ -76,6 +76,16 @@ public class OldLayoutsTest {
 		}
 	}
 
+	/** A drop-down layout taller than its view scrolls down to its last shown child when a hidden one follows. */
+	@Test
+	public void dropDownScrollsOverAHiddenLastChild() {
+		DropDownLayout layout = dropDown(View.GONE);
+		for (int[] touch : new int[][] {{MotionEvent.ACTION_DOWN, 350}, {MotionEvent.ACTION_MOVE, 250}, {MotionEvent.ACTION_MOVE, 150}}) {
+			layout.dispatchTouchEvent(MotionEvent.obtain(0, 0, touch[0], 50, touch[1], 0));
+		}
+		assertEquals(100, layout.getScrollY());
+	}
+
 	/** A drop-down layout's fling asks for the next frame also when a frame leaves it on the same pixel. */
 	@Test
 	public void dropDownFlingAsksForTheNextFrame() {
