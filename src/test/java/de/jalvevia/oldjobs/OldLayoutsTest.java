@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import de.evlator.tele.ui.dnd.IDragData;
 import de.evlator.ui.DropDownLayout;
+import de.evlator.ui.dialog.PopupDialog;
 import de.evlator.ui.dnd.DragAdapter;
 import de.evlator.ui.dnd.DragEvent;
 import de.evlator.ui.util.WrappedAdapter;
@@ -74,6 +75,15 @@ public class OldLayoutsTest {
 			rating.setLevel(level);
 			assertEquals(app.getDrawable(images[level - 1]).getIntrinsicWidth(), rating.getCurrent().getIntrinsicWidth());
 		}
+	}
+
+	/** A popup's title, hidden by an empty title, shows again when a title is set. */
+	@Test
+	public void popupShowsATitleSetAfterAnEmptyOne() {
+		PopupDialog popup = new PopupDialog(activity(R.style.Theme_Dialog));
+		popup.setTitle(null);
+		popup.setTitle("Uhrzeit");
+		assertEquals(View.VISIBLE, popup.findViewById(R.id.popupdialog_title).getVisibility());
 	}
 
 	/** A drop-down layout taller than its view scrolls down to its last shown child when a hidden one follows. */

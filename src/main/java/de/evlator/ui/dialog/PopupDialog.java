@@ -64,6 +64,7 @@ public class PopupDialog extends Dialog {
             this.title.setVisibility(View.GONE);
         } else {
             this.title.setText(aTitle);
+            this.title.setVisibility(View.VISIBLE);
         }
     }
 
