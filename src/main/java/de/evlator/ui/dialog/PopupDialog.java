@@ -55,6 +55,7 @@ public class PopupDialog extends Dialog {
     public void setTitle(final int aTitleId) {
         // Unlike the CharSequence overload, this never hides the title.
         this.title.setText(aTitleId);
+        this.title.setVisibility(View.VISIBLE);
     }
 
     @Override
