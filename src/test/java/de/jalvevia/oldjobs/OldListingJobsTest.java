@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -43,6 +44,7 @@ import de.jalvevia.start.AppHost;
 import de.jalvevia.start.FreshProcessRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -207,6 +209,24 @@ public class OldListingJobsTest {
 			assertEquals(channels.getInt(i), data.rows[i].channelId);
 			assertTrue(shown.title, shown.time <= primeTime && primeTime < shown.timeEnd);
 		}
+	}
+
+	/** The program filters: the row of the chosen channel group is the highlighted one, and the row chosen before no longer, also after a scroll through the groups. */
+	@Test
+	public void filtersHighlightTheChosenGroup() throws Exception {
+		Activity program = OldApp.start();
+		loaded(program, -1);
+		program.findViewById(R.id.btn_program_filter).performClick();
+		RecyclerView list = program.findViewById(R.id.recycler_view_channel_groups);
+		OldApp.waitFor("the groups", () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+		String first = OldApp.rows(list).split("\n")[0], main = mainGroup().getString("name");
+		OldApp.row(list, first);
+		OldApp.click(program, first);
+		OldApp.rows(list);
+		OldApp.row(list, main);
+		OldApp.click(program, main);
+		assertTrue(OldApp.row(list, main).isActivated());
+		assertFalse(OldApp.row(list, first).isActivated());
 	}
 
 	/**

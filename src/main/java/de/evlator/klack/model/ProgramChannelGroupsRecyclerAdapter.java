@@ -102,8 +102,9 @@ public class ProgramChannelGroupsRecyclerAdapter extends RecyclerView.Adapter<Pr
 					}
 				}
 				this.itemView.setTag(this.aChannelGroup = aChannelGroup);
-				this.itemView.setActivated(getAdapterPosition() == aSelectedItemIdx);
 			}
+			// Refreshed on every bind, as the selection can move while the row keeps its group.
+			this.itemView.setActivated(getAdapterPosition() == aSelectedItemIdx);
 		}
 	}
 
