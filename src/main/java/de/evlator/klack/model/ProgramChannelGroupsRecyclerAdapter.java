@@ -212,14 +212,18 @@ public class ProgramChannelGroupsRecyclerAdapter extends RecyclerView.Adapter<Pr
 
 				if (aItems != null)
 				{
-					// Every current position is reported as changed, and only a shorter list also
-					// reports the tail as removed. For example, going from 5 to 3 items reports
-					// positions 0..2 as changed and 3..4 as removed.
-					notifyItemRangeChanged(0, aItems.length);
+					// The positions both lists have are reported as changed, a shorter list also
+					// reports the tail as removed and a longer one as inserted. For example, going
+					// from 5 to 3 items reports positions 0..2 as changed and 3..4 as removed.
+					notifyItemRangeChanged(0, Math.min(lOldLength, lNewLength));
 				}
 				if ((lOldLength > lNewLength))
 				{
 					notifyItemRangeRemoved(lNewLength, lOldLength - lNewLength);
+				}
+				else if (lNewLength > lOldLength)
+				{
+					notifyItemRangeInserted(lOldLength, lNewLength - lOldLength);
 				}
 			}
 		}
