@@ -38,6 +38,7 @@ import de.evlator.klack.app.ProgramActivityPhone;
 import de.evlator.klack.app.ProgramActivityTablet;
 import de.evlator.klack.app.ProgramDetailActivityPhone;
 import de.evlator.klack.model.ProgramDetailsAdapter;
+import de.evlator.klack.model.ProgramTimesRecyclerAdapter;
 import de.evlator.klack.ui.OverviewBroadcastViewPhone;
 import de.jalvevia.R;
 import de.jalvevia.start.AppHost;
@@ -227,6 +228,20 @@ public class OldListingJobsTest {
 		OldApp.click(program, main);
 		assertTrue(OldApp.row(list, main).isActivated());
 		assertFalse(OldApp.row(list, first).isActivated());
+	}
+
+	/** The program filters: the times list switched to no list (the sentinel type) shows no time. */
+	@Test
+	public void filterTimesSwitchedToNoListShowNone() throws Exception {
+		Activity program = OldApp.start();
+		loaded(program, -1);
+		program.findViewById(R.id.btn_program_filter).performClick();
+		OldApp.shown(program, "20:15");
+		RecyclerView times = program.findViewById(R.id.recycler_view_times);
+		((ProgramTimesRecyclerAdapter) times.getAdapter()).setDataType(ProgramTimesRecyclerAdapter.DataTypes.NUM_DATA_TYPES);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		AppHost.frame(program.getWindow().getDecorView());
+		assertEquals(0, times.getChildCount());
 	}
 
 	/**

@@ -91,7 +91,7 @@ public class ProgramTimesRecyclerAdapter extends RecyclerView.Adapter<ProgramTim
             DataTypes oldType = aDataType;
             aDataType = type;
 
-            notifyItemRangeChanged(0, aItems[aDataType.ordinal()].length);
+            notifyDataSetChanged();
         }
     }
 
