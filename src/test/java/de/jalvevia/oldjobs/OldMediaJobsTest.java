@@ -37,6 +37,8 @@ import de.evlator.gong.model.cinema.Movie;
 import de.evlator.gong.model.onDemand.OnDemandItem;
 import de.evlator.gong.model.onDemand.OnDemandOverseer;
 import de.evlator.klack.app.ProgramActivityPhone;
+import de.evlator.klack.ui.OnDemandDetailOfferTypeView;
+import de.evlator.ui.util.ViewUtil;
 import de.jalvevia.R;
 import de.jalvevia.start.AppHost;
 import de.jalvevia.start.FreshProcessRunner;
@@ -111,6 +113,17 @@ public class OldMediaJobsTest extends ServerBeforeApp {
 		OnDemandDetailActivityPhone detail = OldMediaJobsTest.onDemandDetail(program, "Nachtzug nach Triest");
 		String shown = OldApp.waitForPage(detail, Pattern.compile("Marco Bellini"));
 		assertTrue(shown, shown.contains("Nachtzug nach Triest") && shown.contains("Sophie Wendt, Luca Ferri") && shown.contains("Eine Journalistin entdeckt"));
+	}
+
+	/** The on-demand detail: an offer type view whose offers are cleared lays itself out anew, so the old offers do not stay on screen. */
+	@Test
+	public void onDemandDetailOffersClearedAreLaidOutAnew() throws Exception {
+		OnDemandDetailActivityPhone detail = OldMediaJobsTest.onDemandDetail(program, "Nachtzug nach Triest");
+		OldApp.waitForPage(detail, Pattern.compile("Marco Bellini"));
+		OnDemandDetailOfferTypeView offers = ViewUtil.findViewByClass(OldApp.page(detail), OnDemandDetailOfferTypeView.class);
+		OldApp.waitFor("the offers laid out", () -> offers.getChildCount() > 0 && !offers.isLayoutRequested());
+		offers.setData(null, null);
+		assertTrue(offers.isLayoutRequested());
 	}
 
 	/** A swipe towards the next page on the details of the last tip leaves its page shown. */

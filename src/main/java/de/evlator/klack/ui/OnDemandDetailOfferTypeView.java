@@ -101,7 +101,7 @@ public class OnDemandDetailOfferTypeView extends LinearLayout {
 
             if (this.aItems != null) {
                 this.aItems = null;
-                removeAllViewsInLayout();
+                removeAllViews();
                 this.aPinOfferType = null;
             }
             return;// means also if it was null, just ignore and accept, there's nothing anyway
