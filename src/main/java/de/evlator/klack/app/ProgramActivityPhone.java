@@ -81,7 +81,7 @@ public class ProgramActivityPhone extends AbstractBroadcastActivityPhone {
 	Handler aHandler = new Handler();
 	/**
 	 * Posts itself again every 100 ms until the main frame exists, then rebuilds the layout once.
-	 * There is no retry limit.
+	 * There is no retry limit; onDestroy removes it.
 	 */
 	private Runnable aScreenConfigChanger = new Runnable() {
 		@Override
@@ -114,6 +114,12 @@ public class ProgramActivityPhone extends AbstractBroadcastActivityPhone {
 				aHandler.postDelayed(aScreenConfigChanger, 100);
 			}
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		aHandler.removeCallbacks(aScreenConfigChanger);
+		super.onDestroy();
 	}
 
 	private void onConfigChangeLayout() {
