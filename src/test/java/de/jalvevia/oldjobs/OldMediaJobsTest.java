@@ -1,6 +1,7 @@
 package de.jalvevia.oldjobs;
 
 import android.app.Activity;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -14,7 +15,9 @@ import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.time.format.TextStyle;
+import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Pattern;
 
 import org.json.JSONArray;
@@ -37,6 +40,7 @@ import de.evlator.gong.model.cinema.Movie;
 import de.evlator.gong.model.onDemand.OnDemandItem;
 import de.evlator.gong.model.onDemand.OnDemandOverseer;
 import de.evlator.klack.app.ProgramActivityPhone;
+import de.evlator.klack.model.ImageHandlerNG;
 import de.evlator.klack.ui.OnDemandDetailOfferTypeView;
 import de.evlator.ui.util.ViewUtil;
 import de.jalvevia.R;
@@ -45,6 +49,7 @@ import de.jalvevia.start.FreshProcessRunner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -124,6 +129,34 @@ public class OldMediaJobsTest extends ServerBeforeApp {
 		OldApp.waitFor("the offers laid out", () -> offers.getChildCount() > 0 && !offers.isLayoutRequested());
 		offers.setData(null, null);
 		assertTrue(offers.isLayoutRequested());
+	}
+
+	/** Rule: an image that two requests ask for before it is loaded comes to each as a drawable of its own, as each gives its own back. */
+	@Test
+	public void imageAskedTwiceBeforeItIsLoadedComesTwice() throws Exception {
+		OnDemandDetailActivityPhone detail = OldMediaJobsTest.onDemandDetail(program, "Nachtzug nach Triest");
+		OldApp.waitForPage(detail, Pattern.compile("Marco Bellini"));
+		List<Drawable> images = new CopyOnWriteArrayList<>();
+		ImageHandlerNG.ImageAdapter adapter = new ImageHandlerNG.ImageAdapter() {
+			@Override
+			protected void onImageDone(String url, Object data, Drawable image) {
+				images.add(image);
+			}
+
+			@Override
+			protected void onImageFailed(String url, Object data, String status) {
+			}
+		};
+		ImageHandlerNG handler = ImageHandlerNG.getInstance(detail);
+		handler.registerAdapter(adapter);
+		// the icon is no longer in memory, and both requests are there before the background load runs
+		handler.purge();
+		synchronized (handler) {
+			adapter.getImage(OnDemandOverseer.getProviderIconUrl(3), "rent", false);
+			adapter.getImage(OnDemandOverseer.getProviderIconUrl(3), "buy", false);
+		}
+		OldApp.waitFor("both images", () -> images.size() == 2);
+		assertNotSame(images.get(0), images.get(1));
 	}
 
 	/** A swipe towards the next page on the details of the last tip leaves its page shown. */

@@ -236,9 +236,10 @@ public class ImageHandlerNG
 
 		/**
 		 * If the adapter is gone, the drawable acquired for it is released so the cache entry is
-		 * not held.
+		 * not held. Each receiver releases the drawable it gets, so every data object after the
+		 * first gets one acquired from the file for it.
 		 */
-		private void fireImageDone(final String aUrl, final int aSourceId, final HashSet<Object> aData, final Drawable aDrawable)
+		private void fireImageDone(final String aUrl, final int aSourceId, final HashSet<Object> aData, final File aFile, Drawable aDrawable)
 		{
 			final ImageAdapter lAdapter = getAdapter(aSourceId);
 
@@ -246,7 +247,8 @@ public class ImageHandlerNG
 			{
 				for (final Object lDataObject : aData)
 				{
-					lAdapter.onImageDone(aUrl, lDataObject, aDrawable);
+					lAdapter.onImageDone(aUrl, lDataObject, aDrawable != null ? aDrawable : sInstance.aBitmapCache.acquire(aFile, 0));
+					aDrawable = null;
 				}
 			}
 			else
@@ -308,7 +310,7 @@ public class ImageHandlerNG
 					final Drawable lDrawable = sInstance.aBitmapCache.acquire(lImage.file, 0);
 					if (lDrawable != null)
 					{
-						fireImageDone(lUrl, aMessage.what, lData, lDrawable);
+						fireImageDone(lUrl, aMessage.what, lData, lImage.file, lDrawable);
 						return;
 					}
 					// Hmpf ... The file exists but no drawable was loaded from it. Cleanup and retry
@@ -333,7 +335,7 @@ public class ImageHandlerNG
 					if (lDrawable != null)
 					{
 						lImage.file = lDownloadTask.file;
-						fireImageDone(lUrl, aMessage.what, lData, lDrawable);
+						fireImageDone(lUrl, aMessage.what, lData, lImage.file, lDrawable);
 						return;
 					}
 					lDownloadTask.file.delete();
