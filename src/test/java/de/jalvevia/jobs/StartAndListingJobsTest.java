@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -39,6 +40,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -61,6 +63,7 @@ import de.evlator.tele.organizer.WatchItemManager;
 import de.evlator.tele.quiz.Quiz;
 import de.evlator.tele.session.Session;
 import de.evlator.tele.ui.BroadcastMatrixView;
+import de.evlator.tele.ui.ColoredCornerView;
 import de.evlator.tele.ui.ListingBroadcastItemView;
 import de.jalvevia.R;
 import de.jalvevia.start.AppHost;
@@ -69,6 +72,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -129,6 +133,21 @@ public class StartAndListingJobsTest {
 		assertTrue(WatchItemManager.INSTANCE.hasItem(remembered));
 		assertEquals("[1, 2, 6]", java.util.Arrays.toString(Session.INSTANCE.getUserChannelGroup().getChannelIds()));
 		assertNotNull(fragment(activity, FragmentProgramListing.class));
+	}
+
+	/** A start that fails while the server is away says so on the splash, and the next start of the app runs it again. */
+	@Test
+	public void failedStartIsShownAndRunsAgain() throws Exception {
+		AppHost.installProviders();
+		server.stop();
+		ActivityController<? extends Activity> controller = AppHost.controller(launcherIntent());
+		ActivityCore activity = (ActivityCore) controller.get();
+		TextView status = activity.findViewById(R.id.splash_status_text);
+		await("failure on the splash", () -> "Die App konnte nicht gestartet werden.".equals(status.getText().toString()));
+
+		server.start();
+		controller.pause().stop().restart().resume();
+		awaitFragment(activity, FragmentProgramListing.class);
 	}
 
 	/** A stale stored session at the start: the server refuses it and the stored login signs in anew. */
@@ -209,6 +228,26 @@ public class StartAndListingJobsTest {
 		awaitRows(activity, "films", shown -> !shown.isEmpty() && films.containsAll(shown));
 	}
 
+	/** A new color on a shown genre row's corner is drawn: the corner asks for a redraw. */
+	@Test
+	public void genreCornerRedrawsWithANewColor() throws Exception {
+		AppHost.installProviders();
+		ActivityCore activity = launch();
+		View view = fragment(activity, FragmentProgramListing.class).requireView();
+		view.findViewById(R.id.navigation_bottom_main).findViewById(R.id.screenTypeGenres).performClick();
+		View drawer = view.findViewById(R.id.drawer_genres_drawer);
+		await("Spielfilm shown", () -> find(drawer, "Spielfilm") != null);
+		List<ColoredCornerView> corners = new ArrayList<>();
+		collect(drawer, ColoredCornerView.class, corners);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		AppHost.frame(activity.getWindow().getDecorView());
+		AppHost.frame(activity.getWindow().getDecorView());
+		assertFalse(corners.get(0).isDirty());
+
+		corners.get(0).setColor(Color.RED);
+		assertTrue(corners.get(0).isDirty());
+	}
+
 	/** In landscape the overview grid shows the group's broadcasts; tapping one opens its detail. */
 	@Test
 	public void overviewGridInLandscape() throws Exception {
@@ -234,6 +273,28 @@ public class StartAndListingJobsTest {
 		matrix.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
 		FragmentProgramDetail detail = awaitFragment(activity, FragmentProgramDetail.class);
 		await("detail of the tapped cell", () -> AppHost.texts(detail.requireView()).contains(running.optString("title")));
+	}
+
+	/** A tap that stops a fling of the grid only stops it: no detail opens. */
+	@Test
+	public void tapStoppingAFlingOpensNoDetail() throws Exception {
+		RuntimeEnvironment.setQualifiers("+land");
+		AppHost.installProviders();
+		ActivityCore activity = (ActivityCore) AppHost.launch(launcherIntent());
+		FragmentProgramOverview overview = awaitFragment(activity, FragmentProgramOverview.class);
+		BroadcastMatrixView matrix = overview.requireView().findViewById(R.id.overview_matrix_view);
+		await("grid cells", () -> matrix.getChildCount() > 0);
+
+		float x = matrix.getWidth() * 0.8f, y = matrix.getHeight() * 0.6f;
+		matrix.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 5; i++) matrix.dispatchTouchEvent(MotionEvent.obtain(0, i * 10, MotionEvent.ACTION_MOVE, x - i * 60, y, 0));
+		matrix.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x - 300, y, 0));
+		View cell = matrix.getChildAt(matrix.getChildCount() / 2);
+		float cx = cell.getLeft() - matrix.getScrollX() + cell.getWidth() / 2f, cy = cell.getTop() - matrix.getScrollY() + cell.getHeight() / 2f;
+		matrix.dispatchTouchEvent(MotionEvent.obtain(100, 100, MotionEvent.ACTION_DOWN, cx, cy, 0));
+		matrix.dispatchTouchEvent(MotionEvent.obtain(100, 110, MotionEvent.ACTION_UP, cx, cy, 0));
+		AppHost.runUntil(() -> false, 500);
+		assertNull(fragment(activity, FragmentProgramDetail.class));
 	}
 
 	/** Prime time, another date and another channel group each bring their broadcasts. */

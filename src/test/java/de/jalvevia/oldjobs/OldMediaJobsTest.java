@@ -1,6 +1,7 @@
 package de.jalvevia.oldjobs;
 
 import android.app.Activity;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -14,7 +15,9 @@ import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.time.format.TextStyle;
+import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Pattern;
 
 import org.json.JSONArray;
@@ -33,14 +36,20 @@ import de.evlator.klack.app.CinemaDetailActivityPhone;
 import de.evlator.klack.app.CinemaInfoActivityPhone;
 import de.evlator.klack.app.CinemaWatchlistActivityPhone;
 import de.evlator.gong.model.cinema.CinemaOverseer;
+import de.evlator.gong.model.cinema.Movie;
+import de.evlator.gong.model.onDemand.OnDemandItem;
 import de.evlator.gong.model.onDemand.OnDemandOverseer;
 import de.evlator.klack.app.ProgramActivityPhone;
+import de.evlator.klack.model.ImageHandlerNG;
+import de.evlator.klack.ui.OnDemandDetailOfferTypeView;
+import de.evlator.ui.util.ViewUtil;
 import de.jalvevia.R;
 import de.jalvevia.start.AppHost;
 import de.jalvevia.start.FreshProcessRunner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,12 +102,61 @@ public class OldMediaJobsTest extends ServerBeforeApp {
 		}
 	}
 
+	/** An image path with a leading "/" joins the server's image address with one slash. */
+	@Test
+	public void onDemandImagePathWithALeadingSlash() throws Exception {
+		OnDemandActivityPhone onDemand = OldApp.next(OldContentJobsTest.menu(program, KlackViewEnum.ondemand), OnDemandActivityPhone.class);
+		RecyclerView list = onDemand.findViewById(R.id.recyclerView);
+		OldApp.waitFor("tips", () -> list.getAdapter() != null && OldApp.rows(list).contains("Wildes Skandinavien"));
+		OnDemandItem item = OnDemandItem.fromObject(new JSONObject().put("id", 101).put("pic", "/img/ondemand/x.png"));
+		assertEquals("http://127.0.0.1:8787/img/ondemand/x.png", item.getImageUrl());
+	}
+
 	/** A row of the on-demand listing opens its details: the server's data of that item. */
 	@Test
 	public void onDemandDetailShowsTheItem() throws Exception {
 		OnDemandDetailActivityPhone detail = OldMediaJobsTest.onDemandDetail(program, "Nachtzug nach Triest");
 		String shown = OldApp.waitForPage(detail, Pattern.compile("Marco Bellini"));
 		assertTrue(shown, shown.contains("Nachtzug nach Triest") && shown.contains("Sophie Wendt, Luca Ferri") && shown.contains("Eine Journalistin entdeckt"));
+	}
+
+	/** The on-demand detail: an offer type view whose offers are cleared lays itself out anew, so the old offers do not stay on screen. */
+	@Test
+	public void onDemandDetailOffersClearedAreLaidOutAnew() throws Exception {
+		OnDemandDetailActivityPhone detail = OldMediaJobsTest.onDemandDetail(program, "Nachtzug nach Triest");
+		OldApp.waitForPage(detail, Pattern.compile("Marco Bellini"));
+		OnDemandDetailOfferTypeView offers = ViewUtil.findViewByClass(OldApp.page(detail), OnDemandDetailOfferTypeView.class);
+		OldApp.waitFor("the offers laid out", () -> offers.getChildCount() > 0 && !offers.isLayoutRequested());
+		offers.setData(null, null);
+		assertTrue(offers.isLayoutRequested());
+	}
+
+	/** Rule: an image that two requests ask for before it is loaded comes to each as a drawable of its own, as each gives its own back. */
+	@Test
+	public void imageAskedTwiceBeforeItIsLoadedComesTwice() throws Exception {
+		OnDemandDetailActivityPhone detail = OldMediaJobsTest.onDemandDetail(program, "Nachtzug nach Triest");
+		OldApp.waitForPage(detail, Pattern.compile("Marco Bellini"));
+		List<Drawable> images = new CopyOnWriteArrayList<>();
+		ImageHandlerNG.ImageAdapter adapter = new ImageHandlerNG.ImageAdapter() {
+			@Override
+			protected void onImageDone(String url, Object data, Drawable image) {
+				images.add(image);
+			}
+
+			@Override
+			protected void onImageFailed(String url, Object data, String status) {
+			}
+		};
+		ImageHandlerNG handler = ImageHandlerNG.getInstance(detail);
+		handler.registerAdapter(adapter);
+		// the icon is no longer in memory, and both requests are there before the background load runs
+		handler.purge();
+		synchronized (handler) {
+			adapter.getImage(OnDemandOverseer.getProviderIconUrl(3), "rent", false);
+			adapter.getImage(OnDemandOverseer.getProviderIconUrl(3), "buy", false);
+		}
+		OldApp.waitFor("both images", () -> images.size() == 2);
+		assertNotSame(images.get(0), images.get(1));
 	}
 
 	/** A swipe towards the next page on the details of the last tip leaves its page shown. */
@@ -158,6 +216,16 @@ public class OldMediaJobsTest extends ServerBeforeApp {
 		cinema.findViewById(R.id.btn_cinema_coming_soon).performClick();
 		OldApp.waitFor("coming movies", () -> OldApp.rows(list).contains("Der zwölfte Gast"));
 		assertFalse(OldApp.rows(list).contains("Robo-Rex"));
+	}
+
+	/** A movie image path with a leading "/" joins the server's image address with one slash. */
+	@Test
+	public void cinemaImagePathWithALeadingSlash() throws Exception {
+		CinemaActivityPhone cinema = OldApp.next(OldContentJobsTest.menu(program, KlackViewEnum.cinema), CinemaActivityPhone.class);
+		RecyclerView list = cinema.findViewById(R.id.recyclerView);
+		OldApp.waitFor("new movies", () -> list.getAdapter() != null && OldApp.rows(list).contains("Robo-Rex"));
+		Movie movie = Movie.fromJson(new JSONObject().put("id", 1).put("pic", "/img/cinema/x.png"));
+		assertEquals("http://127.0.0.1:8787/img/cinema/x.png", movie.getImageUrl());
 	}
 
 	/** A movie of the cinema listing opens its details: the server's data and the play times in its cinemas. */
