@@ -153,8 +153,6 @@ class FragmentSplash : AbstractFragment(),
 
 	override fun appStartFailed( msg: String? ) {
 		stateAppData = STATE_FAILED
-		// the failure is shown, and the next start of the splash runs the app start again
-		AppStartManager.stop()
 		updateText( msg )
 		doRefresh()
 	}

@@ -403,8 +403,8 @@ object AppStartManager: Handler.Callback, IAppStartListener, IBroadcastDataListe
 
         updateSubProcess(ISubProcessListener.STEP_SPLASH_STARTUP_FIRE_ERROR_CAUGHT_TRIGGERED, msg)
 
-        // Both phases go back to NONE and pending messages are cleared. The manager stays hooked,
-        // and nothing here schedules a new update.
+        // Both phases go back to NONE and pending messages are cleared. The manager is unhooked
+        // after the listeners are told, so the next start() runs the sequence again.
         stateAppData = State.NONE
         stateBroadcastProgramByStation = State.NONE
         handler?.removeCallbacksAndMessages(null)
@@ -454,6 +454,8 @@ object AppStartManager: Handler.Callback, IAppStartListener, IBroadcastDataListe
         while(i >= 0) {
             appStartListeners[i--].appStartFailed(msg)
         }
+
+        stop()
     }
 
     private fun triggerSubProcessUpdate(step: Int, desc: String?) {
